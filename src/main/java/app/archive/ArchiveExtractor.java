@@ -1,0 +1,302 @@
+package app.archive;
+
+import app.ui.FileUtil;
+
+import app.util.Logger;
+
+import c.a.b.a.StringUtils;
+
+import com.syrolix.lib_classicboy.EmuFunctionJni;
+
+import f.a.a.a.c.c.l;
+import f.a.a.a.c.c.n;
+import f.a.a.a.c.d.d0;
+import f.a.a.a.c.d.e0;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * 压缩包解压工具类
+ */
+public class ArchiveExtractor {
+    public static ArchiveExtractor instance;
+
+    /**
+     * Resolves an entry name under outputPath and throws if its canonical path leaves that
+     * directory. For example, base "/data/out/" with entry "../x" gives "/data/x", which is
+     * rejected.
+     */
+    private static File resolveEntryFile(String outputPath, String entryName) throws IOException {
+        String basePath = new File(outputPath, ".").getCanonicalPath();
+        // Without the trailing separator, a sibling such as "/data/outX" would pass the prefix
+        // check against "/data/out".
+        if (!basePath.endsWith(File.separator)) {
+            basePath += File.separator;
+        }
+        File target = new File(outputPath, entryName);
+        if (!target.getCanonicalPath().startsWith(basePath)) {
+            throw new IOException("Entry is outside of the target directory: " + entryName);
+        }
+        return target;
+    }
+
+    /**
+     * Returns true only when every selected .zip or .7z entry is written. It returns false for
+     * other extensions, a zero total, an I/O error or cancellation. A null extractFiles selects
+     * every entry, and names must match exactly.
+     */
+    public boolean extractArchive(String archivePath, String outDir, List<String> extractFiles,
+            boolean useSubfolder) {
+        File archive = new File(archivePath);
+        // Lower-casing with Locale.US lets "GAME.ZIP" match whatever the device locale is.
+        String fileName = archive.getName().toLowerCase(Locale.US);
+        String outputPath = outDir;
+        if (useSubfolder) {
+            outputPath = StringUtils.toStringBuilder(outDir).append(File.separator)
+                    .append(FileUtil.getBaseName(archive)).toString();
+        }
+
+        // The first pass only sums sizes so progress has a denominator. The second pass reopens
+        // the file and writes.
+        if (fileName.endsWith(".zip")) {
+            long totalSize = 0;
+
+            // 计算 ZIP 文件总大小
+            Logger logger = Logger.instance;
+            try {
+                e0 zipInput = new e0(new BufferedInputStream(new FileInputStream(archive)));
+                while (true) {
+                    try {
+                        d0 entry = zipInput.B();
+                        if (entry == null) break;
+                        if (!entry.isDirectory() && (extractFiles == null
+                                || extractFiles.contains(entry.getName()))) {
+                            totalSize += entry.e;
+                        }
+                    } catch (Throwable error) {
+                        // Close before rethrowing so a failing first pass does not keep the file
+                        // open.
+                        try {
+                            zipInput.close();
+                        } catch (Throwable ignored) {
+                        }
+                        throw error;
+                    }
+                }
+                zipInput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Logger failureLogger = Logger.instance;
+                totalSize = 0;
+            }
+
+            // This also guards the division below. An archive whose selected files are all empty
+            // returns false.
+            if (totalSize == 0) return false;
+
+            // 实际解压 ZIP
+            e0 zipInputStream = null;
+            FileOutputStream outputStream = null;
+            try {
+                zipInputStream = new e0(new BufferedInputStream(new FileInputStream(archive)));
+                long bytesWritten = 0;
+                while (true) {
+                    d0 zipEntry = zipInputStream.B();
+                    if (zipEntry == null) break;
+
+                    if (zipEntry.isDirectory() || extractFiles != null
+                            && !extractFiles.contains(zipEntry.getName())) {
+                        continue;
+                    }
+
+                    // This throws for names escaping outputPath, which aborts the whole extraction
+                    // with false.
+                    File outputFile = resolveEntryFile(outputPath, zipEntry.getName());
+                    outputFile.getParentFile().mkdirs();
+                    outputStream = new FileOutputStream(outputFile);
+
+                    byte[] buffer = new byte[131072];
+                    // Called once per entry with the bytes written so far set to 0. The int casts
+                    // keep only the low 32 bits of sizes above Integer.MAX_VALUE.
+                    EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(
+                            zipEntry.getName(), 0, 0, 0, (int) totalSize);
+
+                    long lastProgress = 0;
+                    while (true) {
+                        int bytesRead = zipInputStream.read(buffer);
+                        if (bytesRead <= 0) break;
+                        outputStream.write(buffer, 0, bytesRead);
+                        bytesWritten += bytesRead;
+
+                        // Checked after every buffer, so a cancelled entry stays partly written on
+                        // disk. Streams are nulled so the finally block does not close them again.
+                        if (ArchiveExtractor2.cancelled) {
+                            outputStream.close();
+                            outputStream = null;
+                            try {
+                                zipInputStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            zipInputStream = null;
+                            return false;
+                        }
+
+                        // Percent of the whole selection, not of this entry. For example, 131072
+                        // of 1000000 bytes gives 13. The callback fires only when the integer
+                        // percent changes, and lastProgress restarts at 0 for each entry.
+                        long currentProgress = (bytesWritten * 100) / totalSize;
+                        if (currentProgress != lastProgress) {
+                            EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(
+                                    zipEntry.getName(), 0, 0, (int) bytesWritten, (int) totalSize);
+                            lastProgress = currentProgress;
+                        }
+                    }
+                    outputStream.close();
+                    outputStream = null;
+                    zipEntry.getName();
+                }
+                // 全部解压完成后，关闭失败不影响结果
+                try {
+                    zipInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                zipInputStream = null;
+                return true;
+            } catch (IOException e) {
+                e.printStackTrace();
+                return false;
+            } finally {
+                // Closes whatever an exception or the cancel path left open.
+                if (zipInputStream != null) {
+                    try {
+                        zipInputStream.close();
+                    } catch (Throwable ignored) {
+                    }
+                }
+                if (outputStream != null) {
+                    try {
+                        outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else if (fileName.endsWith(".7z")) {
+            // 处理 7z 格式
+            long totalSize = 0;
+            n sevenZFile = null;
+
+            // 计算 7z 文件总大小
+            Logger logger = Logger.instance;
+            try {
+                sevenZFile = new n(archive);
+                try {
+                    while (true) {
+                        l sevenZEntry = sevenZFile.z();
+                        if (sevenZEntry == null) break;
+                        if (!sevenZEntry.c && (extractFiles == null
+                                || extractFiles.contains(sevenZEntry.a))) {
+                            totalSize += sevenZEntry.o;
+                        }
+                    }
+                } catch (Throwable error) {
+                    try {
+                        sevenZFile.close();
+                    } catch (Throwable ignored) {
+                    }
+                    throw error;
+                }
+                sevenZFile.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                Logger failureLogger = Logger.instance;
+                totalSize = 0;
+            }
+
+            if (totalSize == 0) return false;
+
+            // 实际解压 7z
+            FileOutputStream outStream = null;
+            // The 7z file is opened a second time for extraction, as with the zip branch.
+            sevenZFile = null;
+            try {
+                sevenZFile = new n(archive);
+                long bytesWritten = 0;
+                l entry;
+
+                while ((entry = sevenZFile.z()) != null) {
+                    if (!entry.c && (extractFiles == null || extractFiles.contains(entry.a))) {
+                        File outFile = resolveEntryFile(outputPath, entry.a);
+                        File dir = outFile.getParentFile();
+                        if (!dir.exists()) {
+                            dir.mkdirs();
+                        }
+                        outStream = new FileOutputStream(outFile);
+
+                        byte[] buffer = new byte[131072];
+                        EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(entry.a, 0, 0, 0,
+                                (int) totalSize);
+
+                        long lastProgress = 0;
+                        while (true) {
+                            int bytesRead = sevenZFile.C(buffer);
+                            if (bytesRead <= 0) break;
+                            outStream.write(buffer, 0, bytesRead);
+                            bytesWritten += bytesRead;
+
+                            if (ArchiveExtractor2.cancelled) {
+                                outStream.close();
+                                outStream = null;
+                                // Unlike the zip branch, sevenZFile is left set here, so the
+                                // finally block closes it.
+                                return false;
+                            }
+
+                            long currentProgress = (bytesWritten * 100) / totalSize;
+                            if (currentProgress != lastProgress) {
+                                EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(
+                                        entry.a, 0, 0, (int) bytesWritten, (int) totalSize);
+                                lastProgress = currentProgress;
+                            }
+                        }
+                        outStream.close();
+                        outStream = null;
+                    }
+                }
+                sevenZFile.close();
+                sevenZFile = null;
+                return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                if (sevenZFile != null) {
+                    try {
+                        sevenZFile.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (outStream != null) {
+                    try {
+                        outStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return false;
+        } else if (!fileName.endsWith(".gz") && !fileName.endsWith(".z")) {
+            // GZIP 与 .tar.gz 格式暂不支持
+            fileName.endsWith(".tar.gz");
+        }
+        return false;
+    }
+}

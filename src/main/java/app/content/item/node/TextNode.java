@@ -1,0 +1,8 @@
+package app.content.item.node;
+
+/**
+ * Marker node with no fields of its own.
+ */
+public class TextNode extends Node
+{
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import app.ui.EmuManager;
+
+import com.syrolix.lib_classicboy.GameActivity;
+
+/**
+ * Any button resumes emulation and clears the UI pause flag, whichever button was pressed.
+ */
+public class ResumeOnClickListener implements DialogInterface.OnClickListener {
+    public final GameActivity activity;
+
+    public ResumeOnClickListener(GameActivity activity) { this.activity = activity; }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        EmuManager.resumeEmulator();
+        activity.isPausedByUi = false;
+    }
+}

@@ -1,0 +1,26 @@
+package app.core.touch;
+
+import app.dialog2.DialogUtils;
+
+import com.syrolix.lib_classicboy.controllers.InputMapActivity;
+
+public class ProfileApplyListener implements DialogUtils.ActionCallback {
+    public final InputMapActivity activity;
+    public final String profileText;
+
+    public ProfileApplyListener(InputMapActivity activity, String profileText) {
+        this.activity = activity;
+        this.profileText = profileText;
+    }
+
+    @Override
+    public void applyProfile() {
+        // Deadzone is reset to 0 and scale to 100 before the mapping loads, so values from the
+        // previous profile don't carry over.
+        activity.mappingPaths.setDeadzone(activity.gameSettings.configKey, activity.playerIndex, 0);
+        activity.mappingPaths.setScale(activity.gameSettings.configKey, activity.playerIndex, 100);
+        activity.inputMap.deserialize(profileText);
+        activity.mappingPaths.setInputMap(activity.gameSettings.configKey, activity.playerIndex, activity.inputMap.serialize());
+        activity.refreshSummaries();
+    }
+}

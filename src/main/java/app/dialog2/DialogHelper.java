@@ -1,0 +1,11 @@
+package app.dialog2;
+
+final public class DialogHelper
+{
+	/**
+	 * Has an empty body, so calling it changes nothing.
+	 */
+	public static void apply(Globals.ProgressListener listener, int value)
+	{
+	}
+}

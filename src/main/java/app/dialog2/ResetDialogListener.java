@@ -1,0 +1,19 @@
+package app.dialog2;
+
+import android.content.DialogInterface;
+
+import app.util.Logger;
+
+/**
+ * Drops the shared Globals.dialog reference once the dialog is dismissed.
+ */
+public class ResetDialogListener implements DialogInterface.OnDismissListener
+{
+
+	@Override
+	public void onDismiss(DialogInterface dialogInterface)
+	{
+		Object lock = Logger.lock;
+		Globals.dialog = null;
+	}
+}

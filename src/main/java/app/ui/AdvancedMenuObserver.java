@@ -1,0 +1,23 @@
+package app.ui;
+
+import app.ui2.Messages;
+import app.util.Logger;
+
+import com.syrolix.lib_classicboy.EmuMenuAdvancedActivity;
+
+public final class AdvancedMenuObserver implements b.r.r
+{
+	public final EmuMenuAdvancedActivity activity;
+
+	public AdvancedMenuObserver(EmuMenuAdvancedActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public final void c(Object o)
+	{
+		Object logger = Logger.INSTANCE;
+		Messages.show(activity , (String)o);
+	}
+}

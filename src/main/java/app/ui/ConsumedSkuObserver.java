@@ -1,0 +1,38 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.EmuFunctionJni;
+import com.syrolix.lib_classicboy.PurchaseActivity;
+
+import java.util.List;
+
+/**
+ * Relocks the settings once the first SKU is reported as consumed.
+ */
+public final class ConsumedSkuObserver implements r {
+    public final PurchaseActivity activity;
+
+    public ConsumedSkuObserver(final PurchaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        final List list = (List) value;
+        String message = "[BillingDataSource] observe consumed sku = " + list;
+        Object logger = Logger.INSTANCE;
+        // Only skus[0] matters here. Other consumed SKUs in the list are ignored.
+        if (list.contains(activity.skus[0])) {
+            activity.settings.setLocked(true);
+            activity.settings.applyLocked(true, true);
+            // The activity is set only for the duration of the native call and cleared straight
+            // after.
+            EmuFunctionJni.msgActivity = activity;
+            EmuFunctionJni.CB3A35308F3C867122156DD86215B33427(5);
+            EmuFunctionJni.msgActivity = null;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.dialog2.DialogHelper;
+import app.dialog2.DialogUtils;
+
+import com.syrolix.lib_classicboy.InputMenuActivity;
+
+/**
+ * Stores the dead-zone value picked in the dialog for the current player.
+ */
+public class DeadzoneListener implements DialogUtils.ConfirmCallback {
+    public final InputMenuActivity activity;
+
+    public DeadzoneListener(final InputMenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onConfirm(Integer value, int which) {
+        // Only the positive button saves. Cancelling keeps the stored value.
+        if (which == DialogInterface.BUTTON_POSITIVE) {
+            // The key pattern's %1$d slot receives playerNumber, so each player has a separate
+            // setting.
+            activity.profileManager.putFormattedInt("inputDeadzone%1$d", activity.playerNumber, value);
+        }
+    }
+
+    @Override
+    public void onDialogClosed(int which) {
+        DialogHelper.apply(this, which);
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.dialog2.DialogUtils;
+import app.util.AssetCopier;
+
+import com.syrolix.lib_classicboy.BaseMainActivity;
+
+/**
+ * Handles the buttons of a ROM dialog. Neutral asks for confirmation of a ROM action and positive
+ * copies the bundled assets into the app's assets directory. Other buttons do nothing.
+ */
+public class DialogActionListener implements DialogInterface.OnClickListener {
+
+    public final BaseMainActivity activity;
+    public final String romPath;
+    public final String romName;
+
+    public DialogActionListener(BaseMainActivity activity, String romPath, String romName){
+        this.activity = activity;
+        this.romPath = romPath;
+        this.romName = romName;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if(which == DialogInterface.BUTTON_NEUTRAL){
+            // The callback's onAction is empty, so this listener runs nothing further after the
+            // confirmation.
+            DialogUtils.confirmRomAction(activity, romPath, romName, true, new DialogUtils.ActionCallback() {
+                @Override
+                public void onAction() {
+                }
+            });
+        }
+        else if(which == DialogInterface.BUTTON_POSITIVE) {
+            // Copy assets
+            AssetCopier assetCopier = new AssetCopier(activity.getAssets());
+            assetCopier.copy(activity, 0, activity.appPaths.assetsDir);
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package app.ui;
+
+import app.files.ConfigFile;
+import app.playlist.art.CoreInfo;
+import app.ui.storage.ArchiveKeys;
+import app.ui2.Messages;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.EmuMenuActivity;
+
+import java.io.File;
+
+/**
+ * Observer for the extraction output path in the emulator menu. A non-null path starts the pending
+ * game from the extracted file. A null path reports cancel or failure.
+ */
+public final class EmuExtractObserver implements b.r.r
+{
+    public final EmuMenuActivity activity;
+    
+    public EmuExtractObserver(EmuMenuActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void c(Object obj)
+    {
+        EmuMenuActivity activity = this.activity;
+        String value = (String) obj;
+        if (value != null)
+        {
+            String archivePath = activity.extractViewModel.archivePath.d();
+            // Record the extracted target of a cached archive, then remove the archive.
+            if (archivePath != null && activity.emulatorSettings.isCachedArchive(activity, archivePath))
+            {
+                File outputFile = new File(value);
+                ConfigFile cacheConfig = new ConfigFile(activity.emulatorSettings.getArchiveCachePath(activity));
+                ConfigFile.ConfigSection section = cacheConfig.getSection(ArchiveKeys.fromPath(archivePath));
+                if (section != null)
+                {
+                    // The archive is deleted only after its section has been updated and saved. If
+                    // there is no section for this key, nothing is recorded and the archive stays.
+                    section.put("target", value);
+                    section.put("target_size", String.valueOf(outputFile.length()));
+                    cacheConfig.save();
+                    new File(archivePath).delete();
+                }
+            }
+            CoreInfo coreInfo = activity.extractViewModel.pendingGame.d();
+            // Without a pending game, the cache record is still written but nothing starts.
+            if (coreInfo != null)
+            {
+                activity.startGameActivity(value, coreInfo.resume, coreInfo.loadState, coreInfo.saveState,
+                        coreInfo.restart, coreInfo.stateName, coreInfo.stateSlot);
+            }
+        }
+        else
+        {
+            Integer result = activity.extractViewModel.extractResult.d();
+            // A missing result counts as a failure. Only 255 shows the cancelled message.
+            if (result != null && result.intValue() == 255)
+            {
+                Messages.showToast(activity, activity.getString(R.string.toast_operationCancelled, new Object[0]));
+            }
+            else
+            {
+                Messages.showToast(activity, activity.getString(R.string.toast_operationFailed, new Object[0]));
+            }
+        }
+    }
+}

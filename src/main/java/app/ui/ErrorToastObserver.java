@@ -1,0 +1,23 @@
+package app.ui;
+
+import app.ui2.Messages;
+
+import com.syrolix.lib_classicboy.EmuMenuActivity;
+
+public final class ErrorToastObserver implements b.r.r
+{
+    public final EmuMenuActivity activity;
+    
+    public ErrorToastObserver(EmuMenuActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void c(Object value)
+    {
+        String errorMessage = (String) value;
+        // Shows each posted error message as a toast on the emulator menu.
+        Messages.showToast(activity, errorMessage);
+    }
+}

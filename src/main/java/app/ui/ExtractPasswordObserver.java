@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.util.Logger;
+
+public final class ExtractPasswordObserver implements b.r.r {
+
+  public final RomExtractFragment2 viewModel;
+
+  public ExtractPasswordObserver(RomExtractFragment2 extractor) {
+    this.viewModel = extractor;
+  }
+
+  @Override
+  public final void c(Object obj) {
+    RomExtractFragment2 fragment = this.viewModel;
+    String password = (String) obj;
+    Object str = Logger.TAG;
+    // A null value leaves resolveEntryPath waiting, since its loop re-checks password. An empty
+    // string wakes it and cancels extraction.
+    fragment.password = password;
+    fragment.viewModel.passwordConfirmed.d().booleanValue();
+    // Wake the thread that waits for the password
+    synchronized (fragment.passwordLock) {
+      fragment.passwordLock.notify();
+    }
+  }
+}

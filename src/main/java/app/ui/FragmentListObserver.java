@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import java.util.List;
+
+/**
+ * Stores each delivered list on the owner, then redraws it.
+ */
+public final class FragmentListObserver implements r {
+     public final FolderListFragment owner;
+
+     public FragmentListObserver(final FolderListFragment owner) {
+          this.owner = owner;
+     }
+
+     @Override
+     public final void c(final Object value) {
+          final List list = (List) value;
+          Object logger = Logger.INSTANCE;
+          // The list is stored before refreshList so that items matches what is shown.
+          this.owner.items = list;
+          this.owner.refreshList(list);
+     }
+}

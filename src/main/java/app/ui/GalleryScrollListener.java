@@ -1,0 +1,28 @@
+package app.ui;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrolix.lib_classicboy.BaseMainActivity;
+import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
+
+public class GalleryScrollListener extends RecyclerView.r {
+
+	public final BaseMainLibraryFragment fragment;
+
+	public GalleryScrollListener(BaseMainLibraryFragment fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void a(RecyclerView recyclerView, int newState) {
+		final Context context = fragment.k();
+		// When no context is available the scroll state is dropped. Otherwise the context must be
+		// a BaseMainActivity, or the cast throws ClassCastException.
+		if (context != null) {
+			((BaseMainActivity)context).moveFabForTabs(newState);
+		}
+	}
+}

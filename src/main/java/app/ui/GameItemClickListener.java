@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import app.playlist.art.GameItem;
+import app.util.Logger;
+
+public class GameItemClickListener implements AdapterView.OnItemClickListener {
+
+	public final GameListFragment host;
+
+	public GameItemClickListener(GameListFragment fragment) {
+		host = fragment;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
+		Object logLock = Logger.lock;
+		// pos indexes host.games directly, so that list must stay in the same order as the
+		// adapter's items.
+		final GameItem gameItem = host.games.get(pos);
+		host.mainActivity.onRomStart(gameItem, host.libraryFilter);
+	}
+}

@@ -1,0 +1,173 @@
+package app.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import app.settings.AppConfig;
+import app.files.RomType;
+import app.playlist.art.GameItem;
+import app.playlist.art.PlayListStore;
+import app.playlist.art.PlayListViewModel;
+import app.util.Logger;
+import app.gl.AbiUtils;
+import app.ui2.RomThumbnailAdapter;
+
+import b.o.b.l;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BaseMainActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * List of games that can be sorted ascending, sorted descending or grouped by platform.
+ */
+public class GameListFragment extends l {
+    public AppConfig settings;
+    public RomThumbnailAdapter adapter;
+    public ListView listView;
+    public View rootView;
+    public GameItem.GameItemListener mainActivity;
+    public String libraryFilter;
+    public List<GameItem> games;
+
+    /**
+     * Sorts the given list in place, then copies it into the adapter. The caller's list ends up in
+     * display order, so position lookups on games stay valid.
+     */
+    public void refreshList(final List<GameItem> list) {
+        final BaseMainActivity activity = (BaseMainActivity)this.k();
+        // Falls back to order 1 when there is no activity or no prefs yet.
+        final int sortOrder = ((activity != null && activity.prefs != null) ? b.f.b.g.g(activity.prefs.getListSortOrder()) : 1);
+        // Order 2 uses GameItem's natural order. Order 3 is the same sort reversed, so ties come
+        // out reversed too.
+        if (sortOrder == 2) {
+            Collections.sort(list);
+        }
+        else if (sortOrder == 3) {
+            Collections.sort(list);
+            Collections.reverse(list);
+        }
+        else {
+            // Other orders: regroup the list by platform, keeping the group order
+            final LinkedHashMap groups = (LinkedHashMap) PlayListStore.groupByPlatform(list, sortOrder, true, false, false, false);
+            final ArrayList<RomType> ar = new ArrayList<RomType>(groups.keySet());
+            list.clear();
+            for (final RomType rt : ar) {
+                list.addAll((List) groups.get(rt));
+            }
+        }
+        // The adapter holds its own copy, so later changes to list do not show until the next
+        // refresh.
+        adapter.items.clear();
+        adapter.items.addAll(list);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void M(final Context context) {
+        Object logger = Logger.INSTANCE;
+        // The host must be a BaseMainActivity, because it also serves as the item listener.
+        mainActivity = (BaseMainActivity)this.k();
+        super.M(context);
+    }
+
+    @Override
+    public boolean O(final MenuItem menuItem) {
+        // Returns false without touching the item while K is false.
+        if (this.K) {
+            final GameItem game = games.get(((AdapterView.AdapterContextMenuInfo)menuItem.getMenuInfo()).position);
+            mainActivity.onRomContextItem(game, menuItem.getItemId());
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void P(final Bundle savedInstanceState) {
+        super.P(savedInstanceState);
+        settings = AppConfig.getInstance();
+        // The filter stays null when the fragment has no argument bundle.
+        final Bundle bundle = this.i_2;
+        if (bundle != null) {
+            libraryFilter = bundle.getString(ExtraKeys.coreLaunchTagKey);
+            Object logger = Logger.INSTANCE;
+        }
+        // Starts empty, so a refresh before data arrives shows an empty list.
+        games = new ArrayList<>();
+        final PlayListViewModel rlvm = b.h.b.i.h(this.k()).a(PlayListViewModel.class);
+        // GameListObserver replaces games and refreshes with each delivered list.
+        rlvm.results.f(this, new GameListObserver(this));
+    }
+
+    @Override
+    public View S(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_list_main, container, false);
+        adapter = new RomThumbnailAdapter(this.k(), false, AbiUtils.getSupportedAbi());
+        listView = (ListView) rootView.findViewById(R.id.detailListView);
+        listView.setAdapter(adapter);
+        // Context menus and long-click dialogs are mutually exclusive. This one is registered only
+        // when the dialog menu is off.
+        if (!settings.listDialogMenuEnabled) {
+            listView.setOnCreateContextMenuListener(this);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void W() {
+        G = true;
+    }
+
+    @Override
+    public void c0() {
+        Object logger = Logger.INSTANCE;
+        // Removes the scroll listener here, and g0 installs a fresh one.
+        listView.setOnScrollListener(null);
+        G = true;
+    }
+
+    @Override
+    public void g0() {
+        Object logger = Logger.INSTANCE;
+        listView.setOnScrollListener(new LibraryScrollListener(this));
+        G = true;
+    }
+
+    @Override
+    public void j0() {
+        Object logger = Logger.INSTANCE;
+        G = true;
+    }
+
+    @Override
+    public void k0(final View view, final Bundle savedInstanceState) {
+        Object logger = Logger.INSTANCE;
+        mainActivity = (BaseMainActivity)this.k();
+        // refreshList uses the adapter created in S, so S must have run first.
+        refreshList(games);
+        listView.setOnItemClickListener(new LibraryItemClickListener(this));
+        if (settings.listDialogMenuEnabled) {
+            listView.setOnItemLongClickListener(new LibraryItemLongClickListener(this));
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
+        this.r0().onCreateContextMenu(menu, v, menuInfo);
+        final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
+        // The header shows the name of the game at the pressed row.
+        menu.setHeaderTitle(games.get(acmi.position).name);
+        this.k().getMenuInflater().inflate(R.menu.context_base_main, menu);
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import java.util.List;
+
+/**
+ * Stores each delivered list on the fragment, then redraws it.
+ */
+public final class GameListObserver implements r {
+     public final GameListFragment fragment;
+
+     public GameListObserver(final GameListFragment fragment) {
+          this.fragment = fragment;
+     }
+
+     @Override
+     public final void c(final Object value) {
+          final List list = (List) value;
+          Object logger = Logger.INSTANCE;
+          // games is set before refreshList sorts it in place, so games ends up in display order.
+          this.fragment.games = list;
+          this.fragment.refreshList(list);
+     }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.ui2.Messages;
+import app.util.Logger;
+
+import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
+
+public final class GameSettingsCallback implements b.r.r {
+
+	public final EmuMenuGameSettingsActivity activity;
+
+	public GameSettingsCallback(EmuMenuGameSettingsActivity settingsActivity) {
+		this.activity = settingsActivity;
+	}
+
+	/**
+	 * The value must be a String. Anything else throws ClassCastException before a toast is shown.
+	 */
+	@Override
+	public final void c(Object o)
+	{
+		String saveLoadMessage = (String) o;
+		Object lock = Logger.lock;
+		Messages.showToast(activity, saveLoadMessage);
+	}
+
+}

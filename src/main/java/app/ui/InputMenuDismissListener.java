@@ -1,0 +1,25 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import app.util.Logger;
+
+import com.syrolix.lib_classicboy.InputMenuActivity;
+
+/**
+ * Clears the activity's dialog reference when the input menu dialog closes.
+ */
+public class InputMenuDismissListener implements DialogInterface.OnDismissListener {
+    public final InputMenuActivity activity;
+
+    public InputMenuDismissListener(final InputMenuActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        Object logger = Logger.INSTANCE;
+        // The activity keeps no reference to a dismissed dialog.
+        activity.dialog = null;
+    }
+}

@@ -1,0 +1,30 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
+
+import java.util.List;
+
+/**
+ * Stores each delivered list on the fragment, then builds its items from it.
+ */
+public final class LibraryListObserver implements r {
+    public final BaseMainLibraryFragment fragment;
+
+    public LibraryListObserver(final BaseMainLibraryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        final List list = (List) value;
+        Object logger = Logger.INSTANCE;
+        // galleryItems is stored before populating so LibraryRefreshObserver can rebuild from it
+        // later.
+        this.fragment.galleryItems = list;
+        this.fragment.populateItems(list);
+    }
+}

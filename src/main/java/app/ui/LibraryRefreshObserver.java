@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
+
+/**
+ * Rebuilds the library view from the stored items, ignoring the delivered value.
+ */
+public final class LibraryRefreshObserver implements r {
+    public final BaseMainLibraryFragment fragment;
+
+    public LibraryRefreshObserver(final BaseMainLibraryFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        // With no stored items the current view is left untouched.
+        if (!this.fragment.galleryItems.isEmpty()) {
+            Object logger = Logger.INSTANCE;
+            this.fragment.populateItems(this.fragment.galleryItems);
+        }
+    }
+}

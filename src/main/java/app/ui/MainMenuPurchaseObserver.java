@@ -1,0 +1,33 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.MainMenuActivity;
+
+/**
+ * Reacts to a purchase flag for one SKU. Only a true value unlocks the emulator manager.
+ */
+public final class MainMenuPurchaseObserver implements r {
+    public final MainMenuActivity activity;
+    public final String sku;
+
+    public MainMenuPurchaseObserver(final MainMenuActivity activity, final String sku) {
+        this.activity = activity;
+        this.sku = sku;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        // The value must be a non-null Boolean, because unboxing null in the test below throws
+        // NullPointerException.
+        final Boolean purchased = (Boolean) value;
+        String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
+        Object logger = Logger.INSTANCE;
+        // A false value leaves the lock state as it is; nothing here relocks.
+        if (purchased) {
+            activity.emuManager.setLocked(false);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.ui;
+
+import app.util.Logger;
+
+public final class PasswordResultObserver implements b.r.r {
+
+  public final RomExtractFragment viewModel;
+
+  public PasswordResultObserver(RomExtractFragment extractor) {
+    this.viewModel = extractor;
+  }
+
+  @Override
+  public final void c(Object obj) {
+    RomExtractFragment fragment = this.viewModel;
+    String password = (String) obj;
+    Object str = Logger.TAG;
+    // The password is stored before notify, so the woken thread sees the value once it retakes the
+    // lock.
+    fragment.password = password;
+    fragment.viewModel.passwordConfirmed.d().booleanValue();
+    // Wake the thread that waits for the password
+    synchronized (fragment.passwordLock) {
+      fragment.passwordLock.notify();
+    }
+  }
+}

@@ -1,0 +1,35 @@
+package app.ui;
+
+import android.content.DialogInterface;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BaseSplashActivity;
+
+/**
+ * Replaces the clicked dialog with an error explaining that the asset extraction lacked
+ * permissions.
+ */
+public class PermissionErrorListener implements DialogInterface.OnClickListener {
+    public final BaseSplashActivity activity;
+
+    public PermissionErrorListener(final BaseSplashActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        final b.b.c.k.a_2 builder = new b.b.c.k.a_2(activity);
+        builder.a.e = activity.getString(R.string.error_title);
+        builder.a.g = activity.getString(R.string.assetExtractor_failed_permissions);
+        // OK finishes the activity, so the user cannot continue without the permission.
+        builder.i(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                activity.finish();
+            }
+        });
+        builder.a.n = false;
+        // The new dialog is kept on the activity, replacing any earlier reference.
+        activity.dialog = builder.m();
+    }
+}

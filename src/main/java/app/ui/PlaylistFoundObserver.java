@@ -1,0 +1,39 @@
+package app.ui;
+
+import app.util.Logger;
+import app.ui.widget.ToastUtils;
+
+import b.r.r;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BaseMainActivity;
+
+import java.util.List;
+
+/**
+ * Shows a toast with how many playlists were found.
+ */
+public final class PlaylistFoundObserver implements r {
+    public final BaseMainActivity activity;
+
+    public PlaylistFoundObserver(final BaseMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        final List list = (List) value;
+        Object logger = Logger.INSTANCE;
+        // Only a null list gives the "none" message. An empty list still uses the plural text with
+        // a count of 0.
+        if (list != null) {
+            // A list with exactly one item takes the singular string. Every other size takes the
+            // plural one.
+            String message = activity.getString(list.size() == 1 ? R.string.toast_playlist_foundOne : R.string.toast_playlist_found,
+                    list.size()) + "\n" + activity.getString(R.string.toast_longPressForOperation);
+            ToastUtils.showMessage(activity.rootView, message, 0);
+        } else {
+            ToastUtils.showMessage(activity.rootView, activity.getString(R.string.toast_playlist_found_none), 0);
+        }
+    }
+}

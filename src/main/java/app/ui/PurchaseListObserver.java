@@ -1,0 +1,32 @@
+package app.ui;
+
+import app.util.Logger;
+
+import com.syrolix.lib_classicboy.BaseMainActivity;
+
+public final class PurchaseListObserver implements b.r.r {
+
+    public final BaseMainActivity activity;
+    public final String[] skuList;
+
+    public PurchaseListObserver(BaseMainActivity activity, String[] skuList) {
+        this.activity = activity;
+        this.skuList = skuList;
+    }
+
+    @Override
+    public final void c(Object obj) {
+        BaseMainActivity activity = this.activity;
+        String[] skuList = this.skuList;
+        Boolean purchased = (Boolean) obj;
+        // The message is built but not logged
+        String message = "[BillingDataSource] observe " + skuList[0] + ", purchased state = " + purchased;
+        Object logLock = Logger.lock;
+        if (purchased) {
+            activity.settings.setAdsEnabled(false);
+        }
+        // Unlike the ads setting, this runs on every update. False turns the lite version on and
+        // true turns it off, while ads are only ever turned off.
+        activity.settings.setLiteVersion(!purchased, true);
+    }
+}

@@ -1,0 +1,31 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.PurchaseActivity;
+
+/**
+ * Unlocks the settings when the first SKU is reported as purchased.
+ */
+public final class PurchaseStateObserver implements r {
+    public final PurchaseActivity activity;
+
+    public PurchaseStateObserver(final PurchaseActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        // The value must be a non-null Boolean; unboxing null throws.
+        final Boolean purchased = (Boolean) value;
+        String message = "[BillingDataSource] observe " + activity.skus[0] + ", purchased state = " + purchased;
+        Object logger = Logger.INSTANCE;
+        // False does not relock. Relocking happens only when the SKU is consumed.
+        if (purchased) {
+            activity.settings.setLocked(false);
+            activity.settings.applyLocked(false, true);
+        }
+    }
+}

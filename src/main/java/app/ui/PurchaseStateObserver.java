@@ -1,0 +1,30 @@
+package app.ui;
+
+import app.util.Logger;
+
+import com.syrolix.lib_classicboy.MainMenuActivity;
+
+public final class PurchaseStateObserver implements b.r.r {
+    public final MainMenuActivity activity;
+    public final String[] skus;
+
+    public PurchaseStateObserver(MainMenuActivity mainMenuActivity, String[] skus) {
+        this.activity = mainMenuActivity;
+       this.skus = skus;
+    }
+
+    @Override
+    public final void c(Object obj) {
+        MainMenuActivity activity = this.activity;
+        String[] skus = this.skus;
+        Boolean purchased = (Boolean) obj;
+        // The message is built but not logged
+        String message = "[BillingDataSource] observe " + skus[0] + ", purchased state = " + purchased;
+        Object logLock = Logger.lock;
+        // A false state changes nothing. Only a purchase turns off ads and the lite version.
+        if (purchased) {
+            activity.settings.setAdsEnabled(false);
+            activity.settings.setLiteVersion(false, true);
+        }
+    }
+}

@@ -1,0 +1,42 @@
+package app.ui;
+
+import app.dialog2.ReminderDialog;
+import app.util.Logger;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BaseMainActivity;
+
+import java.util.List;
+
+/**
+ * Shows a reminder when a non-empty list is posted, unless the user has turned the reminder off.
+ */
+public final class ScanReminderObserver implements b.r.r {
+    public final BaseMainActivity activity;
+
+    public ScanReminderObserver(BaseMainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void c(Object o) {
+        BaseMainActivity activity = this.activity;
+        List list = (List) o;
+        Object logLock = Logger.lock;
+        // This defaults to true, so the reminder shows until the setting is stored as false.
+        boolean showReminder = activity.settings.getBoolean("app:appScanIgnoreReminder", true);
+        // A null or empty list shows nothing.
+        if (list != null && !list.isEmpty() && showReminder) {
+            String title = activity.getString(R.string.confirm_title);
+            String message = activity.getString(R.string.confirm_scanLargeArchives);
+            String checkboxText = activity.getString(R.string.confirm_ignoreReminderCheckbox);
+            ReminderDialog dialog = ReminderDialog.newInstance(33, title,
+                    activity.getString(R.string.text_select), message, checkboxText, !showReminder);
+            if (activity.uiConfig.compactDialogs) {
+                // The compact layout is used only when uiConfig asks for it.
+                dialog.compactLayout = true;
+            }
+            dialog.K0(activity.a0(), "TAG_REMINDER_FRAGMENT");
+        }
+    }
+}

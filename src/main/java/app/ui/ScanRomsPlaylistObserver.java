@@ -1,0 +1,44 @@
+package app.ui;
+
+import app.dialog2.ActivityDelegate;
+import app.ui2.Messages;
+
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.ScanRomsActivity;
+
+import java.util.List;
+
+public final class ScanRomsPlaylistObserver implements b.r.r
+{
+    public final ScanRomsActivity activity;
+    
+    public ScanRomsPlaylistObserver(ScanRomsActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void c(Object value)
+    {
+        ScanRomsActivity activity = this.activity;
+        List<?> romList = (List<?>) value;
+        // A non-null list reports the found count and marks the library changed. When the list is
+        // null, the confirmation dialog appears only if unknown files were recorded.
+        if (romList != null)
+        {
+            Messages.showSnackbar(activity.rootView, activity.getString(R.string.toast_playlist_foundOne, romList.size()), 0);
+            activity.libraryChanged = true;
+        }
+        else
+        {
+            List<String> skippedFileList = activity.scanViewModel.unknownFiles.d();
+            if (skippedFileList != null && !skippedFileList.isEmpty())
+            {
+                String title = activity.getString(R.string.confirm_title);
+                String message = activity.getString(R.string.confirm_scanFileUnknown);
+                ActivityDelegate.newInstance(16, title, message)
+                        .K0(activity.a0(), "TAG_CONFIRMATION_FRAGMENT");
+            }
+        }
+    }
+}

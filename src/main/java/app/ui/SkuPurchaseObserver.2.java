@@ -1,0 +1,32 @@
+package app.ui;
+
+import app.util.Logger;
+
+import b.r.r;
+
+import com.syrolix.lib_classicboy.PurchaseActivity;
+
+/**
+ * Unlocks the settings when the given SKU is reported as purchased.
+ */
+public final class SkuPurchaseObserver implements r {
+    public final PurchaseActivity activity;
+    public final String sku;
+
+    public SkuPurchaseObserver(final PurchaseActivity activity, final String sku) {
+        this.activity = activity;
+        this.sku = sku;
+    }
+
+    @Override
+    public final void c(final Object value) {
+        // The value must be a non-null Boolean; unboxing null throws.
+        final Boolean purchased = (Boolean) value;
+        String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
+        Object logger = Logger.INSTANCE;
+        if (purchased) {
+            // Only the lock flag changes. Unlike PurchaseStateObserver, applyLocked is not called.
+            activity.settings.setLocked(false);
+        }
+    }
+}

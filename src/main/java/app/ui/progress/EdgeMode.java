@@ -1,0 +1,5 @@
+package app.ui.progress;
+
+public enum EdgeMode {
+    NONE, START, END, BOTH;
+}

@@ -1,0 +1,5 @@
+package app.ui.progress;
+
+public enum ValueFormat {
+    TEXT, PERCENT, VALUE;
+}

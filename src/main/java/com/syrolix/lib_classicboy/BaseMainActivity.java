@@ -1,0 +1,2157 @@
+package com.syrolix.lib_classicboy;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Point;
+import android.graphics.PorterDuff;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
+import androidx.core.graphics.drawable.IconCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import b.b.c.k;
+import b.b.c.l;
+import b.r.a0;
+import b.r.y;
+import b.u.j;
+
+import app.ui.DeviceInfoUtils;
+import app.ui.EmulatorApp;
+import app.ui.ExtraKeys;
+import app.ui.FileUtil;
+import app.ui.FolderListFragment;
+import app.ui.ManageStorageClickListener;
+import app.ui.PlaylistFoundObserver;
+import app.ui.RomExtractFragment;
+import app.ui.RomScanFragment;
+import app.lib.main.RomStateObserver;
+import app.lib.main.SkuObserver;
+import app.lib.main.SkusObserver;
+import app.ui.StateImportListener;
+import app.ui.ViewCenterClickListener;
+import app.core.CoreRegistry;
+import app.core.PrefsLoader;
+import app.core.RomInfo;
+import app.lib.main.database.DatabaseHelper;
+import app.gl.AbiUtils;
+import app.dialog2.ConfirmationDialog;
+import app.lib.main.dialog.CoreBindDialog;
+import app.dialog2.DialogUtils;
+import app.dialog2.ImportStateDialog;
+import app.lib.main.dialog.MenuDialog;
+import app.dialog2.MultiSelectListDialog;
+import app.dialog2.PasswordDialog;
+import app.dialog2.RadioSelectListDialog;
+import app.dialog2.ReminderDialog;
+import app.dialog2.RomDetailDialog;
+import app.files.ConfigFile;
+import app.files.RomTypes;
+import app.archive.ArchiveExtractor2;
+import app.input.controller.ControllerInputListener;
+import app.content.item.GameLibrary;
+import app.content.item.ItemInfo;
+import app.playlist.art.ArtViewModel;
+import app.playlist.art.GameItem;
+import app.playlist.art.PlayListStore;
+import app.playlist.art.PlayListViewModel;
+import app.playlist.art.RomStateViewModel;
+import app.art.ArtSource;
+import app.settings.AppConfig;
+import app.settings.AppData;
+import app.settings.AppSettings;
+import app.lib.main.storage.StorageChecker;
+import app.assets.ProgressListener;
+import app.util.AssetCopier;
+import app.util.ErrorHolder;
+import app.util.LocaleWrapper;
+import app.util.Logger;
+import app.util.StringUtil;
+import app.util.Utility;
+import app.ui2.IconTitlePagerAdapter;
+import app.ui2.Messages;
+import app.ui2.PopupMenuWrapper;
+import app.outline.text.builder.StringOutline;
+import app.shared.launch.helper.ActivityHelper;
+import com.bda.controller.Controller;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.tabs.TabLayout;
+import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.SQLite.UserRoomDatabase;
+import com.syrolix.lib_classicboy.billing.BillingDataSource;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class BaseMainActivity extends l
+        implements NavigationView.a_2, ProgressListener, TabLayout.d_2,
+                   GameItem.OnRomSelectListener, MenuDialog.MenuListener, CoreBindDialog.CoreBindListener,
+                   ImportStateDialog.ImportStateListener, ConfirmationDialog.ConfirmListener, ReminderDialog.ReminderListener,
+                   RadioSelectListDialog.RadioSelectListener, MultiSelectListDialog.MultiSelectListener,
+                   PasswordDialog.PasswordListener
+{
+
+    public class DeleteTask extends AsyncTask<Void, Void, Boolean>
+    {
+
+        public GameItem game;
+        public List<String> fileList;
+        public boolean selectedFlags[];
+
+        public DeleteTask(GameItem gameitem, List<String> list, boolean aflag[])
+        {
+            game = gameitem;
+            fileList = list;
+            selectedFlags = aflag;
+        }
+
+        @Override
+        public Boolean doInBackground(Void... voids)
+        {
+            // fileList and selectedFlags are expected to line up index for index. The last entry
+            // is the game-states label added in onConfirmResult, so this loop stops one short of
+            // it and never treats the label as a path.
+            for(int i = 0; i < fileList.size() - 1; i++)
+            {
+                if(selectedFlags[i])
+                {
+                    String path = fileList.get(i);
+                    File file = new File(path);
+                    if(file.isDirectory())
+                    {
+                        FileUtil.deleteRecursive(file);
+                        Object unused = Logger.lock;
+                    } else
+                    {
+                        file.delete();
+                        Object unused = Logger.lock;
+                    }
+                }
+            }
+
+            // The per-game data folder is <rom directory>/<id hex>, for example ".../roms/1f3a".
+            // It is deleted whenever the task runs, whatever the flags say.
+            String romDirectory = coreManager.getRomDirectory(BaseMainActivity.this, game);
+            File dataDir = new File(StringOutline.builderOf(romDirectory).append(File.separator).append(game.getIdHex()).toString());
+            if(dataDir.exists() && dataDir.isDirectory())
+            {
+                FileUtil.deleteRecursive(dataDir);
+                dataDir.getAbsolutePath();
+                Object unused = Logger.lock;
+            }
+            // The last flag stands for the game states of every core
+            if(selectedFlags[selectedFlags.length - 1])
+            {
+                Object unused = Logger.lock;
+                ArrayList<String> stateFiles = new ArrayList<>();
+                for(RomInfo rominfo : (List<RomInfo>) coreManager.getCoresByType(game.getSystemKey()))
+                {
+                    int coreIndex = coreManager.indexOfCore(rominfo.coreName);
+                    StringBuilder builder = new StringBuilder().append(coreManager.getCoreDirectory(BaseMainActivity.this, coreIndex));
+                    String separator = File.separator;
+                    String savesDir = StringOutline.appendTwoToString(builder, separator, "saves");
+                    String slotsDir = StringOutline.concatThree(savesDir, separator, "slots");
+                    String autoDir = StringOutline.concatThree(savesDir, separator, "auto");
+                    // Manual saves are a whole folder per game, saves/manual/<baseName>, and are
+                    // removed recursively further down.
+                    String manualDir = savesDir + separator + "manual" + separator + game.baseName;
+                    // The auto config is saves/auto/<baseName>.<coreName>.cfg, for example
+                    // "saves/auto/Game.snes.cfg".
+                    File configFile = new File(StringOutline.appendTwoToString(StringOutline.builderOfTwo(autoDir, separator).append(game.baseName).append("."), rominfo.coreName,
+                            ".cfg"));
+                    if(configFile.exists())
+                        stateFiles.add(configFile.getAbsolutePath());
+                    // Slots 0 to 9 are probed, from "saves/slots/Game.snes.sta0" to ".sta9", each
+                    // with an optional ".png" beside it.
+                    for(int slot = 0; slot < 10; slot++)
+                    {
+                        String slotPath = StringOutline.builderOf(slotsDir).append(File.separator).append(game.baseName).append(".").append(rominfo.coreName)
+                                .append(".sta").append(slot).toString();
+                        if(StringOutline.fileExists(slotPath))
+                            stateFiles.add(slotPath);
+                        File slotImage = new File(StringOutline.concat(slotPath, ".png"));
+                        if(slotImage.exists())
+                            stateFiles.add(slotImage.getAbsolutePath());
+                    }
+
+                    // The auto-save keeps up to three files. Backup 0 has no suffix (".sta"), and
+                    // 1 and 2 give ".sta1" and ".sta2". This matches the rotation in
+                    // onStateImported.
+                    for(int backup = 0; backup < 3; backup++)
+                    {
+                        String suffix = "";
+                        if(backup != 0)
+                            suffix = StringOutline.concatInt("", backup);
+                        String autoPath = StringOutline.appendThreeToString(StringOutline.builderOf(autoDir).append(File.separator).append(game.baseName).append("."),
+                                rominfo.coreName, ".sta", suffix);
+                        if(StringOutline.fileExists(autoPath))
+                            stateFiles.add(autoPath);
+                        File autoImage = new File(StringOutline.concat(autoPath, ".png"));
+                        if(autoImage.exists())
+                            stateFiles.add(autoImage.getAbsolutePath());
+                    }
+
+                    File manualFile = new File(manualDir);
+                    if(manualFile.exists() && manualFile.isDirectory())
+                        stateFiles.add(manualFile.getAbsolutePath());
+                }
+
+                // Paths are collected first and deleted afterwards. Plain files are deleted
+                // directly; directories such as the manual folder are deleted recursively.
+                for(String path : stateFiles)
+                {
+                    File file = new File(path);
+                    if(file.isFile())
+                    {
+                        file.delete();
+                        continue;
+                    }
+                    if(file.isDirectory())
+                        FileUtil.deleteRecursive(file);
+                }
+
+                // Cover art is removed only together with the game states, and only from the
+                // thumbnails folder. An empty artPath skips this step.
+                if(!TextUtils.isEmpty(game.artPath))
+                {
+                    String artPath = StringOutline.builderOf(AppData.getThumbnailsDir(BaseMainActivity.this)).append(File.separator).append(game.artPath).toString();
+                    File artFile = new File(artPath);
+                    if(artFile.exists())
+                        artFile.delete();
+                }
+            }
+            // This result decides whether onPostExecute reloads the list. Files already deleted
+            // stay deleted even if removing the entry fails.
+            return romListViewModel.removeEntry(game);
+        }
+
+        @Override
+        public void onPostExecute(Boolean result)
+        {
+            // Passing -1 makes onProgress only hide the progress bar and skip its shortcut and
+            // reminder handling.
+            onProgress(-1);
+            if(result)
+            {
+                String removedName = game.baseName;
+                Object unused = Logger.lock;
+                romListViewModel.startReload(BaseMainActivity.this, prefs, searchQuery, null);
+            }
+        }
+
+        @Override
+        public void onPreExecute()
+        {
+            // onComplete shows the progress bar; onPostExecute hides it again.
+            onComplete(-1);
+        }
+
+        @Override
+        public void onProgressUpdate(Void... values)
+        {
+        }
+    }
+
+
+    public String searchQuery;
+    public long pendingShortcutId;
+    public AppSettings prefs;
+    public AppData appPaths;
+    public AppConfig appSettings;
+    public Controller controller;
+    public CoreRegistry coreManager;
+    public GameLibrary coreRegistry;
+    public FloatingActionButton floatingButton;
+    public ArtViewModel romCoreViewModel;
+    public PlayListViewModel romListViewModel;
+    public RomStateViewModel romStateViewModel;
+    public RomExtractFragment extractRomFragment;
+    public RomScanFragment scanRomsFragment;
+    public DrawerLayout drawerLayout;
+    public b.b.c.c_2 drawerToggle;
+    public boolean navDrawerOpened;
+    public NavigationView navigationView;
+    public k progressDialog;
+    public ProgressBar progressBar;
+    public SearchView searchView;
+    public StorageChecker storageChecker;
+    public TabLayout tabLayout;
+    public View rootView;
+    public Point screenSize;
+    public View snackbarAnchor;
+    public ViewPager viewPager;
+
+    public BaseMainActivity()
+    {
+        searchQuery = "";
+        navDrawerOpened = false;
+        storageChecker = null;
+        scanRomsFragment = null;
+        extractRomFragment = null;
+    }
+
+    /**
+     * True when the current core's auto-save exists at saves/auto/<baseName>.<core>.sta. Slots and
+     * backups are not checked.
+     */
+    public final boolean hasSaveState(GameItem gameitem)
+    {
+        String s = gameitem.resolveSaveName(this, prefs);
+        int i = coreManager.indexOfCore(s);
+        return StringOutline.fileExists(StringOutline.appendFourToString(StringOutline.builderOfTwo(StringOutline.appendThreeToString(new StringBuilder(), coreManager.getCoreSubDirectory(this, i, "saves"), "/",
+                "auto"), "/"), gameitem.baseName, ".", s, ".sta"));
+    }
+
+    @Override
+    public void attachBaseContext(Context context)
+    {
+        if(LocaleWrapper.needsLocaleOverride())
+        {
+            super.attachBaseContext(LocaleWrapper.wrap(context));
+        } else
+        {
+            super.attachBaseContext(context);
+        }
+    }
+
+    public void hideKeyboard()
+    {
+        // Does nothing until the options menu has created the search view.
+        if(searchView == null)
+            return;
+        InputMethodManager inputmethodmanager = (InputMethodManager)getSystemService("input_method");
+        if(inputmethodmanager != null)
+            inputmethodmanager.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
+    }
+
+    /**
+     * Always false here. When true, onBackPressed never reaches h_3.a().
+     */
+    public boolean isSearchBackHandled()
+    {
+        return false;
+    }
+
+    @Override
+    public void onActivityResult(int i, int j, Intent intent)
+    {
+        Object unused = Logger.lock;
+        if(i == 2)
+        {
+            // For request 2, a scan path in the result starts a scan there. Otherwise the list
+            // reloads only when the result says the scan data changed.
+            if(j == -1 && intent != null)
+            {
+                Bundle bundle = intent.getExtras();
+                if(bundle != null)
+                {
+                    String s = bundle.getString(ExtraKeys.scanPathKey);
+                    if(s != null)
+                    {
+                        scanRomsFragment.scanRoms(s, null, prefs, false, 1);
+                    } else
+                    {
+                        String s1 = ExtraKeys.scanChangedKey;
+                        if(intent.hasExtra(s1) && intent.getBooleanExtra(s1, false))
+                            romListViewModel.startReload(this, prefs, searchQuery, null);
+                    }
+                }
+            }
+        } else if(i == 5)
+        {
+            romListViewModel.selected.l(null);
+            // Request 5 resets PrefsLoader whatever the result code.
+            PrefsLoader.reset();
+        } else if(i == 3 && j == -1)
+        {
+            // Request 3 with RESULT_OK rebuilds prefs and restarts this activity on its own
+            // intent, so the new settings apply from onCreate onward.
+            prefs = new AppSettings(this, appPaths);
+            finish();
+            startActivity(getIntent());
+        } else if(i == 4)
+        {
+            // After request 4 the core menu is rebuilt. With no cores the activity closes; with
+            // RESULT_OK it restarts as for request 3.
+            int count = coreManager.coreCount;
+            rebuildCoreMenu();
+            if(count == 0)
+            {
+                finish();
+            } else if(j == -1)
+            {
+                prefs = new AppSettings(this, appPaths);
+                finish();
+                startActivity(getIntent());
+            }
+        } else if(i == 1000 && j == -1)
+        {
+            // Request 1000 comes from the thumbnail picker in onRomMenuItemSelected. A missing
+            // result intent stops here with a toast.
+            if(intent == null)
+            {
+                Messages.showToast(this, getString(R.string.toast_operationFailed));
+                return;
+            }
+            try(InputStream inputstream = getContentResolver().openInputStream(intent.getData()))
+            {
+                Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
+                // Only images wider than the gallery width (galleryImageWidth times
+                // galleryArtScale) are cropped and shrunk; narrower ones are saved as decoded. A
+                // stream that fails to decode gives a null bitmap, so the width check throws into
+                // the outer catch and the read-error toast appears.
+                int maxWidth = (int)(getResources().getDimension(R.dimen.galleryImageWidth) * prefs.galleryArtScale);
+                bitmap.getWidth();
+                bitmap.getHeight();
+                if(bitmap.getWidth() > maxWidth)
+                {
+                    // Crop to 4:3 and scale down to the gallery size
+                    try
+                    {
+                        // Any exception in this block is swallowed. bitmap keeps its last assigned
+                        // value, possibly cropped but unscaled, and is still saved below.
+                        float density = getResources().getDisplayMetrics().density;
+                        int height = bitmap.getHeight();
+                        int width = bitmap.getWidth();
+                        int left = 0;
+                        int top = 0;
+                        // This is a centre crop to 4:3. A 1200x1200 image keeps height 900
+                        // starting at top 150. A 1600x900 image keeps width 1200 starting at left
+                        // 200.
+                        if(height > width * 3 / 4)
+                        {
+                            int croppedHeight = width * 3 / 4;
+                            top = (height - croppedHeight) / 2;
+                            height = croppedHeight;
+                        } else if(width > height * 4 / 3)
+                        {
+                            int croppedWidth = height * 4 / 3;
+                            left = (width - croppedWidth) / 2;
+                            width = croppedWidth;
+                        }
+                        bitmap = Bitmap.createBitmap(bitmap, left, top, width, height);
+                        // The target is 175 dp wide at 4:3, so on density 2.0 it is 350x262
+                        // (350*3/4, truncated). Scaling happens only when the crop is larger than
+                        // that.
+                        int targetWidth = (int)(175 * density);
+                        int targetHeight = targetWidth * 3 / 4;
+                        if(width > targetWidth || height > targetHeight)
+                            bitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, false);
+                    }
+                    catch(Exception ignored)
+                    {
+                    }
+                }
+                GameItem gameitem = romListViewModel.getCurrent();
+                File thumbnailsDir = new File(AppData.getThumbnailsDir(this));
+                thumbnailsDir.mkdirs();
+                // The .nomedia file keeps the thumbnails folder out of media scans. It is created
+                // once and then left in place.
+                File noMedia = new File(thumbnailsDir, ".nomedia");
+                if(!noMedia.exists())
+                    FileUtil.ensureFile(noMedia.getAbsolutePath());
+                // Art is named by the game's id as <idHex>.jpg, so picking a new image overwrites
+                // the earlier one for that game.
+                File artFile = new File(thumbnailsDir, gameitem.getIdHex() + ".jpg");
+                boolean saved = false;
+                try(OutputStream outputstream = new FileOutputStream(artFile))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputstream);
+                    outputstream.flush();
+                    saved = true;
+                }
+                catch(IOException ioexception)
+                {
+                    ioexception.printStackTrace();
+                }
+                // localArtPath changes only after a complete write. On failure the old art path
+                // stays.
+                if(saved && artFile.exists())
+                    gameitem.localArtPath = artFile.getAbsolutePath();
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                Messages.showToast(this, getString(R.string.toast_fileReadError));
+            }
+            // The list is refreshed even when saving failed, as long as a current game exists.
+            if(romListViewModel.getCurrent() != null)
+            {
+                PlayListStore.getInstance().dirty = true;
+                refreshRomList();
+            }
+        } else if(i == 1004 && j == -1)
+        {
+            // Request 1004 answers the export document created in onRomMenuItemSelected.
+            GameItem gameitem = romListViewModel.getCurrent();
+            // A null archive path stops here with a toast before the chosen document is opened.
+            String s4 = prefs.createGameStateArchive(gameitem);
+            if(s4 == null)
+            {
+                Messages.showToast(this, getString(R.string.toast_operationFailed));
+                return;
+            }
+            try(InputStream inputstream1 = new FileInputStream(new File(s4));
+                OutputStream outputstream = getContentResolver().openOutputStream(intent.getData()))
+            {
+                // This is a plain stream copy in 1 KB blocks. read returns -1 at the end, which
+                // stops the loop. Errors show the write-error toast.
+                byte abyte0[] = new byte[1024];
+                while(true)
+                {
+                    int read = inputstream1.read(abyte0);
+                    if(read <= 0)
+                        break;
+                    outputstream.write(abyte0, 0, read);
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                Messages.showToast(this, getString(R.string.toast_fileWriteError));
+            }
+        } else if(i == 1003 && j == -1)
+        {
+            // Request 1003 answers the zip chosen for state import.
+            GameItem gameitem = romListViewModel.getCurrent();
+            // The upload is copied to <state dir>/import_state_<idHex>.zip and extracted into the
+            // same name without ".zip". That folder becomes artsource.folder, and onStateImported
+            // removes both after a successful import.
+            String s5 = AppData.getStateDir(this) + File.separator + "import_state_" + gameitem.getIdHex();
+            File file = new File(StringOutline.concat(s5, ".zip"));
+            boolean imported = false;
+            boolean copied = false;
+            try
+            {
+                try(InputStream inputstream = getContentResolver().openInputStream(intent.getData());
+                    OutputStream outputstream = new FileOutputStream(file))
+                {
+                    byte abyte1[] = new byte[8192];
+                    while(true)
+                    {
+                        int read = inputstream.read(abyte1);
+                        if(read <= 0)
+                            break;
+                        outputstream.write(abyte1, 0, read);
+                    }
+                }
+                copied = true;
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            if(copied)
+            {
+                // A non-zero result is treated as an extraction failure and ends with the
+                // read-error toast below.
+                if(ArchiveExtractor2.extract(this, file.getAbsolutePath(), s5, null, true, 0) != 0)
+                {
+                    Object extractFailed = Logger.lock;
+                } else
+                {
+                    File stateFile = null;
+                    File imageFile = null;
+                    File configFile = null;
+                    // The archive is searched recursively, so the three files may sit in a
+                    // subfolder. If a name occurs more than once, the last one listed wins.
+                    for(File found : (List<File>) FileUtil.collectFiles(new File(s5), true, true, 0, null))
+                    {
+                        String name = found.getName();
+                        if(name.equals("game_state.sta"))
+                        {
+                            stateFile = found;
+                            continue;
+                        }
+                        if(name.equals("game_state.png"))
+                        {
+                            imageFile = found;
+                            continue;
+                        }
+                        if(name.equals("game_state.cfg"))
+                            configFile = found;
+                    }
+
+                    // All three files, game_state.sta, .png and .cfg, are required. If any one is
+                    // missing, the import ends with the read-error toast.
+                    if(stateFile != null && imageFile != null && configFile != null)
+                    {
+                        ConfigFile configfile = new ConfigFile(configFile.getAbsolutePath());
+                        String s8 = configfile.getValue("INFO", "rom_id");
+                        String s9 = configfile.getValue("INFO", "core_name");
+                        String s10 = configfile.getValue("INFO", "ABI");
+                        String s11 = configfile.getValue("INFO", "game_title");
+                        // Missing or non-numeric version and time fields fall back to 0 instead of
+                        // failing the import.
+                        int k4 = FileUtil.parseIntOr(configfile.getValue("INFO", "core_ver"), 0);
+                        int l4 = FileUtil.parseIntOr(configfile.getValue("INFO", "app_ver"), 0);
+                        long l5 = FileUtil.parseLongOr(configfile.getValue("INFO", "saved_time"), 0L);
+                        ArtSource artsource = new ArtSource();
+                        artsource.romId = s8;
+                        artsource.gameTitle = s11;
+                        artsource.coreName = s9;
+                        artsource.abi = s10;
+                        artsource.coreVersion = k4;
+                        artsource.appVersion = l4;
+                        artsource.savedTime = l5;
+                        artsource.folder = s5;
+                        artsource.statePath = stateFile.getAbsolutePath();
+                        artsource.imagePath = imageFile.getAbsolutePath();
+                        // imported is set only after artsource is passed to importedState. Every
+                        // other path ends in the read-error toast.
+                        romCoreViewModel.importedState.m(artsource);
+                        imported = true;
+                    } else
+                    {
+                        Object incomplete = Logger.lock;
+                    }
+                }
+            }
+            if(!imported)
+                Messages.showToast(this, getString(R.string.toast_fileReadError));
+        } else
+        {
+            super.onActivityResult(i, j, intent);
+        }
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+        Object unused = Logger.lock;
+        // Back is handled in this order: the start-edge drawer (8388611 is Gravity.START), then
+        // the search view, then folder groups on the first tab, and only then h_3.a().
+        if(drawerLayout.n(8388611))
+        {
+            drawerLayout.b(8388611);
+        } else
+        {
+            SearchView searchview = searchView;
+            if(searchview != null && !searchview.S)
+            {
+                searchview.e();
+                // The stored query is cleared with the view, so later reloads are unfiltered.
+                searchQuery = "";
+            } else
+            {
+                ViewPager viewpager = viewPager;
+                // Page 0 is the first enabled tab. The first FolderListFragment that collapses
+                // groups consumes the press. On TV viewPager is null, so this step is skipped.
+                if(viewpager != null && viewpager.getCurrentItem() == 0)
+                {
+                    List<b.o.b.l> fragments = a0().M();
+                    boolean collapsed = false;
+                    for(b.o.b.l fragment : fragments)
+                    {
+                        if(!(fragment instanceof FolderListFragment))
+                            continue;
+                        collapsed = ((FolderListFragment)fragment).collapseAllGroups();
+                        if(collapsed)
+                            break;
+                    }
+
+                    // h_3.a() is skipped when isSearchBackHandled() returns true.
+                    if(!collapsed && !isSearchBackHandled())
+                        h_3.a();
+                    return;
+                }
+                if(!isSearchBackHandled())
+                    h_3.a();
+            }
+        }
+    }
+
+    @Override
+    public void onComplete(int i)
+    {
+        // Shows the progress bar (0 is View.VISIBLE). DeleteTask calls this before it starts.
+        ProgressBar progressbar = progressBar;
+        if(progressbar != null)
+            progressbar.setVisibility(0);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration)
+    {
+        super.onConfigurationChanged(configuration);
+        b.b.c.c_2 toggle = drawerToggle;
+        toggle.a.e();
+        toggle.f();
+    }
+
+    @Override
+    public void onConfirm(int i, int j, Map<RomTypes.RomType, String> map)
+    {
+        AppSettings.KeyType keytype = AppSettings.KeyType.Rom;
+        // Dialog 5 is the core binding dialog opened from action_core_bind. Result -1 stores each
+        // type's core under the Rom key prefix and reloads. Result -3 removes those keys without
+        // reloading. Any other result only shows the cancelled toast.
+        if(i == 5)
+        {
+            if(j == -1)
+            {
+                Object unused = Logger.lock;
+                for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
+                    prefs.setStringPref(FileUtil.keyPrefix(keytype) + entry.getKey(), entry.getValue());
+
+                refreshRomList();
+            } else if(j == -3)
+            {
+                Object unused = Logger.lock;
+                for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
+                    prefs.removePref(FileUtil.keyPrefix(keytype) + entry.getKey());
+
+            } else
+            {
+                Messages.showToast(this, getString(R.string.toast_operationCancelled, new Object[0]));
+            }
+        }
+    }
+
+    @Override
+    public void onConfirmResult(int i, int j)
+    {
+        // Request 16 answers the reset confirmation from action_listReset. Scan options go back to
+        // fixed values, the database helper is reset, sort order becomes 0, and all type filters
+        // and per-type core bindings are removed before a single reload.
+        if(i == 16 && j == -1)
+        {
+            Object unused = Logger.lock;
+            String storageDir = AppSettings.externalStorageDir;
+            prefs.setAppScanIncludeSubDir(true);
+            prefs.setAppScanIgnoreHugeArchive(true);
+            prefs.setAppScanClearAdd(false);
+            prefs.setAppScanIgnoreReminder(true);
+            prefs.setAppScanStorageReminder(false);
+            DatabaseHelper.reset();
+            UserRoomDatabase.getDatabase(false);
+            StringOutline.putInt(prefs.sharedPreferences, "app:listSortOrder", 0);
+            List<RomTypes.RomType> allTypes = RomTypes.allRomTypes;
+            prefs.removeFilters(allTypes);
+            for(RomTypes.RomType romtype : allTypes)
+                prefs.removePref(FileUtil.keyPrefix(AppSettings.KeyType.Rom) + romtype);
+
+            romListViewModel.startReload(this, prefs, searchQuery, null);
+        } else if(i == 17 && j == -1)
+        {
+            GameItem gameitem = romListViewModel.getCurrent();
+            // Request 17 only removes the entry from the library; the files stay on storage.
+            if(romListViewModel.removeEntry(gameitem))
+            {
+                String removedName = gameitem.baseName;
+                Object unused = Logger.lock;
+                romListViewModel.startReload(this, prefs, searchQuery, null);
+            }
+        } else if(i == 18 && j == -1)
+        {
+            // Request 18 builds the delete list for dialog 11. A .cue contributes the files it
+            // lists, other primary paths are added as absolute paths, and secondary paths are
+            // added with their tag stripped and only if they exist.
+            GameItem gameitem = romListViewModel.getCurrent();
+            ArrayList<String> arraylist = new ArrayList<>();
+            for(String s1 : gameitem.primaryPaths)
+            {
+                if(FileUtil.isCuePath(s1))
+                {
+                    try
+                    {
+                        // An unreadable .cue adds nothing, and the rest of the list is still
+                        // built.
+                        arraylist.addAll(FileUtil.readCueFileList(new File(s1), true));
+                    }
+                    catch(IOException ioexception)
+                    {
+                        ioexception.printStackTrace();
+                    }
+                    continue;
+                }
+                arraylist.add(new File(s1).getAbsolutePath());
+            }
+
+            for(String s2 : gameitem.secondaryPaths)
+            {
+                String s = GameItem.stripTag(s2);
+                if(StringOutline.fileExists(s))
+                    arraylist.add(s);
+            }
+
+            // The label must stay last. DeleteTask reads the final flag as the choice to delete
+            // game states and skips the final entry in its file loop.
+            arraylist.add(getString(R.string.contextMenuRemoveGameStates));
+            String as[] = arraylist.toArray(new String[0]);
+            boolean aflag[] = new boolean[as.length];
+            // Every entry, including the game-states label, starts checked.
+            for(int k1 = 0; k1 < as.length; k1++)
+                aflag[k1] = true;
+
+            romListViewModel.folders.l(arraylist);
+            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, aflag).K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        Intent launchIntent = getIntent();
+        String shortcutKey = ExtraKeys.playItemIdLaunchKey;
+        if(launchIntent.hasExtra(shortcutKey))
+        {
+            // The id is kept until the list finishes loading; onProgress then looks it up and
+            // launches the game.
+            pendingShortcutId = getIntent().getLongExtra(shortcutKey, 0L);
+            Object unused = Logger.lock;
+        }
+        appSettings = AppConfig.load();
+        appPaths = new AppData(this);
+        prefs = new AppSettings(this, appPaths);
+        coreManager = CoreRegistry.getInstance();
+        coreRegistry = GameLibrary.getInstance(this);
+        // The TV layout has no floating button, tabs or view pager. Those fields stay null there,
+        // so code elsewhere checks them before use.
+        if(AbiUtils.isTelevision())
+        {
+            setContentView(R.layout.tv_activity_base_main);
+        } else
+        {
+            setContentView(R.layout.activity_base_main);
+        }
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        o0(toolbar);
+        rootView = findViewById(R.id.drawer_layout);
+        progressBar = (ProgressBar)findViewById(R.id.loadItemsProgressBar);
+        DrawerLayout drawerlayout = drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        b.b.c.c_2 toggle = drawerToggle = new b.b.c.c_2(this, drawerlayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+
+            @Override
+            public void a(int i)
+            {
+                Object unused = Logger.lock;
+                if(i == 1 || i == 2)
+                {
+                    navDrawerOpened = true;
+                    hideKeyboard();
+                } else if(i == 0 && navDrawerOpened && !drawerLayout.n(8388611))
+                {
+                    navDrawerOpened = false;
+                }
+            }
+
+            @Override
+            public void b(View view1)
+            {
+                Object unused = Logger.lock;
+                hideKeyboard();
+                e(1.0F);
+                if(e)
+                {
+                    int descriptionRes = g;
+                    a.a(descriptionRes);
+                }
+                navigationView.requestFocus();
+            }
+
+            @Override
+            public void d(View view1)
+            {
+                Object unused = Logger.lock;
+                e(0.0F);
+                if(e)
+                {
+                    int descriptionRes = f;
+                    a.a(descriptionRes);
+                }
+            }
+        };
+        DrawerLayout drawer = drawerLayout;
+        if(drawer.y == null)
+            drawer.y = new ArrayList<>();
+        drawer.y.add(toggle);
+        (navigationView = (NavigationView)findViewById(R.id.single_navigation)).setNavigationItemSelectedListener(this);
+        rebuildCoreMenu();
+        if(!AbiUtils.isTelevision())
+        {
+            (floatingButton = (FloatingActionButton)findViewById(R.id.floatingButton)).setOnClickListener(new ViewCenterClickListener(this));
+            viewPager = (ViewPager)findViewById(R.id.viewpager);
+            // LinkedHashMap keeps insertion order, so titles (as) and icons (as1) stay aligned
+            // with tab order. Only enabled tabs are added.
+            LinkedHashMap<String, Integer> linkedhashmap = new LinkedHashMap<>();
+            if(appSettings.listFolderEnabled)
+                linkedhashmap.put(getResources().getString(R.string.tabFolder_title), R.drawable.ic_folder);
+            if(appSettings.listDetailEnabled)
+                linkedhashmap.put(getResources().getString(R.string.tabList_title), R.drawable.ic_view_list);
+            if(appSettings.listGalleryEnabled)
+                linkedhashmap.put(getResources().getString(R.string.tabGallery_title), R.drawable.ic_view_module);
+            if(appSettings.listHistoryEnabled)
+                linkedhashmap.put(getResources().getString(R.string.tabHistory_title), R.drawable.ic_history);
+            String as[] = linkedhashmap.keySet().toArray(new String[0]);
+            Integer as1[] = linkedhashmap.values().toArray(new Integer[0]);
+            IconTitlePagerAdapter icontitlepageradapter = new IconTitlePagerAdapter(a0(), as, as1, this);
+            viewPager.setAdapter(icontitlepageradapter);
+            int i1 = prefs.getSafeInt("app:listTabPosition", 0);
+            // A saved position beyond the enabled tabs falls back to 0; for example, a saved 3
+            // with two tabs enabled opens tab 0.
+            int j1 = i1 >= linkedhashmap.size() ? 0 : i1;
+            viewPager.setCurrentItem(j1);
+            (tabLayout = (TabLayout)findViewById(R.id.tablayout)).setupWithViewPager(viewPager);
+            // Tab icons are set only on layouts that are not large. as1[l1] relies on tab order
+            // matching map order.
+            if(!AbiUtils.isLargeLayout(this))
+            {
+                for(int l1 = 0; l1 < tabLayout.getTabCount(); l1++)
+                {
+                    TabLayout.g tab = tabLayout.g(l1);
+                    int iconId = as1[l1];
+                    HorizontalScrollView parent = tab.f;
+                    if(parent == null)
+                        throw new IllegalArgumentException("Tab not attached to a TabLayout");
+                    tab.a(b.b.d.a.a_2.b(parent.getContext(), iconId));
+                }
+
+            }
+            TabLayout tabs = tabLayout;
+            // Guarded so this activity is registered only once.
+            if(!tabs.I.contains(this))
+                tabs.I.add(this);
+            // Snackbars anchor to the floating button here and to the drawer layout on TV.
+            snackbarAnchor = floatingButton;
+        } else
+        {
+            snackbarAnchor = drawerLayout;
+        }
+        b.o.b.z fragmentManager = a0();
+        // Fragments are looked up by tag first, so a recreated activity reuses them instead of
+        // adding duplicates.
+        scanRomsFragment = (RomScanFragment)fragmentManager.J("STATE_SCAN_ROMS_FRAGMENT");
+        extractRomFragment = (RomExtractFragment)fragmentManager.J("STATE_EXTRACT_ROM_FRAGMENT");
+        if(scanRomsFragment == null)
+        {
+            scanRomsFragment = new RomScanFragment();
+            b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
+            transaction.g(0, scanRomsFragment, "STATE_SCAN_ROMS_FRAGMENT", 1);
+            transaction.e();
+        }
+        if(extractRomFragment == null)
+        {
+            extractRomFragment = new RomExtractFragment();
+            b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
+            transaction.g(0, extractRomFragment, "STATE_EXTRACT_ROM_FRAGMENT", 1);
+            transaction.e();
+        }
+        a0 listStore = D();
+        b.r.z.b_2 listFactory = U();
+        String listName = PlayListViewModel.class.getCanonicalName();
+        // Local and anonymous classes have no canonical name, so no key can be built for them.
+        if(listName == null)
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        Class<PlayListViewModel> listClass = PlayListViewModel.class;
+        // The key has the same format as ViewModelProvider's default key, so an existing instance
+        // in the store is reused across recreation. A new one is created only when the stored
+        // value is not a PlayListViewModel.
+        String key1 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", listName);
+        y listModel = listStore.a.get(key1);
+        if(listClass.isInstance(listModel))
+        {
+            if(listFactory instanceof b.r.z.e_2)
+                ((b.r.z.e_2)listFactory).b(listModel);
+        } else
+        {
+            listModel = listFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)listFactory).c(key1, PlayListViewModel.class) : listFactory.a(PlayListViewModel.class);
+            y oldListModel = listStore.a.put(key1, listModel);
+            if(oldListModel != null)
+                oldListModel.a();
+        }
+        (romListViewModel = (PlayListViewModel)listModel).startReload(this, prefs, searchQuery, null);
+        a0 stateStore = D();
+        b.r.z.b_2 stateFactory = U();
+        String stateName = RomStateViewModel.class.getCanonicalName();
+        if(stateName == null)
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        Class<RomStateViewModel> stateClass = RomStateViewModel.class;
+        String key2 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", stateName);
+        y stateModel = stateStore.a.get(key2);
+        if(stateClass.isInstance(stateModel))
+        {
+            if(stateFactory instanceof b.r.z.e_2)
+                ((b.r.z.e_2)stateFactory).b(stateModel);
+        } else
+        {
+            stateModel = stateFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)stateFactory).c(key2, RomStateViewModel.class) : stateFactory.a(RomStateViewModel.class);
+            y oldStateModel = stateStore.a.put(key2, stateModel);
+            if(oldStateModel != null)
+                oldStateModel.a();
+        }
+        (romStateViewModel = (RomStateViewModel)stateModel).playlistFound.f(this, new PlaylistFoundObserver(this));
+        romStateViewModel.coreNames.f(this, new RomStateObserver(this));
+        a0 artStore = D();
+        b.r.z.b_2 artFactory = U();
+        String artName = ArtViewModel.class.getCanonicalName();
+        if(artName == null)
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        Class<ArtViewModel> artClass = ArtViewModel.class;
+        String key3 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", artName);
+        y artModel = artStore.a.get(key3);
+        if(artClass.isInstance(artModel))
+        {
+            if(artFactory instanceof b.r.z.e_2)
+                ((b.r.z.e_2)artFactory).b(artModel);
+        } else
+        {
+            artModel = artFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)artFactory).c(key3, ArtViewModel.class) : artFactory.a(ArtViewModel.class);
+            y oldArtModel = artStore.a.put(key3, artModel);
+            if(oldArtModel != null)
+                oldArtModel.a();
+        }
+        (romCoreViewModel = (ArtViewModel)artModel).importedState.f(this, new StateImportListener(this));
+        storageChecker = StorageChecker.getInstance(this);
+        prefs.setGestureActionEnabled(false);
+        if(prefs.isUserInfoMatched())
+        {
+            Object unused = Logger.lock;
+            int ai1[] = prefs.getLocaleData();
+            EmuFunctionJni.CBA8B89CB8986041479305EF85EF92E439(ai1[0], ai1[1], ai1[2], ai1[3], ai1[4]);
+        }
+        coreManager.ensureDirectories(this);
+        int lastVersion = appPaths.getLastAppVersion();
+        int versionCode = appPaths.versionCode;
+        if(lastVersion != versionCode)
+        {
+            boolean majorChanged;
+            // lastVersion 0 means no earlier version was recorded. majorChanged is set, but the
+            // asset copy below is skipped.
+            if(lastVersion != 0)
+            {
+                coreManager.upgradeFrom(this, lastVersion);
+                coreManager.migrateFrom(this, lastVersion);
+                Map removedPlugins = coreManager.findRemovedPlugins(this, prefs, lastVersion);
+                if(removedPlugins != null && !removedPlugins.isEmpty())
+                {
+                    String message = getString(R.string.confirmPluginsRemoveWarning, TextUtils.join(",", removedPlugins.keySet()),
+                            TextUtils.join(",", removedPlugins.values()));
+                    DialogUtils.showMessageDialog(this, getString(R.string.confirm_title), message, null);
+                }
+                try
+                {
+                    // A major change means a different first version field: 2.4.1 to 3.0.0 counts,
+                    // 2.4.1 to 2.5.0 does not. Names without exactly three parts, or any exception
+                    // here, also count as major.
+                    String currentParts[] = appPaths.versionName.split("\\.");
+                    String lastParts[] = appPaths.getLastAppVersionName().split("\\.");
+                    if(currentParts.length == 3 && lastParts.length == 3)
+                    {
+                        Logger.log("CBLOG_INFO", "currVer=" + currentParts[0] + "." + currentParts[1] + "." + currentParts[2]);
+                        Logger.log("CBLOG_INFO", "oldVer=" + lastParts[0] + "." + lastParts[1] + "." + lastParts[2]);
+                        if(currentParts[0].equals(lastParts[0]))
+                        {
+                            currentParts[1].equals(lastParts[1]);
+                            majorChanged = false;
+                        } else
+                        {
+                            Logger.log("CBLOG_WARNING", "big changed!");
+                            majorChanged = true;
+                        }
+                    } else
+                    {
+                        Logger.log("CBLOG_WARNING", "[Version] error, regard it as big changed!");
+                        majorChanged = true;
+                    }
+                }
+                catch(Exception exception)
+                {
+                    Logger.log("CBLOG_WARNING", "[Version] exception, regard it as big changed!");
+                    majorChanged = true;
+                }
+            } else
+            {
+                majorChanged = true;
+            }
+            // The copy is given the range lastVersion + 1 to versionCode; for example, 41 to 45
+            // passes 42 and 45.
+            if(lastVersion != 0 && majorChanged)
+                new AssetCopier(getAssets()).copy(this, lastVersion + 1, versionCode);
+            // The version is stored only after upgrade and migration have run, so an exit before
+            // this point runs them again on the next start.
+            StringOutline.putInt(appPaths.appPrefs, "lastAppVersion", versionCode);
+            String versionName = appPaths.versionName;
+            StringOutline.putString(appPaths.appPrefs, "lastAppVersionName", versionName);
+        }
+        SharedPreferences sharedpreferences = getSharedPreferences(j.b(this), 0);
+        // Touch controls are forced off on TV or without a touchscreen, and touch feedback is
+        // forced off without the vibrate permission.
+        if(prefs.isTelevision || !prefs.hasTouchscreen)
+            StringOutline.putBoolean(sharedpreferences, "touchscreenEnabled", false);
+        if(!appPaths.hasVibratePermission)
+            StringOutline.putBoolean(sharedpreferences, "touchscreenFeedback", false);
+        Resources resources = getResources();
+        DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "touchscreenStyle", R.string.touchscreenStyle_default,
+                R.array.touchscreenStyle_values);
+        DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "touchscreenHeight", R.string.touchscreenHeight_default,
+                R.array.touchscreenHeight_values);
+        DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "videoPosition", R.string.videoPosition_default,
+                R.array.videoPosition_values);
+        DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "videoResolution", R.string.videoResolution_default,
+                R.array.videoResolution_values);
+        DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "videoScaling", R.string.videoScaling_default, R.array.videoScaling_values);
+        // prefs is created again after the preference writes above, not before them.
+        prefs = new AppSettings(this, appPaths);
+        EmulatorApp emulatorapp = (EmulatorApp)getApplication();
+        BillingDataSource billingdatasource = emulatorapp.billingSource;
+        String as[] = emulatorapp.inAppSkus;
+        String as1[] = emulatorapp.subscriptionSkus;
+        // Only the first in-app SKU is observed, with the whole array passed to SkusObserver. Each
+        // subscription SKU gets its own observer.
+        if(as != null)
+            billingdatasource.getSkuLiveData(as[0]).f(this, new SkusObserver(this, as));
+        if(as1 != null)
+        {
+            for(String s2 : as1)
+                billingdatasource.getSkuLiveData(s2).f(this, new SkuObserver(this, s2));
+
+        }
+        // The pending toast is shown once and then cleared.
+        if(ErrorHolder.hasToast())
+        {
+            Messages.showToast(this, ErrorHolder.toastMessage);
+            ErrorHolder.toastMessage = null;
+        }
+        // 104857600 bytes is 100 MiB (100 x 1024 x 1024) free under the game data folder. Below
+        // that a red snackbar warns, with a manage-storage action on Oreo and later.
+        if(!FileUtil.ensureFreeSpace(this, 104857600L, new File(AppData.getGameDataBase(this)), 0, null, false) && rootView != null)
+        {
+            int warnColor = b.h.c.a_2.b(this, R.color.holo_red1);
+            if(AppData.isOreoOrLater)
+            {
+                Messages.makeActionSnackbar(rootView, getString(R.string.warn_storage_low), 0, warnColor, getString(android.R.string.ok),
+                        new ManageStorageClickListener(this));
+            } else
+            {
+                Messages.makeColoredSnackbar(rootView, getString(R.string.warn_storage_low), 0, warnColor);
+            }
+        }
+        int coreCount = coreManager.coreCount;
+        if(coreCount != 0)
+        {
+            // Single mode expects exactly one core. It optionally sets the last game first,
+            // selects core 0, opens EmuMenuActivity and closes this activity.
+            if(coreManager.settings.singleMode)
+            {
+                if(coreCount != 1)
+                    Logger.log("CBLOG_ERROR", "Single mode core number error!");
+                if(coreManager.settings.resumeLast)
+                {
+                    Object unused = Logger.lock;
+                    // lastGame is relative to userDataDir.
+                    String gamePath = appPaths.userDataDir + "/" + coreManager.settings.lastGame;
+                    prefs.setCurrentGame(this, gamePath, null);
+                }
+                Object unused = Logger.lock;
+                coreManager.selectCore(0);
+                startActivity(new Intent(this, EmuMenuActivity.class));
+                finish();
+            } else
+            {
+                Intent intent = getIntent();
+                String reportKey = ExtraKeys.verifyReportKey;
+                String s = intent.getStringExtra(reportKey);
+                if(!TextUtils.isEmpty(s))
+                {
+                    // Overwriting the extra with "" keeps the invalid-install warning from
+                    // appearing again when the same intent is reused.
+                    getIntent().putExtra(reportKey, "");
+                    DialogUtils.showWarningDialog(this, getString(R.string.warning_title),
+                            getString(R.string.invalidInstall_message, s), true, null);
+                }
+            }
+        } else if(!getIntent().getBooleanExtra("errorRestart", false))
+        {
+            // With no cores, one restart is tried after reloading classicboy.cfg. The errorRestart
+            // extra makes a second failure finish instead of restarting again.
+            Log.e("APP_JAVA", "FAILURE, reload main activity!");
+            EmuFunctionJni.sendBuildInfo(this, 1);
+            coreManager.loadConfig(this, "classicboy.cfg");
+            if(appSettings.useEmuCoresEnabled)
+                GameLibrary.recreate(this);
+            getIntent().putExtra("errorRestart", true);
+            finish();
+            startActivity(getIntent());
+        } else
+        {
+            finish();
+        }
+        storageChecker.showWarning(this);
+        if(appSettings.mogaAModeEnabled)
+        {
+            // The controller is paused, resumed and exited in onPause, onResume and onDestroy.
+            FileUtil.rebindMogaController(controller = Controller.getInstance(this), this);
+            new ControllerInputListener(null, controller);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        Object unused = Logger.lock;
+        getMenuInflater().inflate(R.menu.base_main, menu);
+        // The add action is shown only on TV, where the floating button is absent.
+        if(!AbiUtils.isTelevision())
+            menu.findItem(R.id.action_add).setVisible(false);
+        MenuItem menuitem = menu.findItem(R.id.action_search);
+        menuitem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuitem1)
+            {
+                Object unused = Logger.lock;
+                // Collapsing clears the query and reloads the list unfiltered.
+                searchQuery = "";
+                romListViewModel.startReload(BaseMainActivity.this, prefs, "", null);
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuitem1)
+            {
+                Object unused = Logger.lock;
+                return true;
+            }
+        });
+        (searchView = (SearchView)menuitem.getActionView()).setOnQueryTextListener(new SearchView.l() {
+
+            @Override
+            public boolean a(String s)
+            {
+                Object unused = Logger.lock;
+                // Reloads with the new text only when searchView.S is false.
+                if(!searchView.S)
+                {
+                    searchQuery = s;
+                    romListViewModel.startReload(BaseMainActivity.this, prefs, s, null);
+                }
+                return false;
+            }
+
+            @Override
+            public boolean b(String s)
+            {
+                Object unused = Logger.lock;
+                return false;
+            }
+        });
+        // A query that survived recreation is restored by expanding the search item and setting
+        // its text again.
+        if(!"".equals(searchQuery))
+        {
+            String s = searchQuery;
+            menuitem.expandActionView();
+            searchView.setIconified(false);
+            searchView.B(s, true);
+        }
+        searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+
+            @Override
+            public void onFocusChange(View view, boolean flag1)
+            {
+                Object unused = Logger.lock;
+                searchView.setIconified(false);
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Object unused = Logger.lock;
+        // Open dialogs are dismissed and the controller exited before super.onDestroy().
+        if(progressDialog != null)
+            progressDialog.dismiss();
+        DialogUtils.dismissAll();
+        if(controller != null)
+            controller.exit();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyevent)
+    {
+        // 82 is KEYCODE_MENU. It toggles the start drawer and is always consumed.
+        if(i == 82)
+        {
+            if(drawerLayout.n(8388611))
+                drawerLayout.b(8388611);
+            else
+                drawerLayout.s(8388611);
+            return true;
+        }
+        return super.onKeyDown(i, keyevent);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem)
+    {
+        int itemId = menuitem.getItemId();
+        if(itemId == R.id.action_add)
+        {
+            Object unused = Logger.lock;
+            ActivityHelper.startAddRom(this, null);
+            return true;
+        }
+        if(itemId == R.id.action_plugins)
+        {
+            ActivityHelper.startPlugins(this);
+            return true;
+        }
+        int index = 0;
+        if(itemId == R.id.action_core_bind)
+        {
+            Object unused = Logger.lock;
+            Map<RomTypes.RomType, String> map = prefs.getConfigRomSet();
+            String title = getString(R.string.action_defaultCore);
+            // types and cores are filled in the map's iteration order, so index k of each belongs
+            // to the same rom type.
+            String types[] = new String[map.size()];
+            String cores[] = new String[map.size()];
+            for(RomTypes.RomType romtype : map.keySet())
+            {
+                types[index] = romtype.typeKey;
+                cores[index] = map.get(romtype);
+                index++;
+            }
+
+            CoreBindDialog corebinddialog = new CoreBindDialog();
+            Bundle bundle = new Bundle();
+            // STATE_ID 5 is the id checked in onConfirm.
+            bundle.putInt("STATE_ID", 5);
+            bundle.putString("STATE_TITLE", title);
+            bundle.putStringArray("STATE_TYPES", types);
+            bundle.putStringArray("STATE_CORES", cores);
+            corebinddialog.x0(bundle);
+            corebinddialog.K0(a0(), "TAG_ROM_CORE_BIND_FRAGMENT");
+            return true;
+        }
+        if(itemId == R.id.action_sort)
+        {
+            Object unused = Logger.lock;
+            RadioSelectListDialog.newInstance(1, getString(R.string.action_sortRoms),
+                    getResources().getStringArray(R.array.romListSortType_entries), prefs.getListSortOrder())
+                    .K0(a0(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
+            return true;
+        }
+        if(itemId == R.id.action_filter)
+        {
+            Object unused = Logger.lock;
+            List<RomTypes.RomType> romTypes = GameLibrary.getInstance(EmulatorApp.appContext).getRomTypes();
+            // Titles follow getRomTypes() order, and so do the flags. onMultiSelectResult maps
+            // positions back in that same order.
+            String titles[] = new String[romTypes.size()];
+            for(RomTypes.RomType romtype : romTypes)
+            {
+                titles[index] = RomTypes.getDisplayName(romtype);
+                index++;
+            }
+
+            MultiSelectListDialog.newInstance(9, getString(R.string.action_filterRoms), titles, prefs.getFilterFlags(romTypes)).K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            return true;
+        }
+        if(itemId == R.id.action_listReset)
+        {
+            Object unused = Logger.lock;
+            ConfirmationDialog.newInstance(16, getString(R.string.confirm_title), getString(R.string.confirm_resetSortFilter))
+                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            return true;
+        }
+        return super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        Object unused = Logger.lock;
+        if(controller != null)
+            controller.onPause();
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle)
+    {
+        super.onPostCreate(bundle);
+        drawerToggle.f();
+    }
+
+    @Override
+    public void onProgress(int i)
+    {
+        // Hides the progress bar for every i, including negative values (8 is View.GONE).
+        ProgressBar progressbar = progressBar;
+        if(progressbar != null)
+            progressbar.setVisibility(8);
+        // Negative values only hide the bar; DeleteTask passes -1.
+        if(i < 0)
+            return;
+        // A non-zero value launches a pending home-screen shortcut once its item is found in the
+        // play list. If the item is not there, nothing happens.
+        if(i != 0)
+        {
+            // pendingShortcutId comes from the launch intent in onCreate, and 0 means no shortcut.
+            // It is compared with itemId, the value put into the shortcut intent.
+            if(pendingShortcutId != 0L)
+            {
+                PlayListStore playliststore = PlayListStore.getInstance();
+                long shortcutId = pendingShortcutId;
+                GameItem gameitem = null;
+                for(GameItem entry : playliststore.entries)
+                {
+                    if(entry.itemId == shortcutId)
+                    {
+                        gameitem = entry;
+                        break;
+                    }
+                }
+
+                if(gameitem != null)
+                {
+                    launchRom(gameitem, "SHORTCUT_LAUNCH");
+                    return;
+                }
+                Object unused = Logger.lock;
+            }
+            return;
+        }
+        // With value 0, the scan-storage offer appears only for a launch marked with
+        // userLaunchKey, and not when the reminder preference is set. Removing the extra makes it
+        // appear once per launch intent.
+        if(!prefs.getBooleanPref("app:appScanStorageReminder", false))
+        {
+            Intent intent = getIntent();
+            String userLaunchKey = ExtraKeys.userLaunchKey;
+            if(intent.getBooleanExtra(userLaunchKey, false))
+            {
+                Object unused = Logger.lock;
+                getIntent().removeExtra(userLaunchKey);
+                if(AbiUtils.isTelevision())
+                {
+                    // TV shows reminder dialog 32, answered in onReminderResult. Other devices
+                    // show a snackbar whose action scans external storage.
+                    ReminderDialog.newInstance(32, getString(R.string.confirm_title), null, getString(R.string.confirm_scanStorage), null,
+                            prefs.getBooleanPref("app:appScanStorageReminder", false)).K0(a0(), "TAG_REMINDER_FRAGMENT");
+                } else
+                {
+                    View.OnClickListener onclicklistener1 = new View.OnClickListener() {
+
+                        @Override
+                        public void onClick(View view1)
+                        {
+                            Object unused = Logger.lock;
+                            scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
+                        }
+                    };
+                    Snackbar snackbar1 = Messages.makeSnackbar(snackbarAnchor, getString(R.string.confirm_scanStorage), 0);
+                    snackbar1.k(snackbar1.f.getText(R.string.scanRoms_buttonScan_title), onclicklistener1);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onRadioItemSelected(int i, int j)
+    {
+        String s1 = null;
+        if(i == 1 && j >= 0)
+        {
+            Object unused = Logger.lock;
+            int k1 = prefs.getListSortOrder();
+            StringOutline.putInt(prefs.sharedPreferences, "app:listSortOrder", j);
+            // The new order is always saved, but the list reloads only when it changed.
+            if(k1 != j)
+                romListViewModel.startReload(this, prefs, searchQuery, null);
+        } else if(i == 2 && j >= 0)
+        {
+            Object unused = Logger.lock;
+            GameItem gameitem = romListViewModel.getCurrent();
+            String s = gameitem.cachedName;
+            List<ItemInfo> list = coreRegistry.getEntriesForType(gameitem.getSystemKey());
+            // Position 0 is the Default entry and sets the choice to null. Any other j maps to
+            // list[j - 1], so j = 2 picks the second core. This matches the titles built for
+            // contextMenuCoreSel.
+            if(j > 0)
+                s1 = list.get(j - 1).key;
+            // The list is marked dirty and reloaded only when the choice differs, with null on
+            // either side counted as a value.
+            if(s1 != null && !s1.equals(s) || s1 == null && s != null)
+            {
+                gameitem.cachedName = s1;
+                PlayListStore.getInstance().dirty = true;
+                refreshRomList();
+            }
+        }
+    }
+
+    @Override
+    public void onReminderResult(int i, int j, boolean flag)
+    {
+        if(i == 33)
+        {
+            Object unused = Logger.lock;
+            List list = romStateViewModel.coreNames.d();
+            // The ignore preference is stored as the inverse of flag.
+            prefs.setAppScanIgnoreReminder(!flag);
+            if(j == -1)
+            {
+                // Result -1 scans with every core name. Result -3 first lets the user pick cores
+                // in dialog 10.
+                scanRomsFragment.scanRoms(null, (ArrayList)list, prefs, true, 1);
+            } else if(j == -3)
+            {
+                String s3 = getString(R.string.dialogSelectCores_title);
+                boolean aflag[] = StringUtil.parseFlags(StringUtil.joinIndices(list.size(), "~"), "~", list.size());
+                MultiSelectListDialog.newInstance(10, s3, (String[])list.toArray(new String[0]), aflag)
+                        .K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            }
+        } else if(i == 32)
+        {
+            Object unused = Logger.lock;
+            // When this is true, onProgress no longer offers the storage scan.
+            prefs.setAppScanStorageReminder(flag);
+            if(j == -1)
+                scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
+        }
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle bundle)
+    {
+        super.onRestoreInstanceState(bundle);
+        String s = bundle.getString("SearchQuery");
+        if(s != null)
+            searchQuery = s;
+        ViewPager viewpager = viewPager;
+        // viewPager is null on TV.
+        if(viewpager != null)
+            viewpager.setCurrentItem(bundle.getInt("TabPosition"));
+    }
+
+    @Override
+    public void onResume()
+    {
+        Object unused = Logger.lock;
+        super.onResume();
+        if(ErrorHolder.hasDialog())
+        {
+            DialogUtils.showMessageDialog(this, getString(R.string.confirm_title), ErrorHolder.dialogMessage, null);
+            ErrorHolder.dialogMessage = null;
+        }
+        if(controller != null)
+            controller.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle)
+    {
+        super.onSaveInstanceState(bundle);
+        SearchView searchview = searchView;
+        if(searchview != null)
+            bundle.putString("SearchQuery", searchview.getQuery().toString());
+        TabLayout tablayout = tabLayout;
+        if(tablayout != null)
+            bundle.putInt("TabPosition", tablayout.getSelectedTabPosition());
+    }
+
+    @Override
+    public void onStateImported(int i, int j, ArtSource artsource)
+    {
+        // Only an accepting result (-1) imports. Otherwise the extracted folder and zip are left
+        // in place.
+        if(j != -1)
+            return;
+        File zipFile = new File(StringOutline.appendTwoToString(new StringBuilder(), artsource.folder, ".zip"));
+        Object unused = Logger.lock;
+        GameItem gameitem = romListViewModel.getCurrent();
+        String coreName = gameitem.resolveSaveName(this, prefs);
+        int coreIndex = coreManager.indexOfCore(coreName);
+        // The target is saves/auto/<baseName>.<core>.sta with its image at ".sta.png", the same
+        // path hasSaveState checks. The import replaces the current auto-save.
+        String statePath = StringOutline.appendFourToString(StringOutline.builderOfTwo(StringOutline.appendThreeToString(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
+                "auto"), "/"), gameitem.baseName, ".", coreName, ".sta");
+        File file = new File(statePath);
+        File file1 = new File(StringOutline.concat(statePath, ".png"));
+        // Shift the existing auto-save into the backup slots before it is overwritten
+        if(file.exists() && prefs.autoSaveNum >= 2)
+        {
+            try
+            {
+                // Backups are ".sta1" and ".sta2". With autoSaveNum 3, the ".sta1" pair is handled
+                // before the base pair. When a source image is missing, the destination image is
+                // deleted so it does not stay with a different state.
+                File file6 = new File(statePath + "1");
+                File file7 = new File(statePath + "1.png");
+                if(prefs.autoSaveNum == 3 && file6.exists())
+                {
+                    File file9 = new File(statePath + "2");
+                    File file10 = new File(statePath + "2.png");
+                    f.a.a.b.a_2.a(file6, file9);
+                    if(file7.exists())
+                        f.a.a.b.a_2.a(file7, file10);
+                    else
+                        file10.delete();
+                }
+                f.a.a.b.a_2.a(file, file6);
+                if(file1.exists())
+                    f.a.a.b.a_2.a(file1, file7);
+                else
+                    file7.delete();
+            }
+            catch(Exception exception)
+            {
+                // A failure while rotating is only printed, and the import still goes on.
+                exception.printStackTrace();
+            }
+        }
+        File file3 = new File(artsource.statePath);
+        File file4 = new File(artsource.imagePath);
+        try
+        {
+            // A failed copy shows a toast and returns before cleanup. The extracted folder and zip
+            // stay on disk, and the game is not launched.
+            f.a.a.b.a_2.a(file3, file);
+            f.a.a.b.a_2.a(file4, file1);
+        }
+        catch(IOException ioexception)
+        {
+            ioexception.printStackTrace();
+            Logger.log("CBLOG_WARNING", "Copy save file error!");
+            Messages.showToast(this, getString(R.string.toast_fileReadError));
+            return;
+        }
+        // The temporary folder and zip are removed only after both files were written. The game
+        // then starts with the current source.
+        FileUtil.deleteRecursive(new File(artsource.folder));
+        zipFile.delete();
+        launchRom(gameitem, romListViewModel.source.d());
+    }
+
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        Object unused = Logger.lock;
+    }
+
+    @Override
+    public void J(TabLayout.g g1)
+    {
+        // The value saved here is read back in onCreate and bounded there by the number of enabled
+        // tabs.
+        StringOutline.putInt(prefs.sharedPreferences, "app:listTabPosition", g1.d);
+    }
+
+    @Override
+    public void K(TabLayout.g g1)
+    {
+        Object unused = Logger.lock;
+    }
+
+    @Override
+    public void v(TabLayout.g g1)
+    {
+        Object unused = Logger.lock;
+    }
+
+    @Override
+    public boolean onRomMenuItemSelected(GameItem gameitem, int itemId)
+    {
+        // Menu actions work on romListViewModel.getCurrent(), which onRomLongSelected sets.
+        if(gameitem == null)
+            return false;
+        Object unused = Logger.lock;
+        if(itemId == R.id.contextMenuRemoveId)
+        {
+            ConfirmationDialog.newInstance(17, getString(R.string.confirm_title), getString(R.string.confirm_removeFromLibrary))
+                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+        } else if(itemId == R.id.contextMenuDeleteId)
+        {
+            ConfirmationDialog.newInstance(18, getString(R.string.confirm_title), getString(R.string.confirm_removeFromStorage))
+                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+        } else if(itemId == R.id.contextMenuRenameId)
+        {
+            DialogUtils.showInputDialog(this, getString(R.string.fileOperator_rename), null, gameitem.getDisplayTitle(), 1, true, new DialogUtils.InputListener() {
+
+                @Override
+                public void onInput(CharSequence text, int result)
+                {
+                    if(result == -1)
+                    {
+                        String title = text.toString();
+                        // Empty or unchanged titles are ignored.
+                        if(!TextUtils.isEmpty(title) && !title.equals(gameitem.getDisplayTitle()))
+                        {
+                            gameitem.customTitle = title;
+                            PlayListStore.getInstance().dirty = true;
+                            refreshRomList();
+                        }
+                    }
+                }
+            });
+        } else if(itemId == R.id.contextMenuThumbId)
+        {
+            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            // 1 is FLAG_GRANT_READ_URI_PERMISSION.
+            intent.setFlags(1);
+            intent.setType("image/*");
+            intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+            if(intent.resolveActivity(getPackageManager()) != null)
+                startActivityForResult(Intent.createChooser(intent, getString(R.string.dialogSelectFile_title)), 1000);
+            else
+                Messages.showToast(this, getString(R.string.toast_message_NoFileManagerFound));
+        } else if(itemId == R.id.contextMenuShortcutId)
+        {
+            Intent intent = new Intent(this, ActivityHelper.getShortcutActivityClass());
+            // The shortcut carries itemId, which onCreate stores and onProgress resolves once the
+            // list has loaded.
+            intent.putExtra(ExtraKeys.playItemIdLaunchKey, gameitem.itemId);
+            // 402653184 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK (0x10000000 |
+            // 0x08000000).
+            intent.addFlags(402653184);
+            intent.setAction("LOCATION_SHORTCUT");
+            Bitmap bitmap = gameitem.loadArt(this);
+            // Without art no shortcut is made, and the menu item does nothing visible.
+            if(bitmap != null)
+            {
+                // The icon is a centre square of the shorter side; for example, 350x262 gives
+                // 262x262.
+                int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+                Bitmap square = ThumbnailUtils.extractThumbnail(bitmap, size, size);
+                PorterDuff.Mode tintMode = IconCompat.a;
+                if(square == null)
+                    throw new IllegalArgumentException("Bitmap must not be null.");
+                IconCompat iconcompat = new IconCompat(1);
+                iconcompat.c_4 = square;
+                // The id is the game's id hex, so pinning the same game again reuses the id.
+                String shortcutId = gameitem.getIdHex();
+                b.h.c.b.a_2 shortcut = new b.h.c.b.a_2();
+                shortcut.a = this;
+                shortcut.b = shortcutId;
+                shortcut.e = iconcompat;
+                shortcut.c = new Intent[] {
+                    intent
+                };
+                if(TextUtils.isEmpty(shortcut.d = gameitem.getDisplayTitle()))
+                    throw new IllegalArgumentException("Shortcut must have a non-empty label");
+                Intent intents[] = shortcut.c;
+                if(intents == null || intents.length == 0)
+                    throw new IllegalArgumentException("Shortcut must have an intent");
+                try
+                {
+                    b.h.c.b.b_2.a(this, shortcut, null);
+                }
+                catch(IllegalStateException illegalstateexception)
+                {
+                    // A failure to pin is only printed.
+                    illegalstateexception.printStackTrace();
+                }
+            }
+        } else if(itemId == R.id.contextMenuCoreSel)
+        {
+            GameItem current = romListViewModel.getCurrent();
+            String coreKey = current.cachedName;
+            List<ItemInfo> list = coreRegistry.getEntriesForType(current.getSystemKey());
+            // Entry 0 is Default and the cores follow from index 1. The checked index stays 0 when
+            // cachedName matches no core.
+            String titles[] = new String[list.size() + 1];
+            titles[0] = getString(R.string.menuItem_default);
+            int checked = 0;
+            for(int k1 = 0; k1 < list.size(); k1++)
+            {
+                titles[k1 + 1] = list.get(k1).details.title;
+                if(list.get(k1).key.equals(coreKey))
+                    checked = k1 + 1;
+            }
+
+            RadioSelectListDialog.newInstance(2, getString(R.string.contextMenuCoreSel), titles, checked).K0(a0(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
+        } else if(itemId == R.id.contextMenuStateShareId)
+        {
+            GameItem current = romListViewModel.getCurrent();
+            // Sharing needs an auto-save at the path hasSaveState checks.
+            if(!hasSaveState(current))
+            {
+                Messages.showToast(this, getString(R.string.toast_gameStateNotFound));
+                return false;
+            }
+            String archive = prefs.createGameStateArchive(current);
+            if(archive == null)
+            {
+                Messages.showToast(this, getString(R.string.toast_operationFailed));
+                return false;
+            }
+            Uri uri;
+            if(AppData.isNougatOrLater)
+            {
+                String authority = StringOutline.appendTwoToString(new StringBuilder(), appPaths.applicationId, ".fileprovider");
+                File file = new File(archive);
+                uri = FileProvider.a(this, authority).b(file);
+                grantUriPermission(getPackageName(), uri, 1);
+            } else
+            {
+                uri = Uri.parse("file://" + archive);
+            }
+            Intent intent = new Intent();
+            intent.setAction("android.intent.action.SEND");
+            intent.putExtra("android.intent.extra.STREAM", uri);
+            intent.setType("application/zip");
+            startActivity(Intent.createChooser(intent, getResources().getText(R.string.contextMenuStateShare)));
+        } else if(itemId == R.id.contextMenuStateExportId)
+        {
+            GameItem current = romListViewModel.getCurrent();
+            String coreName = current.resolveSaveName(this, prefs);
+            // Export needs both an existing auto-save and a resolvable core name.
+            if(!hasSaveState(current) || coreName == null)
+            {
+                Messages.showToast(this, getString(R.string.toast_gameStateNotFound));
+                return false;
+            }
+            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+            intent.addCategory("android.intent.category.OPENABLE");
+            intent.setType("application/zip");
+            // The suggested name looks like "[Core][Title]"; no extension is added here.
+            intent.putExtra("android.intent.extra.TITLE",
+                    StringOutline.builderOfThree("[", coreRegistry.findCore(coreName).getDisplayName(), "][").append(current.getDisplayTitle()).append("]").toString());
+            startActivityForResult(intent, 1004);
+        } else if(itemId == R.id.contextMenuStateImportId)
+        {
+            Intent intent = new Intent();
+            intent.setType("application/zip");
+            intent.setAction("android.intent.action.GET_CONTENT");
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.dialogSelectFile_title)), 1003);
+        } else if(itemId == R.id.contextMenuDetailId)
+        {
+            GameItem current = romListViewModel.getCurrent();
+            RomDetailDialog.newInstance(36, getString(R.string.contextMenuDetail), current, false).K0(a0(), "TAG_ROM_DETAIL_FRAGMENT");
+        } else
+        {
+            Logger.log("CBLOG_WARNING", "Long Selection: null");
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onRomLongSelected(GameItem gameitem, String s)
+    {
+        if(gameitem != null)
+        {
+            Object unused = Logger.lock;
+            // Source and current game are set before the menu opens, because every menu action
+            // reads them back.
+            romListViewModel.source.l(s);
+            romListViewModel.currentGame.l(gameitem);
+            MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).K0(a0(), "TAG_MENU_DIALOG_FRAGMENT");
+            return true;
+        }
+        Logger.log("CBLOG_WARNING", "Selection: null");
+        return false;
+    }
+
+    @Override
+    public void onRomSelected(GameItem gameitem, String s)
+    {
+        if(gameitem != null)
+            launchRom(gameitem, s);
+    }
+
+    @Override
+    public void onMultiSelectResult(int i, boolean aflag[], int j)
+    {
+        if(i == 9 && j == -1)
+        {
+            String s1 = StringUtil.joinFlags(aflag, "~");
+            Object unused = Logger.lock;
+            // An empty joined string is rejected with the filter-error snackbar, and nothing is
+            // saved.
+            if(!s1.equals(""))
+            {
+                List<RomTypes.RomType> list = coreRegistry.getRomTypes();
+                String s2 = StringUtil.joinFlags(prefs.getFilterFlags(list), "~");
+                AppSettings.KeyType keytype = AppSettings.KeyType.Filter;
+                int position = 0;
+                for(RomTypes.RomType romtype : list)
+                {
+                    // Types beyond the returned flags stay shown.
+                    if(position < aflag.length && !aflag[position])
+                        prefs.setBooleanPref(FileUtil.keyPrefix(keytype) + romtype, false);
+                    else
+                        prefs.setBooleanPref(FileUtil.keyPrefix(keytype) + romtype, true);
+                    position++;
+                }
+
+                boolean debug = Utility.debug;
+                boolean same = false;
+                // The old and new flag strings are compared, with both null counting as equal. The
+                // list reloads only on a change.
+                if(s2 == s1)
+                    same = true;
+                else if(s2 != null)
+                    same = s2.equals(s1);
+                if(!same)
+                    romListViewModel.startReload(this, prefs, searchQuery, null);
+            } else
+            {
+                Messages.makeSnackbar(snackbarAnchor, getString(R.string.message_FilterError), 0);
+            }
+        } else if(i == 10 && j == -1)
+        {
+            List<String> list = romStateViewModel.coreNames.d();
+            ArrayList<String> selected = new ArrayList<>();
+            // Selections are used only if the core list still has one entry per flag. If none is
+            // selected, no scan starts.
+            if(list != null && list.size() == aflag.length)
+            {
+                for(int k1 = 0; k1 < aflag.length; k1++)
+                {
+                    if(aflag[k1])
+                        selected.add(list.get(k1));
+                }
+
+                if(!selected.isEmpty())
+                {
+                    selected.size();
+                    Object unused = Logger.lock;
+                    scanRomsFragment.scanRoms(null, selected, prefs, true, 1);
+                }
+            }
+        } else if(i == 11 && j == -1)
+        {
+            String s1 = StringUtil.joinFlags(aflag, "~");
+            GameItem gameitem = romListViewModel.getCurrent();
+            Object unused = Logger.lock;
+            // If nothing is selected, a snackbar appears instead of DeleteTask starting.
+            if(!s1.equals(""))
+            {
+                List<String> list = romListViewModel.folders.d();
+                new DeleteTask(gameitem, list, aflag).execute();
+            } else
+            {
+                Messages.makeSnackbar(snackbarAnchor, getString(R.string.toast_itemNotSelected), 0);
+            }
+        }
+    }
+
+    @Override
+    public void onPrepareMenu(int i, PopupMenuWrapper popupmenuwrapper)
+    {
+        if(i == 4)
+        {
+            GameItem gameitem = romListViewModel.getCurrent();
+            Menu menu = popupmenuwrapper.getMenu();
+            // Pinned shortcuts are offered only from Oreo on, and not on TV.
+            if(!AppData.isOreoOrLater || AbiUtils.isTelevision())
+                menu.removeItem(R.id.contextMenuShortcutId);
+            // Core choice is offered only when there are at least two candidate cores.
+            if(coreRegistry.getEntriesForType(gameitem.getSystemKey()).size() < 2)
+                menu.removeItem(R.id.contextMenuCoreSel);
+            String coreName = gameitem.resolveSaveName(this, prefs);
+            RomInfo rominfo = coreManager.getCoreInfo(coreName);
+            boolean stateSharable = true;
+            // If the core info or its features cannot be read, the exception is printed and
+            // sharing stays offered.
+            try
+            {
+                if(rominfo.getFeatures().stateRestriction != 0)
+                    stateSharable = false;
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+            }
+            if(!stateSharable)
+            {
+                menu.removeItem(R.id.contextMenuStateShareId);
+                menu.removeItem(R.id.contextMenuStateImportId);
+            }
+            // Export and thumbnail picking use ACTION_CREATE_DOCUMENT and ACTION_OPEN_DOCUMENT,
+            // which need KitKat.
+            if(!AppData.isKitkatOrLater)
+            {
+                menu.removeItem(R.id.contextMenuStateExportId);
+                menu.removeItem(R.id.contextMenuThumbId);
+            }
+        }
+    }
+
+    @Override
+    public void onMenuItemClick(int i, MenuItem menuitem, int j, int k1)
+    {
+        Object unused = Logger.lock;
+        onRomMenuItemSelected(romListViewModel.getCurrent(), menuitem.getItemId());
+    }
+
+    public final void rebuildCoreMenu()
+    {
+        Menu menu = navigationView.getMenu();
+        SubMenu submenu = menu.findItem(R.id.nav_cores).getSubMenu();
+        // Cleared first so repeated calls do not add the cores twice.
+        submenu.clear();
+        navigationView.setItemIconTintList(null);
+        Iterator iterator = coreRegistry.getCores(0).iterator();
+        int i = 0;
+        while(iterator.hasNext())
+        {
+            // Core items use ids 1000 + position, and the More entry uses 1999.
+            submenu.add(0, i + 1000, i, ((ItemInfo)iterator.next()).details.title).setIcon(coreManager.getCoreIcon(this, prefs, i));
+            i++;
+        }
+        AppConfig appconfig = appSettings;
+        if(!appconfig.coresLocked && appconfig.moreCoresEnabled)
+            submenu.add(0, 1999, i, getString(R.string.menuItem_more)).setIcon(R.drawable.ic_more_horiz);
+        if(!appSettings.libraryEnabled)
+            menu.findItem(R.id.nav_others).getSubMenu().removeItem(R.id.nav_library);
+    }
+
+    public boolean launchRom(GameItem gameitem, String s)
+    {
+        romListViewModel.source.l(s);
+        romListViewModel.currentGame.l(gameitem);
+        Object unused = Logger.lock;
+        // History launches prefer the core recorded in history while it is still installed.
+        // Otherwise, and for every other source, the core comes from resolveSaveName.
+        boolean fromHistory = s.equals("GALLERY_HISTORY");
+        File file = null;
+        String coreName;
+        if(fromHistory)
+        {
+            coreName = gameitem.historyCore;
+            if(coreRegistry.findCore(coreName) == null)
+                coreName = null;
+        } else
+        {
+            coreName = null;
+        }
+        if(coreName == null)
+        {
+            coreName = gameitem.resolveSaveName(this, prefs);
+            if(coreName == null)
+            {
+                Logger.log("CBLOG_ERROR", "Error, supported core is not found!");
+                Messages.showToast(this, getString(R.string.actionResume_notSupportedSummary));
+                return false;
+            }
+        }
+        int coreIndex = coreManager.indexOfCore(coreName);
+        // Cores flagged requiresCheck need the storage check to pass. A problem shows its message,
+        // if it has one, and stops the launch.
+        if(coreManager.getCoreEntry(coreIndex).requiresCheck)
+        {
+            storageChecker.check(this, appPaths, prefs);
+            StorageChecker.Problem problem = storageChecker.getProblem();
+            if(problem != null)
+            {
+                String message = problem.message;
+                if(message != null)
+                    Messages.showToast(this, message);
+                return false;
+            }
+        }
+        // A null pair or a missing file ends with the removed-ROM toast.
+        Pair pair = gameitem.findRomFile();
+        if(pair != null)
+            file = (File)pair.first;
+        // The launch state is stored before the game activity starts, so it already reflects this
+        // game and core.
+        if(file != null && file.exists())
+        {
+            prefs.setCoreIndex(coreIndex);
+            prefs.markLaunched();
+            coreManager.selectCore(coreIndex);
+            prefs.setRomDir(file.getParent());
+            prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.baseName);
+            ActivityHelper.startGame(this, coreIndex, gameitem, s);
+            return true;
+        }
+        Logger.log("CBLOG_ERROR", "Error, ROM file not found!");
+        Messages.showToast(this, getString(R.string.dialogWarning_removedRom));
+        return false;
+    }
+
+    public void animateFloatingButton(int i)
+    {
+        ImageButton imagebutton = floatingButton;
+        if(imagebutton == null)
+            return;
+        int scrollY = imagebutton.getScrollY();
+        // A value of 1 moves the button 72 dp down from where it is. Any other value sets
+        // translationY back to the button's scroll offset. Cancelling first stops a running
+        // animation from finishing on top of the new one.
+        if(i == 1)
+        {
+            floatingButton.animate().cancel();
+            floatingButton.animate().translationYBy(Utility.dpToPx(this, 72));
+        } else
+        {
+            floatingButton.animate().cancel();
+            floatingButton.animate().translationY(scrollY);
+        }
+    }
+
+    public void refreshRomList()
+    {
+        Object unused = Logger.lock;
+        PlayListViewModel playlistviewmodel = romListViewModel;
+        if(playlistviewmodel != null)
+            playlistviewmodel.startReload(this, prefs, searchQuery, null);
+    }
+
+    @Override
+    public void onPasswordResult(int i, int j, String name, String value, boolean flag)
+    {
+        if(i == 35)
+        {
+            // On cancel the remember flag is still stored but the text is cleared. A null value
+            // becomes "".
+            if(j == -1)
+            {
+                Object unused = Logger.lock;
+                String text = value == null ? "" : value;
+                romStateViewModel.rememberPassword.m(flag);
+                romStateViewModel.passwordText.m(text);
+            } else
+            {
+                romStateViewModel.rememberPassword.m(flag);
+                romStateViewModel.passwordText.m("");
+            }
+        }
+    }
+
+}

@@ -1,0 +1,1887 @@
+package com.syrolix.lib_classicboy;
+
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.storage.StorageManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.Pair;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+
+import b.b.c.l;
+import b.r.a0;
+import b.r.y;
+
+import app.ui.CheatFileObserver;
+import app.ui.CheatFileSaveListener;
+import app.ui.CheatsLoadObserver;
+import app.ui.CheatsToastObserver;
+import app.ui.EmuManager;
+import app.ui.EmulatorApp;
+import app.ui.ExtraKeys;
+import app.ui.FileUtil;
+import app.ui.RomExtractFragment2;
+import app.dialog2.ActivityDelegate;
+import app.dialog2.DialogUtils;
+import app.core.CoreRegistry;
+import app.files.ConfigFile;
+import app.files.FileTypes;
+import app.archive.ArchiveExtractor2;
+import app.archive.ExtractViewModel;
+import app.input.controller.ControllerInputListener;
+import app.playlist.art.CoreInfo;
+import app.playlist.art.GameItem;
+import app.playlist.art.PlayListStore;
+import app.playlist.art.StorageViewModel;
+import app.settings.AppConfig;
+import app.settings.AppData;
+import app.settings.AppSettings;
+import app.settings.OptionClickListener;
+import app.settings.OptionListDialog;
+import app.settings.OptionLongClickListener;
+import app.assets.RomImportTask;
+import app.util.ErrorHolder;
+import app.util.LocaleWrapper;
+import app.util.Logger;
+import app.util.Utility;
+import app.ui2.Messages;
+import app.ui2.RomTypeSpinnerAdapter;
+import app.ui2.TextViewModel;
+import app.parcel.CheatAdapter;
+import app.parcel.CheatCode;
+import app.parcel.ConfigState;
+import app.strings.StringUtils;
+
+import com.bda.controller.Controller;
+import com.syrolix.classicboypro.R;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class CheatsActivity extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
+        RomImportTask.ImportListener, ActivityDelegate.ConfirmCallback, CheatAdapter.AdapterListener {
+    public static final int SELECT_NONE = 0;
+    public AppData emuContext = null;
+    public AppSettings cheatManager = null;
+    public PlayListStore romRepository;
+    public List<GameItem> romList;
+    public CoreRegistry emuSettings;
+    public GameItem romInfo;
+    public Pair<File, String> romFileInfo;
+    public ListView cheatListView = null;
+    public ConfigState cheatSettings;
+    public List<Map<String, Object>> cheatRows = new ArrayList<>();
+    public CheatAdapter cheatAdapter = null;
+    public AppConfig appConfig;
+    public RomImportTask importTask;
+    public ArrayList<CheatCode> cheats = new ArrayList<>();
+    public String cheatArgs;
+    public boolean gameRunning;
+    public boolean applyChanged;
+    public boolean readingDone;
+    public CheckBox hideBuiltInCheck;
+    public ProgressDialog progressDialog = null;
+    public ImageButton selectAllButton;
+    public int selectAllState = 0;
+    public Button rawAddButton;
+    public Button createButton;
+    public Controller controller = null;
+    public TextViewModel messageModel;
+    public StorageViewModel cheatModel;
+    public ExtractViewModel extractViewModel;
+    public RomExtractFragment2 extractFragment;
+
+    public CheatsActivity() {
+        new ArrayList<>();
+        new ArrayList<>();
+    }
+
+    public static class CheatEditDialog extends b.o.b.k implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+        public SparseArray<String> typeNames;
+        public ArrayList<String> typeNameList;
+        public Button okButton;
+        public Button cancelButton;
+        public boolean rawMode = false;
+        public boolean restored = false;
+        public String savedDescription = null;
+        public String savedCode = null;
+        public String savedAddress = null;
+        public String savedValue = null;
+        public int savedType = 0;
+        public int savedSize = 0;
+        public int savedFormat = 0;
+        public EditText descriptionEdit;
+        public EditText codeEdit;
+        public Spinner typeSpinner;
+        public TextView codeLabel;
+        public CoreRegistry gameSettings;
+        public RadioGroup sizeGroup;
+        public RadioGroup formatGroup;
+        public EditText addressEdit;
+        public EditText valueEdit;
+        public int previousFormatId;
+        public ResultListener resultListener;
+
+        public static CheatEditDialog newInstance(boolean isRaw, int typeBits, int cheatType, int rawSize, int rawFmt, boolean isCheck) {
+            CheatEditDialog f = new CheatEditDialog();
+            Bundle args = new Bundle();
+            args.putBoolean("isRaw", isRaw);
+            args.putInt("typeBits", typeBits);
+            args.putInt("cheatType", cheatType);
+            args.putInt("rawSize", rawSize);
+            args.putInt("rawFmt", rawFmt);
+            args.putBoolean("isCheck", isCheck);
+            f.x0(args);
+            return f;
+        }
+
+        @Override
+        public Dialog I0(Bundle savedInstanceState) {
+            Dialog dialog = super.I0(savedInstanceState);
+            this.rawMode = this.i_2.getBoolean("isRaw", false);
+            if (this.rawMode) {
+                dialog.setTitle(R.string.cheatsMemMod_button);
+            } else {
+                dialog.setTitle(R.string.cheatsAdd_button);
+            }
+            return dialog;
+        }
+
+        @Override
+        public void P(Bundle savedInstanceState) {
+            super.P(savedInstanceState);
+        }
+
+        @Override
+        public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View rootView;
+            this.gameSettings = CoreRegistry.getInstance();
+            this.rawMode = this.i_2.getBoolean("isRaw", false);
+            SharedPreferences appPrefs = b.u.j.a(k());
+            if (this.rawMode) {
+                rootView = inflater.inflate(R.layout.cheat_edit_raw, container, false);
+                this.descriptionEdit = (EditText) rootView.findViewById(R.id.editDescription);
+                this.addressEdit = (EditText) rootView.findViewById(R.id.editAddress);
+                this.valueEdit = (EditText) rootView.findViewById(R.id.editValue);
+                this.sizeGroup = (RadioGroup) rootView.findViewById(R.id.cheatInputSize);
+                this.formatGroup = (RadioGroup) rootView.findViewById(R.id.cheatInputFormat);
+                this.previousFormatId = this.formatGroup.getCheckedRadioButtonId();
+                this.formatGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                    @Override
+                    public void onCheckedChanged(RadioGroup group, int checkedId) {
+                        int previousId = CheatEditDialog.this.previousFormatId;
+                        // 1/2: hex to decimal, 3/4: decimal to hex, 5/6: no value conversion
+                        int i;
+                        if (previousId == R.id.radioHex && checkedId == R.id.radioSigned) {
+                            i = 1;
+                        } else if (previousId == R.id.radioHex && checkedId == R.id.radioUnsigned) {
+                            i = 2;
+                        } else if (previousId == R.id.radioSigned && checkedId == R.id.radioHex) {
+                            i = 3;
+                        } else if (previousId == R.id.radioSigned && checkedId == R.id.radioUnsigned) {
+                            i = 5;
+                        } else if (previousId == R.id.radioUnsigned && checkedId == R.id.radioHex) {
+                            i = 4;
+                        } else if (previousId == R.id.radioUnsigned && checkedId == R.id.radioSigned) {
+                            i = 6;
+                        } else {
+                            i = 0;
+                        }
+                        if (i != 0) {
+                            EditText valueEdit = CheatEditDialog.this.valueEdit;
+                            if (valueEdit != null) {
+                                String val = valueEdit.getText().toString();
+                                if (!TextUtils.isEmpty(val)) {
+                                    try {
+                                        if (i == 1 || i == 2) {
+                                            long nVal = Long.parseLong(val.toLowerCase().startsWith("0x")
+                                                    ? val.substring(2) : val, 16);
+                                            CheatEditDialog.this.valueEdit.setText(Long.toString(nVal));
+                                        } else if (i == 3 || i == 4) {
+                                            long nVal = Long.parseLong(val);
+                                            CheatEditDialog.this.valueEdit.setText(Long.toHexString(nVal));
+                                        }
+                                    } catch (NumberFormatException e) {
+                                    }
+                                }
+                            }
+                        }
+                        CheatEditDialog.this.previousFormatId = checkedId;
+                    }
+                });
+                int rawSize = this.i_2.getInt("rawSize", 0);
+                int rawFmt = this.i_2.getInt("rawFmt", 0);
+                if (this.restored) {
+                    if (this.savedDescription != null) {
+                        this.descriptionEdit.setText(this.savedDescription);
+                    }
+                    if (this.savedAddress != null) {
+                        this.addressEdit.setText(this.savedAddress);
+                    }
+                    if (this.savedValue != null) {
+                        this.valueEdit.setText(this.savedValue);
+                    }
+                    rawSize = this.savedSize;
+                    rawFmt = this.savedFormat;
+                } else {
+                    StringBuilder stringBuilder = new StringBuilder();
+                    stringBuilder.append(this.gameSettings.getCoreKey());
+                    stringBuilder.append("_rawBitSize");
+                    rawSize = appPrefs.getInt(stringBuilder.toString(), rawSize);
+                    stringBuilder = new StringBuilder();
+                    stringBuilder.append(this.gameSettings.getCoreKey());
+                    stringBuilder.append("_rawFormat");
+                    rawFmt = appPrefs.getInt(stringBuilder.toString(), rawFmt);
+                }
+                if (this.sizeGroup != null) {
+                    if (rawSize == 1) {
+                        this.sizeGroup.check(R.id.radio16bit);
+                    } else if (rawSize != 2) {
+                        this.sizeGroup.check(R.id.radio8bit);
+                    } else {
+                        this.sizeGroup.check(R.id.radio32bit);
+                    }
+                    if (rawFmt == 1) {
+                        this.formatGroup.check(R.id.radioSigned);
+                    } else if (rawFmt == 2) {
+                        this.formatGroup.check(R.id.radioUnsigned);
+                    } else {
+                        this.formatGroup.check(R.id.radioHex);
+                    }
+                }
+            } else {
+                rootView = inflater.inflate(R.layout.cheat_edit, container, false);
+                this.descriptionEdit = (EditText) rootView.findViewById(R.id.editDescription);
+                this.codeEdit = (EditText) rootView.findViewById(R.id.cheatCodeEdit);
+                this.typeSpinner = (Spinner) rootView.findViewById(R.id.cheatTypeSpinner);
+                this.codeLabel = (TextView) rootView.findViewById(R.id.textCode);
+                int typeBits = this.i_2.getInt("typeBits", 1);
+                int cheatType = this.i_2.getInt("cheatType", 1);
+                if (this.restored) {
+                    if (this.savedDescription != null) {
+                        this.descriptionEdit.setText(this.savedDescription);
+                    }
+                    if (this.savedCode != null) {
+                        this.codeEdit.setText(this.savedCode);
+                    }
+                    cheatType = this.savedType;
+                } else {
+                    StringBuilder stringBuilder2 = new StringBuilder();
+                    stringBuilder2.append(this.gameSettings.getCoreKey());
+                    stringBuilder2.append("_cheatType");
+                    int up = appPrefs.getInt(stringBuilder2.toString(), cheatType);
+                    if ((typeBits & up) != 0) {
+                        cheatType = up;
+                    }
+                }
+                String typeName;
+                if ((268435455 & typeBits) != 0) {
+                    this.typeNames = new SparseArray<>();
+                    this.typeNameList = new ArrayList<>();
+                    int bitFlag = 1;
+                    while (bitFlag < 268435456) {
+                        if ((typeBits & bitFlag) != 0) {
+                            Context ctx = k();
+                            switch (bitFlag) {
+                                case 1:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameShark);
+                                    break;
+                                case 2:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameGenie);
+                                    break;
+                                case 4:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_CodeBreaker);
+                                    break;
+                                case 8:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_Xploader);
+                                    break;
+                                case 16:
+                                case 256:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_ActionReplay);
+                                    break;
+                                case 32:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GS_PAR);
+                                    break;
+                                case 64:
+                                case 65536:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameShark);
+                                    break;
+                                case 128:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameSharkV3);
+                                    break;
+                                case 131072:
+                                case 524288:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameGenie8bit);
+                                    break;
+                                case 262144:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameGenie16bit);
+                                    break;
+                                case 1048576:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_ProActionReplay);
+                                    break;
+                                case 2097152:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GameGenie);
+                                    break;
+                                case 4194304:
+                                    typeName = ctx.getResources().getString(R.string.cheatType_GoldFinger);
+                                    break;
+                                default:
+                                    typeName = null;
+                                    break;
+                            }
+                            this.typeNames.put(bitFlag, typeName);
+                            this.typeNameList.add(typeName);
+                        }
+                        bitFlag <<= 1;
+                    }
+                } else {
+                    this.typeNames = null;
+                    this.typeNameList = null;
+                }
+                if (this.typeNameList == null || this.typeNames == null) {
+                    this.typeSpinner.setVisibility(View.GONE);
+                } else {
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, this.typeNameList);
+                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    this.typeSpinner.setAdapter(adapter);
+                    typeName = this.typeNames.get(cheatType, null);
+                    if (typeName != null) {
+                        this.typeSpinner.setSelection(this.typeNames.indexOfValue(typeName));
+                    }
+                    typeName = k().getString(R.string.cheatCode) + CheatCode.getFormatPattern(cheatType);
+                    this.codeLabel.setText(typeName);
+                    this.typeSpinner.setOnItemSelectedListener(this);
+                }
+            }
+            this.okButton = (Button) rootView.findViewById(R.id.button_ok);
+            this.cancelButton = (Button) rootView.findViewById(R.id.button_cancel);
+            this.okButton.setText(x().getString(android.R.string.ok));
+            this.cancelButton.setText(x().getString(android.R.string.cancel));
+            this.okButton.setOnClickListener(this);
+            this.cancelButton.setOnClickListener(this);
+            return rootView;
+        }
+
+        @Override
+        public void i0() {
+            super.i0();
+            Dialog dialog = this.i0;
+            if (dialog != null) {
+                dialog.getWindow().setLayout(-1, -2);
+            }
+        }
+
+        @Override
+        public void onClick(View view) {
+            Button clicked = (Button) view;
+            if (this.okButton.equals(clicked)) {
+                SharedPreferences appPrefs = b.u.j.a(k());
+                CheatCode cheat;
+                if (this.rawMode) {
+                    int sizeId = this.sizeGroup.getCheckedRadioButtonId();
+                    int formatId = this.formatGroup.getCheckedRadioButtonId();
+                    long maxValue;
+                    long minValue;
+                    long maxHexValue;
+                    String titleAddress;
+                    int bitFormat;
+                    if (sizeId == R.id.radio16bit) {
+                        maxValue = 32767L;
+                        minValue = -32768L;
+                        maxHexValue = 65535L;
+                        titleAddress = B(R.string.cheatRadio16bit);
+                        bitFormat = 1;
+                    } else if (sizeId == R.id.radio32bit) {
+                        maxValue = 2147483647L;
+                        minValue = -2147483648L;
+                        maxHexValue = 4294967295L;
+                        titleAddress = B(R.string.cheatRadio32bit);
+                        bitFormat = 2;
+                    } else {
+                        maxValue = 127L;
+                        minValue = -128L;
+                        maxHexValue = 255L;
+                        titleAddress = B(R.string.cheatRadio8bit);
+                        bitFormat = 0;
+                    }
+                    String titleText;
+                    int radixFmt;
+                    if (formatId == R.id.radioSigned) {
+                        titleText = B(R.string.cheatRadioSigned);
+                        radixFmt = 1;
+                    } else if (formatId == R.id.radioUnsigned) {
+                        titleText = B(R.string.cheatRadioUnsigned);
+                        radixFmt = 2;
+                    } else {
+                        titleText = B(R.string.cheatRadioHex);
+                        radixFmt = 0;
+                    }
+                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_rawBitSize", bitFormat).apply();
+                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_rawFormat", radixFmt).apply();
+                    String description = this.descriptionEdit.getText().toString().trim();
+                    String addressStr = this.addressEdit.getText().toString().trim();
+                    String valueStr = this.valueEdit.getText().toString().trim();
+                    Object handler = Logger.eventHandler;
+                    if (TextUtils.isEmpty(addressStr)) {
+                        String label = x().getString(R.string.cheatAddress);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        return;
+                    }
+                    if (TextUtils.isEmpty(valueStr)) {
+                        String label = x().getString(R.string.cheatValue);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        return;
+                    }
+                    if (TextUtils.isEmpty(description)) {
+                        String label = x().getString(R.string.cheatDescription);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        return;
+                    }
+                    long address;
+                    try {
+                        address = Long.parseLong(addressStr.toLowerCase().startsWith("0x") ? addressStr.substring(2) : addressStr, 16);
+                    } catch (NumberFormatException e) {
+                        String label = x().getString(R.string.cheatAddress);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        Log.e("APP_JAVA", "[CheatAdd]Address input format error!");
+                        return;
+                    }
+                    long value;
+                    boolean outOfRange;
+                    try {
+                        if (radixFmt != 0) {
+                            value = Long.parseLong(valueStr);
+                            if (radixFmt == 1) {
+                                outOfRange = value > maxValue || value < minValue;
+                            } else {
+                                if (valueStr.startsWith("-")) {
+                                    String label = x().getString(R.string.cheatValue);
+                                    Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                                    Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
+                                    return;
+                                }
+                                outOfRange = value > maxHexValue;
+                            }
+                        } else {
+                            if (valueStr.startsWith("-")) {
+                                String label = x().getString(R.string.cheatValue);
+                                Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                                Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
+                                return;
+                            }
+                            value = Long.parseLong(valueStr.toLowerCase().startsWith("0x") ? valueStr.substring(2) : valueStr, 16);
+                            outOfRange = value > maxHexValue;
+                        }
+                    } catch (NumberFormatException e) {
+                        String label = x().getString(R.string.cheatValue);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
+                        return;
+                    }
+                    if (outOfRange) {
+                        String lowText = "0";
+                        String highText;
+                        if (radixFmt == 0) {
+                            highText = Long.toHexString(maxHexValue);
+                        } else if (radixFmt == 1) {
+                            lowText = StringUtils.concatLong("", minValue);
+                            highText = StringUtils.concatLong("", maxValue);
+                        } else {
+                            highText = Long.toString(maxHexValue);
+                        }
+                        Messages.showFormattedToast(k(), R.string.toast_valueOutOfRange, StringUtils.join(titleAddress, " ", titleText), lowText, highText);
+                        Log.e("APP_JAVA", "[CheatAdd]Value out of range [" + lowText + "-" + highText + "] !");
+                        return;
+                    }
+                    cheat = new CheatCode(address, value, description, bitFormat, radixFmt, false);
+                    cheat.name = StringUtils.join(addressStr, ":", valueStr);
+                } else {
+                    int index = this.typeSpinner.getSelectedItemPosition();
+                    boolean isCheck = this.i_2.getBoolean("isCheck", false);
+                    int key = this.typeNames != null ? this.typeNames.keyAt(index) : 1;
+                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_cheatType", key).apply();
+                    String description = this.descriptionEdit.getText().toString().trim();
+                    String code = this.codeEdit.getText().toString().trim();
+                    if (isCheck) {
+                        code = CheatCode.normalizeCode(code, key);
+                        if (code == null) {
+                            Messages.showFormattedToast(k(), R.string.toast_cheatCodeError);
+                            Log.e("APP_JAVA", "[CheatAdd]Cheat code format error!");
+                            return;
+                        }
+                    }
+                    if (TextUtils.isEmpty(description)) {
+                        String label = x().getString(R.string.cheatDescription);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        return;
+                    }
+                    if (TextUtils.isEmpty(code)) {
+                        String label = x().getString(R.string.cheatCode);
+                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        return;
+                    }
+                    cheat = new CheatCode(key, code, description, false);
+                }
+                ResultListener listener = this.resultListener;
+                if (listener != null) {
+                    listener.onCheatCreated(cheat);
+                }
+                H0(false, false);
+            } else if (this.cancelButton.equals(clicked)) {
+                H0(false, false);
+            }
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+            String tmp = k().getString(R.string.cheatCode) + CheatCode.getFormatPattern(this.typeNames.keyAt(position));
+            this.codeLabel.setText(tmp);
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> adapterView) {
+        }
+
+        public interface ResultListener {
+            void onCheatCreated(CheatCode cheat);
+        }
+    }
+
+    public class RomLoadTask extends AsyncTask<Void, Void, Object> {
+        public final String romFilePath;
+        public final String cheatFilePath;
+
+        public RomLoadTask(String rom, String cheatFile) {
+            this.romFilePath = rom;
+            this.cheatFilePath = cheatFile;
+        }
+
+        @Override
+        public Object doInBackground(Void... arg0) {
+            String romInfo;
+            if (CheatsActivity.this.emuSettings.usesHeaderCrc()) {
+                romInfo = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.romFilePath));
+            } else {
+                EmuFunctionJni.CBFB66A42A2419B3455ECAB462D8647C42();
+                EmuManager.setPluginAttachPath(CheatsActivity.this);
+                EmuFunctionJni.CB823533AC4B3A86FD46939FAA5CEC79AB(CheatsActivity.this.emuSettings.getCoreName());
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(8, CheatsActivity.this.cheatManager.gameDir, false);
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(9, CheatsActivity.this.cheatManager.internalSaveDir, true);
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(12, CheatsActivity.this.emuSettings.getSystemFolder(CheatsActivity.this, "data", false), false);
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(7, CheatsActivity.this.emuSettings.getSystemFolder(CheatsActivity.this, "bios", false), false);
+                EmuFunctionJni.CB471118015D09678C5B74CF0DCB9A1BBE(this.romFilePath);
+                EmuFunctionJni.CB1024E52C8B4A9F650BA523972611E9ED();
+                romInfo = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
+                EmuFunctionJni.CB5F70FAB66421447DD2B69328ABF1D616();
+                Object handler = Logger.eventHandler;
+                EmuFunctionJni.CBCBA4EF99C52E784567A0886EAAC178C9();
+                EmuFunctionJni.CBDA31B87E7BB384237DBF158BD5B40D74();
+            }
+            return romInfo;
+        }
+
+        @Override
+        public void onProgressUpdate(Void... values) {
+        }
+
+        @Override
+        public void onPostExecute(Object romInfo) {
+            String romId = (String) romInfo;
+            if (CheatsActivity.this.progressDialog != null) {
+                CheatsActivity.this.progressDialog.dismiss();
+            }
+            Utility.unlockOrientation(CheatsActivity.this);
+            if (!TextUtils.isEmpty(romId)) {
+                AppSettings settings = CheatsActivity.this.cheatManager;
+                String lastRomKey = CoreRegistry.getInstance().getCoreKey() + "_lastRom";
+                StringUtils.putString(settings.preferences, lastRomKey, this.romFilePath);
+                AppSettings settings1 = CheatsActivity.this.cheatManager;
+                String lastRomIdKey = CoreRegistry.getInstance().getCoreKey() + "_lastRomId";
+                StringUtils.putString(settings1.preferences, lastRomIdKey, romId);
+                if (!CheatsActivity.this.hideBuiltInCheck.isChecked()) {
+                    CheatsActivity.this.loadCheatSection(romId, this.cheatFilePath);
+                }
+            }
+            ConfigState cheatSettings = CheatsActivity.this.cheatSettings;
+            if (cheatSettings.visible) {
+                CheatsActivity.this.loadCheatFile(cheatSettings.tag, true);
+            }
+            CheatsActivity.this.readingDone = true;
+            CheatsActivity.this.refreshAdapter();
+        }
+
+        @Override
+        public void onPreExecute() {
+            Utility.setOrientationFromRotation(CheatsActivity.this);
+            CheatsActivity.this.progressDialog = ProgressDialog.show(CheatsActivity.this, "", CheatsActivity.this.getString(R.string.cheatLoadingProgress), true, true);
+            CheatsActivity.this.progressDialog.setCanceledOnTouchOutside(false);
+        }
+    }
+
+    public static boolean updateRow(CheatsActivity activity, CheatCode cheat, int position) {
+        if (activity.cheats != null) {
+            List<Map<String, Object>> rows = activity.cheatRows;
+            if (rows != null && position < rows.size()) {
+                Map<String, Object> line = activity.cheatRows.get(position);
+                line.put("builtin", cheat.enabled);
+                line.put("desc", cheat.text);
+                line.put("select", cheat.special);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void attachBaseContext(Context context) {
+        if (LocaleWrapper.isEnabled()) {
+            super.attachBaseContext(LocaleWrapper.wrap(context));
+        } else {
+            super.attachBaseContext(context);
+        }
+    }
+
+    public void buttonCheatsAddClick(View v) {
+        ConfigState configState = this.cheatSettings;
+        CheatEditDialog cheatDialog = CheatEditDialog.newInstance(false, configState.level, configState.speed, configState.score, configState.lives, configState.darkTheme);
+        cheatDialog.K0(a0(), "CheatDialog");
+        cheatDialog.resultListener = new CheatEditDialog.ResultListener() {
+            @Override
+            public void onCheatCreated(CheatCode cheat) {
+                CheatsActivity.this.addCheat(cheat);
+            }
+        };
+    }
+
+    public void buttonCheatsCreateClick(View v) {
+    }
+
+    public void buttonCheatsLoadClick(View v) {
+        CharSequence btnTitle = getText(R.string.menuItem_fileLoad);
+        String cheatDir = this.emuSettings.getUserFolder(this, "cheats");
+        new File(cheatDir).mkdirs();
+        pickCheatFile(this, new File(cheatDir), btnTitle.toString());
+    }
+
+    public void buttonCheatsRawAddClick(View v) {
+        ConfigState configState = this.cheatSettings;
+        CheatEditDialog cheatDialog = CheatEditDialog.newInstance(true, configState.level, configState.speed, configState.score, configState.lives, configState.darkTheme);
+        cheatDialog.K0(a0(), "CheatDialog");
+        cheatDialog.resultListener = new CheatEditDialog.ResultListener() {
+            @Override
+            public void onCheatCreated(CheatCode cheat) {
+                CheatsActivity.this.addCheat(cheat);
+            }
+        };
+    }
+
+    public void buttonCheatsSaveClick(View v) {
+        CharSequence btnTitle = getText(R.string.menuItem_fileSave);
+        String fileName = new File(this.cheatManager.lastRomPath).getName();
+        int extIndex = fileName.lastIndexOf(".");
+        if (extIndex > 0) {
+            fileName = fileName.substring(0, extIndex) + ".cht";
+        } else {
+            fileName = StringUtils.concat(fileName, ".cht");
+        }
+        fileName = fileName.toString();
+        DialogUtils.showFileSaveDialog(this, btnTitle, null, fileName, 1, true, new CheatFileSaveListener(this, fileName));
+    }
+
+    public void buttonCheckHideBuiltInClick(View v) {
+        AppSettings settings = this.cheatManager;
+        boolean checked = this.hideBuiltInCheck.isChecked();
+        String key = CoreRegistry.getInstance().getCoreKey() + "_isCheatBuiltInShow";
+        StringUtils.putBoolean(settings.preferences, key, checked);
+        applyListOp(2, 0);
+    }
+
+    public void buttonCheckSelectAllClick(View v) {
+        int i;
+        if (this.selectAllState == 0) {
+            i = 1;
+        } else {
+            i = 0;
+        }
+        this.selectAllState = i;
+        applyListOp(1, i);
+    }
+
+    public void buttonReturnClick(View v) {
+        finish();
+    }
+
+    @Override
+    public void finish() {
+        Object handler = Logger.eventHandler;
+        saveCheats(this.cheatSettings.tag, true);
+        String payload = null;
+        String enableStr = null;
+        if (!this.cheats.isEmpty()) {
+            for (int i = 0; i < this.cheats.size(); i++) {
+                CheatCode cheat = this.cheats.get(i);
+                if (cheat.enabled && cheat.type == 1073741824 && cheat.special) {
+                    String enableIndex = i + "-" + (cheat.flags - 1);
+                    if (enableStr == null) {
+                        enableStr = enableIndex;
+                    } else {
+                        enableStr = StringUtils.join(enableStr, ",", enableIndex);
+                    }
+                }
+            }
+        }
+        AppSettings settings = this.cheatManager;
+        String savedStr = enableStr == null ? "" : enableStr;
+        String romName = new File(settings.lastRomPath).getName();
+        if (!TextUtils.isEmpty(romName)) {
+            StringBuilder builder = new StringBuilder();
+            StringUtils.appendAll(builder, settings.prefPrefix, "_", "cheat", "_");
+            String key = builder.append(romName).toString();
+            StringUtils.putString(settings.preferences, key, savedStr);
+        }
+        if (this.cheatManager.isApplyGameCheats()) {
+            payload = enableStr;
+        }
+        if (this.gameRunning) {
+            this.cheatManager.commitPrefs();
+        }
+        Intent intent = new Intent();
+        intent.putExtra("key_cheatsPayload", payload);
+        intent.putExtra("key_cheatsApply", this.applyChanged);
+        setResult(-1, intent);
+        super.finish();
+    }
+
+    @Override
+    public void onImportFinished(RomImportTask.ImportResult importResult, boolean isSaveState, boolean fromStartup, CoreInfo coreInfo) {
+        this.importTask = null;
+        if (AppData.isNougatMr1OrLater && importResult != null && importResult.resultCode == -4) {
+            String title = getString(R.string.error_title);
+            String message = getString(R.string.error_storage_lack);
+            StorageViewModel model = this.cheatModel;
+            StorageViewModel.StorageRequest request = new StorageViewModel.StorageRequest(importResult.targetFile, importResult.requiredBytes);
+            model.storageRequest.l(request);
+            ActivityDelegate.showConfirmation(101, title, message, R.drawable.ic_action_error, false,
+                    getString(R.string.actionFreeSpace_title)).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            return;
+        }
+        if (importResult != null) {
+            if (importResult.resultCode == 0 && importResult.missingFiles.isEmpty() && importResult.failedFiles.isEmpty()) {
+                this.messageModel.text.l(getString(R.string.toast_operationDone));
+            } else {
+                int resultCode = importResult.resultCode;
+                if (resultCode != 0) {
+                    if (resultCode == -4) {
+                        this.messageModel.text.l(getString(R.string.error_storage_lack));
+                    } else {
+                        this.messageModel.text.l(getString(R.string.toast_operationFailed));
+                    }
+                }
+            }
+        }
+        if (isSaveState) {
+            this.cheatModel.pendingImport.l(coreInfo);
+        } else if (importResult != null && !importResult.missingFiles.isEmpty() && importResult.resultCode != -5) {
+            ActivityDelegate.showConfirmation(100, getString(R.string.warning_title),
+                    getString(R.string.dialogWarning_importGameFiles, TextUtils.join(",", importResult.missingFiles)),
+                    R.drawable.ic_action_warning, false, null).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+        }
+    }
+
+    @Override
+    public void onConfirmResult(int requestCode, int result) {
+        if (requestCode == 101 && result == -3) {
+            Object handler = Logger.eventHandler;
+            Intent intent = new Intent();
+            StorageViewModel.StorageRequest request = this.cheatModel.storageRequest.d();
+            if (!AppData.isOreoOrLater || request == null) {
+                intent.setAction("android.os.storage.action.MANAGE_STORAGE");
+                startActivity(intent);
+                return;
+            }
+            try {
+                intent.putExtra("android.os.storage.extra.UUID", getSystemService(StorageManager.class).getUuidForPath(request.path));
+                intent.putExtra("android.os.storage.extra.REQUESTED_BYTES", request.requestedBytes);
+                intent.setAction("android.os.storage.action.MANAGE_STORAGE");
+                startActivityForResult(intent, 2000);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        AsyncTask task = this.importTask;
+        if (task != null) {
+            Object handler = Logger.eventHandler;
+            task.cancel(true);
+        } else {
+            h_3.a();
+        }
+    }
+
+    @Override
+    @TargetApi(11)
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.appConfig = AppConfig.getInstance();
+        this.emuSettings = CoreRegistry.getInstance();
+        if (this.appConfig.controllerEnabled) {
+            this.controller = Controller.getInstance(this);
+            FileUtil.rebindMogaController(this.controller, this);
+            new ControllerInputListener(null, this.controller);
+        }
+        this.cheatSettings = (ConfigState) getIntent().getParcelableExtra("cheatSettings");
+        this.gameRunning = getIntent().getExtras().getBoolean("isGameRunning", false);
+        this.cheatArgs = getIntent().getStringExtra("cheatArgs");
+        this.romInfo = (GameItem) getIntent().getParcelableExtra(ExtraKeys.currentPlayItemKey);
+        if (EmulatorApp.debugMode) {
+            this.romRepository = PlayListStore.getInstance();
+            this.romList = this.romRepository.filterByPlatforms(this.emuSettings.getSelectedCore().platformKey);
+        }
+        if (this.romInfo != null) {
+            this.romInfo = PlayListStore.findById(this.romList, this.romInfo.itemId);
+            this.romFileInfo = this.romInfo.findExistingFile();
+        }
+        int typeBits = this.cheatSettings.level;
+        Object handler = Logger.eventHandler;
+        this.emuContext = new AppData(this);
+        this.cheatManager = new AppSettings(this, this.emuContext);
+        if (AppData.isHoneycombOrLater) {
+            setFinishOnTouchOutside(false);
+        }
+        setTitle(R.string.gameCheats_title);
+        setContentView(R.layout.cheats_activity);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            h0().z(toolbar);
+            b.b.c.a_2 actionBar = i0();
+            actionBar.o(true);
+            actionBar.p(true);
+        }
+        this.cheatListView = (ListView) findViewById(R.id.cheatsListView);
+        this.selectAllButton = (ImageButton) findViewById(R.id.checkSelectAll);
+        this.hideBuiltInCheck = (CheckBox) findViewById(R.id.checkHideBuiltIn);
+        Button addButton = (Button) findViewById(R.id.buttonCheatsAdd);
+        this.rawAddButton = (Button) findViewById(R.id.buttonCheatsRawAdd);
+        this.createButton = (Button) findViewById(R.id.buttonCheatsCreate);
+        Button loadButton = (Button) findViewById(R.id.buttonCheatsLoad);
+        Button saveButton = (Button) findViewById(R.id.buttonCheatsSave);
+        if (this.emuSettings.usesHeaderCrc()) {
+            this.selectAllButton.setVisibility(8);
+        }
+        if (!this.cheatSettings.soundEnabled) {
+            this.rawAddButton.setVisibility(8);
+        }
+        if (!this.cheatSettings.looping) {
+            this.createButton.setVisibility(8);
+        }
+        if (!this.cheatSettings.paused) {
+            this.hideBuiltInCheck.setEnabled(false);
+        }
+        this.cheats.clear();
+        this.cheatRows.clear();
+        AppSettings settings = this.cheatManager;
+        SharedPreferences preferences = settings.preferences;
+        if (this.cheatSettings.paused) {
+            CheckBox box = this.hideBuiltInCheck;
+            String showKey = CoreRegistry.getInstance().getCoreKey() + "_isCheatBuiltInShow";
+            box.setChecked(settings.preferences.getBoolean(showKey, false));
+        } else {
+            this.hideBuiltInCheck.setEnabled(false);
+        }
+
+        a0 viewModelStore = D();
+        b.r.z.b_2 factory = U();
+        String canonicalName = StorageViewModel.class.getCanonicalName();
+        if (canonicalName == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        Class<StorageViewModel> storageClass = StorageViewModel.class;
+        String key = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName);
+        y viewModel = viewModelStore.a.get(key);
+        if (storageClass.isInstance(viewModel)) {
+            if (factory instanceof b.r.z.e_2) {
+                ((b.r.z.e_2) factory).b(viewModel);
+            }
+        } else {
+            viewModel = factory instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory).c(key, StorageViewModel.class) : factory.a(StorageViewModel.class);
+            y previous = viewModelStore.a.put(key, viewModel);
+            if (previous != null) {
+                previous.a();
+            }
+        }
+        this.cheatModel = (StorageViewModel) viewModel;
+
+        b.o.b.z fragmentManager = a0();
+        this.extractFragment = (RomExtractFragment2) fragmentManager.J("STATE_EXTRACT_ROMS_FRAGMENT_V4");
+        if (this.extractFragment == null) {
+            this.extractFragment = new RomExtractFragment2();
+            b.o.b.a_2 fragmentTxn = new b.o.b.a_2(fragmentManager);
+            fragmentTxn.g(0, this.extractFragment, "STATE_EXTRACT_ROMS_FRAGMENT_V4", 1);
+            fragmentTxn.e();
+        }
+
+        a0 viewModelStore2 = D();
+        b.r.z.b_2 factory2 = U();
+        String canonicalName2 = ExtractViewModel.class.getCanonicalName();
+        if (canonicalName2 == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        Class<ExtractViewModel> extractClass = ExtractViewModel.class;
+        String key2 = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName2);
+        y viewModel2 = viewModelStore2.a.get(key2);
+        if (extractClass.isInstance(viewModel2)) {
+            if (factory2 instanceof b.r.z.e_2) {
+                ((b.r.z.e_2) factory2).b(viewModel2);
+            }
+        } else {
+            viewModel2 = factory2 instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory2).c(key2, ExtractViewModel.class) : factory2.a(ExtractViewModel.class);
+            y previous2 = viewModelStore2.a.put(key2, viewModel2);
+            if (previous2 != null) {
+                previous2.a();
+            }
+        }
+        this.extractViewModel = (ExtractViewModel) viewModel2;
+        this.extractViewModel.outputPath.f(this, new CheatFileObserver(this));
+
+        a0 viewModelStore3 = D();
+        b.r.z.b_2 factory3 = U();
+        String canonicalName3 = TextViewModel.class.getCanonicalName();
+        if (canonicalName3 == null) {
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
+        }
+        Class<TextViewModel> textClass = TextViewModel.class;
+        String key3 = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName3);
+        y viewModel3 = viewModelStore3.a.get(key3);
+        if (textClass.isInstance(viewModel3)) {
+            if (factory3 instanceof b.r.z.e_2) {
+                ((b.r.z.e_2) factory3).b(viewModel3);
+            }
+        } else {
+            viewModel3 = factory3 instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory3).c(key3, TextViewModel.class) : factory3.a(TextViewModel.class);
+            y previous3 = viewModelStore3.a.put(key3, viewModel3);
+            if (previous3 != null) {
+                previous3.a();
+            }
+        }
+        this.messageModel = (TextViewModel) viewModel3;
+        this.messageModel.text.f(this, new CheatsToastObserver(this));
+
+        if (savedInstanceState != null) {
+            this.readingDone = savedInstanceState.getBoolean("isReadingDone");
+            this.cheats = savedInstanceState.getParcelableArrayList("optionArray");
+            this.selectAllState = savedInstanceState.getInt("selectAll");
+            this.applyChanged = savedInstanceState.getBoolean("isApplyChanged");
+            if (this.readingDone) {
+                refreshAdapter();
+            }
+        } else if (this.cheatSettings.paused && !this.hideBuiltInCheck.isChecked() ? loadRom(this.cheatSettings.title, true) : true) {
+            ConfigState configState = this.cheatSettings;
+            if (configState.visible) {
+                loadCheatFile(configState.tag, true);
+            }
+            refreshAdapter();
+            this.readingDone = true;
+        }
+        Messages.showToast(this, getString(R.string.toast_longPressForOperation));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_cheats, menu);
+        Object handler = Logger.eventHandler;
+        final SwitchCompat toggle = (SwitchCompat) menu.findItem(R.id.toggleSwitch).getActionView();
+        toggle.setChecked(this.cheatManager.isApplyGameCheats());
+        toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                toggle.isChecked();
+                Object handler = Logger.eventHandler;
+                CheatsActivity activity = CheatsActivity.this;
+                activity.applyChanged = true;
+                AppSettings settings = activity.cheatManager;
+                boolean isOn = toggle.isChecked();
+                String key = StringUtils.appendAndBuild(new StringBuilder(), settings.prefPrefix, "_ApplyGameCheats");
+                StringUtils.putBoolean(settings.preferences, key, isOn);
+            }
+        });
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public void onDestroy() {
+        DialogUtils.dismissAll();
+        this.extractViewModel.outputPath.k(this);
+        if (this.controller != null) {
+            this.controller.exit();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        CheatCode cheat = this.cheats.get(position);
+        String name = cheat.text;
+        if (cheat.enabled && cheat.type == 1073741824) {
+            String options = cheat.description;
+            if (options != null) {
+                if (options != null) {
+                    String[] items = options.split(",");
+                    if (items.length > 0) {
+                        OptionListDialog dialog = new OptionListDialog(this, cheat.text, items, new OptionListDialog.Callback() {
+                        });
+                        int selected = cheat.flags;
+                        OptionClickListener itemListener = new OptionClickListener(dialog);
+                        OptionLongClickListener longItemListener = new OptionLongClickListener(dialog);
+                        dialog.builder.j(items, selected, itemListener);
+                        b.b.c.k cbDialog = dialog.builder.a();
+                        cbDialog.d.g.setOnItemLongClickListener(longItemListener);
+                        cbDialog.show();
+                    }
+                    return;
+                }
+                DialogUtils.showMessage(this, cheat.text, cheat.name.replace(',', '\n'), null);
+                return;
+            }
+        }
+        cheat.special ^= true;
+        this.cheatRows.get(position).put("select", cheat.special);
+        this.selectAllState = 0;
+        this.cheatAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int index, long id) {
+        CheatCode cheat = this.cheats.get(index);
+        if (cheat.enabled) {
+            if (cheat.type == 1073741824) {
+                String note = cheat.label;
+                if (note != null) {
+                    DialogUtils.showMessage(this, cheat.text, note, null);
+                }
+            } else {
+                DialogUtils.showMessage(this, cheat.text, cheat.name.replace(',', '\n'), null);
+            }
+        } else {
+            String[] items = {getString(R.string.cheats_edit_option), getString(R.string.cheats_remove_option)};
+            if (AppData.isHoneycombOrLater) {
+                Integer[] icons = {R.drawable.ic_action_edit, R.drawable.ic_action_discard};
+                RomTypeSpinnerAdapter arrayAdapter = new RomTypeSpinnerAdapter(this, items, icons);
+                b.b.c.k.a_2 builder = new b.b.c.k.a_2(this);
+                String title = cheat.text;
+                AlertController.b_2 params = builder.a;
+                params.e = title;
+                CheatItemClickListener listener = new CheatItemClickListener(this, cheat, index);
+                params.q = arrayAdapter;
+                params.r = listener;
+                builder.m();
+            } else {
+                b.b.c.k.a_2 builder2 = new b.b.c.k.a_2(this);
+                String title = cheat.text;
+                AlertController.b_2 params = builder2.a;
+                params.e = title;
+                CheatItemMenuListener listener = new CheatItemMenuListener(this, cheat, index);
+                params.p = items;
+                params.r = listener;
+                builder2.a().show();
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != android.R.id.home) {
+            return false;
+        }
+        onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.controller != null) {
+            this.controller.onPause();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (this.controller != null) {
+            this.controller.onResume();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        outState.putParcelableArrayList("optionArray", this.cheats);
+        outState.putInt("selectAll", this.selectAllState);
+        outState.putBoolean("isApplyChanged", this.applyChanged);
+        outState.putBoolean("isReadingDone", this.readingDone);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    public final int loadCheatFile(String path, boolean unique) {
+        if (this.cheats == null) {
+            return 0;
+        }
+        File configFile = new File(path);
+        if (!configFile.exists()) {
+            File backupFile = new File(StringUtils.concat(path, ".bck"));
+            if (!backupFile.exists()) {
+                Logger.log("CBLOG_ERROR", "no cheat auto-save file!");
+                return 0;
+            }
+            if (!backupFile.renameTo(configFile)) {
+                Logger.log("CBLOG_ERROR", "backup file exists but rename fail!");
+                return 0;
+            }
+        }
+        ConfigFile conf = new ConfigFile(configFile.getAbsolutePath());
+        String totalStr = conf.getValue("INFO", "total");
+        if (totalStr == null) {
+            return -1;
+        }
+        int total;
+        try {
+            total = Integer.parseInt(totalStr);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            Logger.log("CBLOG_ERROR", "data format error!");
+            return 0;
+        }
+        if (total == 0) {
+            return 0;
+        }
+        int added = 0;
+        for (int i = 0; i < total; i++) {
+            String name = StringUtils.withIndex("CHEAT_", i);
+            int type;
+            String code;
+            String text;
+            long x;
+            long y;
+            int width;
+            int height;
+            boolean enabled;
+            boolean special;
+            int number;
+            int flags;
+            String label;
+            String description;
+            try {
+                type = Integer.parseInt(conf.getValue(name, "type"));
+                code = conf.getValue(name, "code");
+                text = conf.getValue(name, "desc");
+                x = Long.parseLong(conf.getValue(name, "address"));
+                y = Long.parseLong(conf.getValue(name, "value"));
+                width = Integer.parseInt(conf.getValue(name, "size"));
+                height = Integer.parseInt(conf.getValue(name, "format"));
+                enabled = Boolean.parseBoolean(conf.getValue(name, "enable"));
+                special = Boolean.parseBoolean(conf.getValue(name, "builtin"));
+                if (type == 1073741824) {
+                    label = conf.getValue(name, "note");
+                    description = conf.getValue(name, "options");
+                    number = Integer.parseInt(conf.getValue(name, "list_index"));
+                    flags = Integer.parseInt(conf.getValue(name, "list_option"));
+                    if (!TextUtils.isEmpty(description) && flags == 0) {
+                        enabled = false;
+                    }
+                } else {
+                    flags = 0;
+                    number = 0;
+                    description = null;
+                    label = null;
+                }
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                Logger.log("CBLOG_ERROR", "data format error!");
+                return -1;
+            }
+            CheatCode newCheat;
+            if (type == Integer.MIN_VALUE) {
+                newCheat = new CheatCode(x, y, text, width, height, special);
+                newCheat.special = enabled;
+            } else {
+                if (code != null) {
+                    code = code.replace(',', '\n');
+                }
+                if (type == 1073741824) {
+                    newCheat = new CheatCode(number, flags, text, description, label, code);
+                } else {
+                    newCheat = new CheatCode(type, code, text, special);
+                }
+                newCheat.special = enabled;
+            }
+            boolean addIt = true;
+            if (!unique) {
+                for (CheatCode existing : this.cheats) {
+                    if (type == existing.type && (type == Integer.MIN_VALUE
+                            ? x == existing.start && y == existing.end : code.equals(existing.name))) {
+                        addIt = false;
+                        break;
+                    }
+                }
+            } else if (special) {
+                // Built-in cheats only update the matching entry, they are never added twice
+                addIt = false;
+                if (!this.hideBuiltInCheck.isChecked()) {
+                    addIt = true;
+                    if (type == 1073741824) {
+                        for (CheatCode optCheat : this.cheats) {
+                            if (optCheat.enabled && number == optCheat.number && text.equals(optCheat.text) && type == optCheat.type) {
+                                optCheat.special = enabled;
+                                if (!enabled) {
+                                    flags = 0;
+                                }
+                                optCheat.flags = flags;
+                                addIt = false;
+                                break;
+                            }
+                        }
+                    } else {
+                        for (CheatCode regularCheat : this.cheats) {
+                            if (regularCheat.enabled && code.equals(regularCheat.name.replace(',', '\n')) && text.equals(regularCheat.text) && type == regularCheat.type) {
+                                regularCheat.special = enabled;
+                                addIt = false;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            if (addIt) {
+                added++;
+                this.cheats.add(newCheat);
+            }
+        }
+        conf.release();
+        return added;
+    }
+
+    public final int loadTxtCheats(String romName, String path, boolean unique) {
+        String gameId = Utility.removeChar(romName, '_');
+        if (gameId == null) {
+            return -1;
+        }
+        gameId = gameId.toLowerCase();
+        if (!StringUtils.isFile(path)) {
+            return -1;
+        }
+        FileInputStream fis;
+        try {
+            fis = new FileInputStream(path);
+        } catch (FileNotFoundException e) {
+            return -1;
+        }
+        DataInputStream dis = new DataInputStream(fis);
+        BufferedReader br = new BufferedReader(new InputStreamReader(dis));
+        int n = 0;
+        boolean result = false;
+        try {
+            String line;
+            while ((line = br.readLine()) != null) {
+                line = line.trim();
+                if (line.startsWith("_S ")) {
+                    line = line.substring(3).toLowerCase();
+                    if (line.contains("_")) {
+                        line = Utility.removeChar(line, '_');
+                    }
+                    if (line != null && line.equals(gameId)) {
+                        result = true;
+                        break;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            result = false;
+        }
+        if (result) {
+            boolean new_cht = true;
+            String str = "";
+            String cheatDescription = null;
+            String cheatOptions = null;
+            try {
+                while (true) {
+                    String line = br.readLine();
+                    if (line != null) {
+                        str = line.trim();
+                        if (str.startsWith("#") || str.startsWith(";")) {
+                            continue;
+                        }
+                        if (!str.startsWith("_S")) {
+                            if (str.startsWith("_G")) {
+                                str.substring(3);
+                                continue;
+                            }
+                            if (str.startsWith("_C0")) {
+                                if (!new_cht && !TextUtils.isEmpty(cheatOptions)) {
+                                    CheatCode centry = new CheatCode(1, cheatOptions, cheatDescription, unique);
+                                    this.cheats.add(centry);
+                                    n++;
+                                }
+                                cheatDescription = str.substring(4);
+                                new_cht = true;
+                                cheatOptions = null;
+                            }
+                            if (str.startsWith("_L")) {
+                                str = str.substring(3);
+                                if (this.cheatSettings.darkTheme) {
+                                    str = CheatCode.normalizeCode(str, 1);
+                                    if (str == null) {
+                                        continue;
+                                    }
+                                }
+                                cheatOptions = TextUtils.isEmpty(cheatOptions) ? "" + str : cheatOptions + "," + str;
+                                new_cht = false;
+                            }
+                            continue;
+                        }
+                    }
+                    // Next game section or end of file: store the pending cheat
+                    if (!new_cht && !TextUtils.isEmpty(cheatOptions)) {
+                        CheatCode entry = new CheatCode(1, cheatOptions, cheatDescription, unique);
+                        this.cheats.add(entry);
+                        n++;
+                    }
+                    break;
+                }
+            } catch (IOException e) {
+            }
+        }
+        try {
+            dis.close();
+            br.close();
+        } catch (IOException e) {
+        }
+        return n;
+    }
+
+    public final boolean loadRom(String cheatFile, boolean forceReload) {
+        String normalRomPath = this.cheatManager.lastRomPath;
+        File romFile = new File(normalRomPath);
+        boolean inAs = this.emuSettings.isInAppStorage(this, normalRomPath);
+        if (!inAs && !romFile.exists()) {
+            Logger.log("CBLOG_ERROR", "ROM does not exist: '" + normalRomPath + "'");
+            if (ErrorHolder.isEnabled()) {
+                ErrorHolder.report("OPEN_ROM", "fail_crash");
+            }
+            Messages.showToast(this, getString(R.string.toast_operationFailed, new Object[0]));
+            return false;
+        }
+        String romId;
+        if (normalRomPath.equals(this.cheatManager.getCoreLoadedString())) {
+            romId = this.cheatManager.getCoreSavedString();
+            Object handler = Logger.eventHandler;
+        } else if (this.gameRunning) {
+            if (this.emuSettings.usesHeaderCrc()) {
+                romId = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.cheatManager.readRomHeader(normalRomPath)));
+            } else {
+                romId = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
+            }
+            Object handler = Logger.eventHandler;
+        } else {
+            romId = null;
+        }
+        if (romId != null) {
+            Object handler = Logger.eventHandler;
+            loadCheatSection(romId, cheatFile);
+            return true;
+        }
+        if (this.gameRunning) {
+            Object handler = Logger.eventHandler;
+        } else {
+            Object handler = Logger.eventHandler;
+            this.emuSettings.usesHeaderCrc();
+        }
+        if (inAs) {
+            ConfigFile conf;
+            ConfigFile.ConfigSection conSec;
+            if (FileTypes.isCompressed(normalRomPath)) {
+                conf = new ConfigFile(this.emuSettings.getImportConfigPath(this));
+                conSec = conf.getSection(RomImportTask.formatDisplayName(romFile.getName()));
+                if (conSec != null) {
+                    String target = conSec.get("target");
+                    long size = FileUtil.parseLongOr(conSec.get("target_size"), 0L);
+                    if (target != null && size != 0L) {
+                        File targetFile = new File(target);
+                        if (targetFile.exists() && targetFile.length() == size
+                                && (FileUtil.isCueFile(targetFile) ? FileUtil.allListedFilesExist(targetFile) : true)) {
+                            new RomLoadTask(target, cheatFile).execute(new Void[0]);
+                            return false;
+                        }
+                    }
+                }
+            } else {
+                conf = null;
+                conSec = null;
+            }
+            if (forceReload) {
+                this.cheatModel.pendingImport.f(this, new CheatsLoadObserver(this, cheatFile));
+                if (conf == null) {
+                    conSec = new ConfigFile(this.emuSettings.getImportConfigPath(this)).getSection(RomImportTask.formatDisplayName(romFile.getName()));
+                }
+                ArrayList<Uri> uriList = new ArrayList<>();
+                if (conSec != null) {
+                    int cnt = FileUtil.parseIntOr(conSec.get("count"), 0);
+                    for (int i = 0; i < cnt; i++) {
+                        String uri = conSec.get("uri" + i);
+                        if (!TextUtils.isEmpty(uri)) {
+                            uriList.add(Uri.parse(uri));
+                        }
+                    }
+                }
+                if (!uriList.isEmpty()) {
+                    String zipFilename = !romFile.exists() ? null : normalRomPath;
+                    CoreInfo info = new CoreInfo(true, false, false, false, null, 0, null, zipFilename);
+                    this.importTask = new RomImportTask(this, true, info, false, null);
+                    this.importTask.execute(uriList.toArray(new Uri[0]));
+                    return false;
+                }
+            }
+        }
+        if (romFile.exists() && FileUtil.isReadable(romFile)) {
+            ArchiveExtractor2 archive = new ArchiveExtractor2(this, this.cheatManager, new File(normalRomPath));
+            if (archive.valid && (!archive.isZip || this.emuSettings.getArchiveMode() == 0)) {
+                String romName = null;
+                if (this.romFileInfo != null) {
+                    romName = this.romFileInfo.second;
+                }
+                String snKey;
+                if (this.romInfo != null) {
+                    snKey = this.romInfo.getIdHex();
+                } else {
+                    snKey = FileUtil.getBaseName(archive.archiveFile);
+                }
+                String extractDir = this.emuSettings.getExtractDir(this, this.romInfo);
+                String ret = this.emuSettings.findExtractedRom(archive, extractDir, romName, snKey);
+                if (ret != null) {
+                    if (ret.equals(this.cheatManager.getCoreLoadedString())) {
+                        String savedId = this.cheatManager.getCoreSavedString();
+                        Object handler = Logger.eventHandler;
+                        loadCheatSection(savedId, cheatFile);
+                        return true;
+                    }
+                    Object handler = Logger.eventHandler;
+                    new RomLoadTask(ret, cheatFile).execute(new Void[0]);
+                    return false;
+                }
+                FileUtil.pruneDirectories(new File(extractDir), 2);
+                if (!archive.ensureSpace(3, null)) {
+                    Messages.showToast(this, getString(R.string.toast_extractorMemoryFail));
+                    return false;
+                }
+                Object handler = Logger.eventHandler;
+                CoreInfo info2 = new CoreInfo(true, false, false, true, null, 0, null, cheatFile);
+                this.extractFragment.beginExtraction(normalRomPath, extractDir, snKey, romName, info2, 6);
+                return false;
+            }
+            Object handler = Logger.eventHandler;
+            new RomLoadTask(normalRomPath, cheatFile).execute(new Void[0]);
+            return false;
+        }
+        Logger.log("CBLOG_ERROR", "ROM does not exist: '" + normalRomPath + "'");
+        if (ErrorHolder.isEnabled()) {
+            ErrorHolder.report("OPEN_ROM", "fail_crash");
+        }
+        String severity = getString(R.string.dialogWarning_removedRom);
+        String message = !this.emuContext.isLegacyStorage() && !this.emuSettings.isInAppStorage(this, normalRomPath)
+                ? StringUtils.builderWith(severity, " ").append(getString(R.string.dialogWarning_importGame)).toString()
+                : severity;
+        this.messageModel.text.l(message);
+        return false;
+    }
+
+    public final int loadCheatSection(String romId, String fileName) {
+        int mode = this.cheatSettings.mode;
+        int EntryCount = -1;
+        if (mode == 1) {
+            Object handler = Logger.eventHandler;
+            if (romId != null) {
+                ConfigFile cb = new ConfigFile(fileName);
+                String romPrefix = StringUtils.builderOf("^").append(romId.replace(' ', '.')).append(".*").toString();
+                HashMap<String, ConfigFile.ConfigSection> CheatKeys = cb.sections;
+                ConfigFile.ConfigSection section = null;
+                if (CheatKeys != null) {
+                    for (String key : CheatKeys.keySet()) {
+                        if (key.matches(romPrefix)) {
+                            section = cb.sections.get(key);
+                            break;
+                        }
+                    }
+                }
+                if (section == null) {
+                    Logger.log("CBLOG_WARNING", "No cheat section found for '" + romId + "'");
+                } else {
+                    EntryCount = 0;
+                    String header = " ";
+                    int i = 0;
+                    while (!TextUtils.isEmpty(header)) {
+                        header = section.get("Cheat" + i);
+                        if (!TextUtils.isEmpty(header)) {
+                            int index = header.indexOf(",");
+                            String CheatName;
+                            if (index >= 3 && index < header.length()) {
+                                CheatName = header.substring(1, index - 1);
+                            } else {
+                                CheatName = getString(R.string.cheats_defaultName, Integer.valueOf(i));
+                            }
+                            String IndividualName = section.get("Cheat" + i + "_N");
+                            String CheatOptions = section.get("Cheat" + i + "_O");
+                            String optionList;
+                            if (!TextUtils.isEmpty(CheatOptions)) {
+                                String[] options = CheatOptions.split(",");
+                                String[] valueItems = new String[options.length];
+                                String joined = null;
+                                for (int q = 0; q < options.length; q++) {
+                                    valueItems[q] = options[q].trim();
+                                    int idx = valueItems[q].indexOf(" ");
+                                    if (idx > -1 && idx < valueItems[q].length() - 1) {
+                                        valueItems[q] = valueItems[q].substring(idx + 1);
+                                    } else {
+                                        valueItems[q] = "( Empty )";
+                                    }
+                                    if (joined == null) {
+                                        joined = valueItems[q];
+                                    } else {
+                                        joined = StringUtils.builderWith(joined, ",").append(valueItems[q]).toString();
+                                    }
+                                }
+                                optionList = getString(R.string.cheatsDisable_button) + "," + joined;
+                            } else {
+                                optionList = null;
+                            }
+                            CheatCode cEntry = new CheatCode(i, 0, CheatName, optionList, IndividualName, StringUtils.withIndex("", i));
+                            this.cheats.add(cEntry);
+                            EntryCount++;
+                        }
+                        i++;
+                    }
+                }
+            }
+            return EntryCount;
+        }
+        if (mode == 2) {
+            return loadTxtCheats(romId, fileName, true);
+        }
+        return -1;
+    }
+
+    public final void refreshAdapter() {
+        syncRows();
+        this.cheatAdapter = new CheatAdapter(this, this.cheatRows, R.layout.list_item_two_cheat, new String[]{"builtin", "desc", "select"}, new int[]{R.id.cheatRemove, R.id.cheatDescription, R.id.cheatSelect}, this.cheats);
+        this.cheatListView.setAdapter(this.cheatAdapter);
+        this.cheatListView.setOnItemClickListener(this);
+        this.cheatListView.setOnItemLongClickListener(this);
+        this.cheatAdapter.listener = this;
+    }
+
+    public final boolean syncRows() {
+        if (this.cheats == null || this.cheatRows == null) {
+            return false;
+        }
+        this.cheatRows.clear();
+        Iterator<CheatCode> it = this.cheats.iterator();
+        while (it.hasNext()) {
+            CheatCode aCheat = it.next();
+            Map<String, Object> line = new HashMap<>();
+            line.put("builtin", Boolean.valueOf(aCheat.enabled));
+            line.put("desc", aCheat.text);
+            line.put("select", Boolean.valueOf(aCheat.special));
+            this.cheatRows.add(line);
+        }
+        return true;
+    }
+
+    public final boolean applyListOp(int ops, int extra) {
+        if (!(this.cheats == null || this.cheatRows == null)) {
+            if ((ops & 1) != 0) {
+                if (extra != 0) {
+                    for (Map<String, Object> record : this.cheatRows) {
+                        record.put("select", Boolean.TRUE);
+                    }
+                    Iterator<CheatCode> it = this.cheats.iterator();
+                    while (it.hasNext()) {
+                        it.next().special = true;
+                    }
+                } else {
+                    for (Map<String, Object> record : this.cheatRows) {
+                        record.put("select", Boolean.FALSE);
+                    }
+                    Iterator<CheatCode> it = this.cheats.iterator();
+                    while (it.hasNext()) {
+                        it.next().special = false;
+                    }
+                }
+            }
+            if ((ops & 2) != 0) {
+                boolean changed = false;
+                saveCheats(this.cheatSettings.tag, true);
+                if (!(this.cheats == null || this.cheats.isEmpty())) {
+                    Iterator<CheatCode> li2 = this.cheats.iterator();
+                    while (li2.hasNext()) {
+                        if (li2.next().enabled) {
+                            li2.remove();
+                            changed = true;
+                        }
+                    }
+                }
+                if (this.hideBuiltInCheck.isChecked()) {
+                    if (changed) {
+                        syncRows();
+                    }
+                } else {
+                    this.cheats.clear();
+                    ConfigState configState = this.cheatSettings;
+                    if (configState.paused ? loadRom(configState.title, true) : true) {
+                        ConfigState configState1 = this.cheatSettings;
+                        if (configState1.visible) {
+                            loadCheatFile(configState1.tag, true);
+                        }
+                    }
+                    syncRows();
+                }
+            }
+            if ((ops & 16) != 0) {
+                Iterator<CheatCode> li2 = this.cheats.iterator();
+                int removed = 0;
+                for (int seq = 0; seq < this.cheatRows.size() && li2.hasNext(); seq++) {
+                    CheatCode aCheat = li2.next();
+                    if (seq == extra && !aCheat.enabled) {
+                        li2.remove();
+                        removed++;
+                    }
+                }
+                if (removed == 0) {
+                    Messages.showToast(this, getString(R.string.toast_itemNoUserCheatSelected));
+                    return false;
+                }
+                syncRows();
+            }
+            this.cheatAdapter.notifyDataSetChanged();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean saveCheats(String filePath, boolean updateAdapter) {
+        if (TextUtils.isEmpty(filePath)) {
+            return false;
+        }
+        List<CheatCode> adds = new ArrayList<>(this.cheats.size());
+        for (CheatCode cEntry : this.cheats) {
+            if (cEntry.type == 1073741824) {
+                adds.add(cEntry);
+                continue;
+            }
+            // Disabled built-in cheats are not stored
+            if (cEntry.enabled && !cEntry.special) {
+                continue;
+            }
+            adds.add(cEntry);
+        }
+        File src = new File(filePath);
+        File dst = new File(StringUtils.concat(filePath, ".bck"));
+        dst.delete();
+        int count = adds.size();
+        if (count == 0) {
+            src.delete();
+            return true;
+        }
+        if (src.exists() && !src.renameTo(dst)) {
+            Logger.log("CBLOG_ERROR", "create backup file fail!");
+            return false;
+        }
+        ConfigFile conf = new ConfigFile(filePath);
+        if (updateAdapter) {
+            conf.setValue("INFO", "type", "auto");
+        } else {
+            conf.setValue("INFO", "type", "manual");
+        }
+        conf.setValue("INFO", "total", "" + count);
+        for (int i = 0; i < count; i++) {
+            CheatCode cheat = adds.get(i);
+            String name = StringUtils.withIndex("CHEAT_", i);
+            String str = cheat.name;
+            if (str != null && cheat.type != Integer.MIN_VALUE) {
+                str = str.replace("\r\n", ",").replace('\n', ',').replace('\r', ',');
+            }
+            conf.setValue(name, "type", StringUtils.builderOf("").append(cheat.type).toString());
+            conf.setValue(name, "desc", cheat.text.trim());
+            conf.setValue(name, "code", str);
+            conf.setValue(name, "address", "" + cheat.start);
+            conf.setValue(name, "value", "" + cheat.end);
+            conf.setValue(name, "size", "" + cheat.width);
+            conf.setValue(name, "format", "" + cheat.height);
+            conf.setValue(name, "enable", Boolean.valueOf(cheat.special).toString());
+            conf.setValue(name, "builtin", Boolean.valueOf(cheat.enabled).toString());
+            if (cheat.type == 1073741824) {
+                if (cheat.label != null) {
+                    conf.setValue(name, "note", cheat.label);
+                }
+                String options = cheat.description;
+                if (options != null) {
+                    conf.setValue(name, "options", options);
+                }
+                conf.setValue(name, "list_index", StringUtils.builderOf("").append(cheat.number).toString());
+                conf.setValue(name, "list_option", "" + cheat.flags);
+            }
+            int type = cheat.type;
+            if (type != 1073741824 && type != 524288 && type != 2097152 && type != 4194304 && type != 1048576
+                    && type != 65536 && type != 131072 && type != 262144) {
+                conf.setValue(name, "decoded", "true");
+            } else {
+                conf.setValue(name, "decoded", "false");
+            }
+        }
+        if (conf.save()) {
+            if (dst.exists()) {
+                dst.delete();
+            }
+            return true;
+        }
+        Logger.log("CBLOG_WARNING", "save failed, resume the backup file!");
+        if (dst.exists()) {
+            dst.renameTo(src);
+        }
+        return false;
+    }
+
+    public void addCheat(CheatCode cheat) {
+        String debugText = cheat.text;
+        this.cheats.add(cheat);
+        Map<String, Object> line = new HashMap<>();
+        line.put("builtin", Boolean.valueOf(cheat.enabled));
+        line.put("desc", cheat.text);
+        line.put("select", Boolean.valueOf(cheat.special));
+        this.cheatRows.add(line);
+        this.cheatAdapter.notifyDataSetChanged();
+        this.selectAllState = 0;
+    }
+
+    public void confirmRemove(View convertView, final int position) {
+        final CheatCode cheat = this.cheats.get(position);
+        if (cheat.enabled) {
+            String note = cheat.label;
+            if (note != null) {
+                DialogUtils.showMessage(this, cheat.text, note, null);
+            }
+        } else {
+            DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), getString(R.string.confirm_removeCheat, cheat.text), new DialogUtils.ActionCallback() {
+                @Override
+                public void onConfirm() {
+                    CheatsActivity.this.applyListOp(16, position);
+                    String debugText = cheat.text;
+                    CheatsActivity.this.selectAllState = 0;
+                }
+            });
+        }
+    }
+
+    public final void pickCheatFile(final Context context, File start, final String title) {
+        DialogUtils.showFilePicker(context, title, null, start, true, true, true, false, null, new DialogUtils.FileLoadCallback() {
+            @Override
+            public void onFileLoaded(File file, int page) {
+                if (page >= 0) {
+                    if (file == null || !file.isFile()) {
+                        CheatsActivity.this.pickCheatFile(context, file, title);
+                        return;
+                    }
+                    CheatsActivity activity = CheatsActivity.this;
+                    String romFilePath = activity.cheatManager.lastRomPath;
+                    int n = activity.loadCheatFile(file.getAbsolutePath(), false);
+                    if (n < 0) {
+                        // Not an auto-save file: check for the text cheat format (_S, _G, _C0 header)
+                        boolean isTxt = false;
+                        FileInputStream fis = null;
+                        try {
+                            fis = new FileInputStream(file.getAbsolutePath());
+                        } catch (FileNotFoundException e) {
+                        }
+                        if (fis != null) {
+                            DataInputStream dis = new DataInputStream(fis);
+                            BufferedReader br = new BufferedReader(new InputStreamReader(dis));
+                            try {
+                                String line1 = br.readLine();
+                                String line2 = line1 != null ? br.readLine() : null;
+                                String line3 = line2 != null ? br.readLine() : null;
+                                if (line3 != null) {
+                                    isTxt = line1.trim().startsWith("_S ") && line2.trim().startsWith("_G ")
+                                            && line3.trim().startsWith("_C0 ");
+                                }
+                            } catch (IOException e) {
+                                isTxt = false;
+                            }
+                            try {
+                                dis.close();
+                                br.close();
+                            } catch (IOException e) {
+                                isTxt = false;
+                            }
+                        }
+                        if (isTxt && romFilePath.equals(CheatsActivity.this.cheatManager.getCoreLoadedString())) {
+                            CheatsActivity activity2 = CheatsActivity.this;
+                            n = activity2.loadTxtCheats(activity2.cheatManager.getCoreSavedString(), file.getAbsolutePath(), false);
+                        }
+                    }
+                    if (n == 0) {
+                        CheatsActivity.this.cheatAdapter.notifyDataSetChanged();
+                        Messages.showFormattedToast(CheatsActivity.this, R.string.toast_noCheatCodeFound);
+                    } else if (n > 0) {
+                        CheatsActivity.this.syncRows();
+                        CheatsActivity.this.cheatAdapter.notifyDataSetChanged();
+                        Messages.showFormattedToast(CheatsActivity.this, R.string.toast_newCheatCodeFound, n);
+                    } else {
+                        Messages.showFormattedToast(CheatsActivity.this, R.string.toast_fileFormatError);
+                    }
+                }
+            }
+        });
+    }
+}

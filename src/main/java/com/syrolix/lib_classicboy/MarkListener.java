@@ -1,0 +1,21 @@
+package com.syrolix.lib_classicboy;
+
+import android.content.DialogInterface;
+
+public class MarkListener implements DialogInterface.OnClickListener {
+
+	public final SlotMenuListener menuListener;
+	
+	public MarkListener(SlotMenuListener listener) {
+		menuListener = listener;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int index) {
+		menuListener.item.rating = index;
+		menuListener.activity.gameConfig.parsedSlotRates[menuListener.item.index] = index;
+		menuListener.activity.selectSlot(menuListener.index);
+		menuListener.activity.adapter.notifyDataSetChanged();
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,34 @@
+package com.syrolix.lib_classicboy.preference;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import androidx.preference.Preference;
+
+import app.util.Utility;
+
+import b.u.l;
+
+public class CorePreference extends Preference {
+
+  public Context context;
+
+  public CorePreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    this.context = context;
+  }
+
+  @Override
+  public void w(l holder) {
+
+    super.w(holder);
+    // The icon is forced to 60 × 60 dp after the base binding, overriding the layout's size. Rows
+    // without an icon view are left as they are.
+    ImageView picture = (ImageView) holder.x(android.R.id.icon);
+    if (picture != null) {
+      picture.setLayoutParams(new LinearLayout.LayoutParams(Utility.dpToPx(context,60), Utility.dpToPx(context,60)));
+    }
+  }
+}

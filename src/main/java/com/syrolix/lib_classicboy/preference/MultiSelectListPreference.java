@@ -1,0 +1,129 @@
+package com.syrolix.lib_classicboy.preference;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.View;
+
+import androidx.preference.ListPreference;
+
+import app.ui.ThemeAttrIds;
+import app.dialog.BaseActivity.DialogBindable;
+import app.dialog.DialogUtils;
+
+import b.b.c.k;
+import b.o.b.m;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * List preference storing several values in one string, joined with valueSeparator. Entries,
+ * values and checkedItems line up by index.
+ */
+public class MultiSelectListPreference
+    extends
+    ListPreference
+    implements
+    DialogInterface.OnMultiChoiceClickListener,
+    DialogBindable {
+  public final String valueSeparator;
+  public final String summarySeparator;
+  public boolean[] checkedItems;
+
+  public MultiSelectListPreference(Context context, AttributeSet attrs) {
+    super(context, attrs);
+    TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.viewAttrs);
+    String customSeparator = a.getString(2);
+    String summarySeparatorAttr = a.getString(5);
+    a.recycle();
+    // A missing or empty attribute falls back to "~" for values and ", " for the summary.
+    valueSeparator = TextUtils.isEmpty(customSeparator) ? "~" : customSeparator;
+    summarySeparator = TextUtils.isEmpty(summarySeparatorAttr) ? ", " : summarySeparatorAttr;
+    f = null;
+  }
+
+  @Override
+  public void Z(CharSequence[] entries) {
+    V = entries;
+    // New entries mean the checked flags and summary must be rebuilt from X.
+    syncSelection(X);
+  }
+
+  @Override
+  public void onDialogClosed(boolean isChecked) {
+    List selectedItems = new ArrayList<>();
+    CharSequence[] values = W;
+    for (int i = 0; i < values.length; i++) {
+      if (checkedItems[i]) {
+        selectedItems.add(values[i].toString());
+      }
+    }
+    String completedSelection = TextUtils.join(valueSeparator, selectedItems);
+    // Values "a", "b", "c" with the first and third checked give "a~c". The value is stored only
+    // when isChecked is true and e accepts it.
+    if (isChecked && e(completedSelection)) {
+      a0(completedSelection);
+    }
+  }
+
+  @Override
+  public void a0(String value) {
+    super.a0(value);
+    syncSelection(X);
+  }
+
+  public final void syncSelection(String selectedValue) {
+    // split treats the separator as a regular expression: "a~c" gives ["a", "c"]. An empty stored
+    // value gives [""], which checks nothing unless a value is itself empty.
+    List valuesList = Arrays.asList(selectedValue.split(valueSeparator));
+
+    CharSequence[] values = W;
+    checkedItems = new boolean[values.length];
+    for (int i = 0; i < values.length; i++) {
+      CharSequence value = values[i];
+      checkedItems[i] = valuesList.contains(value.toString());
+    }
+
+    // The summary is built from the checked captions only while o() is empty.
+    if (TextUtils.isEmpty(o())) {
+      String separator = summarySeparator;
+      List selectedCaptions = new ArrayList<>();
+      CharSequence[] captions = V;
+      for (int index = 0; index < captions.length; index++) {
+        if (checkedItems[index]) {
+          selectedCaptions.add(captions[index]);
+        }
+      }
+      S(TextUtils.join(separator, selectedCaptions));
+    }
+  }
+
+  @Override
+  public void prepareDialog(Context prefsContext, k.a_2 dialogBuilder) {
+    syncSelection(X);
+    // Rebuilt before showing, so the dialog reflects the stored value rather than toggles left
+    // from a cancelled dialog.
+    dialogBuilder.d(V, checkedItems, this);
+  }
+
+  @Override
+  public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+    // Toggles only change the array. Nothing is stored until onDialogClosed.
+    checkedItems[which] = isChecked;
+  }
+
+  @Override
+  public void bindDialog(Dialog dialog, m fragmentManager) {
+    DialogUtils.bindDialog(this, dialog, fragmentManager);
+  }
+
+  @Override
+  public void bindView(View view, m fragmentManager) {
+
+  }
+}
