@@ -14,7 +14,7 @@ for a in $T/aar/*.aar; do
   d=$T/aar-x/$n
   unzip -qo "$a" -d "$d"
   dest=$T/classes
-  case $n in monitor-*) dest=$T/test-classes ;; esac
+  case $n in monitor-*|espresso-*) dest=$T/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qqo "$j" -d $dest -x 'META-INF/*'
   done
