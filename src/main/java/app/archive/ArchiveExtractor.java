@@ -4,14 +4,14 @@ import app.ui.FileUtil;
 
 import app.util.Logger;
 
-import c.a.b.a.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.lib_classicboy.EmuFunctionJni;
 
-import f.a.a.a.c.c.l;
-import f.a.a.a.c.c.n;
-import f.a.a.a.c.d.d0;
-import f.a.a.a.c.d.e0;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -58,7 +58,7 @@ public class ArchiveExtractor {
         String fileName = archive.getName().toLowerCase(Locale.US);
         String outputPath = outDir;
         if (useSubfolder) {
-            outputPath = StringUtils.toStringBuilder(outDir).append(File.separator)
+            outputPath = StringUtils.newBuilder(outDir).append(File.separator)
                     .append(FileUtil.getBaseName(archive)).toString();
         }
 
@@ -70,14 +70,14 @@ public class ArchiveExtractor {
             // 计算 ZIP 文件总大小
             Logger logger = Logger.instance;
             try {
-                e0 zipInput = new e0(new BufferedInputStream(new FileInputStream(archive)));
+                ZipArchiveInputStream zipInput = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(archive)));
                 while (true) {
                     try {
-                        d0 entry = zipInput.B();
+                        ZipArchiveEntry entry = zipInput.getNextZipEntry();
                         if (entry == null) break;
                         if (!entry.isDirectory() && (extractFiles == null
                                 || extractFiles.contains(entry.getName()))) {
-                            totalSize += entry.e;
+                            totalSize += entry.getSize();
                         }
                     } catch (Throwable error) {
                         // Close before rethrowing so a failing first pass does not keep the file
@@ -101,13 +101,13 @@ public class ArchiveExtractor {
             if (totalSize == 0) return false;
 
             // 实际解压 ZIP
-            e0 zipInputStream = null;
+            ZipArchiveInputStream zipInputStream = null;
             FileOutputStream outputStream = null;
             try {
-                zipInputStream = new e0(new BufferedInputStream(new FileInputStream(archive)));
+                zipInputStream = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(archive)));
                 long bytesWritten = 0;
                 while (true) {
-                    d0 zipEntry = zipInputStream.B();
+                    ZipArchiveEntry zipEntry = zipInputStream.getNextZipEntry();
                     if (zipEntry == null) break;
 
                     if (zipEntry.isDirectory() || extractFiles != null
@@ -192,19 +192,19 @@ public class ArchiveExtractor {
         } else if (fileName.endsWith(".7z")) {
             // 处理 7z 格式
             long totalSize = 0;
-            n sevenZFile = null;
+            SevenZFile sevenZFile = null;
 
             // 计算 7z 文件总大小
             Logger logger = Logger.instance;
             try {
-                sevenZFile = new n(archive);
+                sevenZFile = new SevenZFile(archive);
                 try {
                     while (true) {
-                        l sevenZEntry = sevenZFile.z();
+                        SevenZArchiveEntry sevenZEntry = sevenZFile.getNextEntry();
                         if (sevenZEntry == null) break;
-                        if (!sevenZEntry.c && (extractFiles == null
-                                || extractFiles.contains(sevenZEntry.a))) {
-                            totalSize += sevenZEntry.o;
+                        if (!sevenZEntry.isDirectory() && (extractFiles == null
+                                || extractFiles.contains(sevenZEntry.getName()))) {
+                            totalSize += sevenZEntry.getSize();
                         }
                     }
                 } catch (Throwable error) {
@@ -228,13 +228,13 @@ public class ArchiveExtractor {
             // The 7z file is opened a second time for extraction, as with the zip branch.
             sevenZFile = null;
             try {
-                sevenZFile = new n(archive);
+                sevenZFile = new SevenZFile(archive);
                 long bytesWritten = 0;
-                l entry;
+                SevenZArchiveEntry entry;
 
-                while ((entry = sevenZFile.z()) != null) {
-                    if (!entry.c && (extractFiles == null || extractFiles.contains(entry.a))) {
-                        File outFile = resolveEntryFile(outputPath, entry.a);
+                while ((entry = sevenZFile.getNextEntry()) != null) {
+                    if (!entry.isDirectory() && (extractFiles == null || extractFiles.contains(entry.getName()))) {
+                        File outFile = resolveEntryFile(outputPath, entry.getName());
                         File dir = outFile.getParentFile();
                         if (!dir.exists()) {
                             dir.mkdirs();
@@ -242,12 +242,12 @@ public class ArchiveExtractor {
                         outStream = new FileOutputStream(outFile);
 
                         byte[] buffer = new byte[131072];
-                        EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(entry.a, 0, 0, 0,
+                        EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(entry.getName(), 0, 0, 0,
                                 (int) totalSize);
 
                         long lastProgress = 0;
                         while (true) {
-                            int bytesRead = sevenZFile.C(buffer);
+                            int bytesRead = sevenZFile.read(buffer);
                             if (bytesRead <= 0) break;
                             outStream.write(buffer, 0, bytesRead);
                             bytesWritten += bytesRead;
@@ -263,7 +263,7 @@ public class ArchiveExtractor {
                             long currentProgress = (bytesWritten * 100) / totalSize;
                             if (currentProgress != lastProgress) {
                                 EmuFunctionJni.CB1989EDF4CF803E5295C90BF3F301D6F68927(
-                                        entry.a, 0, 0, (int) bytesWritten, (int) totalSize);
+                                        entry.getName(), 0, 0, (int) bytesWritten, (int) totalSize);
                                 lastProgress = currentProgress;
                             }
                         }

@@ -12,10 +12,10 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.c.k;
+import androidx.appcompat.app.AlertDialog;
 
-import app.base.text.format.StringUtils;
-import app.emu.core.Extractor;
+import app.util.StringUtils;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.dialog2.ClearDialogDismissListener;
 import app.dialog2.DialogUtils;
@@ -79,7 +79,7 @@ public class ArchiveExtractor2
      * constructor, which drops any cancel set before.
      */
     public static boolean cancelled;      //是否已取消
-    public k progressDialog;              //进度提示框
+    public AlertDialog progressDialog;              //进度提示框
 
     /**
      * Probes the archive right away. valid is true only when the file name is an archive type and
@@ -454,13 +454,13 @@ public class ArchiveExtractor2
             DialogUtils.FileNameCallback fileListener = new DialogUtils.FileNameCallback()
             {
                 @Override
-                public void onFileName(String fileName, int which)
+                public void onFinished(String fileName, int which)
                 {
                     if (which == DialogInterface.BUTTON_POSITIVE)
                     {
                         // extractedPath is set only when the name dialog ends with the positive
                         // button. It drives the save-state copy and which path the listener gets.
-                        extractedPath = StringUtils.buildString(new StringBuilder(), dirPath, "/", fileName);
+                        extractedPath = StringUtils.appendAndBuild(new StringBuilder(), dirPath, "/", fileName);
                     }
                 }
             };
@@ -470,22 +470,22 @@ public class ArchiveExtractor2
             final TextView textFileName = (TextView)rootView.findViewById(R.id.textFileName);
             final ProgressBar progressFile = (ProgressBar)rootView.findViewById(R.id.progressFile);
             final ProgressBar progressTotal = (ProgressBar)rootView.findViewById(R.id.progressTotal);
-            DialogUtils.ProgressState progressState =
-                new DialogUtils.ProgressState(5, null);
+            DialogUtils.PromptState progressState =
+                new DialogUtils.PromptState(5, null);
 
             // The per-file bar is hidden; the total bar runs from 0 to 100.
             progressFile.setVisibility(View.GONE);
             progressTotal.setMax(100);
 
-            DialogUtils.strArgument = null;
+            DialogUtils.extractTitle = null;
             DialogInterface.OnClickListener listener = new ExtractCancelListener(fileListener, context);
-            k.a_2 dlgBuilder = new k.a_2(context);
-            dlgBuilder.a.e = title;
-            dlgBuilder.a.g = message;
-            dlgBuilder.a.n = false;
-            dlgBuilder.f(context.getString(android.R.string.cancel), listener); //取消按钮
-            dlgBuilder.a.s = rootView;
-            DialogUtils.dialog = dlgBuilder.a();
+            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
+            dlgBuilder.setTitle(title);
+            dlgBuilder.setMessage(message);
+            dlgBuilder.setCancelable(false);
+            dlgBuilder.setNegativeButton(context.getString(android.R.string.cancel), listener); //取消按钮
+            dlgBuilder.setView(rootView);
+            DialogUtils.dialog = dlgBuilder.create();
             // Only the cancel button can close the dialog; touches outside it do nothing.
             DialogUtils.dialog.setCanceledOnTouchOutside(false);
             // Progress goes to a callback registered on Extractor for all instances; on success it
@@ -557,7 +557,7 @@ public class ArchiveExtractor2
                             if (extractedPath != null && settings != null) //为解压后的文件关联即时存档
                             {
                                 String msg = context.getString(R.string.fileExtractor_associate);
-                                progressDialog.d(msg);
+                                progressDialog.setMessage(msg);
                                 String baseName = archiveFile.getName();
                                 File sf = new File(extractedPath);
                                 String newBaseName = sf.getName();
@@ -567,11 +567,11 @@ public class ArchiveExtractor2
                                 while (index < oldCount) //e.g. ~0, ~1, ~2
                                 {
                                     String numExt = "";
-                                    if (index != 0) numExt = StringUtils.concatInt("", index);
+                                    if (index != 0) numExt = StringUtils.concat("", index);
                                     StringBuilder oldSB = new StringBuilder();
-                                    StringUtils.appendAll(oldSB, settings.stateDir,
+                                    StringUtils.appendAndBuild(oldSB, settings.stateDir,
                                         "/", baseName, ".");
-                                    String oldSaveName = StringUtils.buildString(oldSB,
+                                    String oldSaveName = StringUtils.appendAndBuild(oldSB,
                                         settings.stateTag, ".sta", numExt);
                                     File oldSaveFile = new File(oldSaveName);
                                     File oldPngFile = new File(StringUtils.concat(oldSaveName, ".png"));
@@ -579,9 +579,9 @@ public class ArchiveExtractor2
                                     if (oldSaveFile.isFile() && oldSaveFile.exists())
                                     {
                                         StringBuilder newSB = new StringBuilder();
-                                        StringUtils.appendAll(newSB, settings.stateDir,
+                                        StringUtils.appendAndBuild(newSB, settings.stateDir,
                                             "/", newBaseName, ".");
-                                        String newSaveName = StringUtils.buildString(newSB,
+                                        String newSaveName = StringUtils.appendAndBuild(newSB,
                                             settings.stateTag, ".sta", numExt);
                                         File newSaveFile = new File(newSaveName);
                                         File newPngFile = new File(StringUtils.concat(newSaveName, ".png"));
@@ -630,7 +630,7 @@ public class ArchiveExtractor2
                                 DialogUtils.ActionCallback callback = new DialogUtils.ActionCallback()
                                 {
                                     @Override
-                                    public void onAction()
+                                    public void onConfirm()
                                     {
                                         progressDialog.dismiss();
                                         Extractor.setOnExtractorCallbackListener(null);

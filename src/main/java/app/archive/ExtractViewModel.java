@@ -2,7 +2,7 @@ package app.archive;
 
 import androidx.lifecycle.LiveData;
 
-import b.r.y;
+import androidx.lifecycle.ViewModel;
 
 import app.playlist.art.CoreInfo;
 import app.util.SingleEventLiveData;
@@ -10,7 +10,7 @@ import app.util.SingleEventLiveData;
 /**
  * Holds extraction state for observers. Each field is a SingleEventLiveData.
  */
-public class ExtractViewModel extends y {
+public class ExtractViewModel extends ViewModel {
     public final SingleEventLiveData<String> message = new SingleEventLiveData<>();
     public final SingleEventLiveData<String> detail = new SingleEventLiveData<>();
     public final SingleEventLiveData<String> fileName = new SingleEventLiveData<>();

@@ -7,9 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.common.text.util.StringUtils;
-import com.core.app.AppContextHolder;
-import com.core.app.Extractor;
+import app.util.StringUtils;
+import app.ui.EmulatorApp;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.playlist.art.GameItem;
 import com.core.app.database.DatabaseTables;
@@ -163,7 +163,7 @@ public class ArtEntry {
         }
         // This path is built the same way as the one downloadArt writes to, so a downloaded image
         // is found here under the same cache name.
-        String cachePath = StringUtils.appendToString(StringUtils.newBuilder(AppData.getThumbnailsDir(ctx)), File.separator, cachedName);
+        String cachePath = StringUtils.appendAndBuild(StringUtils.newBuilder(AppData.getThumbnailsDir(ctx)), File.separator, cachedName);
         if (!StringUtils.fileExists(cachePath)) {
             return null;
         }
@@ -209,11 +209,11 @@ public class ArtEntry {
             if (ctx == null) {
                 // Without a caller context, the app-wide context supplies the thumbnails
                 // directory.
-                ctx = AppContextHolder.appContext;
+                ctx = EmulatorApp.appContext;
             }
             ArtConfig artConfig = ArtConfig.getInstance();
             String artFileName = BitmapCache.cacheFileName(artUrl);
-            String artFilePath = StringUtils.appendToString(StringUtils.newBuilder(AppData.getThumbnailsDir(ctx)), File.separator, artFileName);
+            String artFilePath = StringUtils.appendAndBuild(StringUtils.newBuilder(AppData.getThumbnailsDir(ctx)), File.separator, artFileName);
             File artFile = new File(artFilePath);
             if (artFile.getParentFile() != null) {
                 FileUtil.ensureDirectory(artFile.getParentFile().getPath());

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.common.text.util.StringUtils;
-import com.core.app.AppContextHolder;
-import com.core.app.database.DatabaseHelper;
+import app.util.StringUtils;
+import app.ui.EmulatorApp;
+import app.database.DatabaseHelper;
 import com.core.app.database.DatabaseTables;
 import app.files.RomTypes;
 import app.util.Logger;
@@ -28,7 +28,7 @@ public class GameDetailsLoader {
      * details holds the fields of the matched game, or null if no table matched.
      */
     public GameDetailsLoader(String filterValue, String filterCol, RomTypes.RomType romType) {
-        Context appContext = AppContextHolder.appContext;
+        Context appContext = EmulatorApp.appContext;
         // The shared helper is created on first use with the application context.
         if (DatabaseHelper.instance == null) {
             DatabaseHelper.instance = new DatabaseHelper(appContext);
@@ -37,7 +37,7 @@ public class GameDetailsLoader {
         RomTypes.GameDetails result = null;
         String tableName = null;
         if (romType != null) {
-            tableName = romType.tableName;
+            tableName = romType.systemName;
         }
         // With no rom type, or a rom type with no table name, every table in the database is
         // searched.

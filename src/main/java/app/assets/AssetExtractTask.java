@@ -11,24 +11,24 @@ import android.view.View;
 
 import androidx.collection.ArrayMap;
 
-import b.u.j;
+import androidx.preference.PreferenceManager;
 
-import app.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 import app.content.item.GameLibrary;
-import app.core.CoreInfo;
+import app.core.RomInfo;
 import app.core.CoreRegistry;
 import app.database.DatabaseHelper;
 import app.files.ConfigFile;
 import app.files.FileError;
-import app.plugin.PluginInstaller;
+import app.plugin.cloud.S3PluginDownloader;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.settings.ArtConfig;
 import app.util.Logger;
 import app.util.StringUtil;
 
-import launcher.MainLauncher;
+import app.material.util.MaterialUtils;
 
 import com.syrolix.classicboy.SplashActivity;
 import com.syrolix.classicboypro.R;
@@ -134,7 +134,7 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
             }
         }
 
-        prefs = ctx.getSharedPreferences(j.b(ctx), Context.MODE_PRIVATE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
     }
 
     /**
@@ -151,7 +151,7 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
         if (totalCount == 0) totalCount = 1;
         // Example: the 3rd of 12 files shows 25.0.
         float percent = (doneCount * 100.f) / totalCount;
-        publishProgress(AppContextHolder.appContext.getResources().getString(R.string.assetExtractor_progress_message, percent));
+        publishProgress(EmulatorApp.appContext.getResources().getString(R.string.assetExtractor_progress_message, percent));
         try {
             os = new FileOutputStream(destPath);
             inStream = assets.open(srcPath);
@@ -209,12 +209,12 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
     public List<FileError> doInBackground(Void... params) {
         Context context = contextRef.get();
         // Falls back to the application context when the caller's context was collected.
-        if (context == null) context = AppContextHolder.appContext;
+        if (context == null) context = EmulatorApp.appContext;
 
         ArrayList<FileError> log = new ArrayList<>();
 
         CoreRegistry romConfig = CoreRegistry.getInstance();
-        if (AppContextHolder.preloadOnStart) {
+        if (EmulatorApp.preloadOnStart) {
             Object logLock = Logger.LOCK;
             ArtConfig.getInstance();
             GameLibrary.getInstance(context);
@@ -413,12 +413,12 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                 ArrayList<String> failedCores = new ArrayList<>();
                 ArrayList<String> libraries = new ArrayList<>();
                 String[] resourceDirs = AppData.getResourceDirs(activity, AppData.getResourceRoot(activity));
-                for (CoreInfo core : coreRegistry.cores) {
+                for (RomInfo core : coreRegistry.cores) {
                     libraries.clear();
-                    String libraryDir = AppData.getLibraryDir(activity, core.external);
+                    String libraryDir = AppData.getLibraryDir(activity, core.extendedImages);
                     // N64 is checked against this fixed list instead of the core's own library
                     // entries. The repeated entry only checks the same file twice.
-                    if (core.name.equals("N64")) {
+                    if (core.romPath.equals("N64")) {
                         libraries.add("ae-exports");
                         libraries.add("ae-imports");
                         libraries.add("ae-vidext");
@@ -432,18 +432,18 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                         libraries.add("mupen64plus-video-rice");
                         libraries.add("SDL2");
                     } else {
-                        int libraryCount = core.libraryCount;
+                        int libraryCount = core.itemCount;
                         for (int index = 0; index < libraryCount; index++) {
-                            libraries.add(core.getLibrary(index).name);
+                            libraries.add(core.getStateAt(index).name);
                         }
                     }
                     for (String resourceDir : resourceDirs) {
-                        File file = new File(resourceDir, core.name);
+                        File file = new File(resourceDir, core.romPath);
                         if (!file.exists() || !file.isDirectory()) {
                             // The contains checks keep each core name once, however many checks it
                             // fails.
-                            if (!failedCores.contains(core.name)) {
-                                failedCores.add(core.name);
+                            if (!failedCores.contains(core.romPath)) {
+                                failedCores.add(core.romPath);
                             }
                             Logger.log("CBLOG_ERROR",
                                     "verify fail: res=" + file.getAbsolutePath() + ", core=" + core.displayName);
@@ -451,11 +451,11 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     }
                     for (String library : libraries) {
                         if (!new File(libraryDir + "/lib" + library + ".so").exists()) {
-                            if (!failedCores.contains(core.name)) {
-                                failedCores.add(core.name);
+                            if (!failedCores.contains(core.romPath)) {
+                                failedCores.add(core.romPath);
                             }
                             Logger.log("CBLOG_ERROR",
-                                    "verify fail: lib=" + library + ", core=" + core.name);
+                                    "verify fail: lib=" + library + ", core=" + core.romPath);
                         }
                     }
                 }
@@ -470,14 +470,14 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                 activity.failedCores = failed;
                 if (!TextUtils.isEmpty(failed)) {
                     String[] failedNames = activity.failedCores.split(",");
-                    PluginInstaller installer = new PluginInstaller(activity, activity.appSettings, activity.appData, true);
+                    S3PluginDownloader installer = new S3PluginDownloader(activity, activity.appSettings, activity.appData, true);
                     boolean removed = false;
                     for (String coreName : failedNames) {
                         // Only external cores are removed; failing built-in cores stay listed in
                         // failedCores for the launcher.
                         if (activity.coreRegistry.findCore(coreName).external) {
                             Logger.log("CBLOG_ERROR", "Verify: external core " + coreName + " error, remove it!");
-                            installer.removeCore(coreName, null, false, false);
+                            installer.uninstallPlugin(coreName, null, false, false);
                             removed = true;
                         }
                     }
@@ -503,10 +503,10 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                         String inputPath = data.dataDir + "/" + "config" + "/" + coreName + "/" + "input.cfg";
                         if (new File(inputPath).exists()) {
                             ConfigFile config = new ConfigFile(inputPath);
-                            String devices = config.get("INFO", "devices");
+                            String devices = config.getValue("INFO", "devices");
                             if (!TextUtils.isEmpty(devices)) {
                                 for (String device : devices.split(",")) {
-                                    String map = config.get(device, "map");
+                                    String map = config.getValue(device, "map");
                                     if (!TextUtils.isEmpty(map)) {
                                         String core = CoreRegistry.getInstance().getCoreName(index);
                                         // Example: core "N64" with device "pad" gives the key
@@ -521,7 +521,7 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                         String gesturesPath = data.dataDir + "/" + "config" + "/" + coreName + "/" + "gestures.cfg";
                         if (new File(gesturesPath).exists()) {
                             ConfigFile config = new ConfigFile(gesturesPath);
-                            String map = config.get("DEFAULT", "map");
+                            String map = config.getValue("DEFAULT", "map");
                             if (!TextUtils.isEmpty(map)) {
                                 // Keyed by registry index, not name, e.g. "2_GestureDefaultMap",
                                 // so it follows the core order.
@@ -547,14 +547,14 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     // Example: a logo centre y of 350 with a 24 px status bar gives 326.
                     center.y -= statusBarHeight;
                     // In this branch the activity is not finished here.
-                    MainLauncher.start(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
+                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
                 } else {
-                    MainLauncher.start(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
+                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
                     activity.finish();
                 }
             }
             Object logLock = Logger.LOCK;
-            activity.startupGate.ready.set(true);
+            activity.readyFlag.ready.set(true);
         }
 
         // clean the reference

@@ -3,9 +3,9 @@ package app.assets;
 import android.content.Context;
 import android.os.Bundle;
 
-import b.o.b.l;
+import androidx.fragment.app.Fragment;
 
-import app.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.util.Logger;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.HashMap;
 /**
  * Builds the extraction task from its arguments and keeps it for the splash screen.
  */
-public class ExtractFragment extends l {
+public class ExtractFragment extends Fragment {
 
     // The task we are running.
     public AssetExtractTask task;
@@ -21,17 +21,17 @@ public class ExtractFragment extends l {
     public AssetExtractTask.ExtractListener listener;
 
     @Override
-    public void M(Context ctx) {
-        super.M(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.C0(true);
+        this.setRetainInstance(true);
 
-        Bundle args = this.i_2;
+        Bundle args = this.getArguments();
         Logger.require(args != null);
         String srcPath = args.getString("srcPath", "");
         String destPath = args.getString("destPath", "");
@@ -56,17 +56,17 @@ public class ExtractFragment extends l {
         Logger.require(timestamps != null);
 
         // Create the background task.
-        task = new AssetExtractTask(AppContextHolder.appContext,
-                AppContextHolder.appContext.getAssets(), timestamps, srcPath, destPath, autoRomDir, listener);
+        task = new AssetExtractTask(EmulatorApp.appContext,
+                EmulatorApp.appContext.getAssets(), timestamps, srcPath, destPath, autoRomDir, listener);
     }
 
     /**
      * Set the callback to null.
      */
     @Override
-    public void W() {
+    public void onDetach() {
         // The task keeps its own listener reference.
-        super.W();
+        super.onDetach();
         listener = null;
     }
 

@@ -20,7 +20,7 @@ import app.files.ConfigFile;
 import app.core.CoreRegistry;
 import app.settings.AppConfig;
 import app.playlist.art.CoreInfo;
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -205,10 +205,10 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
                     for(Uri uri : newUriList) {
                         uriSet.add(uri.toString());
                     }
-                    cacheFile.set(romName, "count", String.valueOf(uriSet.size()));
+                    cacheFile.put(romName, "count", String.valueOf(uriSet.size()));
                     int index = 0;
                     for (String uri : uriSet) {
-                        cacheFile.set(romName, "uri" + index, uri);
+                        cacheFile.put(romName, "uri" + index, uri);
                         ++index;
                     }
                     cacheFile.save();

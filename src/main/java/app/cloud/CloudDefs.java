@@ -10,9 +10,8 @@ import app.settings.AppSettings;
 import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 
-import c.a.b.a.a_2;
-import c.b.a.a.a.d_2;
-import c.b.a.a.a.e_2;
+import app.util.StringUtils;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.syrolix.classicboypro.R;
 
@@ -128,7 +127,7 @@ public class CloudDefs {
             }
             String url = warningMsg.link;
             StoreLinkAction action = new StoreLinkAction(warningMsg, url, context);
-            DialogUtils.showDialog(context, title, text, action);
+            DialogUtils.showConfirmDialog(context, title, text, action);
             return true;
         }
         return false;
@@ -161,12 +160,12 @@ public class CloudDefs {
     }
 
     /**
-     * If a_2.v rejects the text, false is returned and nothing changes. A section that is present
+     * If StringUtils.fileExists rejects the path, false is returned and nothing changes. A section that is present
      * overwrites its field, possibly with null from buildDef. An absent section leaves its field
      * untouched. Nothing is saved here, so saveAll must follow.
      */
     public boolean parseDefs(Context context, String updateFileText) {
-        if (!a_2.v(updateFileText)) {
+        if (!StringUtils.fileExists(updateFileText)) {
             return false;
         } else {
             ConfigFile configFile = new ConfigFile(updateFileText);
@@ -212,7 +211,7 @@ public class CloudDefs {
             if (googleSection != null) {
                 String googlePlayAvailable = "false";
                 // Only a result of 0 yields "true"; any other result yields "false".
-                if (d_2.c_4.b(context, e_2.a) == 0) {
+                if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0) {
                     googlePlayAvailable = "true";
                 }
                 googleDef = buildDef(configFile, googleSection, googlePlayAvailable, "cmdDef5");
@@ -331,7 +330,7 @@ public class CloudDefs {
             return 0;
         } else {
             int verID = prefs.getInt(key, 0) + 1;
-            a_2.q(prefs, key, verID);
+            StringUtils.putInt(prefs, key, verID);
             boolean isApp = true;
             return applyDefs(context, AppData.versionCode, verID, isApp);
         }
@@ -348,7 +347,7 @@ public class CloudDefs {
             return 0;
         } else {
             int verID = prefs.getInt(key, 0) + 1;
-            a_2.q(prefs, key, verID);
+            StringUtils.putInt(prefs, key, verID);
             boolean isApp = false;
             return applyDefs(context, AppData.versionCode, verID, isApp);
         }

@@ -23,7 +23,7 @@ public final class StoreLinkAction implements DialogUtils.ActionCallback {
     }
 
     @Override
-    public void launch() {
+    public void onConfirm() {
         CloudDefs.Message2 info = this.info;
         String url = this.url;
         Context context = this.context;

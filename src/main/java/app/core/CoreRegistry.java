@@ -23,13 +23,13 @@ import app.files.ConfigFile.ConfigSection;
 import app.files.RomTypes;
 import app.gl.AbiUtils;
 import app.playlist.art.GameItem;
-import app.plugin.PluginInstaller;
+import app.plugin.cloud.S3PluginDownloader;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.settings.FileStore;
 import app.ui.DeviceInfoUtils;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 import app.util.Logger;
@@ -117,8 +117,7 @@ public class CoreRegistry {
 		String kw2;
 		allCores.addAll(internalCoreNames);
 		allCores.addAll(externalCoreNames);
-		String globalName = PreferenceManager.getDefaultSharedPreferencesName(context);
-		SharedPreferences prefs = context.getSharedPreferences(globalName , Context.MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		Map <String, ?> map = prefs.getAll();
 
 		for (String coreName : allCores) {
@@ -189,7 +188,7 @@ public class CoreRegistry {
 		if (names == null)
 			return null;
 		allCores = new ArrayList<>();
-		String abi = AbiUtils.getPrimaryAbi();
+		String abi = AbiUtils.getAbi();
 		for (String name : names) {
 			section = config.getSection(name);
 			if (section == null)
@@ -293,7 +292,7 @@ public class CoreRegistry {
 			if (romTypeValue != null) {
 				r.cheats.clear();
 				for (String romTypeStr: romTypeValue.split("\\|")) {
-					RomTypes.RomType romType = RomTypes.parse(romTypeStr);
+					RomTypes.RomType romType = RomTypes.fromId(romTypeStr);
 					if (romType != null)
 						r.cheats.add(romType);
 				}
@@ -487,7 +486,7 @@ public class CoreRegistry {
 
 		String list = TextUtils.join(",", coreNames);
 		section.put("cores", list);
-		section.put("ABI", AbiUtils.getPrimaryAbi());
+		section.put("ABI", AbiUtils.getAbi());
 		long version = 0;
 		try {
 			PackageManager manager = context.getPackageManager();
@@ -1311,8 +1310,8 @@ public class CoreRegistry {
 
 		// The path on disk is <baseDataPath>/data/<core>/images/drawable-xhdpi/<filename>, loaded
 		// with 480 as the size limit.
-		StringUtils.appendParts(builder, appData.baseDataPath, "/", "data", "/");
-		StringUtils.appendParts(builder, coreName, "/images/", "drawable-xhdpi", "/");
+		StringUtils.appendAndBuild(builder, appData.baseDataPath, "/", "data", "/");
+		StringUtils.appendAndBuild(builder, coreName, "/images/", "drawable-xhdpi", "/");
 		builder.append(filename);
 		String path = builder.toString();
 
@@ -1425,7 +1424,7 @@ public class CoreRegistry {
 					oldDefaultRom = config.getValue(val, "abi");
 					boolean patchCheckOk = oldDefaultRom == null
 							? true
-							: Arrays.asList(oldDefaultRom.split(",")).contains(AbiUtils.getPrimaryAbi());
+							: Arrays.asList(oldDefaultRom.split(",")).contains(AbiUtils.getAbi());
 					if (!patchCheckOk)
 						continue;
 					String format = "%1$s_recentGame%2$d";
@@ -1522,7 +1521,7 @@ public class CoreRegistry {
 		String subdir = AppData.getDataRootPath(context);
 		gameDirs = AppData.getSubdirs(context, subdir);
 		ConfigFile fileConfig = new ConfigFile(context.getAssets(), "classicboy.cfg");
-		boolean full = EmuManager.checkFullVersionState();
+		boolean full = Extractor.checkFullVersionState();
 
 		new ArrayList<>();
 		new ArrayList<>();
@@ -1537,7 +1536,7 @@ public class CoreRegistry {
 		appConfig.getSettingsSuffix(localName);
 		pluginFile.getAbsolutePath();
 		pluginFile.getParentFile().mkdirs();
-		PluginInstaller.ConfigBackup plugins = new PluginInstaller.ConfigBackup(pluginFile, data);
+		S3PluginDownloader.ConfigBackup plugins = new S3PluginDownloader.ConfigBackup(pluginFile, data);
 
 		CloudDefs.getInstance(context);
 		String libList;
@@ -1630,10 +1629,10 @@ public class CoreRegistry {
 		}
 		int count = 0;
 		if (!duplicates.isEmpty()) {
-			PluginInstaller installer = new PluginInstaller(context, appConfig, data, true);
+			S3PluginDownloader installer = new S3PluginDownloader(context, appConfig, data, true);
 			for (String name : duplicates) {
 				Logger.log("CBLOG_WARNING", "Duplicate external core: " + name + ", remove it!");
-				installer.removePlugin(name, null, false, false);
+				installer.uninstallPlugin(name, null, false, false);
 				count++;
 			}
 			if (count != 0)
@@ -1646,7 +1645,7 @@ public class CoreRegistry {
 	{
 		boolean stateOk = false;
 		boolean external = isSelectedExternal();
-		stateOk = EmuManager.checkFullVersionState();
+		stateOk = Extractor.checkFullVersionState();
 		// True only when the selected core has type 1 and the full version state check fails.
 		return external && !stateOk;
 	}
@@ -1705,8 +1704,8 @@ public class CoreRegistry {
 		StringBuilder builder = StringUtils.newBuilder(cachePath);
 		String separator = File.separator;
 		// Both the old roms cache root and the current cache root are cleared.
-		String oldPath1 = StringUtils.joinBuilder(builder, separator, "roms");
-		String oldPath2 = StringUtils.joinStrings(dirPath, separator, "roms");
+		String oldPath1 = StringUtils.appendAndBuild(builder, separator, "roms");
+		String oldPath2 = StringUtils.concat(dirPath, separator, "roms");
 		File dir = new File(oldPath1);
 		FileUtil.deleteRecursive(dir);
 		dir = new File(oldPath2);
@@ -1728,8 +1727,8 @@ public class CoreRegistry {
 		dirPath = AppData.getCacheDirPath(context);
 		StringBuilder builder = StringUtils.newBuilder(cachePath);
 		String separator = File.separator;
-		String oldPath1 = StringUtils.joinBuilder(builder, separator, "roms");
-		String oldPath2 = StringUtils.joinStrings(dirPath, separator, "roms");
+		String oldPath1 = StringUtils.appendAndBuild(builder, separator, "roms");
+		String oldPath2 = StringUtils.concat(dirPath, separator, "roms");
 		File dir = new File(oldPath1);
 		FileUtil.deleteRecursiveExcept(dir, validFiles);
 		dir = new File(oldPath2);
@@ -1751,8 +1750,8 @@ public class CoreRegistry {
 		dirPath = AppData.getCacheDirPath(context);
 		StringBuilder builder = StringUtils.newBuilder(cachePath);
 		String separator = File.separator;
-		String oldPath1 = StringUtils.joinBuilder(builder, separator, "uri");
-		String oldPath2 = StringUtils.joinStrings(dirPath, separator, "uri");
+		String oldPath1 = StringUtils.appendAndBuild(builder, separator, "uri");
+		String oldPath2 = StringUtils.concat(dirPath, separator, "uri");
 		File dir = new File(oldPath1);
 		FileUtil.deleteRecursive(dir);
 		dir = new File(oldPath2);
@@ -1774,8 +1773,8 @@ public class CoreRegistry {
 		dirPath = AppData.getCacheDirPath(context);
 		StringBuilder builder = StringUtils.newBuilder(cachePath);
 		String separator = File.separator;
-		String oldPath1 = StringUtils.joinBuilder(builder, separator, "uri");
-		String oldPath2 = StringUtils.joinStrings(dirPath, separator, "uri");
+		String oldPath1 = StringUtils.appendAndBuild(builder, separator, "uri");
+		String oldPath2 = StringUtils.concat(dirPath, separator, "uri");
 		File dir = new File(oldPath1);
 		FileUtil.deleteRecursiveExcept(dir, validFiles);
 		dir = new File(oldPath2);
@@ -1808,8 +1807,8 @@ public class CoreRegistry {
 				checkName = getCoreName(i);
 			StringBuilder builder = StringUtils.newBuilder(cachedir_old);
 			String separator = File.separator;
-			String oldPath = StringUtils.joinPath(builder, separator, "roms", separator, checkName);
-			String path2 = StringUtils.joinPathStrings(cachedir, separator, "roms", separator, checkName);
+			String oldPath = StringUtils.appendAndBuild(builder, separator, "roms", separator, checkName);
+			String path2 = StringUtils.concat(cachedir, separator, "roms", separator, checkName);
 			path = new File(oldPath);
 			FileUtil.deleteRecursive(path);
 			path = new File(path2);
@@ -1841,8 +1840,8 @@ public class CoreRegistry {
 				checkName = getCoreName(i);
 			StringBuilder builder = StringUtils.newBuilder(cachedir_old);
 			String separator = File.separator;
-			String oldPath = StringUtils.joinPath(builder, separator, "uri", separator, checkName);
-			String path2 = StringUtils.joinPathStrings(cachedir, separator, "uri", separator, checkName);
+			String oldPath = StringUtils.appendAndBuild(builder, separator, "uri", separator, checkName);
+			String path2 = StringUtils.concat(cachedir, separator, "uri", separator, checkName);
 			path = new File(oldPath);
 			FileUtil.deleteRecursive(path);
 			path = new File(path2);
@@ -1871,8 +1870,8 @@ public class CoreRegistry {
 			checkName = getSelectedName();
 		StringBuilder builder = StringUtils.newBuilder(cachedir_old);
 		String separator = File.separator;
-		String oldPath = StringUtils.joinPath(builder, separator, "roms", separator, checkName);
-		String path2 = StringUtils.joinPathStrings(cachedir, separator, "roms", separator, checkName);
+		String oldPath = StringUtils.appendAndBuild(builder, separator, "roms", separator, checkName);
+		String path2 = StringUtils.concat(cachedir, separator, "roms", separator, checkName);
 		path = new File(oldPath);
 		FileUtil.deleteRecursive(path);
 		path = new File(path2);
@@ -1900,8 +1899,8 @@ public class CoreRegistry {
 			checkName = getSelectedName();
 		StringBuilder builder = StringUtils.newBuilder(cachedir_old);
 		String separator = File.separator;
-		String oldPath = StringUtils.joinPath(builder, separator, "uri", separator, checkName);
-		String path2 = StringUtils.joinPathStrings(cachedir, separator, "uri", separator, checkName);
+		String oldPath = StringUtils.appendAndBuild(builder, separator, "uri", separator, checkName);
+		String path2 = StringUtils.concat(cachedir, separator, "uri", separator, checkName);
 		path = new File(oldPath);
 		FileUtil.deleteRecursive(path);
 		path = new File(path2);
@@ -1940,7 +1939,7 @@ public class CoreRegistry {
 				fileList.add(preiminary);
 		}
 		StringBuilder builder2 = StringUtils.newBuilder(basePath);
-		String dstPath = StringUtils.joinBuilder(builder2, File.separator, extractPath);
+		String dstPath = StringUtils.appendAndBuild(builder2, File.separator, extractPath);
 		File path = new File(dstPath);
 		// The result is <basePath>/<extractPath>/<target>; for example "/c", "x" and "a.gba" give
 		// /c/x/a.gba. The folder's timestamp is refreshed after a successful verify.

@@ -16,11 +16,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import b.b.c.k;
-
-import app.common.StringUtils;
+import app.util.StringUtils;
 
 import app.files.ConfigFile;
 import app.files.SupportedFileFilter;
@@ -29,7 +27,7 @@ import app.playlist.art.CoreInfo;
 import app.playlist.art.GameItem;
 import app.settings.AppData;
 import app.settings.AppSettings;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.dialog2.DialogHelper;
 import app.dialog2.DialogUtils;
@@ -202,7 +200,7 @@ public class MenuBuilder
 		prefs = appSettings;
 		menu = menuObj;
 
-		String menuFile = StringUtils.buildPath(new StringBuilder(), settings.configDir, "/", "menu.cfg");
+		String menuFile = StringUtils.appendAndBuild(new StringBuilder(), settings.configDir, "/", "menu.cfg");
 		File informConfig = new File(menuFile);
 		// Without menu.cfg nothing is added and false is returned; the static references set above
 		// stay in place.
@@ -228,7 +226,7 @@ public class MenuBuilder
 
 		for(ConfigFile.ConfigSection section : menuCfg.sections)
 		{
-			String itemType = section.type;
+			String itemType = section.name;
 			String key = section.get("key");
 			int id;
 
@@ -453,7 +451,7 @@ public class MenuBuilder
 				if(TextUtils.isEmpty(path)) path = coreInterface.getExternalRomDirectory(ctx);
 
 				// For example, base /roms and path "bios" give /roms/bios.
-				if(!TextUtils.isEmpty(subDir)) path = StringUtils.concatPath(path, "/", subDir);
+				if(!TextUtils.isEmpty(subDir)) path = StringUtils.concat(path, "/", subDir);
 
 				String default_path = "";
 				if(persistent) default_path = appSettings.getStringSafe(key, default_file);
@@ -574,7 +572,7 @@ public class MenuBuilder
 		// yields null, so the caller can fall back.
 		if(name != null)
 		{
-			String iconPath = StringUtils.buildPath(
+			String iconPath = StringUtils.appendAndBuild(
 					new StringBuilder().append(settings.dataDir).append("/images/"),
 					settings.drawableDirName,
 					"/",
@@ -658,7 +656,7 @@ public class MenuBuilder
 
 			item.setChecked(true);
 
-			if(gs.persistent) StringUtils.putPref(prefs.prefs, prefKey, "" + index);
+			if(gs.persistent) StringUtils.putString(prefs.prefs, prefKey, "" + index);
 
 			EmuFunctionJni.CB015000AC099BCB5F4D4B943346E11458(2, key, index, null, null);
 
@@ -709,7 +707,7 @@ public class MenuBuilder
 
 			String val = TextUtils.join(",", allKeys);
 
-			if(gs.persistent) StringUtils.putPref(prefs.prefs, prefKey, val);
+			if(gs.persistent) StringUtils.putString(prefs.prefs, prefKey, val);
 
 			EmuFunctionJni.CB015000AC099BCB5F4D4B943346E11458(3, key, 0, null, checkedList);
 
@@ -728,7 +726,7 @@ public class MenuBuilder
 			// Emulation pauses and the dialog flag is set before any branch runs.
 			gameActivity.isPausedByUi = true;
 			gameActivity.isDialogOpen = true;
-			EmuManager.pauseEmulator();
+			Extractor.pauseEmulator();
 
 			// ディスクイメージの切り替え
 			if(key.equals("menuSelectCDImage") && currentGameItem != null)
@@ -747,7 +745,7 @@ public class MenuBuilder
 				if(filteredList.isEmpty())
 				{
 					// With nothing to offer, the game resumes at once and no dialog is shown.
-					EmuManager.resumeEmulator();
+					Extractor.resumeEmulator();
 					gameActivity.isPausedByUi = false;
 				} else {
 					int listCount = filteredList.size();
@@ -792,16 +790,14 @@ public class MenuBuilder
 							gameActivity
 					);
 
-					k.a_2 builder = new k.a_2(gameActivity);
-					AlertController.b_2 bParams = builder.a;
-					bParams.e = title;
+					AlertDialog.Builder builder = new AlertDialog.Builder(gameActivity);
+					builder.setTitle(title);
 					RomSelectListener romSelectListener = new RomSelectListener(filteredList, gameActivity, key);
-					bParams.q = adapter;
-					bParams.r = romSelectListener;
+					builder.setAdapter(adapter, romSelectListener);
 					// Cancel resumes through ResumeOnClickListener, and a list click goes to
 					// RomSelectListener.
-					builder.e(android.R.string.cancel, new ResumeOnClickListener(gameActivity));
-					final Dialog romSelectDialog = builder.a();
+					builder.setNegativeButton(android.R.string.cancel, new ResumeOnClickListener(gameActivity));
+					final Dialog romSelectDialog = builder.create();
 					romSelectDialog.setOnDismissListener(new NoOpDismissListener());
 					romSelectDialog.show();
 				}
@@ -851,8 +847,8 @@ public class MenuBuilder
 
 			final TextState ts = textStates.get(prefKey);
 
-			EmuManager.getGameActivity().isPausedByUi = true;
-			EmuManager.pauseEmulator();
+			Extractor.getGameActivity().isPausedByUi = true;
+			Extractor.pauseEmulator();
 			final CharSequence fti = item.getTitle();
 			final String fhint = prefs.translate(ts.hint);
 			final MenuBuilder.TextState tsFinal = ts;
@@ -860,7 +856,7 @@ public class MenuBuilder
 
 			DialogUtils.showTextInput(context, fti, null, fhint, 1, false, new DialogUtils.TextInputCallback() {
 				@Override
-				public void onResult(CharSequence value, int result) {
+				public void onInput(CharSequence value, int result) {
 					if(result == DialogInterface.BUTTON_POSITIVE) {
 						if(tsFinal.persistent) prefs.setPref(prefKey, value.toString());
 
@@ -870,8 +866,8 @@ public class MenuBuilder
 							EmuFunctionJni.CB015000AC099BCB5F4D4B943346E11458(5, keyFinal, 0, value.toString(), null);
 						}
 					}
-					EmuManager.resumeEmulator();
-					EmuManager.getGameActivity().isPausedByUi = false;
+					Extractor.resumeEmulator();
+					Extractor.getGameActivity().isPausedByUi = false;
 				}
 			});
 
@@ -885,23 +881,23 @@ public class MenuBuilder
 			if(prefKey == null) return;
 
 			final SeekBarState sbs = seekBarStates.get(prefKey);
-			EmuManager.getGameActivity().isPausedByUi = true;
-			EmuManager.pauseEmulator();
+			Extractor.getGameActivity().isPausedByUi = true;
+			Extractor.pauseEmulator();
 			final CharSequence fti = item.getTitle();
 			final MenuBuilder.SeekBarState sbsFinal = sbs;
 			final String keyFinal = key;
 			// Unit "ms" gives "%1$d ms", shown as "30 ms". A "%" unit or null gives "%1$d %%",
 			// shown as "30 %".
-			final String isFormattedFinal = sbs.unit != null && !sbs.unit.equals("%") ? StringUtils.newStringBuilder("%1$d ").append(sbs.unit).toString() : "%1$d %%";
+			final String isFormattedFinal = sbs.unit != null && !sbs.unit.equals("%") ? StringUtils.newBuilder("%1$d ").append(sbs.unit).toString() : "%1$d %%";
 
-			DialogUtils.showSeekBarDialog(context, fti, isFormattedFinal, sbs.value, sbs.min, sbs.max, new DialogUtils.ConfirmCallback() {
+			DialogUtils.showNumberPicker(context, fti, isFormattedFinal, sbs.value, sbs.min, sbs.max, new DialogUtils.ConfirmCallback() {
 				@Override
-				public void onProgress(int progress) {
+				public void onButtonClicked(int progress) {
 					DialogHelper.apply(this, progress);
 				}
 
 				@Override
-				public void onResult(Integer result, int id) {
+				public void onValueSelected(Integer result, int id) {
 					if(id == DialogInterface.BUTTON_POSITIVE) {
 						if(sbsFinal.persistent) prefs.setIntPref(prefKey, result);
 						// Keeping the confirmed value makes the next dialog open at it, even for
@@ -909,8 +905,8 @@ public class MenuBuilder
 						sbsFinal.value = result;
 						EmuFunctionJni.CB015000AC099BCB5F4D4B943346E11458(6, keyFinal, result, null, null);
 					}
-					EmuManager.resumeEmulator();
-					EmuManager.getGameActivity().isPausedByUi = false;
+					Extractor.resumeEmulator();
+					Extractor.getGameActivity().isPausedByUi = false;
 				}
 			});
 
@@ -949,7 +945,7 @@ public class MenuBuilder
 		new DialogUtils.FileLoadCallback()
 		{
 			@Override
-			public void onFileLoaded(File  selectedFile, int id)
+			public void onFileSelected(File  selectedFile, int id)
 			{
 				if(id >= 0)
 				{
@@ -972,7 +968,7 @@ public class MenuBuilder
 						{
 							gameActivity.diskReplacePath = path;
 							FileUtil.runWithSaveState(key, path, prefs, true);
-							EmuManager.resumeEmulator();
+							Extractor.resumeEmulator();
 							gameActivity.isPausedByUi = false;
 						} else {
 							// アーカイブは展開してから渡す
@@ -991,7 +987,7 @@ public class MenuBuilder
 							{
 								gameActivity.diskReplacePath = path;
 								FileUtil.runWithSaveState(key, pathDone, prefs, true);
-								EmuManager.resumeEmulator();
+								Extractor.resumeEmulator();
 								gameActivity.isPausedByUi = false;
 							} else {
 								// When extraction did not finish in place, the ROM directory is
@@ -1011,8 +1007,8 @@ public class MenuBuilder
 											coreInfo,
 											5);
 								} else {
-									gameActivity.notifier.text.showMessage(gameActivity.getString(R.string.error_storage_lack));
-									EmuManager.resumeEmulator();
+									gameActivity.notifier.text.setValue(gameActivity.getString(R.string.error_storage_lack));
+									Extractor.resumeEmulator();
 									gameActivity.isPausedByUi = false;
 								}
 							}
@@ -1022,7 +1018,7 @@ public class MenuBuilder
 				// This runs for every result, including cancel (negative id), so the dialog flag
 				// clears and the game resumes even after a branch above already resumed it.
 				gameActivity.isDialogOpen = false;
-				EmuManager.resumeEmulator();
+				Extractor.resumeEmulator();
 				gameActivity.isPausedByUi = false;
 			}
 		});

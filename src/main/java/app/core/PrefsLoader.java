@@ -23,7 +23,7 @@ import app.files.ConfigFile;
 import app.parcel.ConfigState;
 import app.gl.AbiUtils;
 import app.util.Logger;
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -466,7 +466,7 @@ public class PrefsLoader {
         if(drawableResult != null)
             return drawableResult;
         //Try loading from storage
-        if(StringUtils.exists(iconPath))
+        if(StringUtils.fileExists(iconPath))
         {
             drawableResult = DeviceInfoUtils.loadDrawable(context, iconPath, targetDpi);
         }
@@ -475,7 +475,7 @@ public class PrefsLoader {
         StringBuilder iconPathBuilder1 = new StringBuilder();
         iconPathBuilder1.append(data.dataDir).append("/").append("images").append("/").append(data.drawableDirName).append("/").append(iconName);
         iconPath = iconPathBuilder1.toString();
-        if(StringUtils.exists(iconPath))
+        if(StringUtils.fileExists(iconPath))
         {
             drawableResult = DeviceInfoUtils.loadDrawable(context, iconPath, targetDpi);
         }

@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 
 import com.syrolix.lib_classicboy.GameActivity;
 
@@ -16,7 +16,7 @@ public class ResumeOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         activity.isPausedByUi = false;
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
 import app.files.archive.ArchiveExtractor;
@@ -13,7 +13,7 @@ import app.playlist.art.GameItem;
 import app.ui2.TextViewModel;
 import app.util.Logger;
 
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.GameActivity;
@@ -51,8 +51,8 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
             // The selected ROM no longer exists on disk, so warn and go back to the current game.
             if (info == null) {
                 String msg = act.getString(R.string.dialogWarning_removedRom);
-                notifier.message.show(msg);
-                EmuManager.resumeEmulator();
+                notifier.setText(msg);
+                Extractor.resumeEmulator();
                 act.isPausedByUi = false;
                 return;
             }
@@ -66,7 +66,7 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
                 act.diskReplacePath = absPath;
                 act.getIntent().putExtra(ExtraKeys.swapPlayItemKey, selected);
                 FileUtil.runWithSaveState(extra, absPath, GameMenu.prefs, true);
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
                 act.isPausedByUi = false;
                 return;
             }
@@ -90,7 +90,7 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
                 act.diskReplacePath = displayName;
                 act.getIntent().putExtra(ExtraKeys.swapPlayItemKey, selected);
                 FileUtil.runWithSaveState(extra, extracted, GameMenu.prefs, true);
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
                 act.isPausedByUi = false;
                 return;
             }
@@ -104,8 +104,8 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
                 act.romExtractFragment.extractRom(absPath, outDir, crc, innerFile, request, 5);
             } else {
                 String msg = act.getString(R.string.error_storage_lack);
-                notifier.message.show(msg);
-                EmuManager.resumeEmulator();
+                notifier.setText(msg);
+                Extractor.resumeEmulator();
                 act.isPausedByUi = false;
             }
         }

@@ -2,32 +2,34 @@ package app.dialog;
 
 import android.os.Bundle;
 
-import b.o.b.m;
-import b.u.f_2;
-import b.u.j;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceFragmentCompat;
 
-public class ResourceDialogFragment extends f_2 {
+public class ResourceDialogFragment extends PreferenceFragmentCompat {
 	@Override
-	public void J0(Bundle savedInstanceState, String rootKey) {
-		Bundle bundle=i_2;
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		Bundle bundle=getArguments();
 		// Without arguments nothing is loaded and the host is not notified.
 		if (bundle == null) return;
 		String name = bundle.getString("STATE_SHATED_PREFS_NAME");
 		int ref = bundle.getInt("STATE_RESOURCE_ID");
 		if (name != null) {
-			j m = Y;
-			m.f = name;
-			m.c_4 = null;
+			getPreferenceManager().setSharedPreferencesName(name);
 		}
 		if (rootKey == null) {
-			H0(ref);
+			addPreferencesFromResource(ref);
 		} else {
-			N0(ref, rootKey);
+			setPreferencesFromResource(ref, rootKey);
 		}
-		m p = k();
+		FragmentActivity p = getActivity();
 		// Only a host implementing ArgsReceiver is notified.
-		if (p instanceof PreferenceHost.ArgsReceiver) {
-			((PreferenceHost.ArgsReceiver) p).onPreferencesCreated(savedInstanceState, rootKey);
+		if (p instanceof ArgsReceiver) {
+			((ArgsReceiver) p).onPreferencesCreated(savedInstanceState, rootKey);
 		}
+	}
+
+	/** A host activity implementing this is told when the preferences have been loaded. */
+	public interface ArgsReceiver {
+		void onPreferencesCreated(Bundle savedInstanceState, String rootKey);
 	}
 }

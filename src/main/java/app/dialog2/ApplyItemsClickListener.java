@@ -2,7 +2,7 @@ package app.dialog2;
 
 import android.content.DialogInterface;
 
-import app.dialog2.Globals.ApplyCallback;
+import app.dialog2.DialogUtils.BindingCallback;
 import app.input.controller.InputDispatcher;
 
 import java.util.ArrayList;
@@ -10,9 +10,9 @@ import java.util.ArrayList;
 public class ApplyItemsClickListener implements DialogInterface.OnClickListener
 {
 	public final ArrayList items;
-	public final ApplyCallback callback;
+	public final BindingCallback callback;
 	
-	public ApplyItemsClickListener(ArrayList items, ApplyCallback callback)
+	public ApplyItemsClickListener(ArrayList items, BindingCallback callback)
 	{
 		this.items = items;
 		this.callback = callback;
@@ -22,10 +22,10 @@ public class ApplyItemsClickListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		// Every element must be an InputDispatcher or this unchecked cast throws; listeners are
-		// cleared before onApply runs.
+		// cleared before onBindingResult runs.
 		for(InputDispatcher dispatcher : (ArrayList<InputDispatcher>) items)
 			dispatcher.clearListeners();
 		
-		callback.onApply(0, 0, which);
+		callback.onBindingResult(0, 0, which);
 	}
 }

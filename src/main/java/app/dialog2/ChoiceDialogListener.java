@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public class ChoiceDialogListener implements InputDispatcher.Listener
 {
 	public final ArrayList items;
-	public final Globals.ApplyCallback callback;
+	public final DialogUtils.BindingCallback callback;
 
-	public ChoiceDialogListener(ArrayList items, Globals.ApplyCallback callback)
+	public ChoiceDialogListener(ArrayList items, DialogUtils.BindingCallback callback)
 	{
 		this.items = items;
 		this.callback = callback;
@@ -30,8 +30,8 @@ public class ChoiceDialogListener implements InputDispatcher.Listener
 				((InputDispatcher) o).clearListeners();
 			}
 
-			callback.apply(keyCode, device, -1);
-			Globals.dialog.dismiss();
+			callback.onBindingResult(keyCode, device, -1);
+			DialogUtils.dialog.dismiss();
 		}
 
 		return true;

@@ -11,6 +11,6 @@ public class ClearDialogDismissListener implements DialogInterface.OnDismissList
 	{
 		Object lock = Logger.lock;
 		// Drops the global extractor dialog reference once that dialog is dismissed.
-		Globals.extractorDialog = null;
+		DialogUtils.dialog = null;
 	}
 }

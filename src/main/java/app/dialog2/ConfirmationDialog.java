@@ -59,7 +59,7 @@ public class ConfirmationDialog extends DialogFragment {
         selections = new LinkedHashMap<>();
         types = new ArrayList<>();
         for (int i = 0 ; i < typeValues.length; i++) {
-            RomType type = RomTypes.fromName(typeValues[i]);
+            RomType type = RomTypes.fromId(typeValues[i]);
             String value = coreValues[i];
             selections.put(type, value);
             types.add(type);

@@ -5,7 +5,7 @@ final public class DialogHelper
 	/**
 	 * Has an empty body, so calling it changes nothing.
 	 */
-	public static void apply(Globals.ProgressListener listener, int value)
+	public static void apply(DialogUtils.ConfirmCallback listener, int value)
 	{
 	}
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import app.archive.ArchiveExtractor2;
-import app.archive.ArchiveExtractor2.ExtractorResultHandler;
-import app.dialog2.Globals.ExtractCallback;
+import app.dialog2.DialogUtils.FileNameCallback;
 import app.ui.Extractor;
 import app.ui2.Messages;
 import app.util.Utility;
@@ -15,10 +14,10 @@ import com.syrolix.classicboypro.R;
 
 public class ExtractCancelListener implements DialogInterface.OnClickListener
 {
-	public final ExtractCallback listener;
+	public final FileNameCallback listener;
 	public final Context context;
 	
-	public ExtractCancelListener(ExtractCallback listener, Context context)
+	public ExtractCancelListener(FileNameCallback listener, Context context)
 	{
 		this.listener = listener;
 		this.context = context;
@@ -35,9 +34,8 @@ public class ExtractCancelListener implements DialogInterface.OnClickListener
 			// The cancel flag and extractor cancel are both set before the listener hears of it.
 			Utility.cancelled = true;
 			ArchiveExtractor2.cancel();
-			// listener must also implement ExtractorResultHandler or this cast throws.
 			if(listener != null)
-				((ExtractorResultHandler) listener).onFinished(null, which);
+				listener.onFinished(null, which);
 			
 			Extractor.setOnExtractorCallbackListener(null);
 			dialog.dismiss();

@@ -7,9 +7,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import app.archive.ArchiveExtractor2;
-import app.archive.ArchiveExtractor2.ExtractorResultHandler;
-import app.dialog2.Globals.ExtractCallback;
-import app.dialog2.Globals.PromptState;
+import app.dialog2.DialogUtils.FileNameCallback;
+import app.dialog2.DialogUtils.PromptState;
 import app.ui.Extractor;
 
 import com.syrolix.classicboypro.R;
@@ -20,11 +19,11 @@ public class ExtractorProgressCallback implements Extractor.ExtractorCallback
 	public final TextView statusText;
 	public final ProgressBar progressBar;
 	public final PromptState prompt;
-	public final ExtractCallback listener;
+	public final FileNameCallback listener;
 	
 	public ExtractorProgressCallback(Context context, TextView statusText,
 							ProgressBar progressBar, int messageIndex,
-							ProgressBar progressBar0, ExtractCallback callback, PromptState prompt)
+							ProgressBar progressBar0, FileNameCallback callback, PromptState prompt)
 	{
 		this.context = context;
 		this.statusText = statusText;
@@ -127,8 +126,8 @@ public class ExtractorProgressCallback implements Extractor.ExtractorCallback
 					statusText.setText(text);
 					
 					// The first non-null text is kept as the title passed to onFinished.
-					if(Globals.extractTitle == null)
-						Globals.extractTitle = text;
+					if(DialogUtils.extractTitle == null)
+						DialogUtils.extractTitle = text;
 				}
 				
 				// A nonzero total updates the bar; reaching it calls onFinished with -1 as the
@@ -141,7 +140,7 @@ public class ExtractorProgressCallback implements Extractor.ExtractorCallback
 				
 				// Extraction done
 				if(totalf != 0 && totalf == progressb && listener != null)
-					((ExtractorResultHandler) listener).onFinished(Globals.extractTitle, -1);
+					listener.onFinished(DialogUtils.extractTitle, -1);
 				
 				// Extraction failed
 				if(totalf == 0)
@@ -150,7 +149,7 @@ public class ExtractorProgressCallback implements Extractor.ExtractorCallback
 					if(!TextUtils.isEmpty(text))
 						titleText = text;
 					
-					Globals.extractorDialog.showError(context.getString(R.string.fileExtractor_fail));
+					DialogUtils.dialog.setMessage(context.getString(R.string.fileExtractor_fail));
 				}
 			}
 		});

@@ -12,9 +12,9 @@ import com.syrolix.lib_classicboy.controllers.mapping.GestureMapActivity;
  */
 public class GestureMapClickListener implements DialogInterface.OnClickListener
 {
-	public final Globals.IndexCallback target;
+	public final DialogUtils.IndexCallback target;
 
-	public GestureMapClickListener(Globals.IndexCallback clickListener)
+	public GestureMapClickListener(DialogUtils.IndexCallback clickListener)
 	{
 		this.target = clickListener;
 	}

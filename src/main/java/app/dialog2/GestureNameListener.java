@@ -18,9 +18,9 @@ public class GestureNameListener implements GamepadTouchHandler.TouchCallback
 	public final GestureState host;
 	public final Context context;
 	public final CharSequence prefix;
-	public final Globals.IndexCallback target;
+	public final DialogUtils.IndexCallback target;
 
-	public GestureNameListener(GestureState host, Context context, CharSequence prefix, Globals.IndexCallback clickListener)
+	public GestureNameListener(GestureState host, Context context, CharSequence prefix, DialogUtils.IndexCallback clickListener)
 	{
 		this.host = host;
 		this.context = context;
@@ -63,10 +63,10 @@ public class GestureNameListener implements GamepadTouchHandler.TouchCallback
 		{
 			String[] gestures = context.getResources().getStringArray(R.array.gestureNames);
 			String gestureText = prefix + gestures[gestureId - 8 - 1];
-			// Globals.dialog must still be set here. The id is also recorded as selectedGesture so
+			// DialogUtils.dialog must still be set here. The id is also recorded as selectedGesture so
 			// that a positive click in GestureMapClickListener can store it; that listener accepts
 			// only ids 1 to 16.
-			Globals.dialog.setMessage(gestureText);
+			DialogUtils.dialog.setMessage(gestureText);
 			((ActivityIndexCallback)target).activity.selectedGesture = gestureId;
 		}
 	}

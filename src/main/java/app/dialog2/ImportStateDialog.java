@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.gl.AbiUtils;
 import app.content.item.GameLibrary;
 import app.content.item.ItemInfo;
@@ -93,13 +93,13 @@ public class ImportStateDialog extends DialogFragment
 
 		// decodeFile returns null for a missing or unreadable image, and the preview is then
 		// skipped.
-		Bitmap preview = BitmapFactory.decodeFile(gameState.imagePath);
-		ItemInfo core = GameLibrary.getInstance(AppContextHolder.appContext).findByName(gameState.core);
+		Bitmap preview = BitmapFactory.decodeFile(gameState.stateImagePath);
+		ItemInfo core = GameLibrary.getInstance(EmulatorApp.appContext).findByName(gameState.coreName);
 		// A missing core is only logged: the ratio falls back to 1.33 and the raw core name is
 		// shown.
 		if (core == null)
 		{
-			Logger.log("CBLOG_ERROR", "Imported dialog failed, core not found! name = " + gameState.core);
+			Logger.log("CBLOG_ERROR", "Imported dialog failed, core not found! name = " + gameState.coreName);
 		}
 
 		if (preview != null)
@@ -129,7 +129,7 @@ public class ImportStateDialog extends DialogFragment
 
 		stateTitleView.setText(gameState.title);
 		// get time
-		Date date = new Date(gameState.timestamp);
+		Date date = new Date(gameState.savedTime);
 		DateFormat format = SimpleDateFormat.getDateTimeInstance();
 		String time = format.format(date);
 		stateTimeView.setText(time);
@@ -139,9 +139,9 @@ public class ImportStateDialog extends DialogFragment
 		if (core != null)
 			coreDisplayName = core.summary.name;
 		else
-			coreDisplayName = gameState.core;
+			coreDisplayName = gameState.coreName;
 
-		coreDisplayName = coreDisplayName + " ( " + StringUtil.formatVersion(gameState.version) + " )";
+		coreDisplayName = coreDisplayName + " ( " + StringUtil.formatVersion(gameState.coreVer) + " )";
 
 		stateCoreView.setText(coreDisplayName);
 
@@ -149,7 +149,7 @@ public class ImportStateDialog extends DialogFragment
 
 		// check if state is for current game and core
 		boolean sameCore, sameRom, samePlatform;
-		sameCore = gameState.core.equals(coreName);
+		sameCore = gameState.coreName.equals(coreName);
 
 		// Falls back to the item name when itemId is 0 or there is no hex id.
 		String id = playItem.getIdHex();
@@ -158,7 +158,7 @@ public class ImportStateDialog extends DialogFragment
 
 		sameRom = gameState.romId.equals(id);
 
-		samePlatform = gameState.platform.equals(AbiUtils.getAbi());
+		samePlatform = gameState.abi.equals(AbiUtils.getAbi());
 
 		String wrongItems = null;
 		ArrayList<String> wrong = new ArrayList<>();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.core.CoreRegistry;
 import app.settings.AppSettings;
 import app.util.Logger;
@@ -111,7 +111,7 @@ public class IssueReportDialog extends DialogFragment
 
 		// Without the full version the state box stays off and carries the extra label; the attach
 		// handler checks the same condition before enabling it.
-		if (!EmuManager.checkFullVersionState())
+		if (!Extractor.checkFullVersionState())
 		{
 			String stateTitle = stateCheck.getText() + " (" + getString(R.string.appFullVersionState_title) + ")";
 			stateCheck.setText(stateTitle);
@@ -133,7 +133,7 @@ public class IssueReportDialog extends DialogFragment
 				if (isChecked)
 				{
 					coreSettingsCheck.setEnabled(true);
-					if (EmuManager.checkFullVersionState())
+					if (Extractor.checkFullVersionState())
 					{
 						stateCheck.setEnabled(true);
 						if (stateCheck.isChecked())

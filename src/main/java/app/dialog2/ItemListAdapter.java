@@ -18,13 +18,13 @@ import java.util.List;
  * List adapter that inflates layoutId itself and passes each row's text1, text2 and icon views to
  * the item binder held by binder.
  */
-public class ItemListAdapter extends ArrayAdapter
+public class ItemListAdapter<T> extends ArrayAdapter<T>
 {
 	public final int layoutId;
-	public final ViewBinder binder;
+	public final ViewBinder<T> binder;
 
-	public ItemListAdapter(Context context, int resource, int textViewResourceId, List objects,
-		int viewId, ViewBinder binder)
+	public ItemListAdapter(Context context, int resource, int textViewResourceId, List<T> objects,
+		int viewId, ViewBinder<T> binder)
 	{
 		super(context, resource, textViewResourceId, objects);
 		layoutId =  viewId;
@@ -47,10 +47,10 @@ public class ItemListAdapter extends ArrayAdapter
 		// view last held.
 		if (position < getCount())
 		{
-			Object item = getItem(position);
+			T item = getItem(position);
 			// binder must be an ItemLists.Binder; any other ViewBinder throws ClassCastException
 			// here.
-			ItemLists.Binder itemBinder = (ItemLists.Binder) binder;
+			ItemLists.Binder<T> itemBinder = (ItemLists.Binder<T>) binder;
 			TextView mainText = (TextView) convertView.findViewById(R.id.text1);
 			TextView subText = (TextView) convertView.findViewById(R.id.text2);
 			ImageView icon = (ImageView) convertView.findViewById(R.id.icon);

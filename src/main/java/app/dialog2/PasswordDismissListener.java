@@ -11,6 +11,6 @@ public class PasswordDismissListener implements DialogInterface.OnDismissListene
 	{
 		Object lock = Logger.lock;
 		// Drops the global reference to the dismissed password dialog.
-		Globals.activeDialog = null;
+		DialogUtils.dialog = null;
 	}
 }

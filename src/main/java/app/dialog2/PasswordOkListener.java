@@ -2,7 +2,7 @@ package app.dialog2;
 
 import android.content.DialogInterface;
 
-import app.dialog2.Globals.PromptState;
+import app.dialog2.DialogUtils.PromptState;
 
 public final class PasswordOkListener implements DialogInterface.OnClickListener
 {

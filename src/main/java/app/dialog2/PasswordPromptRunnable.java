@@ -2,9 +2,9 @@ package app.dialog2;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import app.dialog2.Globals.PromptState;
+import app.dialog2.DialogUtils.PromptState;
 
 public final class PasswordPromptRunnable implements Runnable {
 	public final Context context;
@@ -22,16 +22,15 @@ public final class PasswordPromptRunnable implements Runnable {
 		
 		// Runs on the UI thread. Both buttons share prompt, so either one wakes the waiting
 		// extractor thread.
-		b.b.c.k.a_2 builder = new b.b.c.k.a_2(this.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 		
-		AlertController.b_2 params = builder.a;
-		params.e = "Test Dialog";
-		params.g = message;
-		builder.h(android.R.string.ok, new PasswordOkListener(prompt));
-		builder.e(android.R.string.cancel, new PasswordCancelListener(prompt));
+		builder.setTitle("Test Dialog");
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, new PasswordOkListener(prompt));
+		builder.setNegativeButton(android.R.string.cancel, new PasswordCancelListener(prompt));
 		
 		// Kept on prompt so resolveEntryPath can dismiss it after a timeout.
-		prompt.dialog = builder.a();
+		prompt.dialog = builder.create();
 		prompt.dialog.show();
 	}
 	

@@ -3,15 +3,15 @@ package app.dialog2;
 import android.content.DialogInterface;
 import android.widget.SeekBar;
 
-import app.dialog2.Globals.ProgressListener;
+import app.dialog2.DialogUtils.ConfirmCallback;
 
 public class ProgressClickListener implements DialogInterface.OnClickListener
 {
-	public final ProgressListener listener;
+	public final ConfirmCallback listener;
 	public final SeekBar seekBar;
 	public final int offset;
 	
-	public ProgressClickListener(ProgressListener listener, SeekBar seekBar, int offset)
+	public ProgressClickListener(ConfirmCallback listener, SeekBar seekBar, int offset)
 	{
 		this.listener = listener;
 		this.seekBar = seekBar;
@@ -24,6 +24,6 @@ public class ProgressClickListener implements DialogInterface.OnClickListener
 		// Reports the seek bar value with the same offset the label shows, plus the pressed
 		// button; null listener ignored.
 		if(listener != null)
-			listener.onValueConfirmed(seekBar.getProgress() + offset, which);
+			listener.onValueSelected(seekBar.getProgress() + offset, which);
 	}
 }

@@ -2,9 +2,9 @@ package app.dialog2;
 
 import android.content.Context;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
-import app.dialog2.Globals.PromptState;
+import app.dialog2.DialogUtils.PromptState;
 
 public final class ReplaceFilePromptRunnable implements Runnable {
 	
@@ -26,17 +26,16 @@ public final class ReplaceFilePromptRunnable implements Runnable {
 		// The message names both the existing file and the archive file that would replace it.
 		String message = "Would you like to replace the existing file:\n" + fileName + "\nwith the file from archive:\n" + archiveFileName;
 		
-		b.b.c.k.a_2 builder = new b.b.c.k.a_2(this.context);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
 		
-		AlertController.b_2 params = builder.a;
-		params.e = "Test Dialog";
-		params.g = message;
+		builder.setTitle("Test Dialog");
+		builder.setMessage(message);
 		// OK sets result 2 and cancel sets 1, which extractFile returns.
-		builder.h(android.R.string.ok, new ReplaceOkListener(prompt));
-		builder.e(android.R.string.cancel, new ReplaceCancelListener(prompt));
+		builder.setPositiveButton(android.R.string.ok, new ReplaceOkListener(prompt));
+		builder.setNegativeButton(android.R.string.cancel, new ReplaceCancelListener(prompt));
 		
 		// Kept on prompt so extractFile can dismiss it when the result is 5.
-		prompt.dialog = builder.a();
+		prompt.dialog = builder.create();
 		prompt.dialog.show();
 		
 	}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.util.Logger;
 
 /**
- * Drops the shared Globals.dialog reference once the dialog is dismissed.
+ * Drops the shared DialogUtils.dialog reference once the dialog is dismissed.
  */
 public class ResetDialogListener implements DialogInterface.OnDismissListener
 {
@@ -14,6 +14,6 @@ public class ResetDialogListener implements DialogInterface.OnDismissListener
 	public void onDismiss(DialogInterface dialogInterface)
 	{
 		Object lock = Logger.lock;
-		Globals.dialog = null;
+		DialogUtils.dialog = null;
 	}
 }

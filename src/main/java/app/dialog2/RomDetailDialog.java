@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+
 import app.ui.EmulatorApp;
 import app.content.item.GameLibrary;
 import app.content.item.ItemInfo;
@@ -20,7 +24,7 @@ import app.art.GameDetailsLoader;
 import app.settings.AppConfig;
 import app.ui2.Messages;
 import app.util.StringUtil;
-import common.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 
@@ -30,7 +34,7 @@ import java.util.List;
  * Shows one game's art, system, the emulators registered for its system, size, looked-up details
  * and either its file paths or a library notice, with an optional web-search button.
  */
-public class RomDetailDialog extends b.o.b.k
+public class RomDetailDialog extends DialogFragment
 {
     public AppConfig prefs;
     public boolean isLibrary;
@@ -46,8 +50,8 @@ public class RomDetailDialog extends b.o.b.k
     public RomDetailDialog() {}
     
     /**
-     * Everything the dialog shows travels in the Bundle under the same keys read back in I0, and
-     * game must not be null because I0 uses it unchecked.
+     * Everything the dialog shows travels in the Bundle under the same keys read back in onCreateDialog, and
+     * game must not be null because onCreateDialog uses it unchecked.
      */
     public static RomDetailDialog newInstance(final int parentId, final String title, final GameItem game, final boolean isLibrary) {
         RomDetailDialog d = new RomDetailDialog();
@@ -56,22 +60,22 @@ public class RomDetailDialog extends b.o.b.k
         state.putString("STATE_TITLE", title);
         state.putBoolean("STATE_IS_LIB", isLibrary);
         state.putParcelable("STATE_PLAY_ITEM", game);
-        d.x0(state);
+        d.setArguments(state);
         return d;
     }
     
     @Override
-    public Dialog I0(final Bundle in) {
-        C0(true);
+    public Dialog onCreateDialog(final Bundle in) {
+        setRetainInstance(true);
         prefs = AppConfig.getInstance();
-        Bundle state = i_2;
+        Bundle state = getArguments();
         state.getInt("STATE_ID");
         isLibrary = state.getBoolean("STATE_IS_LIB");
         item = (GameItem) state.getParcelable("STATE_PLAY_ITEM");
         final String title = state.getString("STATE_TITLE");
         
-        final b.b.c.k.a_2 dialog = new b.b.c.k.a_2(k());
-        view = View.inflate(k(), R.layout.dialog_rom_detail, null);
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        view = View.inflate(getActivity(), R.layout.dialog_rom_detail, null);
         boxArt = (ImageView) view.findViewById(R.id.imageRomBoxArt);
         titleArt = (ImageView) view.findViewById(R.id.imageRomTitleArt);
         snapArt = (ImageView) view.findViewById(R.id.imageRomSnapArt);
@@ -90,9 +94,9 @@ public class RomDetailDialog extends b.o.b.k
         TextView emuCore = (TextView) view.findViewById(R.id.textEmuCore);
         TextView romSize = (TextView) view.findViewById(R.id.textRomSize);
 
-        item.loadIntoViewFor(k(), boxArt, "Named_Boxarts");
-        item.loadIntoViewFor(k(), titleArt, "Named_Titles");
-        item.loadIntoViewFor(k(), snapArt, "Named_Snaps");
+        item.loadIntoViewFor(getActivity(), boxArt, "Named_Boxarts");
+        item.loadIntoViewFor(getActivity(), titleArt, "Named_Titles");
+        item.loadIntoViewFor(getActivity(), snapArt, "Named_Snaps");
 
         // Summaries joined with ", ", the first without a separator, e.g. "A, B"; no entries leave
         // the field empty.
@@ -101,9 +105,9 @@ public class RomDetailDialog extends b.o.b.k
         for (ItemInfo emu: GameLibrary.getInstance(EmulatorApp.appContext).getEntriesForType(item.getSystemKey())) {
             if (isFirst) {
                 isFirst = false;
-                availEmulators = StringUtils.startBuilder(availEmulators).append(emu.getSummary()).toString();
+                availEmulators = StringUtils.newBuilder(availEmulators).append(emu.getSummary()).toString();
             } else {
-                availEmulators = StringUtils.withSeparator(availEmulators, ", ").append(emu.getSummary()).toString();
+                availEmulators = StringUtils.newBuilder(availEmulators, ", ").append(emu.getSummary()).toString();
             }
         }
 
@@ -111,7 +115,7 @@ public class RomDetailDialog extends b.o.b.k
         romType.setText(RomTypes.getTypeName(item.getSystemKey()));
         emuCore.setText(availEmulators);
         // The unknown-title string is passed as the fallback text.
-        romSize.setText(StringUtil.formatCount(item.fileSize, B(R.string.title_unknown)));
+        romSize.setText(StringUtil.formatCount(item.fileSize, getString(R.string.title_unknown)));
 
         String gameDetailText = null;
         String gameDetailType = null;
@@ -138,29 +142,29 @@ public class RomDetailDialog extends b.o.b.k
 
                 if (!TextUtils.isEmpty(gameDetails.description)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Description: </b><small>"),
+                            StringUtils.newBuilder("<b>Description: </b><small>"),
                             gameDetails.description, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.genre)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Genre: </b><small>"),
+                            StringUtils.newBuilder("<b>Genre: </b><small>"),
                             gameDetails.genre, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.origin)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Origin: </b><small>"),
+                            StringUtils.newBuilder("<b>Origin: </b><small>"),
                             gameDetails.origin, "</small><br/>", b);
                 }
 
                 // playersAlt is used only when players is not positive; if neither is, the row is
                 // left out.
                 int numPlayers = 0;
-                if (gameDetails.players > 0) {
-                    numPlayers = gameDetails.players;
-                } else if (gameDetails.playersAlt > 0) {
-                    numPlayers = gameDetails.playersAlt;
+                if (gameDetails.users > 0) {
+                    numPlayers = gameDetails.users;
+                } else if (gameDetails.coop > 0) {
+                    numPlayers = gameDetails.coop;
                 }
 
                 if (numPlayers > 0) {
@@ -169,64 +173,64 @@ public class RomDetailDialog extends b.o.b.k
 
                 // Any positive value counts as support and prints "Yes"; zero or below omits the
                 // row.
-                if (gameDetails.analogController > 0) {
+                if (gameDetails.analog > 0) {
                     b.append(StringUtil.fromHtml("<b>Analog Controller: </b><small>Yes</small><br/>"));
                 }
 
-                if (gameDetails.rumbleController > 0) {
+                if (gameDetails.rumble > 0) {
                     b.append(StringUtil.fromHtml("<b>Rumble Controller: </b><small>Yes</small><br/>"));
                 }
 
-                if (gameDetails.memoryPak > 0) {
+                if (gameDetails.mempak > 0) {
                     b.append(StringUtil.fromHtml("<b>Memory Pak: </b><small>Yes</small><br/>"));
                 }
 
-                if (gameDetails.transferPak > 0) {
+                if (gameDetails.transferpak > 0) {
                     b.append(StringUtil.fromHtml("<b>Transfer Pak: </b><small>Yes</small><br/>"));
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.developer)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Developer: </b><small>"),
+                            StringUtils.newBuilder("<b>Developer: </b><small>"),
                             gameDetails.developer, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.publisher)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Publisher: </b><small>"),
+                            StringUtils.newBuilder("<b>Publisher: </b><small>"),
                             gameDetails.publisher, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.franchise)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>Franchise: </b><small>"),
+                            StringUtils.newBuilder("<b>Franchise: </b><small>"),
                             gameDetails.franchise, "</small><br/>", b);
                 }
 
                 if (gameDetails.releaseYear > 0) {
                     b.append(StringUtil.fromHtml(
-                            StringUtils.startBuilder("<b>Release Year: </b><small>")
+                            StringUtils.newBuilder("<b>Release Year: </b><small>")
                                     .append(gameDetails.releaseYear).append("</small><br/>").toString()
                     ));
                 }
 
                 if (gameDetails.edgeRating > 0) {
                     b.append(StringUtil.fromHtml(
-                            StringUtils.startBuilder("<b>Edge Rating: </b><small>")
+                            StringUtils.newBuilder("<b>Edge Rating: </b><small>")
                                     .append(gameDetails.edgeRating).append("</small><br/>").toString()
                     ));
                 }
 
                 if (gameDetails.famitsuRating > 0) {
                     b.append(StringUtil.fromHtml(
-                            StringUtils.startBuilder("<b>Famitsu Rating: </b><small>")
+                            StringUtils.newBuilder("<b>Famitsu Rating: </b><small>")
                                     .append(gameDetails.famitsuRating).append("</small><br/>").toString()
                     ));
                 }
 
                 if (gameDetails.tgdbRating > 0) {
                     b.append(StringUtil.fromHtml(
-                            StringUtils.startBuilder("<b>TGDB Rating: </b><small>")
+                            StringUtils.newBuilder("<b>TGDB Rating: </b><small>")
                                     .append(gameDetails.tgdbRating).append("</small><br/>").toString()
                     ));
                 }
@@ -234,32 +238,32 @@ public class RomDetailDialog extends b.o.b.k
                 // Shown with a trailing "+", e.g. 15 becomes "15+".
                 if (gameDetails.elspaRating > 0) {
                     b.append(StringUtil.fromHtml(
-                            StringUtils.startBuilder("<b>ELSPA Rating: </b><small>")
+                            StringUtils.newBuilder("<b>ELSPA Rating: </b><small>")
                                     .append(gameDetails.elspaRating).append("+</small><br/>").toString()
                     ));
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.esrbRating)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>ESRB Rating: </b><small>"),
+                            StringUtils.newBuilder("<b>ESRB Rating: </b><small>"),
                             gameDetails.esrbRating, "</small><br/>", b);
                 }
 
-                if (!TextUtils.isEmpty(gameDetails.crc32)) {
+                if (!TextUtils.isEmpty(gameDetails.crc)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>CRC 32: </b><small>"),
-                            gameDetails.crc32, "</small><br/>", b);
+                            StringUtils.newBuilder("<b>CRC 32: </b><small>"),
+                            gameDetails.crc, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.crc64)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>CRC 64: </b><small>"),
+                            StringUtils.newBuilder("<b>CRC 64: </b><small>"),
                             gameDetails.crc64, "</small><br/>", b);
                 }
 
                 if (!TextUtils.isEmpty(gameDetails.md5)) {
                     StringUtils.appendWrapped(
-                            StringUtils.startBuilder("<b>MD5: </b><small>"),
+                            StringUtils.newBuilder("<b>MD5: </b><small>"),
                             gameDetails.md5, "</small><br/>", b);
                 }
 
@@ -269,16 +273,16 @@ public class RomDetailDialog extends b.o.b.k
         }
 
         // All fallback notices share this color, so real data keeps the default text color.
-        final int COLOR_VALUE_NOTE = b.h.c.a_2.b(k(), R.color.holo_orange1);
+        final int COLOR_VALUE_NOTE = ContextCompat.getColor(getActivity(), R.color.holo_orange1);
         if (TextUtils.isEmpty(gameDetailText)) {
-            gameDetailText = B(R.string.dialogWarning_unknownRom);
+            gameDetailText = getString(R.string.dialogWarning_unknownRom);
             detailText.setTextColor(COLOR_VALUE_NOTE);
         }
         detailText.setText(gameDetailText);
 
         // Library entries get a notice instead of paths.
         if (isLibrary) {
-            String libWarnText = B(R.string.dialogWarning_gameLibSearch);
+            String libWarnText = getString(R.string.dialogWarning_gameLibSearch);
             pathsText.setTextColor(COLOR_VALUE_NOTE);
             pathsText.setText(libWarnText);
         } else {
@@ -290,8 +294,8 @@ public class RomDetailDialog extends b.o.b.k
             int counter = 1;
             if (!codePaths.isEmpty()) {
                 for (String path : codePaths) {
-                    if (StringUtils.hasText(path)) {
-                        String location = B(R.string.scanRoms_contextLocation) + " " + counter;
+                    if (!TextUtils.isEmpty(path)) {
+                        String location = getString(R.string.scanRoms_contextLocation) + " " + counter;
                         b.append(StringUtil.fromHtml(
                                 "<b>" + "[ " + location + " ] " + "</b>" + "<small>" + path + "</small><br/>"
                         ));
@@ -303,8 +307,8 @@ public class RomDetailDialog extends b.o.b.k
                 for (String path : dataPaths) {
                     // The tag is stripped only for the emptiness check, so a path that is just a
                     // tag is skipped, while a kept path is shown with its tag.
-                    if (StringUtils.hasText(GameItem.stripTag(path))) {
-                        String location = B(R.string.scanRoms_contextLocation) + " " + counter;
+                    if (!TextUtils.isEmpty(GameItem.stripTag(path))) {
+                        String location = getString(R.string.scanRoms_contextLocation) + " " + counter;
                         b.append(StringUtil.fromHtml(
                                 "<b>" + "[ " + location + " ] " + "</b>" + "<small>" + path + "</small><br/>"
                         ));
@@ -315,7 +319,7 @@ public class RomDetailDialog extends b.o.b.k
             String relPaths = b.toString();
             // No usable path in either list means the files are shown as removed.
             if (TextUtils.isEmpty(relPaths)) {
-                relPaths = B(R.string.dialogWarning_removedRom);
+                relPaths = getString(R.string.dialogWarning_removedRom);
                 pathsText.setTextColor(COLOR_VALUE_NOTE);
             }
             pathsText.setText(relPaths);
@@ -338,16 +342,16 @@ public class RomDetailDialog extends b.o.b.k
                         if (idx > 8) {
                             title = title.substring(0, idx);
                         }
-                        title = StringUtils.withSeparator(title, " ").append(item.getSystemKey().searchSuffix).toString();
+                        title = StringUtils.newBuilder(title, " ").append(item.getSystemKey().title).toString();
                         web.putExtra(SearchManager.QUERY, title);
 
                         // With no app handling ACTION_WEB_SEARCH the start fails; a toast replaces
                         // the crash.
                         try {
-                            F0(web);
+                            startActivity(web);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
-                            Messages.showToast(k(), B(R.string.toast_webSearch_engineNotFound));
+                            Messages.showToast(getActivity(), getString(R.string.toast_webSearch_engineNotFound));
                         }
 
                         break;
@@ -356,28 +360,28 @@ public class RomDetailDialog extends b.o.b.k
             }
         };
 
-        dialog.a.e = title;
-        dialog.l(view);
-        dialog.a.n = false;
+        dialog.setTitle(title);
+        dialog.setView(view);
+        dialog.setCancelable(false);
 
-        dialog.i(B(android.R.string.ok), l);
+        dialog.setPositiveButton(getString(android.R.string.ok), l);
 
         // The neutral button exists only when web search is enabled, so the listener's search case
         // is reachable only then.
         if (prefs.webSearchEnabled) {
-            dialog.g(B(R.string.buttonTitle_webSearch), l);
+            dialog.setNeutralButton(getString(R.string.buttonTitle_webSearch), l);
         }
 
-        return dialog.a();
+        return dialog.create();
     }
     
     @Override
-	public void V()
+	public void onDestroyView()
 	{
-    	if (i0 != null && D) {
-    		i0.setDismissMessage(null);
+    	if (getDialog() != null && getRetainInstance()) {
+    		getDialog().setDismissMessage(null);
     	}
     	
-	    super.V();
+	    super.onDestroyView();
 	}
 }

@@ -3,7 +3,7 @@ package app.dialog2;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import app.dialog2.Globals.ProgressListener;
+import app.dialog2.DialogUtils.ConfirmCallback;
 
 /**
  * Shows and reports progress + offset, so a bar starting at 0 with offset 1 displays and sends 1.
@@ -13,9 +13,9 @@ public class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener
 	public final TextView textView;
 	public final String format;
 	public final int offset;
-	public final ProgressListener listener;
+	public final ConfirmCallback listener;
 	
-	public SeekBarProgressListener(TextView textView, String format, int offset, ProgressListener listener)
+	public SeekBarProgressListener(TextView textView, String format, int offset, ConfirmCallback listener)
 	{
 		this.textView = textView;
 		this.format = format;
@@ -30,7 +30,7 @@ public class SeekBarProgressListener implements SeekBar.OnSeekBarChangeListener
     	// null.
     	textView.setText(String.format(format, progress + offset));
     	if(listener != null)
-    		listener.onValueChanged(progress + offset);
+    		listener.onButtonClicked(progress + offset);
     }
 
 	@Override

@@ -18,7 +18,7 @@ public final class FileError {
     public String toString() {
         // Cases 0 to 2 name the destination, case 3 the source, and cases 4 and 5 both paths. Any
         // other value gets the default message naming both.
-        switch (b.f.b.g.b(this.errorCode)) {
+        switch (this.errorCode - 1) {
             case 0:
                 return "Failed to open file " + this.destination;
             case 1:

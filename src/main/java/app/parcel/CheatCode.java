@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import app.util.Logger;
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 /**
  * One class holds three kinds of entry, told apart by the constructor used: plain codes keep their

@@ -83,7 +83,7 @@ public class AppConfig {
         ConfigFile configFile = new ConfigFile(context.getAssets(), "AppConfig.cfg");
         this.standAloneEnabled = configFile.getBoolean("App", "AppStandAloneEnabled", false);
         this.autoRunRomEnabled = configFile.getBoolean("App", "AppAutoRunRomEnabled", false);
-        this.autoRunRomName = configFile.getString("App", "AppAutoRunRomName");
+        this.autoRunRomName = configFile.getValue("App", "AppAutoRunRomName");
         this.scopedStorageEnabled = configFile.getBoolean("App", "AppScopedStorageEnabled", true);
         this.targetAtApi30Enabled = configFile.getBoolean("App", "AppTargetAtApi30Enabled", false);
         this.useEmuCoresEnabled = configFile.getBoolean("App", "AppUseEmuCoresEnabled", false);
@@ -135,7 +135,7 @@ public class AppConfig {
         this.artDownloadAtScanOnly = configFile.getBoolean("Arts", "ArtDownloadAtScanOnly", true);
         this.artHostedOnCloud = configFile.getBoolean("Arts", "ArtHostedOnCloud1", true);
         this.artDummyUseCoreIcon = configFile.getBoolean("Arts", "ArtDummyUseCoreIcon", false);
-        String artDummyResName = configFile.getString("Arts", "ArtDummyResName");
+        String artDummyResName = configFile.getValue("Arts", "ArtDummyResName");
         // An unset name gives 0. A name that matches no drawable also gives 0, because
         // getIdentifier returns 0 when nothing is found.
         this.artDummyResId = artDummyResName != null ? context.getResources().getIdentifier(artDummyResName, "drawable", context.getPackageName()) : 0;

@@ -24,7 +24,7 @@ import app.util.DebugFlags;
 import app.util.ErrorHolder;
 import app.util.Logger;
 
-import common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -133,7 +133,7 @@ public class AppData {
     	versionCode = (int) code;
 
         dataParentPath = context.getFilesDir().getParent();
-        baseDataPath = StringUtils.concat3(dataParentPath, "/", "data");
+        baseDataPath = StringUtils.concat(dataParentPath, "/", "data");
 
         CoreRegistry registry = CoreRegistry.getInstance();
         if (registry.getSelectedCore() == null) {
@@ -146,18 +146,18 @@ public class AppData {
 
         configDir = baseDataPath + "/config/" + profileId;
         docDir = baseDataPath + "/doc/" + profileId;
-        versionDataDir = StringUtils.appendParts(new StringBuilder().append(baseDataPath).append("/").append("data").append("/"), profileId, "/", "");
+        versionDataDir = StringUtils.appendAndBuild(new StringBuilder().append(baseDataPath).append("/").append("data").append("/"), profileId, "/", "");
         dataDir = baseDataPath + "/data/" + profileId;
-        dataSaveDir = StringUtils.concat3(dataDir, "/", "data");
-        touchscreensDir = StringUtils.concat4(configDir, "/", "touchscreens", "/");
+        dataSaveDir = StringUtils.concat(dataDir, "/", "data");
+        touchscreensDir = StringUtils.concat(configDir, "/", "touchscreens", "/");
 
         imagesPath = "res/images";
         controllerImagesPath = imagesPath + "/" + "controller";
-        langDir = StringUtils.concat4(baseDataPath, "/", "lang", "/");
+        langDir = StringUtils.concat(baseDataPath, "/", "lang", "/");
         String baseName = context.getFilesDir().getParentFile().getAbsolutePath();
         pluginsDir = baseName + "/" + "plugins";
-        pluginsCfgFile = StringUtils.concat3(pluginsDir, "/", "plugins.cfg");
-        pluginsCfgTmpFile = StringUtils.concat3(pluginsDir, "/", "plugins.cfg.tmp");
+        pluginsCfgFile = StringUtils.concat(pluginsDir, "/", "plugins.cfg");
+        pluginsCfgTmpFile = StringUtils.concat(pluginsDir, "/", "plugins.cfg.tmp");
 
         DisplayMetrics metrics = new DisplayMetrics();
         Activity activity = (Activity) context;
@@ -179,7 +179,7 @@ public class AppData {
 		}
 		sourceDir = info.sourceDir;
         nativeLibDir = getNativeLibPath(context);
-        errorLogPath = StringUtils.concat2(baseDataPath, "/error.log");
+        errorLogPath = StringUtils.concat(baseDataPath, "/error.log");
         appPreferences = context.getSharedPreferences(packageName + "_appdata", 0);
     }
 
@@ -238,7 +238,7 @@ public class AppData {
 	}
 
 	public String findConfigFile() {
-		String cfgFile = StringUtils.joinPath(new StringBuilder().append(configDir).append("/").append(AbiUtils.getAbi()).append("/"), profileSuffix, ".cfg");
+		String cfgFile = StringUtils.appendAndBuild(new StringBuilder().append(configDir).append("/").append(AbiUtils.getAbi()).append("/"), profileSuffix, ".cfg");
 		if (StringUtils.fileExists(cfgFile)) {
 			Object logTag = Logger.logTag;
 			return cfgFile;
@@ -250,13 +250,13 @@ public class AppData {
 			return cfgFile;
 		}
 
-		cfgFile = StringUtils.joinPath(new StringBuilder().append(configDir).append("/"), profileSuffix, ".cfg");
+		cfgFile = StringUtils.appendAndBuild(new StringBuilder().append(configDir).append("/"), profileSuffix, ".cfg");
 		if (StringUtils.fileExists(cfgFile)) {
 			Object logTag = Logger.logTag;
 			return cfgFile;
 		}
 
-		cfgFile = StringUtils.appendParts(new StringBuilder(), configDir, "/", "preferences.cfg");
+		cfgFile = StringUtils.appendAndBuild(new StringBuilder(), configDir, "/", "preferences.cfg");
 		Object logTag = Logger.logTag;
 		return cfgFile;
 	}
@@ -268,7 +268,7 @@ public class AppData {
       }
       String parentPath = context.getFilesDir().getParent();
       String separator = File.separator;
-      return StringUtils.joinPath(StringUtils.stripTrailingSlash(parentPath), separator, "data");
+      return StringUtils.appendAndBuild(StringUtils.stripTrailingSlash(parentPath), separator, "data");
     }
 
     public static void loadSavedState(Context context) {
@@ -284,7 +284,7 @@ public class AppData {
         String romsDir = null;
 
         if (cacheDir != null) {
-            romsDir = StringUtils.concat3(cacheDir, "/", "roms");
+            romsDir = StringUtils.concat(cacheDir, "/", "roms");
             File file = new File(romsDir);
 
             file.mkdirs();
@@ -397,7 +397,7 @@ public class AppData {
 	}
 
     public static String getNativeLibPath(Context context) {
-        String str = StringUtils.concat3(context.getFilesDir().getParentFile().getAbsolutePath(), "/", "lib");
+        String str = StringUtils.concat(context.getFilesDir().getParentFile().getAbsolutePath(), "/", "lib");
         if (!StringUtils.fileExists(str)) {
         	return context.getApplicationInfo().nativeLibraryDir;
         }
@@ -425,7 +425,7 @@ public class AppData {
             return null;
         }
 
-        String debugDir = StringUtils.concat3(cacheDir, "/", "debug");
+        String debugDir = StringUtils.concat(cacheDir, "/", "debug");
         File file = new File(debugDir);
 
         file.mkdirs();
@@ -459,7 +459,7 @@ public class AppData {
             return null;
         }
 
-        final String stateDir = StringUtils.joinPath(
+        final String stateDir = StringUtils.appendAndBuild(
                 StringUtils.stripTrailingSlash(cacheDir), File.separator, "state");
         
         File file = new File(stateDir);
@@ -480,7 +480,7 @@ public class AppData {
             return null;
         }
 
-        final String tempDir = StringUtils.joinPath(
+        final String tempDir = StringUtils.appendAndBuild(
                 StringUtils.stripTrailingSlash(cacheDir), File.separator, "temp");
         
         File file = new File(tempDir);
@@ -502,11 +502,11 @@ public class AppData {
 	  String result;
 	  if (isPlugin)
 	  {
-	    result = StringUtils.concat5(baseStr, "/", "plugins", "/", "lib");
+	    result = StringUtils.concat(baseStr, "/", "plugins", "/", "lib");
 	  }
 	  else
 	  {
-		baseStr = StringUtils.concat3(baseStr, "/", "lib");
+		baseStr = StringUtils.concat(baseStr, "/", "lib");
 	    if (!StringUtils.fileExists(baseStr)) {
 	      baseStr = context.getApplicationInfo().nativeLibraryDir;
 	    }
@@ -517,7 +517,7 @@ public class AppData {
 	}
 
 	public static String getCoresInfoFile(Context context) {
-        return StringUtils.joinPath(new StringBuilder().append(getGameDataBase(context)), File.separator, "cores_info.cfg");
+        return StringUtils.appendAndBuild(new StringBuilder().append(getGameDataBase(context)), File.separator, "cores_info.cfg");
     }
 	
 	public static String getStorageRoot(Context context) {
@@ -553,7 +553,7 @@ public class AppData {
 		  return null;
 		}
 
-        String filePath = StringUtils.joinPath(StringUtils.stripTrailingSlash(tempDir), File.separator, "game_data.zip");
+        String filePath = StringUtils.appendAndBuild(StringUtils.stripTrailingSlash(tempDir), File.separator, "game_data.zip");
 		file = new File(filePath);
 
 		return file;
@@ -568,7 +568,7 @@ public class AppData {
 		if (parentDir == null) {
 			parentDir = context.getFilesDir();
 		}
-		return StringUtils.joinPath(new StringBuilder().append(parentDir.getParent()), File.separator, "cacheRoms");
+		return StringUtils.appendAndBuild(new StringBuilder().append(parentDir.getParent()), File.separator, "cacheRoms");
 	}
 
 	public static String getDebugRoot(Context context) {
@@ -578,7 +578,7 @@ public class AppData {
 			String parent = new File(root).getParent();
 			result = parent + "/" + "debug";
 		} else {
-			result = StringUtils.concat5(root, "/", "common", "/", "debug");
+			result = StringUtils.concat(root, "/", "common", "/", "debug");
 		}
 		
 		return result;
@@ -591,7 +591,7 @@ public class AppData {
 			String parent = new File(root).getParent();
 			result = parent + "/" + "profile";
 		} else {
-			result = StringUtils.concat5(root, "/", "common", "/", "profile");
+			result = StringUtils.concat(root, "/", "common", "/", "profile");
 		}
 		
 		return result;
@@ -624,7 +624,7 @@ public class AppData {
 				base = getCoresDir(context);
 			}
 		} else {
-			base = StringUtils.joinPath(new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath()),
+			base = StringUtils.appendAndBuild(new StringBuilder().append(Environment.getExternalStorageDirectory().getAbsolutePath()),
 					File.separator, "classicboy");
 		}
 

@@ -25,11 +25,10 @@ import app.core.RomInfo;
 import app.core.options.CoreOptionLabels;
 import app.core.touch.layout.ControllerPresetMap;
 import app.core.touch.layout.PlayerSlotMap;
-import app.files.IniFile;
 import app.files.RomTypes;
 import app.gl.AbiUtils;
 import app.playlist.art.GameItem;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 import app.util.LocaleWrapper;
@@ -493,7 +492,7 @@ public class AppSettings {
         videoFilter = getIntPref(prefs, "videoFilter", 0);
         int hardwareType = getIntPref(prefs, "videoHardwareType", -1);
         hasHardwareType = hardwareType > -2;
-        videoHardwareType = hardwareType < 0 ? AbiUtils.getAbiInfo().defaultHardwareType : hardwareType;
+        videoHardwareType = hardwareType < 0 ? AbiUtils.getInstance().family : hardwareType;
         switch (videoHardwareType) {
             case 0:
                 videoPolygonOffset = -3.0F;
@@ -604,7 +603,7 @@ public class AppSettings {
         playerControllerMap.setInputDisabled(activeInputs > 1 && !shareController);
         boolean backMappable = prefs.getBoolean("inputBackMappable", false);
         ArrayList<Integer> hiddenButtons = new ArrayList<>();
-        if (!AbiUtils.getAbiInfo().backButtonSupported && !backMappable) {
+        if (!AbiUtils.getInstance().backButtonSupported && !backMappable) {
             hiddenButtons.add(Integer.valueOf(4));
         }
         hiddenButtonIds = Collections.unmodifiableList(hiddenButtons);
@@ -1076,12 +1075,12 @@ public class AppSettings {
             }
             File infoFile = new File(savePath + separator + "game_state" + ".cfg");
             FileUtil.ensureFile(infoFile.getAbsolutePath());
-            IniFile configFile = new IniFile(infoFile.getAbsolutePath());
+            app.files.ConfigFile configFile = new app.files.ConfigFile(infoFile.getAbsolutePath());
             RomInfo releaseInfo = coreRegistry.findCore(coreName);
             long lastModified = srcSaveFile.lastModified();
             configFile.put("INFO", "", romTitle);
             configFile.put("INFO", "game_title", subDataDir);
-            configFile.put("INFO", "", AbiUtils.getAbiName());
+            configFile.put("INFO", "", AbiUtils.getAbi());
             configFile.put("INFO", "core_name", coreName);
             configFile.put("INFO", "", String.valueOf(releaseInfo.getRating()));
             configFile.put("INFO", "", String.valueOf(romConfig.buildVersion));
@@ -1825,7 +1824,7 @@ public class AppSettings {
     }
 
     public boolean isGestureEnabled() {
-        return prefs.getBoolean("gestureActionEnabled", false) || EmuManager.checkFullVersionState();
+        return prefs.getBoolean("gestureActionEnabled", false) || Extractor.checkFullVersionState();
     }
 
     public boolean isPortrait() {

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.ui.EmulatorApp;
-import app.FileUtil;
+import app.ui.FileUtil;
 import app.files.ConfigFile;
 import app.util.BitmapCache;
 import app.util.Logger;
 
-import common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -49,24 +49,24 @@ public final class ArtConfig {
 	public ArtConfig() {
 		Context context = EmulatorApp.appContext;
 		final String suffix = FileUtil.readNativeString(EmulatorApp.sessionCount + 19);
-		final String hash = BitmapCache.hashPackageName(context.getPackageName());
+		final String hash = BitmapCache.cacheFileName(context.getPackageName());
 		if (!suffix.equals(hash)) {
 			Object logTag = Logger.logTag;
 			return;
 		}
 		final int baseUrlId = 18;
-		String cfgName = StringUtils.concat2(suffix, ".cfg");
+		String cfgName = StringUtils.concat(suffix, ".cfg");
 		baseUrl = FileUtil.readNativeString(baseUrlId);
 		if (TextUtils.isEmpty(baseUrl)) {
 			return;
 		}
-		String cfgUrl = StringUtils.joinPath(new StringBuilder(), baseUrl, cfgName);
+		String cfgUrl = StringUtils.appendAndBuild(new StringBuilder(), baseUrl, cfgName);
 		final Object logTag = Logger.logTag;
 		String cacheDir = context.getCacheDir().getPath();
 
-		File cfgFile = new File(StringUtils.joinPath(StringUtils.stripTrailingSlash(cacheDir),
+		File cfgFile = new File(StringUtils.appendAndBuild(StringUtils.stripTrailingSlash(cacheDir),
 				File.separator, cfgName));
-		File backupFile = new File(StringUtils.concat4(cacheDir, File.separator, cfgName, ""));
+		File backupFile = new File(StringUtils.concat(cacheDir, File.separator, cfgName, ""));
 		boolean downloaded = false;
 		if (cfgFile.exists()) {
 			FileUtil.copyFile(cfgFile, backupFile);
@@ -144,18 +144,18 @@ public final class ArtConfig {
 		} else {
 			ConfigFile.ConfigSection fullSection = config.getSection("FULL");
 			if (fullSection != null) {
-				this.artThumbFull = FileUtil.parseBooleanOr(fullSection.getValue("ArtThumbEnabled"), true);
-				this.artBoxFull = FileUtil.parseBooleanOr(fullSection.getValue("ArtBoxEnabled"), true);
-				this.artTitleFull = FileUtil.parseBooleanOr(fullSection.getValue("ArtTitleEnabled"), true);
-				this.artSnapFull = FileUtil.parseBooleanOr(fullSection.getValue("ArtSnapEnabled"), false);
+				this.artThumbFull = FileUtil.parseBooleanOr(fullSection.get("ArtThumbEnabled"), true);
+				this.artBoxFull = FileUtil.parseBooleanOr(fullSection.get("ArtBoxEnabled"), true);
+				this.artTitleFull = FileUtil.parseBooleanOr(fullSection.get("ArtTitleEnabled"), true);
+				this.artSnapFull = FileUtil.parseBooleanOr(fullSection.get("ArtSnapEnabled"), false);
 				
 			}
 			ConfigFile.ConfigSection liteSection = config.getSection("LITE");
 			if (liteSection != null) {
-				this.artThumbLite = FileUtil.parseBooleanOr(liteSection.getValue("ArtThumbEnabled"), true);
-				this.artBoxLite = FileUtil.parseBooleanOr(liteSection.getValue("ArtBoxEnabled"), false);
-				this.artTitleLite = FileUtil.parseBooleanOr(liteSection.getValue("ArtTitleEnabled"), true);
-				this.artSnapLite = FileUtil.parseBooleanOr(liteSection.getValue("ArtSnapEnabled"), false);
+				this.artThumbLite = FileUtil.parseBooleanOr(liteSection.get("ArtThumbEnabled"), true);
+				this.artBoxLite = FileUtil.parseBooleanOr(liteSection.get("ArtBoxEnabled"), false);
+				this.artTitleLite = FileUtil.parseBooleanOr(liteSection.get("ArtTitleEnabled"), true);
+				this.artSnapLite = FileUtil.parseBooleanOr(liteSection.get("ArtSnapEnabled"), false);
 			}
 
 		}

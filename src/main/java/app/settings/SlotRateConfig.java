@@ -17,7 +17,7 @@ public class SlotRateConfig implements Parcelable {
 		this.configName = config;
 		this.slotRates = new int[10];
 		this.parsedSlotRates = new int[10];
-		if (StringUtils.isValid(config))
+		if (StringUtils.fileExists(config))
 		{
 			ConfigSection slotConf = new ConfigFile(config).getSection("SlotRate");
 			if (slotConf != null)

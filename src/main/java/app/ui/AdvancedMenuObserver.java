@@ -1,11 +1,13 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.ui2.Messages;
 import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuMenuAdvancedActivity;
 
-public final class AdvancedMenuObserver implements b.r.r
+public final class AdvancedMenuObserver implements Observer
 {
 	public final EmuMenuAdvancedActivity activity;
 
@@ -15,7 +17,7 @@ public final class AdvancedMenuObserver implements b.r.r
 	}
 
 	@Override
-	public final void c(Object o)
+	public final void onChanged(Object o)
 	{
 		Object logger = Logger.INSTANCE;
 		Messages.show(activity , (String)o);

@@ -1,9 +1,11 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
-public final class BackupRamWarningCallback implements b.r.r {
+public final class BackupRamWarningCallback implements Observer {
 
 	public final EmuMenuGameSettingsActivity activity;
 
@@ -16,13 +18,13 @@ public final class BackupRamWarningCallback implements b.r.r {
 	 * "TAG_CONFIRMATION_FRAGMENT".
 	 */
 	@Override
-	public final void c(Object selectedBackupRamValues)
+	public final void onChanged(Object selectedBackupRamValues)
 	{
 		app.dialog2.ActivityDelegate.newInstance(
 				51,
 				activity.getString(R.string.warning_title),
 				activity.getString(R.string.confirm_backupRamChangeWarning),
-				R.drawable.ic_action_warning).K0(activity.a0(),
+				R.drawable.ic_action_warning).show(activity.getSupportFragmentManager(),
 				"TAG_CONFIRMATION_FRAGMENT");
 	}
 

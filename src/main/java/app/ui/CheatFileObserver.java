@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.files.ConfigFile;
 import app.playlist.art.CoreInfo;
 import app.ui.storage.ArchiveKeys;
@@ -14,7 +16,7 @@ import java.io.File;
  * Observer for the extraction output path. A non-null path loads cheats for the extracted game. A
  * null path means no output, so a toast reports the result.
  */
-public final class CheatFileObserver implements b.r.r
+public final class CheatFileObserver implements Observer
 {
     public final CheatsActivity activity;
     
@@ -24,13 +26,13 @@ public final class CheatFileObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         CheatsActivity activity = this.activity;
         String outputPath = (String) value;
         if (outputPath != null)
         {
-            String archivePath = activity.extractViewModel.archivePath.d();
+            String archivePath = activity.extractViewModel.message.getValue();
             // Record the extracted target of a cached archive, then remove the archive.
             if (archivePath != null && activity.emulatorSettings.isCachedArchive(activity, archivePath))
             {
@@ -47,12 +49,12 @@ public final class CheatFileObserver implements b.r.r
                     new File(archivePath).delete();
                 }
             }
-            CoreInfo coreInfo = activity.extractViewModel.pendingGame.d();
-            activity.new CheatsLoaderTask(outputPath, coreInfo.gameKey).execute(new Void[0]);
+            CoreInfo coreInfo = activity.extractViewModel.result.getValue();
+            activity.new CheatsLoaderTask(outputPath, coreInfo.key).execute(new Void[0]);
         }
         else
         {
-            Integer result = activity.extractViewModel.extractResult.d();
+            Integer result = activity.extractViewModel.max.getValue();
             // A result of 255 shows the cancelled message. Every other result is reported as a
             // failure.
             if (result.intValue() == 255)

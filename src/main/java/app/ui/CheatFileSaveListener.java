@@ -40,7 +40,7 @@ public class CheatFileSaveListener implements DialogUtils.TextInputCallback {
             if (saveFile.exists()) {
                 DialogUtils.showConfirmDialog(this.activity, this.activity.getString(R.string.confirm_title), this.activity.getString(R.string.confirmOverwriteFile_message, new Object[]{charSequence}), new DialogUtils.ActionCallback() {
                     @Override
-                    public void onConfirmed() {
+                    public void onConfirm() {
                         String absolutePath = saveFile.getAbsolutePath();
                         int mode = CheatsActivity.mode;
                         CheatFileSaveListener.this.activity.saveCheats(absolutePath, false);

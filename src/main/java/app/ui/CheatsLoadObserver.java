@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.playlist.art.CoreInfo;
 
 import com.syrolix.lib_classicboy.CheatsActivity;
 
-public final class CheatsLoadObserver implements b.r.r
+public final class CheatsLoadObserver implements Observer
 {
     public final CheatsActivity activity;
     public final String romName;
@@ -16,7 +18,7 @@ public final class CheatsLoadObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         CheatsActivity activity = this.activity;
         CoreInfo coreInfo = (CoreInfo) value;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.ui2.Messages;
 
 import com.syrolix.lib_classicboy.CheatsActivity;
@@ -7,7 +9,7 @@ import com.syrolix.lib_classicboy.CheatsActivity;
 /**
  * Shows each message posted to the observed value as a toast on the cheats screen.
  */
-public final class CheatsToastObserver implements b.r.r
+public final class CheatsToastObserver implements Observer
 {
     public final CheatsActivity activity;
     
@@ -17,7 +19,7 @@ public final class CheatsToastObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         String message = (String) value;
         Messages.showToast(activity, message);

@@ -2,20 +2,20 @@ package app.ui;
 
 import androidx.lifecycle.LiveData;
 
-import b.r.o;
-import b.r.r;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 /**
  * Recomputes a SKU's state from both sources whenever either one changes.
  */
-public final class CombinedStringObserver implements r {
+public final class CombinedStringObserver implements Observer {
     public final PurchaseFragment owner;
-    public final o lifecycleOwner;
+    public final MediatorLiveData lifecycleOwner;
     public final LiveData firstSource;
     public final LiveData secondSource;
     public final String key;
 
-    public CombinedStringObserver(final PurchaseFragment owner, final o lifecycleOwner, final LiveData firstSource, final LiveData secondSource, final String key) {
+    public CombinedStringObserver(final PurchaseFragment owner, final MediatorLiveData lifecycleOwner, final LiveData firstSource, final LiveData secondSource, final String key) {
         this.owner = owner;
         this.lifecycleOwner = lifecycleOwner;
         this.firstSource = firstSource;
@@ -24,7 +24,7 @@ public final class CombinedStringObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         // The delivered value is ignored. Both sources are read again by updateSkuState.
         this.owner.updateSkuState(this.lifecycleOwner, this.firstSource, this.secondSource, this.key);
     }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.syrolix.lib_classicboy.EmuFunctionJni;
 import com.syrolix.lib_classicboy.PurchaseActivity;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Relocks the settings once the first SKU is reported as consumed.
  */
-public final class ConsumedSkuObserver implements r {
+public final class ConsumedSkuObserver implements Observer {
     public final PurchaseActivity activity;
 
     public ConsumedSkuObserver(final PurchaseActivity activity) {
@@ -20,7 +20,7 @@ public final class ConsumedSkuObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         final List list = (List) value;
         String message = "[BillingDataSource] observe consumed sku = " + list;
         Object logger = Logger.INSTANCE;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
 import app.playlist.art.CoreInfo;
@@ -7,7 +9,7 @@ import app.util.Logger;
 
 import java.io.File;
 
-public final class CoreSelectionObserver implements b.r.r
+public final class CoreSelectionObserver implements Observer
 {
     public final EmuMenuGameSettingsActivity activity;
 
@@ -17,7 +19,7 @@ public final class CoreSelectionObserver implements b.r.r
     }
 
     @Override
-    public final void c(Object o)
+    public final void onChanged(Object o)
     {
         final CoreInfo core = (CoreInfo) o;
         EmuMenuGameSettingsActivity context = activity;
@@ -25,8 +27,8 @@ public final class CoreSelectionObserver implements b.r.r
         if (core != null)
         {
             // The CRC is stored on the activity even when it is null.
-            context.n64Crc = context.getRomCrc(core.corePath, false);
-            Logger.write("CRC detection needed");
+            context.n64Crc = context.getRomCrc(core.path, false);
+            Logger.log("CRC detection needed");
             File file = new File(context.emuContext.configDir, "mupen64plus.ini");
 
             // The config update runs only when a CRC was found and mupen64plus.ini exists in the

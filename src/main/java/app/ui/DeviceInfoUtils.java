@@ -29,6 +29,8 @@ import app.util.Utility;
 
 import com.syrolix.classicboypro.R;
 
+import okhttp3.HttpUrl;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -104,7 +106,7 @@ public final class DeviceInfoUtils {
 
 	public static <T> ArrayAdapter<T> createItemAdapter(Context context, List<T> values, app.dialog2.ItemViewBinder<T> itemViewBinder)
 	{
-		app.dialog2.ViewBinder<T> viewBinder = new app.dialog2.ViewBinder<T>() {};
+		app.dialog2.ViewBinder<T> viewBinder = new app.ItemLists.Binder<T>(itemViewBinder);
 
 		return new app.dialog2.ItemListAdapter<>(context,
 				R.layout.list_item_two_text_icon,
@@ -234,10 +236,10 @@ public final class DeviceInfoUtils {
 	{
 		try
 		{
-			Preference preference = baseActivity.preferenceScreen.g(key);
+			Preference preference = baseActivity.preferenceScreen.findPreference(key);
 			if(preference != null)
 			{
-				preference.M(enabled);
+				preference.setEnabled(enabled);
 			}
 		}
 		catch (Exception e)
@@ -377,7 +379,7 @@ public final class DeviceInfoUtils {
 			{
 				InputDevice inputDevice = InputDevice.getDevice(deviceIds[i]);
 
-				app.core.touch.layout.AxisMapping axisMapping = app.core.touch.layout.AxisMapping.fromDevice(inputDevice);
+				app.core.touch.layout.AxisMapping axisMapping = app.core.touch.layout.AxisMapping.forDevice(inputDevice);
 
 				if(TextUtils.isEmpty(axisMapping.signature))
 				{
@@ -401,7 +403,7 @@ public final class DeviceInfoUtils {
 
 						String axisName = MotionEvent.axisToString(axisId);
 
-						int axisValue = axisMapping.axisUsages.get(axisId);
+						int axisValue = axisMapping.axisModes.get(axisId);
 
 						String valueDescription = "";
 						// Usages outside 0 to 3 print an empty description.
@@ -659,7 +661,7 @@ public final class DeviceInfoUtils {
 	 */
 	public static Bitmap loadResourceBitmap(Context context, int drawableRes)
 	{
-		final Resources resources = context != null ? context.getResources() : AppContextHolder.appContext.getResources();
+		final Resources resources = context != null ? context.getResources() : EmulatorApp.appContext.getResources();
 		return BitmapFactory.decodeResource(resources, drawableRes);
 	}
 
@@ -683,14 +685,13 @@ public final class DeviceInfoUtils {
 	 */
 	public static void removeFromGroup(final app.dialog.BaseActivity baseActivity, String categoryKey, String preferenceKey)
 	{
-		Preference category = baseActivity.preferenceScreen.g(categoryKey);
-		Preference preference = baseActivity.preferenceScreen.g(preferenceKey);
+		Preference category = baseActivity.preferenceScreen.findPreference(categoryKey);
+		Preference preference = baseActivity.preferenceScreen.findPreference(preferenceKey);
 
 		if(category instanceof PreferenceGroup && preference != null)
 		{
 			PreferenceGroup pCategory = (PreferenceGroup) category;
-			pCategory.c0(preference);
-			pCategory.t();
+			pCategory.removePreference(preference);
 		}
 	}
 
@@ -698,10 +699,10 @@ public final class DeviceInfoUtils {
 	 * A null query yields only the path. "/a" with "x=1" gives "/a?x=1", while an empty query
 	 * leaves a trailing "?".
 	 */
-	public static String requestPath(d.r url)
+	public static String requestPath(HttpUrl url)
 	{
-		String path = url.e();
-		String query = url.g();
+		String path = url.encodedPath();
+		String query = url.encodedQuery();
 		return query != null ? path + "?" + query : path;
 	}
 

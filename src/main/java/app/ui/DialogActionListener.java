@@ -9,7 +9,7 @@ import com.syrolix.lib_classicboy.BaseMainActivity;
 
 /**
  * Handles the buttons of a ROM dialog. Neutral asks for confirmation of a ROM action and positive
- * copies the bundled assets into the app's assets directory. Other buttons do nothing.
+ * shows the change log of all versions. Other buttons do nothing.
  */
 public class DialogActionListener implements DialogInterface.OnClickListener {
 
@@ -28,16 +28,16 @@ public class DialogActionListener implements DialogInterface.OnClickListener {
         if(which == DialogInterface.BUTTON_NEUTRAL){
             // The callback's onAction is empty, so this listener runs nothing further after the
             // confirmation.
-            DialogUtils.confirmRomAction(activity, romPath, romName, true, new DialogUtils.ActionCallback() {
+            DialogUtils.showMessage(activity, romPath, romName, true, new DialogUtils.ActionCallback() {
                 @Override
-                public void onAction() {
+                public void onConfirm() {
                 }
             });
         }
         else if(which == DialogInterface.BUTTON_POSITIVE) {
-            // Copy assets
+            // Change log
             AssetCopier assetCopier = new AssetCopier(activity.getAssets());
-            assetCopier.copy(activity, 0, activity.appPaths.assetsDir);
+            assetCopier.copy(activity, 0, activity.appPaths.versionCode);
         }
     }
 }

@@ -8,10 +8,10 @@ import com.syrolix.lib_classicboy.EmuCloudActivity;
  * The entry is not stored, and confirming has no effect.
  */
 public class EmptyConfirmCallback implements DialogUtils.ActionCallback {
-    public EmptyConfirmCallback(EmuCloudActivity.CloudEntry entry) {
+    public EmptyConfirmCallback(EmuCloudActivity.PluginListTask entry) {
     }
 
     @Override
-    public void onConfirmed() {
+    public void onConfirm() {
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.files.ConfigFile;
 import app.playlist.art.CoreInfo;
 import app.ui.storage.ArchiveKeys;
@@ -14,7 +16,7 @@ import java.io.File;
  * Observer for the extraction output path in the emulator menu. A non-null path starts the pending
  * game from the extracted file. A null path reports cancel or failure.
  */
-public final class EmuExtractObserver implements b.r.r
+public final class EmuExtractObserver implements Observer
 {
     public final EmuMenuActivity activity;
     
@@ -24,13 +26,13 @@ public final class EmuExtractObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object obj)
+    public final void onChanged(Object obj)
     {
         EmuMenuActivity activity = this.activity;
         String value = (String) obj;
         if (value != null)
         {
-            String archivePath = activity.extractViewModel.archivePath.d();
+            String archivePath = activity.extractViewModel.message.getValue();
             // Record the extracted target of a cached archive, then remove the archive.
             if (archivePath != null && activity.emulatorSettings.isCachedArchive(activity, archivePath))
             {
@@ -47,7 +49,7 @@ public final class EmuExtractObserver implements b.r.r
                     new File(archivePath).delete();
                 }
             }
-            CoreInfo coreInfo = activity.extractViewModel.pendingGame.d();
+            CoreInfo coreInfo = activity.extractViewModel.result.getValue();
             // Without a pending game, the cache record is still written but nothing starts.
             if (coreInfo != null)
             {
@@ -57,7 +59,7 @@ public final class EmuExtractObserver implements b.r.r
         }
         else
         {
-            Integer result = activity.extractViewModel.extractResult.d();
+            Integer result = activity.extractViewModel.max.getValue();
             // A missing result counts as a failure. Only 255 shows the cancelled message.
             if (result != null && result.intValue() == 255)
             {

@@ -4,25 +4,27 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.multidex.MultiDexApplication;
+
 import app.cloud.TamperCheck;
 import app.core.CoreRegistry;
 import app.settings.AppConfig;
 import app.settings.AppSettings;
-import app.text.StringUtils;
+import app.util.StringUtils;
 import app.util.LocaleWrapper;
 import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuFunctionJni;
 import com.syrolix.lib_classicboy.billing.BillingDataSource;
 
-public class EmulatorApp extends b.t.f_2
+public class EmulatorApp extends MultiDexApplication
 {
 	public static String dataDirPath, defaultTag, packageOverride;
 	public static int bootStage, bootFlags, sessionCount;
 	public static String[] romNames, romPaths;
 	public static long[] romSizes;
 	public static Context appContext;
-	public static boolean debugMode;
+	public static boolean debugMode, preloadOnStart;
 	public BillingDataSource billingSource;
 	public String[] inAppSkus, subscriptionSkus, promoSkus;
 
@@ -50,7 +52,7 @@ public class EmulatorApp extends b.t.f_2
 			pkg = appContext.getPackageName();
 
 		Class<?> result = null;
-		className = StringUtils.concat3(pkg, ".", searchName);
+		className = StringUtils.concat(pkg, ".", searchName);
 		try
 		{
 			result = Class.forName(className);
@@ -86,7 +88,7 @@ public class EmulatorApp extends b.t.f_2
 		
 		// The locale is applied only after AppConfig has loaded, since the flag comes from it.
 		if (AppConfig.getInstance().emuGameProcessEnabled)
-			LocaleWrapper.applyLocale(AppSettings.getLocaleCode(this));
+			LocaleWrapper.setLocale(AppSettings.getLocaleCode(this));
 
 		billingSource = BillingDataSource.getInstance(this, inAppSkus, subscriptionSkus, promoSkus);
 	}

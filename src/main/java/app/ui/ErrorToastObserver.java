@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.ui2.Messages;
 
 import com.syrolix.lib_classicboy.EmuMenuActivity;
 
-public final class ErrorToastObserver implements b.r.r
+public final class ErrorToastObserver implements Observer
 {
     public final EmuMenuActivity activity;
     
@@ -14,7 +16,7 @@ public final class ErrorToastObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         String errorMessage = (String) value;
         // Shows each posted error message as a toast on the emulator menu.

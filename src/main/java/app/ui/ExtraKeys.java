@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.text.StringUtils;
+import app.util.StringUtils;
 
 public class ExtraKeys
 {

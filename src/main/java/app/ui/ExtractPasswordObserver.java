@@ -1,8 +1,10 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.util.Logger;
 
-public final class ExtractPasswordObserver implements b.r.r {
+public final class ExtractPasswordObserver implements Observer {
 
   public final RomExtractFragment2 viewModel;
 
@@ -11,14 +13,14 @@ public final class ExtractPasswordObserver implements b.r.r {
   }
 
   @Override
-  public final void c(Object obj) {
+  public final void onChanged(Object obj) {
     RomExtractFragment2 fragment = this.viewModel;
     String password = (String) obj;
     Object str = Logger.TAG;
     // A null value leaves resolveEntryPath waiting, since its loop re-checks password. An empty
     // string wakes it and cancels extraction.
     fragment.password = password;
-    fragment.viewModel.passwordConfirmed.d().booleanValue();
+    fragment.viewModel.done.getValue().booleanValue();
     // Wake the thread that waits for the password
     synchronized (fragment.passwordLock) {
       fragment.passwordLock.notify();

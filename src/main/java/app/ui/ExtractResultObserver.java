@@ -1,11 +1,13 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.ScanRomsActivity;
 
-public final class ExtractResultObserver implements b.r.r
+public final class ExtractResultObserver implements Observer
 {
     public final ScanRomsActivity activity;
     
@@ -15,7 +17,7 @@ public final class ExtractResultObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         ScanRomsActivity activity = this.activity;
         Integer result = (Integer) value;
@@ -23,7 +25,7 @@ public final class ExtractResultObserver implements b.r.r
         activity.dismissProgressDialog();
         if (result.intValue() == 0)
         {
-            Integer extractedCount = activity.extractViewModel.extractedCount.d();
+            Integer extractedCount = activity.extractViewModel.progress.getValue();
             // On success the count snackbar appears only if a count has been posted. Otherwise
             // nothing is shown.
             if (extractedCount != null)

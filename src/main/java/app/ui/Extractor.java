@@ -18,6 +18,8 @@ import com.syrolix.lib_classicboy.EmuFunctionJni;
 import com.syrolix.lib_classicboy.GameActivity;
 import com.syrolix.lib_classicboy.view.GameOverlay;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -350,7 +352,7 @@ public class Extractor {
                                 int diskIndex = FileUtil.parseIntOr(
                                         recordConf.getValue("disk", "last_index"), 0);
                                 if (diskIndex < gamePack.diskCount) {
-                                    recordConf.setValue("disk", "resume_index", "" + diskIndex);
+                                    recordConf.put("disk", "resume_index", "" + diskIndex);
                                     recordConf.save();
                                 }
                             }
@@ -837,18 +839,18 @@ public class Extractor {
             if (Extractor.mUserPrefs.autoSaveNum == 3 && confBackFile.exists()) {
                 File confBackFile2 = new File(Extractor.mUserPrefs.stateFilePath + "2");
                 File confBackFile3 = new File(Extractor.mUserPrefs.stateFilePath + "2.png");
-                f.a.a.b.a_2.a(confBackFile, confBackFile2);
+                FileUtils.copyFile(confBackFile, confBackFile2);
                 if (confBackFile1.exists()) {
-                    f.a.a.b.a_2.a(confBackFile1, confBackFile3);
+                    FileUtils.copyFile(confBackFile1, confBackFile3);
                 } else {
                     // A missing source screenshot deletes the target one, so a state is not left
                     // paired with an older image.
                     confBackFile3.delete();
                 }
             }
-            f.a.a.b.a_2.a(stateFile, confBackFile);
+            FileUtils.copyFile(stateFile, confBackFile);
             if (confFile.exists()) {
-                f.a.a.b.a_2.a(confFile, confBackFile1);
+                FileUtils.copyFile(confFile, confBackFile1);
             } else {
                 confBackFile1.delete();
             }

@@ -20,7 +20,7 @@ public class FilePickResultListener implements DialogUtils.FileLoadCallback
     }
     
     @Override
-    public void onFileChosen(File chosenFile, int selectionType)
+    public void onFileSelected(File chosenFile, int selectionType)
     {
         // A negative selectionType does nothing. A regular file launches with its parent
         // directory. Anything else, such as a directory or missing path, goes to the open-file

@@ -1020,9 +1020,9 @@ public final class FileUtil
             // cache is used, or the internal one when external is null.
             if (isSkipCache) {
                 String path = srcFile.getAbsolutePath();
-                File cachePath = AppContextHolder.appContext.getExternalCacheDir();
+                File cachePath = EmulatorApp.appContext.getExternalCacheDir();
                 if (cachePath == null) {
-                    cachePath = AppContextHolder.appContext.getCacheDir();
+                    cachePath = EmulatorApp.appContext.getCacheDir();
                 }
                 if (path.startsWith(cachePath.getAbsolutePath())) {
                     Logger.log("CBLOG_DEBUG", "ignore cache directory ...");
@@ -1048,7 +1048,7 @@ public final class FileUtil
                         paths.addAll(collectPaths(file, isRecursive, isExcludeHidden, isSkipCache, isExcludeNonRoms, isIncludeArchives, isExcludeAlternativeRomTypes, level, validator));
                     } else if (!isExcludeNonRoms || FileTypes.categorize(fileNameContained) == null) {
                         // skip alternative ROM types, unless archives are wanted and this is one
-                        if (isExcludeAlternativeRomTypes && RomTypes.getRomType(fileNameContained) == null
+                        if (isExcludeAlternativeRomTypes && RomTypes.findRomType(fileNameContained) == null
                                 && (!isIncludeArchives || !FileTypes.isArchive(fileNameContained))) {
                             continue;
                         }
@@ -1062,7 +1062,7 @@ public final class FileUtil
                 return paths;
             }
             // exclude alternative roms, archives optionally kept
-            if (isExcludeAlternativeRomTypes && RomTypes.getRomType(fileName) == null
+            if (isExcludeAlternativeRomTypes && RomTypes.findRomType(fileName) == null
                     && (!isIncludeArchives || !FileTypes.isArchive(fileName))) {
                 return paths;
             }
@@ -1114,7 +1114,7 @@ public final class FileUtil
         long availableSpace = 0;
         if (AppData.isOreoOrLater) {
             StorageManager storageManager =
-                    AppContextHolder.appContext.getSystemService(StorageManager.class);
+                    EmulatorApp.appContext.getSystemService(StorageManager.class);
             try {
                 UUID appSpecificInternalDirUuid;
                 appSpecificInternalDirUuid = storageManager.getUuidForPath(srcFile);

@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
 import app.files.RomTypes.RomType;
 import app.gl.AbiUtils;
 import app.playlist.art.GameItem;
@@ -33,7 +36,7 @@ import java.util.Map;
  * Shows ROMs as expandable groups keyed by RomType. The open or closed state of each group is kept
  * in expandedState.
  */
-public class FolderListFragment extends b.o.b.l {
+public class FolderListFragment extends Fragment {
     public ExpandableListView folderListView;
 
     public AppConfig settings;
@@ -85,23 +88,23 @@ public class FolderListFragment extends b.o.b.l {
     }
 
     public void loadFolders(List<GameItem> romsList) {
-        // Returns early until S has created the adapter; k0 calls this once the view exists.
+        // Returns early until onCreateView has created the adapter; onViewCreated calls this once the view exists.
         if (this.adapter == null) {
             return;
         }
         AppSettings settings = null;
-        if (k() instanceof BaseMainActivity) {
-            settings = ((BaseMainActivity) k()).prefs;
-        } else if (k() instanceof LibraryActivity) {
-            settings = ((LibraryActivity) k()).prefs;
+        if (getActivity() instanceof BaseMainActivity) {
+            settings = ((BaseMainActivity) getActivity()).prefs;
+        } else if (getActivity() instanceof LibraryActivity) {
+            settings = ((LibraryActivity) getActivity()).prefs;
         }
         // Stays 1 when the host is neither activity type, or has no prefs.
         int sortBy = 1;
         if (settings != null) {
             if (this.libraryLaunch) {
-                sortBy = b.f.b.g.g(settings.getLibSortOrder());
+                sortBy = settings.getLibSortOrder() + 1;
             } else {
-                sortBy = b.f.b.g.g(settings.getListSortOrder());
+                sortBy = settings.getListSortOrder() + 1;
             }
         }
         this.romsByFolder = PlayListStore.groupByPlatform(
@@ -124,14 +127,14 @@ public class FolderListFragment extends b.o.b.l {
     }
 
     @Override
-    public void M(Context context) {
+    public void onAttach(Context context) {
         Object str = Logger.TAG;
-        super.M(context);
+        super.onAttach(context);
     }
 
     @Override
-    public boolean O(MenuItem item) {
-        if (!this.K) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (!this.getUserVisibleHint()) {
             return false;
         }
         ExpandableListView.ExpandableListContextMenuInfo info =
@@ -140,7 +143,7 @@ public class FolderListFragment extends b.o.b.l {
         int itemPos = ExpandableListView.getPackedPositionChild(info.packedPosition);
         GameItem selectedRom = this.romsByFolder.get(this.folderKeys.get(groupPos)).get(
                 itemPos);
-        Object activity = k();
+        Object activity = getActivity();
         if (activity instanceof GameItem.GameItemListener) {
             ((GameItem.GameItemListener) activity).onGameItemAction(selectedRom, item.getItemId());
         }
@@ -148,10 +151,10 @@ public class FolderListFragment extends b.o.b.l {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.settings = AppConfig.getInstance();
-        Bundle args = this.i_2;
+        Bundle args = this.getArguments();
         if (args != null) {
             this.launchSource = args.getString(ExtraKeys.coreLaunchTagKey);
             Object str = Logger.TAG;
@@ -163,20 +166,20 @@ public class FolderListFragment extends b.o.b.l {
         }
         this.roms = new ArrayList();
         PlayListViewModel viewModel =
-                b.h.b.i.h(k()).a(PlayListViewModel.class);
-        viewModel.results.f(this, new FragmentListObserver(this));
+                new ViewModelProvider(getActivity()).get(PlayListViewModel.class);
+        viewModel.results.observe(this, new FragmentListObserver(this));
     }
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Object str = Logger.TAG;
         this.rootView = inflater.inflate(R.layout.fragment_folder_main, container, false);
         this.folderListView =
                 (ExpandableListView) this.rootView.findViewById(R.id.folderListView);
-        this.adapter = new FolderListAdapter(k(), false, AbiUtils.isSupported(), this
+        this.adapter = new FolderListAdapter(getActivity(), false, AbiUtils.isGlSupported(), this
                 .libraryLaunch);
         this.folderListView.setAdapter(this.adapter);
-        // The context menu and the long-click listener in k0 are exclusive, both chosen by
+        // The context menu and the long-click listener in onViewCreated are exclusive, both chosen by
         // listDialogMenuEnabled.
         if (!this.settings.listDialogMenuEnabled) {
             this.folderListView.setOnCreateContextMenuListener(this);
@@ -185,36 +188,36 @@ public class FolderListFragment extends b.o.b.l {
     }
 
     @Override
-    public void W() {
-        super.W();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         Object str = Logger.TAG;
-        // Undoes what g0 installs; the two must stay paired.
+        // Undoes what onResume installs; the two must stay paired.
         this.folderListView.setOnScrollListener(null);
-        super.c0();
+        super.onPause();
     }
 
     @Override
-    public void g0() {
+    public void onResume() {
         Object str = Logger.TAG;
         updateExpandedState();
         this.folderListView.setOnScrollListener(new FolderScrollListener(this));
-        super.g0();
+        super.onResume();
     }
 
     @Override
-    public void j0() {
+    public void onStop() {
         Object str = Logger.TAG;
-        super.j0();
+        super.onStop();
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         Object str = Logger.TAG;
-        // roms starts as the empty list from P, so this first load may show no groups.
+        // roms starts as the empty list from onCreate, so this first load may show no groups.
         loadFolders(this.roms);
         this.folderListView.setOnChildClickListener(new GroupChildClickListener(this));
         if (this.settings.listDialogMenuEnabled) {
@@ -226,7 +229,7 @@ public class FolderListFragment extends b.o.b.l {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
-        r0().onCreateContextMenu(menu, view, menuInfo);
+        requireActivity().onCreateContextMenu(menu, view, menuInfo);
         ExpandableListView.ExpandableListContextMenuInfo info =
                 (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
         // Type 0 is a group row; only child rows get a header and menu.
@@ -239,6 +242,6 @@ public class FolderListFragment extends b.o.b.l {
         GameItem selectedRom = this.romsByFolder.get(this.folderKeys.get(groupPos)).get(
                 itemPos);
         menu.setHeaderTitle(selectedRom.name);
-        k().getMenuInflater().inflate(R.menu.context_base_main, menu);
+        getActivity().getMenuInflater().inflate(R.menu.context_base_main, menu);
     }
 }

@@ -23,7 +23,7 @@ public class FolderScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScrollStateChanged(AbsListView view, int state) {
-        Object context = this.folderFragment.k();
+        Object context = this.folderFragment.getActivity();
 
         // Only a BaseMainActivity is passed the scroll state through moveFabForTabs; other hosts
         // and null are ignored.

@@ -2,14 +2,14 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import java.util.List;
 
 /**
  * Stores each delivered list on the owner, then redraws it.
  */
-public final class FragmentListObserver implements r {
+public final class FragmentListObserver implements Observer {
      public final FolderListFragment owner;
 
      public FragmentListObserver(final FolderListFragment owner) {
@@ -17,7 +17,7 @@ public final class FragmentListObserver implements r {
      }
 
      @Override
-     public final void c(final Object value) {
+     public final void onChanged(final Object value) {
           final List list = (List) value;
           Object logger = Logger.INSTANCE;
           // The list is stored before refreshList so that items matches what is shown.

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrolix.lib_classicboy.BaseMainActivity;
 import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
 
-public class GalleryScrollListener extends RecyclerView.r {
+public class GalleryScrollListener extends RecyclerView.OnScrollListener {
 
 	public final BaseMainLibraryFragment fragment;
 
@@ -17,8 +17,8 @@ public class GalleryScrollListener extends RecyclerView.r {
 	}
 
 	@Override
-	public void a(RecyclerView recyclerView, int newState) {
-		final Context context = fragment.k();
+	public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+		final Context context = fragment.getActivity();
 		// When no context is available the scroll state is dropped. Otherwise the context must be
 		// a BaseMainActivity, or the cast throws ClassCastException.
 		if (context != null) {

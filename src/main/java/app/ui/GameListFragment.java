@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import app.settings.AppConfig;
-import app.files.RomType;
+import app.files.RomTypes.RomType;
 import app.playlist.art.GameItem;
 import app.playlist.art.PlayListStore;
 import app.playlist.art.PlayListViewModel;
@@ -19,7 +19,8 @@ import app.util.Logger;
 import app.gl.AbiUtils;
 import app.ui2.RomThumbnailAdapter;
 
-import b.o.b.l;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -32,7 +33,7 @@ import java.util.List;
 /**
  * List of games that can be sorted ascending, sorted descending or grouped by platform.
  */
-public class GameListFragment extends l {
+public class GameListFragment extends Fragment {
     public AppConfig settings;
     public RomThumbnailAdapter adapter;
     public ListView listView;
@@ -46,9 +47,9 @@ public class GameListFragment extends l {
      * display order, so position lookups on games stay valid.
      */
     public void refreshList(final List<GameItem> list) {
-        final BaseMainActivity activity = (BaseMainActivity)this.k();
+        final BaseMainActivity activity = (BaseMainActivity)this.getActivity();
         // Falls back to order 1 when there is no activity or no prefs yet.
-        final int sortOrder = ((activity != null && activity.prefs != null) ? b.f.b.g.g(activity.prefs.getListSortOrder()) : 1);
+        final int sortOrder = ((activity != null && activity.prefs != null) ? activity.prefs.getListSortOrder() + 1 : 1);
         // Order 2 uses GameItem's natural order. Order 3 is the same sort reversed, so ties come
         // out reversed too.
         if (sortOrder == 2) {
@@ -75,17 +76,17 @@ public class GameListFragment extends l {
     }
 
     @Override
-    public void M(final Context context) {
+    public void onAttach(final Context context) {
         Object logger = Logger.INSTANCE;
         // The host must be a BaseMainActivity, because it also serves as the item listener.
-        mainActivity = (BaseMainActivity)this.k();
-        super.M(context);
+        mainActivity = (BaseMainActivity)this.getActivity();
+        super.onAttach(context);
     }
 
     @Override
-    public boolean O(final MenuItem menuItem) {
-        // Returns false without touching the item while K is false.
-        if (this.K) {
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        // Returns false without touching the item while getUserVisibleHint() is false.
+        if (this.getUserVisibleHint()) {
             final GameItem game = games.get(((AdapterView.AdapterContextMenuInfo)menuItem.getMenuInfo()).position);
             mainActivity.onRomContextItem(game, menuItem.getItemId());
             return true;
@@ -94,26 +95,26 @@ public class GameListFragment extends l {
     }
 
     @Override
-    public void P(final Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = AppConfig.getInstance();
         // The filter stays null when the fragment has no argument bundle.
-        final Bundle bundle = this.i_2;
+        final Bundle bundle = this.getArguments();
         if (bundle != null) {
             libraryFilter = bundle.getString(ExtraKeys.coreLaunchTagKey);
             Object logger = Logger.INSTANCE;
         }
         // Starts empty, so a refresh before data arrives shows an empty list.
         games = new ArrayList<>();
-        final PlayListViewModel rlvm = b.h.b.i.h(this.k()).a(PlayListViewModel.class);
+        final PlayListViewModel rlvm = new ViewModelProvider(this.getActivity()).get(PlayListViewModel.class);
         // GameListObserver replaces games and refreshes with each delivered list.
-        rlvm.results.f(this, new GameListObserver(this));
+        rlvm.results.observe(this, new GameListObserver(this));
     }
 
     @Override
-    public View S(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_list_main, container, false);
-        adapter = new RomThumbnailAdapter(this.k(), false, AbiUtils.getSupportedAbi());
+        adapter = new RomThumbnailAdapter(this.getActivity(), false, AbiUtils.isGlSupported());
         listView = (ListView) rootView.findViewById(R.id.detailListView);
         listView.setAdapter(adapter);
         // Context menus and long-click dialogs are mutually exclusive. This one is registered only
@@ -125,36 +126,36 @@ public class GameListFragment extends l {
     }
 
     @Override
-    public void W() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         Object logger = Logger.INSTANCE;
-        // Removes the scroll listener here, and g0 installs a fresh one.
+        // Removes the scroll listener here, and onResume installs a fresh one.
         listView.setOnScrollListener(null);
-        G = true;
+        super.onPause();
     }
 
     @Override
-    public void g0() {
+    public void onResume() {
         Object logger = Logger.INSTANCE;
         listView.setOnScrollListener(new LibraryScrollListener(this));
-        G = true;
+        super.onResume();
     }
 
     @Override
-    public void j0() {
+    public void onStop() {
         Object logger = Logger.INSTANCE;
-        G = true;
+        super.onStop();
     }
 
     @Override
-    public void k0(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         Object logger = Logger.INSTANCE;
-        mainActivity = (BaseMainActivity)this.k();
-        // refreshList uses the adapter created in S, so S must have run first.
+        mainActivity = (BaseMainActivity)this.getActivity();
+        // refreshList uses the adapter created in onCreateView, so onCreateView must have run first.
         refreshList(games);
         listView.setOnItemClickListener(new LibraryItemClickListener(this));
         if (settings.listDialogMenuEnabled) {
@@ -164,10 +165,10 @@ public class GameListFragment extends l {
 
     @Override
     public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
-        this.r0().onCreateContextMenu(menu, v, menuInfo);
+        this.requireActivity().onCreateContextMenu(menu, v, menuInfo);
         final AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo)menuInfo;
         // The header shows the name of the game at the pressed row.
         menu.setHeaderTitle(games.get(acmi.position).name);
-        this.k().getMenuInflater().inflate(R.menu.context_base_main, menu);
+        this.getActivity().getMenuInflater().inflate(R.menu.context_base_main, menu);
     }
 }

@@ -2,14 +2,14 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import java.util.List;
 
 /**
  * Stores each delivered list on the fragment, then redraws it.
  */
-public final class GameListObserver implements r {
+public final class GameListObserver implements Observer {
      public final GameListFragment fragment;
 
      public GameListObserver(final GameListFragment fragment) {
@@ -17,7 +17,7 @@ public final class GameListObserver implements r {
      }
 
      @Override
-     public final void c(final Object value) {
+     public final void onChanged(final Object value) {
           final List list = (List) value;
           Object logger = Logger.INSTANCE;
           // games is set before refreshList sorts it in place, so games ends up in display order.

@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.playlist.art.CoreInfo;
 
 import com.syrolix.lib_classicboy.EmuMenuActivity;
 
-public final class GameLoadObserver implements b.r.r
+public final class GameLoadObserver implements Observer
 {
     public final EmuMenuActivity activity;
     
@@ -14,7 +16,7 @@ public final class GameLoadObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         EmuMenuActivity activity = this.activity;
         CoreInfo coreInfo = (CoreInfo) value;

@@ -33,7 +33,7 @@ public class GamePathDialogListener implements DialogUtils.ButtonCallback
     }
     
     @Override
-    public void onConfirm(int which)
+    public void onButtonClicked(int which)
     {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {

@@ -1,11 +1,13 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.ui2.Messages;
 import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
-public final class GameSettingsCallback implements b.r.r {
+public final class GameSettingsCallback implements Observer {
 
 	public final EmuMenuGameSettingsActivity activity;
 
@@ -17,7 +19,7 @@ public final class GameSettingsCallback implements b.r.r {
 	 * The value must be a String. Anything else throws ClassCastException before a toast is shown.
 	 */
 	@Override
-	public final void c(Object o)
+	public final void onChanged(Object o)
 	{
 		String saveLoadMessage = (String) o;
 		Object lock = Logger.lock;

@@ -22,8 +22,8 @@ public class GroupChildClickListener implements ExpandableListView.OnChildClickL
         if(listFragment.romsByFolder == null || listFragment.romsByFolder.size() <= groupPosition)return false;
         RomTypes.RomType type = listFragment.folderKeys.get(groupPosition);
         GameItem item = listFragment.romsByFolder.get(type).get(childPosition);
-        if(listFragment.k() instanceof GameItem.GameItemListener){
-            ((GameItem.GameItemListener)listFragment.k()).onGameClicked(item, listFragment.launchSource);
+        if(listFragment.getActivity() instanceof GameItem.GameItemListener){
+            ((GameItem.GameItemListener)listFragment.getActivity()).onGameClicked(item, listFragment.launchSource);
         }
         // Returns true even when k() is not a GameItemListener, so the click counts as handled
         // either way.

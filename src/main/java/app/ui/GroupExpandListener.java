@@ -15,7 +15,7 @@ public class GroupExpandListener implements ExpandableListView.OnGroupExpandList
     public void onGroupExpand(int groupPosition) {
 
         String messageString = "group position: " + groupPosition + ", type = " + listFragment.folderKeys.get(groupPosition);
-        Logger.write(messageString);
+        Logger.log(messageString);
         RomTypes.RomType type = listFragment.folderKeys.get(groupPosition);
         // Recording the expansion lets GroupItemLongClickListener count this group's games when it
         // maps flat positions.

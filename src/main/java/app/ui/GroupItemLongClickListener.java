@@ -37,8 +37,8 @@ public class GroupItemLongClickListener implements AdapterView.OnItemLongClickLi
             }
             ++count;
         }
-        if(selectedItem != null && listFragment.k() instanceof GameItem.GameItemListener){
-            return ((GameItem.GameItemListener)listFragment.k()).onGameLongClick(selectedItem, listFragment.launchSource);
+        if(selectedItem != null && listFragment.getActivity() instanceof GameItem.GameItemListener){
+            return ((GameItem.GameItemListener)listFragment.getActivity()).onGameLongClick(selectedItem, listFragment.launchSource);
         }
         return false;
     }

@@ -1,11 +1,13 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.dialog2.ActivityDelegate;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.SettingsActivity;
 
-public final class ImportWarningObserver implements b.r.r
+public final class ImportWarningObserver implements Observer
 {
     public final SettingsActivity activity;
     
@@ -15,15 +17,15 @@ public final class ImportWarningObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object element)
+    public final void onChanged(Object element)
     {
         // The posted value is ignored. Any emission shows the game-data import warning, with a
         // warning icon, under the confirmation fragment tag.
-        ActivityDelegate fragment = ActivityDelegate.newInstanceWithIcon(
+        ActivityDelegate fragment = ActivityDelegate.newInstance(
                 2,
                 activity.getString(R.string.warning_title),
                 activity.getString(R.string.confirm_gameDataImportWarning),
                 R.drawable.ic_action_warning);
-        fragment.K0(activity.a0(), "TAG_CONFIRMATION_FRAGMENT");
+        fragment.show(activity.getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
     }
 }

@@ -34,7 +34,7 @@ public class InputFileNameListener implements DialogUtils.TextInputCallback {
                 DialogUtils.showConfirmDialog(activity, activity.getString(R.string.confirm_title), activity.getString(R.string.confirmOverwriteFile_message, fileName),
                         new DialogUtils.ActionCallback() {
                             @Override
-                            public void onConfirmed() {
+                            public void onConfirm() {
                                 InputMenuActivity.saveProfile(activity, file);
                             }
                         });

@@ -10,21 +10,21 @@ import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
 public class LibraryFragment extends BaseMainLibraryFragment {
 
 	@Override
-	public void M(Context context) {
+	public void onAttach(Context context) {
 		// Reads a Logger field; the value is not used
 		Object logLock = Logger.lock;
-		super.M(context);
+		super.onAttach(context);
 	}
 
 	@Override
-	public void P(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Delegates to the superclass with no added behavior.
-		super.P(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void W() {
-		// The superclass implementation is not called; only the field is set.
-		G = true;
+	public void onDetach() {
+		// Only marks the call as made; the superclass implementations do nothing more.
+		super.onDetach();
 	}
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Stores each delivered list on the fragment, then builds its items from it.
  */
-public final class LibraryListObserver implements r {
+public final class LibraryListObserver implements Observer {
     public final BaseMainLibraryFragment fragment;
 
     public LibraryListObserver(final BaseMainLibraryFragment fragment) {
@@ -19,7 +19,7 @@ public final class LibraryListObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         final List list = (List) value;
         Object logger = Logger.INSTANCE;
         // galleryItems is stored before populating so LibraryRefreshObserver can rebuild from it

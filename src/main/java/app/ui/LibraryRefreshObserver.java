@@ -2,14 +2,14 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.syrolix.lib_classicboy.BaseMainLibraryFragment;
 
 /**
  * Rebuilds the library view from the stored items, ignoring the delivered value.
  */
-public final class LibraryRefreshObserver implements r {
+public final class LibraryRefreshObserver implements Observer {
     public final BaseMainLibraryFragment fragment;
 
     public LibraryRefreshObserver(final BaseMainLibraryFragment fragment) {
@@ -17,7 +17,7 @@ public final class LibraryRefreshObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         // With no stored items the current view is left untouched.
         if (!this.fragment.galleryItems.isEmpty()) {
             Object logger = Logger.INSTANCE;

@@ -23,7 +23,7 @@ public class LoadFileListener implements DialogUtils.FileLoadCallback {
 	}
 
 	@Override
-	public void onProfileFileLoaded(File file, int which) {
+	public void onFileSelected(File file, int which) {
 		// Nothing is loaded when there is no file or the index is negative.
 		if (file == null || which < 0) {
 			return;

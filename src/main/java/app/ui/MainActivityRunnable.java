@@ -1,9 +1,11 @@
 package app.ui;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
 /**
- * Posts a ROM list refresh; does nothing when k() yields null or any type other than
+ * Posts a ROM list refresh; does nothing when getActivity() yields null or any type other than
  * BaseMainActivity.
  */
 public class MainActivityRunnable implements Runnable {
@@ -15,7 +17,7 @@ public class MainActivityRunnable implements Runnable {
 
     @Override
     public void run() {
-        b.o.b.m activity = this.host.k();
+        FragmentActivity activity = this.host.getActivity();
         if (activity != null && (activity instanceof BaseMainActivity)) {
             ((BaseMainActivity) activity).refreshRomList();
         }

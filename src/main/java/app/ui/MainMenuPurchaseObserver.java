@@ -2,14 +2,14 @@ package app.ui;
 
 import app.util.Logger;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.syrolix.lib_classicboy.MainMenuActivity;
 
 /**
  * Reacts to a purchase flag for one SKU. Only a true value unlocks the emulator manager.
  */
-public final class MainMenuPurchaseObserver implements r {
+public final class MainMenuPurchaseObserver implements Observer {
     public final MainMenuActivity activity;
     public final String sku;
 
@@ -19,7 +19,7 @@ public final class MainMenuPurchaseObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         // The value must be a non-null Boolean, because unboxing null in the test below throws
         // NullPointerException.
         final Boolean purchased = (Boolean) value;

@@ -12,7 +12,7 @@ public class MemCardRestartCallback implements DialogUtils.ActionCallback {
         this.activity = activity;
     }
     @Override
-    public void onAction() {
+    public void onConfirm() {
         AppSettings pathHelper = activity.pathHelper;
         // Unlike the game-settings restart, null is passed instead of an exclusion set. The
         // restart happens only when removeKeys returns true.

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.DialogInterface;
 
 import app.dialog2.DialogUtils;
-import app.ui.widget.ToastUtils;
+import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.MainMenuActivity;
@@ -40,9 +40,9 @@ public class MoveFileDialogListener implements DialogInterface.OnClickListener {
             // Paths are compared case-insensitively. A file already in the core directory is run
             // in place.
             if (!this.file.getParent().equalsIgnoreCase(emuDir) && canMove) {
-                DialogUtils.showButtonDialog(this.activity, this.activity.getString(R.string.confirm_title), this.activity.getString(R.string.confirmMoveToWorkingDir, new Object[] { this.names.get(which) }), new DialogUtils.ButtonCallback() {
+                DialogUtils.showConfirmDialog(this.activity, this.activity.getString(R.string.confirm_title), this.activity.getString(R.string.confirmMoveToWorkingDir, new Object[] { this.names.get(which) }), new DialogUtils.ButtonCallback() {
                     @Override
-                    public void onButtonClick(final int button) {
+                    public void onButtonClicked(final int button) {
                         // Any answer other than the positive button runs the game from where it
                         // is, without moving it.
                         if (button != DialogInterface.BUTTON_POSITIVE) {
@@ -75,7 +75,7 @@ public class MoveFileDialogListener implements DialogInterface.OnClickListener {
                             MainMenuActivity.confirmAndRunGame(MoveFileDialogListener.this.activity, which, emuDir, moveFile.getAbsolutePath());
                         }
                         else {
-                            ToastUtils.showToast(MoveFileDialogListener.this.activity, MoveFileDialogListener.this.activity.getString(R.string.toast_operationFailed));
+                            Messages.showToast(MoveFileDialogListener.this.activity, MoveFileDialogListener.this.activity.getString(R.string.toast_operationFailed));
                             MainMenuActivity.confirmAndRunGame(MoveFileDialogListener.this.activity, which, MoveFileDialogListener.this.file.getParent(), MoveFileDialogListener.this.file.getAbsolutePath());
                         }
                     }

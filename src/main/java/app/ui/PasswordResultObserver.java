@@ -1,8 +1,10 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.util.Logger;
 
-public final class PasswordResultObserver implements b.r.r {
+public final class PasswordResultObserver implements Observer {
 
   public final RomExtractFragment viewModel;
 
@@ -11,14 +13,14 @@ public final class PasswordResultObserver implements b.r.r {
   }
 
   @Override
-  public final void c(Object obj) {
+  public final void onChanged(Object obj) {
     RomExtractFragment fragment = this.viewModel;
     String password = (String) obj;
     Object str = Logger.TAG;
     // The password is stored before notify, so the woken thread sees the value once it retakes the
     // lock.
     fragment.password = password;
-    fragment.viewModel.passwordConfirmed.d().booleanValue();
+    fragment.viewModel.done.getValue().booleanValue();
     // Wake the thread that waits for the password
     synchronized (fragment.passwordLock) {
       fragment.passwordLock.notify();

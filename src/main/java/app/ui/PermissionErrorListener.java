@@ -2,6 +2,8 @@ package app.ui;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.BaseSplashActivity;
 
@@ -18,18 +20,18 @@ public class PermissionErrorListener implements DialogInterface.OnClickListener 
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final b.b.c.k.a_2 builder = new b.b.c.k.a_2(activity);
-        builder.a.e = activity.getString(R.string.error_title);
-        builder.a.g = activity.getString(R.string.assetExtractor_failed_permissions);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getString(R.string.error_title));
+        builder.setMessage(activity.getString(R.string.assetExtractor_failed_permissions));
         // OK finishes the activity, so the user cannot continue without the permission.
-        builder.i(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
         });
-        builder.a.n = false;
+        builder.setCancelable(false);
         // The new dialog is kept on the activity, replacing any earlier reference.
-        activity.dialog = builder.m();
+        activity.dialog = builder.show();
     }
 }

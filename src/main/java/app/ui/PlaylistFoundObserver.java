@@ -1,9 +1,9 @@
 package app.ui;
 
 import app.util.Logger;
-import app.ui.widget.ToastUtils;
+import app.ui2.Messages;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Shows a toast with how many playlists were found.
  */
-public final class PlaylistFoundObserver implements r {
+public final class PlaylistFoundObserver implements Observer {
     public final BaseMainActivity activity;
 
     public PlaylistFoundObserver(final BaseMainActivity activity) {
@@ -21,7 +21,7 @@ public final class PlaylistFoundObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         final List list = (List) value;
         Object logger = Logger.INSTANCE;
         // Only a null list gives the "none" message. An empty list still uses the plural text with
@@ -31,9 +31,9 @@ public final class PlaylistFoundObserver implements r {
             // plural one.
             String message = activity.getString(list.size() == 1 ? R.string.toast_playlist_foundOne : R.string.toast_playlist_found,
                     list.size()) + "\n" + activity.getString(R.string.toast_longPressForOperation);
-            ToastUtils.showMessage(activity.rootView, message, 0);
+            Messages.makeSnackbar(activity.rootView, message, 0);
         } else {
-            ToastUtils.showMessage(activity.rootView, activity.getString(R.string.toast_playlist_found_none), 0);
+            Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_playlist_found_none), 0);
         }
     }
 }

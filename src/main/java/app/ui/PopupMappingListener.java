@@ -15,7 +15,7 @@ public class PopupMappingListener implements DialogUtils.BindingCallback {
     }
 
     @Override
-    public void onProfileAction(int buttonTag, int keyCode, int action) {
+    public void onBindingResult(int buttonTag, int keyCode, int action) {
         // Action -2 is ignored entirely.
         if (action == -2) {
             return;

@@ -18,7 +18,7 @@ public class PurchaseConfirmListener implements DialogUtils.ButtonCallback
     }
     
     @Override
-    public void onConfirm(int which)
+    public void onButtonClicked(int which)
     {
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
@@ -27,7 +27,7 @@ public class PurchaseConfirmListener implements DialogUtils.ButtonCallback
             // PurchaseQueryListener along with the billing source and that SKU.
             String sku = activity.premiumSkus[0];
             BillingDataSource billing = viewModel.billing;
-            billing.billingClient.b("inapp", new PurchaseQueryListener(billing, sku));
+            billing.billingClient.queryPurchasesAsync("inapp", new PurchaseQueryListener(billing, sku));
         }
     }
 }

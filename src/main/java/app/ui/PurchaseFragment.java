@@ -8,14 +8,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.databinding.DataBindingUtil;
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.store.sku.BaseListBinding;
 import app.ui2.InventoryAdapter;
-
-import b.r.a0;
-import b.r.z;
 
 import com.syrolix.classicboypro.R;
 
@@ -27,7 +28,7 @@ import java.util.List;
  * Lists in-app and subscription SKUs in a recycler view, backed by a PurchaseViewModel kept in the
  * fragment's store.
  */
-public class PurchaseFragment extends b.o.b.l
+public class PurchaseFragment extends Fragment
 {
     public final List<InventoryAdapter.InventoryItem> skuItems = new ArrayList<>();
     public PurchaseViewModel viewModel;
@@ -38,15 +39,15 @@ public class PurchaseFragment extends b.o.b.l
      * billable flag have values. Subscription titles lose everything from the last "(" onward, so
      * "Pro (1 month)" becomes "Pro ".
      */
-    public final void bindSkuTitle(b.r.o<CharSequence> skuTitle, LiveData<String> baseTitle,
+    public final void bindSkuTitle(MediatorLiveData<CharSequence> skuTitle, LiveData<String> baseTitle,
             LiveData<Boolean> billableFlag, String sku)
     {
         
-        String baseString = baseTitle.d();
-        Boolean billable = billableFlag.d();
+        String baseString = baseTitle.getValue();
+        Boolean billable = billableFlag.getValue();
         if (baseString != null && billable != null)
         {
-            String[] subscriptionSkus = ((EmulatorApp)k().getApplication()).subscriptionSkus;
+            String[] subscriptionSkus = ((EmulatorApp)getActivity().getApplication()).subscriptionSkus;
             List<String> subscriptionList = subscriptionSkus == null ? new ArrayList<>() : Arrays.asList(subscriptionSkus);
             if (subscriptionList.contains(sku))
             {
@@ -65,29 +66,29 @@ public class PurchaseFragment extends b.o.b.l
                 // Create a clickable link to visit this subscription on the play store website.
                 SpannableString spannableString = new SpannableString(baseString);
                 String urlString = String.format("https://play.google.com/store/account/subscriptions?sku=%s&package=%s",
-                        sku, n().getPackageName());
+                        sku, requireContext().getPackageName());
                 spannableString.setSpan(new URLSpan(urlString), 0, spannableString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                skuTitle.l(spannableString);
+                skuTitle.setValue(spannableString);
             }
             else
             {
-                skuTitle.l(new SpannableString(baseString));
+                skuTitle.setValue(new SpannableString(baseString));
             }
         }
     }
     
     @Override
-    public View S(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState)
     {
-        binding = (BaseListBinding) b.k.e_2.c(inflater, R.layout.fragment_purchase, container,
+        binding = (BaseListBinding) DataBindingUtil.inflate(inflater, R.layout.fragment_purchase, container,
         false);
         // Allow Data Binding to Observe LiveData with the lifecycle of this Fragment
-        binding.m(this);
+        binding.setLifecycleOwner(this);
     
-        EmulatorApp app = ((EmulatorApp)k().getApplication());
+        EmulatorApp app = ((EmulatorApp)getActivity().getApplication());
         String[] inAppSkus = app.inAppSkus;
         String[] subscriptionSkus = app.subscriptionSkus;
         // Either array may be null and is then skipped. In-app SKUs are listed before subscription
@@ -103,58 +104,27 @@ public class PurchaseFragment extends b.o.b.l
             }
         }
         
-        return binding.k;
+        return binding.getRoot();
     }
     
     @Override
-    public void V()
+    public void onDestroyView()
     {
-        super.V();
-        // Clearing binding releases the view hierarchy it holds. S assigns it again when a view is
+        super.onDestroyView();
+        // Clearing binding releases the view hierarchy it holds. onCreateView assigns it again when a view is
         // next created.
         binding = null;
     }
     
     @Override
-    public void k0(View view, Bundle savedInstanceState)
+    public void onViewCreated(View view, Bundle savedInstanceState)
     {
         PurchaseViewModel.PurchaseViewModelFactory factory =
-                new PurchaseViewModel.PurchaseViewModelFactory(((EmulatorApp)k().getApplication()).billingSource);
+                new PurchaseViewModel.PurchaseViewModelFactory(((EmulatorApp)getActivity().getApplication()).billingSource);
         // Look up the view model in the store, creating it with the factory when missing.
-        a0 store = D();
-        String canonicalName = PurchaseViewModel.class.getCanonicalName();
-        if (canonicalName == null)
-        {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        // This key follows the default key format of androidx.lifecycle.ViewModelProvider, so the
-        // lookup shares entries stored under that format.
-        String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-        b.r.y model = store.a.get(key);
-        if (PurchaseViewModel.class.isInstance(model))
-        {
-            // An existing PurchaseViewModel is reused; the factory only receives it through b when
-            // it implements that interface.
-            if ((Object) factory instanceof z.e_2)
-            {
-                ((z.e_2) (Object) factory).b(model);
-            }
-        }
-        else
-        {
-            model = (Object) factory instanceof z.c_2
-                    ? ((z.c_2) (Object) factory).c(key, PurchaseViewModel.class)
-                    : factory.a(PurchaseViewModel.class);
-            // Any model previously stored under this key is replaced and has a() called on it.
-            b.r.y previous = store.a.put(key, model);
-            if (previous != null)
-            {
-                previous.a();
-            }
-        }
-        viewModel = (PurchaseViewModel) model;
+        viewModel = new ViewModelProvider(this, factory).get(PurchaseViewModel.class);
         binding.setViewModel(viewModel);
-        binding.recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         binding.recyclerView.setAdapter(new InventoryAdapter(skuItems, viewModel, this));
     }
 }

@@ -1,10 +1,12 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
-public final class PurchaseListObserver implements b.r.r {
+public final class PurchaseListObserver implements Observer {
 
     public final BaseMainActivity activity;
     public final String[] skuList;
@@ -15,7 +17,7 @@ public final class PurchaseListObserver implements b.r.r {
     }
 
     @Override
-    public final void c(Object obj) {
+    public final void onChanged(Object obj) {
         BaseMainActivity activity = this.activity;
         String[] skuList = this.skuList;
         Boolean purchased = (Boolean) obj;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import b.r.r;
+import androidx.lifecycle.Observer;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.syrolix.lib_classicboy.PurchaseActivity;
@@ -8,7 +8,7 @@ import com.syrolix.lib_classicboy.PurchaseActivity;
 /**
  * Shows a short message on the purchase screen.
  */
-public final class PurchaseSnackbarObserver implements r {
+public final class PurchaseSnackbarObserver implements Observer {
     public final PurchaseActivity activity;
 
     public PurchaseSnackbarObserver(final PurchaseActivity activity) {
@@ -16,9 +16,9 @@ public final class PurchaseSnackbarObserver implements r {
     }
 
     @Override
-    public final void c(final Object value) {
+    public final void onChanged(final Object value) {
         // The value must be a non-null string resource ID; unboxing null throws.
         final Integer n = (Integer) value;
-        Snackbar.j(activity.binding.root, activity.getString(n.intValue()), -1).l();
+        Snackbar.make(activity.binding.getRoot(), activity.getString(n.intValue()), -1).show();
     }
 }

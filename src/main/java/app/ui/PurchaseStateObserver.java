@@ -2,29 +2,30 @@ package app.ui;
 
 import app.util.Logger;
 
-import com.syrolix.lib_classicboy.MainMenuActivity;
+import androidx.lifecycle.Observer;
 
-public final class PurchaseStateObserver implements b.r.r {
-    public final MainMenuActivity activity;
-    public final String[] skus;
+import com.syrolix.lib_classicboy.PurchaseActivity;
 
-    public PurchaseStateObserver(MainMenuActivity mainMenuActivity, String[] skus) {
-        this.activity = mainMenuActivity;
-       this.skus = skus;
+/**
+ * Unlocks the settings when the first SKU is reported as purchased.
+ */
+public final class PurchaseStateObserver implements Observer {
+    public final PurchaseActivity activity;
+
+    public PurchaseStateObserver(final PurchaseActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void c(Object obj) {
-        MainMenuActivity activity = this.activity;
-        String[] skus = this.skus;
-        Boolean purchased = (Boolean) obj;
-        // The message is built but not logged
-        String message = "[BillingDataSource] observe " + skus[0] + ", purchased state = " + purchased;
-        Object logLock = Logger.lock;
-        // A false state changes nothing. Only a purchase turns off ads and the lite version.
+    public final void onChanged(final Object value) {
+        // The value must be a non-null Boolean; unboxing null throws.
+        final Boolean purchased = (Boolean) value;
+        String message = "[BillingDataSource] observe " + activity.skus[0] + ", purchased state = " + purchased;
+        Object logger = Logger.INSTANCE;
+        // False does not relock. Relocking happens only when the SKU is consumed.
         if (purchased) {
-            activity.settings.setAdsEnabled(false);
-            activity.settings.setLiteVersion(false, true);
+            activity.settings.setLocked(false);
+            activity.settings.applyLocked(false, true);
         }
     }
 }

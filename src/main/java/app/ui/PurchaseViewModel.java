@@ -1,13 +1,14 @@
 package app.ui;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.billing.SkuDescriptionMapper;
 import app.ui.billing.SkuPriceMapper;
 import app.ui.billing.SkuTitleMapper;
 import app.util.EventLiveData;
-
-import b.r.z;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.billing.BillingDataSource;
@@ -15,7 +16,7 @@ import com.syrolix.lib_classicboy.billing.BillingDataSource;
 import java.util.HashMap;
 import java.util.Map;
 
-public class PurchaseViewModel extends b.r.y
+public class PurchaseViewModel extends ViewModel
 {
     /**
      * Shared by all instances. Each constructor call clears and refills it, so SkuItem icons
@@ -48,7 +49,7 @@ public class PurchaseViewModel extends b.r.y
             i++;
         }
         // purchaseStatus follows newPurchases through SkuPurchaseObserver2.
-        purchaseStatus.n(this.billing.newPurchases, new SkuPurchaseObserver2(this));
+        purchaseStatus.addSource(this.billing.newPurchases, new SkuPurchaseObserver2(this));
     }
     
     static public class SkuItem {
@@ -60,9 +61,9 @@ public class PurchaseViewModel extends b.r.y
         
         public SkuItem(String sku, BillingDataSource billing) {
             this.sku = sku;
-            this.title = b.q.a_2.c(billing.skuDetailsLiveDataMap.get(sku), SkuTitleMapper.INSTANCE);
-            this.description = b.q.a_2.c(billing.skuDetailsLiveDataMap.get(sku), SkuDescriptionMapper.INSTANCE);
-            this.price = b.q.a_2.c(billing.skuDetailsLiveDataMap.get(sku), SkuPriceMapper.INSTANCE);
+            this.title = Transformations.map(billing.skuDetailsLiveDataMap.get(sku), SkuTitleMapper.INSTANCE);
+            this.description = Transformations.map(billing.skuDetailsLiveDataMap.get(sku), SkuDescriptionMapper.INSTANCE);
+            this.price = Transformations.map(billing.skuDetailsLiveDataMap.get(sku), SkuPriceMapper.INSTANCE);
             // The SKU must already have an icon entry, or unboxing the null throws. An entry
             // exists only after a PurchaseViewModel was built for a billing source that lists this
             // SKU.
@@ -70,7 +71,7 @@ public class PurchaseViewModel extends b.r.y
         }
     }
     
-    public static class PurchaseViewModelFactory implements z.b_2 {
+    public static class PurchaseViewModelFactory implements ViewModelProvider.Factory {
         
         public final BillingDataSource billing;
         
@@ -79,7 +80,7 @@ public class PurchaseViewModel extends b.r.y
         }
         
         @SuppressWarnings("unchecked")
-        @Override public <T extends b.r.y> T a(Class<T> modelClass) {
+        @Override public <T extends ViewModel> T create(Class<T> modelClass) {
             // Only PurchaseViewModel or one of its supertypes can be requested. Any other class
             // throws.
             if (modelClass.isAssignableFrom(PurchaseViewModel.class)) {

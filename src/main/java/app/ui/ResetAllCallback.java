@@ -1,7 +1,11 @@
 package app.ui;
 
+import androidx.preference.PreferenceManager;
+
 import app.dialog2.DialogUtils;
+import app.material.util.MaterialUtils;
 import app.settings.AppData;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -52,16 +56,16 @@ public class ResetAllCallback implements DialogUtils.ActionCallback {
         final String gameDataLocation =
                 activity.settingsHelper.prefs.getString("gameDataLocation", "external");
         activity.prefs.edit().clear().apply();
-        b.u.j.f(activity, R.xml.preferences_settings, true);
-        b.u.j.f(activity, R.xml.preferences_settings_input, true);
-        b.u.j.f(activity, R.xml.preferences_settings_input_tp, true);
+        PreferenceManager.setDefaultValues(activity, R.xml.preferences_settings, true);
+        PreferenceManager.setDefaultValues(activity, R.xml.preferences_settings_input, true);
+        PreferenceManager.setDefaultValues(activity, R.xml.preferences_settings_input_tp, true);
 
         if (restoreLocale) {
             activity.settingsHelper.setLocaleData(localeData);
             activity.settingsHelper.saveUserInfo();
         }
 
-        c.a.b.a.a_2.r(activity.settingsHelper.prefs, "gameDataLocation", gameDataLocation);
+        StringUtils.putString(activity.settingsHelper.prefs, "gameDataLocation", gameDataLocation);
 
         if (activity.appConfig.preserveOnReset) {
             activity.appEnvironment.setAppRunFirstTime(isAppRunFirstTime);
@@ -90,6 +94,6 @@ public class ResetAllCallback implements DialogUtils.ActionCallback {
 
         // Closes every activity in this task.
         activity.finishAffinity();
-        c.b.a.b.a_2.B(activity);
+        MaterialUtils.startSplashOrEntry(activity);
     }
 }

@@ -18,7 +18,7 @@ public class ResetGameAction implements DialogUtils.ActionCallback
     }
     
     @Override
-    public void onReset()
+    public void onConfirm()
     {
         // Reset emulator options to its default configuration.
         String selectedCoreName = activity.emulatorSettings.getSelectedName();

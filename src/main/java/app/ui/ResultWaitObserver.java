@@ -1,6 +1,8 @@
 package app.ui;
 
-public final class ResultWaitObserver implements b.r.r
+import androidx.lifecycle.Observer;
+
+public final class ResultWaitObserver implements Observer
 {
     public final RomScanFragment viewModel;
     
@@ -10,12 +12,12 @@ public final class ResultWaitObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         RomScanFragment viewModel = this.viewModel;
         String result = (String) value;
         viewModel.romPath = result;
-        viewModel.showPasswordPrompt = viewModel.romViewModel.passwordRequired.d().booleanValue();
+        viewModel.showPasswordPrompt = viewModel.romViewModel.passwordRequired.getValue().booleanValue();
         // Both fields are written before notify, so the thread waiting on lock reads them after it
         // wakes.
         synchronized (viewModel.lock)

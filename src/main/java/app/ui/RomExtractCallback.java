@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.files.ConfigFile;
 import app.assets.RomImportTask;
 import app.ui2.Messages;
@@ -11,7 +13,7 @@ import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
 import java.io.File;
 
-public final class RomExtractCallback implements b.r.r {
+public final class RomExtractCallback implements Observer {
 
 	public final EmuMenuGameSettingsActivity activity;
 
@@ -23,14 +25,14 @@ public final class RomExtractCallback implements b.r.r {
 	 * A non-null path is the extracted ROM. Null means extraction failed or was cancelled.
 	 */
 	@Override
-	public final void c(Object o)
+	public final void onChanged(Object o)
 	{
 		String romPath = (String) o;
 		if(romPath != null)
 		{
 			Object lock = Logger.lock;
 
-			String target = activity.extractViewModel.sourcePath.d();
+			String target = activity.extractViewModel.message.getValue();
 
 			if(target != null)
 			{
@@ -45,7 +47,7 @@ public final class RomExtractCallback implements b.r.r {
 					String section = RomImportTask.formatDisplayName(target);
 
 					ConfigFile conf = new ConfigFile(activity.emuConfig.getRomConfigPath(activity));
-					ConfigFile.ConfigSection configSection = conf.get(section);
+					ConfigFile.ConfigSection configSection = conf.getSection(section);
 
 					if(configSection != null)
 					{
@@ -68,7 +70,7 @@ public final class RomExtractCallback implements b.r.r {
 		}
 		else
 		{
-			Integer resultCode = activity.extractViewModel.resultCode.d();
+			Integer resultCode = activity.extractViewModel.max.getValue();
 			String name = "Extracted result = " + String.valueOf(resultCode);
 			Object lock = Logger.lock;
 			// Result code 0xFF means cancelled. Any other code is reported as a failure.

@@ -10,6 +10,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
 import app.archive.ArchiveExtractor2;
 import app.archive.ExtractViewModel;
 import app.dialog2.PasswordDialog;
@@ -27,7 +31,7 @@ import java.util.ArrayList;
 /**
  * Fragment that runs the file extraction service and shows its progress.
  */
-public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.FilesCallback, Extractor.ExtractorCallback {
+public class RomExtractFragment extends Fragment implements ExtractFilesService.FilesCallback, Extractor.ExtractorCallback {
 
     public ProgressDialogWrapper progressDialog = null;
     public ExtractViewModel extractViewModel;
@@ -50,7 +54,7 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
     // pending extraction state
     public boolean pendingStart = false;
     /**
-     * Set by startExtraction. While it is true, J rebuilds the progress dialog and T stops the
+     * Set by startExtraction. While it is true, onActivityCreated rebuilds the progress dialog and onDestroy stops the
      * service.
      */
     public boolean extracting = false;
@@ -65,26 +69,26 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.writeDebug("ROM Extractor: onCreate()");
-        super.P(savedInstanceState);
-        C0(true); // maintain fragment on rotation
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true); // maintain fragment on rotation
         viewModel = PlayListStore.getInstance();
     }
 
     @Override
-    public void J(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.writeDebug("ROM Extractor: onActivityCreated()");
-        super.J(savedInstanceState);
-        extractViewModel = b.h.b.i.h(k()).a(ExtractViewModel.class);
-        extractViewModel.fileName.f(this, new PasswordResultObserver(this));
+        super.onActivityCreated(savedInstanceState);
+        extractViewModel = new ViewModelProvider(getActivity()).get(ExtractViewModel.class);
+        extractViewModel.fileName.observe(this, new PasswordResultObserver(this));
 
         // After recreation the previous wrapper is handed to the new one and shown again. romPath
         // must still be set, because its file name is the subtitle.
         if(extracting){
-            String dlgTitle = B(R.string.fileExtractor_title);
-            String dlgMessage = B(R.string.fileExtractor_message);
-            progressDialog = new ProgressDialogWrapper(progressDialog, k(),
+            String dlgTitle = getString(R.string.fileExtractor_title);
+            String dlgMessage = getString(R.string.fileExtractor_message);
+            progressDialog = new ProgressDialogWrapper(progressDialog, getActivity(),
                     dlgTitle, new File(romPath).getName(), dlgMessage, true);
             progressDialog.setCompactMode(true);
             progressDialog.dialog.show();
@@ -98,7 +102,7 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
                 extractViewModel.setProgress(fileList.size());
             }
             else extractViewModel.setProgress(0);
-            extractViewModel.detail.m(targetDir);
+            extractViewModel.detail.postValue(targetDir);
             pendingResume = false;
         }
         // A start deferred through pendingStart runs here, after the view model and observer
@@ -110,9 +114,9 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
     }
 
     @Override
-    public void W() {
+    public void onDetach() {
         Logger.writeDebug("Extractor: onCancel()");
-        super.W();
+        super.onDetach();
         if(progressDialog != null){
             progressDialog.dialog.dismiss();
 
@@ -120,7 +124,7 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         Logger.writeDebug("Extractor onDestroy()");
         // Only a connection made by startExtraction during an active extraction is released.
         // Unbind and stop go through EmulatorApp.appContext because the bind was made on an
@@ -131,7 +135,7 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
             ctx.unbindService(serviceConnection);
             ctx.stopService(serviceIntent);
         }
-        super.T();
+        super.onDestroy();
     }
 
     /**
@@ -139,14 +143,14 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
      */
     public void startExtraction(){
         Logger.writeDebug("Starting extraction, pending start...");
-        // Set first so that a recreation during the start restores the dialog and T releases the
+        // Set first so that a recreation during the start restores the dialog and onDestroy releases the
         // service.
         extracting = true;
 
         // show progress dialog
-        Activity activity = k();
-        String dlgTitle = B(R.string.fileExtractor_message);
-        String dlgMessage = B(R.string.text_wait);
+        Activity activity = getActivity();
+        String dlgTitle = getString(R.string.fileExtractor_message);
+        String dlgMessage = getString(R.string.text_wait);
         progressDialog = new ProgressDialogWrapper(null, activity,
                 dlgTitle, new File(romPath).getName(), dlgMessage, true);
         progressDialog.setCompactMode(true);
@@ -194,18 +198,18 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
     @Override
     public int extractFile(String srcPath, long srcSize, long contentSize, String targetPath, long extractOffset, long dateModified) {
         // Extraction runs in the service, so this callback does nothing and returns 0.
-        Logger.write("Main activity has no business extracting files");
+        Logger.log("Main activity has no business extracting files");
         return 0;
     }
 
     // Provides the password for the archive entry specified
     @Override
     public String resolveEntryPath(String inputPath){
-        Logger.write("Main activity callback called to resolve entry path.");
+        Logger.log("Main activity callback called to resolve entry path.");
         // Runs on the extracting thread and can block it. A non-empty resolver result becomes the
         // answer.
         String path = null;
-        b.b.c.l activity = (b.b.c.l) k();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if(activity instanceof ArchiveExtractor2.PathResolver){
             path = ((ArchiveExtractor2.PathResolver)activity).resolve(inputPath);
             if(!TextUtils.isEmpty(path)){
@@ -219,10 +223,10 @@ public class RomExtractFragment extends b.o.b.l implements ExtractFilesService.F
                 @Override
                 public void run() {
                     PasswordDialog pd = PasswordDialog.newInstance(36,
-                            RomExtractFragment.this.B(R.string.fileExtractor_title),
-                            RomExtractFragment.this.C(R.string.dialogExtract_encryption, inputPath),
+                            RomExtractFragment.this.getString(R.string.fileExtractor_title),
+                            RomExtractFragment.this.getString(R.string.dialogExtract_encryption, inputPath),
                             false);
-                    pd.K0(activity.a0(), "TAG_PASSWORD_FRAGMENT");
+                    pd.show(activity.getSupportFragmentManager(), "TAG_PASSWORD_FRAGMENT");
                 }
             });
             synchronized (lock){

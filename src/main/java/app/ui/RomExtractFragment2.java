@@ -10,6 +10,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
 import app.dialog2.PasswordDialog;
 import app.dialog2.ProgressDialogWrapper;
 import app.dialog2.ProgressUpdateTask;
@@ -28,7 +32,7 @@ import java.io.File;
  * Runs archive extraction through ExtractRomsService and shows a progress dialog. It also blocks
  * the extractor thread while a password dialog is open.
  */
-public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.RomsCallback,
+public class RomExtractFragment2 extends Fragment implements ExtractRomsService.RomsCallback,
         Extractor.ExtractorCallback {
     public String basePath;
     public ServiceConnection serv;
@@ -45,13 +49,13 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
     public String fullPath;
     public String extractTarget;
     /**
-     * pendingStart is set when beginExtraction runs while k() is null; J launches the service
+     * pendingStart is set when beginExtraction runs while getActivity() is null; onActivityCreated launches the service
      * later and clears it.
      */
     public boolean pendingStart = false;
     public boolean pendingArgs = false;
     /**
-     * While true, J rebuilds the progress dialog and T unbinds and stops the service.
+     * While true, onActivityCreated rebuilds the progress dialog and onDestroy unbinds and stops the service.
      */
     public boolean extracting = false;
 
@@ -60,14 +64,14 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
 
     public final void launchExtractService() {
         Object str = Logger.TAG;
-        // Set first so that T stops the service and J recreates the dialog, even if the start is
+        // Set first so that onDestroy stops the service and onActivityCreated recreates the dialog, even if the start is
         // interrupted.
         this.extracting = true;
-        Activity activity = k();
+        Activity activity = getActivity();
         String title =
-                B(R.string.fileExtractor_message);
+                getString(R.string.fileExtractor_message);
         String message =
-                B(R.string.text_wait);
+                getString(R.string.text_wait);
         File file = new File(this.romPath);
         this.extractDialog = new ProgressDialogWrapper(null, activity, title,
                 file.getName(), message, true);
@@ -120,30 +124,30 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
     }
 
     @Override
-    public void J(Bundle bundle) {
+    public void onActivityCreated(Bundle bundle) {
         Object str = Logger.TAG;
-        super.J(bundle);
-        this.viewModel = b.h.b.i.h(k()).a(ExtractViewModel.class);
-        this.viewModel.fileName.f(this, new ExtractPasswordObserver(this));
+        super.onActivityCreated(bundle);
+        this.viewModel = new ViewModelProvider(getActivity()).get(ExtractViewModel.class);
+        this.viewModel.fileName.observe(this, new ExtractPasswordObserver(this));
         if (this.extracting) {
             String title =
-                    B(R.string.fileExtractor_title);
+                    getString(R.string.fileExtractor_title);
             String message =
-                    B(R.string.fileExtractor_message);
+                    getString(R.string.fileExtractor_message);
             File file = new File(this.romPath);
-            this.extractDialog = new ProgressDialogWrapper(this.extractDialog, k(), title,
+            this.extractDialog = new ProgressDialogWrapper(this.extractDialog, getActivity(), title,
                     file.getName(), message, true);
 
             this.extractDialog.setCompactMode(true);
             this.extractDialog.dialog.show();
         }
-        // Cleared only when extracting is also true; otherwise the arguments wait for a later J.
+        // Cleared only when extracting is also true; otherwise the arguments wait for a later onActivityCreated.
         if (this.pendingArgs) {
             if (this.extracting) {
                 this.viewModel.setMax(this.targetIndex);
-                this.viewModel.result.m(this.romEntry);
-                this.viewModel.detail.m(this.fullPath);
-                this.viewModel.outputPath.m(this.extractTarget);
+                this.viewModel.result.postValue(this.romEntry);
+                this.viewModel.detail.postValue(this.fullPath);
+                this.viewModel.outputPath.postValue(this.extractTarget);
                 this.pendingArgs = false;
             }
         }
@@ -173,7 +177,7 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
         if (!TextUtils.isEmpty(subPath)) {
             this.fullPath = this.basePath + "/" + this.subPath;
         }
-        if (k() != null) {
+        if (getActivity() != null) {
             this.launchExtractService();
         } else {
             Object str = Logger.TAG;
@@ -182,33 +186,33 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
     }
 
     @Override
-    public void P(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         Object str = Logger.TAG;
-        super.P(bundle);
-        this.C0(true);
+        super.onCreate(bundle);
+        this.setRetainInstance(true);
         PlayListStore.getInstance();
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         Object str = Logger.TAG;
         if (this.serv != null && this.extracting) {
-            Context context = AppContextHolder.appContext;
+            Context context = EmulatorApp.appContext;
             Intent intent = new Intent(context, ExtractRomsService.class);
             context.unbindService(this.serv);
             context.stopService(intent);
         }
-        super.T();
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
+    public void onDetach() {
         Object str = Logger.TAG;
         if (this.extractDialog != null) {
-            // After this, J has to rebuild the dialog if extracting is still true.
+            // After this, onActivityCreated has to rebuild the dialog if extracting is still true.
             this.extractDialog.dialog.dismiss();
         }
-        super.W();
+        super.onDetach();
     }
 
     @Override
@@ -225,8 +229,8 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
     @Override
     public String resolveEntryPath(final String entry) {
         Object str = Logger.TAG;
-        final b.b.c.l rvEx =
-                (b.b.c.l) k();
+        final AppCompatActivity rvEx =
+                (AppCompatActivity) getActivity();
 
         // A non-empty path from the resolver becomes the password and skips the dialog.
         if (rvEx instanceof ArchiveExtractor2.PathResolver) {
@@ -241,12 +245,12 @@ public class RomExtractFragment2 extends b.o.b.l implements ExtractRomsService.R
                 @Override
                 public void run() {
                     String name =
-                            RomExtractFragment2.this.B(R.string.fileExtractor_title);
+                            RomExtractFragment2.this.getString(R.string.fileExtractor_title);
                     String target = !TextUtils.isEmpty(entry) ? new File(entry).getName() :
                             RomExtractFragment2.this.romPath;
                     PasswordDialog.newInstance(36, name,
-                            RomExtractFragment2.this.C(R.string.dialogExtract_encryption, target),
-                            false).K0(rvEx.a0(), "TAG_PASSWORD_FRAGMENT");
+                            RomExtractFragment2.this.getString(R.string.dialogExtract_encryption, target),
+                            false).show(rvEx.getSupportFragmentManager(), "TAG_PASSWORD_FRAGMENT");
                 }
             });
             // Block until the password dialog delivers a result

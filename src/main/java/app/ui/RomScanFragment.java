@@ -10,6 +10,10 @@ import android.os.IBinder;
 import android.os.Message;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
 import app.archive.ArchiveExtractor2;
 import app.dialog2.PasswordDialog;
 import app.dialog2.ProgressDialogWrapper;
@@ -31,7 +35,7 @@ import java.util.List;
 /***
  * Scanner fragment. The only user input required is the archive password.
  */
-public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCallbacks, Extractor.ExtractorCallback {
+public class RomScanFragment extends Fragment implements ScanRomsService.ScanCallbacks, Extractor.ExtractorCallback {
 
     public static final int FLAG_NONE = 0;
     public ProgressDialogWrapper progressDialog = null;
@@ -62,7 +66,7 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
     // pending scan state
     public boolean pendingStart = false;
     /**
-     * Set by startScan. While it is true, J rebuilds the progress dialog and T stops the scan
+     * Set by startScan. While it is true, onActivityCreated rebuilds the progress dialog and onDestroy stops the scan
      * service.
      */
     public boolean extracting = false;
@@ -73,44 +77,44 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Logger.writeDebug("ROM Extractor: onCreate()");
-        super.P(savedInstanceState);
-        C0(true); // maintain fragment on rotation
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true); // maintain fragment on rotation
     }
 
     @Override
-    public void J(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Logger.writeDebug("ROM Extractor: onActivityCreated()");
-        super.J(savedInstanceState);
-        romViewModel = b.h.b.i.h(k()).a(RomStateViewModel.class);
-        romViewModel.romListLiveData.f(this, new ResultWaitObserver(this));
+        super.onActivityCreated(savedInstanceState);
+        romViewModel = new ViewModelProvider(getActivity()).get(RomStateViewModel.class);
+        romViewModel.passwordText.observe(this, new ResultWaitObserver(this));
 
         if(extracting){
-            String dlgTitle = B(R.string.scanRomsProgress_title);
-            String dlgMessage = B(R.string.text_wait);
-            progressDialog = new ProgressDialogWrapper(progressDialog, k(),
+            String dlgTitle = getString(R.string.scanRomsProgress_title);
+            String dlgMessage = getString(R.string.text_wait);
+            progressDialog = new ProgressDialogWrapper(progressDialog, getActivity(),
                     dlgTitle, romPath, dlgMessage, true);
             progressDialog.dialog.show();
         }
 
-        // A refresh deferred through pendingRefresh runs once, and only when k() is a
+        // A refresh deferred through pendingRefresh runs once, and only when getActivity() is a
         // BaseMainActivity.
         if(pendingRefresh && extracting){
-            Activity activity = k();
+            Activity activity = getActivity();
             if(activity != null && activity instanceof BaseMainActivity)((BaseMainActivity) activity).refreshRomList();
             pendingRefresh = false;
         }
         // A scan deferred by scanRoms starts here with the stored request parameters.
         if(pendingStart){
-            Activity activity = k();
+            Activity activity = getActivity();
             startScan(activity, romPath, fileList, settings, recursive, mode);
             pendingStart = false;
         }
     }
 
     @Override
-    public void T() {
+    public void onDestroy() {
         Logger.writeDebug("Scanner fragment onDestroy()");
         // Only a connection made by startScan during an active scan is released, through
         // EmulatorApp.appContext, because the bind was made on an application context.
@@ -120,13 +124,13 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
             ctx.unbindService(serviceConnection);
             ctx.stopService(serviceIntent);
         }
-        super.T();
+        super.onDestroy();
     }
 
     @Override
-    public void W() {
+    public void onDetach() {
         Logger.writeDebug("Extractor: onCancel()");
-        super.W();
+        super.onDetach();
         if(progressDialog != null){
             progressDialog.dialog.dismiss();
 
@@ -139,14 +143,14 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
     public void startScan(Activity activity, String romPath, ArrayList<String> fileList, AppSettings settings,
                           boolean recursive, int mode){
         Logger.writeDebug("Starting ROM scan service, pending start...");
-        // Set first so that a recreation during the start restores the dialog and T releases the
+        // Set first so that a recreation during the start restores the dialog and onDestroy releases the
         // service.
         extracting = true;
 
         // show progress dialog
-        String dlgTitle = B(R.string.scanRomsProgress_title);
-        String dlgMessage = B(R.string.text_wait);
-        progressDialog = new ProgressDialogWrapper(null, k(),
+        String dlgTitle = getString(R.string.scanRomsProgress_title);
+        String dlgMessage = getString(R.string.text_wait);
+        progressDialog = new ProgressDialogWrapper(null, getActivity(),
                 dlgTitle, this.romPath, dlgMessage, true);
         progressDialog.threshold = 2;
         progressDialog.dialog.show();
@@ -215,7 +219,7 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
 
     /**
      * Resets all per-scan state, including the password and prompt flag, so one scan's password
-     * does not carry into the next. When k() is null, the scan is deferred to J through
+     * does not carry into the next. When getActivity() is null, the scan is deferred to onActivityCreated through
      * pendingStart.
      */
     public void scanRoms(String romPath, ArrayList<String> fileList, AppSettings settings,
@@ -229,8 +233,8 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
         this.mode = mode;
         this.password = null;
         this.showPasswordPrompt = true;
-        if(k() != null){
-            startScan(k(), this.romPath, this.fileList, this.settings, this.recursive, this.mode);
+        if(getActivity() != null){
+            startScan(getActivity(), this.romPath, this.fileList, this.settings, this.recursive, this.mode);
         }
         else {
             Logger.writeDebug("User canceled ROM-scan.");
@@ -242,7 +246,7 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
     public String resolveEntryPath(String inputPath) {
         Logger.writeDebug("Main activity callback called to resolve entry path.");
         String path = null;
-        b.b.c.l activity = (b.b.c.l) k();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         if(activity instanceof ArchiveExtractor2.PathResolver){
             path = ((ArchiveExtractor2.PathResolver)activity).resolve(inputPath);
             if(!TextUtils.isEmpty(path)){
@@ -256,13 +260,13 @@ public class RomScanFragment extends b.o.b.l implements ScanRomsService.ScanCall
                 @Override
                 public void run() {
                     PasswordDialog pd = PasswordDialog.newInstance(35,
-                            RomScanFragment.this.B(R.string.fileExtractor_title),
-                            RomScanFragment.this.C(R.string.dialogExtract_encryption, inputPath),
+                            RomScanFragment.this.getString(R.string.fileExtractor_title),
+                            RomScanFragment.this.getString(R.string.dialogExtract_encryption, inputPath),
                             false);
                     pd.showNextCheckbox = true;
                     // The checkbox starts ticked according to showPasswordPrompt.
                     pd.nextChecked = showPasswordPrompt;
-                    pd.K0(activity.a0(), "TAG_PASSWORD_FRAGMENT");
+                    pd.show(activity.getSupportFragmentManager(), "TAG_PASSWORD_FRAGMENT");
                 }
             });
             synchronized (lock){

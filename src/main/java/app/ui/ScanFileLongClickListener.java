@@ -33,7 +33,7 @@ public class ScanFileLongClickListener implements AdapterView.OnItemLongClickLis
         if ((activity.selectedFile = new File(path)).isFile()) {
             activity.selectedFile.getName();
             MenuDialog.newInstance(33, activity.selectedFile.getName(), R.menu.file_context_scan_roms)
-                    .K0(activity.a0(), "TAG_MENU_DIALOG_FRAGMENT");
+                    .show(activity.getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
         }
         return false;

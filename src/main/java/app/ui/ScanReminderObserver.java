@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.dialog2.ReminderDialog;
 import app.util.Logger;
 
@@ -11,7 +13,7 @@ import java.util.List;
 /**
  * Shows a reminder when a non-empty list is posted, unless the user has turned the reminder off.
  */
-public final class ScanReminderObserver implements b.r.r {
+public final class ScanReminderObserver implements Observer {
     public final BaseMainActivity activity;
 
     public ScanReminderObserver(BaseMainActivity activity) {
@@ -19,7 +21,7 @@ public final class ScanReminderObserver implements b.r.r {
     }
 
     @Override
-    public final void c(Object o) {
+    public final void onChanged(Object o) {
         BaseMainActivity activity = this.activity;
         List list = (List) o;
         Object logLock = Logger.lock;
@@ -36,7 +38,7 @@ public final class ScanReminderObserver implements b.r.r {
                 // The compact layout is used only when uiConfig asks for it.
                 dialog.compactLayout = true;
             }
-            dialog.K0(activity.a0(), "TAG_REMINDER_FRAGMENT");
+            dialog.show(activity.getSupportFragmentManager(), "TAG_REMINDER_FRAGMENT");
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import app.dialog2.ActivityDelegate;
 import app.ui2.Messages;
 
@@ -8,7 +10,7 @@ import com.syrolix.lib_classicboy.ScanRomsActivity;
 
 import java.util.List;
 
-public final class ScanRomsPlaylistObserver implements b.r.r
+public final class ScanRomsPlaylistObserver implements Observer
 {
     public final ScanRomsActivity activity;
     
@@ -18,7 +20,7 @@ public final class ScanRomsPlaylistObserver implements b.r.r
     }
     
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         ScanRomsActivity activity = this.activity;
         List<?> romList = (List<?>) value;
@@ -31,13 +33,13 @@ public final class ScanRomsPlaylistObserver implements b.r.r
         }
         else
         {
-            List<String> skippedFileList = activity.scanViewModel.unknownFiles.d();
+            List<String> skippedFileList = activity.scanViewModel.unknownFiles.getValue();
             if (skippedFileList != null && !skippedFileList.isEmpty())
             {
                 String title = activity.getString(R.string.confirm_title);
                 String message = activity.getString(R.string.confirm_scanFileUnknown);
                 ActivityDelegate.newInstance(16, title, message)
-                        .K0(activity.a0(), "TAG_CONFIRMATION_FRAGMENT");
+                        .show(activity.getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             }
         }
     }

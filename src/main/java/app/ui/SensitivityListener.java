@@ -18,7 +18,7 @@ public class SensitivityListener implements DialogUtils.ConfirmCallback {
     }
 
     @Override
-    public void onConfirm(Integer value, int which) {
+    public void onValueSelected(Integer value, int which) {
         // Only the positive button saves. Other buttons keep the stored value.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // The key pattern's %1$d slot receives playerNumber, so each player has a separate
@@ -28,7 +28,7 @@ public class SensitivityListener implements DialogUtils.ConfirmCallback {
     }
 
     @Override
-    public void onDialogClosed(int which) {
+    public void onButtonClicked(int which) {
         DialogHelper.apply(this, which);
     }
 }

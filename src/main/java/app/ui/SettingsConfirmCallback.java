@@ -18,7 +18,7 @@ public class SettingsConfirmCallback implements DialogUtils.ButtonCallback {
     }
 
     @Override
-    public void onConfirm(int button) {
+    public void onButtonClicked(int button) {
         // -1 matches DialogInterface.BUTTON_POSITIVE. Any other button shows the cancelled toast
         // and does not start the task.
         if (button == -1) {

@@ -21,10 +21,10 @@ public class SettingsDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The neutral button opens a confirmation and the positive button copies the assets. Any
+        // The neutral button opens a confirmation and the positive button shows the change log. Any
         // other button does nothing.
         if (which == DialogInterface.BUTTON_NEUTRAL) {
-            DialogUtils.showConfirm(activity,
+            DialogUtils.showMessage(activity,
                     title,
                     message,
                     true,
@@ -36,8 +36,8 @@ public class SettingsDialogListener implements DialogInterface.OnClickListener {
             );
         } else if (which == DialogInterface.BUTTON_POSITIVE) {
             final AssetCopier assetCopier = new AssetCopier(activity.getAssets());
-            // Copies the bundled assets, passing the current versionCode.
-            assetCopier.copyAssets(activity, 0, activity.appEnvironment.versionCode);
+            // Shows the change log from version 0 to the current versionCode.
+            assetCopier.copy(activity, 0, activity.appEnvironment.versionCode);
         }
     }
 }

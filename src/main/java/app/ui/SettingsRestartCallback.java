@@ -17,7 +17,7 @@ public class SettingsRestartCallback implements DialogUtils.ActionCallback {
         this.activity = activity;
     }
     @Override
-    public void onAction() {
+    public void onConfirm() {
         AppSettings pathHelper = activity.pathConfig;
         HashSet<String> excludeKeys = new HashSet<>();
         excludeKeys.add(activity.pathConfig.getApplyCheatsKey());

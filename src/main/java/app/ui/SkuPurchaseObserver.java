@@ -2,30 +2,31 @@ package app.ui;
 
 import app.util.Logger;
 
-import com.syrolix.lib_classicboy.BaseMainActivity;
+import androidx.lifecycle.Observer;
 
-public final class SkuPurchaseObserver implements b.r.r {
+import com.syrolix.lib_classicboy.PurchaseActivity;
 
-    public final BaseMainActivity activity;
+/**
+ * Unlocks the settings when the given SKU is reported as purchased.
+ */
+public final class SkuPurchaseObserver implements Observer {
+    public final PurchaseActivity activity;
     public final String sku;
 
-    public SkuPurchaseObserver(BaseMainActivity activity, String sku) {
+    public SkuPurchaseObserver(final PurchaseActivity activity, final String sku) {
         this.activity = activity;
         this.sku = sku;
     }
 
     @Override
-    public final void c(Object obj) {
-        BaseMainActivity activity = this.activity;
-        String sku = this.sku;
-        Boolean purchased = (Boolean) obj;
-        // The message is built but not logged
+    public final void onChanged(final Object value) {
+        // The value must be a non-null Boolean; unboxing null throws.
+        final Boolean purchased = (Boolean) value;
         String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
-        Object logLock = Logger.lock;
-        // Only ads are turned off. The lite version is left untouched, and a false state changes
-        // nothing.
+        Object logger = Logger.INSTANCE;
         if (purchased) {
-            activity.settings.setAdsEnabled(false);
+            // Only the lock flag changes. Unlike PurchaseStateObserver, applyLocked is not called.
+            activity.settings.setLocked(false);
         }
     }
 }

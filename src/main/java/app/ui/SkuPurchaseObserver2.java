@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import com.syrolix.classicboypro.R;
 
 import java.util.List;
@@ -8,7 +10,7 @@ import java.util.List;
  * Turns newly purchased SKUs into status posts. Each known in-app or subscription SKU posts
  * toast_fullVersion, and subscription SKUs refresh purchases first. Unknown SKUs are ignored.
  */
-public final class SkuPurchaseObserver2 implements b.r.r
+public final class SkuPurchaseObserver2 implements Observer
 {
     public final PurchaseViewModel viewModel;
     
@@ -19,7 +21,7 @@ public final class SkuPurchaseObserver2 implements b.r.r
     
     @SuppressWarnings("unchecked")
     @Override
-    public final void c(Object value)
+    public final void onChanged(Object value)
     {
         PurchaseViewModel viewModel = this.viewModel;
         List<String> purchasedSkus = (List<String>) value;
@@ -27,10 +29,10 @@ public final class SkuPurchaseObserver2 implements b.r.r
             List<String> subscriptionSkus =  viewModel.billing.knownSubscriptionSkus;
             for (String sku : purchasedSkus) {
                 if (premiumSkus.contains(sku)) {
-                    viewModel.purchaseStatus.l(R.string.toast_fullVersion);
+                    viewModel.purchaseStatus.setValue(R.string.toast_fullVersion);
                 } else if (subscriptionSkus.contains(sku)) {
                     viewModel.billing.refreshPurchases();
-                    viewModel.purchaseStatus.l(R.string.toast_fullVersion);
+                    viewModel.purchaseStatus.setValue(R.string.toast_fullVersion);
                 }
             }
     }

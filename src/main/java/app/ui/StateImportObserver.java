@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.lifecycle.Observer;
+
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
@@ -10,7 +12,7 @@ import app.playlist.art.GameItem;
 /**
  * Opens the import-state dialog for the ArtSource it receives.
  */
-public final class StateImportObserver implements b.r.r
+public final class StateImportObserver implements Observer
 {
     public final EmuMenuGameSettingsActivity activity;
 
@@ -20,7 +22,7 @@ public final class StateImportObserver implements b.r.r
     }
 
     @Override
-    public final void c(Object o)
+    public final void onChanged(Object o)
     {
         // The value must be an ArtSource or null, or the cast throws.
         final ArtSource artSrc = (ArtSource) o;
@@ -32,6 +34,6 @@ public final class StateImportObserver implements b.r.r
             current = new GameItem(null, null, context.pathConfig.currentGameId, null, null, 0L);
         }
         ImportStateDialog.newInstance(50, context.getString(R.string.contextMenuStateImport), context.emuConfig.getStateRoot(), current, artSrc)
-                .K0(context.a0(), "TAG_IMPORT_STATE_FRAGMENT");
+                .show(context.getSupportFragmentManager(), "TAG_IMPORT_STATE_FRAGMENT");
     }
 }

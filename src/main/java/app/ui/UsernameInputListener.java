@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.preference.Preference;
 
 import app.dialog2.DialogUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.SettingsActivity;
@@ -26,7 +27,7 @@ public class UsernameInputListener implements DialogUtils.TextInputCallback {
     }
 
     @Override
-    public void onUsernameConfirmed(CharSequence text, int action) {
+    public void onInput(CharSequence text, int action) {
         // Null text counts as empty, and surrounding whitespace is dropped, so "  bob " compares
         // as "bob".
         final String username = text == null ? "" : text.toString().trim();
@@ -43,11 +44,11 @@ public class UsernameInputListener implements DialogUtils.TextInputCallback {
                             // preference instead of a name. A non-empty name is stored and passed
                             // as it is.
                             if (TextUtils.isEmpty(username)) {
-                                c.a.b.a.a_2.r(activity.settingsHelper.prefs, "actionUserName", "");
-                                preference.S(key);
+                                StringUtils.putString(activity.settingsHelper.prefs, "actionUserName", "");
+                                preference.setSummary(key);
                             } else {
-                                c.a.b.a.a_2.r(activity.settingsHelper.prefs, "actionUserName", username);
-                                preference.S(username);
+                                StringUtils.putString(activity.settingsHelper.prefs, "actionUserName", username);
+                                preference.setSummary(username);
                             }
                         }
                     });

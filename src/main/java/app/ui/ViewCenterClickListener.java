@@ -3,6 +3,7 @@ package app.ui;
 import android.graphics.Point;
 import android.view.View;
 
+import app.material.util.MaterialUtils;
 import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -34,7 +35,7 @@ public class ViewCenterClickListener implements View.OnClickListener
 			int y = point.y;
 		}
 		// Without revealFromButton, the previous screenSize is passed unchanged.
-		c.b.a.b.a_2.F(activity, activity.screenSize);
+		MaterialUtils.startScanRoms(activity, activity.screenSize);
 	}
 
 }

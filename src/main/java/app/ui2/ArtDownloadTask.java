@@ -59,7 +59,7 @@ public class ArtDownloadTask extends AsyncTask {
         url = p[1];
 
         //check if bitmap already cached
-        ret = BitmapCache.getInstance().getBitmap((String)url);
+        ret = BitmapCache.getInstance().get((String)url);
         if (ret == null) {
 
 
@@ -105,7 +105,7 @@ public class ArtDownloadTask extends AsyncTask {
                 synchronized (cache.diskCacheLock) {
                     // With no disk cache, only the memory cache gets the bitmap.
                     if (cache.diskCache != null) {
-                        String diskKey = BitmapCache.diskKeyFor(key);
+                        String diskKey = BitmapCache.cacheFileName(key);
                         OutputStream out = null;
                         try {
                             DiskCache.Snapshot snapshot = cache.diskCache.get(diskKey);

@@ -3,7 +3,7 @@ package app.ui2;
 import android.content.DialogInterface;
 
 import app.dialog2.DialogUtils;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 
 import com.syrolix.classicboypro.R;
 
@@ -19,11 +19,11 @@ public class CancelListener implements DialogUtils.ButtonCallback {
 	}
 
 	@Override
-	public void onResult(int which) {
+	public void onButtonClicked(int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			screenMenu.activity.proceedWithOperation();
 		} else {
-			EmuManager.resumeEmulator();
+			Extractor.resumeEmulator();
 			Messages.showToast(screenMenu.activity, screenMenu.activity.getString(R.string.toast_operationCancelled));
 		}
 	}

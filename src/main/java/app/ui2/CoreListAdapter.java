@@ -168,7 +168,7 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
         String tempGroupName = null;
 
         if (type != null) {
-            tempGroupName = RomTypes.getGroupName(type);
+            tempGroupName = RomTypes.getTypeName(type);
         }
         String groupName = tempGroupName != null ? tempGroupName : "";
 

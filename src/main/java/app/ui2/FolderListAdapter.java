@@ -202,7 +202,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
         String tempGroupName = null;
 
         if (type != null) {
-            tempGroupName = RomTypes.getGroupName(type);
+            tempGroupName = RomTypes.getTypeName(type);
         }
         String groupName = tempGroupName != null ? tempGroupName : "";
         int count = getChildrenCount(itemPosition);

@@ -6,13 +6,14 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ImageSpan;
 
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+
 import app.gl.AbiUtils;
 import app.util.Utility;
 
-import b.o.b.e0;
-import b.o.b.z;
-
-public class IconTitlePagerAdapter extends e0 {
+public class IconTitlePagerAdapter extends FragmentPagerAdapter {
 
     public String titles[];
     public Integer icons[];
@@ -23,7 +24,7 @@ public class IconTitlePagerAdapter extends e0 {
      * titles and icons are matched by index; with icon titles on, icons needs an entry for every
      * title.
      */
-    public IconTitlePagerAdapter(z fm, String[] titles,Integer[] icon, Context context) {
+    public IconTitlePagerAdapter(FragmentManager fm, String[] titles,Integer[] icon, Context context) {
         super(fm);
         this.context = context;
         this.titles = titles;
@@ -31,12 +32,12 @@ public class IconTitlePagerAdapter extends e0 {
     }
 
     @Override
-    public int c() { return titles.length; }
+    public int getCount() { return titles.length; }
 
     @Override
-    public CharSequence d(int position) {
-        if(AbiUtils.useIconTitles(context)) {
-            Drawable image = b.h.c.a_2.c(context, icons[position]);
+    public CharSequence getPageTitle(int position) {
+        if(AbiUtils.isLargeLayout(context)) {
+            Drawable image = ContextCompat.getDrawable(context, icons[position]);
             image.setBounds(0, 0, Utility.dpToPx(context, 24), Utility.dpToPx(context, 24));
             // Replace blank spaces with image icon
             SpannableString sb = new SpannableString("   " + titles[position]);

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.MotionEvent;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.dialog2.DialogUtils;
 import app.files.ConfigFile;
 import app.core.CoreRegistry;
@@ -21,9 +21,8 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.core.touch.ControllerState;
 import app.core.touch.layout.PadLayout;
-import app.emu.core.touch.layout.Sprite;
+import app.core.touch.layout.Sprite;
 import app.util.Logger;
-import app.emu.core.util.SpriteImage;
 import app.util.Utility;
 
 import com.syrolix.classicboypro.R;
@@ -35,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager.FpsListener, GameOverlay.SensorSwitchListener
+public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.FpsListener, GameOverlay.SensorSwitchListener
 {
     public static final String BUNDLE_KEY_MENU_OPEN = "BUNDLE_KEY_MENU_OPEN";
     public static final String BUNDLE_KEY_MENU_STATE = "BUNDLE_KEY_MENU_STATE";
@@ -101,7 +100,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         boolean loadedRom = romInfo.loaded;
 
         // speed control
-        Sprite el = new Sprite(MENU_ITEM_F12, new SpriteImage(act, R.drawable.ic_f12_game_speed), new SpriteImage(act, R.drawable.ic_fxx_focus));
+        Sprite el = new Sprite(MENU_ITEM_F12, new app.util.Sprite(act, R.drawable.ic_f12_game_speed), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         MenuItem2 item = f12Item = new MenuItem2(MENU_ITEM_F12, el, false);
         items.add(item);
         if (act.ingameReset) {
@@ -109,7 +108,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         }
 
         // lock rotation toggle
-        el = new Sprite(MENU_ITEM_F1, new SpriteImage(act, R.drawable.ic_f1_lock_rotation_on), new SpriteImage(act, R.drawable.ic_fxx_focus));
+        el = new Sprite(MENU_ITEM_F1, new app.util.Sprite(act, R.drawable.ic_f1_lock_rotation_on), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         item = rotationItem = new MenuItem2(MENU_ITEM_F1, el, false);
         item.iconOnRes = R.drawable.ic_f1_lock_rotation_on;
         item.iconOffRes = R.drawable.ic_f1_lock_rotation_off;
@@ -122,7 +121,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
 
         // dpad mode toggle
         if (!loadedRom) {
-            el = new Sprite(MENU_ITEM_F2, new SpriteImage(act, R.drawable.ic_f2_dpad_analog_on), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F2, new app.util.Sprite(act, R.drawable.ic_f2_dpad_analog_on), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = dpadItem = new MenuItem2(MENU_ITEM_F2, el, false);
             item.iconOnRes = R.drawable.ic_f2_dpad_analog_on;
             item.iconOffRes = R.drawable.ic_f2_dpad_analog_off;
@@ -133,13 +132,13 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         }
         // microphone input
         else {
-            el = new Sprite(MENU_ITEM_F13, new SpriteImage(act, R.drawable.ic_f13_mic_input), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F13, new app.util.Sprite(act, R.drawable.ic_f13_mic_input), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = micItem = new MenuItem2(MENU_ITEM_F13, el, false);
             items.add(item);
         }
 
         // speaker on/off toggle
-        el = new Sprite(MENU_ITEM_F3, new SpriteImage(act, R.drawable.ic_f3_speaker_off), new SpriteImage(act, R.drawable.ic_fxx_focus));
+        el = new Sprite(MENU_ITEM_F3, new app.util.Sprite(act, R.drawable.ic_f3_speaker_off), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         item = speakerItem = new MenuItem2(MENU_ITEM_F3, el, false);
         item.iconOnRes = R.drawable.ic_f3_speaker_off;
         item.iconOffRes = R.drawable.ic_f3_speaker_on;
@@ -153,14 +152,14 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
             // gesture controller
             if (settings.isGestureEnabled()) {
                 // gesture on/off
-                el = new Sprite(MENU_ITEM_F4, new SpriteImage(act, R.drawable.ic_f4_gesture_on), new SpriteImage(act, R.drawable.ic_fxx_focus));
+                el = new Sprite(MENU_ITEM_F4, new app.util.Sprite(act, R.drawable.ic_f4_gesture_on), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
                 item = gestureItem = new MenuItem2(MENU_ITEM_F4, el, false);
                 item.iconOnRes = R.drawable.ic_f4_gesture_on;
                 item.iconOffRes = R.drawable.ic_f4_gesture_off;
             }
             else {
                 // gesture lock
-                el = new Sprite(MENU_ITEM_F4, new SpriteImage(act, R.drawable.ic_f4_gesture_lock), new SpriteImage(act, R.drawable.ic_fxx_focus));
+                el = new Sprite(MENU_ITEM_F4, new app.util.Sprite(act, R.drawable.ic_f4_gesture_lock), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
                 gestureItem = new MenuItem2(MENU_ITEM_F4, el, false);
             }
             items.add(gestureItem);
@@ -170,14 +169,14 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
             // sensor off/on
             if (settings.isGestureEnabled()) {
                 // sensor on/off
-                el = new Sprite(MENU_ITEM_F5, new SpriteImage(act, R.drawable.ic_f5_sensor_on), new SpriteImage(act, R.drawable.ic_fxx_focus));
+                el = new Sprite(MENU_ITEM_F5, new app.util.Sprite(act, R.drawable.ic_f5_sensor_on), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
                 item = sensorItem = new MenuItem2(MENU_ITEM_F5, el, false);
                 item.iconOnRes = R.drawable.ic_f5_sensor_on;
                 item.iconOffRes = R.drawable.ic_f5_sensor_off;
             }
             else {
                 // sensor lock
-                el = new Sprite(MENU_ITEM_F5, new SpriteImage(act, R.drawable.ic_f5_sensor_lock), new SpriteImage(act, R.drawable.ic_fxx_focus));
+                el = new Sprite(MENU_ITEM_F5, new app.util.Sprite(act, R.drawable.ic_f5_sensor_lock), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
                 sensorItem = new MenuItem2(MENU_ITEM_F5, el, false);
             }
             items.add(sensorItem);
@@ -185,7 +184,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
                 sensorItem.setEnabled(false);
 
             // fps on/off
-            el = new Sprite(MENU_ITEM_F9, new SpriteImage(act, R.drawable.ic_f9_fps_on), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F9, new app.util.Sprite(act, R.drawable.ic_f9_fps_on), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = fpsItem = new MenuItem2(MENU_ITEM_F9, el, false);
             item.iconOnRes = R.drawable.ic_f9_fps_on;
             item.iconOffRes = R.drawable.ic_f9_fps_off;
@@ -197,25 +196,25 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         // menu items for modified cores
         else {
             // virtual buttons on/off toggle
-            el = new Sprite(MENU_ITEM_F6, new SpriteImage(act, R.drawable.ic_f6_button_off), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F6, new app.util.Sprite(act, R.drawable.ic_f6_button_off), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = overlayItem = new MenuItem2(MENU_ITEM_F6, el, false);
             item.iconOnRes = R.drawable.ic_f6_button_off;
             item.iconOffRes = R.drawable.ic_f6_button_on;
             items.add(item);
 
             // overlay layout switch
-            el = new Sprite(MENU_ITEM_F7, new SpriteImage(act, R.drawable.ic_f7_layout_switch), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F7, new app.util.Sprite(act, R.drawable.ic_f7_layout_switch), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = layoutItem = new MenuItem2(MENU_ITEM_F7, el, false);
             items.add(item);
 
             // screen order switch
-            el = new Sprite(MENU_ITEM_F8, new SpriteImage(act, R.drawable.ic_f8_screens_switch), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F8, new app.util.Sprite(act, R.drawable.ic_f8_screens_switch), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
             item = swapItem = new MenuItem2(MENU_ITEM_F8, el, false);
             items.add(item);
         }
 
         // save state
-        el = new Sprite(MENU_ITEM_F10, new SpriteImage(act, R.drawable.ic_f10_save), new SpriteImage(act, R.drawable.ic_fxx_focus));
+        el = new Sprite(MENU_ITEM_F10, new app.util.Sprite(act, R.drawable.ic_f10_save), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         saveItem = new MenuItem2(MENU_ITEM_F10, el, false);
         // Save and load are only enabled when isSelectedBackupDisabled() returns true and no
         // in-game reset is active.
@@ -225,10 +224,10 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
 
         // load state
         if (settings.isGestureEnabled() || prefs.isSelectedExternal()) {
-            el = new Sprite(MENU_ITEM_F11, new SpriteImage(act, R.drawable.ic_f11_load), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F11, new app.util.Sprite(act, R.drawable.ic_f11_load), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         }
         else {
-            el = new Sprite(MENU_ITEM_F11, new SpriteImage(act, R.drawable.ic_f11_load_lock), new SpriteImage(act, R.drawable.ic_fxx_focus));
+            el = new Sprite(MENU_ITEM_F11, new app.util.Sprite(act, R.drawable.ic_f11_load_lock), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         }
         loadItem = new MenuItem2(MENU_ITEM_F11, el, false);
         if (!prefs.isSelectedBackupDisabled() || act.ingameReset)
@@ -236,7 +235,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         items.add(loadItem);
 
         // more actions
-        el = new Sprite(MENU_ITEM_FXX, new SpriteImage(act, R.drawable.ic_fxx_menu_more), new SpriteImage(act, R.drawable.ic_fxx_focus));
+        el = new Sprite(MENU_ITEM_FXX, new app.util.Sprite(act, R.drawable.ic_fxx_menu_more), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         item = moreItem = new MenuItem2(MENU_ITEM_FXX, el, false);
         items.add(item);
 
@@ -246,7 +245,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         // fpsItem is disabled. It can then never be switched off from the menu.
         if (settings.videoFpsDisplayEnabled && fpsWidget != null) {
             fpsWidget.visible = true;
-            EmuManager.addOnFpsChangedListener(this, settings.maxFrameSkip);
+            Extractor.addOnFpsChangedListener(this, settings.maxFrameSkip);
         }
 
         // link to overlay
@@ -602,14 +601,14 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
                 {
                     if (fpsWidget != null) {
                         fpsWidget.visible = true;
-                        EmuManager.addOnFpsChangedListener(this, settings.maxFrameSkip);
+                        Extractor.addOnFpsChangedListener(this, settings.maxFrameSkip);
                         Messages.showToastWithLength(activity, true, activity.getString(R.string.toast_screenMenu_enableFPS));
                     }
                 }
                 else {
                     if (fpsWidget != null) {
                         fpsWidget.visible = false;
-                        EmuManager.addOnFpsChangedListener(this, 0);
+                        Extractor.addOnFpsChangedListener(this, 0);
                         Messages.showToastWithLength(activity, true, activity.getString(R.string.toast_screenMenu_disableFPS));
                     }
                 }
@@ -648,7 +647,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
                             String msg = activity.getString(R.string.confirm_gameQuickLoadingWarning);
                             DialogUtils.showConfirmDialog(activity, title, msg, new CancelListener(this));
                         } else {
-                            EmuManager.resumeEmulator();
+                            Extractor.resumeEmulator();
                         }
                     }
                     closeMenu();
@@ -735,8 +734,8 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
         // fade-in. Closing restores full alpha and resumes only if the emulator is paused.
         if (menuOpen)
         {
-            if (!EmuManager.isEmuPause()) {
-                EmuManager.pauseEmulator();
+            if (!Extractor.isEmuPause()) {
+                Extractor.pauseEmulator();
             }
 
             alpha = 0.0f;
@@ -749,8 +748,8 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
             alpha = 1.0f;
             applyAlpha(alpha);
 
-            if (EmuManager.isEmuPause()) {
-                EmuManager.resumeEmulator();
+            if (Extractor.isEmuPause()) {
+                Extractor.resumeEmulator();
             }
 
             overlay.restoreIfHidden();
@@ -760,7 +759,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
     public void release() {
         // Drops any queued layoutRunnable so no replay runs after release.
         handler.removeCallbacksAndMessages(null);
-        EmuManager.clearOnFpsChangedListener();
+        Extractor.clearOnFpsChangedListener();
 
         // If the N64 sound is still muted, the music stream is set back to its saved volume.
         if (prefs.isSelectedN64()) {
@@ -1118,7 +1117,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
 
             // check for contextMenu state
             if (activity.wasContextMenuOpen != activity.isContextMenuOpen) {
-                EmuManager.pauseEmulator();
+                Extractor.pauseEmulator();
                 activity.openContextMenu(activity.overlay);
             }
         }
@@ -1162,11 +1161,11 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, EmuManager
                 // starts with the "lock on" image and, once on, shows iconOffRes, the "lock off"
                 // image. An icon id of 0 means the sprite stays as built.
                 if (on && iconOffRes != 0) {
-                    element.replaceView(new SpriteImage(activity, iconOffRes));
+                    element.replaceView(new app.util.Sprite(activity, iconOffRes));
                 }
                 else {
                     if (iconOnRes != 0)
-                        element.replaceView(new SpriteImage(activity, iconOnRes));
+                        element.replaceView(new app.util.Sprite(activity, iconOnRes));
                 }
             }
         }

@@ -2,9 +2,9 @@ package app.ui2;
 
 import app.util.SingleEventLiveData;
 
-import b.r.y;
+import androidx.lifecycle.ViewModel;
 
-public class TextViewModel extends y {
+public class TextViewModel extends ViewModel {
     /**
      * Final, so observers registered on this object stay attached for the model's lifetime.
      */
@@ -15,11 +15,11 @@ public class TextViewModel extends y {
     }
 
     public void setText(String text){
-        this.text.m(text);
+        this.text.postValue(text);
     }
 
     public void postText(String text){
-        this.text.l(text);
+        this.text.setValue(text);
     }
 
 

@@ -5,7 +5,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 
 import app.settings.AppData;
-import app.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 
 import com.syrolix.classicboypro.R;
@@ -76,7 +76,7 @@ public final class StringUtil {
 
     public static String formatSize(long sizeInByte) {
         // A negative size is shown as the unknown title.
-        if(sizeInByte < 0) return AppContextHolder.appContext.getString(R.string.title_unknown);
+        if(sizeInByte < 0) return EmulatorApp.appContext.getString(R.string.title_unknown);
         String output = "";
         int m = (int)(sizeInByte / 1000000);
         int k = (int)(sizeInByte % 1000000 / 1000);

@@ -8,7 +8,8 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Xml;
 
-import b.e.j;
+import androidx.collection.ArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import app.content.item.node.DividerNode;
 import app.content.item.node.GroupNode;
@@ -22,10 +23,10 @@ import app.content.item.node.TextNode;
 import app.content.item.node.ImageNode;
 import app.core.options.CoreOptionLabels;
 import app.files.RomTypes;
-import app.ui.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 import app.util.Logger;
-import app.common.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -101,7 +102,7 @@ public final class CoreXmlParser {
 		int arrayId;
 		if (resourceId.startsWith("@array") && (arrayId = resourceId.indexOf('/')) > 0) {
 			String arrayName = resourceId.substring(arrayId + 1);
-			Context appContext = AppContextHolder.appContext;
+			Context appContext = EmulatorApp.appContext;
 			int identifier = appContext.getResources().getIdentifier(
 							arrayName,
 							"array",
@@ -146,7 +147,7 @@ public final class CoreXmlParser {
 			String entryValues = parser.getAttributeValue(null, "defaultEntryValue");
 			List<ItemInfo.TextRef> entriesList = toEntries(coreInfo, entries);
 			// The entries attribute is required; without it toEntries returns null.
-			Logger.assertTrue(entriesList != null);
+			Logger.check(entriesList != null);
 			list.children = entriesList;
 			int index = FileUtil.parseIntOr(entryValues, 0);
 
@@ -166,7 +167,7 @@ public final class CoreXmlParser {
 			String entries = parser.getAttributeValue(null, "entries");
 			String defaultEntryValues = parser.getAttributeValue(null, "defaultEntryValues");
 			List<ItemInfo.TextRef> entriesList = toEntries(coreInfo, entries);
-			Logger.assertTrue(entriesList != null);
+			Logger.check(entriesList != null);
 			listNode.items = entriesList;
 
 			ArrayList values = null;
@@ -180,7 +181,7 @@ public final class CoreXmlParser {
 					values.add(Integer.valueOf(FileUtil.parseIntOr(value, 0)));
 				}
 			}
-			Logger.assertTrue(values != null);
+			Logger.check(values != null);
 			parser.nextTag();
 			parser.require(3, null, "MultiSelectListSetting");
 			return listNode;
@@ -330,7 +331,7 @@ public final class CoreXmlParser {
 		// then the core's bundle. A miss at every step is only logged.
 		if (stringValueRef1 != null) {
 			lookup = null;
-			Context context = AppContextHolder.appContext;
+			Context context = EmulatorApp.appContext;
 			if (stringValueRef1.startsWith("@string")) {
 				int index = stringValueRef1.indexOf('/');
 				if (index > 0) {
@@ -374,7 +375,7 @@ public final class CoreXmlParser {
 
 		if (stringValueRef2 != null) {
 			lookup = null;
-			Context appcontext = AppContextHolder.appContext;
+			Context appcontext = EmulatorApp.appContext;
 			if (stringValueRef2.startsWith("@string")) {
 				int slashIndex = stringValueRef2.indexOf('/');
 				if (slashIndex > 0) {
@@ -416,7 +417,7 @@ public final class CoreXmlParser {
 		}
 
 		if (iconValueRef != null) {
-			Context context = AppContextHolder.appContext;
+			Context context = EmulatorApp.appContext;
 			if (iconValueRef.startsWith("@drawable")) {
 				int slashIndex = iconValueRef.indexOf('/');
 				if (slashIndex > 0) {
@@ -498,7 +499,7 @@ public final class CoreXmlParser {
 			int loopIndex = romTypeStringList.length;
 			for (int romTypeListIndex = 0; romTypeListIndex < loopIndex; romTypeListIndex++) {
 				String romTypeString = romTypeStringList[romTypeListIndex];
-				RomTypes.RomType romType = RomTypes.fromName(romTypeString);
+				RomTypes.RomType romType = RomTypes.fromId(romTypeString);
 				if (romType != null) {
 					((List) newCoreList).add(romType);
 				}
@@ -568,7 +569,7 @@ public final class CoreXmlParser {
 		// Core summary
 		if (coreSummary != null) {
 			libraryName = null;
-			Context context = AppContextHolder.appContext;
+			Context context = EmulatorApp.appContext;
 			if (coreSummary.startsWith("@string")) {
 				int index = coreSummary.indexOf('/');
 				if (index > 0) {
@@ -665,7 +666,7 @@ public final class CoreXmlParser {
 					// kept. A value containing ":" therefore ends parsing.
 					if (libraryName != null) {
 						String[] skinEntries = libraryName.split("\\|");
-						j<Object, Object> map = new b.e.a_2();
+						SimpleArrayMap<Object, Object> map = new ArrayMap<>();
 
 						for (String part : skinEntries) {
 							String[] pair = part.split(":");

@@ -13,7 +13,7 @@ import app.util.Utility;
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.SQLite.UserRoomDatabase;
 
-import common.io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +170,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.FBA;
 				if (!getEntriesForType(type).isEmpty()) {
 					fba_stream = appCtx.getResources().openRawResource(R.raw.fba_sizes);
-					byte[] fba_size_bytes = StreamUtils.readAll(fba_stream);
+					byte[] fba_size_bytes = IOUtils.toByteArray(fba_stream);
 					// The raw resources hold big-endian 32-bit ints. asIntBuffer drops trailing
 					// bytes that do not fill an int, so 10 bytes give 2 entries.
 					IntBuffer fba_buf = ByteBuffer.wrap(fba_size_bytes) // Read int (big endian)
@@ -184,7 +184,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.MAME_2003;
 				if (!getEntriesForType(type).isEmpty()) {
 					mame2003_stream = appCtx.getResources().openRawResource(R.raw.mame_2003_sizes);
-					byte[] mame2003_size_bytes = StreamUtils.readAll(mame2003_stream);
+					byte[] mame2003_size_bytes = IOUtils.toByteArray(mame2003_stream);
 					IntBuffer mame2003_buf = ByteBuffer.wrap(mame2003_size_bytes) // Read int (big endian)
 							.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 					RomTypes.mame2003Sizes = new int[mame2003_buf.remaining()];
@@ -195,7 +195,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.MAME_2010;
 				if (!getEntriesForType(type).isEmpty()) {
 					mame2010_stream = appCtx.getResources().openRawResource(R.raw.mame_2010_sizes);
-					byte[] mame2010_size_bytes = StreamUtils.readAll(mame2010_stream);
+					byte[] mame2010_size_bytes = IOUtils.toByteArray(mame2010_stream);
 					IntBuffer mame2010_buf = ByteBuffer.wrap(mame2010_size_bytes) // Read int (big endian)
 							.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 					RomTypes.mame2010Sizes = new int[mame2010_buf.remaining()];
@@ -206,7 +206,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.SEGA_SATURN;
 				if (!getEntriesForType(type).isEmpty()) {
 					saturn_stream = appCtx.getResources().openRawResource(R.raw.sega_saturn_sizes);
-					byte[] saturn_size_bytes = StreamUtils.readAll(saturn_stream);
+					byte[] saturn_size_bytes = IOUtils.toByteArray(saturn_stream);
 					IntBuffer saturn_buf = ByteBuffer.wrap(saturn_size_bytes) // Read int (big endian)
 							.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 					RomTypes.segaSaturnSizes = new int[saturn_buf.remaining()];
@@ -217,7 +217,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.NINTENDO_GBA;
 				if (!getEntriesForType(type).isEmpty()) {
 					gba_stream = appCtx.getResources().openRawResource(R.raw.nintendo_gba_sizes);
-					byte[] gba_size_bytes = StreamUtils.readAll(gba_stream);
+					byte[] gba_size_bytes = IOUtils.toByteArray(gba_stream);
 					IntBuffer gba_buf = ByteBuffer.wrap(gba_size_bytes) // Read int (big endian)
 							.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 					RomTypes.nintendoGbaSizes = new int[gba_buf.remaining()];
@@ -228,7 +228,7 @@ public class GameLibrary {
 				type = RomTypes.RomType.SONY_PS1;
 				if (!getEntriesForType(type).isEmpty()) {
 					ps1_stream = appCtx.getResources().openRawResource(R.raw.sony_ps1_sizes);
-					byte[] ps1_size_bytes = StreamUtils.readAll(ps1_stream);
+					byte[] ps1_size_bytes = IOUtils.toByteArray(ps1_stream);
 					IntBuffer ps1_buf = ByteBuffer.wrap(ps1_size_bytes) // Read int (big endian)
 							.order(ByteOrder.BIG_ENDIAN).asIntBuffer();
 					// The PS1 table is kept only in the map.

@@ -19,10 +19,10 @@ import app.settings.AppSettings;
 import app.util.Logger;
 import app.util.Utility;
 import app.core.options.CoreOptionLabels;
-import app.shared.io.file.StringUtils;
+import app.util.StringUtils;
 
-import b.h.c.a_2;
-import b.u.j;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -207,7 +207,7 @@ public class ItemInfo implements Comparable
         // resolve language
         Locale         locale   = null;
         Locale         fallback = Utility.parseLocale("en");
-        SharedPreferences prefs = j.a(c);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 
         String localeCode = prefs.getString("LocaleCode", "");
         // An empty or missing LocaleCode means the device locale is used.
@@ -464,7 +464,7 @@ public class ItemInfo implements Comparable
             // A resource id wins over a file path; with neither, null is returned.
             if (this.path == null) return null;
 
-            if (this.resId != 0) return a_2.c(c, this.resId);
+            if (this.resId != 0) return ContextCompat.getDrawable(c, this.resId);
             if (this.resolvedPath != null) return DeviceInfoUtils.loadScaledDrawable(
                             c,
                             this.resolvedPath,

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.core.CoreRegistry;
 import app.settings.AppData;
@@ -235,7 +235,7 @@ public class GamepadControllerState extends ControllerState implements InputDisp
         }
         hotkeys.buttons[button-26] = pressed;
 
-        GameActivity emulatorActivity = EmuManager.getGameActivity();
+        GameActivity emulatorActivity = Extractor.getGameActivity();
 
         // Press and release run separate actions. Codes 26 and 32 act on both edges.
         if (pressed) {
@@ -271,7 +271,7 @@ public class GamepadControllerState extends ControllerState implements InputDisp
                     break;
                 case 30:
                     if (emulatorActivity != null) {
-                        EmuManager.shutdownEmulator(0);
+                        Extractor.shutdownEmulator(0);
                     }
                     break;
                 case 32:
@@ -309,10 +309,10 @@ public class GamepadControllerState extends ControllerState implements InputDisp
                     EmuFunctionJni.CB3B3A68A63ECC360B0D9BCD58FBD631BA(0);
 				break;
 			case 31:
-				if (!EmuManager.isEmuPause()) {
-					EmuManager.pauseEmulator();
+				if (!Extractor.isEmuPause()) {
+					Extractor.pauseEmulator();
 				} else {
-					EmuManager.resumeEmulator();
+					Extractor.resumeEmulator();
 				}
 				break;
 			case 32:

@@ -635,8 +635,8 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 						float dx = (float)(xx - tracker.pressedKeys[scan]);
 						float dy = (float)(yy - tracker.pressedCodes[scan]);
 						// Apply smoothing
-						dx = tracker.pads[0].filter(dx);
-						dy = tracker.pads[1].filter(dy);
+						dx = tracker.pads[0].apply(dx);
+						dy = tracker.pads[1].apply(dy);
 						// Data
 						float distFromOrigin = (float) Math.sqrt((dx * dx) + (dy * dy));
 						int positionFromOrigin = Math.round(distFromOrigin);
@@ -964,7 +964,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 		if ((type < MotionEvent.ACTION_CANCEL) && (motionListener != null)) {
 			if (motionListener.touchEnabled || motionListener.mouseEnabled) {
 				if (AppData.genericMotionEnabled) {
-					motionListener.new MotionHelper().onGenericMotion(null, event);
+					motionListener.new GenericMotionListener().onGenericMotion(null, event);
 				}
 			}
 		}

@@ -14,7 +14,7 @@ public class ProfileApplyListener implements DialogUtils.ActionCallback {
     }
 
     @Override
-    public void applyProfile() {
+    public void onConfirm() {
         // Deadzone is reset to 0 and scale to 100 before the mapping loads, so values from the
         // previous profile don't carry over.
         activity.mappingPaths.setDeadzone(activity.gameSettings.configKey, activity.playerIndex, 0);

@@ -22,7 +22,7 @@ public class ProfileFileListener implements DialogUtils.FileLoadCallback {
     }
 
     @Override
-    public void onProfileFileChosen(File file, int actionId) {
+    public void onFileSelected(File file, int actionId) {
         if (file != null && actionId >= 0) {
             loadProfileFromFile(activity, file);
         }

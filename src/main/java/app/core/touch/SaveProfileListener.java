@@ -17,7 +17,7 @@ public class SaveProfileListener implements DialogUtils.TextInputCallback {
     }
 
     @Override
-    public void onProfileNameEntered(CharSequence profileName, int resultCode) {
+    public void onInput(CharSequence profileName, int resultCode) {
         // Only a positive result saves. The name is appended to profilesDir unchanged. An existing
         // file is overwritten only after the user confirms; a new file is written directly.
         if (resultCode == DialogInterface.BUTTON_POSITIVE) {
@@ -28,7 +28,7 @@ public class SaveProfileListener implements DialogUtils.TextInputCallback {
                 final String pmessage = activity.getString(R.string.confirmOverwriteFile_message, name);
                 DialogUtils.showConfirmDialog(activity, ptitle, pmessage, new DialogUtils.ActionCallback() {
                     @Override
-                    public void applyProfile() {
+                    public void onConfirm() {
                         InputMapActivity.saveProfile(activity, file);
                     }
                 });

@@ -6,8 +6,6 @@ import android.view.View;
 
 import app.core.touch.BluetoothKeyMapper;
 
-import b.f.b.g;
-
 import java.util.List;
 
 /**
@@ -58,7 +56,7 @@ public class KeyInputHandler extends InputDispatcher implements View.OnKeyListen
       float value = 1f;
       // codes above 0xff carry an analog value packed with the key code
       if (keyCode > 0xff) {
-         if (g.b(mappingType) != 3) {
+         if (mappingType - 1 != 3) {
             // Decimal packing: 1932 gives key 19 and value 32/64 = 0.5.
             value = (keyCode % 100) / 64.0f;
             keyCode /= 100;

@@ -27,30 +27,30 @@ import androidx.annotation.Dimension;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleableRes;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.appcompat.widget.TintTypedArray;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.i.u0;
-import b.h.b.c_2;
-import b.h.j.k;
-import b.h.j.y;
+import androidx.core.app.ActivityCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import app.settings.AppConfig;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.util.Logger;
 import app.playlist.art.GameItem;
 
-import c.b.a.b.n.d_2;
-import c.b.a.b.t.r;
-import c.b.a.b.t.s;
-import c.b.a.b.t.t;
-import c.b.a.b.z.e_2;
-import c.b.a.b.z.g;
-import c.b.a.b.z.i;
-import c.b.b.r.x.m;
-
+import com.google.android.material.circularreveal.CircularRevealWidget;
+import com.google.android.material.internal.ViewUtils;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RoundedCornerTreatment;
 import com.google.gson.JsonElement;
+import com.google.gson.internal.bind.TypeAdapters;
 import com.google.gson.stream.JsonWriter;
 import com.syrolix.lib_classicboy.BaseEntryActivity;
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -64,7 +64,6 @@ import com.syrolix.lib_classicboy.ScanRomsActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MaterialUtils
 {
@@ -84,14 +83,14 @@ public final class MaterialUtils
 	 * @param endRadius The radius to set when the reveal animation completes.
 	 */
 	public static Animator createRevealAnimator(
-			@NonNull d_2 target, float x, float y, float endRadius) {
+			@NonNull CircularRevealWidget target, float x, float y, float endRadius) {
 		// Create a RevealInfo and animate its radius.
 		Animator revealInfoRadiusAnimator =
 				ObjectAnimator.ofObject(
 						target,
-						d_2.c_2.a,
-						d_2.b_2.a,
-						new d_2.e_2(x, y, endRadius));
+						CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL,
+						CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL,
+						new CircularRevealWidget.RevealInfo(x, y, endRadius));
 
 		// Given the revealInfoRadiusAnimator we created above, we should be able to create a
 		// framework Animator (for Lollipop and above).
@@ -99,7 +98,7 @@ public final class MaterialUtils
 			// Below Lollipop only the property animator runs, so a missing reveal info is not
 			// checked there. On Lollipop and later the framework reveal needs the current radius
 			// as its start, so a null reveal info fails here.
-			d_2.e_2 revealInfo = target.getRevealInfo();
+			CircularRevealWidget.RevealInfo revealInfo = target.getRevealInfo();
 			if (revealInfo == null) {
 				throw new IllegalStateException(
 						"Caller must set a non-null RevealInfo before calling this.");
@@ -108,7 +107,7 @@ public final class MaterialUtils
 			// so 10.7 becomes 10.
 			Animator revealCircularRevealAnimator =
 					ViewAnimationUtils.createCircularReveal(
-							(View) target, (int) x, (int) y, revealInfo.c, endRadius);
+							(View) target, (int) x, (int) y, revealInfo.radius, endRadius);
 			AnimatorSet animatorSet = new AnimatorSet();
 			animatorSet.playTogether(revealInfoRadiusAnimator, revealCircularRevealAnimator);
 			return animatorSet;
@@ -117,52 +116,42 @@ public final class MaterialUtils
 		}
 	}
 	
-	public static c.b.a.b.z.d_2 createEdgeTreatment(int edgeType)
+	public static CornerTreatment createEdgeTreatment(int edgeType)
 	{
 		switch (edgeType)
 		{
 			// Any unknown edge type falls through to case 0.
 			default:
 			case 0:
-				return new i();
+				return new RoundedCornerTreatment();
 			case 1:
-				return new e_2();
+				return new CutCornerTreatment();
 		}
 	}
 	public static float distance(float x1, float y1, float x2, float y2) {
 		// Example: (0, 0) to (3, 4) is 5.
 		return (float) Math.hypot(x2 - x1, y2 - y1);
 	}
-	public static void setOnApplyInsets(@NonNull View view, s listener) {
-		// Static read kept for its class initialization side effect.
-		AtomicInteger ignored = b.h.j.s.a;
-		// Padding is captured once at registration. Each inset callback builds a new t from that
+	public static void setOnApplyInsets(@NonNull View view, ViewUtils.OnApplyWindowInsetsListener listener) {
+		// Padding is captured once at registration. Each inset callback builds a new RelativePadding from that
 		// snapshot, not from padding set by earlier callbacks.
-		final t initialPadding =
-				new t(
+		final ViewUtils.RelativePadding initialPadding =
+				new ViewUtils.RelativePadding(
 						view.getPaddingStart(),
 						view.getPaddingTop(),
 						view.getPaddingEnd(),
 						view.getPaddingBottom());
-		b.h.j.s.E(
+		ViewCompat.setOnApplyWindowInsetsListener(
 				view,
-				new k() {
+				new OnApplyWindowInsetsListener() {
 					@Override
-					public y a(View view, y insets) {
-						return listener.a(view, insets, new t(initialPadding));
+					public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+						return listener.onApplyWindowInsets(view, insets, new ViewUtils.RelativePadding(initialPadding));
 					}
 				});
 		// Insets are requested now only for an attached view. Otherwise a listener is added
 		// instead.
-		if (b.h.j.s.p(view)) {
-			if (Build.VERSION.SDK_INT >= 20) {
-				view.requestApplyInsets();
-			} else {
-				view.requestFitSystemWindows();
-			}
-		} else {
-			view.addOnAttachStateChangeListener(new r());
-		}
+		ViewUtils.requestApplyInsetsWhenAttached(view);
 	}
 	public static float dpToPx(Context context, @Dimension int dp)
 	{
@@ -186,7 +175,7 @@ public final class MaterialUtils
 			// TypedArray's own value is used.
 			int resourceId = attributes.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList value = b.b.d.a.a_2.a(context, resourceId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
 				if (value != null) {
 					return value;
 				}
@@ -195,26 +184,26 @@ public final class MaterialUtils
 		
 		return attributes.getColorStateList(index);
 	}
-	public static ColorStateList getToolbarColorStateList(@NonNull Context context, u0 attributes, @StyleableRes int index) {
+	public static ColorStateList getToolbarColorStateList(@NonNull Context context, TintTypedArray attributes, @StyleableRes int index) {
 		// Same lookup order as getColorStateList.
-		if (attributes.b_4.hasValue(index)) {
-			int resourceId = attributes.b_4.getResourceId(index, 0);
+		if (attributes.hasValue(index)) {
+			int resourceId = attributes.getResourceId(index, 0);
 			if (resourceId != 0) {
-				ColorStateList value = b.b.d.a.a_2.a(context, resourceId);
+				ColorStateList value = AppCompatResources.getColorStateList(context, resourceId);
 				if (value != null) {
 					return value;
 				}
 			}
 		}
 		
-		return attributes.c(index);
+		return attributes.getColorStateList(index);
 	}
 	
 	public static Drawable getDrawable(Context context, TypedArray attributes, @StyleableRes int index) {
 		if (attributes.hasValue(index)) {
 			int resourceId = attributes.getResourceId(index, 0);
 			if (resourceId != 0) {
-				Drawable value = b.b.d.a.a_2.b(context, resourceId);
+				Drawable value = AppCompatResources.getDrawable(context, resourceId);
 				if (value != null) {
 					return value;
 				}
@@ -267,9 +256,7 @@ public final class MaterialUtils
 	
 	public static boolean isLayoutRtl(View view)
 	{
-		// Static read kept for its class initialization side effect.
-		AtomicInteger ignored = b.h.j.s.a;
-		return view.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+		return ViewCompat.getLayoutDirection(view) == View.LAYOUT_DIRECTION_RTL;
 	}
 	
 	public static void startCustomList(Activity currActivity, int resultType, String customListTitle, String customListDesc, long extValue, int selModeClickName, boolean hasBackActive, ArrayList<CustomListActivity.CustomListItem> customListArray)
@@ -281,9 +268,7 @@ public final class MaterialUtils
 		intent.putExtra(ExtraKeys.customListButtonKey, hasBackActive);
 		intent.putExtra(ExtraKeys.customListValueKey, extValue);
 		intent.putParcelableArrayListExtra(ExtraKeys.customListItemsKey, customListArray);
-		// Static read kept for its class initialization side effect.
-		int ignored = c_2.b;
-		currActivity.startActivityForResult(intent, resultType, null);
+		ActivityCompat.startActivityForResult(currActivity, intent, resultType, null);
 	}
 	public static void startSplashOrEntry(Context context)
 	{
@@ -331,11 +316,9 @@ public final class MaterialUtils
 				startIntent.putExtra(ExtraKeys.circularRevealXKey, (int) endPos.x);
 				startIntent.putExtra(ExtraKeys.circularRevealYKey, (int) endPos.y);
 				Activity currActivity = (Activity) context;
-				// Static read kept for its class initialization side effect.
-				int ignored = c_2.b;
 				// Request codes used in this class are 1, 2, 4, 5 and 7. Results are told apart by
 				// them, so a new caller needs a distinct value.
-				currActivity.startActivityForResult(startIntent, 1, null);
+				ActivityCompat.startActivityForResult(currActivity, startIntent, 1, null);
 				currActivity.overridePendingTransition(0, 0);
 			}
 			else
@@ -359,7 +342,7 @@ public final class MaterialUtils
 		Intent intent = new Intent(currActivity, EmuCloudActivity.class);
 		// Argument.
 		{
-			boolean isFullVersion = EmuManager.checkFullVersionState();
+			boolean isFullVersion = Extractor.checkFullVersionState();
 			intent.putExtra(ExtraKeys.appVerStateKey, isFullVersion);
 		}
 		currActivity.startActivityForResult(intent, 4);
@@ -379,9 +362,7 @@ public final class MaterialUtils
 			{
 				intent.putExtra(ExtraKeys.circularRevealXKey, (int) endPos.x);
 				intent.putExtra(ExtraKeys.circularRevealYKey, (int) endPos.y);
-				// Static read kept for its class initialization side effect.
-				int ignored = c_2.b;
-				currActivity.startActivityForResult(intent, 2, null);
+				ActivityCompat.startActivityForResult(currActivity, intent, 2, null);
 				currActivity.overridePendingTransition(0, 0);
 			}
 			else
@@ -406,7 +387,7 @@ public final class MaterialUtils
 	// Writes the JsonElement into the JsonWriter.
 	public static void writeJsonElement(JsonElement element, JsonWriter writer) throws IOException
 	{
-		m.P.b(writer, element);
+		TypeAdapters.JSON_ELEMENT.write(writer, element);
 	}
 	public static float lerp(float startValue, float endValue, float fraction) {
 		// Example: lerp(10, 20, 0.25) = 5 + 7.5 = 12.5. Fractions outside 0..1 extrapolate.
@@ -447,7 +428,7 @@ public final class MaterialUtils
 	public static int compositeColor(@ColorInt int foreground, @ColorInt int background, float alpha) {
 		// The alpha is scaled by the background's own alpha and rounded, so 0.5 with 255 gives
 		// 128.
-		return b.h.d.a_2.a(b.h.d.a_2.c(background, Math.round(alpha * Color.alpha(background))), foreground);
+		return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(background, Math.round(alpha * Color.alpha(background))), foreground);
 	}
 	
 	public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
@@ -490,21 +471,15 @@ public final class MaterialUtils
 	}
 	public static void setShapeElevation(View view, float elevation) {
 		Drawable background = view.getBackground();
-		if (background instanceof g) {
-			g bgDrawable = (g) background;
-			g.b_2 drawableState = bgDrawable.d;
+		if (background instanceof MaterialShapeDrawable) {
+			MaterialShapeDrawable bgDrawable = (MaterialShapeDrawable) background;
 			// Exact float comparison, so the update call runs only when the value actually
 			// changes.
-			if (drawableState.o != elevation) {
-				drawableState.o = elevation;
-				bgDrawable.y();
-			}
+			bgDrawable.setElevation(elevation);
 		}
 	}
-	public static void updateParentElevation(View view, g bgDrawable) {
-		c.b.a.b.q.a_2 elevationOverlay = bgDrawable.d.b;
-		final boolean elevationOverlayEnabled =
-				elevationOverlay != null && elevationOverlay.a;
+	public static void updateParentElevation(View view, MaterialShapeDrawable bgDrawable) {
+		final boolean elevationOverlayEnabled = bgDrawable.isElevationOverlayEnabled();
 		// With no overlay, or its flag false, the drawable is left untouched.
 		if (elevationOverlayEnabled) {
 			float parentAbsoluteElevation = 0;
@@ -513,14 +488,10 @@ public final class MaterialUtils
 			// View. A detached view leaves 0.
 			while (viewParent instanceof View) {
 				View parentAsView = (View) viewParent;
-				parentAbsoluteElevation += b.h.j.s.l(parentAsView);
+				parentAbsoluteElevation += ViewCompat.getElevation(parentAsView);
 				viewParent = viewParent.getParent();
 			}
-			g.b_2 drawableState = bgDrawable.d;
-			if (drawableState.n != parentAbsoluteElevation) {
-				drawableState.n = parentAbsoluteElevation;
-				bgDrawable.y();
-			}
+			bgDrawable.setParentAbsoluteElevation(parentAbsoluteElevation);
 		}
 	}
 }

@@ -5,11 +5,11 @@ import android.util.Pair;
 import app.art.ArtSource;
 import app.util.SingleEventLiveData;
 
-import b.r.y;
+import androidx.lifecycle.ViewModel;
 
 import java.util.List;
 
-public class ArtViewModel extends y {
+public class ArtViewModel extends ViewModel {
 
     /**
      * Carries an Integer and a String together, so observers get both values in one event.

@@ -11,8 +11,10 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import app.ui.DeviceInfoUtils;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.content.item.GameLibrary;
 import app.content.item.ItemInfo;
@@ -27,10 +29,10 @@ import app.ui2.WeakBitmapDrawable;
 import app.util.BitmapCache;
 import app.util.Logger;
 
-import common.util.StringUtils;
+import app.util.StringUtils;
 
-import c.d.a.s;
-import c.d.a.w;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import com.syrolix.classicboypro.R;
 
@@ -157,7 +159,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                 }
                 catch (NumberFormatException ignored)
                 {
-                    Logger.warn("CBLOG_WARNING",
+                    Logger.w("CBLOG_WARNING",
                             "Generating PlayItem ID failed! CRC = " + hash);
                 }
             }
@@ -218,7 +220,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
     }
 
     public RomTypes.RomType getSystemKey() {
-        return RomTypes.getRomType(systemId);
+        return RomTypes.fromId(systemId);
     }
 
     /**
@@ -357,9 +359,9 @@ public class GameItem implements Parcelable, Cloneable, Comparable
             {
                 if (AppConfig.getInstance().artLibPicassoEnabled)
                 {
-                    w request = s.d().e(target_str);
-                    request.d = this.getPlaceholderDrawable();
-                    request.a(target, null);
+                    RequestCreator request = Picasso.get().load(target_str);
+                    request.placeholder(this.getPlaceholderDrawable());
+                    request.into(target, null);
                     returnCode = true;
                 }
                 else if (DeviceInfoUtils.cancelPreviousLoad(this.itemId, target))
@@ -423,7 +425,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                 if (key.equals("Named_Boxarts"))
                 {
                     boolean isPurchased = artConfig.artBoxFull;
-                    if (EmuManager.checkFullVersionState() == false)
+                    if (Extractor.checkFullVersionState() == false)
                     {
                         isPurchased = artConfig.artBoxLite;
                     }
@@ -439,7 +441,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                 else if (key.equals("Named_Titles"))
                 {
                     boolean isPurchased = artConfig.artTitleFull;
-                    if (!EmuManager.checkFullVersionState()) {
+                    if (!Extractor.checkFullVersionState()) {
                         isPurchased = artConfig.artTitleLite;
                     }
                     if (!isPurchased) {
@@ -450,7 +452,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                 else if (key.equals("Named_Snaps"))
                 {
                     boolean isPurchased = artConfig.artSnapFull;
-                    if (!EmuManager.checkFullVersionState()) {
+                    if (!Extractor.checkFullVersionState()) {
                         isPurchased = artConfig.artSnapLite;
                     }
                     if (!isPurchased) {
@@ -468,9 +470,9 @@ public class GameItem implements Parcelable, Cloneable, Comparable
 
                 if (isPicassoEnabled)
                 {
-                    w request = s.d().e(target_str);
-                    request.d = getPlaceholderDrawable();
-                    request.a(target, null);
+                    RequestCreator request = Picasso.get().load(target_str);
+                    request.placeholder(getPlaceholderDrawable());
+                    request.into(target, null);
                 }
                 else if (DeviceInfoUtils.cancelPreviousLoad(this.itemId, target))
                 {
@@ -643,7 +645,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
 
         if (config.artDummyUseCoreIcon)
         {
-            ArrayList<ItemInfo> entries = (ArrayList<ItemInfo>) library.getEntriesForType(RomTypes.getRomType(this.systemId));
+            ArrayList<ItemInfo> entries = (ArrayList<ItemInfo>) library.getEntriesForType(RomTypes.fromId(this.systemId));
             if (entries.size() > 0)
             {
                 for (ItemInfo item : entries) {
@@ -704,7 +706,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
 
         if (config.artDummyUseCoreIcon)
         {
-            ArrayList<ItemInfo> entries = (ArrayList<ItemInfo>) library.getEntriesForType(RomTypes.getRomType(this.systemId));
+            ArrayList<ItemInfo> entries = (ArrayList<ItemInfo>) library.getEntriesForType(RomTypes.fromId(this.systemId));
             if (entries.size() > 0)
             {
                 for (ItemInfo entry : entries) {
@@ -725,11 +727,11 @@ public class GameItem implements Parcelable, Cloneable, Comparable
         {
             if (config.artDummyResId != 0)
             {
-                placeholderDrawable = b.h.c.a_2.c(context, config.artDummyResId);
+                placeholderDrawable = ContextCompat.getDrawable(context, config.artDummyResId);
             }
             else
             {
-                placeholderDrawable = b.h.c.a_2.c(context, R.drawable.ic_screen_dummy);
+                placeholderDrawable = ContextCompat.getDrawable(context, R.drawable.ic_screen_dummy);
             }
         }
 
@@ -828,7 +830,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
         // <saves dir>/auto/<name>.<core>.sta.png
         this.stateImagePath = StringUtils.concat(
                 StringUtils.appendAndBuild(
-                        StringUtils.appendAll(new StringBuilder(),
+                        StringUtils.appendAndBuild(new StringBuilder(),
                                 registry.getCoreSubDirectory(context, coreIndex, "saves"), "/", "auto"),
                         "/"),
                 this.name, ".", saveIndex, ".sta.png");
@@ -958,7 +960,7 @@ public class GameItem implements Parcelable, Cloneable, Comparable
         {
             String path = iterator.next();
             String compare = stripTags ? stripTag(path) : path;
-            if (!StringUtils.isValidPath(compare))
+            if (!StringUtils.fileExists(compare))
             {
                 iterator.remove();
                 removed = true;

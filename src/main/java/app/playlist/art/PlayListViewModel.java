@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import b.r.q;
-import b.r.y;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.assets.ProgressListener;
 import app.content.item.GameLibrary;
@@ -33,13 +33,13 @@ import java.util.zip.ZipInputStream;
 /**
  * Runs searches over a play list store on a background task and publishes the matches in results.
  */
-public class PlayListViewModel extends y
+public class PlayListViewModel extends ViewModel
 {
-    public final q<List<GameItem>> results = new q<>();
-    public final q<GameItem> selected = new q<>();
-    public final q<GameItem> current = new q<>();
-    public final q<String> query = new q<>();
-    public final q<List<String>> folders = new q<>();
+    public final MutableLiveData<List<GameItem>> results = new MutableLiveData<>();
+    public final MutableLiveData<GameItem> selected = new MutableLiveData<>();
+    public final MutableLiveData<GameItem> current = new MutableLiveData<>();
+    public final MutableLiveData<String> query = new MutableLiveData<>();
+    public final MutableLiveData<List<String>> folders = new MutableLiveData<>();
     
     public SearchTask loadTask;
     public PlayListStore store;
@@ -47,7 +47,7 @@ public class PlayListViewModel extends y
     
     public GameItem getCurrent()
     {
-        return current.d();
+        return current.getValue();
     }
     
     
@@ -110,7 +110,7 @@ public class PlayListViewModel extends y
     
     
     @Override
-    public void a()
+    public void onCleared()
     {
         if (loadTask != null)
         {
@@ -311,7 +311,7 @@ public class PlayListViewModel extends y
     
                 for (int i = 0; i < typeList.size(); i++)
                 {
-                    filter.put(typeList.get(i).id, states[i]);
+                    filter.put(typeList.get(i).systemName, states[i]);
                 }
     
                 for (ListIterator<GameItem> iterator = matches.listIterator(); iterator.hasNext();)
@@ -372,7 +372,7 @@ public class PlayListViewModel extends y
             }
             if (!isCancelled())
             {
-                results.m(matches);
+                results.postValue(matches);
             }
             // Returns the count even when cancelled, though results are then left unchanged.
             return matches.size();

@@ -17,6 +17,6 @@ public class VerifyErrorToast implements Runnable {
     public void run() {
         // show failure dialog.
         String message = installer.context.getString(R.string.confirmPluginAppVerError, errorDetail);
-        DialogUtils.showMessageDialog((Activity) installer.context, installer.context.getString(R.string.title_failure), message, null);
+        DialogUtils.showMessage((Activity) installer.context, installer.context.getString(R.string.title_failure), message, null);
     }
 }

@@ -5,9 +5,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-
-import b.k.d_2;
 
 import com.syrolix.classicboypro.R;
 
@@ -24,12 +23,12 @@ public class HeaderBinding extends BaseTextBinding {
 
   public long mDirtyFlags = -1;
 
-  public HeaderBinding(d_2 bindingComponent, View root) {
+  public HeaderBinding(DataBindingComponent bindingComponent, View root) {
     // Array size 2 covers slots 0 and 1.
-    this(bindingComponent, root, ViewDataBinding.g(bindingComponent, root, 2, sViewsWithIds));
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, null, sViewsWithIds));
   }
 
-  private HeaderBinding(d_2 bindingComponent, View root, Object[] bindings) {
+  private HeaderBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         , (AppCompatTextView) bindings[1]
         );
@@ -37,14 +36,28 @@ public class HeaderBinding extends BaseTextBinding {
     this.container.setTag(null);
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
-      // Bit 0x1 is set under the lock before k() is called.
+      // Bit 0x1 is set under the lock before requestRebind() is called.
       mDirtyFlags = 0x1L;
     }
-    k();
+    requestRebind();
   }
 
   @Override
-  public boolean d() {
+  public void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
     synchronized(this) {
       // True while any dirty bit is set.
       return mDirtyFlags != 0;
@@ -52,7 +65,7 @@ public class HeaderBinding extends BaseTextBinding {
   }
 
   @Override
-  public void b() {
+  public void executeBindings() {
     // Clears all bits; no view is updated here.
     synchronized(this) {
       mDirtyFlags = 0;
@@ -60,7 +73,7 @@ public class HeaderBinding extends BaseTextBinding {
   }
 
   @Override
-  public boolean h(int localFieldId, Object variable, int variableId) {
+  public boolean onFieldChange(int localFieldId, Object variable, int variableId) {
     switch (localFieldId) {
     }
     // No observed fields, so every change is ignored.

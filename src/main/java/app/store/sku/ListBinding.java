@@ -3,27 +3,27 @@ package app.store.sku;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.PurchaseViewModel;
 
-import b.k.d_2;
-
 import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BR;
 
 public class ListBinding extends BaseListBinding {
   public final FrameLayout container;
 
   public long mDirtyFlags = -1;
 
-  public ListBinding(d_2 bindingComponent, View root) {
+  public ListBinding(DataBindingComponent bindingComponent, View root) {
     // Slot 0 is the root container, slot 1 the recycler view; no ids table is passed.
-    this(bindingComponent, root, ViewDataBinding.g(bindingComponent, root, 2, null));
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, null, null));
   }
 
-  private ListBinding(d_2 bindingComponent, View root, Object[] bindings) {
+  private ListBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 1
         , (RecyclerView) bindings[1]
         );
@@ -35,18 +35,37 @@ public class ListBinding extends BaseListBinding {
       // Bit 0x4 marks the initial state; 0x1 is the billing-ready change and 0x2 a new view model.
       mDirtyFlags = 0x4L;
     }
-    k();
+    requestRebind();
   }
 
   @Override
-  public boolean d() {
+  public void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 0x4L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    boolean variableSet = true;
+    if (BR.viewModel == variableId) {
+      setViewModel((PurchaseViewModel) variable);
+    } else {
+      variableSet = false;
+    }
+    return variableSet;
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
     synchronized(this) {
       return mDirtyFlags != 0;
     }
   }
 
   @Override
-  public void b() {
+  public void executeBindings() {
     long dirtyFlags = 0;
     synchronized(this) {
       // Flags are read and cleared under the lock, so later changes set fresh bits while the rest
@@ -64,11 +83,11 @@ public class ListBinding extends BaseListBinding {
           // read viewModel.billing.isBillingReady
           botViewModelIsBillingReady = viewModel.billing.isBillingReady;
         }
-        // Called even with a null view model, passing null; slot 0 matches case 0 in h.
-        n(0, botViewModelIsBillingReady);
+        // Called even with a null view model, passing null; slot 0 matches case 0 in onFieldChange.
+        updateLiveDataRegistration(0, botViewModelIsBillingReady);
         // read !viewModel.billing.isBillingReady.getValue()
-        isBillingReadyGetValueFalse = ViewDataBinding.l(!ViewDataBinding.l(
-            botViewModelIsBillingReady != null ? (Boolean) botViewModelIsBillingReady.d() : null));
+        isBillingReadyGetValueFalse = ViewDataBinding.safeUnbox(!ViewDataBinding.safeUnbox(
+            botViewModelIsBillingReady != null ? (Boolean) botViewModelIsBillingReady.getValue() : null));
     }
     // batch finished
     if ((dirtyFlags & 0x7L) != 0) {
@@ -78,7 +97,7 @@ public class ListBinding extends BaseListBinding {
   }
 
   @Override
-  public boolean h(int localFieldId, Object variable, int variableId) {
+  public boolean onFieldChange(int localFieldId, Object variable, int variableId) {
     switch (localFieldId) {
       case 0 :
         return onChangeViewModelIsBillingReady((LiveData<Boolean>) variable, variableId);
@@ -100,11 +119,11 @@ public class ListBinding extends BaseListBinding {
   public void setViewModel(PurchaseViewModel viewModel) {
     this.viewModel = viewModel;
     synchronized(this) {
-      // Bit 0x2 is set under the lock before a(1) and k() are called.
+      // Bit 0x2 is set under the lock before the change is notified and a rebind requested.
       mDirtyFlags |= 0x2L;
     }
-    a(1);
-    super.k();
+    notifyPropertyChanged(BR.viewModel);
+    super.requestRebind();
   }
 
 }

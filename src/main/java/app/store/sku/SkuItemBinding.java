@@ -7,19 +7,18 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Transformations;
 
-import b.h.b.g;
-import b.k.d_2;
-import b.q.a_2;
-import b.r.o;
-
-import app.core.ui.billing.SkuDescriptionFunction;
-import app.core.ui.billing.SkuDetailsObserver;
-import app.core.ui.billing.SkuPriceFunction;
-import app.core.ui.billing.SkuStateObserver;
-import app.core.ui.billing.SkuTitleFunction;
+import app.ui.billing.SkuDescriptionMapper;
+import app.ui.billing.SkuDetailsObserver;
+import app.ui.billing.SkuPriceMapper;
+import app.ui.billing.SkuStateObserver;
+import app.ui.billing.SkuTitleMapper;
 import app.ui.CombinedFlagObserver;
 import app.ui.CombinedStringObserver;
 import app.ui.PurchaseFragment;
@@ -27,11 +26,12 @@ import app.ui.PurchaseViewModel;
 import app.ui.list.ListItemClickListener;
 
 import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BR;
 import com.syrolix.lib_classicboy.billing.BillingDataSource;
 
 /**
  * Binds one SKU row. Bits in dirtyFlags: 0x1 price, 0x2 description, 0x4 enabled, 0x8 title
- * source, 0x10 item, 0x20 text, 0x40 state, 0x80 first full bind. A section of b() runs when its
+ * source, 0x10 item, 0x20 text, 0x40 state, 0x80 first full bind. A section of executeBindings() runs when its
  * mask overlaps the snapshot; for example, price uses 0xc1 = 0x80 | 0x40 | 0x1.
  */
 public class SkuItemBinding extends BaseItemBinding implements ListItemClickListener.Host {
@@ -47,11 +47,11 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
     public final View.OnClickListener clickListener;
     public long dirtyFlags = -1;
 
-    public SkuItemBinding(d_2 bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.g(bindingComponent, root, 6, VIEW_INDEXES));
+    public SkuItemBinding(DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, null, VIEW_INDEXES));
     }
 
-    private SkuItemBinding(d_2 bindingComponent, View root, Object[] bindings) {
+    private SkuItemBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 4
                 , (AppCompatTextView) bindings[4]
                 , (android.view.View) bindings[5]
@@ -70,25 +70,25 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
         root.setTag(R.id.dataBinding, this);
         clickListener = new ListItemClickListener(this, 1);
         synchronized (this) {
-            // 0x80 is part of every mask in b(), so the first pass fills every view. It replaces
+            // 0x80 is part of every mask in executeBindings(), so the first pass fills every view. It replaces
             // the -1 set by the field initializer.
             dirtyFlags = 0x80L;
         }
-        k();
+        requestRebind();
     }
 
     @Override
-    public void b() {
+    public void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
-            // Snapshot and clear under the lock. A change that lands while b() runs sets fresh
+            // Snapshot and clear under the lock. A change that lands while executeBindings() runs sets fresh
             // bits for the next pass instead of being lost.
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
         CharSequence item_sku_titleNwTitlesTitleFromMap1 = null;
         String text = this.text;
-        o<Boolean> item_sku_enabledNwEnableSkuItemSku2 = null;
+        MediatorLiveData<Boolean> item_sku_enabledNwEnableSkuItemSku2 = null;
         LiveData item_sku_titleNwGetTitleFromMap1 = null;
         PurchaseFragment item = this.item;
         CharSequence item_sku_titleNwNoEntryTotalTitlesTitleFromMap4 = null;
@@ -114,33 +114,33 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
 
             if (item != null) {
                 final BillingDataSource billingDataSource = item.viewModel.billing;
-                final LiveData titleLive = a_2.c(billingDataSource.skuDetailsLiveDataMap.get(text), SkuTitleFunction.INSTANCE);
+                final LiveData titleLive = Transformations.map(billingDataSource.skuDetailsLiveDataMap.get(text), SkuTitleMapper.INSTANCE);
                 // the results of these lookups are not used
-                a_2.c(billingDataSource.skuDetailsLiveDataMap.get(text), SkuPriceFunction.INSTANCE);
-                a_2.c(billingDataSource.skuDetailsLiveDataMap.get(text), SkuDescriptionFunction.INSTANCE);
-                PurchaseViewModel.skuIndexes.get(text).intValue();
+                Transformations.map(billingDataSource.skuDetailsLiveDataMap.get(text), SkuPriceMapper.INSTANCE);
+                Transformations.map(billingDataSource.skuDetailsLiveDataMap.get(text), SkuDescriptionMapper.INSTANCE);
+                PurchaseViewModel.skuIcons.get(text).intValue();
 
                 final LiveData<Boolean> skuEnableLive = item.viewModel.billing.getSkuEnabled(text);
 
                 // A new combined source is built on every such pass, fed by both the title and the
                 // enabled LiveData for text.
-                final o<String> pair = new o<>();
+                final MediatorLiveData<String> pair = new MediatorLiveData<>();
 
                 final CombinedStringObserver combinedStringObserver = new CombinedStringObserver(item, pair, titleLive, skuEnableLive, text);
-                pair.n(titleLive, combinedStringObserver);
+                pair.addSource(titleLive, combinedStringObserver);
                 final CombinedFlagObserver combinedFlagObserver = new CombinedFlagObserver(item, pair, titleLive, skuEnableLive, text);
-                pair.n(skuEnableLive, combinedFlagObserver);
+                pair.addSource(skuEnableLive, combinedFlagObserver);
 
                 item_sku_titleNwGetTitleFromMap1 = pair;
             } else {
                 item_sku_titleNwGetTitleFromMap1 = null;
             }
-            // Slot 3 matches case 3 in h(), which sets 0x8 when this source changes.
-            n(3, item_sku_titleNwGetTitleFromMap1);
+            // Slot 3 matches case 3 in onFieldChange(), which sets 0x8 when this source changes.
+            updateLiveDataRegistration(3, item_sku_titleNwGetTitleFromMap1);
 
 
             if (item_sku_titleNwGetTitleFromMap1 != null) {
-                item_sku_titleNwTitlesTitleFromMap1 = (CharSequence) item_sku_titleNwGetTitleFromMap1.d();
+                item_sku_titleNwTitlesTitleFromMap1 = (CharSequence) item_sku_titleNwGetTitleFromMap1.getValue();
             }
 
             // A null title falls back to the debug_title_not_found string further down.
@@ -162,12 +162,12 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
                 if (state != null) {
                     item_sku_priceNwPriceSkusSkuPrice = state.price;
                 }
-                // Slot 0 matches case 0 in h(), which sets 0x1.
-                n(0, item_sku_priceNwPriceSkusSkuPrice);
+                // Slot 0 matches case 0 in onFieldChange(), which sets 0x1.
+                updateLiveDataRegistration(0, item_sku_priceNwPriceSkusSkuPrice);
 
 
                 if (item_sku_priceNwPriceSkusSkuPrice != null) {
-                    item_sku_priceNwGetPriceFromMapSkuPriceE = item_sku_priceNwPriceSkusSkuPrice.d();
+                    item_sku_priceNwGetPriceFromMapSkuPriceE = item_sku_priceNwPriceSkusSkuPrice.getValue();
                 }
 
                 item_sku_priceNwNoEntryPriceSkusSkuPrice = (item_sku_priceNwGetPriceFromMapSkuPriceE) == (null);
@@ -182,13 +182,13 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
 
             if (((dirtyFlags & 0xc2L) != 0)) {
                 if (state != null) {
-                    state_description3og2 = state.descriptionOg;
+                    state_description3og2 = state.description;
                 }
-                // Slot 1 matches case 1 in h(), which sets 0x2.
-                n(1, state_description3og2);
+                // Slot 1 matches case 1 in onFieldChange(), which sets 0x2.
+                updateLiveDataRegistration(1, state_description3og2);
 
                 if (state_description3og2 != null) {
-                    item_sku_descriptionNwDescriptionSkusDesc3 = state_description3og2.d();
+                    item_sku_descriptionNwDescriptionSkusDesc3 = state_description3og2.getValue();
                 }
 
                 item_sku_descriptionNwNoEntryDescriptionSkusDesc3 = (item_sku_descriptionNwDescriptionSkusDesc3) == (null);
@@ -209,7 +209,7 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
 
 
                 // iconRes must be a drawable id. With a null state it stays 0.
-                state_iconRes2IconGetContextGetDrawableIconResE = k.getContext().getDrawable(state_iconRes2Icon);
+                state_iconRes2IconGetContextGetDrawableIconResE = getRoot().getContext().getDrawable(state_iconRes2Icon);
             }
 
             // 0xd4 = 0x80 | 0x40 | 0x10 | 0x4: state, item or the enabled source.
@@ -224,27 +224,27 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
                     // The enabled flag is keyed on state.sku, while the title lookup above is
                     // keyed on text.
                     final String skuId = state_sku2;
-                    final o<Boolean> result = new o<>();
+                    final MediatorLiveData<Boolean> result = new MediatorLiveData<>();
                     final LiveData titles = billingDataSource.skuDetailsLiveDataMap.get(skuId);
                     final LiveData skuDetails = billingDataSource.skuStateLiveDataMap.get(skuId);
                     // updateEnabled gets the same three arguments that both observers receive
                     // below.
                     billingDataSource.updateEnabled(result, titles, skuDetails);
-                    result.n(titles, new SkuDetailsObserver(billingDataSource, result, titles, skuDetails));
-                    result.n(skuDetails, new SkuStateObserver(billingDataSource, result, titles, skuDetails));
+                    result.addSource(titles, new SkuDetailsObserver(billingDataSource, result, titles, skuDetails));
+                    result.addSource(skuDetails, new SkuStateObserver(billingDataSource, result, titles, skuDetails));
                     item_sku_enabledNwEnableSkuItemSku2 = result;
                 } else {
                     item_sku_enabledNwEnableSkuItemSku2 = null;
                 }
-                // Slot 2 matches case 2 in h(), which sets 0x4.
-                n(2, item_sku_enabledNwEnableSkuItemSku2);
+                // Slot 2 matches case 2 in onFieldChange(), which sets 0x4.
+                updateLiveDataRegistration(2, item_sku_enabledNwEnableSkuItemSku2);
 
 
                 if (item_sku_enabledNwEnableSkuItemSku2 != null) {
-                    item_sku_enabledNwEnableSkuItemSku = item_sku_enabledNwEnableSkuItemSku2.d();
+                    item_sku_enabledNwEnableSkuItemSku = item_sku_enabledNwEnableSkuItemSku2.getValue();
                 }
 
-                item_sku_enabledNw2Enable1 = ViewDataBinding.l(item_sku_enabledNwEnableSkuItemSku);
+                item_sku_enabledNw2Enable1 = ViewDataBinding.safeUnbox(item_sku_enabledNwEnableSkuItemSku);
             }
         }
         if (((dirtyFlags & 0xc2L) != 0)) {
@@ -284,7 +284,7 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
 
             // The description goes into titleView, the price into subtitleView, and the title into
             // valueView.
-            g.V(this.titleView, item_sku_descriptionNwNoEntryDescriptionSkusDesc4);
+            TextViewBindingAdapter.setText(this.titleView, item_sku_descriptionNwNoEntryDescriptionSkusDesc4);
         }
         if ((dirtyFlags & 0xc0L) != 0) {
 
@@ -292,16 +292,39 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
         }
         if ((dirtyFlags & 0xc1L) != 0) {
 
-            g.V(this.subtitleView, state_price2);
+            TextViewBindingAdapter.setText(this.subtitleView, state_price2);
         }
         if ((dirtyFlags & 0xb8L) != 0) {
 
-            g.V(this.valueView, item_sku_titleNwNoEntryTotalTitlesTitleFromMap4);
+            TextViewBindingAdapter.setText(this.valueView, item_sku_titleNwNoEntryTotalTitlesTitleFromMap4);
         }
     }
 
     @Override
-    public boolean d() {
+    public void invalidateAll() {
+        synchronized (this) {
+            dirtyFlags = 0x80L;
+        }
+        requestRebind();
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        boolean variableSet = true;
+        if (BR.item == variableId) {
+            setItem((PurchaseFragment) variable);
+        } else if (BR.text == variableId) {
+            setText((String) variable);
+        } else if (BR.state == variableId) {
+            setState((PurchaseViewModel.SkuItem) variable);
+        } else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    @Override
+    public boolean hasPendingBindings() {
         // True while any bit is pending, including the 0x80 set in the constructor.
         synchronized (this) {
             if (dirtyFlags != 0) {
@@ -312,7 +335,7 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
     }
 
     @Override
-    public boolean h(int localFieldId, Object object, int fieldId) {
+    public boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // Maps an observed slot to its dirty bit. Unknown slots report no change.
         switch (localFieldId) {
             case 0:
@@ -380,8 +403,8 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
             // 0x10 feeds both the title and the enabled sections.
             dirtyFlags |= 0x10L;
         }
-        a(2);
-        k();
+        notifyPropertyChanged(BR.item);
+        requestRebind();
     }
 
     @Override
@@ -391,8 +414,8 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
             // 0x20 appears only in the title mask 0xb8.
             dirtyFlags |= 0x20L;
         }
-        a(3);
-        k();
+        notifyPropertyChanged(BR.text);
+        requestRebind();
     }
 
     @Override
@@ -402,8 +425,8 @@ public class SkuItemBinding extends BaseItemBinding implements ListItemClickList
             // 0x40 feeds price, description, icon and enabled, but not the title.
             dirtyFlags |= 0x40L;
         }
-        a(4);
-        k();
+        notifyPropertyChanged(BR.state);
+        requestRebind();
     }
 
 }

@@ -5,10 +5,9 @@ import android.view.View;
 
 import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
-
-import b.k.d_2;
 
 import com.syrolix.classicboypro.R;
 
@@ -24,12 +23,12 @@ public class ToolbarBinding extends BaseToolbarBinding {
 
   public long mDirtyFlags = -1;
 
-  public ToolbarBinding(d_2 bindingComponent, View root) {
+  public ToolbarBinding(DataBindingComponent bindingComponent, View root) {
     // Array size 3 covers the highest slot, 2.
-    this(bindingComponent, root, ViewDataBinding.g(bindingComponent, root, 3, sViewsWithIds));
+    this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, sViewsWithIds));
   }
 
-  private ToolbarBinding(d_2 bindingComponent, View root, Object[] bindings) {
+  private ToolbarBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 0
         , (FragmentContainerView) bindings[2]
         , (LinearLayoutCompat) bindings[0]
@@ -38,14 +37,28 @@ public class ToolbarBinding extends BaseToolbarBinding {
     this.container.setTag(null);
     root.setTag(R.id.dataBinding, this);
     synchronized(this) {
-      // Bit 0x1 is set under the lock before k() is called.
+      // Bit 0x1 is set under the lock before requestRebind() is called.
       mDirtyFlags = 0x1L;
     }
-    k();
+    requestRebind();
   }
 
   @Override
-  public boolean d() {
+  public void invalidateAll() {
+    synchronized(this) {
+      mDirtyFlags = 0x1L;
+    }
+    requestRebind();
+  }
+
+  @Override
+  public boolean setVariable(int variableId, Object variable) {
+    // The layout declares no variables.
+    return false;
+  }
+
+  @Override
+  public boolean hasPendingBindings() {
     synchronized(this) {
       // True while any dirty bit is set.
       return mDirtyFlags != 0;
@@ -53,7 +66,7 @@ public class ToolbarBinding extends BaseToolbarBinding {
   }
 
   @Override
-  public void b() {
+  public void executeBindings() {
     // Clears all bits; no view is updated here.
     synchronized(this) {
       mDirtyFlags = 0;
@@ -61,7 +74,7 @@ public class ToolbarBinding extends BaseToolbarBinding {
   }
 
   @Override
-  public boolean h(int localFieldId, Object variable, int variableId) {
+  public boolean onFieldChange(int localFieldId, Object variable, int variableId) {
     switch (localFieldId) {
     }
     // No observed fields, so every change is ignored.

@@ -2,7 +2,7 @@ package app.ui.list;
 
 import android.view.View;
 
-import b.o.b.m;
+import androidx.fragment.app.FragmentActivity;
 
 import app.store.sku.BaseItemBinding;
 import app.store.sku.SkuItemBinding;
@@ -33,8 +33,8 @@ public final class ListItemClickListener implements View.OnClickListener {
         if ((purchaseFragment != null) & (item != null)) {
             String sku = item.sku;
             PurchaseViewModel viewModel = purchaseFragment.viewModel;
-            m activity = purchaseFragment.k();
-            List<String> list = viewModel.billing.skuIds;
+            FragmentActivity activity = purchaseFragment.getActivity();
+            List<String> list = viewModel.billing.knownSubscriptionSkus;
             // When the clicked SKU is one of the first two, pass the other one along with it
             String str = null;
             // With fewer than two ids there is no partner, and checking the size first keeps

@@ -3,10 +3,9 @@ package com.syrolix.classicboy;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-
-import b.k.c_2;
-import b.k.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,22 +14,22 @@ import java.util.List;
  * This module has no binding layouts of its own, since layoutIds is empty. a() lists the base
  * adapter mapper and the library mapper.
  */
-public class DataBinderMapperImpl extends c_2
+public class DataBinderMapperImpl extends DataBinderMapper
 {
 
 	public static final SparseIntArray layoutIds = new SparseIntArray(0);
 
 	@Override
-	public List<c_2> a()
+	public List<DataBinderMapper> collectDependencies()
 	{
-		ArrayList<c_2> result = new ArrayList<c_2>(2);
+		ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(2);
 		result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
 		result.add(new com.syrolix.lib_classicboy.DataBinderMapperImpl());
 		return result;
 	}
 
 	@Override
-	public ViewDataBinding b(d_2 bindingComponent, View view, int layoutId)
+	public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId)
 	{
 		// While layoutIds is empty, get returns 0, so the tag is never checked and null is
 		// returned.
@@ -42,13 +41,31 @@ public class DataBinderMapperImpl extends c_2
 	}
 
 	@Override
-	public ViewDataBinding c(d_2 bindingComponent, View[] views, int layoutId)
+	public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId)
 	{
 		// Only the first view's tag is checked. A null or empty array skips the check.
 		if (views != null && views.length != 0 && layoutIds.get(layoutId) > 0 && views[0].getTag() == null)
 		{
 			throw new RuntimeException("view must have a tag");
 		}
+		return null;
+	}
+
+	/**
+	 * No layout of this module has a binding, so every tag gives 0.
+	 */
+	@Override
+	public int getLayoutId(String tag)
+	{
+		return 0;
+	}
+
+	/**
+	 * This module declares no binding variables; the library mapper names them.
+	 */
+	@Override
+	public String convertBrIdToString(int localId)
+	{
 		return null;
 	}
 }

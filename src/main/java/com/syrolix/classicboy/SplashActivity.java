@@ -24,8 +24,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.c.k;
-import b.o.b.z;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
 
 import app.assets.AssetExtractTask;
 import app.assets.ExtractFragment;
@@ -112,22 +113,21 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 		if (DeviceInfo.isTvDevice() && AppData.testOreoOrLater
 				&& settings.preferences.getLong("app:TVChannelId", -1L) == -1L)
 		{
-			b.a0.a.a.a_2.a_3 builder = new b.a0.a.a.a_2.a_3();
+			ContentValues builder = new ContentValues();
 			//create intent to start this activity
 			Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			//add required information
-			builder.a.put("type", "TYPE_PREVIEW");
-			builder.a.put("display_name", getString(R.string.recentGames_title));
+			builder.put("type", "TYPE_PREVIEW");
+			builder.put("display_name", getString(R.string.recentGames_title));
 			// The launch intent, flags included, is stored as an intent: URI string so it can be
 			// opened later from the channel.
 			Uri intentUri = Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME));
-			builder.a.put("app_link_intent_uri", intentUri == null ? null : intentUri.toString());
+			builder.put("app_link_intent_uri", intentUri == null ? null : intentUri.toString());
 			Context context = getApplicationContext();
 			ContentResolver resolver = context.getContentResolver();
-			Uri channelsUri = ((b.a0.a.a.b_2)null).a;
-			b.a0.a.a.a_2 channel = new b.a0.a.a.a_2(builder);
-			ContentValues values = new ContentValues(channel.a);
+			Uri channelsUri = TvContract.Channels.CONTENT_URI;
+			ContentValues values = new ContentValues(builder);
 			//remove the columns that this platform version does not know
 			int sdkInt = Build.VERSION.SDK_INT;
 			// Below 23, both the 23 and the 26 column groups are removed.
@@ -250,10 +250,10 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 		//
 		//manage fragment
 		//
-		z fragmentManager = a0();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// A fragment found under this tag is reused and only its listener is reattached, so no
 		// second extract fragment is added when the activity is recreated.
-		splashController = (ExtractFragment)fragmentManager.J("AssetsExtractFragment");
+		splashController = (ExtractFragment)fragmentManager.findFragmentByTag("AssetsExtractFragment");
 		if (splashController == null)
 		{
 			// Reset only for a new fragment. The saved state read below can overwrite it.
@@ -269,13 +269,11 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 			mapping.putLongArray("timestampArray", EmulatorApp.romSizes);
 			//create new fragment that is attached to activity
 			splashController = new ExtractFragment();
-			splashController.x0(mapping);
+			splashController.setArguments(mapping);
 			splashController.extractListener = settingsHelper;
-			b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
 			// This tag must match the one used for the lookup above.
-			transaction.g(0, splashController, "AssetsExtractFragment", 1);
 			//display fragment
-			transaction.e();
+			fragmentManager.beginTransaction().add(splashController, "AssetsExtractFragment").commit();
 		}
 		else
 		{
@@ -298,8 +296,8 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 				gameState.setLegacyStorage(false);
 			else if (AppData.testLollipopOrLater)
 			{
-				int readPermission = ((b.h.c.a_2)(null)).a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-				int writePermission = ((b.h.c.a_2)(null)).a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+				int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (readPermission == PackageManager.PERMISSION_GRANTED)
 					if (writePermission == PackageManager.PERMISSION_GRANTED)
 						gameState.setLegacyStorage(true);
@@ -321,8 +319,8 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 		{
 			// && binds tighter than ||, so below Lollipop startup continues whatever the grant
 			// results are.
-			if (((b.h.c.a_2)(null)).a(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-					&& ((b.h.c.a_2)(null)).a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					|| !AppData.testLollipopOrLater)
 				continueStartup();
 			else
@@ -337,14 +335,14 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 				else
 				{
 					// let the user decide with the dialog buttons
-					k.a_2 builder = new k.a_2(this);
-					builder.a.e = getString(R.string.assetExtractor_permissions_title);
-					builder.a.g = getString(R.string.assetExtractor_permissions_rationale);
-					builder.i(getString(android.R.string.ok), new SplashRetryListener(this));
-					builder.f(getString(android.R.string.cancel), new PermissionErrorListener(this));
-					builder.a.n = false;
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(getString(R.string.assetExtractor_permissions_title));
+					builder.setMessage(getString(R.string.assetExtractor_permissions_rationale));
+					builder.setPositiveButton(getString(android.R.string.ok), new SplashRetryListener(this));
+					builder.setNegativeButton(getString(android.R.string.cancel), new PermissionErrorListener(this));
+					builder.setCancelable(false);
 					// store reference
-					dialog = builder.m();
+					dialog = builder.show();
 				}
 			}
 		}

@@ -6,9 +6,9 @@ import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.core.CoreRegistry;
 import app.dialog2.DialogUtils;
@@ -19,7 +19,7 @@ import app.settings.AppSettings;
 import app.util.LocaleWrapper;
 import app.util.Logger;
 
-import common.text.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -34,7 +34,7 @@ import java.io.InputStreamReader;
 /**
  * Activity that displays the core version, the about text and, when enabled, the core info.
  */
-public class AboutActivity extends l {
+public class AboutActivity extends AppCompatActivity {
 
     public AppData storage = null;
     public AppSettings uiHelper = null;
@@ -44,7 +44,7 @@ public class AboutActivity extends l {
 
     @Override
     public void attachBaseContext(Context base) {
-        if (LocaleWrapper.isActive()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(base));
         } else {
             super.attachBaseContext(base);
@@ -76,7 +76,7 @@ public class AboutActivity extends l {
 
         // The about text is read from rootDir + "/about.txt", e.g. "/data/x" gives
         // "/data/x/about.txt".
-        final String absolutePath = StringUtils.buildString(new StringBuilder(), storage.rootDir, "/about.txt");
+        final String absolutePath = StringUtils.appendAndBuild(new StringBuilder(), storage.rootDir, "/about.txt");
         InputStream is = null;
         String logText;
 
@@ -97,7 +97,7 @@ public class AboutActivity extends l {
         if (coreVersion > 0) {
             coreVer = "" + (coreVersion / 100) + "." + ((coreVersion % 100) / 10) + "." + (coreVersion % 10);
         }
-        logText = StringUtils.buildString(versionBuilder, coreVer, "\n\n");
+        logText = StringUtils.appendAndBuild(versionBuilder, coreVer, "\n\n");
 
         // A missing or unreadable about.txt only prints a stack trace. The version section is
         // still shown.
@@ -129,7 +129,7 @@ public class AboutActivity extends l {
                 String opts = null;
 
                 EmuFunctionJni.CBFB66A42A2419B3455ECAB462D8647C42();
-                EmuManager.setPluginAttachPath(this);
+                Extractor.setPluginAttachPath(this);
                 EmuFunctionJni.CB823533AC4B3A86FD46939FAA5CEC79AB(coreConfig.getSelectedPluginName());
                 opts = EmuFunctionJni.CBF405070E66047F70DFDC61F282A47564(coreConfig.getSelectedPluginName());
                 coreStr = "\n-- Core Info --\n" + opts;

@@ -9,8 +9,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.WindowManager;
 
-import b.b.c.k;
-import b.b.c.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.preference.PreferenceManager;
 
 import app.cloud.AppContextHolder;
 import app.cloud.CloudDefs;
@@ -27,16 +29,16 @@ import app.ui2.Messages;
 import app.util.ErrorHolder;
 import app.util.LocaleWrapper;
 import app.util.Logger;
-import app.util.StartFlag;
+import app.util.ReadyFlag;
 
 import com.syrolix.classicboypro.R;
 
 /**
  * Entry activity that handles the storage permission result and prepares assets, cores and settings.
  */
-public class BaseEntryActivity extends l implements
-        ActivityDelegate.ConfirmResultListener,
-        b.h.b.c_2.a_2 {
+public class BaseEntryActivity extends AppCompatActivity implements
+        ActivityDelegate.ConfirmListener,
+        ActivityCompat.OnRequestPermissionsResultCallback {
 
     /**
      * STATE_REQUESTING_PERMISSIONS is always saved as false. Only the extraction and update flags
@@ -62,16 +64,16 @@ public class BaseEntryActivity extends l implements
             throw null;
         }
     };
-    public k permissionDialog = null;
+    public AlertDialog permissionDialog = null;
     public CoreRegistry coreConfig;
     public AppConfig appConfig;
     public CloudDefs dataManager;
-    public StartFlag startFlag;
+    public ReadyFlag startFlag;
     public int installState;
 
     @Override
     public void attachBaseContext(Context base) {
-        if (LocaleWrapper.isActive()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(base));
         } else {
             super.attachBaseContext(base);
@@ -86,18 +88,18 @@ public class BaseEntryActivity extends l implements
         coreConfig = CoreRegistry.getInstance();
         AppContextHolder.getInstance(this);
 
-        startFlag = new StartFlag();
+        startFlag = new ReadyFlag();
         // Starts false. It is set true only just before onNewIntent hands off to MainMenuActivity.
-        startFlag.value.set(false);
+        startFlag.ready.set(false);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // A snapshot of the core count at creation. A value of 0 makes onNewIntent mark the main
         // menu launch as an installation.
         installState = coreConfig.coreCount;
-        b.u.j.f(this, R.xml.preferences_settings, false);
-        b.u.j.f(this, R.xml.preferences_settings_input, false);
-        b.u.j.f(this, R.xml.preferences_settings_input_tp, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences_settings, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences_settings_input, false);
+        PreferenceManager.setDefaultValues(this, R.xml.preferences_settings_input_tp, false);
 
         storage = new AppData(this);
         uiHelper = new AppSettings(this, storage);
@@ -147,7 +149,7 @@ public class BaseEntryActivity extends l implements
         if (installState == 0) {
             newScreen.putExtra("installation", true);
         }
-        startFlag.value.set(true);
+        startFlag.ready.set(true);
         startActivity(newScreen);
         // Finishing keeps this entry screen off the back stack behind the main menu.
         finish();
@@ -172,26 +174,26 @@ public class BaseEntryActivity extends l implements
                 // activity.
                 if (appConfig.targetAtApi30Enabled) {
                     storage.setLegacyStorage(false);
-                    ActivityDelegate.newConfirmDialog(100,
+                    ActivityDelegate.newInstance(100,
                             getString(R.string.warning_title),
                             getString(R.string.confirm_permissionsWarning),
-                            R.drawable.ic_action_warning, false, null).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+                            R.drawable.ic_action_warning, false, null).show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
 
                 } else {
-                    k.a_2 builder = new k.a_2(this);
-                    builder.a.e = getString(R.string.error_title);
-                    builder.a.g = getString(R.string.assetExtractor_failed_permissions);
-                    builder.i(getString(android.R.string.ok),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.error_title));
+                    builder.setMessage(getString(R.string.assetExtractor_failed_permissions));
+                    builder.setPositiveButton(getString(android.R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             });
-                    builder.a.n = false;
+                    builder.setCancelable(false);
 
                     // The reference is kept so onDestroy can dismiss the dialog.
-                    permissionDialog = builder.m();
+                    permissionDialog = builder.show();
                 }
             } else {
                 storage.setLegacyStorage(true);
@@ -277,7 +279,7 @@ public class BaseEntryActivity extends l implements
             }
 
             Object lock = Logger.lock;
-            startFlag.value.set(false);
+            startFlag.ready.set(false);
             // Posted on the current thread's looper, to run 1000 ms later.
             new Handler().postDelayed(checkRunnable, 1000);
 

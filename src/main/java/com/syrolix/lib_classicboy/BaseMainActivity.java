@@ -32,12 +32,17 @@ import androidx.core.content.FileProvider;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
-
-import b.b.c.k;
-import b.b.c.l;
-import b.r.a0;
-import b.r.y;
-import b.u.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModel;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.DeviceInfoUtils;
 import app.ui.EmulatorApp;
@@ -48,21 +53,21 @@ import app.ui.ManageStorageClickListener;
 import app.ui.PlaylistFoundObserver;
 import app.ui.RomExtractFragment;
 import app.ui.RomScanFragment;
-import app.lib.main.RomStateObserver;
-import app.lib.main.SkuObserver;
-import app.lib.main.SkusObserver;
+import app.ui.ScanReminderObserver;
+import app.ui.SkuObserver;
+import app.ui.PurchaseListObserver;
 import app.ui.StateImportListener;
 import app.ui.ViewCenterClickListener;
 import app.core.CoreRegistry;
 import app.core.PrefsLoader;
 import app.core.RomInfo;
-import app.lib.main.database.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.gl.AbiUtils;
+import app.dialog2.ActivityDelegate;
 import app.dialog2.ConfirmationDialog;
-import app.lib.main.dialog.CoreBindDialog;
 import app.dialog2.DialogUtils;
 import app.dialog2.ImportStateDialog;
-import app.lib.main.dialog.MenuDialog;
+import app.dialog2.MenuDialog;
 import app.dialog2.MultiSelectListDialog;
 import app.dialog2.PasswordDialog;
 import app.dialog2.RadioSelectListDialog;
@@ -94,8 +99,8 @@ import app.util.Utility;
 import app.ui2.IconTitlePagerAdapter;
 import app.ui2.Messages;
 import app.ui2.PopupMenuWrapper;
-import app.outline.text.builder.StringOutline;
-import app.shared.launch.helper.ActivityHelper;
+import app.util.StringUtils;
+import app.material.util.MaterialUtils;
 import com.bda.controller.Controller;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -116,11 +121,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.io.FileUtils;
 
-public class BaseMainActivity extends l
-        implements NavigationView.a_2, ProgressListener, TabLayout.d_2,
-                   GameItem.OnRomSelectListener, MenuDialog.MenuListener, CoreBindDialog.CoreBindListener,
-                   ImportStateDialog.ImportStateListener, ConfirmationDialog.ConfirmListener, ReminderDialog.ReminderListener,
+public class BaseMainActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener, ProgressListener, TabLayout.OnTabSelectedListener,
+                   GameItem.OnRomSelectListener, MenuDialog.MenuListener, ConfirmationDialog.ConfirmListener,
+                   ImportStateDialog.ImportStateListener, ActivityDelegate.ConfirmListener, ReminderDialog.ReminderListener,
                    RadioSelectListDialog.RadioSelectListener, MultiSelectListDialog.MultiSelectListener,
                    PasswordDialog.PasswordListener
 {
@@ -166,7 +172,7 @@ public class BaseMainActivity extends l
             // The per-game data folder is <rom directory>/<id hex>, for example ".../roms/1f3a".
             // It is deleted whenever the task runs, whatever the flags say.
             String romDirectory = coreManager.getRomDirectory(BaseMainActivity.this, game);
-            File dataDir = new File(StringOutline.builderOf(romDirectory).append(File.separator).append(game.getIdHex()).toString());
+            File dataDir = new File(StringUtils.newBuilder(romDirectory).append(File.separator).append(game.getIdHex()).toString());
             if(dataDir.exists() && dataDir.isDirectory())
             {
                 FileUtil.deleteRecursive(dataDir);
@@ -183,15 +189,15 @@ public class BaseMainActivity extends l
                     int coreIndex = coreManager.indexOfCore(rominfo.coreName);
                     StringBuilder builder = new StringBuilder().append(coreManager.getCoreDirectory(BaseMainActivity.this, coreIndex));
                     String separator = File.separator;
-                    String savesDir = StringOutline.appendTwoToString(builder, separator, "saves");
-                    String slotsDir = StringOutline.concatThree(savesDir, separator, "slots");
-                    String autoDir = StringOutline.concatThree(savesDir, separator, "auto");
+                    String savesDir = StringUtils.appendAndBuild(builder, separator, "saves");
+                    String slotsDir = StringUtils.concat(savesDir, separator, "slots");
+                    String autoDir = StringUtils.concat(savesDir, separator, "auto");
                     // Manual saves are a whole folder per game, saves/manual/<baseName>, and are
                     // removed recursively further down.
                     String manualDir = savesDir + separator + "manual" + separator + game.baseName;
                     // The auto config is saves/auto/<baseName>.<coreName>.cfg, for example
                     // "saves/auto/Game.snes.cfg".
-                    File configFile = new File(StringOutline.appendTwoToString(StringOutline.builderOfTwo(autoDir, separator).append(game.baseName).append("."), rominfo.coreName,
+                    File configFile = new File(StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir, separator).append(game.baseName).append("."), rominfo.coreName,
                             ".cfg"));
                     if(configFile.exists())
                         stateFiles.add(configFile.getAbsolutePath());
@@ -199,11 +205,11 @@ public class BaseMainActivity extends l
                     // with an optional ".png" beside it.
                     for(int slot = 0; slot < 10; slot++)
                     {
-                        String slotPath = StringOutline.builderOf(slotsDir).append(File.separator).append(game.baseName).append(".").append(rominfo.coreName)
+                        String slotPath = StringUtils.newBuilder(slotsDir).append(File.separator).append(game.baseName).append(".").append(rominfo.coreName)
                                 .append(".sta").append(slot).toString();
-                        if(StringOutline.fileExists(slotPath))
+                        if(StringUtils.fileExists(slotPath))
                             stateFiles.add(slotPath);
-                        File slotImage = new File(StringOutline.concat(slotPath, ".png"));
+                        File slotImage = new File(StringUtils.concat(slotPath, ".png"));
                         if(slotImage.exists())
                             stateFiles.add(slotImage.getAbsolutePath());
                     }
@@ -215,12 +221,12 @@ public class BaseMainActivity extends l
                     {
                         String suffix = "";
                         if(backup != 0)
-                            suffix = StringOutline.concatInt("", backup);
-                        String autoPath = StringOutline.appendThreeToString(StringOutline.builderOf(autoDir).append(File.separator).append(game.baseName).append("."),
+                            suffix = StringUtils.concat("", backup);
+                        String autoPath = StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir).append(File.separator).append(game.baseName).append("."),
                                 rominfo.coreName, ".sta", suffix);
-                        if(StringOutline.fileExists(autoPath))
+                        if(StringUtils.fileExists(autoPath))
                             stateFiles.add(autoPath);
-                        File autoImage = new File(StringOutline.concat(autoPath, ".png"));
+                        File autoImage = new File(StringUtils.concat(autoPath, ".png"));
                         if(autoImage.exists())
                             stateFiles.add(autoImage.getAbsolutePath());
                     }
@@ -248,7 +254,7 @@ public class BaseMainActivity extends l
                 // thumbnails folder. An empty artPath skips this step.
                 if(!TextUtils.isEmpty(game.artPath))
                 {
-                    String artPath = StringOutline.builderOf(AppData.getThumbnailsDir(BaseMainActivity.this)).append(File.separator).append(game.artPath).toString();
+                    String artPath = StringUtils.newBuilder(AppData.getThumbnailsDir(BaseMainActivity.this)).append(File.separator).append(game.artPath).toString();
                     File artFile = new File(artPath);
                     if(artFile.exists())
                         artFile.delete();
@@ -302,10 +308,10 @@ public class BaseMainActivity extends l
     public RomExtractFragment extractRomFragment;
     public RomScanFragment scanRomsFragment;
     public DrawerLayout drawerLayout;
-    public b.b.c.c_2 drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public boolean navDrawerOpened;
     public NavigationView navigationView;
-    public k progressDialog;
+    public AlertDialog progressDialog;
     public ProgressBar progressBar;
     public SearchView searchView;
     public StorageChecker storageChecker;
@@ -332,14 +338,14 @@ public class BaseMainActivity extends l
     {
         String s = gameitem.resolveSaveName(this, prefs);
         int i = coreManager.indexOfCore(s);
-        return StringOutline.fileExists(StringOutline.appendFourToString(StringOutline.builderOfTwo(StringOutline.appendThreeToString(new StringBuilder(), coreManager.getCoreSubDirectory(this, i, "saves"), "/",
+        return StringUtils.fileExists(StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, i, "saves"), "/",
                 "auto"), "/"), gameitem.baseName, ".", s, ".sta"));
     }
 
     @Override
     public void attachBaseContext(Context context)
     {
-        if(LocaleWrapper.needsLocaleOverride())
+        if(LocaleWrapper.isEnabled())
         {
             super.attachBaseContext(LocaleWrapper.wrap(context));
         } else
@@ -359,7 +365,7 @@ public class BaseMainActivity extends l
     }
 
     /**
-     * Always false here. When true, onBackPressed never reaches h_3.a().
+     * Always false here. When true, onBackPressed never reaches super.onBackPressed().
      */
     public boolean isSearchBackHandled()
     {
@@ -393,7 +399,7 @@ public class BaseMainActivity extends l
             }
         } else if(i == 5)
         {
-            romListViewModel.selected.l(null);
+            romListViewModel.selected.setValue(null);
             // Request 5 resets PrefsLoader whatever the result code.
             PrefsLoader.reset();
         } else if(i == 3 && j == -1)
@@ -549,10 +555,10 @@ public class BaseMainActivity extends l
             // Request 1003 answers the zip chosen for state import.
             GameItem gameitem = romListViewModel.getCurrent();
             // The upload is copied to <state dir>/import_state_<idHex>.zip and extracted into the
-            // same name without ".zip". That folder becomes artsource.folder, and onStateImported
+            // same name without ".zip". That folder becomes artsource.dirPath, and onStateImported
             // removes both after a successful import.
             String s5 = AppData.getStateDir(this) + File.separator + "import_state_" + gameitem.getIdHex();
-            File file = new File(StringOutline.concat(s5, ".zip"));
+            File file = new File(StringUtils.concat(s5, ".zip"));
             boolean imported = false;
             boolean copied = false;
             try
@@ -622,18 +628,18 @@ public class BaseMainActivity extends l
                         long l5 = FileUtil.parseLongOr(configfile.getValue("INFO", "saved_time"), 0L);
                         ArtSource artsource = new ArtSource();
                         artsource.romId = s8;
-                        artsource.gameTitle = s11;
+                        artsource.title = s11;
                         artsource.coreName = s9;
                         artsource.abi = s10;
-                        artsource.coreVersion = k4;
-                        artsource.appVersion = l4;
+                        artsource.coreVer = k4;
+                        artsource.appVer = l4;
                         artsource.savedTime = l5;
-                        artsource.folder = s5;
-                        artsource.statePath = stateFile.getAbsolutePath();
-                        artsource.imagePath = imageFile.getAbsolutePath();
+                        artsource.dirPath = s5;
+                        artsource.stateFilePath = stateFile.getAbsolutePath();
+                        artsource.stateImagePath = imageFile.getAbsolutePath();
                         // imported is set only after artsource is passed to importedState. Every
                         // other path ends in the read-error toast.
-                        romCoreViewModel.importedState.m(artsource);
+                        romCoreViewModel.importedState.postValue(artsource);
                         imported = true;
                     } else
                     {
@@ -654,16 +660,16 @@ public class BaseMainActivity extends l
     {
         Object unused = Logger.lock;
         // Back is handled in this order: the start-edge drawer (8388611 is Gravity.START), then
-        // the search view, then folder groups on the first tab, and only then h_3.a().
-        if(drawerLayout.n(8388611))
+        // the search view, then folder groups on the first tab, and only then super.onBackPressed().
+        if(drawerLayout.isDrawerOpen(8388611))
         {
-            drawerLayout.b(8388611);
+            drawerLayout.closeDrawer(8388611);
         } else
         {
             SearchView searchview = searchView;
-            if(searchview != null && !searchview.S)
+            if(searchview != null && !searchview.isIconified())
             {
-                searchview.e();
+                searchview.onActionViewCollapsed();
                 // The stored query is cleared with the view, so later reloads are unfiltered.
                 searchQuery = "";
             } else
@@ -673,9 +679,9 @@ public class BaseMainActivity extends l
                 // groups consumes the press. On TV viewPager is null, so this step is skipped.
                 if(viewpager != null && viewpager.getCurrentItem() == 0)
                 {
-                    List<b.o.b.l> fragments = a0().M();
+                    List<Fragment> fragments = getSupportFragmentManager().getFragments();
                     boolean collapsed = false;
-                    for(b.o.b.l fragment : fragments)
+                    for(Fragment fragment : fragments)
                     {
                         if(!(fragment instanceof FolderListFragment))
                             continue;
@@ -684,13 +690,13 @@ public class BaseMainActivity extends l
                             break;
                     }
 
-                    // h_3.a() is skipped when isSearchBackHandled() returns true.
+                    // super.onBackPressed() is skipped when isSearchBackHandled() returns true.
                     if(!collapsed && !isSearchBackHandled())
-                        h_3.a();
+                        super.onBackPressed();
                     return;
                 }
                 if(!isSearchBackHandled())
-                    h_3.a();
+                    super.onBackPressed();
             }
         }
     }
@@ -708,9 +714,7 @@ public class BaseMainActivity extends l
     public void onConfigurationChanged(Configuration configuration)
     {
         super.onConfigurationChanged(configuration);
-        b.b.c.c_2 toggle = drawerToggle;
-        toggle.a.e();
-        toggle.f();
+        drawerToggle.onConfigurationChanged(configuration);
     }
 
     @Override
@@ -759,7 +763,7 @@ public class BaseMainActivity extends l
             prefs.setAppScanStorageReminder(false);
             DatabaseHelper.reset();
             UserRoomDatabase.getDatabase(false);
-            StringOutline.putInt(prefs.sharedPreferences, "app:listSortOrder", 0);
+            StringUtils.putInt(prefs.sharedPreferences, "app:listSortOrder", 0);
             List<RomTypes.RomType> allTypes = RomTypes.allRomTypes;
             prefs.removeFilters(allTypes);
             for(RomTypes.RomType romtype : allTypes)
@@ -805,7 +809,7 @@ public class BaseMainActivity extends l
             for(String s2 : gameitem.secondaryPaths)
             {
                 String s = GameItem.stripTag(s2);
-                if(StringOutline.fileExists(s))
+                if(StringUtils.fileExists(s))
                     arraylist.add(s);
             }
 
@@ -818,8 +822,8 @@ public class BaseMainActivity extends l
             for(int k1 = 0; k1 < as.length; k1++)
                 aflag[k1] = true;
 
-            romListViewModel.folders.l(arraylist);
-            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, aflag).K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            romListViewModel.folders.setValue(arraylist);
+            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, aflag).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
         }
     }
 
@@ -843,7 +847,7 @@ public class BaseMainActivity extends l
         coreRegistry = GameLibrary.getInstance(this);
         // The TV layout has no floating button, tabs or view pager. Those fields stay null there,
         // so code elsewhere checks them before use.
-        if(AbiUtils.isTelevision())
+        if(prefs.isTelevision)
         {
             setContentView(R.layout.tv_activity_base_main);
         } else
@@ -851,59 +855,46 @@ public class BaseMainActivity extends l
             setContentView(R.layout.activity_base_main);
         }
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-        o0(toolbar);
+        setSupportActionBar(toolbar);
         rootView = findViewById(R.id.drawer_layout);
         progressBar = (ProgressBar)findViewById(R.id.loadItemsProgressBar);
         DrawerLayout drawerlayout = drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-        b.b.c.c_2 toggle = drawerToggle = new b.b.c.c_2(this, drawerlayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, drawerlayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void a(int i)
+            public void onDrawerStateChanged(int i)
             {
                 Object unused = Logger.lock;
                 if(i == 1 || i == 2)
                 {
                     navDrawerOpened = true;
                     hideKeyboard();
-                } else if(i == 0 && navDrawerOpened && !drawerLayout.n(8388611))
+                } else if(i == 0 && navDrawerOpened && !drawerLayout.isDrawerOpen(8388611))
                 {
                     navDrawerOpened = false;
                 }
             }
 
             @Override
-            public void b(View view1)
+            public void onDrawerOpened(View view1)
             {
                 Object unused = Logger.lock;
                 hideKeyboard();
-                e(1.0F);
-                if(e)
-                {
-                    int descriptionRes = g;
-                    a.a(descriptionRes);
-                }
+                super.onDrawerOpened(view1);
                 navigationView.requestFocus();
             }
 
             @Override
-            public void d(View view1)
+            public void onDrawerClosed(View view1)
             {
                 Object unused = Logger.lock;
-                e(0.0F);
-                if(e)
-                {
-                    int descriptionRes = f;
-                    a.a(descriptionRes);
-                }
+                super.onDrawerClosed(view1);
             }
         };
-        DrawerLayout drawer = drawerLayout;
-        if(drawer.y == null)
-            drawer.y = new ArrayList<>();
-        drawer.y.add(toggle);
+        drawerLayout.addDrawerListener(toggle);
         (navigationView = (NavigationView)findViewById(R.id.single_navigation)).setNavigationItemSelectedListener(this);
         rebuildCoreMenu();
-        if(!AbiUtils.isTelevision())
+        if(!prefs.isTelevision)
         {
             (floatingButton = (FloatingActionButton)findViewById(R.id.floatingButton)).setOnClickListener(new ViewCenterClickListener(this));
             viewPager = (ViewPager)findViewById(R.id.viewpager);
@@ -920,7 +911,7 @@ public class BaseMainActivity extends l
                 linkedhashmap.put(getResources().getString(R.string.tabHistory_title), R.drawable.ic_history);
             String as[] = linkedhashmap.keySet().toArray(new String[0]);
             Integer as1[] = linkedhashmap.values().toArray(new Integer[0]);
-            IconTitlePagerAdapter icontitlepageradapter = new IconTitlePagerAdapter(a0(), as, as1, this);
+            IconTitlePagerAdapter icontitlepageradapter = new IconTitlePagerAdapter(getSupportFragmentManager(), as, as1, this);
             viewPager.setAdapter(icontitlepageradapter);
             int i1 = prefs.getSafeInt("app:listTabPosition", 0);
             // A saved position beyond the enabled tabs falls back to 0; for example, a saved 3
@@ -934,109 +925,42 @@ public class BaseMainActivity extends l
             {
                 for(int l1 = 0; l1 < tabLayout.getTabCount(); l1++)
                 {
-                    TabLayout.g tab = tabLayout.g(l1);
+                    TabLayout.Tab tab = tabLayout.getTabAt(l1);
                     int iconId = as1[l1];
-                    HorizontalScrollView parent = tab.f;
-                    if(parent == null)
-                        throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                    tab.a(b.b.d.a.a_2.b(parent.getContext(), iconId));
+                    tab.setIcon(iconId);
                 }
 
             }
-            TabLayout tabs = tabLayout;
-            // Guarded so this activity is registered only once.
-            if(!tabs.I.contains(this))
-                tabs.I.add(this);
+            // Registered only once: the listener list skips a listener it already holds.
+            tabLayout.addOnTabSelectedListener(this);
             // Snackbars anchor to the floating button here and to the drawer layout on TV.
             snackbarAnchor = floatingButton;
         } else
         {
             snackbarAnchor = drawerLayout;
         }
-        b.o.b.z fragmentManager = a0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // Fragments are looked up by tag first, so a recreated activity reuses them instead of
         // adding duplicates.
-        scanRomsFragment = (RomScanFragment)fragmentManager.J("STATE_SCAN_ROMS_FRAGMENT");
-        extractRomFragment = (RomExtractFragment)fragmentManager.J("STATE_EXTRACT_ROM_FRAGMENT");
+        scanRomsFragment = (RomScanFragment)fragmentManager.findFragmentByTag("STATE_SCAN_ROMS_FRAGMENT");
+        extractRomFragment = (RomExtractFragment)fragmentManager.findFragmentByTag("STATE_EXTRACT_ROM_FRAGMENT");
         if(scanRomsFragment == null)
         {
             scanRomsFragment = new RomScanFragment();
-            b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
-            transaction.g(0, scanRomsFragment, "STATE_SCAN_ROMS_FRAGMENT", 1);
-            transaction.e();
+            fragmentManager.beginTransaction().add(scanRomsFragment, "STATE_SCAN_ROMS_FRAGMENT").commit();
         }
         if(extractRomFragment == null)
         {
             extractRomFragment = new RomExtractFragment();
-            b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
-            transaction.g(0, extractRomFragment, "STATE_EXTRACT_ROM_FRAGMENT", 1);
-            transaction.e();
+            fragmentManager.beginTransaction().add(extractRomFragment, "STATE_EXTRACT_ROM_FRAGMENT").commit();
         }
-        a0 listStore = D();
-        b.r.z.b_2 listFactory = U();
-        String listName = PlayListViewModel.class.getCanonicalName();
-        // Local and anonymous classes have no canonical name, so no key can be built for them.
-        if(listName == null)
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        Class<PlayListViewModel> listClass = PlayListViewModel.class;
-        // The key has the same format as ViewModelProvider's default key, so an existing instance
-        // in the store is reused across recreation. A new one is created only when the stored
-        // value is not a PlayListViewModel.
-        String key1 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", listName);
-        y listModel = listStore.a.get(key1);
-        if(listClass.isInstance(listModel))
-        {
-            if(listFactory instanceof b.r.z.e_2)
-                ((b.r.z.e_2)listFactory).b(listModel);
-        } else
-        {
-            listModel = listFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)listFactory).c(key1, PlayListViewModel.class) : listFactory.a(PlayListViewModel.class);
-            y oldListModel = listStore.a.put(key1, listModel);
-            if(oldListModel != null)
-                oldListModel.a();
-        }
+        ViewModel listModel = new ViewModelProvider(this).get(PlayListViewModel.class);
         (romListViewModel = (PlayListViewModel)listModel).startReload(this, prefs, searchQuery, null);
-        a0 stateStore = D();
-        b.r.z.b_2 stateFactory = U();
-        String stateName = RomStateViewModel.class.getCanonicalName();
-        if(stateName == null)
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        Class<RomStateViewModel> stateClass = RomStateViewModel.class;
-        String key2 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", stateName);
-        y stateModel = stateStore.a.get(key2);
-        if(stateClass.isInstance(stateModel))
-        {
-            if(stateFactory instanceof b.r.z.e_2)
-                ((b.r.z.e_2)stateFactory).b(stateModel);
-        } else
-        {
-            stateModel = stateFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)stateFactory).c(key2, RomStateViewModel.class) : stateFactory.a(RomStateViewModel.class);
-            y oldStateModel = stateStore.a.put(key2, stateModel);
-            if(oldStateModel != null)
-                oldStateModel.a();
-        }
-        (romStateViewModel = (RomStateViewModel)stateModel).playlistFound.f(this, new PlaylistFoundObserver(this));
-        romStateViewModel.coreNames.f(this, new RomStateObserver(this));
-        a0 artStore = D();
-        b.r.z.b_2 artFactory = U();
-        String artName = ArtViewModel.class.getCanonicalName();
-        if(artName == null)
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        Class<ArtViewModel> artClass = ArtViewModel.class;
-        String key3 = StringOutline.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", artName);
-        y artModel = artStore.a.get(key3);
-        if(artClass.isInstance(artModel))
-        {
-            if(artFactory instanceof b.r.z.e_2)
-                ((b.r.z.e_2)artFactory).b(artModel);
-        } else
-        {
-            artModel = artFactory instanceof b.r.z.c_2 ? ((b.r.z.c_2)artFactory).c(key3, ArtViewModel.class) : artFactory.a(ArtViewModel.class);
-            y oldArtModel = artStore.a.put(key3, artModel);
-            if(oldArtModel != null)
-                oldArtModel.a();
-        }
-        (romCoreViewModel = (ArtViewModel)artModel).importedState.f(this, new StateImportListener(this));
+        ViewModel stateModel = new ViewModelProvider(this).get(RomStateViewModel.class);
+        (romStateViewModel = (RomStateViewModel)stateModel).scannedGames.observe(this, new PlaylistFoundObserver(this));
+        romStateViewModel.scannedPaths.observe(this, new ScanReminderObserver(this));
+        ViewModel artModel = new ViewModelProvider(this).get(ArtViewModel.class);
+        (romCoreViewModel = (ArtViewModel)artModel).importedState.observe(this, new StateImportListener(this));
         storageChecker = StorageChecker.getInstance(this);
         prefs.setGestureActionEnabled(false);
         if(prefs.isUserInfoMatched())
@@ -1062,7 +986,7 @@ public class BaseMainActivity extends l
                 {
                     String message = getString(R.string.confirmPluginsRemoveWarning, TextUtils.join(",", removedPlugins.keySet()),
                             TextUtils.join(",", removedPlugins.values()));
-                    DialogUtils.showMessageDialog(this, getString(R.string.confirm_title), message, null);
+                    DialogUtils.showMessage(this, getString(R.string.confirm_title), message, null);
                 }
                 try
                 {
@@ -1105,17 +1029,17 @@ public class BaseMainActivity extends l
                 new AssetCopier(getAssets()).copy(this, lastVersion + 1, versionCode);
             // The version is stored only after upgrade and migration have run, so an exit before
             // this point runs them again on the next start.
-            StringOutline.putInt(appPaths.appPrefs, "lastAppVersion", versionCode);
+            StringUtils.putInt(appPaths.appPrefs, "lastAppVersion", versionCode);
             String versionName = appPaths.versionName;
-            StringOutline.putString(appPaths.appPrefs, "lastAppVersionName", versionName);
+            StringUtils.putString(appPaths.appPrefs, "lastAppVersionName", versionName);
         }
-        SharedPreferences sharedpreferences = getSharedPreferences(j.b(this), 0);
+        SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Touch controls are forced off on TV or without a touchscreen, and touch feedback is
         // forced off without the vibrate permission.
         if(prefs.isTelevision || !prefs.hasTouchscreen)
-            StringOutline.putBoolean(sharedpreferences, "touchscreenEnabled", false);
+            StringUtils.putBoolean(sharedpreferences, "touchscreenEnabled", false);
         if(!appPaths.hasVibratePermission)
-            StringOutline.putBoolean(sharedpreferences, "touchscreenFeedback", false);
+            StringUtils.putBoolean(sharedpreferences, "touchscreenFeedback", false);
         Resources resources = getResources();
         DeviceInfoUtils.setDefaultIfInvalid(resources, sharedpreferences, "touchscreenStyle", R.string.touchscreenStyle_default,
                 R.array.touchscreenStyle_values);
@@ -1132,14 +1056,14 @@ public class BaseMainActivity extends l
         BillingDataSource billingdatasource = emulatorapp.billingSource;
         String as[] = emulatorapp.inAppSkus;
         String as1[] = emulatorapp.subscriptionSkus;
-        // Only the first in-app SKU is observed, with the whole array passed to SkusObserver. Each
+        // Only the first in-app SKU is observed, with the whole array passed to PurchaseListObserver. Each
         // subscription SKU gets its own observer.
         if(as != null)
-            billingdatasource.getSkuLiveData(as[0]).f(this, new SkusObserver(this, as));
+            billingdatasource.getSkuLiveData(as[0]).observe(this, new PurchaseListObserver(this, as));
         if(as1 != null)
         {
             for(String s2 : as1)
-                billingdatasource.getSkuLiveData(s2).f(this, new SkuObserver(this, s2));
+                billingdatasource.getSkuLiveData(s2).observe(this, new SkuObserver(this, s2));
 
         }
         // The pending toast is shown once and then cleared.
@@ -1152,7 +1076,7 @@ public class BaseMainActivity extends l
         // that a red snackbar warns, with a manage-storage action on Oreo and later.
         if(!FileUtil.ensureFreeSpace(this, 104857600L, new File(AppData.getGameDataBase(this)), 0, null, false) && rootView != null)
         {
-            int warnColor = b.h.c.a_2.b(this, R.color.holo_red1);
+            int warnColor = ContextCompat.getColor(this, R.color.holo_red1);
             if(AppData.isOreoOrLater)
             {
                 Messages.makeActionSnackbar(rootView, getString(R.string.warn_storage_low), 0, warnColor, getString(android.R.string.ok),
@@ -1192,7 +1116,7 @@ public class BaseMainActivity extends l
                     // Overwriting the extra with "" keeps the invalid-install warning from
                     // appearing again when the same intent is reused.
                     getIntent().putExtra(reportKey, "");
-                    DialogUtils.showWarningDialog(this, getString(R.string.warning_title),
+                    DialogUtils.showMessage(this, getString(R.string.warning_title),
                             getString(R.string.invalidInstall_message, s), true, null);
                 }
             }
@@ -1227,7 +1151,7 @@ public class BaseMainActivity extends l
         Object unused = Logger.lock;
         getMenuInflater().inflate(R.menu.base_main, menu);
         // The add action is shown only on TV, where the floating button is absent.
-        if(!AbiUtils.isTelevision())
+        if(!prefs.isTelevision)
             menu.findItem(R.id.action_add).setVisible(false);
         MenuItem menuitem = menu.findItem(R.id.action_search);
         menuitem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
@@ -1249,14 +1173,14 @@ public class BaseMainActivity extends l
                 return true;
             }
         });
-        (searchView = (SearchView)menuitem.getActionView()).setOnQueryTextListener(new SearchView.l() {
+        (searchView = (SearchView)menuitem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String s)
+            public boolean onQueryTextSubmit(String s)
             {
                 Object unused = Logger.lock;
-                // Reloads with the new text only when searchView.S is false.
-                if(!searchView.S)
+                // Reloads with the new text only when the search view is not iconified.
+                if(!searchView.isIconified())
                 {
                     searchQuery = s;
                     romListViewModel.startReload(BaseMainActivity.this, prefs, s, null);
@@ -1265,7 +1189,7 @@ public class BaseMainActivity extends l
             }
 
             @Override
-            public boolean b(String s)
+            public boolean onQueryTextChange(String s)
             {
                 Object unused = Logger.lock;
                 return false;
@@ -1278,7 +1202,7 @@ public class BaseMainActivity extends l
             String s = searchQuery;
             menuitem.expandActionView();
             searchView.setIconified(false);
-            searchView.B(s, true);
+            searchView.setQuery(s, true);
         }
         searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -1311,10 +1235,10 @@ public class BaseMainActivity extends l
         // 82 is KEYCODE_MENU. It toggles the start drawer and is always consumed.
         if(i == 82)
         {
-            if(drawerLayout.n(8388611))
-                drawerLayout.b(8388611);
+            if(drawerLayout.isDrawerOpen(8388611))
+                drawerLayout.closeDrawer(8388611);
             else
-                drawerLayout.s(8388611);
+                drawerLayout.openDrawer(8388611);
             return true;
         }
         return super.onKeyDown(i, keyevent);
@@ -1327,12 +1251,12 @@ public class BaseMainActivity extends l
         if(itemId == R.id.action_add)
         {
             Object unused = Logger.lock;
-            ActivityHelper.startAddRom(this, null);
+            MaterialUtils.startScanRoms(this, null);
             return true;
         }
         if(itemId == R.id.action_plugins)
         {
-            ActivityHelper.startPlugins(this);
+            MaterialUtils.startEmuCloud(this);
             return true;
         }
         int index = 0;
@@ -1347,20 +1271,20 @@ public class BaseMainActivity extends l
             String cores[] = new String[map.size()];
             for(RomTypes.RomType romtype : map.keySet())
             {
-                types[index] = romtype.typeKey;
+                types[index] = romtype.systemName;
                 cores[index] = map.get(romtype);
                 index++;
             }
 
-            CoreBindDialog corebinddialog = new CoreBindDialog();
+            ConfirmationDialog corebinddialog = new ConfirmationDialog();
             Bundle bundle = new Bundle();
             // STATE_ID 5 is the id checked in onConfirm.
             bundle.putInt("STATE_ID", 5);
             bundle.putString("STATE_TITLE", title);
             bundle.putStringArray("STATE_TYPES", types);
             bundle.putStringArray("STATE_CORES", cores);
-            corebinddialog.x0(bundle);
-            corebinddialog.K0(a0(), "TAG_ROM_CORE_BIND_FRAGMENT");
+            corebinddialog.setArguments(bundle);
+            corebinddialog.show(getSupportFragmentManager(), "TAG_ROM_CORE_BIND_FRAGMENT");
             return true;
         }
         if(itemId == R.id.action_sort)
@@ -1368,7 +1292,7 @@ public class BaseMainActivity extends l
             Object unused = Logger.lock;
             RadioSelectListDialog.newInstance(1, getString(R.string.action_sortRoms),
                     getResources().getStringArray(R.array.romListSortType_entries), prefs.getListSortOrder())
-                    .K0(a0(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
+                    .show(getSupportFragmentManager(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
             return true;
         }
         if(itemId == R.id.action_filter)
@@ -1380,18 +1304,18 @@ public class BaseMainActivity extends l
             String titles[] = new String[romTypes.size()];
             for(RomTypes.RomType romtype : romTypes)
             {
-                titles[index] = RomTypes.getDisplayName(romtype);
+                titles[index] = RomTypes.getTypeName(romtype);
                 index++;
             }
 
-            MultiSelectListDialog.newInstance(9, getString(R.string.action_filterRoms), titles, prefs.getFilterFlags(romTypes)).K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            MultiSelectListDialog.newInstance(9, getString(R.string.action_filterRoms), titles, prefs.getFilterFlags(romTypes)).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
             return true;
         }
         if(itemId == R.id.action_listReset)
         {
             Object unused = Logger.lock;
-            ConfirmationDialog.newInstance(16, getString(R.string.confirm_title), getString(R.string.confirm_resetSortFilter))
-                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            ActivityDelegate.newInstance(16, getString(R.string.confirm_title), getString(R.string.confirm_resetSortFilter))
+                    .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             return true;
         }
         return super.onOptionsItemSelected(menuitem);
@@ -1410,7 +1334,7 @@ public class BaseMainActivity extends l
     public void onPostCreate(Bundle bundle)
     {
         super.onPostCreate(bundle);
-        drawerToggle.f();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -1463,12 +1387,12 @@ public class BaseMainActivity extends l
             {
                 Object unused = Logger.lock;
                 getIntent().removeExtra(userLaunchKey);
-                if(AbiUtils.isTelevision())
+                if(prefs.isTelevision)
                 {
                     // TV shows reminder dialog 32, answered in onReminderResult. Other devices
                     // show a snackbar whose action scans external storage.
                     ReminderDialog.newInstance(32, getString(R.string.confirm_title), null, getString(R.string.confirm_scanStorage), null,
-                            prefs.getBooleanPref("app:appScanStorageReminder", false)).K0(a0(), "TAG_REMINDER_FRAGMENT");
+                            prefs.getBooleanPref("app:appScanStorageReminder", false)).show(getSupportFragmentManager(), "TAG_REMINDER_FRAGMENT");
                 } else
                 {
                     View.OnClickListener onclicklistener1 = new View.OnClickListener() {
@@ -1481,7 +1405,7 @@ public class BaseMainActivity extends l
                         }
                     };
                     Snackbar snackbar1 = Messages.makeSnackbar(snackbarAnchor, getString(R.string.confirm_scanStorage), 0);
-                    snackbar1.k(snackbar1.f.getText(R.string.scanRoms_buttonScan_title), onclicklistener1);
+                    snackbar1.setAction(R.string.scanRoms_buttonScan_title, onclicklistener1);
                 }
             }
         }
@@ -1495,7 +1419,7 @@ public class BaseMainActivity extends l
         {
             Object unused = Logger.lock;
             int k1 = prefs.getListSortOrder();
-            StringOutline.putInt(prefs.sharedPreferences, "app:listSortOrder", j);
+            StringUtils.putInt(prefs.sharedPreferences, "app:listSortOrder", j);
             // The new order is always saved, but the list reloads only when it changed.
             if(k1 != j)
                 romListViewModel.startReload(this, prefs, searchQuery, null);
@@ -1527,7 +1451,7 @@ public class BaseMainActivity extends l
         if(i == 33)
         {
             Object unused = Logger.lock;
-            List list = romStateViewModel.coreNames.d();
+            List list = romStateViewModel.scannedPaths.getValue();
             // The ignore preference is stored as the inverse of flag.
             prefs.setAppScanIgnoreReminder(!flag);
             if(j == -1)
@@ -1540,7 +1464,7 @@ public class BaseMainActivity extends l
                 String s3 = getString(R.string.dialogSelectCores_title);
                 boolean aflag[] = StringUtil.parseFlags(StringUtil.joinIndices(list.size(), "~"), "~", list.size());
                 MultiSelectListDialog.newInstance(10, s3, (String[])list.toArray(new String[0]), aflag)
-                        .K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+                        .show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
             }
         } else if(i == 32)
         {
@@ -1570,10 +1494,10 @@ public class BaseMainActivity extends l
     {
         Object unused = Logger.lock;
         super.onResume();
-        if(ErrorHolder.hasDialog())
+        if(ErrorHolder.hasError())
         {
-            DialogUtils.showMessageDialog(this, getString(R.string.confirm_title), ErrorHolder.dialogMessage, null);
-            ErrorHolder.dialogMessage = null;
+            DialogUtils.showMessage(this, getString(R.string.confirm_title), ErrorHolder.message, null);
+            ErrorHolder.message = null;
         }
         if(controller != null)
             controller.onResume();
@@ -1598,17 +1522,17 @@ public class BaseMainActivity extends l
         // in place.
         if(j != -1)
             return;
-        File zipFile = new File(StringOutline.appendTwoToString(new StringBuilder(), artsource.folder, ".zip"));
+        File zipFile = new File(StringUtils.appendAndBuild(new StringBuilder(), artsource.dirPath, ".zip"));
         Object unused = Logger.lock;
         GameItem gameitem = romListViewModel.getCurrent();
         String coreName = gameitem.resolveSaveName(this, prefs);
         int coreIndex = coreManager.indexOfCore(coreName);
         // The target is saves/auto/<baseName>.<core>.sta with its image at ".sta.png", the same
         // path hasSaveState checks. The import replaces the current auto-save.
-        String statePath = StringOutline.appendFourToString(StringOutline.builderOfTwo(StringOutline.appendThreeToString(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
+        String statePath = StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
                 "auto"), "/"), gameitem.baseName, ".", coreName, ".sta");
         File file = new File(statePath);
-        File file1 = new File(StringOutline.concat(statePath, ".png"));
+        File file1 = new File(StringUtils.concat(statePath, ".png"));
         // Shift the existing auto-save into the backup slots before it is overwritten
         if(file.exists() && prefs.autoSaveNum >= 2)
         {
@@ -1623,15 +1547,15 @@ public class BaseMainActivity extends l
                 {
                     File file9 = new File(statePath + "2");
                     File file10 = new File(statePath + "2.png");
-                    f.a.a.b.a_2.a(file6, file9);
+                    FileUtils.copyFile(file6, file9);
                     if(file7.exists())
-                        f.a.a.b.a_2.a(file7, file10);
+                        FileUtils.copyFile(file7, file10);
                     else
                         file10.delete();
                 }
-                f.a.a.b.a_2.a(file, file6);
+                FileUtils.copyFile(file, file6);
                 if(file1.exists())
-                    f.a.a.b.a_2.a(file1, file7);
+                    FileUtils.copyFile(file1, file7);
                 else
                     file7.delete();
             }
@@ -1641,14 +1565,14 @@ public class BaseMainActivity extends l
                 exception.printStackTrace();
             }
         }
-        File file3 = new File(artsource.statePath);
-        File file4 = new File(artsource.imagePath);
+        File file3 = new File(artsource.stateFilePath);
+        File file4 = new File(artsource.stateImagePath);
         try
         {
             // A failed copy shows a toast and returns before cleanup. The extracted folder and zip
             // stay on disk, and the game is not launched.
-            f.a.a.b.a_2.a(file3, file);
-            f.a.a.b.a_2.a(file4, file1);
+            FileUtils.copyFile(file3, file);
+            FileUtils.copyFile(file4, file1);
         }
         catch(IOException ioexception)
         {
@@ -1659,9 +1583,9 @@ public class BaseMainActivity extends l
         }
         // The temporary folder and zip are removed only after both files were written. The game
         // then starts with the current source.
-        FileUtil.deleteRecursive(new File(artsource.folder));
+        FileUtil.deleteRecursive(new File(artsource.dirPath));
         zipFile.delete();
-        launchRom(gameitem, romListViewModel.source.d());
+        launchRom(gameitem, romListViewModel.source.getValue());
     }
 
     @Override
@@ -1672,21 +1596,21 @@ public class BaseMainActivity extends l
     }
 
     @Override
-    public void J(TabLayout.g g1)
+    public void onTabSelected(TabLayout.Tab g1)
     {
         // The value saved here is read back in onCreate and bounded there by the number of enabled
         // tabs.
-        StringOutline.putInt(prefs.sharedPreferences, "app:listTabPosition", g1.d);
+        StringUtils.putInt(prefs.sharedPreferences, "app:listTabPosition", g1.getPosition());
     }
 
     @Override
-    public void K(TabLayout.g g1)
+    public void onTabUnselected(TabLayout.Tab g1)
     {
         Object unused = Logger.lock;
     }
 
     @Override
-    public void v(TabLayout.g g1)
+    public void onTabReselected(TabLayout.Tab g1)
     {
         Object unused = Logger.lock;
     }
@@ -1700,15 +1624,15 @@ public class BaseMainActivity extends l
         Object unused = Logger.lock;
         if(itemId == R.id.contextMenuRemoveId)
         {
-            ConfirmationDialog.newInstance(17, getString(R.string.confirm_title), getString(R.string.confirm_removeFromLibrary))
-                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            ActivityDelegate.newInstance(17, getString(R.string.confirm_title), getString(R.string.confirm_removeFromLibrary))
+                    .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
         } else if(itemId == R.id.contextMenuDeleteId)
         {
-            ConfirmationDialog.newInstance(18, getString(R.string.confirm_title), getString(R.string.confirm_removeFromStorage))
-                    .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            ActivityDelegate.newInstance(18, getString(R.string.confirm_title), getString(R.string.confirm_removeFromStorage))
+                    .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
         } else if(itemId == R.id.contextMenuRenameId)
         {
-            DialogUtils.showInputDialog(this, getString(R.string.fileOperator_rename), null, gameitem.getDisplayTitle(), 1, true, new DialogUtils.InputListener() {
+            DialogUtils.showTextInput(this, getString(R.string.fileOperator_rename), null, gameitem.getDisplayTitle(), 1, true, new DialogUtils.TextInputCallback() {
 
                 @Override
                 public void onInput(CharSequence text, int result)
@@ -1740,7 +1664,7 @@ public class BaseMainActivity extends l
                 Messages.showToast(this, getString(R.string.toast_message_NoFileManagerFound));
         } else if(itemId == R.id.contextMenuShortcutId)
         {
-            Intent intent = new Intent(this, ActivityHelper.getShortcutActivityClass());
+            Intent intent = new Intent(this, MaterialUtils.getStartClass());
             // The shortcut carries itemId, which onCreate stores and onProgress resolves once the
             // list has loaded.
             intent.putExtra(ExtraKeys.playItemIdLaunchKey, gameitem.itemId);
@@ -1756,28 +1680,17 @@ public class BaseMainActivity extends l
                 // 262x262.
                 int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
                 Bitmap square = ThumbnailUtils.extractThumbnail(bitmap, size, size);
-                PorterDuff.Mode tintMode = IconCompat.a;
-                if(square == null)
-                    throw new IllegalArgumentException("Bitmap must not be null.");
-                IconCompat iconcompat = new IconCompat(1);
-                iconcompat.c_4 = square;
+                // createWithBitmap throws IllegalArgumentException for a null bitmap.
+                IconCompat iconcompat = IconCompat.createWithBitmap(square);
                 // The id is the game's id hex, so pinning the same game again reuses the id.
                 String shortcutId = gameitem.getIdHex();
-                b.h.c.b.a_2 shortcut = new b.h.c.b.a_2();
-                shortcut.a = this;
-                shortcut.b = shortcutId;
-                shortcut.e = iconcompat;
-                shortcut.c = new Intent[] {
-                    intent
-                };
-                if(TextUtils.isEmpty(shortcut.d = gameitem.getDisplayTitle()))
-                    throw new IllegalArgumentException("Shortcut must have a non-empty label");
-                Intent intents[] = shortcut.c;
-                if(intents == null || intents.length == 0)
-                    throw new IllegalArgumentException("Shortcut must have an intent");
+                // build() throws IllegalArgumentException for an empty label or no intent.
+                ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, shortcutId)
+                        .setIcon(iconcompat).setIntents(new Intent[] { intent })
+                        .setShortLabel(gameitem.getDisplayTitle()).build();
                 try
                 {
-                    b.h.c.b.b_2.a(this, shortcut, null);
+                    ShortcutManagerCompat.requestPinShortcut(this, shortcut, null);
                 }
                 catch(IllegalStateException illegalstateexception)
                 {
@@ -1802,7 +1715,7 @@ public class BaseMainActivity extends l
                     checked = k1 + 1;
             }
 
-            RadioSelectListDialog.newInstance(2, getString(R.string.contextMenuCoreSel), titles, checked).K0(a0(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
+            RadioSelectListDialog.newInstance(2, getString(R.string.contextMenuCoreSel), titles, checked).show(getSupportFragmentManager(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
         } else if(itemId == R.id.contextMenuStateShareId)
         {
             GameItem current = romListViewModel.getCurrent();
@@ -1821,9 +1734,9 @@ public class BaseMainActivity extends l
             Uri uri;
             if(AppData.isNougatOrLater)
             {
-                String authority = StringOutline.appendTwoToString(new StringBuilder(), appPaths.applicationId, ".fileprovider");
+                String authority = StringUtils.appendAndBuild(new StringBuilder(), appPaths.applicationId, ".fileprovider");
                 File file = new File(archive);
-                uri = FileProvider.a(this, authority).b(file);
+                uri = FileProvider.getUriForFile(this, authority, file);
                 grantUriPermission(getPackageName(), uri, 1);
             } else
             {
@@ -1849,7 +1762,7 @@ public class BaseMainActivity extends l
             intent.setType("application/zip");
             // The suggested name looks like "[Core][Title]"; no extension is added here.
             intent.putExtra("android.intent.extra.TITLE",
-                    StringOutline.builderOfThree("[", coreRegistry.findCore(coreName).getDisplayName(), "][").append(current.getDisplayTitle()).append("]").toString());
+                    StringUtils.newBuilder("[", coreRegistry.findCore(coreName).getDisplayName(), "][").append(current.getDisplayTitle()).append("]").toString());
             startActivityForResult(intent, 1004);
         } else if(itemId == R.id.contextMenuStateImportId)
         {
@@ -1860,7 +1773,7 @@ public class BaseMainActivity extends l
         } else if(itemId == R.id.contextMenuDetailId)
         {
             GameItem current = romListViewModel.getCurrent();
-            RomDetailDialog.newInstance(36, getString(R.string.contextMenuDetail), current, false).K0(a0(), "TAG_ROM_DETAIL_FRAGMENT");
+            RomDetailDialog.newInstance(36, getString(R.string.contextMenuDetail), current, false).show(getSupportFragmentManager(), "TAG_ROM_DETAIL_FRAGMENT");
         } else
         {
             Logger.log("CBLOG_WARNING", "Long Selection: null");
@@ -1876,9 +1789,9 @@ public class BaseMainActivity extends l
             Object unused = Logger.lock;
             // Source and current game are set before the menu opens, because every menu action
             // reads them back.
-            romListViewModel.source.l(s);
-            romListViewModel.currentGame.l(gameitem);
-            MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).K0(a0(), "TAG_MENU_DIALOG_FRAGMENT");
+            romListViewModel.source.setValue(s);
+            romListViewModel.currentGame.setValue(gameitem);
+            MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
         }
         Logger.log("CBLOG_WARNING", "Selection: null");
@@ -1933,7 +1846,7 @@ public class BaseMainActivity extends l
             }
         } else if(i == 10 && j == -1)
         {
-            List<String> list = romStateViewModel.coreNames.d();
+            List<String> list = romStateViewModel.scannedPaths.getValue();
             ArrayList<String> selected = new ArrayList<>();
             // Selections are used only if the core list still has one entry per flag. If none is
             // selected, no scan starts.
@@ -1960,7 +1873,7 @@ public class BaseMainActivity extends l
             // If nothing is selected, a snackbar appears instead of DeleteTask starting.
             if(!s1.equals(""))
             {
-                List<String> list = romListViewModel.folders.d();
+                List<String> list = romListViewModel.folders.getValue();
                 new DeleteTask(gameitem, list, aflag).execute();
             } else
             {
@@ -1977,7 +1890,7 @@ public class BaseMainActivity extends l
             GameItem gameitem = romListViewModel.getCurrent();
             Menu menu = popupmenuwrapper.getMenu();
             // Pinned shortcuts are offered only from Oreo on, and not on TV.
-            if(!AppData.isOreoOrLater || AbiUtils.isTelevision())
+            if(!AppData.isOreoOrLater || prefs.isTelevision)
                 menu.removeItem(R.id.contextMenuShortcutId);
             // Core choice is offered only when there are at least two candidate cores.
             if(coreRegistry.getEntriesForType(gameitem.getSystemKey()).size() < 2)
@@ -2042,8 +1955,8 @@ public class BaseMainActivity extends l
 
     public boolean launchRom(GameItem gameitem, String s)
     {
-        romListViewModel.source.l(s);
-        romListViewModel.currentGame.l(gameitem);
+        romListViewModel.source.setValue(s);
+        romListViewModel.currentGame.setValue(gameitem);
         Object unused = Logger.lock;
         // History launches prefer the core recorded in history while it is still installed.
         // Otherwise, and for every other source, the core comes from resolveSaveName.
@@ -2097,7 +2010,7 @@ public class BaseMainActivity extends l
             coreManager.selectCore(coreIndex);
             prefs.setRomDir(file.getParent());
             prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.baseName);
-            ActivityHelper.startGame(this, coreIndex, gameitem, s);
+            MaterialUtils.startEmuMenu(this, coreIndex, gameitem, s);
             return true;
         }
         Logger.log("CBLOG_ERROR", "Error, ROM file not found!");
@@ -2144,12 +2057,12 @@ public class BaseMainActivity extends l
             {
                 Object unused = Logger.lock;
                 String text = value == null ? "" : value;
-                romStateViewModel.rememberPassword.m(flag);
-                romStateViewModel.passwordText.m(text);
+                romStateViewModel.passwordRequired.postValue(flag);
+                romStateViewModel.passwordText.postValue(text);
             } else
             {
-                romStateViewModel.rememberPassword.m(flag);
-                romStateViewModel.passwordText.m("");
+                romStateViewModel.passwordRequired.postValue(flag);
+                romStateViewModel.passwordText.postValue("");
             }
         }
     }

@@ -10,13 +10,12 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.b.g;
-import b.h.b.i;
-import b.o.b.l;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.ExtraKeys;
 import app.FolderLibraryFragment;
-import app.GalleryScrollListener;
+import app.ui.GalleryScrollListener;
 import app.ui.LibraryListObserver;
 import app.ui.LibraryRefreshObserver;
 import app.files.RomTypes;
@@ -36,7 +35,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class BaseMainLibraryFragment extends l  {
+public class BaseMainLibraryFragment extends Fragment  {
 
     public GameItem.RomContextListener mainActivity;
 
@@ -53,7 +52,7 @@ public class BaseMainLibraryFragment extends l  {
      */
     public void populateItems(List<GameItem> items) {
 
-        final BaseMainActivity mainActivity = (BaseMainActivity) k();
+        final BaseMainActivity mainActivity = (BaseMainActivity) getActivity();
         if (null == mainActivity)
             return;
 
@@ -61,7 +60,7 @@ public class BaseMainLibraryFragment extends l  {
         final GalleryAdapter adapter = galleryAdapter;
 
         final int orderType = (settings.getListSortOrder());
-        final int sortOrder = g.g(orderType);
+        final int sortOrder = orderType + 1; // the sort enum value (stored ordinal + 1)
         // The map keeps insertion order, so platform headers appear in the order groupByPlatform
         // produced.
         LinkedHashMap<RomTypes.RomType, List<GameItem>> groupedItems = (LinkedHashMap<RomTypes.RomType, List<GameItem>>)
@@ -94,25 +93,25 @@ public class BaseMainLibraryFragment extends l  {
             }
             // One header per platform, followed by its games
             for (RomTypes.RomType platform : supportedPlatforms) {
-                adapter.items.add(adapter.new Item(null, RomTypes.getTitle(platform), true, false));
+                adapter.items.add(adapter.new Item(null, RomTypes.getTypeName(platform), true, false));
                 for (GameItem item : groupedItems.get(platform)) {
                     adapter.items.add(adapter.new Item(item, item.title, false, false));
                 }
             }
         }
-        galleryAdapter.a.b();
+        galleryAdapter.notifyDataSetChanged();
     }
 
     @Override
-    public void M(Context context) {
+    public void onAttach(Context context) {
         Object lock = Logger.lock;
-        mainActivity = (BaseMainActivity) k();
-        super.M(context);
+        mainActivity = (BaseMainActivity) getActivity();
+        super.onAttach(context);
     }
 
     @Override
-    public boolean O(MenuItem item) {
-        if (!K)
+    public boolean onContextItemSelected(MenuItem item) {
+        if (!getUserVisibleHint())
             return false;
 
         GameItem pickedInfo = null;
@@ -134,11 +133,11 @@ public class BaseMainLibraryFragment extends l  {
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
-        super.P(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppConfig.getInstance();
 
-        Bundle bundle = i_2;
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // categoryFilter is read here, before S passes it to the GalleryAdapter.
             categoryFilter = bundle.getString(ExtraKeys.coreLaunchTagKey);
@@ -147,76 +146,73 @@ public class BaseMainLibraryFragment extends l  {
 
         galleryItems = new ArrayList<>();
 
-        PlayListViewModel viewModel = i.h(k()).a(PlayListViewModel.class);
-        viewModel.results.f(this, new LibraryListObserver(this));
+        PlayListViewModel viewModel = new ViewModelProvider(getActivity()).get(PlayListViewModel.class);
+        viewModel.results.observe(this, new LibraryListObserver(this));
 
         // The refresh observer is registered only for folder fragments or when GL is supported.
         if (this instanceof FolderLibraryFragment || AbiUtils.isGlSupported()) {
-            viewModel.selected.f(this, new LibraryRefreshObserver(this));
+            viewModel.selected.observe(this, new LibraryRefreshObserver(this));
         }
     }
 
     @Override
-    public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final AppSettings settings = ((BaseMainActivity) k()).prefs;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final AppSettings settings = ((BaseMainActivity) getActivity()).prefs;
         rootView = inflater.inflate(R.layout.fragment_gallery_main, container, false);
 
-        galleryAdapter = new GalleryAdapter(k(), settings, this instanceof FolderLibraryFragment, AbiUtils.isGlSupported(), categoryFilter);
+        galleryAdapter = new GalleryAdapter(getActivity(), settings, this instanceof FolderLibraryFragment, AbiUtils.isGlSupported(), categoryFilter);
         galleryList = rootView.findViewById(R.id.galleryListView);
         galleryList.setAdapter(galleryAdapter);
         final int columns = galleryAdapter.columns;
-        GridLayoutManager gridLayoutManager = new GalleryLayoutManager(k(), columns);
-        gridLayoutManager.M = new GridLayoutManager.c_2() {
+        GridLayoutManager gridLayoutManager = new GalleryLayoutManager(getActivity(), columns);
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int c(int position) {
+            public int getSpanSize(int position) {
                 // Headers span all columns and games take one cell each. With 3 columns, a header
                 // fills a whole row.
                 return galleryAdapter.items.get(position).selected ? columns : 1;
             }
-        };
+        });
         galleryList.setLayoutManager(gridLayoutManager);
 
         return rootView;
     }
 
     @Override
-    public void W() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void c0() {
+    public void onPause() {
         Object lock = Logger.lock;
         // g0 adds a new GalleryScrollListener on every call. Clearing the list here keeps repeated
         // calls from piling up listeners.
-        final List<RecyclerView.r> listeners = galleryList.r0;
-        if (listeners != null) {
-            listeners.clear();
-        }
-        G = true;
+        galleryList.clearOnScrollListeners();
+        super.onPause();
     }
 
     @Override
-    public void g0() {
+    public void onResume() {
         Object lock = Logger.lock;
-        galleryList.h(new GalleryScrollListener(this));
+        galleryList.addOnScrollListener(new GalleryScrollListener(this));
 
-        G = true;
+        super.onResume();
     }
 
     @Override
-    public void j0() {
+    public void onStop() {
         Object lock = Logger.lock;
 
-        G = true;
+        super.onStop();
     }
 
     @Override
-    public void k0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         Object lock = Logger.lock;
 
-        mainActivity = (BaseMainActivity) k();
+        mainActivity = (BaseMainActivity) getActivity();
         // Fills the adapter from galleryItems, the list created in P.
         populateItems(galleryItems);
     }

@@ -26,7 +26,7 @@ import app.content.item.ItemInfo;
 import app.core.CoreRegistry;
 import app.dialog2.ActivityDelegate;
 import app.dialog2.DialogUtils;
-import app.log.CrashLogWriter;
+import app.files.ConfigFile;
 import app.material.util.MaterialUtils;
 import app.settings.AppConfig;
 import app.settings.AppData;
@@ -72,7 +72,7 @@ public class BaseSplashActivity extends AppCompatActivity
 
   @Override
   public void attachBaseContext(Context newBase) {
-    if (LocaleWrapper.shouldWrap())
+    if (LocaleWrapper.isEnabled())
     {
       super.attachBaseContext(LocaleWrapper.wrap(newBase));
     }
@@ -139,7 +139,7 @@ public class BaseSplashActivity extends AppCompatActivity
     this.settingsManager.prefs.edit().putBoolean("app:fastBoot", launchedFromGame).apply();
     String errPath = this.gameState.errorLogPath;
     // The crash log path comes from AppData, so gameState must be built before this line.
-    ErrorHolder.writer = new CrashLogWriter(errPath);
+    ErrorHolder.errorFile = new ConfigFile(errPath);
     Messages.cancelNotification(this);
   }
 
@@ -147,7 +147,7 @@ public class BaseSplashActivity extends AppCompatActivity
   public void onDestroy()
   {
     super.onDestroy();
-    DialogUtils.release();
+    DialogUtils.dismissAll();
     if (this.dialog != null) {
       this.dialog.dismiss();
     }

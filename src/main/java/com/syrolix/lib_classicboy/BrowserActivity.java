@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.o.b.h0;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -82,10 +82,10 @@ public class BrowserActivity extends AppCompatActivity {
 		 * Dismisses any open file-operation dialog before deferring to the superclass.
 		 */
 		@Override
-		public void T() {
+		public void onDestroy() {
 			if (dialog != null)
 				dialog.dismiss();
-			super.T();
+			super.onDestroy();
 		}
 
 		/**
@@ -184,10 +184,10 @@ public class BrowserActivity extends AppCompatActivity {
                                 message = message +
                                         getActivity().getString(R.string.confirm_extractorWarning1);
                             }
-                            DialogUtils.showConfirm(getActivity(), title, message,
+                            DialogUtils.showConfirmDialog(getActivity(), title, message,
                                     new DialogUtils.ButtonCallback() {
                                         @Override
-                                        public void onButton(int which) {
+                                        public void onButtonClicked(int which) {
                                             if (which == DialogInterface.BUTTON_POSITIVE) {
                                                 if (extractor.ensureSpace(3, null)) {
                                                     extractor.extractWithProgress(new ArchiveExtractor2.ExtractListener() {
@@ -322,7 +322,7 @@ public class BrowserActivity extends AppCompatActivity {
 			if (startPath == null && browser != null)
                 startPath = browser.getCoreGameDir(emuIndex);
 			if (startPath == null) {
-				Logger.logTagged("CBLOG_ERROR", "emuIndex=" + emuIndex);
+				Logger.log("CBLOG_ERROR", "emuIndex=" + emuIndex);
 				Utility.logCallSite("start folder error!");
 			}
 			// A trailing slash is stripped so the path compares and displays the same as
@@ -366,7 +366,7 @@ public class BrowserActivity extends AppCompatActivity {
 	/**
 	 * Pager adapter with one page per core, backed by the activity's fragments array.
 	 */
-	public class BrowserPagerAdapter extends h0 {
+	public class BrowserPagerAdapter extends FragmentStatePagerAdapter {
 
 		/**
 		 * Page whose folder was last put in the title; -1 until the first update.
@@ -379,15 +379,15 @@ public class BrowserActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return config.coreCount;
 		}
 
 		@Override
-		public void b(ViewGroup container) {
+		public void finishUpdate(ViewGroup container) {
 			// The title is updated only when the current page changes. Any failure, such as an
 			// index outside the fragments array, finishes the activity.
-			super.b(container);
+			super.finishUpdate(container);
 			try {
 			    int newPage = pager.getCurrentItem();
 			    if (newPage != currentPage) {
@@ -404,7 +404,7 @@ public class BrowserActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public CharSequence d(int position) {
+		public CharSequence getPageTitle(int position) {
 			return browser.getLocalizedStringForCore(config.getCoreTitleAt(position), position);
 		}
 	}
@@ -454,8 +454,8 @@ public class BrowserActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);	// add menu action bar
             ActionBar bar = getSupportActionBar(); // refer to menu action bar
-            bar.o(true);
-            bar.p(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
 
 		// Each page gets its core index as the "object" argument, which onCreateView and

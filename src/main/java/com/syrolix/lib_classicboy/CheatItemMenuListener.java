@@ -67,7 +67,7 @@ class CheatItemMenuListener implements DialogInterface.OnClickListener{
 			}
 		}
 		else {
-			DialogUtils.confirm(this.activity,
+			DialogUtils.showConfirmDialog(this.activity,
 								  this.activity.getString(R.string.confirm_title),
 								  this.activity.getString(R.string.confirm_removeCheat, cheat.text),
 								  new CheatMenuRemoveCallback(this));

@@ -14,7 +14,7 @@ class CheatMenuRemoveCallback implements DialogUtils.ActionCallback{
 	}
 
 	@Override
-	public void onConfirmed() {
+	public void onConfirm() {
 		// remove the confirmed cheat from the list
 		this.listener.activity.applyListOp(16, this.listener.position);
 		this.listener.activity.selectAllState = 0;

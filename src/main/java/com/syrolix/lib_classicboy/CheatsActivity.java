@@ -31,19 +31,22 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
-
-import b.b.c.l;
-import b.r.a0;
-import b.r.y;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModel;
+import androidx.preference.PreferenceManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.CheatFileObserver;
 import app.ui.CheatFileSaveListener;
 import app.ui.CheatsLoadObserver;
 import app.ui.CheatsToastObserver;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -77,7 +80,7 @@ import app.ui2.TextViewModel;
 import app.parcel.CheatAdapter;
 import app.parcel.CheatCode;
 import app.parcel.ConfigState;
-import app.strings.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -95,8 +98,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class CheatsActivity extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        RomImportTask.ImportListener, ActivityDelegate.ConfirmCallback, CheatAdapter.AdapterListener {
+public class CheatsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
+        RomImportTask.ImportListener, ActivityDelegate.ConfirmListener, CheatAdapter.AdapterListener {
     public static final int SELECT_NONE = 0;
     public AppData emuContext = null;
     public AppSettings cheatManager = null;
@@ -133,7 +136,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         new ArrayList<>();
     }
 
-    public static class CheatEditDialog extends b.o.b.k implements AdapterView.OnItemSelectedListener, View.OnClickListener {
+    public static class CheatEditDialog extends DialogFragment implements AdapterView.OnItemSelectedListener, View.OnClickListener {
         public SparseArray<String> typeNames;
         public ArrayList<String> typeNameList;
         public Button okButton;
@@ -168,14 +171,14 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             args.putInt("rawSize", rawSize);
             args.putInt("rawFmt", rawFmt);
             args.putBoolean("isCheck", isCheck);
-            f.x0(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        public Dialog I0(Bundle savedInstanceState) {
-            Dialog dialog = super.I0(savedInstanceState);
-            this.rawMode = this.i_2.getBoolean("isRaw", false);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Dialog dialog = super.onCreateDialog(savedInstanceState);
+            this.rawMode = getArguments().getBoolean("isRaw", false);
             if (this.rawMode) {
                 dialog.setTitle(R.string.cheatsMemMod_button);
             } else {
@@ -185,16 +188,16 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         }
 
         @Override
-        public void P(Bundle savedInstanceState) {
-            super.P(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
         }
 
         @Override
-        public View S(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView;
             this.gameSettings = CoreRegistry.getInstance();
-            this.rawMode = this.i_2.getBoolean("isRaw", false);
-            SharedPreferences appPrefs = b.u.j.a(k());
+            this.rawMode = getArguments().getBoolean("isRaw", false);
+            SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             if (this.rawMode) {
                 rootView = inflater.inflate(R.layout.cheat_edit_raw, container, false);
                 this.descriptionEdit = (EditText) rootView.findViewById(R.id.editDescription);
@@ -246,8 +249,8 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                         CheatEditDialog.this.previousFormatId = checkedId;
                     }
                 });
-                int rawSize = this.i_2.getInt("rawSize", 0);
-                int rawFmt = this.i_2.getInt("rawFmt", 0);
+                int rawSize = getArguments().getInt("rawSize", 0);
+                int rawFmt = getArguments().getInt("rawFmt", 0);
                 if (this.restored) {
                     if (this.savedDescription != null) {
                         this.descriptionEdit.setText(this.savedDescription);
@@ -292,8 +295,8 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 this.codeEdit = (EditText) rootView.findViewById(R.id.cheatCodeEdit);
                 this.typeSpinner = (Spinner) rootView.findViewById(R.id.cheatTypeSpinner);
                 this.codeLabel = (TextView) rootView.findViewById(R.id.textCode);
-                int typeBits = this.i_2.getInt("typeBits", 1);
-                int cheatType = this.i_2.getInt("cheatType", 1);
+                int typeBits = getArguments().getInt("typeBits", 1);
+                int cheatType = getArguments().getInt("cheatType", 1);
                 if (this.restored) {
                     if (this.savedDescription != null) {
                         this.descriptionEdit.setText(this.savedDescription);
@@ -318,7 +321,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                     int bitFlag = 1;
                     while (bitFlag < 268435456) {
                         if ((typeBits & bitFlag) != 0) {
-                            Context ctx = k();
+                            Context ctx = getActivity();
                             switch (bitFlag) {
                                 case 1:
                                     typeName = ctx.getResources().getString(R.string.cheatType_GameShark);
@@ -378,31 +381,31 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 if (this.typeNameList == null || this.typeNames == null) {
                     this.typeSpinner.setVisibility(View.GONE);
                 } else {
-                    ArrayAdapter<String> adapter = new ArrayAdapter<>(k(), android.R.layout.simple_spinner_item, this.typeNameList);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, this.typeNameList);
                     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     this.typeSpinner.setAdapter(adapter);
                     typeName = this.typeNames.get(cheatType, null);
                     if (typeName != null) {
                         this.typeSpinner.setSelection(this.typeNames.indexOfValue(typeName));
                     }
-                    typeName = k().getString(R.string.cheatCode) + CheatCode.getFormatPattern(cheatType);
+                    typeName = getActivity().getString(R.string.cheatCode) + CheatCode.getFormatPattern(cheatType);
                     this.codeLabel.setText(typeName);
                     this.typeSpinner.setOnItemSelectedListener(this);
                 }
             }
             this.okButton = (Button) rootView.findViewById(R.id.button_ok);
             this.cancelButton = (Button) rootView.findViewById(R.id.button_cancel);
-            this.okButton.setText(x().getString(android.R.string.ok));
-            this.cancelButton.setText(x().getString(android.R.string.cancel));
+            this.okButton.setText(requireContext().getString(android.R.string.ok));
+            this.cancelButton.setText(requireContext().getString(android.R.string.cancel));
             this.okButton.setOnClickListener(this);
             this.cancelButton.setOnClickListener(this);
             return rootView;
         }
 
         @Override
-        public void i0() {
-            super.i0();
-            Dialog dialog = this.i0;
+        public void onStart() {
+            super.onStart();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.getWindow().setLayout(-1, -2);
             }
@@ -412,7 +415,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         public void onClick(View view) {
             Button clicked = (Button) view;
             if (this.okButton.equals(clicked)) {
-                SharedPreferences appPrefs = b.u.j.a(k());
+                SharedPreferences appPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 CheatCode cheat;
                 if (this.rawMode) {
                     int sizeId = this.sizeGroup.getCheckedRadioButtonId();
@@ -426,31 +429,31 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                         maxValue = 32767L;
                         minValue = -32768L;
                         maxHexValue = 65535L;
-                        titleAddress = B(R.string.cheatRadio16bit);
+                        titleAddress = getString(R.string.cheatRadio16bit);
                         bitFormat = 1;
                     } else if (sizeId == R.id.radio32bit) {
                         maxValue = 2147483647L;
                         minValue = -2147483648L;
                         maxHexValue = 4294967295L;
-                        titleAddress = B(R.string.cheatRadio32bit);
+                        titleAddress = getString(R.string.cheatRadio32bit);
                         bitFormat = 2;
                     } else {
                         maxValue = 127L;
                         minValue = -128L;
                         maxHexValue = 255L;
-                        titleAddress = B(R.string.cheatRadio8bit);
+                        titleAddress = getString(R.string.cheatRadio8bit);
                         bitFormat = 0;
                     }
                     String titleText;
                     int radixFmt;
                     if (formatId == R.id.radioSigned) {
-                        titleText = B(R.string.cheatRadioSigned);
+                        titleText = getString(R.string.cheatRadioSigned);
                         radixFmt = 1;
                     } else if (formatId == R.id.radioUnsigned) {
-                        titleText = B(R.string.cheatRadioUnsigned);
+                        titleText = getString(R.string.cheatRadioUnsigned);
                         radixFmt = 2;
                     } else {
-                        titleText = B(R.string.cheatRadioHex);
+                        titleText = getString(R.string.cheatRadioHex);
                         radixFmt = 0;
                     }
                     appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_rawBitSize", bitFormat).apply();
@@ -460,26 +463,26 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                     String valueStr = this.valueEdit.getText().toString().trim();
                     Object handler = Logger.eventHandler;
                     if (TextUtils.isEmpty(addressStr)) {
-                        String label = x().getString(R.string.cheatAddress);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatAddress);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         return;
                     }
                     if (TextUtils.isEmpty(valueStr)) {
-                        String label = x().getString(R.string.cheatValue);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatValue);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         return;
                     }
                     if (TextUtils.isEmpty(description)) {
-                        String label = x().getString(R.string.cheatDescription);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatDescription);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         return;
                     }
                     long address;
                     try {
                         address = Long.parseLong(addressStr.toLowerCase().startsWith("0x") ? addressStr.substring(2) : addressStr, 16);
                     } catch (NumberFormatException e) {
-                        String label = x().getString(R.string.cheatAddress);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatAddress);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         Log.e("APP_JAVA", "[CheatAdd]Address input format error!");
                         return;
                     }
@@ -492,8 +495,8 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                                 outOfRange = value > maxValue || value < minValue;
                             } else {
                                 if (valueStr.startsWith("-")) {
-                                    String label = x().getString(R.string.cheatValue);
-                                    Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                                    String label = requireContext().getString(R.string.cheatValue);
+                                    Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                                     Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
                                     return;
                                 }
@@ -501,8 +504,8 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                             }
                         } else {
                             if (valueStr.startsWith("-")) {
-                                String label = x().getString(R.string.cheatValue);
-                                Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                                String label = requireContext().getString(R.string.cheatValue);
+                                Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                                 Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
                                 return;
                             }
@@ -510,8 +513,8 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                             outOfRange = value > maxHexValue;
                         }
                     } catch (NumberFormatException e) {
-                        String label = x().getString(R.string.cheatValue);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatValue);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         Logger.log("CBLOG_ERROR", "[CheatAdd]Value input format error!");
                         return;
                     }
@@ -521,20 +524,20 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                         if (radixFmt == 0) {
                             highText = Long.toHexString(maxHexValue);
                         } else if (radixFmt == 1) {
-                            lowText = StringUtils.concatLong("", minValue);
-                            highText = StringUtils.concatLong("", maxValue);
+                            lowText = StringUtils.concat("", minValue);
+                            highText = StringUtils.concat("", maxValue);
                         } else {
                             highText = Long.toString(maxHexValue);
                         }
-                        Messages.showFormattedToast(k(), R.string.toast_valueOutOfRange, StringUtils.join(titleAddress, " ", titleText), lowText, highText);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_valueOutOfRange, StringUtils.concat(titleAddress, " ", titleText), lowText, highText);
                         Log.e("APP_JAVA", "[CheatAdd]Value out of range [" + lowText + "-" + highText + "] !");
                         return;
                     }
                     cheat = new CheatCode(address, value, description, bitFormat, radixFmt, false);
-                    cheat.name = StringUtils.join(addressStr, ":", valueStr);
+                    cheat.name = StringUtils.concat(addressStr, ":", valueStr);
                 } else {
                     int index = this.typeSpinner.getSelectedItemPosition();
-                    boolean isCheck = this.i_2.getBoolean("isCheck", false);
+                    boolean isCheck = getArguments().getBoolean("isCheck", false);
                     int key = this.typeNames != null ? this.typeNames.keyAt(index) : 1;
                     appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_cheatType", key).apply();
                     String description = this.descriptionEdit.getText().toString().trim();
@@ -542,19 +545,19 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                     if (isCheck) {
                         code = CheatCode.normalizeCode(code, key);
                         if (code == null) {
-                            Messages.showFormattedToast(k(), R.string.toast_cheatCodeError);
+                            Messages.showFormattedToast(getActivity(), R.string.toast_cheatCodeError);
                             Log.e("APP_JAVA", "[CheatAdd]Cheat code format error!");
                             return;
                         }
                     }
                     if (TextUtils.isEmpty(description)) {
-                        String label = x().getString(R.string.cheatDescription);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatDescription);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         return;
                     }
                     if (TextUtils.isEmpty(code)) {
-                        String label = x().getString(R.string.cheatCode);
-                        Messages.showFormattedToast(k(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
+                        String label = requireContext().getString(R.string.cheatCode);
+                        Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
                         return;
                     }
                     cheat = new CheatCode(key, code, description, false);
@@ -563,15 +566,15 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 if (listener != null) {
                     listener.onCheatCreated(cheat);
                 }
-                H0(false, false);
+                dismiss();
             } else if (this.cancelButton.equals(clicked)) {
-                H0(false, false);
+                dismiss();
             }
         }
 
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-            String tmp = k().getString(R.string.cheatCode) + CheatCode.getFormatPattern(this.typeNames.keyAt(position));
+            String tmp = getActivity().getString(R.string.cheatCode) + CheatCode.getFormatPattern(this.typeNames.keyAt(position));
             this.codeLabel.setText(tmp);
         }
 
@@ -600,7 +603,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 romInfo = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.romFilePath));
             } else {
                 EmuFunctionJni.CBFB66A42A2419B3455ECAB462D8647C42();
-                EmuManager.setPluginAttachPath(CheatsActivity.this);
+                Extractor.setPluginAttachPath(CheatsActivity.this);
                 EmuFunctionJni.CB823533AC4B3A86FD46939FAA5CEC79AB(CheatsActivity.this.emuSettings.getCoreName());
                 EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(8, CheatsActivity.this.cheatManager.gameDir, false);
                 EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(9, CheatsActivity.this.cheatManager.internalSaveDir, true);
@@ -681,7 +684,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
     public void buttonCheatsAddClick(View v) {
         ConfigState configState = this.cheatSettings;
         CheatEditDialog cheatDialog = CheatEditDialog.newInstance(false, configState.level, configState.speed, configState.score, configState.lives, configState.darkTheme);
-        cheatDialog.K0(a0(), "CheatDialog");
+        cheatDialog.show(getSupportFragmentManager(), "CheatDialog");
         cheatDialog.resultListener = new CheatEditDialog.ResultListener() {
             @Override
             public void onCheatCreated(CheatCode cheat) {
@@ -703,7 +706,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
     public void buttonCheatsRawAddClick(View v) {
         ConfigState configState = this.cheatSettings;
         CheatEditDialog cheatDialog = CheatEditDialog.newInstance(true, configState.level, configState.speed, configState.score, configState.lives, configState.darkTheme);
-        cheatDialog.K0(a0(), "CheatDialog");
+        cheatDialog.show(getSupportFragmentManager(), "CheatDialog");
         cheatDialog.resultListener = new CheatEditDialog.ResultListener() {
             @Override
             public void onCheatCreated(CheatCode cheat) {
@@ -722,7 +725,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             fileName = StringUtils.concat(fileName, ".cht");
         }
         fileName = fileName.toString();
-        DialogUtils.showFileSaveDialog(this, btnTitle, null, fileName, 1, true, new CheatFileSaveListener(this, fileName));
+        DialogUtils.showTextInput(this, btnTitle, null, fileName, 1, true, new CheatFileSaveListener(this, fileName));
     }
 
     public void buttonCheckHideBuiltInClick(View v) {
@@ -762,7 +765,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                     if (enableStr == null) {
                         enableStr = enableIndex;
                     } else {
-                        enableStr = StringUtils.join(enableStr, ",", enableIndex);
+                        enableStr = StringUtils.concat(enableStr, ",", enableIndex);
                     }
                 }
             }
@@ -772,7 +775,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         String romName = new File(settings.lastRomPath).getName();
         if (!TextUtils.isEmpty(romName)) {
             StringBuilder builder = new StringBuilder();
-            StringUtils.appendAll(builder, settings.prefPrefix, "_", "cheat", "_");
+            StringUtils.appendAndBuild(builder, settings.prefPrefix, "_", "cheat", "_");
             String key = builder.append(romName).toString();
             StringUtils.putString(settings.preferences, key, savedStr);
         }
@@ -797,31 +800,31 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             String message = getString(R.string.error_storage_lack);
             StorageViewModel model = this.cheatModel;
             StorageViewModel.StorageRequest request = new StorageViewModel.StorageRequest(importResult.targetFile, importResult.requiredBytes);
-            model.storageRequest.l(request);
-            ActivityDelegate.showConfirmation(101, title, message, R.drawable.ic_action_error, false,
-                    getString(R.string.actionFreeSpace_title)).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+            model.storageRequest.setValue(request);
+            ActivityDelegate.newInstance(101, title, message, R.drawable.ic_action_error, false,
+                    getString(R.string.actionFreeSpace_title)).show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             return;
         }
         if (importResult != null) {
             if (importResult.resultCode == 0 && importResult.missingFiles.isEmpty() && importResult.failedFiles.isEmpty()) {
-                this.messageModel.text.l(getString(R.string.toast_operationDone));
+                this.messageModel.text.setValue(getString(R.string.toast_operationDone));
             } else {
                 int resultCode = importResult.resultCode;
                 if (resultCode != 0) {
                     if (resultCode == -4) {
-                        this.messageModel.text.l(getString(R.string.error_storage_lack));
+                        this.messageModel.text.setValue(getString(R.string.error_storage_lack));
                     } else {
-                        this.messageModel.text.l(getString(R.string.toast_operationFailed));
+                        this.messageModel.text.setValue(getString(R.string.toast_operationFailed));
                     }
                 }
             }
         }
         if (isSaveState) {
-            this.cheatModel.pendingImport.l(coreInfo);
+            this.cheatModel.pendingImport.setValue(coreInfo);
         } else if (importResult != null && !importResult.missingFiles.isEmpty() && importResult.resultCode != -5) {
-            ActivityDelegate.showConfirmation(100, getString(R.string.warning_title),
+            ActivityDelegate.newInstance(100, getString(R.string.warning_title),
                     getString(R.string.dialogWarning_importGameFiles, TextUtils.join(",", importResult.missingFiles)),
-                    R.drawable.ic_action_warning, false, null).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+                    R.drawable.ic_action_warning, false, null).show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
         }
     }
 
@@ -830,7 +833,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         if (requestCode == 101 && result == -3) {
             Object handler = Logger.eventHandler;
             Intent intent = new Intent();
-            StorageViewModel.StorageRequest request = this.cheatModel.storageRequest.d();
+            StorageViewModel.StorageRequest request = this.cheatModel.storageRequest.getValue();
             if (!AppData.isOreoOrLater || request == null) {
                 intent.setAction("android.os.storage.action.MANAGE_STORAGE");
                 startActivity(intent);
@@ -854,7 +857,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             Object handler = Logger.eventHandler;
             task.cancel(true);
         } else {
-            h_3.a();
+            super.onBackPressed();
         }
     }
 
@@ -892,10 +895,10 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         setContentView(R.layout.cheats_activity);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            h0().z(toolbar);
-            b.b.c.a_2 actionBar = i0();
-            actionBar.o(true);
-            actionBar.p(true);
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         this.cheatListView = (ListView) findViewById(R.id.cheatsListView);
         this.selectAllButton = (ImageButton) findViewById(R.id.checkSelectAll);
@@ -929,82 +932,23 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             this.hideBuiltInCheck.setEnabled(false);
         }
 
-        a0 viewModelStore = D();
-        b.r.z.b_2 factory = U();
-        String canonicalName = StorageViewModel.class.getCanonicalName();
-        if (canonicalName == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        Class<StorageViewModel> storageClass = StorageViewModel.class;
-        String key = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName);
-        y viewModel = viewModelStore.a.get(key);
-        if (storageClass.isInstance(viewModel)) {
-            if (factory instanceof b.r.z.e_2) {
-                ((b.r.z.e_2) factory).b(viewModel);
-            }
-        } else {
-            viewModel = factory instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory).c(key, StorageViewModel.class) : factory.a(StorageViewModel.class);
-            y previous = viewModelStore.a.put(key, viewModel);
-            if (previous != null) {
-                previous.a();
-            }
-        }
+        ViewModel viewModel = new ViewModelProvider(this).get(StorageViewModel.class);
         this.cheatModel = (StorageViewModel) viewModel;
 
-        b.o.b.z fragmentManager = a0();
-        this.extractFragment = (RomExtractFragment2) fragmentManager.J("STATE_EXTRACT_ROMS_FRAGMENT_V4");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        this.extractFragment = (RomExtractFragment2) fragmentManager.findFragmentByTag("STATE_EXTRACT_ROMS_FRAGMENT_V4");
         if (this.extractFragment == null) {
             this.extractFragment = new RomExtractFragment2();
-            b.o.b.a_2 fragmentTxn = new b.o.b.a_2(fragmentManager);
-            fragmentTxn.g(0, this.extractFragment, "STATE_EXTRACT_ROMS_FRAGMENT_V4", 1);
-            fragmentTxn.e();
+            fragmentManager.beginTransaction().add(this.extractFragment, "STATE_EXTRACT_ROMS_FRAGMENT_V4").commit();
         }
 
-        a0 viewModelStore2 = D();
-        b.r.z.b_2 factory2 = U();
-        String canonicalName2 = ExtractViewModel.class.getCanonicalName();
-        if (canonicalName2 == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        Class<ExtractViewModel> extractClass = ExtractViewModel.class;
-        String key2 = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName2);
-        y viewModel2 = viewModelStore2.a.get(key2);
-        if (extractClass.isInstance(viewModel2)) {
-            if (factory2 instanceof b.r.z.e_2) {
-                ((b.r.z.e_2) factory2).b(viewModel2);
-            }
-        } else {
-            viewModel2 = factory2 instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory2).c(key2, ExtractViewModel.class) : factory2.a(ExtractViewModel.class);
-            y previous2 = viewModelStore2.a.put(key2, viewModel2);
-            if (previous2 != null) {
-                previous2.a();
-            }
-        }
+        ViewModel viewModel2 = new ViewModelProvider(this).get(ExtractViewModel.class);
         this.extractViewModel = (ExtractViewModel) viewModel2;
-        this.extractViewModel.outputPath.f(this, new CheatFileObserver(this));
+        this.extractViewModel.outputPath.observe(this, new CheatFileObserver(this));
 
-        a0 viewModelStore3 = D();
-        b.r.z.b_2 factory3 = U();
-        String canonicalName3 = TextViewModel.class.getCanonicalName();
-        if (canonicalName3 == null) {
-            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-        }
-        Class<TextViewModel> textClass = TextViewModel.class;
-        String key3 = StringUtils.concat("androidx.lifecycle.ViewModelProvider.DefaultKey:", canonicalName3);
-        y viewModel3 = viewModelStore3.a.get(key3);
-        if (textClass.isInstance(viewModel3)) {
-            if (factory3 instanceof b.r.z.e_2) {
-                ((b.r.z.e_2) factory3).b(viewModel3);
-            }
-        } else {
-            viewModel3 = factory3 instanceof b.r.z.c_2 ? ((b.r.z.c_2) factory3).c(key3, TextViewModel.class) : factory3.a(TextViewModel.class);
-            y previous3 = viewModelStore3.a.put(key3, viewModel3);
-            if (previous3 != null) {
-                previous3.a();
-            }
-        }
+        ViewModel viewModel3 = new ViewModelProvider(this).get(TextViewModel.class);
         this.messageModel = (TextViewModel) viewModel3;
-        this.messageModel.text.f(this, new CheatsToastObserver(this));
+        this.messageModel.text.observe(this, new CheatsToastObserver(this));
 
         if (savedInstanceState != null) {
             this.readingDone = savedInstanceState.getBoolean("isReadingDone");
@@ -1050,7 +994,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
     @Override
     public void onDestroy() {
         DialogUtils.dismissAll();
-        this.extractViewModel.outputPath.k(this);
+        this.extractViewModel.outputPath.removeObservers(this);
         if (this.controller != null) {
             this.controller.exit();
         }
@@ -1068,13 +1012,21 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                     String[] items = options.split(",");
                     if (items.length > 0) {
                         OptionListDialog dialog = new OptionListDialog(this, cheat.text, items, new OptionListDialog.Callback() {
+                            @Override
+                            public void onOptionSelected(int which) {
+                                // The chosen option is kept in flags and turns the cheat on.
+                                cheat.flags = which;
+                                cheat.special = true;
+                                updateRow(CheatsActivity.this, cheat, position);
+                                cheatAdapter.notifyDataSetChanged();
+                            }
                         });
                         int selected = cheat.flags;
                         OptionClickListener itemListener = new OptionClickListener(dialog);
                         OptionLongClickListener longItemListener = new OptionLongClickListener(dialog);
-                        dialog.builder.j(items, selected, itemListener);
-                        b.b.c.k cbDialog = dialog.builder.a();
-                        cbDialog.d.g.setOnItemLongClickListener(longItemListener);
+                        dialog.builder.setSingleChoiceItems(items, selected, itemListener);
+                        AlertDialog cbDialog = dialog.builder.create();
+                        cbDialog.getListView().setOnItemLongClickListener(longItemListener);
                         cbDialog.show();
                     }
                     return;
@@ -1106,23 +1058,19 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             if (AppData.isHoneycombOrLater) {
                 Integer[] icons = {R.drawable.ic_action_edit, R.drawable.ic_action_discard};
                 RomTypeSpinnerAdapter arrayAdapter = new RomTypeSpinnerAdapter(this, items, icons);
-                b.b.c.k.a_2 builder = new b.b.c.k.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 String title = cheat.text;
-                AlertController.b_2 params = builder.a;
-                params.e = title;
+                builder.setTitle(title);
                 CheatItemClickListener listener = new CheatItemClickListener(this, cheat, index);
-                params.q = arrayAdapter;
-                params.r = listener;
-                builder.m();
+                builder.setAdapter(arrayAdapter, listener);
+                builder.show();
             } else {
-                b.b.c.k.a_2 builder2 = new b.b.c.k.a_2(this);
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
                 String title = cheat.text;
-                AlertController.b_2 params = builder2.a;
-                params.e = title;
+                builder2.setTitle(title);
                 CheatItemMenuListener listener = new CheatItemMenuListener(this, cheat, index);
-                params.p = items;
-                params.r = listener;
-                builder2.a().show();
+                builder2.setItems(items, listener);
+                builder2.create().show();
             }
         }
         return true;
@@ -1201,7 +1149,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         }
         int added = 0;
         for (int i = 0; i < total; i++) {
-            String name = StringUtils.withIndex("CHEAT_", i);
+            String name = StringUtils.concat("CHEAT_", i);
             int type;
             String code;
             String text;
@@ -1301,7 +1249,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 this.cheats.add(newCheat);
             }
         }
-        conf.release();
+        conf.close();
         return added;
     }
 
@@ -1311,7 +1259,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             return -1;
         }
         gameId = gameId.toLowerCase();
-        if (!StringUtils.isFile(path)) {
+        if (!StringUtils.fileExists(path)) {
             return -1;
         }
         FileInputStream fis;
@@ -1463,7 +1411,7 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                 conSec = null;
             }
             if (forceReload) {
-                this.cheatModel.pendingImport.f(this, new CheatsLoadObserver(this, cheatFile));
+                this.cheatModel.pendingImport.observe(this, new CheatsLoadObserver(this, cheatFile));
                 if (conf == null) {
                     conSec = new ConfigFile(this.emuSettings.getImportConfigPath(this)).getSection(RomImportTask.formatDisplayName(romFile.getName()));
                 }
@@ -1532,9 +1480,9 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         }
         String severity = getString(R.string.dialogWarning_removedRom);
         String message = !this.emuContext.isLegacyStorage() && !this.emuSettings.isInAppStorage(this, normalRomPath)
-                ? StringUtils.builderWith(severity, " ").append(getString(R.string.dialogWarning_importGame)).toString()
+                ? StringUtils.newBuilder(severity, " ").append(getString(R.string.dialogWarning_importGame)).toString()
                 : severity;
-        this.messageModel.text.l(message);
+        this.messageModel.text.setValue(message);
         return false;
     }
 
@@ -1545,13 +1493,13 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
             Object handler = Logger.eventHandler;
             if (romId != null) {
                 ConfigFile cb = new ConfigFile(fileName);
-                String romPrefix = StringUtils.builderOf("^").append(romId.replace(' ', '.')).append(".*").toString();
-                HashMap<String, ConfigFile.ConfigSection> CheatKeys = cb.sections;
+                String romPrefix = StringUtils.newBuilder("^").append(romId.replace(' ', '.')).append(".*").toString();
+                List<ConfigFile.ConfigSection> CheatKeys = cb.sections;
                 ConfigFile.ConfigSection section = null;
                 if (CheatKeys != null) {
-                    for (String key : CheatKeys.keySet()) {
-                        if (key.matches(romPrefix)) {
-                            section = cb.sections.get(key);
+                    for (ConfigFile.ConfigSection cheatSection : CheatKeys) {
+                        if (cheatSection.name.matches(romPrefix)) {
+                            section = cheatSection;
                             break;
                         }
                     }
@@ -1590,14 +1538,14 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
                                     if (joined == null) {
                                         joined = valueItems[q];
                                     } else {
-                                        joined = StringUtils.builderWith(joined, ",").append(valueItems[q]).toString();
+                                        joined = StringUtils.newBuilder(joined, ",").append(valueItems[q]).toString();
                                     }
                                 }
                                 optionList = getString(R.string.cheatsDisable_button) + "," + joined;
                             } else {
                                 optionList = null;
                             }
-                            CheatCode cEntry = new CheatCode(i, 0, CheatName, optionList, IndividualName, StringUtils.withIndex("", i));
+                            CheatCode cEntry = new CheatCode(i, 0, CheatName, optionList, IndividualName, StringUtils.concat("", i));
                             this.cheats.add(cEntry);
                             EntryCount++;
                         }
@@ -1740,44 +1688,44 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
         }
         ConfigFile conf = new ConfigFile(filePath);
         if (updateAdapter) {
-            conf.setValue("INFO", "type", "auto");
+            conf.put("INFO", "type", "auto");
         } else {
-            conf.setValue("INFO", "type", "manual");
+            conf.put("INFO", "type", "manual");
         }
-        conf.setValue("INFO", "total", "" + count);
+        conf.put("INFO", "total", "" + count);
         for (int i = 0; i < count; i++) {
             CheatCode cheat = adds.get(i);
-            String name = StringUtils.withIndex("CHEAT_", i);
+            String name = StringUtils.concat("CHEAT_", i);
             String str = cheat.name;
             if (str != null && cheat.type != Integer.MIN_VALUE) {
                 str = str.replace("\r\n", ",").replace('\n', ',').replace('\r', ',');
             }
-            conf.setValue(name, "type", StringUtils.builderOf("").append(cheat.type).toString());
-            conf.setValue(name, "desc", cheat.text.trim());
-            conf.setValue(name, "code", str);
-            conf.setValue(name, "address", "" + cheat.start);
-            conf.setValue(name, "value", "" + cheat.end);
-            conf.setValue(name, "size", "" + cheat.width);
-            conf.setValue(name, "format", "" + cheat.height);
-            conf.setValue(name, "enable", Boolean.valueOf(cheat.special).toString());
-            conf.setValue(name, "builtin", Boolean.valueOf(cheat.enabled).toString());
+            conf.put(name, "type", StringUtils.newBuilder("").append(cheat.type).toString());
+            conf.put(name, "desc", cheat.text.trim());
+            conf.put(name, "code", str);
+            conf.put(name, "address", "" + cheat.start);
+            conf.put(name, "value", "" + cheat.end);
+            conf.put(name, "size", "" + cheat.width);
+            conf.put(name, "format", "" + cheat.height);
+            conf.put(name, "enable", Boolean.valueOf(cheat.special).toString());
+            conf.put(name, "builtin", Boolean.valueOf(cheat.enabled).toString());
             if (cheat.type == 1073741824) {
                 if (cheat.label != null) {
-                    conf.setValue(name, "note", cheat.label);
+                    conf.put(name, "note", cheat.label);
                 }
                 String options = cheat.description;
                 if (options != null) {
-                    conf.setValue(name, "options", options);
+                    conf.put(name, "options", options);
                 }
-                conf.setValue(name, "list_index", StringUtils.builderOf("").append(cheat.number).toString());
-                conf.setValue(name, "list_option", "" + cheat.flags);
+                conf.put(name, "list_index", StringUtils.newBuilder("").append(cheat.number).toString());
+                conf.put(name, "list_option", "" + cheat.flags);
             }
             int type = cheat.type;
             if (type != 1073741824 && type != 524288 && type != 2097152 && type != 4194304 && type != 1048576
                     && type != 65536 && type != 131072 && type != 262144) {
-                conf.setValue(name, "decoded", "true");
+                conf.put(name, "decoded", "true");
             } else {
-                conf.setValue(name, "decoded", "false");
+                conf.put(name, "decoded", "false");
             }
         }
         if (conf.save()) {
@@ -1825,9 +1773,9 @@ public class CheatsActivity extends l implements AdapterView.OnItemClickListener
     }
 
     public final void pickCheatFile(final Context context, File start, final String title) {
-        DialogUtils.showFilePicker(context, title, null, start, true, true, true, false, null, new DialogUtils.FileLoadCallback() {
+        DialogUtils.showFileChooser(context, title, null, start, true, true, true, false, null, new DialogUtils.FileLoadCallback() {
             @Override
-            public void onFileLoaded(File file, int page) {
+            public void onFileSelected(File file, int page) {
                 if (page >= 0) {
                     if (file == null || !file.isFile()) {
                         CheatsActivity.this.pickCheatFile(context, file, title);

@@ -18,10 +18,10 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.ExtraKeys;
-import app.ui.ImageUtils;
+import app.ui.DeviceInfoUtils;
 import app.ui2.Messages;
 import app.util.LocaleWrapper;
 import app.util.Logger;
@@ -38,7 +38,7 @@ import java.util.List;
  * every item. A mode below 1 is single choice with radio buttons, and a mode of 1 or more is multi
  * choice with checkboxes. Mode 2 also shows a running total of the checked items' sizes.
  */
-public class CustomListActivity extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
+public class CustomListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
     /**
      * Rows are recycled, so the binder sets every visibility and checked state on each bind.
@@ -117,7 +117,7 @@ public class CustomListActivity extends l implements AdapterView.OnItemClickList
                     imageView.setVisibility(View.VISIBLE);
                     // The drawable is decoded from the file on every bind, including when
                     // scrolling back to a row.
-                    imageView.setImageDrawable(ImageUtils.loadScaledDrawable(context, item.iconPath, 320));
+                    imageView.setImageDrawable(DeviceInfoUtils.loadScaledDrawable(context, item.iconPath, 320));
                 } else{
                     imageView.setVisibility(View.GONE);
                 }

@@ -23,27 +23,28 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.ActionBar;
 
 import app.ui.EmptyConfirmCallback;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
 import app.dialog2.DialogUtils;
 import app.content.item.GameLibrary;
 import app.core.CoreRegistry;
 import app.plugin.cloud.CloudPlugin;
-import app.common.base.cloud.CloudPluginAdapter;
+import app.plugin.cloud.PluginListAdapter;
 import app.plugin.cloud.PluginInstallPrompt;
 import app.plugin.cloud.PluginInstallTarget;
-import app.plugin.cloud.S3ClientManager;
+import app.plugin.cloud.CloudClientFactory;
 import app.plugin.cloud.S3ClientShutdownTask;
 import app.plugin.cloud.S3PluginDownloader;
 import app.plugin.cloud.BackgroundRunner;
 import app.plugin.cloud.VerifyErrorToast;
 import app.files.ConfigFile;
 import app.files.FileCallback;
-import app.common.base.files.FileSelectFilter;
+import app.files.PluginFileFilter;
 import app.archive.ArchiveExtractor2;
 import app.settings.AppConfig;
 import app.settings.AppData;
@@ -72,7 +73,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-public class EmuCloudActivity extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
+public class EmuCloudActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener 
 {
     public static final int defaultOp = 0;
 
@@ -85,7 +86,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
     public View pluginInformation = null;
     public Button okButton = null;
     public List<Map<String, Object>> listItems = new ArrayList<Map<String, Object>>();
-    public CloudPluginAdapter adapter = null;
+    public PluginListAdapter adapter = null;
     public ArrayList<CloudPlugin> options = new ArrayList<CloudPlugin>();
     public ArrayList<CloudPlugin> installList = new ArrayList<CloudPlugin>();
     public int operation;
@@ -161,7 +162,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
 
     // 툴바의 위로 버튼
     @Override
-    public boolean n0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -209,7 +210,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
         try {
             currentTask.execute(new Integer[]{1});
         } catch (IllegalStateException ex) {
-            Logger.logError("CBLOG_ERROR", "[getPluginLists] IllegalStateException !");
+            Logger.error("CBLOG_ERROR", "[getPluginLists] IllegalStateException !");
         }
     }
 
@@ -239,10 +240,10 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            h0().z(toolbar);
-            b.b.c.a_2 ab = i0();
-            ab.o(true);
-            ab.p(true);
+            setSupportActionBar(toolbar);
+            ActionBar ab = getSupportActionBar();
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         pluginInformation = findViewById(R.id.pluginInformation);
@@ -259,7 +260,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
         listItems.clear();
         // Clearing tokenTask on creation drops any task recorded before the activity was
         // recreated.
-        S3ClientManager.tokenTask = null;
+        CloudClientFactory.tokenTask = null;
 
         // 화면 회전 대응
         if (savedInstanceState == null) {
@@ -315,7 +316,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
 
             String tsTitle = getString(R.string.menuItem_install);
             FileUtil.forEachFile(this, new File(storage.dataParentPath),
-            		tsTitle, new FileSelectFilter(), new FileCallback()
+            		tsTitle, new PluginFileFilter(), new FileCallback()
             {
                 @Override
                 public void onFileFound(File file) {
@@ -354,7 +355,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
             else 
             {
                 // 플러그인 삭제 화면을 열고 결과를 받는다
-            	final boolean fullVersion = EmuManager.checkFullVersionState();
+            	final boolean fullVersion = Extractor.checkFullVersionState();
                 Intent intent = new Intent(this, EmuCloudDelActivity.class);
                 intent.putExtra(ExtraKeys.appVerStateKey, fullVersion);
                 startActivityForResult(intent, 3);
@@ -388,7 +389,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
             final String[] from = new String[]{"icon", "title", "summary", "state", "version", "selected", "size"};
             final int[] to = new int[]{R.id.pluginIcon, R.id.pluginTitle, R.id.pluginSummary, R.id.pluginUpdate, R.id.pluginVersion, R.id.pluginSelect, R.id.pluginSize};
             // 플러그인 목록 어댑터（체크박스용）
-            adapter = new CloudPluginAdapter(this, listItems, R.layout.list_item_emu_cloud, from, to, options);
+            adapter = new PluginListAdapter(this, listItems, R.layout.list_item_emu_cloud, from, to, options);
             pluginListView.setAdapter(adapter);
             pluginListView.setOnItemClickListener(this);
             pluginListView.setOnItemLongClickListener(this);
@@ -610,7 +611,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
                             // extracted size before unpacking. A shortfall records the plugin as
                             // failed and sets the message shown after the run.
                             if (!FileUtil.ensureFreeSpace(installer.context, checkSize, installer.context.getFilesDir(), 3, null, false)) {
-                                Logger.logError("CBLOG_ERROR", "Storage space is not available to install plugin:" + node.name);
+                                Logger.error("CBLOG_ERROR", "Storage space is not available to install plugin:" + node.name);
                                 ErrorHolder.message = installer.context.getString(R.string.error_storage_lack);
                                 installer.installedNames.add(node.url);
                                 continue;
@@ -640,7 +641,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
                         }
                     }
                     else {
-                        Logger.logError("CBLOG_ERROR", "[Install] empty list!");
+                        Logger.error("CBLOG_ERROR", "[Install] empty list!");
                         result = 16;
                     }
                 } catch (AmazonServiceException ase) {
@@ -677,10 +678,10 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
 
             // tokenTask normally points at this task, set in onPreExecute. It is cleared on both
             // completion and cancel so a finished task is not kept as current.
-            if (S3ClientManager.tokenTask != null) {
-                S3ClientManager.tokenTask.cancel(true);
+            if (CloudClientFactory.tokenTask != null) {
+                CloudClientFactory.tokenTask.cancel(true);
             }
-            S3ClientManager.tokenTask = null;
+            CloudClientFactory.tokenTask = null;
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -758,10 +759,10 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
         	Utility.unlockOrientation(EmuCloudActivity.this);
             // 화면 켜짐 유지 해제
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            if (S3ClientManager.tokenTask != null) {
-                S3ClientManager.tokenTask.cancel(true);
+            if (CloudClientFactory.tokenTask != null) {
+                CloudClientFactory.tokenTask.cancel(true);
             }
-            S3ClientManager.tokenTask = null;
+            CloudClientFactory.tokenTask = null;
 
             // Only an install triggers a reload on cancel. A cancelled list fetch was already
             // redrawn by the dialog's cancel listener.
@@ -776,7 +777,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
         {
         	// 화면 회전 잠금
         	Utility.setOrientationFromRotation(EmuCloudActivity.this);
-            S3ClientManager.tokenTask = this;
+            CloudClientFactory.tokenTask = this;
             // Every run builds a fresh installer on the UI thread before doInBackground starts.
             // onPostExecute therefore reads lastResult and the name lists of this run only, and
             // local installs from the menu reuse whichever instance is current.
@@ -876,7 +877,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
             try {
                 tempFile = File.createTempFile("config", ".tmp");
             } catch (IOException ex) {
-                Logger.logError("CBLOG_ERROR", "Installing plugin failed!");
+                Logger.error("CBLOG_ERROR", "Installing plugin failed!");
                 Messages.showToast((Activity) installer.context,
                         installer.context.getString(R.string.toast_pluginInstallOneFail, pluginFile.getName()));
                 return result;
@@ -906,7 +907,7 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
             }
 
             if (config == null) {
-                Logger.logError("CBLOG_ERROR", "Installing plugin failed!");
+                Logger.error("CBLOG_ERROR", "Installing plugin failed!");
                 Messages.showToast((Activity) installer.context,
                         installer.context.getString(R.string.toast_pluginInstallOneFail, pluginFile.getName()));
                 result = 8;
@@ -915,13 +916,13 @@ public class EmuCloudActivity extends l implements AdapterView.OnItemClickListen
                 ConfigFile configFile = new ConfigFile(config);
                 String emuName = configFile.getValue("INFO", "emu");
                 if (emuName == null) {
-                    Logger.logError("CBLOG_ERROR", "Installing plugin failed!");
+                    Logger.error("CBLOG_ERROR", "Installing plugin failed!");
                     Messages.showToast((Activity) installer.context,
                             installer.context.getString(R.string.toast_pluginInstallOneFail, pluginFile.getName()));
                     result = 16;
                 }
                 else if (installer.coreRegistry.isBuiltinCore(emuName)) {
-                    Logger.logError("CBLOG_ERROR", "Installing plugin failed!");
+                    Logger.error("CBLOG_ERROR", "Installing plugin failed!");
                     Messages.showToast((Activity) installer.context,
                             installer.context.getString(R.string.toast_pluginInstallBuiltinOneFail, pluginFile.getName()));
                     result = 16;

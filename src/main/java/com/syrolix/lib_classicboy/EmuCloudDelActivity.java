@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import b.b.c.l;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.CoreRegistry;
 import app.core.RomInfo;
@@ -45,7 +45,7 @@ import java.util.Map;
  * Lists the cores whose extendedImages flag is set and uninstalls the selected ones in the
  * background. The result is OK only after an uninstall run has finished.
  */
-public class EmuCloudDelActivity extends l
+public class EmuCloudDelActivity extends AppCompatActivity
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
     /**
@@ -176,10 +176,10 @@ public class EmuCloudDelActivity extends l
     {
         Intent data = new Intent();
         if (resultCode == RESULT_CANCELED) {
-            if (BuildConfig.DEBUG) Logger.debug("RESULT_CANCELED");
+            if (BuildConfig.DEBUG) Logger.writeDebug("RESULT_CANCELED");
             setResult(RESULT_CANCELED, data);
         } else {
-            if (BuildConfig.DEBUG) Logger.debug("RESULT_OK");
+            if (BuildConfig.DEBUG) Logger.writeDebug("RESULT_OK");
             setResult(RESULT_OK, data);
         }
         super.finish();

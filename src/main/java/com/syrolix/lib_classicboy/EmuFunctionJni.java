@@ -17,7 +17,7 @@ import android.view.SurfaceView;
 import androidx.annotation.Keep;
 import androidx.preference.PreferenceManager;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.ExtraKeys;
 import app.core.CoreRegistry;
 import app.files.ConfigFile;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 @Keep
-public class EmuFunctionJni extends EmuManager {
+public class EmuFunctionJni extends Extractor {
     public static final String LOG_TAG = "APP_JAVA";
     public static final String LIB_TEST = "emu_test";
 
@@ -649,7 +649,7 @@ public class EmuFunctionJni extends EmuManager {
      * the detected family.
      */
     public static int getHardwareType() {
-        int hardwareType = AbiUtils.getCpuInfo().family;
+        int hardwareType = AbiUtils.getInstance().family;
         if (mUserPrefs.videoHardwareType >= 0) {
             hardwareType = mUserPrefs.videoHardwareType;
         }

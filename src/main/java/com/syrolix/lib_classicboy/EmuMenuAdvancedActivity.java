@@ -20,7 +20,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 
-import b.u.j;
+import androidx.preference.PreferenceManager;
 
 import app.ui.AdvancedCleanupCallback;
 import app.ui.AdvancedMenuObserver;
@@ -110,7 +110,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	    {
 	        if (resultCode != RESULT_OK)
 	        {
-	        	viewModel.text.m(getString(R.string.toast_operationCancelled));
+	        	viewModel.text.postValue(getString(R.string.toast_operationCancelled));
 	        	return;
 	        }
 	        
@@ -160,8 +160,8 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	            {
 	                // Log errors.
 	                ex.printStackTrace();
-	                Logger.logError("CBLOG_ERROR", "Save Game state failed, file = " + fileName);
-	                viewModel.text.m(getString(R.string.toast_operationFailed));
+	                Logger.error("CBLOG_ERROR", "Save Game state failed, file = " + fileName);
+	                viewModel.text.postValue(getString(R.string.toast_operationFailed));
 	            }
 	        }
 	    } 
@@ -201,7 +201,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		// create the viewModel instance
         viewModel = new ViewModelProvider(this).get(TextViewModel.class);
         // viewModel LiveData instance
-        viewModel.text.f(this, new AdvancedMenuObserver(this));
+        viewModel.text.observe(this, new AdvancedMenuObserver(this));
     }
    
 	@Override
@@ -234,7 +234,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		}	        
         if (item.getItemId() == R.id.menuItem_reset) 
         {
-        	DialogUtils.showConfirm(this, 
+        	DialogUtils.showConfirmDialog(this, 
         			getString(R.string.confirm_title), 
         			getString(R.string.actionResetModulePrefs_popupMessage, getString(R.string.screenCoreSettings_title)), 
         			new AdvancedCleanupCallback(this));
@@ -262,7 +262,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         super.onPause();
         // This uses the same preferences name as onResume, so the listener registered there is the
         // one removed here.
-        SharedPreferences prefs = getSharedPreferences(j.b(this), Context.MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         // pause Moga player
         if (controller != null) controller.onPause();
@@ -272,10 +272,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     public void onResume() 
     {
         super.onResume();
-        SharedPreferences prefs = getSharedPreferences(
-                j.b(this),
-                Context.MODE_PRIVATE
-        );
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(this);
         
         // resume Moga player
@@ -307,10 +304,10 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	public void configurePreferences(String mediaPath)
 	{
 		// fetch advanced settings core menu
-		if (preferenceManager.g("screenAdvanced") == null)
+		if (preferenceScreen.findPreference("screenAdvanced") == null)
 			return;
 
-		advancedGroup = (PreferenceGroup)preferenceManager.g("screenAdvanced");
+		advancedGroup = (PreferenceGroup)preferenceScreen.findPreference("screenAdvanced");
 		
 		// hide emulator custom category when not necessary
 		ArrayList<String> nativeKeys = new ArrayList<String>();
@@ -323,37 +320,35 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	{
 			boolean useLowSpecialSettingsProfile = AppData.lowSpecProfile;
 			
-    		PreferenceGroup nativeGroup = (PreferenceGroup) preferenceManager.g("categoryCoreCustom");
+    		PreferenceGroup nativeGroup = (PreferenceGroup) preferenceScreen.findPreference("categoryCoreCustom");
     		
     		// Low-spec devices act on N64_EmuProfileLow and others on N64_EmuProfile. Either step
     		// is skipped when that preference is absent.
     		if (useLowSpecialSettingsProfile)
     		{
-	    		Preference nativePref = preferenceManager.g("N64_EmuProfileLow");
+	    		Preference nativePref = preferenceScreen.findPreference("N64_EmuProfileLow");
 	    		if (nativePref != null) 
 	    		{
-	    			nativeGroup.c0(nativePref);
-	    			nativeGroup.t();
+	    			nativeGroup.removePreference(nativePref);
 	    		}			
     		}
     		else
     		{
-	    		Preference nativePref = preferenceManager.g("N64_EmuProfile");
+	    		Preference nativePref = preferenceScreen.findPreference("N64_EmuProfile");
 	    		if (nativePref != null) 
 	    		{
-	    			nativeGroup.c0(nativePref);
-	    			nativeGroup.t();
+	    			nativeGroup.removePreference(nativePref);
 	    		}			
     		}
     		
     		// collect the keys of the native core preferences
-    		int count = nativeGroup.a0();
+    		int count = nativeGroup.getPreferenceCount();
     		for (int i = 0; i < count; i++)
     		{
-	    		Preference pref = nativeGroup.Z(i);
+	    		Preference pref = nativeGroup.getPreference(i);
 	        	if (pref != null)
 	        	{
-	        		nativeKeys.add(pref.m);
+	        		nativeKeys.add(pref.getKey());
 	        	}
     		}
     	}
@@ -378,12 +373,12 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     			ArrayList<PreferenceCategory> addedCategories = new ArrayList<PreferenceCategory>();
     			PreferenceGroup currentGroup = advancedGroup;
     			
-    			for (ConfigFile.Entry entry : configFile.entries)
+    			for (ConfigFile.ConfigSection entry : configFile.sections)
     			{
     				String tag = entry.name;
     				// Entries tagged "@ignore:" or rejected by PrefsLoader.isEntrySupported
     				// produce nothing and record no key.
-    				if (tag.startsWith("@ignore:") || !PrefsLoader.isEntrySupported(entry))
+    				if (tag.startsWith("@ignore:") || !PrefsLoader.isHardwareSupported(entry))
     					continue;
     				
     				// skip entries bound to another core
@@ -400,14 +395,14 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				if (tag.equals("PreferenceCategory"))
     				{
     					String key = entry.get("key");
-    					PreferenceCategory category = (PreferenceCategory) advancedGroup.Y(key);
+    					PreferenceCategory category = (PreferenceCategory) advancedGroup.findPreference(key);
     					if (category == null)
     					{
     						String title = prefHelper.localize(entry.get("title"));
     						category = new PreferenceCategory(this);
-    						category.Q(key);
-    						category.T(title);
-    						advancedGroup.X(category);
+    						category.setKey(key);
+    						category.setTitle(title);
+    						advancedGroup.addPreference(category);
     						addedCategories.add(category);
     					}
     					currentGroup = category;
@@ -420,7 +415,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     					keys.add(key);
     					// Entries whose key is already present in the current group are not built
     					// a second time.
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -431,31 +426,25 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						// missing value gives unchecked.
     						boolean defaultChecked = defaultValue != null && defaultValue.equals("true");
     						TogglePreference preference = new TogglePreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
+    						preference.setKey(key);
+    						preference.setTitle(title);
     						if (summary != null)
-    							preference.S(summary);
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
+    							preference.setSummary(summary);
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
     						boolean checked = prefHelper.getBooleanSafe(key, defaultChecked);
     						// The resolved value is always written back, so the key exists in
     						// storage after the first pass.
     						prefHelper.preferences.edit().putBoolean(key, checked).apply();
-    						preference.t = true;
+    						preference.setPersistent(true);
     						preference.setValue(checked);
-    						currentGroup.X(preference);
-    						// A dependency is wired only when advancedGroup.Y(dependency) is
+    						currentGroup.addPreference(preference);
+    						// A dependency is wired only when advancedGroup.findPreference(dependency) is
     						// non-null at this moment. The preference it depends on must therefore
     						// appear earlier in the config file.
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -463,7 +452,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				{
     					String key = PrefsLoader.resolveKey(entry.get("key"));
     					keys.add(key);
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -485,31 +474,25 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						if (defaultValue == null)
     							defaultValue = "";
     						CompatibleListPreference preference = new CompatibleListPreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
-    						preference.P = title;
-    						preference.S(selectedValue);
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
+    						preference.setKey(key);
+    						preference.setTitle(title);
+    						preference.setDialogTitle(title);
+    						preference.setSummary(selectedValue);
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
     						String value = prefHelper.getStringSafe(key, defaultValue);
     						// The value is written back only when it equals the default. A
     						// different stored value is kept as it is.
     						if (value.equals(defaultValue))
     							prefHelper.preferences.edit().putString(key, value).apply();
-    						preference.t = true;
-    						preference.V = entryNames;
-    						preference.W = entryValues;
-    						preference.a0(value);
-    						currentGroup.X(preference);
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						preference.setPersistent(true);
+    						preference.setEntries(entryNames);
+    						preference.setEntryValues(entryValues);
+    						preference.setValue(value);
+    						currentGroup.addPreference(preference);
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -517,7 +500,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				{
     					String key = PrefsLoader.resolveKey(entry.get("key"));
     					keys.add(key);
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -543,31 +526,23 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						else
     							joinedDefault = TextUtils.join("~", defaultValues);
     						MultiSelectListPreference preference = new MultiSelectListPreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
-    						preference.P = title;
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
+    						preference.setKey(key);
+    						preference.setTitle(title);
+    						preference.setDialogTitle(title);
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
     						String value = prefHelper.getStringSafe(key, joinedDefault);
     						if (value.equals(joinedDefault))
     							prefHelper.preferences.edit().putString(key, value).apply();
-    						preference.t = true;
-    						preference.W = entryValues;
-    						preference.V = entryNames;
-    						preference.b0(preference.X);
-    						preference.a0(value);
-    						preference.V = entryNames;
-    						preference.b0(preference.X);
-    						currentGroup.X(preference);
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						preference.setPersistent(true);
+    						preference.setEntryValues(entryValues);
+    						preference.setEntries(entryNames);
+    						preference.setValue(value);
+    						preference.setEntries(entryNames);
+    						currentGroup.addPreference(preference);
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -575,7 +550,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				{
     					String key = PrefsLoader.resolveKey(entry.get("key"));
     					keys.add(key);
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -584,30 +559,24 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						String defaultValue = entry.get("defaultValue");
     						boolean defaultChecked = defaultValue != null && defaultValue.equals("true");
     						CheckBoxPreference preference = new CheckBoxPreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
+    						preference.setKey(key);
+    						preference.setTitle(title);
     						if (summaryAttribute != null)
     						{
     							String summary = prefHelper.localize(entry.get("summary"));
     							if (summary != null)
-    								preference.S(summary);
+    								preference.setSummary(summary);
     						}
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
     						boolean checked = prefHelper.getBooleanSafe(key, defaultChecked);
     						prefHelper.preferences.edit().putBoolean(key, checked).apply();
-    						preference.t = true;
-    						preference.X(checked);
-    						currentGroup.X(preference);
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						preference.setPersistent(true);
+    						preference.setChecked(checked);
+    						currentGroup.addPreference(preference);
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -615,7 +584,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				{
     					String key = PrefsLoader.resolveKey(entry.get("key"));
     					keys.add(key);
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -631,29 +600,23 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						if (units == null)
     							units = "";
     						SeekBarPreference preference = new SeekBarPreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
+    						preference.setKey(key);
+    						preference.setTitle(title);
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
     						int value = prefHelper.getIntSafe(key, defaultValue);
     						if (value == defaultValue)
     							prefHelper.preferences.edit().putInt(key, value).apply();
-    						preference.t = true;
+    						preference.setPersistent(true);
     						preference.Y(value);
     						preference.W = minimumValue;
     						preference.X = maximumValue;
     						preference.Y = stepSize;
     						preference.Z = units;
-    						currentGroup.X(preference);
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						currentGroup.addPreference(preference);
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -661,7 +624,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				{
     					String key = PrefsLoader.resolveKey(entry.get("key"));
     					keys.add(key);
-    					if (currentGroup.Y(key) == null)
+    					if (currentGroup.findPreference(key) == null)
     					{
     						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
     						String title = prefHelper.localize(entry.get("title"));
@@ -686,29 +649,23 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						if (!TextUtils.isEmpty(subPath))
     							folder = folder + "/" + subPath;
     						PathPreference preference = new PathPreference(this, PrefsLoader.attributeSet);
-    						preference.Q(key);
-    						preference.T(title);
+    						preference.setKey(key);
+    						preference.setTitle(title);
     						preference.initialize(this, prefHelper);
     						preference.defaultPath = folder;
-    						if (icon != null && AppData.showIcons && preference.l_2 != icon)
-    						{
-    							preference.l_2 = icon;
-    							preference.k = 0;
-    							preference.r();
-    						}
-    						preference.t = true;
+    						if (icon != null && AppData.showIcons)
+    							preference.setIcon(icon);
+    						preference.setPersistent(true);
     						preference.selectionMode = selectionMode;
     						String value = prefHelper.getStringSafe(key, folder);
     						if (value.equals(folder))
     							prefHelper.preferences.edit().putString(key, value).apply();
     						preference.setValue(value);
-    						preference.S(value);
-    						currentGroup.X(preference);
-    						if (dependency != null && advancedGroup.Y(dependency) != null)
+    						preference.setSummary(value);
+    						currentGroup.addPreference(preference);
+    						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
-    							preference.W();
-    							preference.u = dependency;
-    							preference.L();
+    							preference.setDependency(dependency);
     						}
     					}
     				}
@@ -717,10 +674,9 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     			// remove the added categories that stayed empty
     			for (PreferenceCategory category : addedCategories)
     			{
-    				if (category.a0() == 0)
+    				if (category.getPreferenceCount() == 0)
     				{
-    					advancedGroup.c0(category);
-    					advancedGroup.t();
+    					advancedGroup.removePreference(category);
     				}
     			}
     			// The parsed file is cleared once all entries have been turned into preferences.
@@ -733,27 +689,26 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	preferenceKeys.addAll(nativeKeys);
 
     	// hide category if it is empty
-    	PreferenceGroup category = (PreferenceGroup) (preferenceManager.g("categoryInputCustom"));
+    	PreferenceGroup category = (PreferenceGroup) (preferenceScreen.findPreference("categoryInputCustom"));
     	if (category != null)
     	{
-    		if (category.a0() == 0)
+    		if (category.getPreferenceCount() == 0)
     		{
-	    		advancedGroup.c0(category);
-	    		advancedGroup.t();
+	    		advancedGroup.removePreference(category);
     		}
     	}
     
     	// connect the custom file picker buttons
-    	preferenceManager.g0 = true;
+    	preferenceScreen.g0 = true;
     	// Below Lollipop, path preferences get no click listener and no document picker.
     	if (AppData.isLollipopOrLater)
     	{
 			for (String key: PrefsLoader.prefKeys)
 			{
-				Preference prefItem = preferenceManager.g(key);
+				Preference prefItem = preferenceScreen.findPreference(key);
 				if (prefItem != null)
 			    {
-					prefItem.g = this;
+					prefItem.setOnPreferenceClickListener(this);
 			    }
 				
 		    	PathPreference pathPref = (PathPreference) findPreference(key);
@@ -773,7 +728,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		        		}
 			    	}
 			    	
-			    	pathPref.S(fileName);
+			    	pathPref.setSummary(fileName);
 			    	pathPref.useDocumentPicker = true;
 		    	}
 			}
@@ -784,7 +739,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	@Override
     public boolean onPreferenceClick(Preference preference) 
     {
-    	String key = preference.m;
+    	String key = preference.getKey();
 
         int i = 0;
         for (String prefKey: PrefsLoader.prefKeys)
@@ -826,7 +781,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	File destFile = new File(folderPath, fileName);
     	if (!isInsideFolder(new File(folderPath == null ? "" : folderPath), destFile))
     	{
-		    viewModel.text.m(getString(R.string.toast_operationFailed));
+		    viewModel.text.postValue(getString(R.string.toast_operationFailed));
 		    return;
     	}
     	File destFolder = destFile.getParentFile();
@@ -861,18 +816,18 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         	{
 	        	prefHelper.putString(prefKey, destPath);
 	        	Preference pref = findPreference(prefKey);
-	        	if (pref != null) pref.S(destFile.getName());
+	        	if (pref != null) pref.setSummary(destFile.getName());
         	}
     	}
     	
     	// notify the user
     	if (success)
     	{
-    		viewModel.text.m(getString(R.string.toast_loadingFile, fileName));
+    		viewModel.text.postValue(getString(R.string.toast_loadingFile, fileName));
     	}
     	else
     	{
-		    viewModel.text.m(getString(R.string.toast_operationFailed));
+		    viewModel.text.postValue(getString(R.string.toast_operationFailed));
     	}
 	}    
 

@@ -44,7 +44,7 @@ import app.util.LocaleWrapper;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.Utility;
-import app.support.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -134,7 +134,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             if (!playerSettings.playerControllerMap.isDefault
                     && playerSettings.isPlayerMapReminder()
                     && playerSettings.hasAnyInputMapped() && playerChanged) {
-                PlayerMapPreference pref = (PlayerMapPreference) prefHelper.find("playerControllerMap");
+                PlayerMapPreference pref = (PlayerMapPreference) preferenceScreen.findPreference("playerControllerMap");
                 pref.init(this, playerSettings);
                 pref.playerSlot = 1;
                 pref.requestBackup();
@@ -150,7 +150,7 @@ public class EmuMenuControllerActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         Object tag = Logger.TAG;
         // Set before super.onCreate, so the base class reads it during its own setup.
-        needsRefresh = true;
+        settingsMode = true;
         super.onCreate(savedInstanceState);
         settings = AppConfig.getInstance();
         appConfig = CoreRegistry.getInstance();
@@ -164,7 +164,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             new ControllerInputListener(null, controller);
         }
 
-        // onCreatePreferences dereferences playerSettings, so both helpers must exist before the
+        // configurePreferences dereferences playerSettings, so both helpers must exist before the
         // preference screen is built below.
         inputHelper = new AppData(this);
         playerSettings = new AppSettings(this, inputHelper);
@@ -173,7 +173,7 @@ public class EmuMenuControllerActivity extends BaseActivity
         String titleSelected = appConfig.getSelectedTitle();
         setTitle(playerSettings.getTitleForCore(titleSelected) + ' ' + getString(R.string.screenInput_title));
 
-        setPreferencesFromResource(null, R.xml.preferences_emu_controllers);
+        loadPreferences(null, R.xml.preferences_emu_controllers);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class EmuMenuControllerActivity extends BaseActivity
     public void onDestroy() {
         Object tag = Logger.TAG;
         // Releases dialog state and the Moga controller before the activity is torn down.
-        DialogUtils.release();
+        DialogUtils.dismissAll();
         if (controller != null)
             controller.exit();
         super.onDestroy();
@@ -203,7 +203,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             DialogUtils.showHelp(this, inputHelper, playerSettings);
             return true;
         } else if (itemId == R.id.menuItem_reset) {
-            DialogUtils.showConfirm(this, getString(R.string.confirm_title),
+            DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title),
                     getString(R.string.actionResetModulePrefs_popupMessage,
                             getString(R.string.screenInput_title)),
                     new ControllerResetCallback(this));
@@ -225,8 +225,7 @@ public class EmuMenuControllerActivity extends BaseActivity
     public void onPause() {
         Object tag = Logger.TAG;
         super.onPause();
-        SharedPreferences preferences = getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Paired with the registration in onResume, so preference changes are only handled while
         // the screen is in the foreground.
         preferences.unregisterOnSharedPreferenceChangeListener(this);
@@ -240,8 +239,7 @@ public class EmuMenuControllerActivity extends BaseActivity
 
         super.onResume();
 
-        SharedPreferences preferences = getSharedPreferences(
-                PreferenceManager.getDefaultSharedPreferencesName(this), MODE_PRIVATE);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);
 
         if (controller != null)
@@ -251,7 +249,7 @@ public class EmuMenuControllerActivity extends BaseActivity
         boolean isEnabled;
 
         // Gestures
-        isEnabledKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_GesturesCustomEnabled");
+        isEnabledKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_GesturesCustomEnabled");
         // Refreshes toggle states when returning from sub-screens that may have changed the stored
         // values. A missing preference is skipped.
         TogglePreference togglePreference = (TogglePreference) findPreference(isEnabledKey);
@@ -261,7 +259,7 @@ public class EmuMenuControllerActivity extends BaseActivity
         }
 
         // Sensor Input
-        isEnabledKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_SensorInputEnabled");
+        isEnabledKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_SensorInputEnabled");
         togglePreference = (TogglePreference) findPreference(isEnabledKey);
         if (togglePreference != null) {
             isEnabled = playerSettings.getBooleanPref(isEnabledKey, true);
@@ -347,19 +345,19 @@ public class EmuMenuControllerActivity extends BaseActivity
     }
 
     @Override
-    public void onCreatePreferences(String rootKey) {
+    public void configurePreferences(String rootKey) {
         Object tag = Logger.TAG;
-        screenGroup = (PreferenceGroup) prefHelper.find("screenControllers");
-        touchCategory = (PreferenceGroup) prefHelper.find("categoryTouchController");
-        assistCategory = (PreferenceGroup) prefHelper.find("categoryAssistController");
-        gamepadCategory = (PreferenceGroup) prefHelper.find("categoryGamepadController");
+        screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenControllers");
+        touchCategory = (PreferenceGroup) preferenceScreen.findPreference("categoryTouchController");
+        assistCategory = (PreferenceGroup) preferenceScreen.findPreference("categoryAssistController");
+        gamepadCategory = (PreferenceGroup) preferenceScreen.findPreference("categoryGamepadController");
         if (screenGroup != null) {
             // Touch Controller
             dpadModePreference = (CompatibleListPreference) touchCategory.getPreference(1);
             String prefKey;
 
             // set key for touch dpad mode
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomDirModeNew");
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomDirModeNew");
             // The XML key is replaced with a per-core key so that each core stores its own d-pad
             // mode.
             dpadModePreference.setKey(prefKey);
@@ -377,7 +375,7 @@ public class EmuMenuControllerActivity extends BaseActivity
 
             // set key for touch dpad ways
             dpadWaysPreference = (CompatibleListPreference) touchCategory.getPreference(2);
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomDirWays");
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomDirWays");
             dpadWaysPreference.setKey(prefKey);
             dpadWaysPreference.setValue(playerSettings.touchscreenDirWays);
             entries = getResources().getStringArray(R.array.touchscreenDpadWays_values);
@@ -408,7 +406,7 @@ public class EmuMenuControllerActivity extends BaseActivity
                     true, playerSettings.touchscreenEnabled
                             && !appConfig.isExternalNotPaid());
 
-            touchButtonsPreference = prefHelper.find("touchscreenButtonsSel");
+            touchButtonsPreference = preferenceScreen.findPreference("touchscreenButtonsSel");
             if (touchButtonsPreference != null)
                 updateTouchButtonsSummary();
 
@@ -432,7 +430,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             }
 
             // Find PlayerMapPreference
-            playerMapPreference = (PlayerMapPreference) prefHelper.find("playerControllerMap");
+            playerMapPreference = (PlayerMapPreference) preferenceScreen.findPreference("playerControllerMap");
             if (playerMapPreference != null) {
                 playerMapPreference.init(this, playerSettings);
                 // Player mapping can only be edited when the controller map is not the default.
@@ -440,7 +438,7 @@ public class EmuMenuControllerActivity extends BaseActivity
                 playerMapPreference.controller = controller;
                 // An empty persisted value means no mapping key, and the button mapping is updated
                 // from that.
-                playerMapPreference.mappingKey = playerMapPreference.getPersistedString("");
+                playerMapPreference.mappingKey = playerMapPreference.getSharedPreferences().getString(playerMapPreference.getKey(), "");
                 playerMapPreference.buttonMapping.update(playerMapPreference.mappingKey);
                 playerMapPreference.refreshButtonLabels();
             }
@@ -448,50 +446,50 @@ public class EmuMenuControllerActivity extends BaseActivity
             Preference preference;
             // Click listeners are attached after the keys are rewritten, so lookups must use the
             // per-core keys built above.
-            preference = prefHelper.find("touchscreenButtonsSel");
+            preference = preferenceScreen.findPreference("touchscreenButtonsSel");
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
 
             // Sensor settings
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_SensorInputEnabled");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_SensorInputEnabled");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
 
             // Touch Controls
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomEnabled");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomEnabled");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
 
             // Gestures
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_GesturesCustomEnabled");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_GesturesCustomEnabled");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
 
             // Input Settings
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled1");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled1");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled2");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled2");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled3");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled3");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
-            prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled4");
-            preference = prefHelper.find(prefKey);
+            prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_InputMapCustomEnabled4");
+            preference = preferenceScreen.findPreference(prefKey);
             if (preference != null) {
                 preference.setOnPreferenceClickListener(this);
             }
@@ -567,7 +565,7 @@ public class EmuMenuControllerActivity extends BaseActivity
         preference = (TogglePreference) category.getPreference(order);
         if (preference == null)
             return false;
-        String prefKey = StringUtils.buildKey(new StringBuilder(), playerSettings.coreId, keySuffix);
+        String prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, keySuffix);
 
         boolean isChecked = playerSettings.getBooleanPref(prefKey, defaultOn);
         Object tag = Logger.TAG;
@@ -592,7 +590,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             Utility.setOrientationFromRotation(EmuMenuControllerActivity.this);
             // The progress dialog is optional, which is why onPostExecute checks it for null. It
             // cannot be cancelled by the user.
-            if (AbiUtils.isSupported()) {
+            if (AbiUtils.isGlSupported()) {
                 progressDialog = ProgressDialog.show(EmuMenuControllerActivity.this,
                         "", "... ...", true, false);
                 progressDialog.setCanceledOnTouchOutside(false);

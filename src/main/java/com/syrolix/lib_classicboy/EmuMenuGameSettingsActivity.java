@@ -42,7 +42,7 @@ import app.ui.base.GamepadHelper;
 import app.parcel.ConfigState;
 import app.core.CoreRegistry;
 import app.core.PrefsLoader;
-import app.ui.dialog.ConfirmationFragment;
+import app.dialog2.ActivityDelegate;
 import app.dialog2.DialogUtils;
 import app.dialog2.ImportStateDialog;
 import app.files.ConfigFile;
@@ -51,14 +51,14 @@ import app.archive.ArchiveExtractor2;
 import app.archive.ExtractViewModel;
 import app.input.controller.ControllerInputListener;
 import app.content.item.GameLibrary;
-import app.ui.library.LibraryEntry;
+import app.content.item.ItemInfo;
 import app.ui2.Messages;
 import app.ui2.TextViewModel;
 import app.playlist.art.ArtViewModel;
 import app.playlist.art.CoreInfo;
 import app.playlist.art.GameItem;
 import app.playlist.art.PlayListStore;
-import app.ui.playlist.art.StorageViewModel;
+import app.playlist.art.StorageViewModel;
 import app.art.ArtSource;
 import app.settings.AppConfig;
 import app.settings.AppData;
@@ -91,7 +91,7 @@ import java.util.Map;
 
 public class EmuMenuGameSettingsActivity extends BaseActivity implements Preference.OnPreferenceClickListener,
 		PathPreference.OnPathSelectedListener, GamepadHelper.DpadListener, ImportStateDialog.Listener,
-		RomImportTask.Listener, ConfirmationFragment.Listener, SharedPreferences.OnSharedPreferenceChangeListener {
+		RomImportTask.Listener, ActivityDelegate.ConfirmListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
 	 * Files shorter than this take the single EEPROM branch of importSaveFile. 18432 + 278528 =
@@ -147,38 +147,38 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			if (gameSettings.exportPreference != null) {
 				if (gameSettings.emuConfig.isSelectedN64()) {
 					if (!gameSettings.hasMemoryFiles()) {
-						gameSettings.exportPreference.M(false);
+						gameSettings.exportPreference.setEnabled(false);
 					}
 					else {
-						gameSettings.exportPreference.M(true);
+						gameSettings.exportPreference.setEnabled(true);
 					}
 				}
 				else {
 					File saveFile = gameSettings.saveFile;
 					if (saveFile != null && saveFile.exists()) {
-						gameSettings.exportPreference.M(true);
+						gameSettings.exportPreference.setEnabled(true);
 					}
 					else {
-						gameSettings.exportPreference.M(false);
+						gameSettings.exportPreference.setEnabled(false);
 					}
 				}
 			}
 			if (gameSettings.revertPreference != null) {
 				if (gameSettings.emuConfig.isSelectedN64()) {
 					if (!gameSettings.hasBackupFiles()) {
-						gameSettings.revertPreference.M(false);
+						gameSettings.revertPreference.setEnabled(false);
 					}
 					else {
-						gameSettings.revertPreference.M(true);
+						gameSettings.revertPreference.setEnabled(true);
 					}
 				}
 				else {
 					File saveBackupFile = gameSettings.saveBackupFile;
 					if (saveBackupFile != null && saveBackupFile.exists()) {
-						gameSettings.revertPreference.M(true);
+						gameSettings.revertPreference.setEnabled(true);
 					}
 					else {
-						gameSettings.revertPreference.M(false);
+						gameSettings.revertPreference.setEnabled(false);
 					}
 				}
 			}
@@ -192,7 +192,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Object logger = Logger.instance;
-		needsRefresh = true;
+		settingsMode = true;
 		
 		super.onCreate(savedInstanceState);
 		
@@ -210,7 +210,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		saveExtension = "";
 		
 		setTitle(pathConfig.currentGameTitle);
-		addPreferences(null, R.xml.preferences_emu_game_settings);
+		loadPreferences(null, R.xml.preferences_emu_game_settings);
 		
 		if (savedInstanceState != null) {
 			// These keys must match those written in onSaveInstanceState.
@@ -253,21 +253,21 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		
 		extractViewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory())
 				.get(ExtractViewModel.class);
-		extractViewModel.outputPath.f(this, new RomExtractCallback(this));
+		extractViewModel.outputPath.observe(this, new RomExtractCallback(this));
 		
 		stateViewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory())
 				.get(ArtViewModel.class);
-		stateViewModel.artSources.f(this, new StateImportObserver(this));
-		stateViewModel.artPaths.f(this, new BackupRamWarningCallback(this));
+		stateViewModel.artSources.observe(this, new StateImportObserver(this));
+		stateViewModel.artPaths.observe(this, new BackupRamWarningCallback(this));
 		
 		messageViewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory())
 				.get(TextViewModel.class);
-		messageViewModel.text.f(this, new GameSettingsCallback(this));
+		messageViewModel.text.observe(this, new GameSettingsCallback(this));
 	}
 
 	@Override
 	public void attachBaseContext(Context newBase) {
-		if (LocaleWrapper.isActive()) {
+		if (LocaleWrapper.isEnabled()) {
 			super.attachBaseContext(LocaleWrapper.wrap(newBase));
 		}
 		else {
@@ -293,7 +293,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	@Override
 	public void onDestroy() {
 		Object logger = Logger.instance;
-		DialogUtils.dismissDialogs();
+		DialogUtils.dismissAll();
 		if (controller != null) {
 			controller.exit();
 		}
@@ -341,7 +341,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
     		String title = getString(R.string.confirm_title);
     		String message = getString(R.string.actionResetModulePrefs_popupMessage,
     				getString(R.string.screenGameSettings_title));
-    		DialogUtils.showAction(this, title, message, new SettingsRestartCallback(this));
+    		DialogUtils.showConfirmDialog(this, title, message, new SettingsRestartCallback(this));
     		return true;
     	}
     	else if(id == R.id.menuItem_browser) {
@@ -382,14 +382,14 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
-		String key = preference.m;
+		String key = preference.getKey();
 		Object logger = Logger.instance;
 		if (key.equals("gameBackupMemReset")) {
 			String title = getString(R.string.confirm_title);
 			String message = getString(R.string.confirm_backupRamResetWarning);
-			DialogUtils.showConfirm(this, title, message, new DialogUtils.ButtonCallback() {
+			DialogUtils.showConfirmDialog(this, title, message, new DialogUtils.ButtonCallback() {
 				@Override
-				public void onButton(int which) {
+				public void onButtonClicked(int which) {
 					// Only -1 proceeds; any other value reports cancellation.
 					if(which == -1) {
 						// On N64, reset first discards old backups and then renames every existing
@@ -467,9 +467,9 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			if(hasBackup) {
 				String title = getString(R.string.confirm_title);
 				String message = getString(R.string.confirm_backupRamChangeWarning);
-				DialogUtils.showConfirm(this, title, message, new DialogUtils.ButtonCallback() {
+				DialogUtils.showConfirmDialog(this, title, message, new DialogUtils.ButtonCallback() {
 					@Override
-					public void onButton(int which) {
+					public void onButtonClicked(int which) {
 						if(which == -1) {
 							if (emuConfig.isSelectedN64()) {
 								boolean success = true;
@@ -589,7 +589,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			Intent intent = new Intent(this, CheatsActivity.class);
 			ConfigState cheatsSettings = PrefsLoader.cheatSettings;
 			if(cheatsSettings != null) {
-				extractViewModel.outputPath.k(this);
+				extractViewModel.outputPath.removeObservers(this);
 				if(cheatsSettings.visible) {
 					cheatsSettings.tag = pathConfig.autoSavePath;
 				}
@@ -626,7 +626,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			intent.setType("application/zip");
 			String fileName;
 			String coreName = emuConfig.getSelectedName();
-			LibraryEntry libraryEntry = GameLibrary.getInstance(this).findByName(coreName);
+			ItemInfo libraryEntry = GameLibrary.getInstance(this).findByName(coreName);
 			if (libraryEntry != null) {
 				coreName = libraryEntry.getSummary();
 			}
@@ -752,9 +752,9 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			final File importFile = new File(importFilePath);
 			String title = getString(R.string.confirm_title);
 			String message = getString(R.string.confirm_backupRamChangeWarning);
-			DialogUtils.showConfirm(this, title, message, new DialogUtils.ButtonCallback() {
+			DialogUtils.showConfirmDialog(this, title, message, new DialogUtils.ButtonCallback() {
 				@Override
-				public void onButton(int which) {
+				public void onButtonClicked(int which) {
 					if(which == -1) {
 						if (emuConfig.isSelectedN64()) {
 							if (importSaveFile(importFile)) {
@@ -1248,7 +1248,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					
 					// The URI strings go to the artPaths observer registered in onCreate. The
 					// files themselves are copied later, in onConfirmResult for request 51.
-					stateViewModel.artPaths.l(pathList);
+					stateViewModel.artPaths.setValue(pathList);
 				}
 			}
 		}
@@ -1343,7 +1343,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 						artSource.dirPath = tempDirPath;
 						artSource.stateFilePath = stateFile.getAbsolutePath();
 						artSource.stateImagePath = stateImage.getAbsolutePath();
-						stateViewModel.artSources.m(artSource);
+						stateViewModel.artSources.postValue(artSource);
 						imported = true;
 					}
 				}
@@ -1362,60 +1362,60 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	@Override
 	public void configurePreferences(String aRootKey) {
 		Object logger = Logger.instance;
-		screenGroup = (PreferenceGroup) preferences.findPreference("screenGameSettings");
+		screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenGameSettings");
 		if(screenGroup != null) {
 			
 			// Hook up menu item callbacks
 			
-			Preference exportPathPreference = preferences.findPreference("gameBackupMemExport");
+			Preference exportPathPreference = preferenceScreen.findPreference("gameBackupMemExport");
 			if (exportPathPreference != null) {
-				exportPathPreference.g = this;
+				exportPathPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference importPathPreference = preferences.findPreference("gameBackupMemImport");
+			Preference importPathPreference = preferenceScreen.findPreference("gameBackupMemImport");
 			if (importPathPreference != null) {
-				importPathPreference.g = this;
+				importPathPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference exportSafPreference = preferences.findPreference("safGameBckMemExport");
+			Preference exportSafPreference = preferenceScreen.findPreference("safGameBckMemExport");
 			if (exportSafPreference != null) {
-				exportSafPreference.g = this;
+				exportSafPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference importSafPreference = preferences.findPreference("safGameBckMemImport");
+			Preference importSafPreference = preferenceScreen.findPreference("safGameBckMemImport");
 			if (importSafPreference != null) {
-				importSafPreference.g = this;
+				importSafPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference resetPreference = preferences.findPreference("gameBackupMemReset");
+			Preference resetPreference = preferenceScreen.findPreference("gameBackupMemReset");
 			if (resetPreference != null) {
-				resetPreference.g = this;
+				resetPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference revertMemPreference = preferences.findPreference("gameBackupMemRevert");
+			Preference revertMemPreference = preferenceScreen.findPreference("gameBackupMemRevert");
 			if (revertMemPreference != null) {
-				revertMemPreference.g = this;
+				revertMemPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference importStatesPreference = preferences.findPreference("gameStateImport");
+			Preference importStatesPreference = preferenceScreen.findPreference("gameStateImport");
 			if (importStatesPreference != null) {
-				importStatesPreference.g = this;
+				importStatesPreference.setOnPreferenceClickListener(this);
 			}
 			
-			Preference exportStatesPreference = preferences.findPreference("gameStateExport");
+			Preference exportStatesPreference = preferenceScreen.findPreference("gameStateExport");
 			if (exportStatesPreference != null) {
-				exportStatesPreference.g = this;
+				exportStatesPreference.setOnPreferenceClickListener(this);
 			}
 			
 			String toggleKey = pathConfig.getApplyCheatsKey();
-			Preference applyCheatsPreference = preferences.findPreference("applyGameCheats");
+			Preference applyCheatsPreference = preferenceScreen.findPreference("applyGameCheats");
 			if (applyCheatsPreference != null) {
-				applyCheatsPreference.g = this;
+				applyCheatsPreference.setOnPreferenceClickListener(this);
 			}
 			else if (toggleKey != null) {
-				applyCheatsPreference = preferences.findPreference(toggleKey);
+				applyCheatsPreference = preferenceScreen.findPreference(toggleKey);
 				if (applyCheatsPreference != null) {
-					applyCheatsPreference.g = this;
+					applyCheatsPreference.setOnPreferenceClickListener(this);
 				}
 			}
 			
@@ -1440,7 +1440,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			
 			// Setup backup memory section
 			
-			backupMemoryGroup = (PreferenceGroup) preferences.findPreference("categoryBackupMemory");
+			backupMemoryGroup = (PreferenceGroup) preferenceScreen.findPreference("categoryBackupMemory");
 			if (backupMemoryGroup != null) {
 				
 				if (emuConfig.isSelectedN64()) {
@@ -1458,8 +1458,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					}
 				}
 				
-				PathPreference pathPreference = (PathPreference) preferences.findPreference("gameBackupMemImport");
-				Preference safPreference = preferences.findPreference("safGameBckMemImport");
+				PathPreference pathPreference = (PathPreference) preferenceScreen.findPreference("gameBackupMemImport");
+				Preference safPreference = preferenceScreen.findPreference("safGameBckMemImport");
 				if (pathPreference != null && safPreference != null) {
 					// From Lollipop the document-picker entries are used and the path entries are
 					// hidden; before that it is the other way round. The chosen entry becomes
@@ -1481,12 +1481,12 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					}
 					String extension = " (" + TextUtils.join(", ", paths) + ") ";
 					if (importPreference != null) {
-						importPreference.S(getString(R.string.gameBackupMemoryImport_summary, extension));
+						importPreference.setSummary(getString(R.string.gameBackupMemoryImport_summary, extension));
 					}
 				}
 				
-				pathPreference = (PathPreference) preferences.findPreference("gameBackupMemExport");
-				safPreference = preferences.findPreference("safGameBckMemExport");
+				pathPreference = (PathPreference) preferenceScreen.findPreference("gameBackupMemExport");
+				safPreference = preferenceScreen.findPreference("safGameBckMemExport");
 				if (pathPreference != null && safPreference != null) {
 					if (AppData.isLollipopOrLater) {
 						exportPreference = safPreference;
@@ -1499,7 +1499,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					}
 					String extension = getExtensionLabel();
 					if (exportPreference != null) {
-						exportPreference.S(getString(R.string.gameBackupMemoryExport_summary, extension));
+						exportPreference.setSummary(getString(R.string.gameBackupMemoryExport_summary, extension));
 					}
 				}
 				
@@ -1511,43 +1511,43 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				
 				if (emuConfig.isSelectedN64()) {
 					if (!hasMemoryFiles()) {
-						exportPreference.M(false);
+						exportPreference.setEnabled(false);
 					}
 				}
 				else if (!saveFile.exists()) {
-					exportPreference.M(false);
+					exportPreference.setEnabled(false);
 				}
 				
-				revertPreference = preferences.findPreference("gameBackupMemRevert");
+				revertPreference = preferenceScreen.findPreference("gameBackupMemRevert");
 				saveBackupFile = new File(saveFile.getAbsolutePath() + ".bck");
 				rtcBackupFile = new File(rtcFile.getAbsolutePath() + ".bck");
 				if (emuConfig.isSelectedN64()) {
 					if (!hasBackupFiles()) {
-						revertPreference.M(false);
+						revertPreference.setEnabled(false);
 					}
 				}
 				else if (!saveBackupFile.exists()) {
-					revertPreference.M(false);
+					revertPreference.setEnabled(false);
 				}
 			}
 			
 			// Setup cheats section
 			
-			cheatsGroup = (PreferenceGroup) preferences.findPreference("categoryGameCheats");
+			cheatsGroup = (PreferenceGroup) preferenceScreen.findPreference("categoryGameCheats");
 			if (cheatsGroup != null) {
 				applyCheatsToggle = (TogglePreference) findCheatsToggle("applyGameCheats", pathConfig.getApplyCheatsKey());
 				if (applyCheatsToggle != null) {
 					boolean enabled = pathConfig.isApplyCheats();
 					String key = pathConfig.getApplyCheatsKey();
-					applyCheatsToggle.Q(key);
+					applyCheatsToggle.setKey(key);
 					applyCheatsToggle.setCheckedInternal(enabled);
 				}
 			}
 			
-			Preference stateExportPreference = preferences.findPreference("gameStateExport");
+			Preference stateExportPreference = preferenceScreen.findPreference("gameStateExport");
 			if (stateExportPreference != null) {
 				String statePath = pathConfig.stateFilePath;
-				stateExportPreference.M(new File(statePath).exists());
+				stateExportPreference.setEnabled(new File(statePath).exists());
 			}
 		}
 	}
@@ -1562,7 +1562,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		Object logger = Logger.instance;
 		// action counts from 1, so 0 and below are ignored, and the upper bound is checked before
 		// the lookup.
-		if(action > 0 && cheatsGroup != null && (action - 1) < cheatsGroup.a0()) {
+		if(action > 0 && cheatsGroup != null && (action - 1) < cheatsGroup.getPreferenceCount()) {
 			Preference pref = cheatsGroup.getPreference(action - 1);
 			if(pref instanceof TogglePreference) {
 				((TogglePreference) pref).handleDpadKey(key);
@@ -1580,9 +1580,9 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		if (AppData.isNougatMr1OrLater && result != null && result.resultCode == -4) {
 			String title = getString(R.string.error_title);
 			String message = getString(R.string.error_storage_lack);
-			StorageViewModel.StorageInfo storageInfo = new StorageViewModel.StorageInfo(result.targetDir, result.totalSize);
-			romViewModel.storageRequest.l(storageInfo);
-			ConfirmationFragment.newInstance(101, title, message, R.drawable.ic_action_error, false,
+			StorageViewModel.StorageRequest storageInfo = new StorageViewModel.StorageRequest(result.targetDir, result.totalSize);
+			romViewModel.storageRequest.setValue(storageInfo);
+			ActivityDelegate.newInstance(101, title, message, R.drawable.ic_action_error, false,
 					getString(R.string.actionFreeSpace_title))
 					.show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
 			return;
@@ -1593,23 +1593,23 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			// files shows no message here.
 			if (result.resultCode == 0
 					&& result.missingFiles.isEmpty() && result.failedFiles.isEmpty()) {
-				messageViewModel.text.l(getString(R.string.toast_operationDone));
+				messageViewModel.text.setValue(getString(R.string.toast_operationDone));
 			}
 			else if (result.resultCode != 0) {
 				if (result.resultCode == -4) {
-					messageViewModel.text.l(getString(R.string.error_storage_lack));
+					messageViewModel.text.setValue(getString(R.string.error_storage_lack));
 				}
 				else {
-					messageViewModel.text.l(getString(R.string.toast_operationFailed));
+					messageViewModel.text.setValue(getString(R.string.toast_operationFailed));
 				}
 			}
 		}
 		
 		if (saveOnly) {
-			romViewModel.importResult.l(coreInfo);
+			romViewModel.pendingImport.setValue(coreInfo);
 		}
 		else if (result != null && !result.missingFiles.isEmpty() && result.resultCode != -5) {
-			ConfirmationFragment.newInstance(100,
+			ActivityDelegate.newInstance(100,
 					getString(R.string.warning_title), getString(R.string.dialogWarning_importGameFiles, TextUtils.join(",", result.missingFiles)),
 					R.drawable.ic_action_warning, false, null)
 					.show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
@@ -1696,7 +1696,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	public void onConfirmResult(int requestCode, int resultCode) {
 		if(requestCode == 51) {
 			if(resultCode == -1) {
-				List<String> uriList = stateViewModel.artPaths.d();
+				List<String> uriList = stateViewModel.artPaths.getValue();
 				Object logger = Logger.instance;
 				List<File> records = new ArrayList<>();
 				String dirPath = AppData.getTempDir(this);
@@ -1843,7 +1843,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		else if (requestCode == 101 && resultCode == -3) {
 			Object logger = Logger.instance;
 			Intent intent = new Intent();
-			StorageViewModel.StorageInfo storageInfo = romViewModel.storageRequest.d();
+			StorageViewModel.StorageRequest storageInfo = romViewModel.storageRequest.getValue();
 			// From Oreo the request names the volume and the byte count and waits for a result
 			// with code 2000. Before that only the plain action is started.
 			if (AppData.isOreoOrLater && storageInfo != null) {
@@ -1886,8 +1886,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				config = new ConfigFile(emuConfig.getUriConfigPath(this));
 				importRecord = config.getSection(RomImportTask.formatDisplayName(romFile.getName()));
 				if (importRecord != null) {
-					String targetPath = importRecord.getValue("target");
-					long thisSize = FileUtil.parseLongOr(importRecord.getValue("target_size"), 0L);
+					String targetPath = importRecord.get("target");
+					long thisSize = FileUtil.parseLongOr(importRecord.get("target_size"), 0L);
 					// A recorded extraction is reused only if its target still exists with the
 					// recorded size and, for a cue sheet, every listed file exists.
 					if(targetPath != null && thisSize != 0) {
@@ -1908,16 +1908,16 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			// empty entries are skipped. If none remain, this falls through to the plain file
 			// checks.
 			if(doImport) {
-				romViewModel.importResult.f(this, new CoreSelectionObserver(this));
+				romViewModel.pendingImport.observe(this, new CoreSelectionObserver(this));
 				if (config == null) {
 					importRecord = new ConfigFile(emuConfig.getUriConfigPath(this))
 							.getSection(RomImportTask.formatDisplayName(romFile.getName()));
 				}
 				List<Uri> importUris = new ArrayList<Uri>();
 				if(importRecord != null) {
-					int count = FileUtil.parseIntOr(importRecord.getValue("count"), 0);
+					int count = FileUtil.parseIntOr(importRecord.get("count"), 0);
 					for(int i=0; i<count; i++) {
-						String uriPath = importRecord.getValue("uri" + i);
+						String uriPath = importRecord.get("uri" + i);
 						if(!TextUtils.isEmpty(uriPath)) {
 							importUris.add(Uri.parse(uriPath));
 						}
@@ -1988,7 +1988,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			message = message + " " + getString(R.string.dialogWarning_importGame);
 		}
 
-		messageViewModel.text.l(message);
+		messageViewModel.text.setValue(message);
 		return null;
 	}
 	
@@ -2041,9 +2041,9 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			List<ConfigFile.ConfigSection> sections = new ConfigFile(datPath).sections;
 			if(sections != null) {
 				for(ConfigFile.ConfigSection section : sections) {
-					String crcValue = section.getValue("CRC");
+					String crcValue = section.get("CRC");
 					if (crcValue != null && crcValue.equals(crc)) {
-						String name = section.getValue("GoodName");
+						String name = section.get("GoodName");
 						Object logger = Logger.instance;
 						return name;
 					}
@@ -2064,10 +2064,10 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			gameName = result;
 			initMemoryFiles();
 			if (!EmuMenuGameSettingsActivity.this.hasMemoryFiles()) {
-				exportPreference.M(false);
+				exportPreference.setEnabled(false);
 			}
 			else {
-				exportPreference.M(true);
+				exportPreference.setEnabled(true);
 			}
 		}
 

@@ -20,10 +20,9 @@ import android.view.MenuItem;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import b.r.a0;
-import b.r.y;
-import b.r.z;
-import b.u.j;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModel;
+import androidx.preference.PreferenceManager;
 
 import app.ui.DeviceInfoUtils;
 import app.ui.ExtraKeys;
@@ -45,7 +44,7 @@ import app.ui2.Messages;
 import app.util.LocaleWrapper;
 import app.util.Logger;
 import app.playlist.art.ArtViewModel;
-import ext.io.file.util.FileCopier;
+import org.apache.commons.io.FileUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -63,8 +62,8 @@ import java.util.Date;
  * for the selected title.
  */
 public class EmuMenuMemCardActivity extends BaseActivity
-		implements Preference.e_2, PathPreference.PathSelectionListener,
-			ActivityDelegate.ResultListener, SharedPreferences.OnSharedPreferenceChangeListener {
+		implements Preference.OnPreferenceClickListener, PathPreference.PathSelectionListener,
+			ActivityDelegate.ConfirmListener, SharedPreferences.OnSharedPreferenceChangeListener {
 
 	public AppData environment = null;
 	public AppSettings pathHelper = null;
@@ -101,7 +100,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		Object lock = Logger.lock;
 
 		// Set before super.onCreate so the base class already sees it during its own creation.
-		earlyInit = true;
+		settingsMode = true;
 		super.onCreate(savedInstanceState);
 
 		settings = AppConfig.getInstance();
@@ -124,19 +123,19 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 		// Slot 0 is card 1 and slot 1 is card 2. A slot stays null when the config names no file.
 		// The backup is the same name plus ".bck" in the save directory.
-		if (memCardConfig.card1File != null) {
-			memCardFiles[0] = new File(saveDirectory, memCardConfig.card1File);
-			memCardBackupFiles[0] = new File(saveDirectory, memCardConfig.card1File + ".bck");
+		if (memCardConfig.card1Name != null) {
+			memCardFiles[0] = new File(saveDirectory, memCardConfig.card1Name);
+			memCardBackupFiles[0] = new File(saveDirectory, memCardConfig.card1Name + ".bck");
 		}
-		if (memCardConfig.card2File != null) {
-			memCardFiles[1] = new File(saveDirectory, memCardConfig.card2File);
-			memCardBackupFiles[1] = new File(saveDirectory, memCardConfig.card2File + ".bck");
+		if (memCardConfig.card2Name != null) {
+			memCardFiles[1] = new File(saveDirectory, memCardConfig.card2Name);
+			memCardBackupFiles[1] = new File(saveDirectory, memCardConfig.card2Name + ".bck");
 		}
-		if (memCardConfig.sharedCard1File != null) {
-			sharedCoreMemCardFiles[0] = new File(saveDirectory, memCardConfig.sharedCard1File);
+		if (memCardConfig.sharedCoreCard1Name != null) {
+			sharedCoreMemCardFiles[0] = new File(saveDirectory, memCardConfig.sharedCoreCard1Name);
 		}
-		if (memCardConfig.sharedCard2File != null) {
-			sharedCoreMemCardFiles[1] = new File(saveDirectory, memCardConfig.sharedCard2File);
+		if (memCardConfig.sharedCoreCard2Name != null) {
+			sharedCoreMemCardFiles[1] = new File(saveDirectory, memCardConfig.sharedCoreCard2Name);
 		}
 
 		// coreName stays null when the shared core is not found, and configurePreferences then
@@ -162,33 +161,9 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		}
 
 		// Look up the view model in the store, or create it with the default factory
-		a0 store = D();
-		z.b_2 factory = U();
-		String canonicalName = ArtViewModel.class.getCanonicalName();
-		if (canonicalName == null) {
-			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-		}
-		// This is the key format ViewModelProvider uses, so this lookup and a provider lookup in
-		// this activity find the same instance.
-		String modelKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-		y model = store.a.get(modelKey);
-		if (ArtViewModel.class.isInstance(model)) {
-			if (factory instanceof z.e_2) {
-				((z.e_2) factory).b(model);
-			}
-		} else {
-			model = factory instanceof z.c_2
-					? ((z.c_2) factory).c(modelKey, ArtViewModel.class)
-					: factory.a(ArtViewModel.class);
-			// Reached only when the stored entry is missing or of another type. A displaced entry
-			// is returned here and not reused.
-			y previousModel = store.a.put(modelKey, model);
-			if (previousModel != null) {
-				previousModel.a();
-			}
-		}
+		ViewModel model = new ViewModelProvider(this).get(ArtViewModel.class);
 		viewModel = (ArtViewModel) model;
-		viewModel.artNameAndSource.f(this, new MemCardChangeObserver(this));
+		viewModel.artNameAndSource.observe(this, new MemCardChangeObserver(this));
 	}
 	
 	// Disable activity transition animations
@@ -201,7 +176,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	@Override
 	public void attachBaseContext(Context context){
 		// The base context is wrapped only when LocaleWrapper reports it is needed.
-		if (LocaleWrapper.needsWrap()) {
+		if (LocaleWrapper.isEnabled()) {
 			super.attachBaseContext(LocaleWrapper.wrap(context));
 		}
 		else {
@@ -226,7 +201,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		// Handle item selection
 		switch (item.getItemId()) {
 			case R.id.menuItem_help:
-				DialogUtils.showHelpMenu(this, environment, pathHelper);
+				DialogUtils.showHelp(this, environment, pathHelper);
 				return true;
 
 			case R.id.menuItem_settings:
@@ -239,7 +214,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				return true;
 
 			case R.id.menuItem_reset:
-				DialogUtils.showResetDialog(this, getString(R.string.confirm_title),
+				DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title),
 						getString(R.string.actionResetModulePrefs_popupMessage, getString(R.string.screenMemCard_title)),
 						new MemCardRestartCallback(this));
 				return true;
@@ -268,7 +243,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		super.onResume();
 		// Registered here and unregistered in onPause on the same preferences file, so no change
 		// callbacks arrive while paused.
-		SharedPreferences prefs = getSharedPreferences(j.b(this), MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 
 		if (controller != null) {
@@ -280,7 +255,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	public void onPause() {
 		Object lock = Logger.lock;
 		super.onPause();
-		SharedPreferences prefs = getSharedPreferences(j.b(this), MODE_PRIVATE);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 
 		if (controller != null)
@@ -297,7 +272,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	public void onDestroy() {
 		Object lock = Logger.lock;
 
-		DialogUtils.dismissDialogs();
+		DialogUtils.dismissAll();
 
 		if (controller != null)
 			controller.exit();
@@ -345,7 +320,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				// not in fields, so they outlive activity recreation until onConfirmResult reads
 				// them back.
 				Pair<Integer, String> nameAndSource = new Pair<>(cardIndex, filePath);
-				viewModel.artNameAndSource.l(nameAndSource);
+				viewModel.artNameAndSource.setValue(nameAndSource);
 			}
 		}
 		else
@@ -375,9 +350,9 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	}
 
 	@Override
-	public boolean t(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		// A preference in the activity's PreferenceScreen has been clicked
-		final String prefKey = preference.m; // preference key
+		final String prefKey = preference.getKey(); // preference key
 
 		Object lock = Logger.lock;
 
@@ -406,7 +381,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 			}
 			 
 			// Validated against the current platform, not the shared core's name.
-			if (!isValidMemCard(memCardConfig.platform, sharedCoreMemCardFiles[sharedCardIndex])) {
+			if (!isValidMemCard(memCardConfig.type, sharedCoreMemCardFiles[sharedCardIndex])) {
 				Logger.log("CBLOG_WARNING", "Memory card [" + sharedCardIndex + "] in another core format error!");
 				Messages.showToast(this, getString(R.string.toast_fileFormatError));
 				return true;
@@ -426,10 +401,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 									// hold the values set above.
 									if (memCardFiles[cardIndex].exists()) {
 										// Make a backup
-										FileCopier.copyFile(memCardFiles[cardIndex],
+										FileUtils.copyFile(memCardFiles[cardIndex],
 												memCardBackupFiles[cardIndex]);
 									}
-									FileCopier.copyFile(sharedCoreMemCardFiles[sharedCardIndex],
+									FileUtils.copyFile(sharedCoreMemCardFiles[sharedCardIndex],
 										memCardFiles[cardIndex]);
 									Messages.showToast(EmuMenuMemCardActivity.this, getString(R.string.toast_operationDone));
 								} catch (IOException ioex) {
@@ -460,7 +435,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							public void onButtonClicked(int buttonId) {
 								if (buttonId == Dialog.BUTTON_POSITIVE) {
 									try {
-										FileCopier.copyFile(memCardBackupFiles[cardIndex],
+										FileUtils.copyFile(memCardBackupFiles[cardIndex],
 												memCardFiles[cardIndex]);
 										Messages.showToast(EmuMenuMemCardActivity.this, getString(R.string.toast_operationDone));
 									} catch (IOException ioex) {
@@ -549,15 +524,15 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	 */
 	private void updateRevertPreferences() {
 		Preference revertPref;
-		revertPref = preferenceScreen.g("memCard1ImportRevert");
-		if(revertPref != null && !revertPref.q()){
+		revertPref = preferenceScreen.findPreference("memCard1ImportRevert");
+		if(revertPref != null && !revertPref.isEnabled()){
 			if(memCardBackupFiles[0].exists())
-				revertPref.M(true);
+				revertPref.setEnabled(true);
 		}	
-		revertPref = preferenceScreen.g("memCard2ImportRevert");
-		if(revertPref != null && !revertPref.q()){
+		revertPref = preferenceScreen.findPreference("memCard2ImportRevert");
+		if(revertPref != null && !revertPref.isEnabled()){
 			if(memCardBackupFiles[1].exists())
-				revertPref.M(true);
+				revertPref.setEnabled(true);
 		}
 	}
 	
@@ -599,7 +574,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				// name when copying.
 				String input = fileBuilder.toString();
 
-				DialogUtils.showTextInputDialog(this,
+				DialogUtils.showTextInput(this,
 						getString(R.string.gameDataExport_title),
 						getString(R.string.core_exportMemCard_title,""+(cardIndex+1)) + " [*.mcd]",
 						input,
@@ -607,13 +582,13 @@ public class EmuMenuMemCardActivity extends BaseActivity
 						true,
 						new DialogUtils.TextInputCallback() {
 							@Override
-							public void onTextInput(CharSequence input, int buttonId) {
+							public void onInput(CharSequence input, int buttonId) {
 								// A cancel or an empty name does nothing, without a toast.
 								if (buttonId == DialogInterface.BUTTON_POSITIVE && !TextUtils.isEmpty(input))  {
 									Object lock = Logger.lock;
 									String outPath = path + "/" + input + ".mcd";
 									try {
-										FileCopier.copyFile(memCardFiles[cardIndex],
+										FileUtils.copyFile(memCardFiles[cardIndex],
 										new File(outPath));
 										Messages.showToast(EmuMenuMemCardActivity.this,
 										getString(R.string.toast_operationDone));
@@ -634,7 +609,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				importFilePath = path;
 
 				File oldFileRef = new File(importFilePath);
-				if (!isValidMemCard(memCardConfig.platform, oldFileRef)) {
+				if (!isValidMemCard(memCardConfig.type, oldFileRef)) {
 					Logger.log("CBLOG_WARNING", "Memory card [" + path + "] format error!");
 					Messages.showToast(EmuMenuMemCardActivity.this, getString(R.string.toast_fileFormatError));
 					return;
@@ -650,13 +625,13 @@ public class EmuMenuMemCardActivity extends BaseActivity
 									try {
 										if (memCardFiles[cardIndex].exists()) {
 											// Make a backup
-											FileCopier.copyFile(memCardFiles[cardIndex],
+											FileUtils.copyFile(memCardFiles[cardIndex],
 												memCardBackupFiles[cardIndex]);
 										}
 										// Copies from the file validated above, not from
 										// importFilePath, so a later change to that field does not
 										// alter the source.
-										FileCopier.copyFile(oldFileRef, memCardFiles[cardIndex]);
+										FileUtils.copyFile(oldFileRef, memCardFiles[cardIndex]);
 										Messages.showToast(EmuMenuMemCardActivity.this, getString(R.string.toast_operationDone));
 									} catch (IOException ioex) {
 										ioex.printStackTrace();
@@ -678,18 +653,18 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	public void configurePreferences(final String prefKey) {
 		Object lock = Logger.lock;
 
-		screenGroup = (PreferenceGroup) preferenceScreen.g("screenMemCard");
+		screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenMemCard");
 		if (screenGroup != null) {
 
-			category1Group = (PreferenceGroup) preferenceScreen.g("categoryMemCard1");
+			category1Group = (PreferenceGroup) preferenceScreen.findPreference("categoryMemCard1");
 			if (category1Group != null) {
-				category1Group.T(getString(R.string.core_categoryMemCard_title, "1"));
+				category1Group.setTitle(getString(R.string.core_categoryMemCard_title, "1"));
 
 				// Native memory card 1 manipulation
-				Preference exportToPreference = (PathPreference) preferenceScreen.g("memCard1ExportToPath");
-				Preference exportToSafPreference = preferenceScreen.g("memCard1ExportToSaf");
-				Preference importFromPreference = (PathPreference) preferenceScreen.g("memCard1ImportFromPath");
-				Preference importFromSafPreference = preferenceScreen.g("memCard1ImportFromSaf");
+				Preference exportToPreference = (PathPreference) preferenceScreen.findPreference("memCard1ExportToPath");
+				Preference exportToSafPreference = preferenceScreen.findPreference("memCard1ExportToSaf");
+				Preference importFromPreference = (PathPreference) preferenceScreen.findPreference("memCard1ImportFromPath");
+				Preference importFromSafPreference = preferenceScreen.findPreference("memCard1ImportFromSaf");
 				// On Lollipop and later the Storage Access Framework preferences replace the path
 				// ones. After this if/else, exportToPreference and importFromPreference refer to
 				// whichever pair was kept.
@@ -703,10 +678,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							"memCard1ImportFromPath");
 
 					if (exportToSafPreference != null) {
-						exportToSafPreference.g = this;
+						exportToSafPreference.setOnPreferenceClickListener(this);
 					}
 					if (importFromSafPreference != null) {
-						importFromSafPreference.g = this;
+						importFromSafPreference.setOnPreferenceClickListener(this);
 					}
 					exportToPreference = exportToSafPreference;
 					importFromPreference = importFromSafPreference;
@@ -726,28 +701,28 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							this,
 							pathHelper);
 				}
-				exportToPreference.T(getString(R.string.core_exportMemCard_title, "1"));
-				exportToPreference.S(getString(R.string.core_exportMemCard_summary, "1"));
+				exportToPreference.setTitle(getString(R.string.core_exportMemCard_title, "1"));
+				exportToPreference.setSummary(getString(R.string.core_exportMemCard_summary, "1"));
 				if (!memCardFiles[0].exists())
-					exportToPreference.M(false);
-				importFromPreference.T(getString(R.string.core_importMemCardFile_title, "1"));
-				importFromPreference.S(getString(R.string.core_importMemCardFile_summary, "1"));
+					exportToPreference.setEnabled(false);
+				importFromPreference.setTitle(getString(R.string.core_importMemCardFile_title, "1"));
+				importFromPreference.setSummary(getString(R.string.core_importMemCardFile_summary, "1"));
 
 				// Transfer shared memory cards between cores
 				if (coreName != null) {
-					Preference importCore1Preference = (Preference) preferenceScreen.g("memCard1ImportFromCore1");
-					importCore1Preference.T(getString(R.string.core_importMemCardCore_title, "1", "1", coreName));
-					importCore1Preference.S(getString(R.string.core_importMemCardCore_summary, "1"));
-					importCore1Preference.g = this;
+					Preference importCore1Preference = (Preference) preferenceScreen.findPreference("memCard1ImportFromCore1");
+					importCore1Preference.setTitle(getString(R.string.core_importMemCardCore_title, "1", "1", coreName));
+					importCore1Preference.setSummary(getString(R.string.core_importMemCardCore_summary, "1"));
+					importCore1Preference.setOnPreferenceClickListener(this);
 					if (!sharedCoreMemCardFiles[0].exists())
-						importCore1Preference.M(false);
+						importCore1Preference.setEnabled(false);
 
-					Preference importCore2Preference = (Preference) preferenceScreen.g("memCard1ImportFromCore2");
-					importCore2Preference.T(getString(R.string.core_importMemCardCore_title, "1", "2", coreName));
-					importCore2Preference.S(getString(R.string.core_importMemCardCore_summary, "1"));
-					importCore2Preference.g = this;
+					Preference importCore2Preference = (Preference) preferenceScreen.findPreference("memCard1ImportFromCore2");
+					importCore2Preference.setTitle(getString(R.string.core_importMemCardCore_title, "1", "2", coreName));
+					importCore2Preference.setSummary(getString(R.string.core_importMemCardCore_summary, "1"));
+					importCore2Preference.setOnPreferenceClickListener(this);
 					if (!sharedCoreMemCardFiles[1].exists())
-						importCore2Preference.M(false);
+						importCore2Preference.setEnabled(false);
 				} else {
 					// No shared core was found in onCreate, so both import-from-core entries are
 					// removed instead of labelled.
@@ -760,16 +735,16 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				}
 
 				// Restore button for the backed up memory card
-				Preference revertMemCardPreference = (Preference) preferenceScreen.g("memCard1ImportRevert");
-				revertMemCardPreference.T(getString(R.string.core_importMemCardRevert_title, "1"));
-				revertMemCardPreference.g = this;
+				Preference revertMemCardPreference = (Preference) preferenceScreen.findPreference("memCard1ImportRevert");
+				revertMemCardPreference.setTitle(getString(R.string.core_importMemCardRevert_title, "1"));
+				revertMemCardPreference.setOnPreferenceClickListener(this);
 				if (!memCardBackupFiles[0].exists())
-					revertMemCardPreference.M(false);
+					revertMemCardPreference.setEnabled(false);
 			}
 
 			// Card 2's category is removed unless its mapping option is enabled. The lookup below
 			// is guarded by a null check.
-			String memCard2MappedKey = PrefsLoader.prefKey(memCardConfig.card2Option);
+			String memCard2MappedKey = PrefsLoader.prefKey(memCardConfig.card2EnabledKey);
 			boolean memCard2Mapped = pathHelper.getBooleanPref(memCard2MappedKey, false);
 
 			if (!memCard2Mapped) {
@@ -778,15 +753,15 @@ public class EmuMenuMemCardActivity extends BaseActivity
 						"categoryMemCard2");
 			}
 
-			category2Group = (PreferenceGroup) preferenceScreen.g("categoryMemCard2");
+			category2Group = (PreferenceGroup) preferenceScreen.findPreference("categoryMemCard2");
 			if (category2Group != null) {
-				category2Group.T(getString(R.string.core_categoryMemCard_title, "2"));
+				category2Group.setTitle(getString(R.string.core_categoryMemCard_title, "2"));
 
 				// Native memory card 2 manipulation
-				Preference exportToPreference = (PathPreference) preferenceScreen.g("memCard2ExportToPath");
-				Preference exportToSafPreference = preferenceScreen.g("memCard2ExportToSaf");
-				Preference importFromPreference = (PathPreference) preferenceScreen.g("memCard2ImportFromPath");
-				Preference importFromSafPreference = preferenceScreen.g("memCard2ImportFromSaf");
+				Preference exportToPreference = (PathPreference) preferenceScreen.findPreference("memCard2ExportToPath");
+				Preference exportToSafPreference = preferenceScreen.findPreference("memCard2ExportToSaf");
+				Preference importFromPreference = (PathPreference) preferenceScreen.findPreference("memCard2ImportFromPath");
+				Preference importFromSafPreference = preferenceScreen.findPreference("memCard2ImportFromSaf");
 				if (AppData.isLollipopOrLater) {
 					// Use the Storage Access Framework
 					DeviceInfoUtils.removePreference(this,
@@ -797,10 +772,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							"memCard2ImportFromPath");
 
 					if (exportToSafPreference != null) {
-						exportToSafPreference.g = this;
+						exportToSafPreference.setOnPreferenceClickListener(this);
 					}
 					if (importFromSafPreference != null) {
-						importFromSafPreference.g = this;
+						importFromSafPreference.setOnPreferenceClickListener(this);
 					}
 					exportToPreference = exportToSafPreference;
 					importFromPreference = importFromSafPreference;
@@ -820,28 +795,28 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							this,
 							pathHelper);
 				}
-				exportToPreference.T(getString(R.string.core_exportMemCard_title, "2"));
-				exportToPreference.S(getString(R.string.core_exportMemCard_summary, "2"));
+				exportToPreference.setTitle(getString(R.string.core_exportMemCard_title, "2"));
+				exportToPreference.setSummary(getString(R.string.core_exportMemCard_summary, "2"));
 				if (!memCardFiles[1].exists())
-					exportToPreference.M(false);
-				importFromPreference.T(getString(R.string.core_importMemCardFile_title, "2"));
-				importFromPreference.S(getString(R.string.core_importMemCardFile_summary, "2"));
+					exportToPreference.setEnabled(false);
+				importFromPreference.setTitle(getString(R.string.core_importMemCardFile_title, "2"));
+				importFromPreference.setSummary(getString(R.string.core_importMemCardFile_summary, "2"));
 
 				// Transfer shared memory cards between cores
 				if (coreName != null) {
-					Preference importCore1Preference = (Preference) preferenceScreen.g("memCard2ImportFromCore1");
-					importCore1Preference.T(getString(R.string.core_importMemCardCore_title, "2", "1", coreName));
-					importCore1Preference.S(getString(R.string.core_importMemCardCore_summary, "2"));
-					importCore1Preference.g = this;
+					Preference importCore1Preference = (Preference) preferenceScreen.findPreference("memCard2ImportFromCore1");
+					importCore1Preference.setTitle(getString(R.string.core_importMemCardCore_title, "2", "1", coreName));
+					importCore1Preference.setSummary(getString(R.string.core_importMemCardCore_summary, "2"));
+					importCore1Preference.setOnPreferenceClickListener(this);
 					if (!sharedCoreMemCardFiles[0].exists())
-						importCore1Preference.M(false);
+						importCore1Preference.setEnabled(false);
 
-					Preference importCore2Preference = (Preference) preferenceScreen.g("memCard2ImportFromCore2");
-					importCore2Preference.T(getString(R.string.core_importMemCardCore_title, "2", "2", coreName));
-					importCore2Preference.S(getString(R.string.core_importMemCardCore_summary, "2"));
-					importCore2Preference.g = this;
+					Preference importCore2Preference = (Preference) preferenceScreen.findPreference("memCard2ImportFromCore2");
+					importCore2Preference.setTitle(getString(R.string.core_importMemCardCore_title, "2", "2", coreName));
+					importCore2Preference.setSummary(getString(R.string.core_importMemCardCore_summary, "2"));
+					importCore2Preference.setOnPreferenceClickListener(this);
 					if (!sharedCoreMemCardFiles[1].exists())
-						importCore2Preference.M(false);
+						importCore2Preference.setEnabled(false);
 				} else {
 					DeviceInfoUtils.removePreference(this,
 							"categoryMemCard2",
@@ -852,11 +827,11 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				}
 
 				// Restore button for the backed up memory card
-				Preference revertMemCardPreference = (Preference) preferenceScreen.g("memCard2ImportRevert");
-				revertMemCardPreference.T(getString(R.string.core_importMemCardRevert_title, "2"));
-				revertMemCardPreference.g = this;
+				Preference revertMemCardPreference = (Preference) preferenceScreen.findPreference("memCard2ImportRevert");
+				revertMemCardPreference.setTitle(getString(R.string.core_importMemCardRevert_title, "2"));
+				revertMemCardPreference.setOnPreferenceClickListener(this);
 				if (!memCardBackupFiles[1].exists())
-					revertMemCardPreference.M(false);
+					revertMemCardPreference.setEnabled(false);
 			}
 		}
 	}
@@ -868,7 +843,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 			if (resultType == -1) { /** Dialog.BUTTON_POSITIVE (-1) */
 				// Reads back the pair stored in onActivityResult. Its first value, 0 or 1, selects
 				// the card slot.
-				Pair<Integer, String> nameAndSource = viewModel.artNameAndSource.d();
+				Pair<Integer, String> nameAndSource = viewModel.artNameAndSource.getValue();
 				if (nameAndSource != null) {
 					int index = nameAndSource.first;
 					// Content Uri
@@ -890,7 +865,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 										// The backup is written before the card is overwritten so
 										// the revert preference can restore it. If this copy
 										// throws, the catch below skips the import entirely.
-										FileCopier.copyFile(memCardFiles[index],
+										FileUtils.copyFile(memCardFiles[index],
 											memCardBackupFiles[index]);
 									}
 									File destinationFile = memCardFiles[index];

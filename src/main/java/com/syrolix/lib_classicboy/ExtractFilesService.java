@@ -20,7 +20,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -115,7 +115,7 @@ public class ExtractFilesService extends Service {
                 boolean success = ArchiveExtractor2.verifyFiles(archive, fileList, destDir, true);
                 if (success == false) {
                     // something went wrong
-                    if (Logger.debug) Logger.v(TAG, "verify failed after extracting");
+                    if (Logger.debug) Logger.vv(TAG, "verify failed after extracting");
                     // Second try with the other extractor, only on Oreo or later. Its output
                     // counts only if the files then verify.
                     if (AppData.isOreoOrLater) {
@@ -133,12 +133,12 @@ public class ExtractFilesService extends Service {
                 }
                 if (success == false) {
                     //still error?
-                    if (Logger.debug) Logger.v(TAG, "final result: file verify failed.");
+                    if (Logger.debug) Logger.vv(TAG, "final result: file verify failed.");
                     // Keeps a nonzero extractor code. A reported success that failed verification
                     // becomes -1.
                     if (result == 0) result = -1;
                 } else {
-                    if (Logger.debug) Logger.v(TAG, "final result: success!");
+                    if (Logger.debug) Logger.vv(TAG, "final result: success!");
                     // Passing verification overrides any error code from the extractor.
                     result = 0;
                 }
@@ -359,7 +359,7 @@ public class ExtractFilesService extends Service {
                 fragment.pendingResume = true;
             }
             //activity is away now
-            EmuManager.setOnExtractorCallbackListener(null);
+            Extractor.setOnExtractorCallbackListener(null);
         }
     }
 }

@@ -20,9 +20,9 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import app.common.lang.text.StringUtils;
+import app.util.StringUtils;
 
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -135,7 +135,7 @@ public class ExtractRomsService extends Service {
                 boolean success = ArchiveExtractor2.verifyFiles(archive, targetList, destDir, true);
                 if (success == false) {
                     // something went wrong
-                    if (Logger.debug) Logger.v(TAG, "verify failed after extracting");
+                    if (Logger.debug) Logger.vv(TAG, "verify failed after extracting");
                     // A first-pass code of 255 skips the fallback. It then stays final unless
                     // verification passes.
                     if (AppData.isOreoOrLater && result != 255) {
@@ -153,12 +153,12 @@ public class ExtractRomsService extends Service {
                 }
                 if (success == false) {
                     //still error?
-                    if (Logger.debug) Logger.v(TAG, "final result: file verify failed.");
+                    if (Logger.debug) Logger.vv(TAG, "final result: file verify failed.");
                     // Keeps a nonzero extractor code. A reported success that failed verification
                     // becomes -1.
                     if (result == 0) result = -1;
                 } else {
-                    if (Logger.debug) Logger.v(TAG, "final result: success!");
+                    if (Logger.debug) Logger.vv(TAG, "final result: success!");
                     // Passing verification overrides any error code, 255 included.
                     result = 0;
                 }
@@ -185,7 +185,7 @@ public class ExtractRomsService extends Service {
                 }
                 // Only a zero result with a valid path reports the path. Otherwise null is sent
                 // with the code.
-                if (result == 0 && StringUtils.isValidPath(path)) {
+                if (result == 0 && StringUtils.fileExists(path)) {
                     ((RomExtractFragment2) callback).setExtractTarget(path, result);
                 } else {
                     ((RomExtractFragment2) callback).setExtractTarget(null, result);
@@ -337,7 +337,7 @@ public class ExtractRomsService extends Service {
                 fragment.pendingArgs = true;
             }
             //activity is away now
-            EmuManager.setOnExtractorCallbackListener(null);
+            Extractor.setOnExtractorCallbackListener(null);
         }
     }
 }

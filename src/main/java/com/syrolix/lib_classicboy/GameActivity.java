@@ -42,11 +42,14 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
-import b.b.c.l;
-import b.o.b.j0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.appcompat.app.ActionBar;
 
-import app.common.text.util.StringUtils;
-import app.ui.EmuManager;
+import app.util.StringUtils;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -56,7 +59,7 @@ import app.parcel.ConfigState;
 import app.core.CoreRegistry;
 import app.core.MenuBuilder;
 import app.core.PrefsLoader;
-import app.emu.lib.dialog.ConfirmDialogFragment;
+import app.dialog2.ActivityDelegate;
 import app.dialog2.DialogUtils;
 import app.files.ConfigFile;
 import app.emu.lib.files.FileBrowserFilter;
@@ -100,14 +103,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class GameActivity extends l
+public class GameActivity extends AppCompatActivity
         implements View.OnKeyListener,
         SurfaceHolder.Callback,
-        EmuManager.RenderSizeListener,
-        EmuManager.FpsListener,
-        EmuManager.MessageCallback,
+        Extractor.RenderSizeListener,
+        Extractor.FpsListener,
+        Extractor.MessageCallback,
         RomImportTask.ImportListener,
-        ConfirmDialogFragment.ConfirmListener,
+        ActivityDelegate.ConfirmListener,
         ComponentCallbacks2 {
 
     public static final int defaultIndex;
@@ -361,8 +364,8 @@ public class GameActivity extends l
         createNoMediaFiles();
 
         romDir = gameSettings.manualSavePath;
-        EmuManager.setOnMessageCallbackListener(this);
-        EmuManager.setOnRenderSizeChangedListener(this);
+        Extractor.setOnMessageCallbackListener(this);
+        Extractor.setOnRenderSizeChangedListener(this);
 
         // Init Controllers
         overlayControllers = new ArrayList<ControllerState>();
@@ -374,8 +377,8 @@ public class GameActivity extends l
         BluetoothKeyMapper.hasICadeConnected(this);
 
         if (!isGameStateLoaded) {
-            EmuManager.cbInitInterface();
-            EmuManager.setStartupMode(cheatArgs, firstRun);
+            Extractor.cbInitInterface();
+            Extractor.setStartupMode(cheatArgs, firstRun);
             if (CoreRegistry.getInstance().isSelectedN64())
                 InputSetup.setup(false, actionVerifier, gameSettings);
         }
@@ -405,7 +408,7 @@ public class GameActivity extends l
         holder.addCallback(this);
         overlay = (GameOverlay) findViewById(R.id.gameOverlay);
         // Finally update all the emulator UI elements
-        EmuManager.globalsRefresh(this, gameSurface, overlay, appSettings, gameSettings,
+        Extractor.globalsRefresh(this, gameSurface, overlay, appSettings, gameSettings,
                 !isGameStateLoaded);
         registerForContextMenu(overlay);
         // Fix the surface
@@ -420,12 +423,12 @@ public class GameActivity extends l
         // Immersive mode and its action bar
         if (gameSettings.immersiveEnabled) {
             updateSystemUiVisibility();
-            b.b.c.a_2 bar = this.i0();
+            ActionBar bar = this.getSupportActionBar();
             if (bar != null) {
-                bar.f();
+                bar.hide();
                 ColorDrawable cd = new ColorDrawable(Color.parseColor("#303030"));
                 cd.setAlpha(gameSettings.videoActionBarAlpha);
-                bar.m(cd);
+                bar.setBackgroundDrawable(cd);
             }
         }
 
@@ -498,7 +501,7 @@ public class GameActivity extends l
         overlay.setOnKeyListener(this);
         if (emuManager.isSelectedN64()) {
             int speedScale = gameSettings.maxFrameSkip;
-            EmuManager.addOnFpsChangedListener(this, speedScale);
+            Extractor.addOnFpsChangedListener(this, speedScale);
         }
         // initialize the menu helper
         gameMenuHelper = new ScreenMenu(this, overlay, appSettings, gameSettings);
@@ -512,20 +515,20 @@ public class GameActivity extends l
         }
 
         // Prepare the headless fragment for decompression matters
-        b.o.b.z fm = this.a0();
-        this.romExtractFragment = (RomExtractFragment2) fm.J("STATE_EXTRACT_ROMS_FRAGMENT_V3");
+        FragmentManager fm = this.getSupportFragmentManager();
+        this.romExtractFragment = (RomExtractFragment2) fm.findFragmentByTag("STATE_EXTRACT_ROMS_FRAGMENT_V3");
         if (romExtractFragment == null) {
             romExtractFragment = new RomExtractFragment2();
-            j0 fmTx = fm.d();
-            fmTx.c(romExtractFragment, "STATE_EXTRACT_ROMS_FRAGMENT_V3");
-            fmTx.e();
+            FragmentTransaction fmTx = fm.beginTransaction();
+            fmTx.add(romExtractFragment, "STATE_EXTRACT_ROMS_FRAGMENT_V3");
+            fmTx.commit();
         }
 
-        stateViewModel = b.h.b.i.h(this).a(ExtractViewModel.class);
-        stateViewModel.getExtractedPath().f(this, outputPath -> onLoadFileResult(outputPath));
+        stateViewModel = new ViewModelProvider(this).get(ExtractViewModel.class);
+        stateViewModel.getOutputPath().observe(this, outputPath -> onLoadFileResult(outputPath));
 
-        notifier = b.h.b.i.h(this).a(TextViewModel.class);
-        notifier.getNotice().f(this, submission -> showNotice(submission));
+        notifier = new ViewModelProvider(this).get(TextViewModel.class);
+        notifier.getText().observe(this, submission -> showNotice(submission));
         handler.postDelayed(overlayTicker, 500L);
 
         if (isSystemMenu)
@@ -538,16 +541,16 @@ public class GameActivity extends l
 
     private void onLoadFileResult(String outputPath) {
         isDiskExtracting = false;
-        if (outputPath != null && StringUtils.isNonEmpty(outputPath)) {
-            String uploadPath = (String) stateViewModel.getMessage().d();
+        if (outputPath != null && StringUtils.fileExists(outputPath)) {
+            String uploadPath = (String) stateViewModel.getMessage().getValue();
             if (uploadPath != null && emuManager.isInAppStorage(this, uploadPath)) {
                 File downloadFile = new File(outputPath);
                 ConfigFile uriConfig = new ConfigFile(emuManager.getUriConfigPath(this));
                 ConfigFile.ConfigSection uriSection = uriConfig.getSection(
                         RomImportTask.formatDisplayName(uploadPath));
                 if (uriSection != null) {
-                    uriSection.setValue("target", outputPath);
-                    uriSection.setValue("target_size", String.valueOf(downloadFile.length()));
+                    uriSection.put("target", outputPath);
+                    uriSection.put("target_size", String.valueOf(downloadFile.length()));
                     uriConfig.save();
                     File oldFile = new File(uploadPath);
                     oldFile.delete();
@@ -555,19 +558,19 @@ public class GameActivity extends l
             }
 
             // Replace the running disk with the extracted file
-            CoreInfo scheme = (CoreInfo) stateViewModel.getOutputPath().d();
+            CoreInfo scheme = (CoreInfo) stateViewModel.getResult().getValue();
             GameItem swapped = PlayListStore.findByPath(gameList, scheme.path, false);
             if (swapped != null) {
                 getIntent().putExtra(ExtraKeys.swapPlayItemKey, swapped);
             }
             diskReplacePath = scheme.path;
             FileUtil.runWithSaveState(scheme.key, outputPath, gameSettings, true);
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             isPausedByUi = false;
         } else {
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             isPausedByUi = false;
-            int arvResult = ((Integer) stateViewModel.getResult().d()).intValue();
+            int arvResult = ((Integer) stateViewModel.getMax().getValue()).intValue();
             boolean isCancelled = arvResult == 0xff;
             if (isCancelled)
                 Messages.showToast(this, R.string.toast_operationCancelled);
@@ -621,7 +624,7 @@ public class GameActivity extends l
                     Logger.log("CBLOG_ERROR", "Save Game state failed, file = " + displayName);
                 }
             }
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             isPausedByUi = false;
         } else if (reqCode == 1003 && resCode == Activity.RESULT_OK) {
             // Import the game state from the picked document
@@ -652,7 +655,7 @@ public class GameActivity extends l
                     notifier.setText(this.getString(R.string.toast_operationFailed));
                 }
             }
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             isPausedByUi = false;
         } else if (reqCode == 20) {
             if (resCode == Activity.RESULT_OK && retData != null) {
@@ -705,9 +708,9 @@ public class GameActivity extends l
         int menuId = item.getItemId();
         // basic items
         if (menuId == R.id.menuItem_exit)
-            EmuManager.shutdownEmulator(0);
+            Extractor.shutdownEmulator(0);
         else if (menuId == R.id.menuItem_forceExit)
-            EmuManager.killEmulator();
+            Extractor.killEmulator();
         else if (menuId == R.id.menuItem_slotSave)
             openSlotSaveMenu();
         else if (menuId == R.id.menuItem_slotLoad)
@@ -736,11 +739,11 @@ public class GameActivity extends l
             }
         }
         else if (menuId == R.id.menuItem_settings)
-            EmuManager.shutdownEmulator(1);
+            Extractor.shutdownEmulator(1);
         else if (menuId == R.id.menuItem_ctrl_settings)
-            EmuManager.shutdownEmulator(2);
+            Extractor.shutdownEmulator(2);
         else if (menuId == R.id.menuItem_core_settings)
-            EmuManager.shutdownEmulator(3);
+            Extractor.shutdownEmulator(3);
         else if (menuId == R.id.menuItem_paks) {
             isPausedByUi = true;
         }
@@ -862,8 +865,8 @@ public class GameActivity extends l
             CharSequence title = getText(R.string.confirm_title);
             CharSequence message = getText(R.string.confirmMenuResetGame_message);
             isPausedByUi = true;
-            EmuManager.pauseEmulator();
-            DialogUtils.showButtonDialog(GameActivity.this, title, message,
+            Extractor.pauseEmulator();
+            DialogUtils.showConfirmDialog(GameActivity.this, title, message,
                 new DialogUtils.ButtonCallback() {
 
                     @Override
@@ -877,13 +880,13 @@ public class GameActivity extends l
                                         gameEntry, gameList);
                             }
                         }
-                        EmuManager.resumeEmulator();
+                        Extractor.resumeEmulator();
                         isPausedByUi = false;
                     }
                 });
         }
         else if (MenuBuilder.isMenuItemOf(item, "MenuItem", "menuSystemMenu")) {
-            EmuManager.shutdownEmulator(8);
+            Extractor.shutdownEmulator(8);
         } else {
             // The generic menu item processor.
             MenuBuilder.onMenuItemSelected(this, item, gameEntry, gameList);
@@ -896,8 +899,8 @@ public class GameActivity extends l
     {
         isContextMenuOpen = false;
         // resume the emulator unless a menu item keeps it paused
-        if (!isPausedByUi && EmuManager.isEmuPause())
-            EmuManager.resumeEmulator();
+        if (!isPausedByUi && Extractor.isEmuPause())
+            Extractor.resumeEmulator();
         super.onContextMenuClosed(menu);
     }
 
@@ -913,11 +916,11 @@ public class GameActivity extends l
     public void onDestroy() {
         // reset any handlers attached
         super.onDestroy();
-        EmuManager.setOnEmuPauseCallbackListener(null);
-        EmuManager.setOnStateCallbackListener(null);
-        EmuManager.setOnMessageCallbackListener(null);
-        EmuManager.setOnRenderSizeChangedListener(null);
-        EmuManager.clearOnFpsChangedListener();
+        Extractor.setOnEmuPauseCallbackListener(null);
+        Extractor.setOnStateCallbackListener(null);
+        Extractor.setOnMessageCallbackListener(null);
+        Extractor.setOnRenderSizeChangedListener(null);
+        Extractor.clearOnFpsChangedListener();
         DialogUtils.dismissAll();
         handler.removeCallbacksAndMessages(null);
         if (controller != null)
@@ -983,15 +986,15 @@ public class GameActivity extends l
                         ConfigFile.ConfigSection uriSection = new ConfigFile(emuManager.getUriConfigPath(this))
                                 .getSection(RomImportTask.formatDisplayName(result.file.getName()));
                         if (uriSection != null) {
-                            String target = uriSection.getValue("target");
-                            long targetSize = FileUtil.parseLongOr(uriSection.getValue("target_size"), 0L);
+                            String target = uriSection.get("target");
+                            long targetSize = FileUtil.parseLongOr(uriSection.get("target_size"), 0L);
                             if (target != null && targetSize != 0L) {
                                 File targetFile = new File(target);
                                 if (targetFile.exists() && targetFile.length() == targetSize
                                         && (FileUtil.needsVerify(targetFile) ? FileUtil.verifyFile(targetFile) : true)) {
                                     diskReplacePath = absolutePath;
                                     FileUtil.runWithSaveState("menuSelectCDImage", target, gameSettings, true);
-                                    EmuManager.resumeEmulator();
+                                    Extractor.resumeEmulator();
                                     isPausedByUi = false;
                                     return;
                                 }
@@ -1019,7 +1022,7 @@ public class GameActivity extends l
                             } else {
                                 Logger.log("CBLOG_ERROR", "Archive image swap failed, low usable storage!");
                                 notifier.postText(getString(R.string.error_storage_lack));
-                                EmuManager.resumeEmulator();
+                                Extractor.resumeEmulator();
                                 isPausedByUi = false;
                             }
                             return;
@@ -1042,23 +1045,23 @@ public class GameActivity extends l
                 }
             }
             if (result.skippedFiles != null && !result.missingFiles.isEmpty() && result.resultCode != -5) {
-                ConfirmDialogFragment.newInstance(100, getString(R.string.warning_title),
+                ActivityDelegate.newInstance(100, getString(R.string.warning_title),
                         getString(R.string.dialogWarning_importGameFiles,
                                 TextUtils.join(",", result.missingFiles)), R.drawable.ic_action_warning,
-                        false, null).K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+                        false, null).show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
                 return;
             }
         } else {
             notifier.postText(getString(R.string.toast_operationFailed));
         }
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         isPausedByUi = false;
     }
 
     @Override
-    public void onConfirmationResult(int id, int which) {
+    public void onConfirmResult(int id, int which) {
         if (id == 100) {
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             isPausedByUi = false;
         }
     }
@@ -1077,7 +1080,7 @@ public class GameActivity extends l
                 if (gameMenuHelper != null && gameMenuHelper.isMenuOpen()) {
                     gameMenuHelper.toggleMenu();
                 } else {
-                    EmuManager.pauseEmulator();
+                    Extractor.pauseEmulator();
                     openContextMenu(overlay);
                 }
             }
@@ -1094,8 +1097,8 @@ public class GameActivity extends l
         if (motionSensor != null) {
             this.motionSensor.stopListening();
         }
-        if (EmuManager.sCoreThread != null) {
-            EmuManager.pauseEmulator();
+        if (Extractor.sCoreThread != null) {
+            Extractor.pauseEmulator();
         }
     }
 
@@ -1107,9 +1110,9 @@ public class GameActivity extends l
         if (motionSensor != null) {
             this.motionSensor.startListening();
         }
-        if (EmuManager.sCoreThread != null && !gameMenuHelper.isMenuOpen()
+        if (Extractor.sCoreThread != null && !gameMenuHelper.isMenuOpen()
                 && !isDialogOpen && !isDiskExtracting && !isDiskImporting) {
-            EmuManager.resumeEmulator();
+            Extractor.resumeEmulator();
             EmuFunctionJni.emuKeepInPause(false);
         }
         updateSystemUiVisibility();
@@ -1151,7 +1154,7 @@ public class GameActivity extends l
         if (hasFocus) {
             updateSystemUiVisibility();
             if (isPausedByUi && !EmuFunctionJni.isEmuKeepInPause() && !gameMenuHelper.isMenuOpen()) {
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
                 isPausedByUi = false;
             }
         }
@@ -1208,7 +1211,7 @@ public class GameActivity extends l
         // Come from the previous activity
         if (isGameStateLoaded) {
             if (!isSurfaceReady) {
-                EmuManager.setEmulatorWindow(holder.getSurface());
+                Extractor.setEmulatorWindow(holder.getSurface());
                 isSurfaceReady = true;
                 if (!emuManager.isSelectedN64()) {
                     EmuFunctionJni.CB77BFA933E8446B49326149F9EA7A3DAB(gameSettings.renderWidth,
@@ -1216,21 +1219,21 @@ public class GameActivity extends l
                     EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(gameSettings.videoOffsetX,
                             gameSettings.videoOffsetY, gameSettings.videoWidth, gameSettings.videoHeight);
                 }
-                if (EmuManager.isEmuPause() && !isDialogOpen && !isDiskExtracting) {
-                    EmuManager.resumeEmulator();
+                if (Extractor.isEmuPause() && !isDialogOpen && !isDiskExtracting) {
+                    Extractor.resumeEmulator();
                 }
             }
         } else {
             // Start the game session
-            EmuManager.cbCleanVideoEngine();
-            EmuManager.setEmulatorWindow(holder.getSurface());
+            Extractor.cbCleanVideoEngine();
+            Extractor.setEmulatorWindow(holder.getSurface());
             isSurfaceReady = true;
             String romName = gameEntry != null ? gameEntry.getRomName()
                     : FileUtil.getBaseName(gameSettings.currentGamePath);
-            EmuManager.startupEmulator(this.romPath, romName, this.diskSwitchPath, this.diskIndex, this.subsystem,
+            Extractor.startupEmulator(this.romPath, romName, this.diskSwitchPath, this.diskIndex, this.subsystem,
                     gameSettings, actionVerifier, isRelaunched, isFirstLaunch);
             isGameStateLoaded = true;
-            EmuManager.isCbEmuStartupFail();
+            Extractor.isCbEmuStartupFail();
         }
     }
 
@@ -1240,23 +1243,23 @@ public class GameActivity extends l
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        if (!EmuManager.isEmuShuttingDown()) {
+        if (!Extractor.isEmuShuttingDown()) {
             Logger.log("CBLOG_WARNING", "Enter other activity");
-            if (!EmuManager.isEmuPause())
-                EmuManager.pauseEmulator();
+            if (!Extractor.isEmuPause())
+                Extractor.pauseEmulator();
             isPausedByUi = true;
-            EmuManager.unsetEmulatorWindow();
+            Extractor.unsetEmulatorWindow();
             isSurfaceReady = false;
         } else {
-            EmuManager.setOnStateCallbackListener(null);
-            EmuManager.cbShutdownInterface();
+            Extractor.setOnStateCallbackListener(null);
+            Extractor.cbShutdownInterface();
             isGameStateLoaded = false;
-            EmuManager.destroyEmulatorSurface();
+            Extractor.destroyEmulatorSurface();
             isSurfaceReady = false;
 
             if (!isFirstLaunch) {
-                EmuManager.detachN64FrontendLib();
-                EmuManager.unloadN64Libraries();
+                Extractor.detachN64FrontendLib();
+                Extractor.unloadN64Libraries();
             }
         }
     }
@@ -1465,8 +1468,8 @@ public class GameActivity extends l
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             orientationLocked = true;
         }
-        if (emuManager.isSelectedN64() && !EmuManager.isGameLoadingDone()) {
-            EmuManager.setGameLoadingDone(true);
+        if (emuManager.isSelectedN64() && !Extractor.isGameLoadingDone()) {
+            Extractor.setGameLoadingDone(true);
             if (gameSpeed != 0) {
                 setGameSpeed(gameSpeed);
             }
@@ -1507,14 +1510,14 @@ public class GameActivity extends l
             else
                 Messages.showToast(this, R.string.toast_setAudioReverbFail);
         }
-        if (EmuManager.isEmuPause())
-            EmuManager.resumeEmulator();
+        if (Extractor.isEmuPause())
+            Extractor.resumeEmulator();
     }
 
     public boolean showTurboSpeedDialog()
     {
         isPausedByUi = true;
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         // Speed steps shown in the picker are half of the stored game speed
         int oldSetting = gameSettings.prefs.getInt("gameSpeedSetting", 0);
         int minValue = -7;
@@ -1534,7 +1537,7 @@ public class GameActivity extends l
                     // Reset default
                     setGameSpeed(0);
                 }
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
                 isPausedByUi = false;
             }
         });
@@ -1550,7 +1553,7 @@ public class GameActivity extends l
             return;
         }
         isPausedByUi = true;
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         CharSequence title = getText(R.string.menuItem_fileLoad);
         browseFiles(this, new File(romDir), title.toString());
     }
@@ -1558,7 +1561,7 @@ public class GameActivity extends l
     public final void openDocumentPicker() {
         isPausedByUi = true;
         isDialogOpen = true;
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         // Use the Storage Access Framework
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1664,11 +1667,11 @@ public class GameActivity extends l
             EmuFunctionJni.msgActivity = null;
             return;
         }
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         String slotPath = null;
         if (index < 13) {
             slotPath = gameSettings.getSlotPathFor(emuManager.getSelectedIndex(), false);
-            if (!StringUtils.isNonEmpty(slotPath)) {
+            if (!StringUtils.fileExists(slotPath)) {
                 slotPath = gameSettings.getSlotPath(emuManager.getSelectedIndex(), false);
             }
         } else {
@@ -1691,7 +1694,7 @@ public class GameActivity extends l
                 }
             }
         }
-        if (slotPath != null && StringUtils.isNonEmpty(slotPath)) {
+        if (slotPath != null && StringUtils.fileExists(slotPath)) {
             if (index == 0)
                 Messages.showToast(this, R.string.toast_quickLoading);
             else if (index < 10)
@@ -1707,7 +1710,7 @@ public class GameActivity extends l
                 EmuFunctionJni.CB1B5C5BB30F9C1A5D4B1F0950B89810AD(slotPath, false);
             }
         }
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         isPausedByUi = false;
     }
 
@@ -1723,12 +1726,12 @@ public class GameActivity extends l
 
     public void quickLoadState()
     {
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         String slotPath = gameSettings.getSlotPathRoot(emuManager.getSelectedIndex(), 0);
-        if (!StringUtils.isNonEmpty(slotPath)) {
+        if (!StringUtils.fileExists(slotPath)) {
             slotPath = gameSettings.getDefaultSlotPathRoot(emuManager.getSelectedIndex(), 0);
         }
-        if (StringUtils.isNonEmpty(slotPath)) {
+        if (StringUtils.fileExists(slotPath)) {
             Messages.showToast(this, R.string.toast_quickLoading);
             if (emuManager.isSelectedN64()) {
                 EmuFunctionJni.emuLoadFile(slotPath);
@@ -1736,7 +1739,7 @@ public class GameActivity extends l
                 EmuFunctionJni.CB1B5C5BB30F9C1A5D4B1F0950B89810AD(slotPath, false);
             }
         }
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         isPausedByUi = false;
     }
 
@@ -1749,22 +1752,22 @@ public class GameActivity extends l
         outputFile.getParentFile().mkdirs();
         if (emuManager.isSelectedN64()) {
             // async save state
-            EmuManager.setOnStateCallbackListener(new EmuManager.StateCallback() {
+            Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
                 @Override
                 public void onStateChanged(int event, int result, int slot) {
                     if (event == 11) {
-                        EmuManager.setOnStateCallbackListener(null);
+                        Extractor.setOnStateCallbackListener(null);
                         exportState(outputFile, outputFileUri, displayName);
                     }
                 }
             });
             EmuFunctionJni.emuSaveFile(outputFile.getAbsolutePath());
         } else {
-            EmuManager.setOnStateCallbackListener(new EmuManager.StateCallback() {
+            Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
                 @Override
                 public void onStateChanged(int event, int result, int slot) {
                     if (event == 1002 && result == 1) {
-                        EmuManager.setOnStateCallbackListener(null);
+                        Extractor.setOnStateCallbackListener(null);
                         exportState(outputFile, outputFileUri, displayName);
                     }
                 }
@@ -1776,7 +1779,7 @@ public class GameActivity extends l
     public final void showSaveDialog()
     {
         isPausedByUi = true;
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         // first we ask the user for the file name
         CharSequence title = getText(R.string.menuItem_fileSave);
         final String defaultName;
@@ -1789,7 +1792,7 @@ public class GameActivity extends l
                 new DialogUtils.TextInputCallback() {
 
             @Override
-            public void onTextEntered(CharSequence input, int buttonClicked) {
+            public void onInput(CharSequence input, int buttonClicked) {
                 if (buttonClicked == DialogInterface.BUTTON_POSITIVE) {
                     String nameEntered;
                     if (TextUtils.isEmpty(input))
@@ -1798,7 +1801,7 @@ public class GameActivity extends l
                         nameEntered = input.toString();
                     saveStateToFile(nameEntered);
                 }
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
                 isPausedByUi = false;
             }
         });
@@ -1807,7 +1810,7 @@ public class GameActivity extends l
     public final void launchCreateDocument() {
         isPausedByUi = true;
         isDialogOpen = true;
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
 
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1834,14 +1837,14 @@ public class GameActivity extends l
             Messages.showToast(this, R.string.toast_quickSaving);
         else
             Messages.showToast(this, R.string.toast_savingSlot, index);
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         if (emuManager.isSelectedN64()) {
             // async save state
-            EmuManager.setOnStateCallbackListener(new EmuManager.StateCallback() {
+            Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
                 @Override
                 public void onStateChanged(int event, int result, int slot) {
                     if (event == 11) {
-                        EmuManager.setOnStateCallbackListener(null);
+                        Extractor.setOnStateCallbackListener(null);
                         String auto = gameSettings.getSlotPathFor(emuManager.selectedIndex, true);
                         EmuFunctionJni.takeScreenshot(auto + ".png");
                     }
@@ -1852,7 +1855,7 @@ public class GameActivity extends l
             EmuFunctionJni.CB713E4B8D32A26B4091F426D41F9C602F(
                     gameSettings.getSlotPathFor(emuManager.getSelectedIndex(), true), false);
         }
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         isPausedByUi = false;
     }
 
@@ -1869,13 +1872,13 @@ public class GameActivity extends l
     public void quickSaveState()
     {
         Messages.showToast(this, R.string.toast_quickSaving);
-        EmuManager.pauseEmulator();
+        Extractor.pauseEmulator();
         if (emuManager.isSelectedN64()) {
-            EmuManager.setOnStateCallbackListener(new EmuManager.StateCallback() {
+            Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
                 @Override
                 public void onStateChanged(int event, int result, int slot) {
                     if (event == 11) {
-                        EmuManager.setOnStateCallbackListener(null);
+                        Extractor.setOnStateCallbackListener(null);
                         String saved = gameSettings.getSlotPathRoot(emuManager.selectedIndex, 0);
                         EmuFunctionJni.takeScreenshot(saved + ".png");
                     }
@@ -1886,7 +1889,7 @@ public class GameActivity extends l
             EmuFunctionJni.CB713E4B8D32A26B4091F426D41F9C602F(
                     gameSettings.getSlotPathRoot(emuManager.getSelectedIndex(), 0), false);
         }
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
         isPausedByUi = false;
     }
 
@@ -1898,11 +1901,11 @@ public class GameActivity extends l
         {
             String title = getString(R.string.confirm_title);
             String message = getString(R.string.confirmOverwriteFile_message, saveFileName);
-            DialogUtils.showConfirm(GameActivity.this, title, message,
+            DialogUtils.showConfirmDialog(GameActivity.this, title, message,
                     new DialogUtils.ActionCallback() {
 
                 @Override
-                public void onAction() {
+                public void onConfirm() {
                     Messages.showToast(
                             GameActivity.this,
                             R.string.toast_overwritingFile,
@@ -1934,7 +1937,7 @@ public class GameActivity extends l
     }
 
     public void browseFiles(Context context, File targetFolder, String title) {
-        DialogUtils.showFileBrowser(context, title, null, targetFolder, true, true, true, false,
+        DialogUtils.showFileChooser(context, title, null, targetFolder, true, true, true, false,
                 new FileBrowserFilter(), new DialogUtils.FileLoadCallback() {
 
             @Override
@@ -1948,7 +1951,7 @@ public class GameActivity extends l
                         {
                             loadFileWithToast(selectedFile);
                         }
-                        EmuManager.resumeEmulator();
+                        Extractor.resumeEmulator();
                         isPausedByUi = false;
                     }
                     else
@@ -1960,7 +1963,7 @@ public class GameActivity extends l
                 else
                 {
                     // dialog cancelled, we restore the emulator state
-                    EmuManager.resumeEmulator();
+                    Extractor.resumeEmulator();
                     isPausedByUi = false;
                 }
             }
@@ -2053,28 +2056,28 @@ public class GameActivity extends l
         // we mark the menu item corresponding to the function pak as checked
         item.setChecked(true);
         Messages.showText(this, item.getTitle().toString() + ".");
-        EmuManager.resumeEmulator();
+        Extractor.resumeEmulator();
     }
 
     public void autoSaveState()
     {
-        if (EmuManager.isEmuShuttingDown())
+        if (Extractor.isEmuShuttingDown())
             return;
         final String autoPath = gameSettings.stateFilePath;
         if (emuManager.isSelectedN64()) {
             // the core must run to save; pause it again afterwards
-            final boolean resume = EmuManager.isEmuPause();
+            final boolean resume = Extractor.isEmuPause();
             if (resume) {
-                EmuManager.resumeEmulator();
+                Extractor.resumeEmulator();
             }
-            EmuManager.setOnStateCallbackListener(new EmuManager.StateCallback() {
+            Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
                 @Override
                 public void onStateChanged(int event, int result, int slot) {
                     if (event == 11) {
-                        EmuManager.setOnStateCallbackListener(null);
+                        Extractor.setOnStateCallbackListener(null);
                         EmuFunctionJni.takeScreenshot(autoPath + ".png");
                         if (resume) {
-                            EmuManager.pauseEmulator();
+                            Extractor.pauseEmulator();
                         }
                     }
                 }

@@ -14,7 +14,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 
-import b.b.c.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.ActionBar;
 
 import app.ui.DeadzoneListener;
 import app.ui.DeviceInfoUtils;
@@ -52,7 +53,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
+public class InputMenuActivity extends BaseActivity implements Preference.OnPreferenceClickListener {
 
     public AppData inputHelper = null;
     public AppSettings profileManager = null;
@@ -67,7 +68,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
     public String[] buttonNames;
     public int[] buttonIcons;
     public List<Integer> keyCodes;
-    public k dialog;
+    public AlertDialog dialog;
 
     public Controller gamepadController = null;
 
@@ -127,7 +128,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Object logger = Logger.instance;
-        useToolbarLayout = true;
+        settingsMode = true;
         super.onCreate(savedInstanceState);
 
         // initialize MOGA controller
@@ -169,11 +170,11 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
-            h0().z(toolbar);
+            setSupportActionBar(toolbar);
 
-            b.b.c.a_2 actionBar = i0();
-            actionBar.o(true);
-            actionBar.p(true);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -262,34 +263,34 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
             DialogUtils.showTextInput(this, getText(R.string.menuItem_fileSave), null, getText(R.string.hintFileSave), 1, false, new InputFileNameListener(this));
         } else if (item.getItemId() == R.id.menuItem_deadzone) {
             // Deadzone ranges from 0 to 20. "%1$d %%" shows a value such as 15 as "15 %".
-            DialogUtils.showSeekBar(this, getText(R.string.menuItem_deadzone), "%1$d %%", profileManager.getDefaultInt(playerNumber), 0, 20, new DeadzoneListener(this));
+            DialogUtils.showNumberPicker(this, getText(R.string.menuItem_deadzone), "%1$d %%", profileManager.getDefaultInt(playerNumber), 0, 20, new DeadzoneListener(this));
         } else if (item.getItemId() == R.id.menuItem_sensitivity) {
             // Sensitivity ranges from 50 to 200, starting from the player's stored value.
-            DialogUtils.showSeekBar(this, getText(R.string.menuItem_sensitivity), "%1$d %%", profileManager.getDefaultInt100(playerNumber), 50, 200, new SensitivityListener(this));
+            DialogUtils.showNumberPicker(this, getText(R.string.menuItem_sensitivity), "%1$d %%", profileManager.getDefaultInt100(playerNumber), 50, 200, new SensitivityListener(this));
         } else if (item.getItemId() == R.id.menuItem_axisInfo) {
             final String title = getString(R.string.menuItem_axisInfo);
             final String message = DeviceInfoUtils.getAxisInfo();
 
-            final k.a_2 builder = new k.a_2(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a.e = title;
-            builder.a.g = message;
+            builder.setTitle(title);
+            builder.setMessage(message);
 
             // Kept in a field so onDestroy can dismiss it if the activity goes away while it is
             // showing.
-            this.dialog = builder.a();
+            this.dialog = builder.create();
             this.dialog.setOnDismissListener(new InputMenuDismissListener(this));
             this.dialog.show();
         } else if (item.getItemId() == R.id.menuItem_controllerInfo) {
             final String title = getString(R.string.menuItem_controllerInfo);
             final String message = DeviceInfoUtils.getControllerInfo();
 
-            final k.a_2 builder = new k.a_2(this);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            builder.a.e = title;
-            builder.a.g = message;
+            builder.setTitle(title);
+            builder.setMessage(message);
 
-            this.dialog = builder.a();
+            this.dialog = builder.create();
             this.dialog.setOnDismissListener(new DismissListener(this));
             this.dialog.show();
         } else if (item.getItemId() == R.id.menuItem_controllerDiagnostics) {
@@ -308,7 +309,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
                     ? getString(R.string.confirmUnmapAll_message, getTitle())
                     : getString(R.string.confirmLoadProfile_message, title, getTitle());
 
-            DialogUtils.showConfirm(this, getString(R.string.confirm_title), msg, new GamepadDefaultListener(this, profileString));
+            DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), msg, new GamepadDefaultListener(this, profileString));
         } else if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
             return true;
@@ -340,10 +341,10 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
     }
 
     @Override
-    public void onPreferencesCreated(String rootKey) {
+    public void configurePreferences(String rootKey) {
         // Does nothing unless the input-mapping screen is present. The image tables below are then
-        // never built, and t() would read a null buttonDrawables.
-        if (preferenceScreen.g("screenInputMapping") != null) {
+        // never built, and onPreferenceClick would read a null buttonDrawables.
+        if (preferenceScreen.findPreference("screenInputMapping") != null) {
             Object logger = Logger.instance;
 
             refreshMappingSummaries();
@@ -352,11 +353,11 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
 
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
-                Preference mappedPref = preferenceScreen.g(key);
+                Preference mappedPref = preferenceScreen.findPreference(key);
 
                 // Keys with no preference on this screen are skipped.
                 if (mappedPref != null) {
-                    mappedPref.g = this;
+                    mappedPref.setOnPreferenceClickListener(this);
                 }
             }
 
@@ -496,9 +497,9 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
     }
 
     @Override
-    public boolean t(Preference pref) {
-        String prefKey = pref.m;
-        CharSequence prefTitle = pref.i;
+    public boolean onPreferenceClick(Preference pref) {
+        String prefKey = pref.getKey();
+        CharSequence prefTitle = pref.getTitle();
 
         if (prefTitle != null) {
             // prefKey must be a key of preferenceKeyIndex. Unboxing the Integer from get() throws
@@ -519,7 +520,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
                 iconId = buttonIcons[prefIndex - 26];
             }
 
-            DialogUtils.showMappingPopup(this, prefIndex, gamepadController, prefTitle, dialogTitle, dialogMessage,
+            DialogUtils.showBindingDialog(this, prefIndex, gamepadController, prefTitle, dialogTitle, dialogMessage,
                     addButtonText, null, drawableList, iconId, new PopupMappingListener(this, prefIndex));
         }
 
@@ -536,7 +537,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
 
         // Nothing changes until the user confirms. Then the profile is replaced, saved for this
         // player in its serialized form, and every summary is redrawn.
-        DialogUtils.showConfirm(this, getString(R.string.confirm_title), msg, new DialogUtils.ActionCallback() {
+        DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), msg, new DialogUtils.ActionCallback() {
             @Override
             public void onConfirm() {
                 mappingProfile.deserialize(profileString);
@@ -557,9 +558,9 @@ public class InputMenuActivity extends BaseActivity implements Preference.e_2 {
 
                 // A slot with no binding shows the "unmapping" text instead of a blank summary.
                 if (!TextUtils.isEmpty(vString)) {
-                    pObj.S(vString);
+                    pObj.setSummary(vString);
                 } else {
-                    pObj.S(pObj.b_4.getString(R.string.input_unmapping));
+                    pObj.setSummary(pObj.getContext().getString(R.string.input_unmapping));
                 }
             }
         }

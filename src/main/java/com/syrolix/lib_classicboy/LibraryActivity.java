@@ -25,7 +25,7 @@ import app.content.item.GameLibrary;
 import app.core.CoreRegistry;
 import app.dialog2.RadioSelectListDialog;
 import app.dialog2.RomDetailDialog;
-import app.emu.main.files.FileTypeRegistry;
+import app.files.RomTypes;
 import app.input.controller.ControllerInputListener;
 import app.playlist.art.GameItem;
 import app.playlist.art.PlayListStore;
@@ -37,7 +37,7 @@ import app.ui2.Messages;
 import app.util.LocaleWrapper;
 import app.util.Logger;
 import app.material.util.MaterialUtils;
-import app.support.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -75,7 +75,7 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
         // The context is wrapped before the base attach, so every resource lookup in this activity
         // uses the wrapped locale.
         if (LocaleWrapper.isEnabled()) {
-            super.attachBaseContext(LocaleWrapper.wrapContext(newBase));
+            super.attachBaseContext(LocaleWrapper.wrap(newBase));
         }
         else {
             super.attachBaseContext(newBase);
@@ -303,7 +303,7 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
             return;
 
         final String romName = game.name;
-        final FileTypeRegistry.RomType romType = game.getSystemKey();
+        final RomTypes.RomType romType = game.getSystemKey();
 
         // Get actual ROM item from PlayListStore to get sources
         PlayListStore romLib = PlayListStore.getInstance();

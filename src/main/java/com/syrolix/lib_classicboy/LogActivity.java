@@ -40,7 +40,7 @@ public class LogActivity extends AppCompatActivity {
 	@Override
 	public void attachBaseContext(Context newBase) {
 		if (LocaleWrapper.isEnabled()) {
-			super.attachBaseContext(LocaleWrapper.wrapContext(newBase));
+			super.attachBaseContext(LocaleWrapper.wrap(newBase));
 		} else {
 			super.attachBaseContext(newBase);
 		}
@@ -119,7 +119,7 @@ public class LogActivity extends AppCompatActivity {
 		boolean cancelable = false;
 		DialogUtils.showTextInput(this, title, message, prompt, mode, cancelable, new DialogUtils.TextInputCallback() {
 			@Override
-			public void onTextEntered(CharSequence enteredText, int which) {
+			public void onInput(CharSequence enteredText, int which) {
 				// Only the positive button saves; any other button does nothing.
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					final String fileName = enteredText.toString();
@@ -132,7 +132,7 @@ public class LogActivity extends AppCompatActivity {
 					if (target.exists()) {
 						final String overwriteTitle = getString(R.string.confirm_title);
 						final String overwriteMsg = getString(R.string.confirmOverwriteFile_message, fileName);
-						DialogUtils.showConfirm(LogActivity.this, overwriteTitle, overwriteMsg, new DialogUtils.ActionCallback() {
+						DialogUtils.showConfirmDialog(LogActivity.this, overwriteTitle, overwriteMsg, new DialogUtils.ActionCallback() {
 							@Override
 							public void onConfirm() {
 								saveLog(LogActivity.this, target);

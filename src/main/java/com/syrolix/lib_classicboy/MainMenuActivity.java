@@ -17,14 +17,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import b.b.c.k;
-import b.b.c.l;
-import b.u.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.MainMenuInAppObserver;
 import app.ui.StorageWarningClickListener;
 import app.ui.MainMenuPurchaseObserver;
-import app.dialog.PreferenceFragmentBase;
 import app.dialog.ResourceDialogFragment;
 import app.ui.MainMenuExitListener;
 import app.ui.MoveFileDialogListener;
@@ -52,7 +53,7 @@ import app.archive.ArchiveExtractor2;
 import app.input.controller.ControllerInputListener;
 import app.content.item.GameLibrary;
 import app.material.util.MaterialUtils;
-import app.base.text.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -65,7 +66,7 @@ import java.util.ArrayList;
 import java.util.Map;
 import java.util.Objects;
 
-public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsReceiver, Preference.e_2 {
+public class MainMenuActivity extends AppCompatActivity implements ResourceDialogFragment.ArgsReceiver, Preference.OnPreferenceClickListener {
 
     public static final int DEFAULT_VALUE = 0;
     public AppData appSettings = null;
@@ -93,7 +94,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
      * Opens a file picker at the given path and reports the chosen file back to this activity.
      */
     public static void promptOpenFile(final MainMenuActivity activity, final File mainPath, final String title, final int resCode) {
-        DialogUtils.showFilePicker(activity, title, null, mainPath,
+        DialogUtils.showFileChooser(activity, title, null, mainPath,
                 true, true, true, false, null, new FilePickResultListener(activity, resCode, title));
     }
 
@@ -104,7 +105,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
     @Override
     public void attachBaseContext(Context newBase) {
         // Apply locale override to activity context
-        if (LocaleWrapper.hasOverride()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(newBase));
         } else {
             super.attachBaseContext(newBase);
@@ -159,12 +160,12 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setTitle(" " + getString(R.string.app_name));
-                o0(toolbar);
-                i0().p(true);
-                i0().s(EmulatorApp.bootFlags);
+                setSupportActionBar(toolbar);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setIcon(EmulatorApp.bootFlags);
             }
             bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
-            bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+            bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
                 @Override
                 public boolean onNavigationItemSelected(MenuItem item) {
                     return handleMenuItem(item);
@@ -176,9 +177,9 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setTitle(" " + getString(R.string.app_name));
-                o0(toolbar);
-                i0().p(true);
-                i0().s(EmulatorApp.bootFlags);
+                setSupportActionBar(toolbar);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
+                getSupportActionBar().setIcon(EmulatorApp.bootFlags);
             }
             bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
             // The bottom bar stays in the layout but is hidden, so later removeItem calls on its
@@ -266,11 +267,11 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
                 String title = getString(R.string.warning_title);
                 String message = getString(R.string.dialogConfirm_32To64BitUpdate);
                 ActivityDelegate.newInstance(1, title, message, R.drawable.ic_action_warning, false, null)
-                        .K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+                        .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             } else if (lastVci != 0 && isBigChanged) {
                 // The range starts after the old version, e.g. lastVci 84 and newVci 86 update for
                 // 85 through 86.
-                new AssetCopier(getAssets()).runUpdate(this, lastVci + 1, newVci);
+                new AssetCopier(getAssets()).copy(this, lastVci + 1, newVci);
             }
             // Stored only after every check above, which all need the old code and name.
             StringUtils.putInt(appSettings.appPreferences, "lastAppVersion", newVci);
@@ -279,7 +280,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
         }
 
         // check settings
-        SharedPreferences prefs = getSharedPreferences(j.b(this), MODE_PRIVATE);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Touch controls are turned off for television devices and devices without a touchscreen,
         // and touch feedback for apps without vibrate permission.
         if (emuManager.isTelevision || !emuManager.hasTouchscreen) {
@@ -334,14 +335,13 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
         args.putString("STATE_SHATED_PREFS_NAME", null);
         args.putInt("STATE_RESOURCE_ID", R.xml.preferences_main);
         args.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", null);
-        fragment.x0(args);
+        fragment.setArguments(args);
         mainMenuFragment = fragment;
-        b.o.b.z fragmentManager = a0();
-        b.o.b.a_2 transaction = new b.o.b.a_2(fragmentManager);
-        // The main preference screen replaces whatever is in R.id.content; populateMenu only fills
-        // the core list once that fragment calls back.
-        transaction.i(R.id.content, mainMenuFragment, null);
-        transaction.e();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // The main preference screen replaces whatever is in R.id.content; onPreferencesCreated
+        // only fills the core list once that fragment calls back.
+        transaction.replace(R.id.content, mainMenuFragment, null);
+        transaction.commit();
 
         EmulatorApp app = (EmulatorApp) getApplication();
         BillingDataSource source = app.billingSource;
@@ -353,21 +353,21 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
         if (inAppSkuList != null) {
             // Only the first in-app SKU is observed; the whole list goes to the observer.
             final String sku = inAppSkuList[0];
-            source.getSkuLiveData(sku).f(this,
+            source.getSkuLiveData(sku).observe(this,
                     new MainMenuInAppObserver(this, inAppSkuList));
         }
         if (subSkuList != null) {
             // One observer per subscription SKU, each tied to this activity's lifecycle.
             for (final String subSku : subSkuList) {
-                source.getSkuLiveData(subSku).f(this,
+                source.getSkuLiveData(subSku).observe(this,
                         new MainMenuPurchaseObserver(this, subSku));
             }
         }
 
-        if (ErrorHolder.hasPendingToast()) {
-            Messages.showToast(this, ErrorHolder.pendingToast);
+        if (ErrorHolder.hasToast()) {
+            Messages.showToast(this, ErrorHolder.toastMessage);
             // Cleared after showing so the toast appears only once.
-            ErrorHolder.pendingToast = null;
+            ErrorHolder.toastMessage = null;
         }
         // Storage check
         long warnSize = 100L * 1024 * 1024; // 100 MB
@@ -375,7 +375,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
         if (!FileUtil.ensureFreeSpace(this, warnSize, checkFile, 0, null, false)) {
             // No snackbar is shown if the layout has no rootLayout view.
             if (rootLayout != null) {
-                int warnColor = b.h.c.a_2.b(this, R.color.holo_red1);
+                int warnColor = ContextCompat.getColor(this, R.color.holo_red1);
                 if (AppData.storageActionEnabled) {
                     Messages.showActionSnackbar(rootLayout, getString(R.string.warn_storage_low), 0, warnColor,
                             getString(android.R.string.ok),
@@ -414,13 +414,13 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
     public void onResume() {
         super.onResume();
 
-        if (ErrorHolder.hasPendingMessage()) {
+        if (ErrorHolder.hasError()) {
             DialogUtils.showMessage(this,
                 getString(R.string.confirm_title),
-                ErrorHolder.pendingMessage,
+                ErrorHolder.message,
                 null);
             // Cleared after showing so the message appears only once, not on every resume.
-            ErrorHolder.pendingMessage = null;
+            ErrorHolder.message = null;
         }
 
         if (controller != null) {
@@ -437,7 +437,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
      * Fills the core list and handles the launch intent once the preferences are created.
      */
     @Override
-    public void populateMenu(Bundle savedInstanceState, String mode) {
+    public void onPreferencesCreated(Bundle savedInstanceState, String mode) {
         // Nothing is populated if the fragment is missing; the error is only logged.
         if (mainMenuFragment == null) {
             Logger.log("CBLOG_ERROR", "Error: mMainMenuFragment is null!");
@@ -462,40 +462,40 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
                     // always invoke finish()
                     finish();
                 } else {
-                    Preference screenEmuCores = (Preference) mainMenuFragment.g("screenEmulators");
+                    Preference screenEmuCores = (Preference) mainMenuFragment.findPreference("screenEmulators");
                     if (screenEmuCores instanceof PreferenceGroup) {
                         PreferenceGroup emuCoresGroup = (PreferenceGroup) screenEmuCores;
                         // Emptied first so a repeated call does not add every core twice.
-                        emuCoresGroup.b0();
+                        emuCoresGroup.removeAll();
 
-                        emuCoresGroup.S = true;
+                        emuCoresGroup.setOrderingAsAdded(true);
 
                         for (int i = 0; i < coreCount; ++i) {
                             CorePreference pref = new CorePreference(this,
                                     null);
                             // The key must keep the "EmuCore" prefix followed by the bare index:
-                            // t() strips the first 7 characters and parses the rest, so
+                            // onPreferenceClick strips the first 7 characters and parses the rest, so
                             // "EmuCore12" maps back to core 12.
                             String key = "EmuCore" + i;
-                            pref.Q(key);
+                            pref.setKey(key);
 
                             // set title/summary
                             if (config.realConsoleNameDisabled) {
-                                pref.T(emuManager.getLocalizedStringRes(coreManager.getCoreTitle(i), coreManager.getCoreTitle(i), i));
+                                pref.setTitle(emuManager.getLocalizedStringRes(coreManager.getCoreTitle(i), coreManager.getCoreTitle(i), i));
                             } else {
-                                pref.T(emuManager.getLocalizedStringRes(coreManager.getCoreTitleAt(i), coreManager.getCoreTitleAt(i), i));
-                                pref.S(emuManager.getLocalizedStringRes(coreManager.getCoreSummary(i), coreManager.getCoreSummary(i), i));
+                                pref.setTitle(emuManager.getLocalizedStringRes(coreManager.getCoreTitleAt(i), coreManager.getCoreTitleAt(i), i));
+                                pref.setSummary(emuManager.getLocalizedStringRes(coreManager.getCoreSummary(i), coreManager.getCoreSummary(i), i));
                             }
 
                             // set icon
-                            pref.P(coreManager.getCoreIcon(this, emuManager, i));
-                            pref.R(true);
-                            emuCoresGroup.X(pref);
+                            pref.setIcon(coreManager.getCoreIcon(this, emuManager, i));
+                            pref.setSelectable(true);
+                            emuCoresGroup.addPreference(pref);
 
                             // Set click listener
-                            Preference pref2 = mainMenuFragment.g(key);
+                            Preference pref2 = mainMenuFragment.findPreference(key);
                             if (pref2 != null) {
-                                pref2.g = this;
+                                pref2.setOnPreferenceClickListener(this);
                             }
                         }
 
@@ -509,18 +509,18 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
                             CorePreference pref = new CorePreference(this,
                                     null);
                             String key = "morePlugins";
-                            pref.Q(key);
-                            pref.T(getString(R.string.menuItem_more));
-                            pref.S("");
-                            Drawable icon = b.h.c.a_2.c(this, R.drawable.ic_more_horiz);
-                            pref.P(icon);
-                            pref.R(true);
+                            pref.setKey(key);
+                            pref.setTitle(getString(R.string.menuItem_more));
+                            pref.setSummary("");
+                            Drawable icon = ContextCompat.getDrawable(this, R.drawable.ic_more_horiz);
+                            pref.setIcon(icon);
+                            pref.setSelectable(true);
 
-                            emuCoresGroup.X(pref);
+                            emuCoresGroup.addPreference(pref);
                             // Set click listener
-                            Preference pref2 = mainMenuFragment.g(key);
+                            Preference pref2 = mainMenuFragment.findPreference(key);
                             if (pref2 != null) {
-                                pref2.g = this;
+                                pref2.setOnPreferenceClickListener(this);
                             }
                         }
                     }
@@ -534,7 +534,7 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
                     getIntent().putExtra("verifyReport", "");
                     String title = getString(R.string.warning_title);
                     String warning = getString(R.string.invalidInstall_message, verifyReport);
-                    DialogUtils.showNotice(this, title, warning, true, null);
+                    DialogUtils.showMessage(this, title, warning, true, null);
                 }
                 // handle intention
                 String intentRom = getIntent().getStringExtra("intentData");
@@ -577,12 +577,12 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
                     defaultCoreIndex = defaultCoreIndex < countCore ? defaultCoreIndex : -1;
                     MainMenuExitListener dListener = new MainMenuExitListener(this);
                     String title = getString(R.string.confirmSelectCore, romObj.getName());
-                    k.a_2 builder = new k.a_2(this);
-                    builder.a.e = title;
-                    builder.j(displayNameList.toArray(new String[displayNameList.size()]),
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(title);
+                    builder.setSingleChoiceItems(displayNameList.toArray(new String[displayNameList.size()]),
                             defaultCoreIndex, new MoveFileDialogListener(this, romObj, displayNameList));
-                    builder.e(android.R.string.cancel, dListener);
-                    builder.m();
+                    builder.setNegativeButton(android.R.string.cancel, dListener);
+                    builder.show();
                 }
             } else if (getIntent().getBooleanExtra("installation", false)) {
                 // start core installation
@@ -740,8 +740,8 @@ public class MainMenuActivity extends l implements PreferenceFragmentBase.ArgsRe
     }
 
     @Override
-    public boolean t(Preference pref) {
-        String key = pref.m;
+    public boolean onPreferenceClick(Preference pref) {
+        String key = pref.getKey();
         if (key.startsWith("EmuCore")) {
             // 7 is the length of "EmuCore"; a key with anything after the digits makes parseInt
             // throw.

@@ -59,7 +59,7 @@ public class PurchaseActivity extends AppCompatActivity
     public void attachBaseContext(final Context newBase) {
         // Wrapping happens before any resource lookup, so every getString in this activity sees
         // the overridden locale.
-        if (LocaleWrapper.hasLocaleOverride()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(newBase));
         } else {
             super.attachBaseContext(newBase);
@@ -145,7 +145,7 @@ public class PurchaseActivity extends AppCompatActivity
             // one entry when non-null.
             String skuString = premiumSkus[0];
 
-            billingSource.getSkuState(skuString).observe(this, new PurchaseStateObserver(this));
+            billingSource.getSkuLiveData(skuString).observe(this, new PurchaseStateObserver(this));
             billingSource.consumeResults.observe(this, new ConsumedSkuObserver(this));
         }
 
@@ -153,7 +153,7 @@ public class PurchaseActivity extends AppCompatActivity
         {
             for(String skuString : subscriptionSkus)
             {
-                billingSource.getSkuState(skuString).observe(this, new SkuPurchaseObserver(this, skuString));
+                billingSource.getSkuLiveData(skuString).observe(this, new SkuPurchaseObserver(this, skuString));
             }
         }
 

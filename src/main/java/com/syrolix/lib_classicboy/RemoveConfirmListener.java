@@ -22,7 +22,7 @@ public class RemoveConfirmListener implements DialogUtils.ConfirmCallback {
         }
 
         @Override
-        public void onResult(Integer state, int which) {
+        public void onValueSelected(Integer state, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 BrowserActivity.FileChooserFragment chooser = actionListener.longClickListener.chooser;
                 AppSettings config = chooser.browser;

@@ -25,7 +25,7 @@ public class RenameConfirmListener implements DialogUtils.TextInputCallback {
         }
 
         @Override
-        public void onResult(CharSequence input, int which) {
+        public void onInput(CharSequence input, int which) {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 if (!TextUtils.isEmpty(input)) {
                     String newName = input.toString();

@@ -26,9 +26,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModel;
 
 import app.material.util.MaterialUtils;
-import app.core.main.AppContextHolder;
+import app.ui.EmulatorApp;
 import app.ui.DeviceInfoUtils;
 import app.ui.ExtraKeys;
 import app.ui.ExtractResultObserver;
@@ -42,7 +46,7 @@ import app.ui.ScanRomsPlaylistObserver;
 import app.content.item.GameLibrary;
 import app.content.item.ItemInfo;
 import app.dialog2.ActivityDelegate;
-import app.dialog2.ConfirmDialog;
+import app.dialog2.MenuDialog;
 import app.dialog2.FileItemBinder;
 import app.dialog2.InfoDialog;
 import app.dialog2.MultiSelectListDialog;
@@ -66,14 +70,7 @@ import app.util.Utility;
 import app.ui2.CircularReveal;
 import app.ui2.Messages;
 import app.ui2.PopupMenuWrapper;
-import b.b.c.l;
-import b.o.b.a_2;
-import b.o.b.z;
-import b.r.a0;
-import b.r.y;
-import b.r.z.b_2;
-import b.r.z.c_2;
-import b.r.z.e_2;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.file.archive.ArchiveInfo;
@@ -92,9 +89,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class ScanRomsActivity extends l implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-		ProgressListener, ArchiveExtractor2.PathResolver, PasswordDialog.PasswordListener, ActivityDelegate.DialogListener,
-		MultiSelectListDialog.MultiSelectListener, ConfirmDialog.MenuPreparer {
+public class ScanRomsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
+		ProgressListener, ArchiveExtractor2.PathResolver, PasswordDialog.PasswordListener, ActivityDelegate.ConfirmListener,
+		MultiSelectListDialog.MultiSelectListener, MenuDialog.MenuListener {
 	public static final int NO_RESULT = 0;
 	public static class RomSearchTask extends AsyncTask {
 		public WeakReference<Context> contextRef;
@@ -310,7 +307,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			Utility.unlockOrientation(ScanRomsActivity.this);
 			if (checksum != null && entryPath != null) {
 				Object ignored = Logger.instance;
-				ArtEntry entry = new ArtEntry(RomTypes.forPath(entryPath));
+				ArtEntry entry = new ArtEntry(RomTypes.fromId(entryPath));
 				entry.valid = true;
 				entry.name = FileUtil.getBaseNameFromPath(romPath);
 				entry.crc = checksum;
@@ -533,10 +530,10 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onDialogResult(int id, int result) {
+	public void onConfirmResult(int id, int result) {
 		if (id == 16 && result == DialogInterface.BUTTON_POSITIVE) {
 			if (config.themeSelectCoreInCustomListEnabled) {
-				List<String> paths = scanViewModel.paths.d();
+				List<String> paths = scanViewModel.scannedPaths.getValue();
 				if (paths != null && !paths.isEmpty()) {
 					String firstPath = paths.get(0);
 
@@ -557,7 +554,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 						boolean foundAny = false;
 						for (RomTypes.RomType romType : allTypes) {
 							CustomListActivity.CustomListItem item = new CustomListActivity.CustomListItem();
-							item.title = RomTypes.getTitle(romType);
+							item.title = RomTypes.getTypeName(romType);
 							// foundAny makes sure at most one item is checked, even if equals
 							// matches more than once.
 							if (!foundAny && romType.equals(foundType)) {
@@ -580,10 +577,10 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 					}
 				}
 			} else {
-				ConfirmDialog systemsDialog = ConfirmDialog.newInstance(34,
+				MenuDialog systemsDialog = MenuDialog.newInstance(34,
 						getString(R.string.dialogSelectRomCategory_title), R.menu.select_cores);
 				systemsDialog.cancelable = true;
-				systemsDialog.K0(a0(), "TAG_MENU_DIALOG_CORES_FRAGMENT");
+				systemsDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_CORES_FRAGMENT");
 			}
 		} else if (id == 17 && result == DialogInterface.BUTTON_POSITIVE) {
 			// Resets scan options to their defaults and returns the root to external storage.
@@ -685,7 +682,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 								fragment.outputPath = fragment.outputParent + "/" + fragment.outputDirName;
 							}
 
-							if (fragment.k() != null) {
+							if (fragment.getActivity() != null) {
 								fragment.startExtraction();
 							} else {
 								Object ignored1 = Logger.instance;
@@ -709,7 +706,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 						List<RomTypes.RomType> allTypes = library.getAllTypes();
 						if (coreIndex < allTypes.size()) {
 							RomTypes.RomType romType = allTypes.get(coreIndex);
-							String romPath = romType.path;
+							String romPath = romType.systemName;
 							Messages.makeSnackbar(rootView, getString(R.string.toast_playlist_foundOne, 1), 0);
 							// Mind the argument order. The type's path becomes entryPath, which
 							// picks the RomType in onPostExecute. The chosen file from the list
@@ -726,11 +723,11 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 	@Override
 	public void onBackPressed() {
 		Object ignored = Logger.instance;
-		if (searchView != null && !searchView.S) {
-			searchView.e();
+		if (searchView != null && !searchView.isIconified()) {
+			searchView.onActionViewCollapsed();
 			searchQuery = "";
 		} else {
-			h_3.a(); // call onBackPressed
+			super.onBackPressed(); // call onBackPressed
 		}
 	}
 
@@ -780,7 +777,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			String externDir = AppSettings.externalStorageDir;
 			scanPath = settings.getStringSafe("app:appRomsScanPath", externDir);
 			scanRootPath = settings.getStringSafe("app:appRomsScanRoot", externDir);
-			if (scanPath != null && c.a.b.a.a_2.v(scanPath)) {
+			if (scanPath != null && StringUtils.fileExists(scanPath)) {
 				currentDir = new File(scanPath);
 				// A persisted path that points at a file is opened at its parent directory.
 				if (currentDir.isFile()) {
@@ -795,7 +792,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 
 		setContentView(R.layout.activity_scan_roms);
 		rootView = findViewById(R.id.rootLayout);
-		o0((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		progressBar = (ProgressBar) findViewById(R.id.loadItemsProgressBar);
 
@@ -947,74 +944,26 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			cancelHelper = new CircularReveal(rootView, intent, this, 0);
 		}
 
-		z fm = a0();
-		scanFragment = (RomScanFragment) fm.J("STATE_SCAN_ROMS_FRAGMENT_V2");
+		FragmentManager fm = getSupportFragmentManager();
+		scanFragment = (RomScanFragment) fm.findFragmentByTag("STATE_SCAN_ROMS_FRAGMENT_V2");
 		if (scanFragment == null) {
 			scanFragment = new RomScanFragment();
-			a_2 ft = new a_2(fm);
-			ft.g(0, scanFragment, "STATE_SCAN_ROMS_FRAGMENT_V2", 1);
-			ft.e();
+			fm.beginTransaction().add(scanFragment, "STATE_SCAN_ROMS_FRAGMENT_V2").commit();
 		}
 
-		a0 viewModelStore = D();
-		b_2 factory = U();
-		String canonicalName = RomStateViewModel.class.getCanonicalName();
-		// getCanonicalName() is null for local and anonymous classes, and those cannot form a
-		// stable key.
-		if (canonicalName == null) {
-			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-		}
-		// The key uses the default-key prefix of androidx ViewModelProvider, so this lookup finds
-		// the same instance across recreation of the activity.
-		String key = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-		y viewModel = viewModelStore.a.get(key);
-		if (RomStateViewModel.class.isInstance(viewModel)) {
-			if (factory instanceof e_2) {
-				((e_2) factory).b(viewModel);
-			}
-		} else {
-			viewModel = factory instanceof c_2 ? ((c_2) factory).c(key, RomStateViewModel.class)
-					: factory.a(RomStateViewModel.class);
-			// A value already stored under the key but of another class is replaced, and the old
-			// one has a() called on it.
-			y oldViewModel = viewModelStore.a.put(key, viewModel);
-			if (oldViewModel != null) {
-				oldViewModel.a();
-			}
-		}
+		ViewModel viewModel = new ViewModelProvider(this).get(RomStateViewModel.class);
 		scanViewModel = (RomStateViewModel) viewModel;
-		scanViewModel.romStates.f(this, new ScanRomsPlaylistObserver(this));
+		scanViewModel.scannedGames.observe(this, new ScanRomsPlaylistObserver(this));
 
-		extractFragment = (RomExtractFragment) fm.J("STATE_EXTRACT_FILES_FRAGMENT_V2");
+		extractFragment = (RomExtractFragment) fm.findFragmentByTag("STATE_EXTRACT_FILES_FRAGMENT_V2");
 		if (extractFragment == null) {
 			extractFragment = new RomExtractFragment();
-			a_2 ft = new a_2(fm);
-			ft.g(0, extractFragment, "STATE_EXTRACT_FILES_FRAGMENT_V2", 1);
-			ft.e();
+			fm.beginTransaction().add(extractFragment, "STATE_EXTRACT_FILES_FRAGMENT_V2").commit();
 		}
 
-		a0 extractViewModelStore = D();
-		b_2 extractFactory = U();
-		String extractCanonicalName = ExtractViewModel.class.getCanonicalName();
-		if (extractCanonicalName == null) {
-			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-		}
-		String extractKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + extractCanonicalName;
-		y extractModel = extractViewModelStore.a.get(extractKey);
-		if (ExtractViewModel.class.isInstance(extractModel)) {
-			if (extractFactory instanceof e_2) {
-				((e_2) extractFactory).b(extractModel);
-			}
-		} else {
-			extractModel = extractFactory instanceof c_2 ? ((c_2) extractFactory).c(extractKey, ExtractViewModel.class)
-					: extractFactory.a(ExtractViewModel.class);
-			y oldExtractModel = extractViewModelStore.a.put(extractKey, extractModel);
-			if (oldExtractModel != null) {
-				oldExtractModel.a();
-			}
-		}
+		ViewModel extractModel = new ViewModelProvider(this).get(ExtractViewModel.class);
 		extractViewModel = (ExtractViewModel) extractModel;
-		extractViewModel.extractResult.f(this, new ExtractResultObserver(this));
+		extractViewModel.max.observe(this, new ExtractResultObserver(this));
 	}
 
 	@Override
@@ -1050,11 +999,11 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 		});
 
 		searchView = (SearchView) searchMenuItem.getActionView();
-		searchView.setOnQueryTextListener(new SearchView.l() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				Object ignored;
-				if (!searchView.S) {
+				if (!searchView.isIconified()) {
 					searchQuery = query;
 					ignored = Logger.instance;
 					// Any running search is cancelled before a new one starts, so only the latest
@@ -1070,7 +1019,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				Object ignored = Logger.instance;
 				return false;
 			}
@@ -1081,7 +1030,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			String newQuery = searchQuery;
 			searchMenuItem.expandActionView();
 			searchView.setIconified(false);
-			searchView.B(newQuery, true);
+			searchView.setQuery(newQuery, true);
 		}
 
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1154,16 +1103,16 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 			selectedFile.getName();
 			Object dummy = Logger.instance;
 
-			ConfirmDialog fileDialog = ConfirmDialog.newInstance(32, selectedFile.getName(),
+			MenuDialog fileDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.file_context_scan_roms);
-			fileDialog.K0(a0(), "TAG_MENU_DIALOG_FRAGMENT");
+			fileDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
 		} else if (config.folderDeleteEnabled) {
 			selectedFile.getName();
 			Object dummy = Logger.instance;
-			ConfirmDialog folderDialog = ConfirmDialog.newInstance(32, selectedFile.getName(),
+			MenuDialog folderDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.folder_context_scan_roms);
 			folderDialog.cancelable = true;
-			folderDialog.K0(a0(), "TAG_MENU_DIALOG_FRAGMENT");
+			folderDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
 		}
 		return true;
 	}
@@ -1199,13 +1148,13 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 
 			MultiSelectListDialog multiSelectDialog = MultiSelectListDialog.newInstance(2,
 					title, items, flags);
-			multiSelectDialog.K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+			multiSelectDialog.show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
 			return true;
 		} else if (id == R.id.action_reset) {
 			Object dummy = Logger.instance;
 			ActivityDelegate alertDialog = ActivityDelegate.newInstance(17,
 					getString(R.string.confirm_title), getString(R.string.confirm_resetScanRomsOptions));
-			alertDialog.K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+			alertDialog.show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -1256,12 +1205,12 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				// Tag 32 (the directory listing) confirms as dialog 18, which deletes
 				// selectedFile. Tag 33 (search results) confirms as dialog 19, which deletes
 				// longPressedFile.
-				ActivityDelegate dialog = ActivityDelegate.newInstanceWithIcon(
+				ActivityDelegate dialog = ActivityDelegate.newInstance(
 						tag == 32 ? 18 : 19,
 						getString(R.string.confirm_title),
 						getString(R.string.confirm_fileRemovePermanently, theFile.getName()),
 						R.drawable.ic_action_warning);
-				dialog.K0(a0(), "TAG_CONFIRMATION_FRAGMENT");
+				dialog.show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
 				return true;
 			} else if (result == R.id.contextScanDetail) {
 				Date date = new Date(theFile.lastModified());
@@ -1270,7 +1219,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				String sizeString = StringUtil.formatCount(theFile.length(), null);
 				List<String> typeList = new ArrayList<>();
 				String fileName = theFile.getName();
-				Context appContext = AppContextHolder.context;
+				Context appContext = EmulatorApp.appContext;
 				if (FileTypes.isArchive(fileName)) {
 					typeList.add(appContext.getString(R.string.text_fileArchive));
 				}
@@ -1283,7 +1232,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				List<RomTypes.RomType> romTypes = RomTypes.findTypesByName(fileName);
 				if (romTypes != null) {
 					for (RomTypes.RomType romType : romTypes) {
-						typeList.add(RomTypes.getLabel(romType));
+						typeList.add(RomTypes.getTypeName(romType));
 					}
 				}
 				String typeString = TextUtils.join(", ", typeList);
@@ -1302,8 +1251,8 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				bundle.putInt("STATE_ICON", R.drawable.ic_file_txt);
 				bundle.putString("STATE_TITLE", title);
 				bundle.putString("STATE_MESSAGE", message);
-				infoDialog.x0(bundle);
-				infoDialog.K0(a0(), "TAG_MESSAGE_FRAGMENT");
+				infoDialog.setArguments(bundle);
+				infoDialog.show(getSupportFragmentManager(), "TAG_MESSAGE_FRAGMENT");
 				return true;
 			} else if (result == R.id.contextExtract) {
 				progressBar.setVisibility(View.VISIBLE);
@@ -1343,8 +1292,8 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				}
 				return true;
 			} else if (result == R.id.contextLocation) {
-				if (searchView != null && !searchView.S) {
-					searchView.e();
+				if (searchView != null && !searchView.isIconified()) {
+					searchView.onActionViewCollapsed();
 					searchQuery = "";
 					currentDir = longPressedFile.getParentFile();
 				}
@@ -1356,14 +1305,14 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 	}
 
 	@Override
-	public void onContextItemSelected(int tag, MenuItem item, int resultId, int variant) {
+	public void onMenuItemClick(int tag, MenuItem item, int resultId, int variant) {
 		Object ignored = Logger.instance;
 		if (tag == 32) {
 			handleFileAction(tag, selectedFile, item.getItemId());
 		} else if (tag == 33) {
 			handleFileAction(tag, longPressedFile, item.getItemId());
 		} else if (tag == 34) {
-			List<String> paths = scanViewModel.paths.d();
+			List<String> paths = scanViewModel.scannedPaths.getValue();
 			if (paths != null && !paths.isEmpty()) {
 				String firstPath = paths.get(0);
 				File file = new File(paths.get(0));
@@ -1379,7 +1328,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 	}
 
 	public final void refreshFileList() {
-		if (searchView != null && !searchView.S) {
+		if (searchView != null && !searchView.isIconified()) {
 			Object ignored = Logger.instance;
 			if (searchView != null) {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1400,7 +1349,7 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 		if (currentDir.isDirectory()) {
 			AppSettings appSettings = settings;
 			String absolutePath = currentDir.getAbsolutePath();
-			c.a.b.a.a_2.r(appSettings.preferences, "app:appRomsScanPath", absolutePath);
+			StringUtils.putString(appSettings.preferences, "app:appRomsScanPath", absolutePath);
 		}
 		// The previous listing is cancelled so its onPostExecute is skipped. Only the newest
 		// directory's entries reach the list.
@@ -1421,11 +1370,11 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 				if (input == null) {
 					input = "";
 				}
-				scanViewModel.customFlag.m(override);
-				scanViewModel.customName.m(input);
+				scanViewModel.passwordRequired.postValue(override);
+				scanViewModel.passwordText.postValue(input);
 			} else {
-				scanViewModel.customFlag.m(override);
-				scanViewModel.customName.m("");
+				scanViewModel.passwordRequired.postValue(override);
+				scanViewModel.passwordText.postValue("");
 			}
 		} else if (tag == 36) {
 			if (variant == DialogInterface.BUTTON_POSITIVE) {
@@ -1434,11 +1383,11 @@ public class ScanRomsActivity extends l implements AdapterView.OnItemClickListen
 					input = "";
 				}
 				// Tag 36 feeds the extract model, while tag 35 feeds the scan model.
-				extractViewModel.done.m(override);
-				extractViewModel.fileName.m(input);
+				extractViewModel.done.postValue(override);
+				extractViewModel.fileName.postValue(input);
 			} else {
-				extractViewModel.done.m(override);
-				extractViewModel.fileName.m("");
+				extractViewModel.done.postValue(override);
+				extractViewModel.fileName.postValue("");
 			}
 		}
 	}

@@ -24,19 +24,20 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import b.u.m;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
-import app.core.base.Extractor;
+import app.ui.Extractor;
 import app.ui.FileUtil;
 import app.ui.MainActivityRunnable;
 import app.ui.RomScanFragment;
 import app.ui.ScanFinishedChecker;
-import app.core.base.cache.DatabaseTables;
+import com.core.app.database.DatabaseTables;
 import app.core.base.cache.FileScanRecord;
-import app.core.base.cache.UserDao;
-import app.core.base.cache.UserDaoImpl;
+import app.common.core.data.UserDao;
+import app.common.core.data.UserDaoImpl;
 import app.dialog2.HideProgressRunnable;
 import app.dialog2.ProgressDialogWrapper;
 import app.dialog2.ProgressIndeterminateTask;
@@ -74,6 +75,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Service that scans folders, files and archives for ROMs and adds them to the play list.
@@ -196,25 +198,21 @@ public class ScanRomsService extends Service {
 
         if(settings.roomFilesFilterEnabled) {
             // Lazily create the shared user database instance.
-            if (UserRoomDatabase.INSTANCE == null) {
+            if (UserRoomDatabase.instance == null) {
                 // The second null check inside the lock stops two threads from both building the
                 // instance.
                 synchronized (UserRoomDatabase.class) {
-                    if (UserRoomDatabase.INSTANCE == null) {
+                    if (UserRoomDatabase.instance == null) {
                         UserRoomDatabase.databaseOpened = false;
-                        b.w.g.a builder = m.h(EmulatorApp.appContext, UserRoomDatabase.class, "user_database.db");
-                        builder.i = false;
-                        builder.j = true;
-                        b.w.g.b callback = UserRoomDatabase.roomCallback;
-                        if (builder.d == null) {
-                            builder.d = new ArrayList<>();
-                        }
-                        builder.d.add(callback);
-                        UserRoomDatabase.INSTANCE = (UserRoomDatabase) builder.a();
+                        RoomDatabase.Builder<UserRoomDatabase> builder = Room.databaseBuilder(EmulatorApp.appContext, UserRoomDatabase.class, "user_database.db");
+                        builder.fallbackToDestructiveMigration();
+                        RoomDatabase.Callback callback = UserRoomDatabase.callback;
+                        builder.addCallback(callback);
+                        UserRoomDatabase.instance = builder.build();
                     }
                 }
             }
-            userDatabase = UserRoomDatabase.INSTANCE;
+            userDatabase = UserRoomDatabase.instance;
             cacheDao = userDatabase.getUserDao();
         }
 
@@ -360,7 +358,7 @@ public class ScanRomsService extends Service {
                     }
                 }
 
-                List<String> tl = DatabaseTables.listTables(romDatabase);
+                List<String> tl = DatabaseTables.getTableNames(romDatabase);
                 Logger.check(tl != null);
 
                 // The total matches the three advanceProgress loops: one step per cue, per fp
@@ -636,7 +634,7 @@ public class ScanRomsService extends Service {
         if(mCallbacks != null) {
             RomScanFragment fragment = (RomScanFragment) mCallbacks;
             fragment.scanning = false;
-            Activity activity = fragment.k();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
                 ArrayList<String> list = new ArrayList<>();
                 String scanPath = fragment.scanPath;
@@ -647,11 +645,11 @@ public class ScanRomsService extends Service {
                 if (scanList != null) {
                     list.addAll(scanList);
                 }
-                fragment.viewModel.scannedPaths.m(list);
-                fragment.viewModel.scannedGames.m(fragment.roms);
+                fragment.viewModel.scannedPaths.postValue(list);
+                fragment.viewModel.scannedGames.postValue(fragment.roms);
                 List<String> paths = fragment.paths;
                 if (paths != null && !paths.isEmpty()) {
-                    fragment.viewModel.skippedArchives.m(fragment.paths);
+                    fragment.viewModel.unknownFiles.postValue(fragment.paths);
                 }
                 if (activity instanceof BaseMainActivity) {
                     activity.runOnUiThread(new MainActivityRunnable(fragment));
@@ -873,13 +871,13 @@ public class ScanRomsService extends Service {
                         archiveInfo.selectItem(binEntry, true);
 
                         ArrayList<Long> sizelist = new ArrayList<>();
-                        if (RomTypes.findBySystemName(RomType.NEC_PCE.systemName) != null) {
+                        if (RomTypes.fromId(RomType.NEC_PCE.systemName) != null) {
                             sizelist.add(Long.valueOf(9437184L));
                         }
-                        if (RomTypes.findBySystemName(RomType.SONY_PSP.systemName) != null) {
+                        if (RomTypes.fromId(RomType.SONY_PSP.systemName) != null) {
                             sizelist.add(Long.valueOf(1048576L));
                         }
-                        if (RomTypes.findBySystemName(RomType.SONY_PS1.systemName) != null) {
+                        if (RomTypes.fromId(RomType.SONY_PS1.systemName) != null) {
                             sizelist.add(Long.valueOf(16777216L));
                         }
                         long mSizeLimit;
@@ -1024,17 +1022,17 @@ public class ScanRomsService extends Service {
                     try {
                         stream = context.getResources().openRawResource(R.raw.fba_ext_sizes);
                         ByteOrder order = ByteOrder.BIG_ENDIAN;
-                        IntBuffer fbaBuffer = ByteBuffer.wrap(f.a.a.b.b.a(stream)).order(order).asIntBuffer();
+                        IntBuffer fbaBuffer = ByteBuffer.wrap(IOUtils.toByteArray(stream)).order(order).asIntBuffer();
                         fbaBuffer.get(RomTypes.fbaExtSizes = new int[fbaBuffer.remaining()]);
                         RomTypes.extSizesMap.put(RomType.FBA, RomTypes.fbaExtSizes);
                         stream.close();
                         stream = context.getResources().openRawResource(R.raw.mame_2003_ext_sizes);
-                        IntBuffer mame2003Buffer = ByteBuffer.wrap(f.a.a.b.b.a(stream)).order(order).asIntBuffer();
+                        IntBuffer mame2003Buffer = ByteBuffer.wrap(IOUtils.toByteArray(stream)).order(order).asIntBuffer();
                         mame2003Buffer.get(RomTypes.mame2003ExtSizes = new int[mame2003Buffer.remaining()]);
                         RomTypes.extSizesMap.put(RomType.MAME_2003, RomTypes.mame2003ExtSizes);
                         stream.close();
                         stream = context.getResources().openRawResource(R.raw.mame_2010_ext_sizes);
-                        IntBuffer mame2010Buffer = ByteBuffer.wrap(f.a.a.b.b.a(stream)).order(order).asIntBuffer();
+                        IntBuffer mame2010Buffer = ByteBuffer.wrap(IOUtils.toByteArray(stream)).order(order).asIntBuffer();
                         mame2010Buffer.get(RomTypes.mame2010ExtSizes = new int[mame2010Buffer.remaining()]);
                         RomTypes.extSizesMap.put(RomType.MAME_2010, RomTypes.mame2010ExtSizes);
                         stream.close();

@@ -16,32 +16,29 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Log;
 
-import androidx.appcompat.app.AlertController;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceScreen;
 
-import b.b.c.k;
-import b.r.a0;
-import b.r.y;
-import b.r.z;
-import b.u.j;
-import c.b.a.a.a.d_2;
-import c.b.a.a.a.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModel;
+import androidx.preference.PreferenceManager;
+import com.google.android.gms.common.GoogleApiAvailability;
 
-import emu.lib.app.AboutDialogClickHandler;
+import app.ui.SettingsDialogListener;
 import app.ui.DeviceInfoUtils;
-import app.ui.EmuManager;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
 import app.ui.ImportWarningObserver;
-import emu.lib.app.ResetPrefsConfirmHandler;
+import app.ui.ResetAllCallback;
 import app.ui.SettingsConfirmCallback;
 import app.ui.SettingsDismissListener;
-import emu.lib.app.UserNameInputHandler;
-import emu.lib.app.cloud.AppContextHolder;
+import app.ui.UsernameInputListener;
+import app.cloud.AppContextHolder;
 import app.cloud.CloudDefs;
 import app.cloud.InstanceHolder;
 import app.cloud.TamperCheck;
@@ -53,14 +50,14 @@ import app.dialog2.DialogUtils;
 import app.dialog2.MultiSelectListDialog;
 import app.files.ConfigFile;
 import app.files.FileCallback;
-import emu.lib.app.files.PluginFileFilter;
+import app.files.PluginFileFilter;
 import app.archive.ArchiveExtractor2;
 import emu.lib.app.input.gamepad.GamepadListener;
 import app.content.item.GameLibrary;
 import app.playlist.art.ArtViewModel;
 import app.plugin.cloud.S3PluginDownloader;
 import app.dialog.BaseActivity;
-import emu.lib.app.prefs.SettingsFragment;
+import app.dialog.ResourceDialogFragment;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
@@ -70,6 +67,7 @@ import app.util.LocaleWrapper;
 import app.util.Logger;
 import app.util.StringUtil;
 import app.util.Utility;
+import app.material.util.MaterialUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -88,14 +86,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
 
-public class SettingsActivity extends BaseActivity implements Preference.OnPreferenceClickListener, SettingsFragment.ArgsReceiver, PathPreference.PathSelectionListener,
+public class SettingsActivity extends BaseActivity implements Preference.OnPreferenceClickListener, ResourceDialogFragment.ArgsReceiver, PathPreference.PathSelectionListener,
 		ActivityDelegate.ConfirmListener, MultiSelectListDialog.MultiSelectListener, SharedPreferences.OnSharedPreferenceChangeListener
 {
 	public static final int placeholder = 0;
 	public boolean needsRestart = false;
 	public boolean hideCategories;
 	public Controller mGpad = null;
-	public k dialog;
+	public AlertDialog dialog;
     public PathPreference exportPathPref;
     public PathPreference importPathPref;
     public Preference revertPref;
@@ -109,7 +107,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	public ArrayList<String> pendingImportList;
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
+	public void onPreferencesCreated(Bundle savedInstanceState, String rootKey)
 	{
 		// The preferences are loaded in onCreate()
 	}
@@ -131,12 +129,12 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	@Override
 	public boolean onPreferenceClick(Preference preference)
 	{
-		String key = preference.m;
+		String key = preference.getKey();
 		if (key.equals("actionReloadAssets"))
 		{
 			// The stored asset version is cleared before the relaunch call and this screen closed.
 			appEnvironment.preferences.edit().putInt("assetVersion", 0).apply();
-			c.b.a.b.a_2.B(this);
+			MaterialUtils.startSplashOrEntry(this);
 			finish();
 		}
 		else if (key.equals("actionClearTempFiles"))
@@ -174,19 +172,19 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			CharSequence title = getText(R.string.actionUserNamePrefs_title);
 			final String defValue = getString(R.string.actionUserNameDefault_summary);
 			String currentValue = settingsHelper.getUserName();
-			DialogUtils.showTextInputDialog(this, title, null, currentValue, 1, false,
-					new UserNameInputHandler(this, currentValue, preference, defValue));
+			DialogUtils.showTextInput(this, title, null, currentValue, 1, false,
+					new UsernameInputListener(this, currentValue, preference, defValue));
 		}
 		else if (key.equals("actionResetUserPrefs"))
 		{
 			String msg = getString(R.string.actionResetModulePrefs_popupMessage,
 					getString(R.string.moduleName_app_title));
-			DialogUtils.showWarningDialog(this, getString(R.string.confirm_title), msg,
-					new ResetPrefsConfirmHandler(this));
+			DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), msg,
+					new ResetAllCallback(this));
 		}
 		else if (key.equals("actionHelp"))
 		{
-			DialogUtils.showHelpDialog(this, appEnvironment, settingsHelper);
+			DialogUtils.showHelp(this, appEnvironment, settingsHelper);
 		}
 		else if (key.equals("actionAbout"))
 		{
@@ -234,7 +232,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					e.printStackTrace();
 				}
 				String GOOG = "\nApp Google: ";
-				if (d_2.c_4.b(this, e_2.a) == 0)
+				if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0)
 					GOOG += "true";
 				else
 					GOOG += "false";
@@ -290,15 +288,14 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				verstr += engverstr;
 				verstr += "\n\n" + DeviceInfoUtils.getDeviceInfo();
 			}
-			AboutDialogClickHandler clickListener = new AboutDialogClickHandler(this, version, verstr);
-			k.a_2 builder = new k.a_2(this);
-			AlertController.b_2 params = builder.a;
-			params.e = title;
-			params.g = message;
-			builder.f(null, null);
-			builder.g(version, clickListener);
-			builder.i(changelog, clickListener);
-			dialog = builder.a();
+			SettingsDialogListener clickListener = new SettingsDialogListener(this, version, verstr);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			builder.setNegativeButton(null, null);
+			builder.setNeutralButton(version, clickListener);
+			builder.setPositiveButton(changelog, clickListener);
+			dialog = builder.create();
 			dialog.setOnDismissListener(new SettingsDismissListener(this));
 			dialog.show();
 		}
@@ -323,7 +320,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 						public void onFileFound(File file)
 						{
 							EmuCloudActivity.PluginInstallTask task = null;
-							boolean installFullVer = EmuManager.checkFullVersionState();
+							boolean installFullVer = Extractor.checkFullVersionState();
 							S3PluginDownloader pluginManager = new S3PluginDownloader(SettingsActivity.this, settingsHelper, appEnvironment, installFullVer);
 							task = new EmuCloudActivity.PluginInstallTask(SettingsActivity.this, pluginManager, file, false, new EmuCloudActivity.InstallCallback() {
 								@Override
@@ -356,7 +353,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			else
 			{
 				Intent intent = new Intent(this, EmuCloudDelActivity.class);
-	        	boolean installFullVer = EmuManager.checkFullVersionState();
+	        	boolean installFullVer = Extractor.checkFullVersionState();
 	        	intent.putExtra(ExtraKeys.appVerStateKey, installFullVer);
 				// 4096 is matched in onActivityResult, which reloads settings after an uninstall.
 				startActivityForResult(intent, 4096);
@@ -414,7 +411,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
     		mGpad.onPause();
     	// The listener is registered only while the screen is resumed, so changes made elsewhere
     	// are not handled here.
-    	SharedPreferences prefs = getSharedPreferences(j.b(this), MODE_PRIVATE);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 	
@@ -422,7 +419,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
     public void onResume()
     {
     	super.onResume();
-    	SharedPreferences sp = getSharedPreferences(j.b(this), MODE_PRIVATE);
+    	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		// Refreshes the audio items on resume in case gameAudioEnabled changed while paused.
 		applyAudioSettings(settingsHelper);
         sp.registerOnSharedPreferenceChangeListener(this);
@@ -433,30 +430,30 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	@Override
 	public void configurePreferences(String screenName)
 	{
-		PreferenceScreen root = (PreferenceScreen) preferenceHost.findPreference("screenRoot");
+		PreferenceScreen root = (PreferenceScreen) preferenceScreen.findPreference("screenRoot");
 		if (root != null)
 		{
-			Preference screenInput = preferenceHost.findPreference("screenInput");
+			Preference screenInput = preferenceScreen.findPreference("screenInput");
 			if (screenInput != null)
-				screenInput.g = this;
-	        Preference actName = preferenceHost.findPreference("actionUserName");
+				screenInput.setOnPreferenceClickListener(this);
+	        Preference actName = preferenceScreen.findPreference("actionUserName");
 	        if (actName != null)
-				actName.g = this;
-	        Preference actResetModulePrefs = preferenceHost.findPreference("actionResetUserPrefs");
+				actName.setOnPreferenceClickListener(this);
+	        Preference actResetModulePrefs = preferenceScreen.findPreference("actionResetUserPrefs");
 	        if (actResetModulePrefs != null)
-				actResetModulePrefs.g = this;
-			Preference actHelp = preferenceHost.findPreference("actionHelp");
+				actResetModulePrefs.setOnPreferenceClickListener(this);
+			Preference actHelp = preferenceScreen.findPreference("actionHelp");
 			if (actHelp != null)
-				actHelp.g = this;
-			Preference actAbout = preferenceHost.findPreference("actionAbout");
+				actHelp.setOnPreferenceClickListener(this);
+			Preference actAbout = preferenceScreen.findPreference("actionAbout");
 			if (actAbout != null)
-				actAbout.g = this;
-			Preference actionStateRevPrefs = preferenceHost.findPreference("actionStateReversePrefs");
+				actAbout.setOnPreferenceClickListener(this);
+			Preference actionStateRevPrefs = preferenceScreen.findPreference("actionStateReversePrefs");
 			if (actionStateRevPrefs != null)
-				actionStateRevPrefs.g = this;
-			Preference categoryOther = preferenceHost.findPreference("categoryOther");
+				actionStateRevPrefs.setOnPreferenceClickListener(this);
+			Preference categoryOther = preferenceScreen.findPreference("categoryOther");
 			if (categoryOther != null)
-				categoryOther.g = this;
+				categoryOther.setOnPreferenceClickListener(this);
 			// Help and About are removed in debug mode.
 			if (EmulatorApp.debugMode)
 			{
@@ -473,11 +470,11 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				DeviceInfoUtils.removePreference(this, "categoryOther", "localeOverride");
 			else
 			{
-				ListPreference localePreference = (ListPreference)preferenceHost.findPreference("localeOverride");
+				ListPreference localePreference = (ListPreference)preferenceScreen.findPreference("localeOverride");
 				if (localePreference != null)
 				{
-					localePreference.W = settingsHelper.localeValues;
-					localePreference.Z(settingsHelper.localeDisplayNames);
+					localePreference.setEntryValues(settingsHelper.localeValues);
+					localePreference.setEntries(settingsHelper.localeDisplayNames);
 				}
 			}
 			if (!appEnvironment.hasAudioSettingsPermission)
@@ -489,7 +486,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			if (!settingsHelper.isUserNameMatched())
 				DeviceInfoUtils.removePreference(this, "categoryOther", "actionStateReversePrefs");
 		}
-		Preference root2 = preferenceHost.findPreference("screenVideo");
+		Preference root2 = preferenceScreen.findPreference("screenVideo");
     	if (root2 != null)
 		{
 			if (settingsHelper.isTelevision)
@@ -502,36 +499,36 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			if (!AppData.immersiveModeSupported)
 				DeviceInfoUtils.removePreference(this, "screenVideo", "videoImmersiveMode");
 		}
-		Preference root4 = preferenceHost.findPreference("screenAudio");
+		Preference root4 = preferenceScreen.findPreference("screenAudio");
     	if (root4 != null)
 		{
-			Preference ge = preferenceHost.findPreference("gameAudioEnabled");
+			Preference ge = preferenceScreen.findPreference("gameAudioEnabled");
 			if (ge != null)
-				ge.g = this;
+				ge.setOnPreferenceClickListener(this);
         	DeviceInfoUtils.removePreference(this, "screenAudio", "audioLowLatency");
 		}
-		Preference root5 = preferenceHost.findPreference("screenGameDataManager");
+		Preference root5 = preferenceScreen.findPreference("screenGameDataManager");
     	if (root5 != null)
 		{
 			if (AppData.useDocumentsProvider)
 			{
 				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "pathGameDataExport");
 				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "pathGameDataImport");
-				Preference actionGameDataExport = preferenceHost.findPreference("actionGameDataExport");
+				Preference actionGameDataExport = preferenceScreen.findPreference("actionGameDataExport");
 				if (actionGameDataExport != null)
-					actionGameDataExport.g = this;
-				Preference actionGameDataImport = preferenceHost.findPreference("actionGameDataImport");
+					actionGameDataExport.setOnPreferenceClickListener(this);
+				Preference actionGameDataImport = preferenceScreen.findPreference("actionGameDataImport");
 				if (actionGameDataImport != null)
-					actionGameDataImport.g = this;
+					actionGameDataImport.setOnPreferenceClickListener(this);
 			}
 			else
 			{
 				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "actionGameDataExport");
 				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "actionGameDataImport");
-				exportPathPref = (PathPreference)preferenceHost.findPreference("pathGameDataExport");
+				exportPathPref = (PathPreference)preferenceScreen.findPreference("pathGameDataExport");
 				if (exportPathPref != null)
 					exportPathPref.attach(this, settingsHelper);
-				importPathPref = (PathPreference)preferenceHost.findPreference("pathGameDataImport");
+				importPathPref = (PathPreference)preferenceScreen.findPreference("pathGameDataImport");
 				if (importPathPref != null)
 				{
 					importPathPref.attach(this, settingsHelper);
@@ -539,60 +536,58 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					importPathPref.skipExtractConfirm = true;
 				}
 			}
-			revertPref = preferenceHost.findPreference("actionGameDataRevert");
+			revertPref = preferenceScreen.findPreference("actionGameDataRevert");
 			if (revertPref != null)
 			{
-				revertPref.g = this;
+				revertPref.setOnPreferenceClickListener(this);
 				// Whether the revert file exists decides the argument passed here.
 				File revFile = AppData.getRevertFile(this);
 				if (revFile != null && revFile.exists())
-					revertPref.M(true);
+					revertPref.setEnabled(true);
 				else
-					revertPref.M(false);
+					revertPref.setEnabled(false);
 			}
-			Preference actClearTemp = preferenceHost.findPreference("actionClearTempFiles");
+			Preference actClearTemp = preferenceScreen.findPreference("actionClearTempFiles");
 			if (actClearTemp != null)
-				actClearTemp.g = this;
+				actClearTemp.setOnPreferenceClickListener(this);
 		}
-		Preference root7 = preferenceHost.findPreference("screenFileManager");
+		Preference root7 = preferenceScreen.findPreference("screenFileManager");
     	if (root7 != null)
 		{
-			Preference actReloadAssets = preferenceHost.findPreference("actionReloadAssets");
+			Preference actReloadAssets = preferenceScreen.findPreference("actionReloadAssets");
 			if (actReloadAssets != null)
-				actReloadAssets.g = this;
+				actReloadAssets.setOnPreferenceClickListener(this);
 		}
-    	Preference root6 = preferenceHost.findPreference("screenPluginManager");
+    	Preference root6 = preferenceScreen.findPreference("screenPluginManager");
     	if (root6 != null)
 		{
-    		Preference actInstall = preferenceHost.findPreference("actionPluginInstall");
+    		Preference actInstall = preferenceScreen.findPreference("actionPluginInstall");
         	if (actInstall != null)
-				actInstall.g = this;
-        	Preference actUninstall = preferenceHost.findPreference("actionPluginUninstall");
+				actInstall.setOnPreferenceClickListener(this);
+        	Preference actUninstall = preferenceScreen.findPreference("actionPluginUninstall");
         	if (actUninstall != null)
-				actUninstall.g = this;
+				actUninstall.setOnPreferenceClickListener(this);
 		}
-		Preference actName = preferenceHost.findPreference("actionUserName");
+		Preference actName = preferenceScreen.findPreference("actionUserName");
 		if (actName != null)
 		{
 			String nullString = getString(R.string.actionUserNameDefault_summary);
 			String currentName = settingsHelper.getUserName();
 			// A null or empty user name falls back to the default text.
-			actName.S(currentName != null && !TextUtils.isEmpty(currentName) ? currentName : nullString);
+			actName.setSummary(currentName != null && !TextUtils.isEmpty(currentName) ? currentName : nullString);
 		}
 		// Only when the caller passed the extra as true.
 		if (root != null && hideCategories)
 		{
-			PreferenceCategory dataCategory = (PreferenceCategory)preferenceHost.findPreference("categoryData");
+			PreferenceCategory dataCategory = (PreferenceCategory)preferenceScreen.findPreference("categoryData");
 			if (dataCategory != null)
 			{
-				root.c0(dataCategory);
-				root.t();
+				root.removePreference(dataCategory);
 			}
-			PreferenceCategory otherCategory = (PreferenceCategory)preferenceHost.findPreference("categoryOther");
+			PreferenceCategory otherCategory = (PreferenceCategory)preferenceScreen.findPreference("categoryOther");
 			if (otherCategory != null)
 			{
-				root.c0(otherCategory);
-				root.t();
+				root.removePreference(otherCategory);
 			}
 		}
 	}
@@ -616,7 +611,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		{
 			needsRestart = true;
 			finishAffinity();
-	        c.b.a.b.a_2.B(this);
+	        MaterialUtils.startSplashOrEntry(this);
 		}
 		else if (key.equals("gameDataLocation"))
         {
@@ -672,7 +667,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				if (dir.exists() && dir.isDirectory())
 				{
 					final String defaultName = buildExportFileName();
-					DialogUtils.showTextInputDialog(this,
+					DialogUtils.showTextInput(this,
 							getString(R.string.gameDataExport_title),
 							getString(R.string.gameDataArchiveName_title),
 							defaultName, 1, true,
@@ -707,7 +702,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 							getString(R.string.confirm_gameDataImportWarning),
 							new DialogUtils.ButtonCallback() {
 								@Override
-								public void onClick(int which)
+								public void onButtonClicked(int which)
 								{
 									if (which == DialogInterface.BUTTON_POSITIVE)
 									{
@@ -747,7 +742,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	{
 		// Set ahead of super.onCreate(), so it is already true while the base class runs its own
 		// onCreate.
-		isSettingsScreen = true;
+		settingsMode = true;
 
 		super.onCreate(savedInstanceState);
 
@@ -767,7 +762,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
         hideCategories = incomeIntent.getBooleanExtra(ExtraKeys.coreIsSettingsHackKey, false);
 		appEnvironment = new AppData(this);
         settingsHelper = new AppSettings(this, appEnvironment);
-        prefs = getSharedPreferences(j.b(this), MODE_PRIVATE);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// appEnvironment and settingsHelper must already exist here, because configurePreferences
 		// reads both.
@@ -787,32 +782,11 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		}
 
 		// Look up the view model in the activity's store, creating it with the default factory if missing
-		a0 store = D();
-		z.b_2 factory = U();
-		String canonicalName = ArtViewModel.class.getCanonicalName();
-		if (canonicalName == null)
-			throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
-		// Same key form as ViewModelProvider's default key, so this lookup shares the instance
-		// other default lookups get.
-		String modelKey = "androidx.lifecycle.ViewModelProvider.DefaultKey:" + canonicalName;
-		y model = store.a.get(modelKey);
-		if (ArtViewModel.class.isInstance(model))
-		{
-			if (factory instanceof z.e_2)
-				((z.e_2) factory).b(model);
-		}
-		else
-		{
-			model = factory instanceof z.c_2 ? ((z.c_2) factory).c(modelKey, ArtViewModel.class) : factory.a(ArtViewModel.class);
-			// A model already stored under this key is cleared before it is dropped.
-			y oldModel = store.a.put(modelKey, model);
-			if (oldModel != null)
-				oldModel.a();
-		}
+		ViewModel model = new ViewModelProvider(this).get(ArtViewModel.class);
 		viewModel = (ArtViewModel) model;
 		// The observer is tied to this activity's lifecycle and drives the document-provider
 		// import after caching.
-		viewModel.artName.f(this, new ImportWarningObserver(this));
+		viewModel.artName.observe(this, new ImportWarningObserver(this));
 	}
 
 	@Override
@@ -856,11 +830,11 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			// Returns without a toast when no core dirs were found.
 			if (entries.isEmpty())
 				return;
-			if (ErrorHolder.hasWarning())
+			if (ErrorHolder.hasError())
 			{
-				DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), ErrorHolder.warning, new DialogUtils.ButtonCallback() {
+				DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), ErrorHolder.message, new DialogUtils.ButtonCallback() {
 					@Override
-					public void onClick(int which)
+					public void onButtonClicked(int which)
 					{
 						if (which == DialogInterface.BUTTON_POSITIVE)
 							showCoreSelectionDialog(entries);
@@ -911,7 +885,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 
 	/**
 	 * Builds the core-dir to display-name map for the import dialog from the archive's
-	 * cores_info.cfg, and sets ErrorHolder.warning on an ABI mismatch.
+	 * cores_info.cfg, and sets ErrorHolder.message on an ABI mismatch.
 	 */
 	public final Map<String, List<String>> collectCoreDirs(ZipFile zip)
 	{
@@ -919,7 +893,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		// are listed in the config.
 		Map<String, List<String>> result = new LinkedHashMap<String, List<String>>();
 		// Cleared first so a warning from an earlier import is not shown for this archive.
-		ErrorHolder.warning = null;
+		ErrorHolder.message = null;
 		Enumeration<? extends ZipEntry> zipEntries = zip.entries();
 		ZipEntry config = null;
 		while (zipEntries.hasMoreElements())
@@ -956,7 +930,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			if (cfgABI != curABI)
 			{
 				Logger.log("CBLOG_WARNING", "Warning: ABI is not matched!");
-				ErrorHolder.warning = getString(R.string.confirm_gameDataImportCpuWarning, new Object[]{cfgABI, curABI});
+				ErrorHolder.message = getString(R.string.confirm_gameDataImportCpuWarning, new Object[]{cfgABI, curABI});
 			}
 			if (cores != null)
 			{
@@ -1016,7 +990,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		MultiSelectListDialog dialog = MultiSelectListDialog.newInstance(
 				1, message, items, defValues);
 		// Request code 1 is the one handled by onMultiSelect.
-		dialog.K0(a0(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+		dialog.show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
 	}
 
 	@Override
@@ -1051,7 +1025,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					}
 					// In documents-provider mode the archive is the cached copy published through
 					// the view model; otherwise it is the file picked by path.
-					String importFile = AppData.useDocumentsProvider ? viewModel.artName.d() : pendingImportFile;
+					String importFile = AppData.useDocumentsProvider ? viewModel.artName.getValue() : pendingImportFile;
 					new DataTransferTask(DataTransferTask.TASK_IMPORT, importFile, selectedCores).execute();
 				}
 				else deleteTempArchive();
@@ -1070,7 +1044,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			case 2:
 				if (which == DialogInterface.BUTTON_POSITIVE)
 				{
-					String path = viewModel.artName.d();
+					String path = viewModel.artName.getValue();
 					if (path != null)
 					{
 						File importFile = new File(path);
@@ -1315,7 +1289,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				{
 					// On success the cached path is published through the view model, where the
 					// ImportWarningObserver registered in onCreate picks it up.
-					viewModel.artName.m(tempBackupFileName);
+					viewModel.artName.postValue(tempBackupFileName);
 				}
 				return status;
 			}
@@ -1352,8 +1326,8 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			{
 				if (result.intValue() == 0)
 				{
-					if (revertPref != null && !revertPref.q())
-						revertPref.M(true);
+					if (revertPref != null && !revertPref.isEnabled())
+						revertPref.setEnabled(true);
 				}
 				deleteTempArchive();
 			}

@@ -25,7 +25,7 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
 import app.util.Logger;
-import app.shared.prefs.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -50,7 +50,7 @@ public class SettingsInputActivity extends BaseActivity implements
 
     @Override
     public void attachBaseContext(final Context newBase) {
-        if (LocaleWrapper.hasLocaleOverride()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(newBase));
         } else {
             super.attachBaseContext(newBase);
@@ -114,7 +114,7 @@ public class SettingsInputActivity extends BaseActivity implements
     public void onDestroy()
     {
         Object loggerState = Logger.state;
-        DialogUtils.dismissDialogs();
+        DialogUtils.dismissAll();
 
         if (this.controller != null)
         {
@@ -184,7 +184,7 @@ public class SettingsInputActivity extends BaseActivity implements
     }
 
     @Override
-    public void bindPreferences(String key)
+    public void configurePreferences(String key)
     {
         Object loggerState = Logger.state;
 
@@ -229,7 +229,7 @@ public class SettingsInputActivity extends BaseActivity implements
             }
 
             AbiUtils abiInfo = AbiUtils.getInstance();
-            if (abiInfo.restrictBackMapping)
+            if (!abiInfo.backButtonSupported)
             {
                 DeviceInfoUtils.removePreference(this, "categoryInputPeripheral", "inputBackMappable");
             }
@@ -368,7 +368,7 @@ public class SettingsInputActivity extends BaseActivity implements
         for(int player=0; player<4; player++)
         {
             String key = "inputEnabled" + player;
-            TogglePreference inputEnabled = (TogglePreference)findPreferenceByKey(key);
+            TogglePreference inputEnabled = (TogglePreference)findPreference(key);
             if (inputEnabled != null)
             {
                 inputEnabled.setCheckedInternal(inputState.isInputEnabled(player));

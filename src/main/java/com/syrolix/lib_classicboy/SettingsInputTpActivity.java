@@ -23,7 +23,7 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
 import app.util.Logger;
-import app.shared.prefs.helper.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -43,7 +43,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
 
     @Override
     public void attachBaseContext(final Context newBase) {
-        if (LocaleWrapper.hasLocaleOverride()) {
+        if (LocaleWrapper.isEnabled()) {
             super.attachBaseContext(LocaleWrapper.wrap(newBase));
         } else {
             super.attachBaseContext(newBase);
@@ -123,7 +123,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
     @Override
     public void onDestroy()
     {
-        DialogUtils.dismissDialogs();
+        DialogUtils.dismissAll();
 
         if (this.controller != null)
         {
@@ -184,7 +184,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
     }
 
     @Override
-    public void bindPreferences(String key)
+    public void configurePreferences(String key)
     {
         Object loggerState = Logger.state;
 

@@ -33,7 +33,7 @@ public class SlotMenuListener implements DialogInterface.OnClickListener {
 			DialogUtils.showConfirmDialog(activity,
 					activity.getText(R.string.confirm_title),
 					activity.getString(R.string.confirm_removeSlot, activity.getSlotTitle(item, true)),
-					new RemoveConfirmListener(this));
+					new SlotRemoveConfirmListener(this));
 		}
 		else {
 			String[] entries = activity.getResources().getStringArray(R.array.slotMark_entries);

@@ -134,7 +134,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 
 	@Override
 	public void attachBaseContext(Context newBase) {
-		if (LocaleWrapper.needsWrap()) {
+		if (LocaleWrapper.isEnabled()) {
 			super.attachBaseContext(LocaleWrapper.wrap(newBase));
 		}
 		else {
@@ -276,7 +276,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 						new DialogUtils.ButtonCallback() {
 
 					@Override
-					public void onResult(int resultCode) {
+					public void onButtonClicked(int resultCode) {
 						if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 							result = 0;
 							finish();
@@ -537,7 +537,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 
 	@Override
 	public void onDestroy() {
-		DialogUtils.dismiss();
+		DialogUtils.dismissAll();
 		if (controller != null) controller.exit();
 		super.onDestroy();
 	}
@@ -566,7 +566,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 						new DialogUtils.ButtonCallback() {
 
 					@Override
-					public void onResult(int resultCode) {
+					public void onButtonClicked(int resultCode) {
 						if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 							result = 0;
 							finish();
@@ -602,7 +602,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 					new DialogUtils.ButtonCallback() {
 
 				@Override
-				public void onResult(int resultCode) {
+				public void onButtonClicked(int resultCode) {
 					if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 						// The entry leaves the list only in load mode.
 						clearSlot(SlotsActivity.this, index, !isSaveMode);

@@ -16,7 +16,7 @@ public class ThemedRemoveConfirmListener implements DialogUtils.ButtonCallback {
 	}
 
 	@Override
-	public void onResult(int resultCode) {
+	public void onButtonClicked(int resultCode) {
 		if (resultCode == DialogInterface.BUTTON_POSITIVE) {
 			SlotsActivity.clearSlot(menuListener.activity, menuListener.index, !(menuListener.activity.isSaveMode));
 		}

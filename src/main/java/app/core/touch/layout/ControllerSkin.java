@@ -31,9 +31,9 @@ import java.util.Locale;
 public class ControllerSkin extends PadLayout
 {
     
-    public ControlLabel[] buttonLabels;
-    public ControlLabel analogLabel;
-    public ControlLabel digitalLabel;
+    public app.core.touch.layout.Sprite[] buttonLabels;
+    public app.core.touch.layout.Sprite analogLabel;
+    public app.core.touch.layout.Sprite digitalLabel;
     public boolean hidden;
     
     /**
@@ -498,18 +498,18 @@ public class ControllerSkin extends PadLayout
      * The label uses the static image, not the ring. Keeping it lets saveConfig write the stick's
      * position, and a null label makes saveConfig drop the ANALOG section.
      */
-    public ControlLabel createAnalogLabel(float alpha)
+    public app.core.touch.layout.Sprite createAnalogLabel(float alpha)
     {
         if (analogPad == null)
         {
             return null;
         }
         
-        analogLabel = new ControlLabel("ANALOG", analogPad.staticImage, analogPad.focusImage, alpha, analogPad.scale);
+        analogLabel = new app.core.touch.layout.Sprite("ANALOG", analogPad.staticImage, analogPad.focusImage, alpha, analogPad.scale);
         return analogLabel;
     }
     
-    public ControlLabel[] createButtonLabels(float alpha)
+    public app.core.touch.layout.Sprite[] createButtonLabels(float alpha)
     {
         if (sections == null)
         {
@@ -518,27 +518,27 @@ public class ControllerSkin extends PadLayout
         
         // Labels are indexed by tint, so every tint must be 0 to 25. A later button with the same
         // tint replaces the earlier one.
-        buttonLabels = new ControlLabel[26];
+        buttonLabels = new app.core.touch.layout.Sprite[26];
         
         for (ButtonGroup section : sections)
         {
             for (PadButton button : section.buttons)
             {
-                buttonLabels[button.tint] = new ControlLabel(button.key, button.image, button.focusImage, alpha, button.scale);
+                buttonLabels[button.tint] = new app.core.touch.layout.Sprite(button.key, button.image, button.focusImage, alpha, button.scale);
             }
         }
         
         return buttonLabels;
     }
     
-    public ControlLabel createDigitalLabel(float alpha)
+    public app.core.touch.layout.Sprite createDigitalLabel(float alpha)
     {
         if (digitalPad == null)
         {
             return null;
         }
         
-        digitalLabel = new ControlLabel("DIGITAL", digitalPad.image, digitalPad.focusImage, alpha, digitalPad.scale);
+        digitalLabel = new app.core.touch.layout.Sprite("DIGITAL", digitalPad.image, digitalPad.focusImage, alpha, digitalPad.scale);
         return digitalLabel;
     }
     
@@ -1556,18 +1556,18 @@ public class ControllerSkin extends PadLayout
         
         if (navInfo != null)
         {
-            navInfo.set("customLayout", "true");
-            navInfo.set("autoLayout", "false");
+            navInfo.put("customLayout", "true");
+            navInfo.put("autoLayout", "false");
             // With customLayout true and customScale above zero, layout() takes customScale as is
             // on the next load and ignores screen density and the scale argument.
-            navInfo.set("autoScale", String.valueOf(fitScale));
-            navInfo.set("customScale", String.valueOf(scale));
+            navInfo.put("autoScale", String.valueOf(fitScale));
+            navInfo.put("customScale", String.valueOf(scale));
             
             // Groups are cleared and every loaded name, group members included, is written as a
             // standalone button, so the saved file reloads each control on its own with the
             // absolute percentages written below.
-            navInfo.set("groups", "");
-            navInfo.set("buttons", TextUtils.join(",", buttonNames.toArray()));
+            navInfo.put("groups", "");
+            navInfo.put("buttons", TextUtils.join(",", buttonNames.toArray()));
             
             if (analogLabel != null)
             {
@@ -1581,9 +1581,9 @@ public class ControllerSkin extends PadLayout
                 float x = point.x / width * 100f;
                 float y = point.y / height * 100f;
                 
-                navPad.set("x", x+"");
-                navPad.set("y", y+"");
-                navPad.set("scale", String.valueOf(analogLabel.scale));
+                navPad.put("x", x+"");
+                navPad.put("y", y+"");
+                navPad.put("scale", String.valueOf(analogLabel.scale));
             }
             else
             {
@@ -1601,9 +1601,9 @@ public class ControllerSkin extends PadLayout
                     float x = point.x / width * 100f;
                     float y = point.y / height * 100f;
                     
-                    navPad.set("x", x+"");
-                    navPad.set("y", y+"");
-                    navPad.set("scale", String.valueOf(digitalLabel.scale));
+                    navPad.put("x", x+"");
+                    navPad.put("y", y+"");
+                    navPad.put("scale", String.valueOf(digitalLabel.scale));
                 }
             }
             else
@@ -1613,7 +1613,7 @@ public class ControllerSkin extends PadLayout
             
             // createButtonLabels must have run, and each label's name must match a section for its
             // position to be written.
-            for (ControlLabel button : buttonLabels)
+            for (app.core.touch.layout.Sprite button : buttonLabels)
             {
                 if (button != null)
                 {
@@ -1626,9 +1626,9 @@ public class ControllerSkin extends PadLayout
                         float x = point.x / width * 100f;
                         float y = point.y / height * 100f;
                         
-                        navPad.set("x", x+"");
-                        navPad.set("y", y+"");
-                        navPad.set("scale", String.valueOf(button.scale));
+                        navPad.put("x", x+"");
+                        navPad.put("y", y+"");
+                        navPad.put("scale", String.valueOf(button.scale));
                     }
                 }
             }

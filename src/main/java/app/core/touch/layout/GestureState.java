@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.PointF;
 import android.graphics.Rect;
 
-import app.util.GesturePad;
+import app.util.SampleFilter;
 import app.util.Utility;
 
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -32,7 +32,7 @@ public class GestureState extends BindingTable {
 
     public int presetIndex;
 
-    public GesturePad[] pads;
+    public SampleFilter[] pads;
     public boolean vibrate;
 
     public final Rect leftBounds;
@@ -134,9 +134,9 @@ public class GestureState extends BindingTable {
         thresholdY = Utility.dpToPx(context, 10);
 
         // configure gesture pads
-        this.pads = new GesturePad[2];
-        this.pads[0] = new GesturePad(presetIndex);
-        this.pads[1] = new GesturePad(presetIndex);
+        this.pads = new SampleFilter[2];
+        this.pads[0] = new SampleFilter(presetIndex);
+        this.pads[1] = new SampleFilter(presetIndex);
 
         vibrateAllowed = true;
     }
@@ -329,8 +329,8 @@ public class GestureState extends BindingTable {
         int prevIndex = this.presetIndex;
         presetIndex = padControlScheme;
 
-        pads[0] = new GesturePad(padControlScheme);
-        pads[1] = new GesturePad(presetIndex);
+        pads[0] = new SampleFilter(padControlScheme);
+        pads[1] = new SampleFilter(presetIndex);
 
         reset();
 

@@ -8,13 +8,13 @@ import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import app.AppUtils;
+import app.ui.FileUtil;
 import app.files.ConfigFile;
 import app.util.Logger;
 import app.util.Sprite;
 import app.util.Utility;
 
-import common.base.text.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1245,16 +1245,16 @@ public class PadLayout {
                     Sprite knobImage;
                     if (hasSplitSkins) {
                         String ringName = section.get("skin_0");
-                        ringImage = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", ringName, ".png"), true);
+                        ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", ringName, ".png"), true);
                         skinName = section.get("skin_1");
-                        knobImage = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
+                        knobImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
                         if (tintColor != -1) {
                             ringImage.setAlpha(tintColor);
                             knobImage.setAlpha(tintColor);
                         }
                     } else {
                         skinName = section.get("skin");
-                        ringImage = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
+                        ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
                         if (tintColor != -1) {
                             ringImage.setAlpha(tintColor);
                         }
@@ -1264,22 +1264,22 @@ public class PadLayout {
                     // fall back to a bitmap when the png could not be loaded
                     if (ringImage.width == 0 && ringImage.height == 0) {
                         // The retried sprite is not tinted.
-                        ringImage = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", skinName, ".bmp"), true);
+                        ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".bmp"), true);
                     }
                     
                     float size = ringImage.size;
                     // analogSizePercent is a percentage of the ring size; the default 1 of size
                     // 200 gives 2. max and pad default to 55%, giving 110 of size 200.
                     int padSize = (int) (this.analogSizePercent / 100.0F * size);
-                    int maxOffset = (int) (AppUtils.parseFloat(section.get("max"), 55.0F) / 100.0F * size);
-                    int padding = (int) (AppUtils.parseFloat(section.get("pad"), 55.0F) / 100.0F * ringImage.size);
+                    int maxOffset = (int) (FileUtil.parseFloatOr(section.get("max"), 55.0F) / 100.0F * size);
+                    int padding = (int) (FileUtil.parseFloatOr(section.get("pad"), 55.0F) / 100.0F * ringImage.size);
                     analog = new AnalogPad("ANALOG", posX, posY, ringImage, knobImage, type, tintColor);
                     analog.padSize = padSize;
                     analog.maxOffset = maxOffset;
                     analog.padding = padding;
                     analog.scale = scale;
-                    analog.staticImage = new Sprite(resources, StringUtils.join3(new StringBuilder(), skinDir, "/", "dir_static_analog.png"), true);
-                    analog.focusImage = new Sprite(resources, StringUtils.join3(new StringBuilder(), skinDir, "/", "dir_analog_focus.png"), true);
+                    analog.staticImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", "dir_static_analog.png"), true);
+                    analog.focusImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", "dir_analog_focus.png"), true);
                 }
                 
                 // A null is cached too, so the next switch reads the section again.
@@ -1306,11 +1306,11 @@ public class PadLayout {
                 if (section == null) {
                     digital = null;
                 } else {
-                    int direction = AppUtils.parseInt(section.get("dir"), 8);
+                    int direction = FileUtil.parseIntOr(section.get("dir"), 8);
                     String skinName = section.get("skin");
                     Sprite image;
                     if (!TextUtils.isEmpty(skinName)) {
-                        image = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
+                        image = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".png"), true);
                         if (tintColor != -1) {
                             image.setAlpha(tintColor);
                         }
@@ -1321,7 +1321,7 @@ public class PadLayout {
                     String maskName = section.get("mask");
                     // The mask is always read as a bmp.
                     Sprite maskImage = !TextUtils.isEmpty(maskName)
-                            ? new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", maskName, ".bmp"), true) : null;
+                            ? new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", maskName, ".bmp"), true) : null;
                     
                     String focus = section.get("focus");
                     String[] focusNames;
@@ -1339,19 +1339,19 @@ public class PadLayout {
                     
                     digital = new DigitalPad("DIGITAL", posX, posY, image, maskImage, direction, focusCount, tintColor, this.focusIndex);
                     if (focusNames == null) {
-                        Sprite focusImage = new Sprite(resources, StringUtils.join3(new StringBuilder(), skinDir, "/", "dir_digital_focus.png"), true);
+                        Sprite focusImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", "dir_digital_focus.png"), true);
                         digital.focusImages.add(0, focusImage);
                     } else {
                         int index = 0;
                         for (String focusName : focusNames) {
-                            Sprite focusImage = new Sprite(resources, StringUtils.join4(new StringBuilder(), skinDir, "/", focusName, ".png"), true);
+                            Sprite focusImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", focusName, ".png"), true);
                             digital.focusImages.add(index, focusImage);
                             index++;
                         }
                     }
                     // Loaded on every build, so without a focus key the same file is loaded twice,
                     // here and in focusImages.
-                    digital.focusImage = new Sprite(resources, StringUtils.join3(new StringBuilder(), skinDir, "/", "dir_digital_focus.png"), true);
+                    digital.focusImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", "dir_digital_focus.png"), true);
                     digital.scale = scale;
                 }
                 

@@ -3,12 +3,13 @@ package com.syrolix.lib_classicboy.SQLite;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import b.u.j;
-import b.u.m;
-import b.w.g;
+import androidx.preference.PreferenceManager;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.ui.EmulatorApp;
-import app.common.core.data.DatabaseHelper;
+import app.database.DatabaseHelper;
 import app.common.core.data.UserDao;
 import app.common.core.data.UserDaoImpl;
 import app.settings.AppSettings;
@@ -16,12 +17,16 @@ import app.util.Logger;
 
 import java.util.ArrayList;
 
-abstract public class UserRoomDatabase extends g {
+abstract public class UserRoomDatabase extends RoomDatabase {
     abstract public UserDao getUserDao();
     public static boolean syncMode;
     public static volatile UserRoomDatabase instance = null;
     /**
-     * Each call replaces instance, even with an unchanged mode, and c() runs on the previous one
+     * Set once the open callback of the current instance has run.
+     */
+    public static volatile boolean databaseOpened = false;
+    /**
+     * Each call replaces instance, even with an unchanged mode, and close() runs on the previous one
      * first. Holding the class lock keeps concurrent callers from building two at once.
      */
     public static UserRoomDatabase getDatabase(boolean sync) {
@@ -29,31 +34,34 @@ abstract public class UserRoomDatabase extends g {
             // close any open instance and build a new one for the given mode
             syncMode = sync;
             if (instance != null) {
-                instance.c();
+                instance.close();
             }
-            g.a_2 builder = m.h(EmulatorApp.appContext, UserRoomDatabase.class, "user_database.db");
-            builder.i = false;
-            builder.j = true;
-            if (builder.d == null) {
-                builder.d = new ArrayList<>();
-            }
-            // The callback is the only one this method adds. The list is created only when the
-            // builder has none yet.
-            builder.d.add(callback);
-            instance = (UserRoomDatabase) builder.a();
+            databaseOpened = false;
+            // The callback is the only one this method adds.
+            instance = Room.databaseBuilder(EmulatorApp.appContext, UserRoomDatabase.class, "user_database.db")
+                    .fallbackToDestructiveMigration()
+                    .addCallback(callback)
+                    .build();
         }
         return instance;
     }
 
 
     /**
+     * True while this instance is open and its open callback has run.
+     */
+    public boolean isReady() {
+        return isOpen() && databaseOpened;
+    }
+
+    /**
      * Both methods pick their branch from syncMode, the value set by the latest getDatabase call.
      * The async branch hands its work to an AsyncTask, and the sync branch runs on the calling
      * thread.
      */
-    public static g.b_2 callback = new g.b_2(){
+    public static RoomDatabase.Callback callback = new RoomDatabase.Callback(){
         @Override
-        public void a(b.y.a.b_2 db) {
+        public void onCreate(SupportSQLiteDatabase db) {
             Object _s = Logger.lock;
             if (syncMode == false) {
                 new CreateDatabaseTask(instance).execute();
@@ -65,14 +73,15 @@ abstract public class UserRoomDatabase extends g {
         }
 
         @Override
-        public void b(b.y.a.b_2 db) {
+        public void onOpen(SupportSQLiteDatabase db) {
             Object _s = Logger.lock;
+            databaseOpened = true;
             if (!syncMode) {
                 new OpenDatabaseTask(instance).execute();
             } else {
                 UserDao dao = instance.getUserDao();
                 DatabaseHelper helper = DatabaseHelper.instance;
-                SharedPreferences preferences = j.a(EmulatorApp.appContext);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EmulatorApp.appContext);
                 String external = AppSettings.externalStorageDir;
                 // The flag is false when the key is absent. When it is true, the DAO update runs
                 // before DatabaseHelper.applyUpdate.
@@ -115,7 +124,7 @@ abstract public class UserRoomDatabase extends g {
         @Override
         public Void doInBackground(Void... voids) {
             DatabaseHelper helper = DatabaseHelper.instance;
-            SharedPreferences preferences = j.a(EmulatorApp.appContext);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(EmulatorApp.appContext);
             String external = AppSettings.externalStorageDir;
             boolean update = preferences.getBoolean("app:appRomDatabaseUpdate", false);
             Logger.log("CBLOG_INFO", "User Database open async, update = "+update);

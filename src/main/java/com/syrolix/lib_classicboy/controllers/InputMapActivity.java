@@ -24,7 +24,8 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceGroup;
 
-import b.b.c.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import app.ui.DeviceInfoUtils;
 import app.ui.FileUtil;
@@ -42,14 +43,13 @@ import app.core.touch.TurboValueListener;
 import app.input.controller.ControllerInputListener;
 import app.core.touch.layout.ControllerPresetMap;
 import app.core.touch.layout.ControllerSkin;
-import app.common.core.input.layout.Sprite;
+import app.core.touch.layout.Sprite;
 import app.ui2.Messages;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.dialog.BaseActivity;
 import app.util.LocaleWrapper;
-import app.common.core.util.ScaledImage;
 import app.util.Utility;
 
 import com.bda.controller.Controller;
@@ -93,7 +93,7 @@ public class InputMapActivity extends BaseActivity implements
 	public final ControllerPresetMap inputMap = new ControllerPresetMap();
 
 	public Controller controller = null;
-	public k infoDialog;
+	public AlertDialog infoDialog;
 
 	static
 	{
@@ -187,7 +187,7 @@ public class InputMapActivity extends BaseActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		preCreateFlag = true;
+		settingsMode = true;
 		super.onCreate(savedInstanceState);
 
 		// load app and game settings
@@ -268,7 +268,7 @@ public class InputMapActivity extends BaseActivity implements
 					continue;
 				}
 
-				ScaledImage sprite = new ScaledImage(
+				app.util.Sprite sprite = new app.util.Sprite(
 					getResources(),
 					imagePath + "/" + buttonFileNames[i] + ".png",
 					true);
@@ -378,7 +378,7 @@ public class InputMapActivity extends BaseActivity implements
 		setTitle(mappingPaths.formatTitle(gameSettings.getSelectedTitle()) + " " + getResources().getString(R.string.inputMapActivity_title, playerIndex));
 
 		// open the default preferences and load the preference screen
-		getSharedPreferences(b.u.j.b(this), Context.MODE_PRIVATE);
+		PreferenceManager.getDefaultSharedPreferences(this);
 		loadPreferences(null, R.xml.preferences_emu_input);
 	}
 
@@ -497,7 +497,7 @@ public class InputMapActivity extends BaseActivity implements
 		}
 		else if (itemId == R.id.menuItem_load)
 		{
-			DialogUtils.showFileLoad(this,
+			DialogUtils.showFileChooser(this,
 				getText(R.string.menuItem_fileLoad), null,
 				new File(mappingPaths.controllerDir), null,
 				new ProfileFileListener(this)
@@ -514,7 +514,7 @@ public class InputMapActivity extends BaseActivity implements
 		else if (itemId == R.id.menuItem_deadzone)
 		{
 			// direction deadzone dialog
-			DialogUtils.showSlider(this,
+			DialogUtils.showNumberPicker(this,
 				getText(R.string.menuItem_deadzone),
 				"%1$d %%", mappingPaths.getMappedInt(gameSettings.selectedIndex, playerIndex),
 				0,
@@ -525,7 +525,7 @@ public class InputMapActivity extends BaseActivity implements
 		else if (itemId == R.id.menuItem_sensitivity)
 		{
 			// sensitivity percent dialog
-			DialogUtils.showSlider(this,
+			DialogUtils.showNumberPicker(this,
 				getText(R.string.menuItem_sensitivity),
 				"%1$d %%", mappingPaths.getMappedInt100(gameSettings.selectedIndex, playerIndex),
 				50, 200, new TurboValueListener(this));
@@ -535,10 +535,10 @@ public class InputMapActivity extends BaseActivity implements
 			// axis info dialog
 			String title = getString(R.string.menuItem_axisInfo);
 			String message = DeviceInfoUtils.describeInputDevices();
-			k.a_2 builder = new k.a_2(this);
-			builder.a.e = title;
-			builder.a.g = message;
-			infoDialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			infoDialog = builder.create();
 			infoDialog.setOnDismissListener(new ClearDismissListener(this));
 			infoDialog.show();
 		}
@@ -547,10 +547,10 @@ public class InputMapActivity extends BaseActivity implements
 			// controller info dialog
 			String title = getString(R.string.menuItem_controllerInfo);
 			String message = DeviceInfoUtils.describeMotionDevices();
-			k.a_2 builder = new k.a_2(this);
-			builder.a.e = title;
-			builder.a.g = message;
-			infoDialog = builder.a();
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(title);
+			builder.setMessage(message);
+			infoDialog = builder.create();
 			infoDialog.setOnDismissListener(new ResetDismissListener(this));
 			infoDialog.show();
 		}
@@ -572,7 +572,7 @@ public class InputMapActivity extends BaseActivity implements
 			String message = TextUtils.isEmpty(inputMapValue) ?
 				getString(R.string.confirmUnmapAll_message, getTitle()) :
 				getString(R.string.confirmLoadProfile_message, profileName, getTitle());
-			DialogUtils.showConfirm(this, getString(R.string.confirm_title),
+			DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title),
 				message, new ProfileApplyListener(this, inputMapValue)
 			);
 		}
@@ -587,11 +587,11 @@ public class InputMapActivity extends BaseActivity implements
 	@Override
 	public boolean onPreferenceClick(androidx.preference.Preference preference)
 	{
-		String key = preference.m;
-		if (preference.i != null)
+		String key = preference.getKey();
+		if (preference.getTitle() != null)
 		{
 			// Unboxing throws NullPointerException if the key was never registered in
-			// onCreatePreferences. Only the per-button and per-special-function preferences built
+			// configurePreferences. Only the per-button and per-special-function preferences built
 			// there may route clicks here.
 			int id = prefKeyToId.get(key);
 			String title = getString(R.string.inputMapActivity_popupMessage1);
@@ -611,7 +611,7 @@ public class InputMapActivity extends BaseActivity implements
 			{
 				iconId = specialIcons.get(id);
 			}
-			DialogUtils.showBindingDialog(this, id, controller, preference.i, title, message,
+			DialogUtils.showBindingDialog(this, id, controller, preference.getTitle(), title, message,
 				neutralButtonLabel, null, drawables, iconId, new InputBindingListener(this, id)
 			);
 		}
@@ -619,9 +619,9 @@ public class InputMapActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onCreatePreferences(String rootKey)
+	public void configurePreferences(String rootKey)
 	{
-		mappingGroup = (PreferenceGroup) preferences.g("screenEmuInputMapping");
+		mappingGroup = (PreferenceGroup) preferenceScreen.findPreference("screenEmuInputMapping");
 
 		if (mappingGroup == null)
 		{
@@ -630,12 +630,12 @@ public class InputMapActivity extends BaseActivity implements
 
 		prefKeyToId = new HashMap<>();
 
-		androidx.preference.Preference categoryGameInput = preferences.g("categoryEmuGameInput");
+		androidx.preference.Preference categoryGameInput = preferenceScreen.findPreference("categoryEmuGameInput");
 		if (categoryGameInput instanceof PreferenceGroup && categoryGameInput != null)
 		{
 			PreferenceGroup preferenceGroup = (PreferenceGroup) categoryGameInput;
-			preferenceGroup.b0();
-			preferenceGroup.S = true;
+			preferenceGroup.removeAll();
+			preferenceGroup.setOrderingAsAdded(true);
 			for (int i = 0, max = drawableMap.size(); i < max; i++)
 			{
 				int id = drawableMap.keyAt(i);
@@ -661,32 +661,32 @@ public class InputMapActivity extends BaseActivity implements
 					summary = getString(R.string.input_unmapping);
 				}
 				androidx.preference.Preference inputMapOne = new androidx.preference.Preference(this);
-				inputMapOne.Q(key);
+				inputMapOne.setKey(key);
 				if (AppData.showPreferenceIcons)
 				{
-					inputMapOne.P(drawable);
+					inputMapOne.setIcon(drawable);
 				}
-				inputMapOne.T(label);
-				inputMapOne.S(summary);
-				inputMapOne.R(true);
-				preferenceGroup.X(inputMapOne);
+				inputMapOne.setTitle(label);
+				inputMapOne.setSummary(summary);
+				inputMapOne.setSelectable(true);
+				preferenceGroup.addPreference(inputMapOne);
 
 				// bind listeners so everything is ready for preference 'onClick' override
-				androidx.preference.Preference inputMapPref = preferences.g(key); // find loaded preference
+				androidx.preference.Preference inputMapPref = preferenceScreen.findPreference(key); // find loaded preference
 				if (inputMapPref != null)
 				{
-					inputMapPref.g = this;
+					inputMapPref.setOnPreferenceClickListener(this);
 				}
 			}
 		}
 
-		androidx.preference.Preference categorySpecialFunction = preferences.g("categoryEmuSpecialFunction");
+		androidx.preference.Preference categorySpecialFunction = preferenceScreen.findPreference("categoryEmuSpecialFunction");
 		if (categorySpecialFunction instanceof PreferenceGroup && categorySpecialFunction != null)
 		{
 			// add a preference for each special function in 'specialIcons'
 			PreferenceGroup preferenceGroup = (PreferenceGroup) categorySpecialFunction;
-			preferenceGroup.b0();
-			preferenceGroup.S = true;
+			preferenceGroup.removeAll();
+			preferenceGroup.setOrderingAsAdded(true);
 			for (int i = 0, max = specialIcons.size(); i < max; i++)
 			{
 				int id = specialIcons.keyAt(i);
@@ -700,21 +700,21 @@ public class InputMapActivity extends BaseActivity implements
 					summary = getString(R.string.input_unmapping);
 				}
 				androidx.preference.Preference inputMapOne = new androidx.preference.Preference(this);
-				inputMapOne.Q(key);
+				inputMapOne.setKey(key);
 				if (AppData.showPreferenceIcons)
 				{
-					inputMapOne.O(iconId);
+					inputMapOne.setIcon(iconId);
 				}
-				inputMapOne.T(label);
-				inputMapOne.S(summary);
-				inputMapOne.R(true);
-				preferenceGroup.X(inputMapOne);
+				inputMapOne.setTitle(label);
+				inputMapOne.setSummary(summary);
+				inputMapOne.setSelectable(true);
+				preferenceGroup.addPreference(inputMapOne);
 
 				// bind listeners so everything is ready for preference 'onClick' override
-				androidx.preference.Preference inputMapPref = preferences.g(key); // find loaded preference
+				androidx.preference.Preference inputMapPref = preferenceScreen.findPreference(key); // find loaded preference
 				if (inputMapPref != null)
 				{
-					inputMapPref.g = this;
+					inputMapPref.setOnPreferenceClickListener(this);
 				}
 			}
 		}
@@ -725,26 +725,26 @@ public class InputMapActivity extends BaseActivity implements
 			AttributeSet attrs = Xml.asAttributeSet(parser);
 
 			// An existing accessories category is reused, so reloading does not add a second one.
-			PreferenceCategory categoryAccessories = (PreferenceCategory) mappingGroup.Y("categoryEmuAccessories");
+			PreferenceCategory categoryAccessories = (PreferenceCategory) mappingGroup.findPreference("categoryEmuAccessories");
 			if (categoryAccessories == null)
 			{
 				categoryAccessories = new PreferenceCategory(this);
-				categoryAccessories.Q("categoryEmuAccessories");
-				categoryAccessories.T(getString(R.string.category_accessory));
-				mappingGroup.X(categoryAccessories);
+				categoryAccessories.setKey("categoryEmuAccessories");
+				categoryAccessories.setTitle(getString(R.string.category_accessory));
+				mappingGroup.addPreference(categoryAccessories);
 			}
 
 			// The pak type and both transfer pak paths are stored per player. For example, player
 			// 2 uses "inputPakTypeNew2".
 			String pakTypeKey = "inputPakTypeNew" + playerIndex;
 			CompatibleListPreference pakType = new CompatibleListPreference(this, attrs);
-			pakType.Q(pakTypeKey);
-			pakType.T(getString(R.string.menuItem_paks));
-			pakType.P = getString(R.string.menuItem_paks);
-			pakType.S(getString(R.string.selectedValue));
+			pakType.setKey(pakTypeKey);
+			pakType.setTitle(getString(R.string.menuItem_paks));
+			pakType.setDialogTitle(getString(R.string.menuItem_paks));
+			pakType.setSummary(getString(R.string.selectedValue));
 			if (AppData.showPreferenceIcons)
 			{
-				pakType.O(R.drawable.ic_controller_paks);
+				pakType.setIcon(R.drawable.ic_controller_paks);
 			}
 
 			Resources resources = getResources();
@@ -759,25 +759,25 @@ public class InputMapActivity extends BaseActivity implements
 			{
 				mappingPaths.setStringPref(pakTypeKey, pakValue);
 			}
-			pakType.t = true;
-			pakType.V = pakEntries;
-			pakType.W = pakValues;
-			pakType.a0(pakValue);
-			categoryAccessories.X(pakType);
+			pakType.setPersistent(true);
+			pakType.setEntries(pakEntries);
+			pakType.setEntryValues(pakValues);
+			pakType.setValue(pakValue);
+			categoryAccessories.addPreference(pakType);
 
 			PathPreference transferpakRom = new PathPreference(this, attrs);
 			String transferpakRomKey = "transferPakRom" + playerIndex;
-			transferpakRom.Q(transferpakRomKey);
-			transferpakRom.T(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_rom)));
+			transferpakRom.setKey(transferpakRomKey);
+			transferpakRom.setTitle(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_rom)));
 			// Both transfer pak paths default to the selected core's "data" subdirectory.
 			String defaultData = gameSettings.getSelectedSubDirectory(this, "data");
 			transferpakRom.bindSettings(this, mappingPaths);
 			transferpakRom.defaultPath = defaultData;
 			if (AppData.showPreferenceIcons)
 			{
-				transferpakRom.O(R.drawable.ic_controller_paks);
+				transferpakRom.setIcon(R.drawable.ic_controller_paks);
 			}
-			transferpakRom.t = true;
+			transferpakRom.setPersistent(true);
 			transferpakRom.selectionMode = 2;
 			String romValue = mappingPaths.getStringSafe(transferpakRomKey, defaultData);
 			// explicitly set if not set
@@ -786,20 +786,20 @@ public class InputMapActivity extends BaseActivity implements
 				mappingPaths.setStringPref(transferpakRomKey, romValue);
 			}
 			transferpakRom.setPath(romValue);
-			transferpakRom.S(romValue);
-			categoryAccessories.X(transferpakRom);
+			transferpakRom.setSummary(romValue);
+			categoryAccessories.addPreference(transferpakRom);
 
 			PathPreference transferpakRam = new PathPreference(this, attrs);
 			String transferpakRamKey = "transferPakRam" + playerIndex;
-			transferpakRam.Q(transferpakRamKey);
-			transferpakRam.T(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_ram)));
+			transferpakRam.setKey(transferpakRamKey);
+			transferpakRam.setTitle(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_ram)));
 			transferpakRam.bindSettings(this, mappingPaths);
 			transferpakRam.defaultPath = defaultData;
 			if (AppData.showPreferenceIcons)
 			{
-				transferpakRam.O(R.drawable.ic_controller_paks);
+				transferpakRam.setIcon(R.drawable.ic_controller_paks);
 			}
-			transferpakRam.t = true;
+			transferpakRam.setPersistent(true);
 			transferpakRam.selectionMode = 2;
 			String ramValue = mappingPaths.getStringSafe(transferpakRamKey, defaultData);
 			// explicitly set if not set
@@ -808,8 +808,8 @@ public class InputMapActivity extends BaseActivity implements
 				mappingPaths.setStringPref(transferpakRamKey, ramValue);
 			}
 			transferpakRam.setPath(ramValue);
-			transferpakRam.S(ramValue);
-			categoryAccessories.X(transferpakRam);
+			transferpakRam.setSummary(ramValue);
+			categoryAccessories.addPreference(transferpakRam);
 		}
 	}
 
@@ -819,11 +819,11 @@ public class InputMapActivity extends BaseActivity implements
 		String message = TextUtils.isEmpty(inputMapValue) ?
 			getString(R.string.confirmUnmapAll_message, getTitle()) :
 			getString(R.string.confirmLoadProfile_message, profileName, getTitle());
-		DialogUtils.showConfirm(this, getString(R.string.confirm_title),
+		DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title),
 			message, new DialogUtils.ActionCallback()
 			{
 				@Override
-				public void run()
+				public void onConfirm()
 				{
 					// Nothing changes until the user confirms. The presets are applied first, then
 					// re-serialized from the parsed map and saved, then summaries are refreshed.
@@ -843,18 +843,18 @@ public class InputMapActivity extends BaseActivity implements
 		for (String name : prefKeyToId.keySet())
 		{
 			// Only keys whose preference can still be found are updated. Empty bindings show the
-			// same "unmapped" text that onCreatePreferences uses.
-			androidx.preference.Preference pref = findPreferenceByKey(name);
+			// same "unmapped" text that configurePreferences uses.
+			androidx.preference.Preference pref = findPreference(name);
 			if (pref != null)
 			{
 				String summary = inputMap.describeKeys(prefKeyToId.get(name));
 				if (!TextUtils.isEmpty(summary))
 				{
-					pref.S(summary);
+					pref.setSummary(summary);
 				}
 				else
 				{
-					pref.S(pref.b_4.getString(R.string.input_unmapping));
+					pref.setSummary(pref.getContext().getString(R.string.input_unmapping));
 				}
 			}
 		}

@@ -7,15 +7,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.AlertController;
 import androidx.preference.ListPreference;
 
 import app.dialog.BaseActivity.DialogBindable;
 import app.dialog.DialogUtils;
 
-import b.b.c.k;
-import b.o.b.m;
-import b.u.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceViewHolder;
 
 import com.syrolix.classicboypro.R;
 
@@ -36,16 +35,13 @@ public class CompatibleListPreference
   }
 
   @Override
-  public void prepareDialog(Context prefsContext, k.a_2 dialogBuilder) {
-    ArrayAdapter adapter = new ArrayAdapter<>(prefsContext, R.layout.list_item_preference, V);
+  public void prepareDialog(Context prefsContext, AlertDialog.Builder dialogBuilder) {
+    ArrayAdapter adapter = new ArrayAdapter<>(prefsContext, R.layout.list_item_preference, getEntries());
     // Position of the current value, shown as the checked row.
-    int selected = X(k(null));
+    int selected = findIndexOfValue(getPersistedString(null));
 
-    CharSequence title = i;
-    AlertController.b_2 AC = dialogBuilder.a;
-    AC.e = title;
-
-    AlertController.b_2 alertParams = dialogBuilder.a;
+    CharSequence title = getTitle();
+    dialogBuilder.setTitle(title);
 
     DialogInterface.OnClickListener listener =
         new DialogInterface.OnClickListener() {
@@ -53,42 +49,38 @@ public class CompatibleListPreference
           public void onClick(DialogInterface dialog, int which) {
             // A tap stores W's entry at the tapped position and closes the dialog at once, so no
             // confirm step follows.
-            a0(CompatibleListPreference.this.W[which].toString());
+            setValue(CompatibleListPreference.this.getEntryValues()[which].toString());
             dialog.dismiss();
           }
         };
 
-    alertParams.q = adapter;
-    alertParams.r = listener;
-
-    alertParams.w = selected;
-    alertParams.v = true;
-    dialogBuilder.i(null, null);
+    dialogBuilder.setSingleChoiceItems(adapter, selected, listener);
+    dialogBuilder.setPositiveButton(null, null);
   }
 
   @Override
   public void onDialogClosed(boolean isChecked) {}
 
   @Override
-  public void bindDialog(Dialog dialog, m fragmentManager) {
+  public void bindDialog(Dialog dialog, FragmentActivity fragmentManager) {
     DialogUtils.bindDialog(this, dialog, fragmentManager);
   }
 
   @Override
-  public void bindView(View view, m fragmentManager) {}
+  public void bindView(View view, FragmentActivity fragmentManager) {}
 
   @Override
-  public CharSequence o() {
+  public CharSequence getSummary() {
     // Only the first line of the summary is shown: "Fast\nMore" gives "Fast". A newline at index 0
     // keeps the whole string, since only a positive index truncates.
-    if (super.o() == null) return null;
-    String string = super.o().toString();
+    if (super.getSummary() == null) return null;
+    String string = super.getSummary().toString();
     int hasToTruncate = string.indexOf('\n');
     return hasToTruncate > 0 ? string.substring(0, hasToTruncate) : string;
   }
 
   @Override
-  public void w(l viewHolder) {
-    super.w(viewHolder);
+  public void onBindViewHolder(PreferenceViewHolder viewHolder) {
+    super.onBindViewHolder(viewHolder);
   }
 }

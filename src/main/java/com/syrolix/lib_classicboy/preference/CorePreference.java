@@ -6,10 +6,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import app.util.Utility;
 
-import b.u.l;
 
 public class CorePreference extends Preference {
 
@@ -21,12 +21,12 @@ public class CorePreference extends Preference {
   }
 
   @Override
-  public void w(l holder) {
+  public void onBindViewHolder(PreferenceViewHolder holder) {
 
-    super.w(holder);
+    super.onBindViewHolder(holder);
     // The icon is forced to 60 × 60 dp after the base binding, overriding the layout's size. Rows
     // without an icon view are left as they are.
-    ImageView picture = (ImageView) holder.x(android.R.id.icon);
+    ImageView picture = (ImageView) holder.findViewById(android.R.id.icon);
     if (picture != null) {
       picture.setLayoutParams(new LinearLayout.LayoutParams(Utility.dpToPx(context,60), Utility.dpToPx(context,60)));
     }

@@ -21,7 +21,7 @@ public class CreateFolderListener implements DialogUtils.TextInputCallback {
     }
 
     @Override
-    public void onTextEntered(CharSequence input, int pbn) {
+    public void onInput(CharSequence input, int pbn) {
         if (pbn == DialogInterface.BUTTON_POSITIVE) {
             if (!TextUtils.isEmpty(input)) {
                 String folderName = input.toString();

@@ -25,7 +25,7 @@ public class ExtractProgressListener implements ArchiveExtractor.ExtractListener
             confirmListener.preference.selectedPath = entry;
             confirmListener.preference.updatePath(entry);
             confirmListener.preference.reopenPending = false;
-            confirmListener.preference.x();
+            confirmListener.preference.onClick();
         }
     }
 }

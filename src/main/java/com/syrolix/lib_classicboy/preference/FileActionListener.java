@@ -40,7 +40,7 @@ public class FileActionListener implements DialogInterface.OnClickListener {
                 boolean isAss = preference.host.getBooleanPref("removeAssKey", false);
                 DialogUtils.showConfirmWithCheckbox(preference.fragmentManager, title, message, isAss, new RemoveConfirmListener(this));
             } else {
-                DialogUtils.showConfirm(preference.fragmentManager, title, message, new DeleteConfirmListener(this));
+                DialogUtils.showConfirmDialog(preference.fragmentManager, title, message, new DeleteConfirmListener(this));
             }
         } else if (which == 1) { // Rename
             String title = labels[1];

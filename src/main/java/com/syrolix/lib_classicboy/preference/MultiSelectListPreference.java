@@ -14,8 +14,8 @@ import app.ui.ThemeAttrIds;
 import app.dialog.BaseActivity.DialogBindable;
 import app.dialog.DialogUtils;
 
-import b.b.c.k;
-import b.o.b.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,20 +44,20 @@ public class MultiSelectListPreference
     // A missing or empty attribute falls back to "~" for values and ", " for the summary.
     valueSeparator = TextUtils.isEmpty(customSeparator) ? "~" : customSeparator;
     summarySeparator = TextUtils.isEmpty(summarySeparatorAttr) ? ", " : summarySeparatorAttr;
-    f = null;
+    setOnPreferenceChangeListener(null);
   }
 
   @Override
-  public void Z(CharSequence[] entries) {
-    V = entries;
-    // New entries mean the checked flags and summary must be rebuilt from X.
-    syncSelection(X);
+  public void setEntries(CharSequence[] entries) {
+    super.setEntries(entries);
+    // New entries mean the checked flags and summary must be rebuilt from the value.
+    syncSelection(getValue());
   }
 
   @Override
   public void onDialogClosed(boolean isChecked) {
     List selectedItems = new ArrayList<>();
-    CharSequence[] values = W;
+    CharSequence[] values = getEntryValues();
     for (int i = 0; i < values.length; i++) {
       if (checkedItems[i]) {
         selectedItems.add(values[i].toString());
@@ -65,16 +65,16 @@ public class MultiSelectListPreference
     }
     String completedSelection = TextUtils.join(valueSeparator, selectedItems);
     // Values "a", "b", "c" with the first and third checked give "a~c". The value is stored only
-    // when isChecked is true and e accepts it.
-    if (isChecked && e(completedSelection)) {
-      a0(completedSelection);
+    // when isChecked is true and callChangeListener accepts it.
+    if (isChecked && callChangeListener(completedSelection)) {
+      setValue(completedSelection);
     }
   }
 
   @Override
-  public void a0(String value) {
-    super.a0(value);
-    syncSelection(X);
+  public void setValue(String value) {
+    super.setValue(value);
+    syncSelection(getValue());
   }
 
   public final void syncSelection(String selectedValue) {
@@ -82,33 +82,33 @@ public class MultiSelectListPreference
     // value gives [""], which checks nothing unless a value is itself empty.
     List valuesList = Arrays.asList(selectedValue.split(valueSeparator));
 
-    CharSequence[] values = W;
+    CharSequence[] values = getEntryValues();
     checkedItems = new boolean[values.length];
     for (int i = 0; i < values.length; i++) {
       CharSequence value = values[i];
       checkedItems[i] = valuesList.contains(value.toString());
     }
 
-    // The summary is built from the checked captions only while o() is empty.
-    if (TextUtils.isEmpty(o())) {
+    // The summary is built from the checked captions only while getSummary() is empty.
+    if (TextUtils.isEmpty(getSummary())) {
       String separator = summarySeparator;
       List selectedCaptions = new ArrayList<>();
-      CharSequence[] captions = V;
+      CharSequence[] captions = getEntries();
       for (int index = 0; index < captions.length; index++) {
         if (checkedItems[index]) {
           selectedCaptions.add(captions[index]);
         }
       }
-      S(TextUtils.join(separator, selectedCaptions));
+      setSummary(TextUtils.join(separator, selectedCaptions));
     }
   }
 
   @Override
-  public void prepareDialog(Context prefsContext, k.a_2 dialogBuilder) {
-    syncSelection(X);
+  public void prepareDialog(Context prefsContext, AlertDialog.Builder dialogBuilder) {
+    syncSelection(getValue());
     // Rebuilt before showing, so the dialog reflects the stored value rather than toggles left
     // from a cancelled dialog.
-    dialogBuilder.d(V, checkedItems, this);
+    dialogBuilder.setMultiChoiceItems(getEntries(), checkedItems, this);
   }
 
   @Override
@@ -118,12 +118,12 @@ public class MultiSelectListPreference
   }
 
   @Override
-  public void bindDialog(Dialog dialog, m fragmentManager) {
+  public void bindDialog(Dialog dialog, FragmentActivity fragmentManager) {
     DialogUtils.bindDialog(this, dialog, fragmentManager);
   }
 
   @Override
-  public void bindView(View view, m fragmentManager) {
+  public void bindView(View view, FragmentActivity fragmentManager) {
 
   }
 }

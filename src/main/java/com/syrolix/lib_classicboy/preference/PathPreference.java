@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.DialogPreference;
@@ -20,7 +19,7 @@ import androidx.preference.PreferenceManager;
 
 import app.ui.DeviceInfoUtils;
 import app.ui.FileUtil;
-import app.classic.base.Styleables;
+import app.ui.ThemeAttrIds;
 import app.dialog.BaseActivity;
 import app.core.CoreRegistry;
 import app.dialog2.DialogUtils;
@@ -34,7 +33,7 @@ import app.preference.StringPreferenceState;
 import app.util.Logger;
 import app.util.Utility;
 import app.ui2.RomTypeSpinnerAdapter;
-import app.shared.text.util.StringUtils;
+import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
 
@@ -95,13 +94,13 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         Object tag = Logger.TAG;
         settings = AppConfig.instance();
 
-        valueEmptyAtInit = TextUtils.isEmpty(o());
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.pathPreference);
+        valueEmptyAtInit = TextUtils.isEmpty(getSummary());
+        TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.colorAttrs);
         pickerMode = a.getInteger(1, 2);
 
         a.recycle();
         this.context = context;
-        f = null;
+        setOnPreferenceChangeListener(null);
     }
 
     @Override
@@ -138,8 +137,8 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     public void onSetInitialValue(Object defaultValue) {
         Object tag = Logger.TAG;
         String v;
-        if (n().contains(m)) {
-            v = k(currentPath);
+        if (getSharedPreferences().contains(getKey())) {
+            v = getPersistedString(currentPath);
         } else {
             v = (String) defaultValue;
         }
@@ -161,14 +160,14 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
         switch (pickerMode) {
             case 0:
-                P = getContext().getString(R.string.pathPreference_dialogTitle, folder.getPath());
+                setDialogTitle(getContext().getString(R.string.pathPreference_dialogTitle, folder.getPath()));
                 break;
             case 1:
-                P = folder.getPath();
+                setDialogTitle(folder.getPath());
                 break;
             case 2:
             case 3:
-                P = getContext().getString(R.string.pathPreference_dialogTitle, folder.getPath());
+                setDialogTitle(getContext().getString(R.string.pathPreference_dialogTitle, folder.getPath()));
                 break;
         }
 
@@ -208,13 +207,13 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         currentPath = resolvePath(v);
 
         File gameFile = new File(currentPath);
-        if(V()) {
+        if(shouldPersist()) {
             if (pickerMode == 3) {
                 String gameFileDir;
                 // A folder is kept as is. For a game file, its parent folder is what gets stored
                 // and remembered.
                 if (gameFile.isDirectory()) {
-                    K(currentPath);
+                    persistString(currentPath);
                     gameFileDir = currentPath;
                 } else {
                     if (host != null) {
@@ -222,7 +221,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
                     }
                     // get parent folder
                     gameFileDir = gameFile.getParent();
-                    K(gameFileDir);
+                    persistString(gameFileDir);
                 }
                 // lastGameDir is written only while lastRomDirDefaultEnabled is on; resolvePath
                 // reads it back as the empty-value fallback.
@@ -232,14 +231,14 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
                     }
                 }
             } else {
-                K(currentPath);
+                persistString(currentPath);
             }
         }if(valueEmptyAtInit) {
 	        if (pickerMode == 3) {
-		        if(gameFile.isFile()) S(gameFile.getParent());
-		        else S(currentPath);
+		        if(gameFile.isFile()) setSummary(gameFile.getParent());
+		        else setSummary(currentPath);
 	        }
-	        else S(pickerMode == 1 ? new File(currentPath).getName() : currentPath);
+	        else setSummary(pickerMode == 1 ? new File(currentPath).getName() : currentPath);
         }
         // Rebuilds the list so the next opening starts at the committed path.
         updatePath(currentPath);
@@ -248,14 +247,14 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     @Override
     public void onDialogClosed(boolean positiveResult) {
         Object tag = Logger.TAG;
-        if(positiveResult && e(selectedPath)) {
+        if(positiveResult && callChangeListener(selectedPath)) {
             setValue(selectedPath);
             if(fragmentManager instanceof PathSelectionListener) {
-                ((PathSelectionListener) fragmentManager).onPathSelected(m, currentPath, positiveResult);
+                ((PathSelectionListener) fragmentManager).onPathSelected(getKey(), currentPath, positiveResult);
             }
         } else if (reopenPending) {
             reopenPending = false;
-            x();
+            onClick();
         } else {
             // cancel or invalid
             updatePath(currentPath);
@@ -263,10 +262,10 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 	            // A file tap already committed the value through setValue, so it is reported as a
 	            // selection.
 	            if(pendingSelection) {
-                    ((PathSelectionListener) fragmentManager).onPathSelected(m, currentPath, pendingSelection);
+                    ((PathSelectionListener) fragmentManager).onPathSelected(getKey(), currentPath, pendingSelection);
                 }
 	            else {
-                    ((PathSelectionListener) fragmentManager).onPathSelected(m, null, false);
+                    ((PathSelectionListener) fragmentManager).onPathSelected(getKey(), null, false);
                 }
             }
         }
@@ -327,7 +326,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     }
 
     @Override
-    public void onDialogShown(Dialog d, FragmentActivity fragmentManager) {
+    public void bindDialog(Dialog d, FragmentActivity fragmentManager) {
         Object tag = Logger.TAG;
         this.dialog = d;
         this.fragmentManager = fragmentManager;
@@ -336,36 +335,34 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
         AlertDialog dialog = (AlertDialog) d;
         // A long press on a list row opens the file action menu.
-        dialog.d.g.setOnItemLongClickListener(this);
+        dialog.getListView().setOnItemLongClickListener(this);
 
         if (pickerMode == 3) {
             CoreRegistry reg = CoreRegistry.getInstance();
             Drawable icon = reg.getCoreIcon(fragmentManager, host, reg.selectedIndex);
-            if (icon != null) dialog.d.g(icon);
+            if (icon != null) dialog.setIcon(icon);
         }
     }
 
     @Override
-    public void onDialogViewBound(View layout, FragmentActivity fragmentManager){
+    public void bindView(View layout, FragmentActivity fragmentManager){
         Object tag = Logger.TAG;
     }
 
     @Override
-    public void onPrepareDialogBuilder(Context mContext, AlertDialog.Builder b) {
+    public void prepareDialog(Context mContext, AlertDialog.Builder b) {
         Object tag = Logger.TAG;
         // Either way, row taps reach onClick with the row index.
         if(AppData.useFileListAdapter) {
             final ArrayAdapter<String> listAdapter = DeviceInfoUtils.createFileListAdapter(getContext(), entryPaths, displayNames);
-            AlertController.AlertParams params = b.a;
-            params.q = listAdapter;
-            params.r = this;
+            b.setAdapter(listAdapter, this);
         } else {
             b.setItems(displayNames.toArray(new CharSequence[0]), this);
         }
         if(pickerMode == 1) {
-            b.i(null, null);
+            b.setPositiveButton(null, null);
         }
-        b.g(mContext.getString(R.string.pathPreference_reset), new DialogInterface.OnClickListener() {
+        b.setNeutralButton(mContext.getString(R.string.pathPreference_reset), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -434,7 +431,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
                             .append(context.getString(R.string.confirm_extractorWarning1)).toString();
                 }
 
-                DialogUtils.showConfirm(fragmentManager, dialogTitle, dialogMessage,
+                DialogUtils.showConfirmDialog(fragmentManager, dialogTitle, dialogMessage,
                         new ExtractConfirmListener(this, ex, dialog, file));
                 // reopenPending stays false so closing the picker does not reopen it while the
                 // confirmation is pending.
@@ -505,19 +502,17 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         AlertDialog.Builder builder = new AlertDialog.Builder(fragmentManager);
 
         String title = file.getName();
-        AlertController.AlertParams params = builder.a;
-        params.e = title;
+        builder.setTitle(title);
         FileActionListener r = new FileActionListener(this, file, isGameMode, finalCurrentGame, finalCurrentGameDir, labels);
-        params.q = adapter;
-        params.r = r;
-        AlertDialog dialog = builder.a();
+        builder.setAdapter(adapter, r);
+        AlertDialog dialog = builder.create();
         // currentDialog tracks this menu only while it is shown.
-        DialogUtils.currentDialog = dialog;
+        DialogUtils.dialog = dialog;
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 Object tag = Logger.TAG;
-                DialogUtils.currentDialog = null;
+                DialogUtils.dialog = null;
             }
         });
 
@@ -526,12 +521,10 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     }
 
     @Override
-    public void x() {
+    public void onClick() {
         Object tag = Logger.TAG;
         if(!attached) {
-            PreferenceManager pm = getPreferenceManager();
-            PreferenceManager.a_2 listener = pm.j;
-	        if(listener != null) listener.f(this);
+            getPreferenceManager().showDialog(this);
         }
     }
 

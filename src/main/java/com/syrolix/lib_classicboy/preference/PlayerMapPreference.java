@@ -16,13 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AlertController;
 import androidx.preference.DialogPreference;
 
 import app.dialog.BaseActivity.DialogBindable;
 import app.dialog2.ApplyItemsClickListener;
 import app.dialog2.ChoiceDialogListener;
-import app.dialog2.PromptDialogs;
+import app.dialog2.DialogUtils;
 import app.dialog2.ResetDialogListener;
 import app.input.controller.ControllerInputListener;
 import app.input.controller.GenericMotionHandler;
@@ -35,11 +34,10 @@ import app.settings.AppSettings;
 import app.util.Logger;
 import app.util.Utility;
 
-import b.b.c.k;
-import b.o.b.m;
-import b.u.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
-import shared.util.StringUtils;
+import app.util.StringUtils;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -60,7 +58,7 @@ public class PlayerMapPreference
     View.OnLongClickListener,
     CompoundButton.OnCheckedChangeListener {
   public Context context;
-  public m fragmentManager;
+  public FragmentActivity fragmentManager;
   public int playerSlot;
   public Controller controller;
   public List<Integer> gamepadIds;
@@ -81,30 +79,30 @@ public class PlayerMapPreference
 
   public PlayerMapPreference(Context c, AttributeSet attr) {
     super(c, attr);
-    U = R.layout.player_map_preference;
-    Q = o();
-    f = null;
+    setDialogLayoutResource(R.layout.player_map_preference);
+    setDialogMessage(getSummary());
+    setOnPreferenceChangeListener(null);
   }
 
   @Override
-  public Object A(TypedArray a, int index) {
+  public Object onGetDefaultValue(TypedArray a, int index) {
     return a.getString(index);
   }
 
   @Override
-  public void D(Parcelable state) {
+  public void onRestoreInstanceState(Parcelable state) {
 
     // Exact class comparison, not instanceof. Any other state type goes to the superclass
     // unchanged.
     if (!state.getClass().equals(StringPreferenceState.class)) {
-      super.D(state);
+      super.onRestoreInstanceState(state);
       return;
     }
 
     // Cast state to StringPreferenceState and restore the superclass state
     StringPreferenceState s = (StringPreferenceState) state;
 
-    super.D(s.getSuperState());
+    super.onRestoreInstanceState(s.getSuperState());
 
     // Parse the map from the parcelable
     buttonMapping.parseMapping(s.savedText);
@@ -114,9 +112,9 @@ public class PlayerMapPreference
   }
 
   @Override
-  public Parcelable E() {
+  public Parcelable onSaveInstanceState() {
 
-    final Parcelable superState = super.E();
+    final Parcelable superState = super.onSaveInstanceState();
 
     StringPreferenceState myState = new StringPreferenceState(superState);
 
@@ -127,12 +125,12 @@ public class PlayerMapPreference
   }
 
   @Override
-  public void F(Object s) {
+  public void onSetInitialValue(Object s) {
     // use the persisted value if there is one, otherwise the default
-    mappingKey = n().contains(m) ? k(mappingKey) : (String) s;
-    // Written back only when V() is true.
-    if (V()) {
-      K(mappingKey);
+    mappingKey = getSharedPreferences().contains(getKey()) ? getPersistedString(mappingKey) : (String) s;
+    // Written back only when shouldPersist() is true.
+    if (shouldPersist()) {
+      persistString(mappingKey);
     }
   }
 
@@ -160,10 +158,10 @@ public class PlayerMapPreference
     // Captured at open time, so later changes to the fields do not affect a dialog already shown.
     final List<Integer> idList = gamepadIds;
 
-    final PromptDialogs.BindingCallback callback =
-        new PromptDialogs.BindingCallback() {
+    final DialogUtils.BindingCallback callback =
+        new DialogUtils.BindingCallback() {
           @Override
-          public void onResult(int rawKeyCode, int keyCode, int which) {
+          public void onBindingResult(int rawKeyCode, int keyCode, int which) {
 
             // a negative answer leaves the map unchanged
             if (which != DialogInterface.BUTTON_NEGATIVE) {
@@ -177,12 +175,12 @@ public class PlayerMapPreference
 
               String tempValue = PlayerMapPreference.this.buttonMapping.serialize();
               // need to save any change upon callback.
-              if (PlayerMapPreference.this.e(tempValue)) {
+              if (PlayerMapPreference.this.callChangeListener(tempValue)) {
                 // mappingKey is kept equal to what was stored, because bindView parses the mapping
                 // from it.
                 PlayerMapPreference.this.mappingKey = tempValue;
-                if (PlayerMapPreference.this.V()) {
-                  PlayerMapPreference.this.K(PlayerMapPreference.this.mappingKey);
+                if (PlayerMapPreference.this.shouldPersist()) {
+                  PlayerMapPreference.this.persistString(PlayerMapPreference.this.mappingKey);
                 }
               }
             }
@@ -252,22 +250,17 @@ public class PlayerMapPreference
     // create the dialog
     ApplyItemsClickListener applyItems =
         new ApplyItemsClickListener(dispatchListeners, callback);
-    k.a_2 alertBuilder;
+    AlertDialog.Builder alertBuilder;
 
-    alertBuilder = PromptDialogs.createBuilder(fetchedContext, main, msg, applyItems);
-    AlertController.b_2 alertBuilderConfig;
+    alertBuilder = DialogUtils.createBuilder(fetchedContext, main, msg, applyItems);
+    alertBuilder.setNeutralButton(extra, applyItems);
 
-    alertBuilderConfig = alertBuilder.a;
-    alertBuilderConfig.l = extra;
-    alertBuilderConfig.m = applyItems;
+    alertBuilder.setPositiveButton(null, null);
 
-    alertBuilder.i(null, null);
-
-    alertBuilderConfig = alertBuilder.a;
-    alertBuilderConfig.s = devLayout;
+    alertBuilder.setView(devLayout);
 
     // Kept in a shared static field. ResetDialogListener is attached on dismiss below.
-    PromptDialogs.dialog = alertBuilder.a();
+    DialogUtils.dialog = alertBuilder.create();
 
     // create the listener for the input dispatchers
     ChoiceDialogListener choiceDialogListener =
@@ -280,8 +273,8 @@ public class PlayerMapPreference
       inputDispatcher.addListener(choiceDialogListener);
     }
 
-    PromptDialogs.dialog.setOnDismissListener(new ResetDialogListener());
-    PromptDialogs.dialog.show();
+    DialogUtils.dialog.setOnDismissListener(new ResetDialogListener());
+    DialogUtils.dialog.show();
   }
 
   public void setUp(Context context, AppSettings settings) {
@@ -312,13 +305,11 @@ public class PlayerMapPreference
   }
 
   public void showDialog() {
-    j.a_2 listener = c_4.j;
-
-    if (listener != null) listener.f(this);
+    getPreferenceManager().showDialog(this);
   }
 
   @Override
-  public void bindDialog(Dialog dialog, m fragmentManager) {
+  public void bindDialog(Dialog dialog, FragmentActivity fragmentManager) {
     Object logger = Logger.instance;
     this.fragmentManager = fragmentManager;
   }
@@ -337,7 +328,7 @@ public class PlayerMapPreference
   }
 
   @Override
-  public void bindView(View view, m fManager) {
+  public void bindView(View view, FragmentActivity fManager) {
 
     Context fetchedContext;
 
@@ -396,8 +387,8 @@ public class PlayerMapPreference
   }
 
   @Override
-  public void prepareDialog(Context prefsContext, k.a_2 dialogBuilder) {
-    dialogBuilder.f(null, null);
+  public void prepareDialog(Context prefsContext, AlertDialog.Builder dialogBuilder) {
+    dialogBuilder.setNegativeButton(null, null);
   }
 
   @Override

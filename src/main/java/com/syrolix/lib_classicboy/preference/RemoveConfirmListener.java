@@ -23,7 +23,7 @@ public class RemoveConfirmListener implements DialogUtils.ConfirmCallback {
     }
 
     @Override
-    public void onConfirmed(Integer checked, int pbn) {
+    public void onValueSelected(Integer checked, int pbn) {
         if (pbn == DialogInterface.BUTTON_POSITIVE) {
             CoreRegistry reg = CoreRegistry.getInstance();
             // The checkbox is stored as the next default even if the removal fails.
@@ -59,7 +59,7 @@ public class RemoveConfirmListener implements DialogUtils.ConfirmCallback {
     }
 
     @Override
-    public void onAltAction(int buttonId) {
+    public void onButtonClicked(int buttonId) {
         DialogHelper.apply(this, buttonId);
     }
 }

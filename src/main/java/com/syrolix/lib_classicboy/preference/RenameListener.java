@@ -25,7 +25,7 @@ public class RenameListener implements DialogUtils.TextInputCallback {
      * An empty name, or one equal to the current name, does nothing and shows no message.
      */
     @Override
-    public void onTextEntered(CharSequence input, int pbn) {
+    public void onInput(CharSequence input, int pbn) {
         if (pbn == DialogInterface.BUTTON_POSITIVE) {
             CoreRegistry reg = CoreRegistry.getInstance();
             if(!TextUtils.isEmpty(input)) {

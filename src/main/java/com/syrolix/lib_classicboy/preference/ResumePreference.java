@@ -7,10 +7,9 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceViewHolder;
 
 import app.playlist.art.GameItem;
-
-import b.u.l;
 
 import com.syrolix.classicboypro.R;
 
@@ -38,12 +37,12 @@ public class ResumePreference extends Preference {
      * Pass null to clear it.
      */
     public void setScreenDrawable(Drawable drawable) {
-        // Only a real change resets the scale and calls r(). Passing the same drawable again keeps
+        // Only a real change resets the scale and calls notifyChanged(). Passing the same drawable again keeps
         // the current scale.
         if ((drawable == null && this.screenDrawable != null) || (drawable != null && this.screenDrawable != drawable)) {
             this.aspectScale = 1.0f;
             this.screenDrawable = drawable;
-            r();
+            notifyChanged();
         }
     }
 
@@ -74,16 +73,16 @@ public class ResumePreference extends Preference {
                     this.aspectScale = targetAspect / sourceAspect;
                 }
             }
-            r();
+            notifyChanged();
         }
     }
 
     @Override
-    public void w(l holder) {
-        super.w(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        gameScreenView = (ImageView) holder.x(R.id.gameScreen);
-        ImageView lockScreenView = (ImageView) holder.x(R.id.lockScreen);
+        gameScreenView = (ImageView) holder.findViewById(R.id.gameScreen);
+        ImageView lockScreenView = (ImageView) holder.findViewById(R.id.lockScreen);
 
         // This only hides the view; it is never made visible again here.
         if (lockScreenView != null && hideLockScreen) {

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.preference.DialogPreference;
 
-import b.b.c.k;
-import b.o.b.m;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ThemeAttrIds;
 import app.dialog.BaseActivity;
@@ -57,30 +57,30 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // The array must not be touched after recycle, so every attribute is read first.
         a.recycle();
         
-        U = R.layout.seek_bar_preference;
-        f = null;
+        setDialogLayoutResource(R.layout.seek_bar_preference);
+        setOnPreferenceChangeListener(null);
     }
 
     @Override
-    public Object A(TypedArray a, int index) 
+    public Object onGetDefaultValue(TypedArray a, int index) 
     {
         // Falls back to 50 when the attribute holds no integer.
         return a.getInteger(index, 50);
     }
 
     @Override
-    public void D(Parcelable state)
+    public void onRestoreInstanceState(Parcelable state)
     {
         // This is an exact class match, so a subclass of IntPreferenceState goes to super
         // unchanged.
         if (!state.getClass().equals(IntPreferenceState.class))
         {
-            super.D(state);
+            super.onRestoreInstanceState(state);
             return;
         }
 
         IntPreferenceState myState = (IntPreferenceState) state;
-        super.D(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
 
         // The bar exists only after the dialog view is bound. Progress is offset by minValue, so
         // min 20 and saved 50 gives progress 30.
@@ -89,10 +89,10 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     }
 
     @Override
-    public Parcelable E()
+    public Parcelable onSaveInstanceState()
     {
         Parcelable 
-        superState = super.E();
+        superState = super.onSaveInstanceState();
 
         IntPreferenceState myState = new IntPreferenceState(superState);
         // With no bound bar, savedValue keeps its initial value.
@@ -103,20 +103,20 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     }
     
     @Override
-    public void F(Object defaultValue)
+    public void onSetInitialValue(Object defaultValue)
     {
 		// Current value is the fallback when stored text does not parse. Without a stored entry,
 		// defaultValue must be a non-null Integer, or unboxing throws.
 		int val = value;
-		if (n().contains(m))
+		if (getSharedPreferences().contains(getKey()))
 		{
 			if (valueType.equals("int"))
-				val = j(value);
+				val = getPersistedInt(value);
 			else if (valueType.equals("string"))
 			{
 				try
 				{
-					val = Integer.parseInt( k( Integer.toString(val) ) );
+					val = Integer.parseInt( getPersistedString( Integer.toString(val) ) );
 				}
 				catch (NumberFormatException e)
 				{
@@ -131,22 +131,22 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     
     public String formatSummary(int i)
     {
-		return b_4.getString(R.string.seekBarPreference_summary, i, unit);
+		return getContext().getString(R.string.seekBarPreference_summary, i, unit);
 	}
     
     public void setValue(int val)
     {
 		// Clamping first keeps the summary and the written value identical.
 		value = clampValue( val );
-		S( formatSummary( value ) );
-        if (V())
+		setSummary( formatSummary( value ) );
+        if (shouldPersist())
         {
 			if (valueType.equals("int"))
-				J( value );
+				persistInt( value );
 			else if (valueType.equals("string"))
-				K( Integer.toString(value) );
+				persistString( Integer.toString(value) );
         }
-		r();
+		notifyChanged();
 	}
     
     // Rounds to the nearest step and keeps the result within the min/max range.
@@ -168,21 +168,21 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if (positive)
 		{
 			int val = seekBar.getProgress() + minValue;
-			if (e(val))
+			if (callChangeListener(val))
 			setValue( val );
 		}
 	}
     
 	@Override
-	public void onPrepareDialogBuilder(Context context, k.a_2 builder) { }
+	public void prepareDialog(Context context, AlertDialog.Builder builder) { }
     
     @Override
-    public void onDialogCreated(Dialog dialog, m fragment) {
+    public void bindDialog(Dialog dialog, FragmentActivity fragment) {
         DialogUtils.bindDialog(this, dialog, fragment);
     }
     
     @Override
-    public void onBindDialogView(View view, m fragment) {
+    public void bindView(View view, FragmentActivity fragment) {
 		valueText = (TextView)view.findViewById(R.id.textFeedback);
 		seekBar = (SeekBar)view.findViewById(R.id.seekbar);
 		// Bar range is 0..max-min, and every progress value is shifted by minValue.

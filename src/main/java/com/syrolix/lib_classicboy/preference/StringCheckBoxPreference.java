@@ -32,17 +32,17 @@ public class StringCheckBoxPreference extends CheckBoxPreference
     }
     
     @Override
-    public boolean I(boolean value)
+    public boolean persistBoolean(boolean value)
     {
-		return K(value ? trueValue : falseValue);
+		return persistString(value ? trueValue : falseValue);
     }
     
     @Override
-    public boolean i(boolean defaultValue)
+    public boolean getPersistedBoolean(boolean defaultValue)
     {
-		if (n().contains(m))
+		if (getSharedPreferences().contains(getKey()))
 		{
-			String val = k(defaultValue ? trueValue : falseValue);
+			String val = getPersistedString(defaultValue ? trueValue : falseValue);
 			// Any stored text other than trueValue, including a case variant, reads as unchecked.
 			return trueValue.equals(val);
 		}

@@ -17,22 +17,22 @@ public class StringSeekBarPreference extends SeekBarPreference
     }
     
     @Override
-    public int j(int defaultValue)
+    public int getPersistedInt(int defaultValue)
     {
-		if (n().contains(m))
+		if (getSharedPreferences().contains(getKey()))
 		{
-			// defaultValue serves both as k's fallback text and as the fallback when parsing
+			// defaultValue serves both as getPersistedString's fallback text and as the fallback when parsing
 			// fails.
-			return FileUtil.parseIntOr( k( String.valueOf(defaultValue) ), defaultValue );
+			return FileUtil.parseIntOr( getPersistedString( String.valueOf(defaultValue) ), defaultValue );
 		}
 		
 		return defaultValue;
 	}
     
     @Override
-    public boolean J(int val)
+    public boolean persistInt(int val)
     {
-		return K( String.valueOf(val) );
+		return persistString( String.valueOf(val) );
 	}
 	
 }

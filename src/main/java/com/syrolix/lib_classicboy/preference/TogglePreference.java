@@ -9,7 +9,7 @@ import android.widget.CompoundButton;
 
 import androidx.preference.Preference;
 
-import b.u.l;
+import androidx.preference.PreferenceViewHolder;
 
 import app.util.Logger;
 
@@ -26,21 +26,21 @@ public class TogglePreference extends Preference implements View.OnLongClickList
     public TogglePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         
-        H = R.layout.widget_toggle;
+        setWidgetLayoutResource(R.layout.widget_toggle);
     }
     
     @Override
-    public Object A(TypedArray a, int index) {
+    public Object onGetDefaultValue(TypedArray a, int index) {
         // Missing attribute means unchecked.
         return a.getBoolean(index, false);
     }
 
     @Override
-    public void F(Object defaultValue)
+    public void onSetInitialValue(Object defaultValue)
     {
 		// Without a stored entry, defaultValue must be a non-null Boolean.
-		if (n().contains(m))
-        checked = i( checked );
+		if (getSharedPreferences().contains(getKey()))
+        checked = getPersistedBoolean( checked );
 		else checked = (Boolean) defaultValue;
 		setCheckedSilently( checked );
     }
@@ -72,36 +72,36 @@ public class TogglePreference extends Preference implements View.OnLongClickList
 	
 	public void setCheckedInternal(boolean newValue)
 	{
-		// Returns early when nothing changed, so I, s and r run only on a real change.
+		// Returns early when nothing changed, so persisting and the notifications run only on a real change.
 		boolean changed = checked != newValue;
         if (changed)
         {
 			checked = newValue;
-        	I( checked );
-        	s( U() );
-        	r();
+        	persistBoolean( checked );
+        	notifyDependencyChange( shouldDisableDependents() );
+        	notifyChanged();
         }
 	}
 	
 	public void setCheckedSilently(boolean newValue)
 	{
-		// Unlike setCheckedInternal, this calls neither s nor r.
+		// Unlike setCheckedInternal, this calls neither notifyDependencyChange nor notifyChanged.
 		checked = newValue;
-        if (V()) 
-        	I( checked );
+        if (shouldPersist()) 
+        	persistBoolean( checked );
 	}
     
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         checked = isChecked;
-        if (V())
-        I( checked );
+        if (shouldPersist())
+        persistBoolean( checked );
     }
 
     @Override
     public boolean onLongClick(View view) {
         // Returning false leaves the long press unconsumed.
-        if (!q()) return false;
+        if (!isEnabled()) return false;
         Object logger = Logger.instance;
     	setCheckedSilently( !checked );
     	// The listener is attached before setChecked, so the callback it fires writes the value
@@ -113,10 +113,10 @@ public class TogglePreference extends Preference implements View.OnLongClickList
     }
     
     @Override
-    public void w(l holder) {
-        super.w(holder);
-        holder.c_4.setOnLongClickListener( this );
-        CompoundButton c = (CompoundButton)holder.x(R.id.widgetToggle);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.itemView.setOnLongClickListener( this );
+        CompoundButton c = (CompoundButton)holder.findViewById(R.id.widgetToggle);
         // Attaching this listener before setChecked keeps a reused widget from reporting into a
         // previously bound preference.
         c.setOnCheckedChangeListener( this );

@@ -21,11 +21,11 @@ public class GalleryLayoutManager extends GridLayoutManager
 	}
 
 	@Override
-	public View n0(View focused, int direction, RecyclerView.t recycler,
-						  RecyclerView.y state) {
+	public View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler,
+						  RecyclerView.State state) {
 		// A null result from super ends the search. Otherwise the target is computed from
 		// positions, not from v.
-		View v = super.n0(focused, direction, recycler, state);
+		View v = super.onFocusSearchFailed(focused, direction, recycler, state);
 		if (v == null)
 		{
 			return null;
@@ -33,12 +33,12 @@ public class GalleryLayoutManager extends GridLayoutManager
 		
 		boolean shouldConsume = false;
 		
-		int s = U(focused);
-		int span = H;
+		int s = getPosition(focused);
+		int span = getSpanCount();
 		int offsetH = 0, offsetV = 0;
 		
 		// In horizontal orientation, up/down step by 1 and left/right step by span.
-		if (r == VERTICAL)
+		if (getOrientation() == VERTICAL)
 		{
 			switch (direction)
 			{
@@ -56,7 +56,7 @@ public class GalleryLayoutManager extends GridLayoutManager
 					break;
 			}
 		}
-		else if (r == HORIZONTAL)
+		else if (getOrientation() == HORIZONTAL)
 		{
 			switch (direction)
 			{
@@ -109,7 +109,7 @@ public class GalleryLayoutManager extends GridLayoutManager
 			s += offsetH + offsetV;
 		}
 		
-		return w(s);
+		return findViewByPosition(s);
 	}
 
 }

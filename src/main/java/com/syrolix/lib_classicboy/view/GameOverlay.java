@@ -19,13 +19,13 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.common.base.util.StringUtils;
-import app.ui.EmuManager;
+import app.util.StringUtils;
+import app.ui.Extractor;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.core.touch.GamepadTouchHandler;
 import app.core.touch.TiltSensorController;
-import app.core.lib.touch.axis.AxisProvider;
+import app.input.controller.GenericMotionHandler;
 import app.core.touch.layout.ControllerSkin;
 import app.core.touch.layout.GestureState;
 import app.core.touch.layout.PadLayout;
@@ -39,7 +39,7 @@ import com.syrolix.lib_classicboy.GameActivity;
 
 import java.util.List;
 
-public class GameOverlay extends View implements GamepadTouchHandler.TouchCallback, EmuManager.EmuPauseCallback
+public class GameOverlay extends View implements GamepadTouchHandler.TouchCallback, Extractor.EmuPauseCallback
 {
     public static interface GestureSwitchListener
     {
@@ -204,7 +204,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     public List<Integer> touchIds;
     public Drawable[] inputFrames;
     public Drawable[] buttonFrames;
-    public AxisProvider axisProvider;
+    public GenericMotionHandler axisProvider;
     public Rect leftTouchRect;
     public Rect rightTouchRect;
 
@@ -463,7 +463,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     {
         this.gestureSwitchOn = on;
         StringUtils.putBoolean(this.config.prefs,
-                      StringUtils.appendAll(new StringBuilder(), this.config.coreId, "_GestureCustomSwitchOn"), on);
+                      StringUtils.appendAndBuild(new StringBuilder(), this.config.coreId, "_GestureCustomSwitchOn"), on);
         this.controller.setVibrate(on);
         this.setTouchMapButtonsEnabled(!on);
         // Frames are shown at the overlay alpha when on and at alpha 0 when off. The arrays exist
@@ -662,7 +662,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
 
         // Registers this view as the emulator pause callback; setting lastTouchTime starts the
         // idle timer now.
-        EmuManager.setOnEmuPauseCallbackListener(this);
+        Extractor.setOnEmuPauseCallbackListener(this);
         this.lastTouchTime = System.currentTimeMillis();
     }
 
@@ -697,7 +697,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
         handler.removeCallbacksAndMessages(null);
     }
 
-    public AxisProvider getAxisProvider()
+    public GenericMotionHandler getAxisProvider()
     {
         return this.axisProvider;
     }
@@ -1077,7 +1077,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     {
         this.sensorSwitchOn = on;
         StringUtils.putBoolean(this.config.prefs,
-                      StringUtils.appendAll(new StringBuilder(), this.config.coreId, "_SensorCustomSwitchOn"), on);
+                      StringUtils.appendAndBuild(new StringBuilder(), this.config.coreId, "_SensorCustomSwitchOn"), on);
         this.sensorInput.setEnabled(on);
         if ( this.sensorSwitchListener != null )
         {
@@ -1137,8 +1137,8 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
         // While the emulator shuts down, only the closing text is drawn and the rest of the frame
         // is skipped. Both texts need textBounds, which onSizeChanged sets only once the PadLayout
         // is ready.
-        if ( EmuManager.isEmuShuttingDown()
-               && !EmuManager.isEmuSettingHackClose()
+        if ( Extractor.isEmuShuttingDown()
+               && !Extractor.isEmuSettingHackClose()
                && this.textBounds != null )
         {
             String text = this.activity.getString(R.string.actionGameClosing_title);
@@ -1148,8 +1148,8 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
 
             return;
         }
-        else if ( !EmuManager.isGameLoadingDone()
-                    && !EmuManager.isEmuSettingHackOpen()
+        else if ( !Extractor.isGameLoadingDone()
+                    && !Extractor.isEmuSettingHackOpen()
                     && this.textBounds != null )
         {
             String text = this.activity.getString(R.string.actionGameLoading_title);
@@ -1270,7 +1270,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
 
         // Drawn last so the pause icon sits above everything else, and left out while the menu is
         // open.
-        if ( EmuManager.isEmuPause() )
+        if ( Extractor.isEmuPause() )
         {
             if ( this.pauseIcon != null )
             {
@@ -1456,7 +1456,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
         }
     };
 
-    public void setAxisProvider(AxisProvider axisProvider)
+    public void setAxisProvider(GenericMotionHandler axisProvider)
     {
         this.axisProvider = axisProvider;
     }

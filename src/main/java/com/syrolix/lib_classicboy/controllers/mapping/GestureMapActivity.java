@@ -18,12 +18,12 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroup;
 
-import b.b.c.k;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 
 import app.ui.FileUtil;
 import app.core.CoreRegistry;
@@ -59,7 +59,7 @@ import java.util.HashMap;
  * core-specific keys.
  */
 public class GestureMapActivity extends BaseActivity implements
-	Preference.e_2,	// for handling preference onClick
+	Preference.OnPreferenceClickListener,	// for handling preference onClick
 	SharedPreferences.OnSharedPreferenceChangeListener
 {
   public CoreRegistry appConfig;
@@ -112,7 +112,7 @@ public class GestureMapActivity extends BaseActivity implements
 
   // Refreshes the summaries of all gesture mapping preferences
   public static void refreshSummaries(GestureMapActivity activity) {
-    // prefKeyToCode is filled in onCreatePreferences, so this must run after it.
+    // prefKeyToCode is filled in configurePreferences, so this must run after it.
     for (String prefKey : activity.prefKeyToCode.keySet()) {
       Preference preference = activity.findPreference(prefKey);
       if (preference != null) {
@@ -121,7 +121,7 @@ public class GestureMapActivity extends BaseActivity implements
         if (TextUtils.isEmpty(summary)) {
           summary = activity.getString(R.string.input_unmapping);
         }
-        preference.S(summary);
+        preference.setSummary(summary);
       }
     }
   }
@@ -131,7 +131,7 @@ public class GestureMapActivity extends BaseActivity implements
   public void onCreate(Bundle savedInstanceState) {
     // Reading the field makes sure the logger class is initialized
     Object logger = Logger.instance;
-    hasPreferences = true;
+    settingsMode = true;
     super.onCreate(savedInstanceState);
 
     settings = AppConfig.getInstance();
@@ -207,10 +207,10 @@ public class GestureMapActivity extends BaseActivity implements
     prefs.sharedPreferences.edit().putString("gestureLayout", prefs.gestureLayout).apply();
 
     // Load and setup Preferences
-    getSharedPreferences(b.u.j.b(this), MODE_PRIVATE);
-    // onCreatePreferences reads iconDrawables, entryLabels and prefs, so these must be built
+    PreferenceManager.getDefaultSharedPreferences(this);
+    // configurePreferences reads iconDrawables, entryLabels and prefs, so these must be built
     // before the preferences are.
-    setPreferencesFromResource(null, R.xml.preferences_emu_gestures_map);
+    loadPreferences(null, R.xml.preferences_emu_gestures_map);
   }
 
   @Override
@@ -242,7 +242,7 @@ public class GestureMapActivity extends BaseActivity implements
   
 	@Override
 	public void onDestroy() {
-    DialogUtils.dismiss();
+    DialogUtils.dismissAll();
 
     if (controller != null)
       controller.exit();
@@ -270,7 +270,7 @@ public class GestureMapActivity extends BaseActivity implements
 			else
 				message = getString(R.string.confirmLoadProfile_message, subtitle, this.getTitle());
 
-			DialogUtils.show(
+			DialogUtils.showConfirmDialog(
 				this,
 				title,
 				message,
@@ -297,7 +297,7 @@ public class GestureMapActivity extends BaseActivity implements
 
     // This uses the same preference file as onResume, so the register and unregister calls pair
     // up.
-    SharedPreferences mPrefs = getSharedPreferences(b.u.j.b(this), MODE_PRIVATE);
+    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     mPrefs.unregisterOnSharedPreferenceChangeListener(this);
   }
 
@@ -308,7 +308,7 @@ public class GestureMapActivity extends BaseActivity implements
     if (controller != null)
       controller.onResume();
     
-    SharedPreferences mPrefs = getSharedPreferences(b.u.j.b(this), MODE_PRIVATE);
+    SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
     mPrefs.registerOnSharedPreferenceChangeListener(this);
   }
 
@@ -342,35 +342,35 @@ public class GestureMapActivity extends BaseActivity implements
       String selected = findLabelForValue(this.prefs.gestureLayout, entries, values);
 
       if (selected != null)
-        layoutPreference.S(selected);
+        layoutPreference.setSummary(selected);
       else
-        layoutPreference.S(this.prefs.gestureLayout);
+        layoutPreference.setSummary(this.prefs.gestureLayout);
     }
 	}
 	
   /* Initializes the keys to cover gesture mapping. */
 	@Override
-	public void onCreatePreferences(String rootKey) {
+	public void configurePreferences(String rootKey) {
 		Object logger = Logger.instance;
     // Without this screen, prefKeyToCode stays null.
-    if (preferenceManager.g("screenGestureMap") == null)
+    if (preferenceScreen.findPreference("screenGestureMap") == null)
       return;
 
     prefKeyToCode = new HashMap<String, Integer>();
 
-		Preference mapContainer = preferenceManager.g("categoryGestureMapping");
+		Preference mapContainer = preferenceScreen.findPreference("categoryGestureMapping");
 		if (mapContainer instanceof PreferenceGroup && mapContainer != null) {
 			PreferenceGroup container = (PreferenceGroup) mapContainer;
 
 			// The group is emptied first, so calling this again does not add the entries twice.
-			container.b0();	// so that they would not be duplicated
-			container.S = true;
+			container.removeAll();	// so that they would not be duplicated
+			container.setOrderingAsAdded(true);
 
 			for (int i = 0; i < iconDrawables.size(); i++) {
 				int keyCode = iconDrawables.keyAt(i);
 				String keyLabel = entryLabels.get(keyCode);
 				// The key has the form "<coreId>_gesture_inputFunStart". It is the same key that
-				// t() looks up in prefKeyToCode.
+				// onPreferenceClick looks up in prefKeyToCode.
 				String prefKey = prefs.coreId + "_" + "gesture_" + inputNames.get(keyCode);
 				Drawable currentIcon = iconDrawables.get(keyCode);
 
@@ -385,7 +385,7 @@ public class GestureMapActivity extends BaseActivity implements
             android.graphics.Bitmap.createScaledBitmap(iconBitmap, iconSize, iconSize, true));
 				}
 
-				// Only the keys put here get this activity as click handler, so t() always finds
+				// Only the keys put here get this activity as click handler, so onPreferenceClick always finds
 				// its key.
 				prefKeyToCode.put(prefKey, keyCode);
 				String prefValue = inputMapper.describeGestures(this, keyCode);
@@ -394,44 +394,44 @@ public class GestureMapActivity extends BaseActivity implements
 				}
 
 				Preference buttonMapping = new Preference(this);
-				buttonMapping.Q(prefKey);
+				buttonMapping.setKey(prefKey);
 				if (AppData.supportsIcons)
-					buttonMapping.P(currentIcon);
-				buttonMapping.T(keyLabel);
-				buttonMapping.S(prefValue);
-				buttonMapping.R(true);
-				container.X(buttonMapping);
+					buttonMapping.setIcon(currentIcon);
+				buttonMapping.setTitle(keyLabel);
+				buttonMapping.setSummary(prefValue);
+				buttonMapping.setSelectable(true);
+				container.addPreference(buttonMapping);
 
 				// This activity handles the clicks on the mapping preferences
-				Preference listener = preferenceManager.g(prefKey);
+				Preference listener = preferenceScreen.findPreference(prefKey);
 				if (listener != null)
-					listener.g = this;
+					listener.setOnPreferenceClickListener(this);
 			}
 		}
 
 		// Store the preference for Screen layout
-		Preference display = preferenceManager.g("categoryGestureSettings");
+		Preference display = preferenceScreen.findPreference("categoryGestureSettings");
 		if (display instanceof PreferenceGroup && display != null) {
 			PreferenceGroup container = (PreferenceGroup) display;
 
 			// Update summary
-			layoutPreference = container.Y("gestureLayout");
+			layoutPreference = container.findPreference("gestureLayout");
 
 			String[] values = getResources().getStringArray(R.array.gestureLayout_values);
 			String[] entries = getResources().getStringArray(R.array.gestureLayout_entries);
 			String selected = findLabelForValue(prefs.gestureLayout, entries, values);
 
 			if (selected != null)
-				layoutPreference.S(selected);
+				layoutPreference.setSummary(selected);
 			else
-				layoutPreference.S(prefs.gestureLayout);
+				layoutPreference.setSummary(prefs.gestureLayout);
 		}
 	}
 
 	@Override
-	public boolean t(Preference preference) {
-		String dataKey = preference.m;
-		CharSequence labelName = preference.i;
+	public boolean onPreferenceClick(Preference preference) {
+		String dataKey = preference.getKey();
+		CharSequence labelName = preference.getTitle();
 		
 		// An entry without a title opens no dialog, but the click is still reported as handled.
 		if (labelName != null) {
@@ -488,15 +488,13 @@ public class GestureMapActivity extends BaseActivity implements
       GestureMapClickListener cancel = new GestureMapClickListener(onClick);
 
       // Build a dialog to enable custom interactions
-      k.a_2 dialogBuilder = DialogUtils.createBuilder(this, labelName, titleKey, cancel);
-      AlertController.b_2 dialogParams = dialogBuilder.a;
+      AlertDialog.Builder dialogBuilder = DialogUtils.createBuilder(this, labelName, titleKey, cancel);
       // The neutral "unmap" button and the cancel action share one listener that wraps the index
       // callback.
-      dialogParams.l = unmapKey;
-      dialogParams.m = cancel;
-      dialogParams.s = sampleView;
+      dialogBuilder.setNeutralButton(unmapKey, cancel);
+      dialogBuilder.setView(sampleView);
 
-      DialogUtils.dialog = dialogBuilder.a();
+      DialogUtils.dialog = dialogBuilder.create();
 
       // Capture and process the multi-touch events
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();

@@ -119,7 +119,7 @@ public class SensorSettingsActivity
                     }
 
                     @Override
-                    public void onNumberSelected(Integer value, int which) {
+                    public void onValueSelected(Integer value, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Keeps analogStrokeMin <= analogStrokeMax: a maximum below the
                             // current minimum pulls both ends down to it. For example, with min 5
@@ -160,7 +160,7 @@ public class SensorSettingsActivity
                     }
 
                     @Override
-                    public void onNumberSelected(Integer value, int which) {
+                    public void onValueSelected(Integer value, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Keeps analogStrokeMin <= analogStrokeMax: a minimum above the
                             // current maximum turns the old maximum into the minimum and the
@@ -202,7 +202,7 @@ public class SensorSettingsActivity
                     }
 
                     @Override
-                    public void onNumberSelected(Integer value, int which) {
+                    public void onValueSelected(Integer value, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             angleDeadZone = value;
                             sensorListener.setGestureThreshold(angleDeadZone);
@@ -230,7 +230,7 @@ public class SensorSettingsActivity
                     }
 
                     @Override
-                    public void onNumberSelected(Integer value, int which) {
+                    public void onValueSelected(Integer value, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             // Converts the picked percent back to a fraction, so 80 becomes 0.8.
                             angleTolerance = (float) value / 100;
@@ -314,7 +314,7 @@ public class SensorSettingsActivity
                     }
 
                     @Override
-                    public void onNumberSelected(Integer value, int which) {
+                    public void onValueSelected(Integer value, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
                             debounceTime = value;
                             sensorListener.setFilterSize(debounceTime);
@@ -415,8 +415,8 @@ public class SensorSettingsActivity
         if (toolbar != null) {
             getDelegate().setSupportActionBar(toolbar);
             ActionBar actionbar = getSupportActionBar();
-            actionbar.o(true);
-            actionbar.p(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowHomeEnabled(true);
         }
         this.dpadOverlay = (DpadSettingsOverlay) findViewById(R.id.dpadOverlay);
 
@@ -517,7 +517,7 @@ public class SensorSettingsActivity
     public void onDestroy() {
         Object tag = Logger.tag;
         // The picker dialog is dismissed before the window goes away.
-        DialogUtils.dismissDialog();
+        DialogUtils.dismissAll();
         // Edits are persisted on destroy whether or not Save was chosen, and regardless of
         // settingChanged.
         saveSettings();

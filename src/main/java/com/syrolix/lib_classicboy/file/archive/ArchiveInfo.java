@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import app.util.Logger;
 
-import shared.util.StringUtils;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -1,0 +1,28 @@
+// Stand-in for the MOGA controller SDK (com.bda.controller), which is not served: only the members
+// the app calls. Nothing creates one, since no controller connects.
+package com.bda.controller;
+
+import android.util.SparseArray;
+
+public final class MotionEvent
+{
+	private final int mControllerId;
+	private final SparseArray<Float> mAxes;
+
+	public MotionEvent(int controllerId, SparseArray<Float> axes)
+	{
+		mControllerId = controllerId;
+		mAxes = axes;
+	}
+
+	public int getControllerId()
+	{
+		return mControllerId;
+	}
+
+	public float getAxisValue(int axis)
+	{
+		Float value = mAxes.get(axis);
+		return value != null ? value : 0f;
+	}
+}
