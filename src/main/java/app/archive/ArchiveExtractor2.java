@@ -21,7 +21,7 @@ import app.dialog2.ClearDialogDismissListener;
 import app.dialog2.DialogUtils;
 import app.dialog2.ExtractCancelListener;
 import app.dialog2.ExtractorProgressCallback;
-import app.emu.core.files.ArchiveTypes;
+import app.files.FileTypes;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.Logger;
@@ -115,7 +115,7 @@ public class ArchiveExtractor2
             keepName = false;
         }
 
-        if (ArchiveTypes.isArchive(fileName))
+        if (FileTypes.isArchive(fileName))
         {
             archiveInfo = listArchive(context, this.archiveFile.getAbsolutePath());
             int result = archiveInfo.getResult();
@@ -290,7 +290,7 @@ public class ArchiveExtractor2
             while (iterator.hasNext())
             {
                 ArchiveInfo.ArchiveItem item = iterator.next();
-                int flag = item.flag;
+                int flag = item.flags;
                 if (flag == 1) entryList.add(item.name);
             }
         }
@@ -569,20 +569,20 @@ public class ArchiveExtractor2
                                     String numExt = "";
                                     if (index != 0) numExt = StringUtils.concat("", index);
                                     StringBuilder oldSB = new StringBuilder();
-                                    StringUtils.appendAndBuild(oldSB, settings.stateDir,
+                                    StringUtils.appendAndBuild(oldSB, settings.autoSaveDir,
                                         "/", baseName, ".");
                                     String oldSaveName = StringUtils.appendAndBuild(oldSB,
-                                        settings.stateTag, ".sta", numExt);
+                                        settings.coreId, ".sta", numExt);
                                     File oldSaveFile = new File(oldSaveName);
                                     File oldPngFile = new File(StringUtils.concat(oldSaveName, ".png"));
 
                                     if (oldSaveFile.isFile() && oldSaveFile.exists())
                                     {
                                         StringBuilder newSB = new StringBuilder();
-                                        StringUtils.appendAndBuild(newSB, settings.stateDir,
+                                        StringUtils.appendAndBuild(newSB, settings.autoSaveDir,
                                             "/", newBaseName, ".");
                                         String newSaveName = StringUtils.appendAndBuild(newSB,
-                                            settings.stateTag, ".sta", numExt);
+                                            settings.coreId, ".sta", numExt);
                                         File newSaveFile = new File(newSaveName);
                                         File newPngFile = new File(StringUtils.concat(newSaveName, ".png"));
 
@@ -596,20 +596,20 @@ public class ArchiveExtractor2
                                 }
                                 index = 0;
                                 oldCount = 10;
-                                String saveDir = settings.slotStateDir;
+                                String saveDir = settings.slotsDir;
                                 // Slot states use ten numbers, and 0 keeps its suffix: ".sta0" to
                                 // ".sta9".
                                 while (index < oldCount) //e.g. ~0 ~ ~9
                                 {
                                     String oldSaveName = saveDir + "/" + baseName + "." +
-                                        settings.stateTag + ".sta" + index;
+                                        settings.coreId + ".sta" + index;
                                     File oldSaveFile = new File(oldSaveName);
                                     File oldPngFile = new File(StringUtils.concat(oldSaveName, ".png"));
 
                                     if (oldSaveFile.isFile() && oldSaveFile.exists())
                                     {
                                         String newSaveName = saveDir + "/" + newBaseName + "." +
-                                            settings.stateTag + ".sta" + index;
+                                            settings.coreId + ".sta" + index;
                                         File newSaveFile = new File(newSaveName);
                                         File newPngFile = new File(StringUtils.concat(newSaveName, ".png"));
 

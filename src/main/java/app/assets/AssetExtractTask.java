@@ -399,23 +399,23 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     builder.append("<br/>");
                 }
                 builder.append("</small>");
-                activity.messageText.setText(StringUtil.fromHtml(builder.toString()));
+                activity.promptText.setText(StringUtil.fromHtml(builder.toString()));
             } else {
                 // assetVersion is stored only while "app:secResult" is 0.
-                if (activity.appData.preferences.getInt("app:secResult", 0) == 0) {
-                    AppData appData = activity.appData;
-                    int assetVersion = appData.assetVersion;
-                    appData.preferences.edit().putInt("assetVersion", assetVersion).apply();
+                if (activity.gameState.appPreferences.getInt("app:secResult", 0) == 0) {
+                    AppData appData = activity.gameState;
+                    int assetVersion = appData.versionCode;
+                    appData.appPreferences.edit().putInt("assetVersion", assetVersion).apply();
                 }
 
                 // Verify that every core has its resources and native libraries
-                CoreRegistry coreRegistry = activity.coreRegistry;
+                CoreRegistry coreRegistry = activity.romConfig;
                 ArrayList<String> failedCores = new ArrayList<>();
                 ArrayList<String> libraries = new ArrayList<>();
-                String[] resourceDirs = AppData.getResourceDirs(activity, AppData.getResourceRoot(activity));
+                String[] resourceDirs = AppData.getSubdirs(activity, AppData.getDataRootPath(activity));
                 for (RomInfo core : coreRegistry.cores) {
                     libraries.clear();
-                    String libraryDir = AppData.getLibraryDir(activity, core.extendedImages);
+                    String libraryDir = AppData.getPluginLibDir(activity, core.extendedImages);
                     // N64 is checked against this fixed list instead of the core's own library
                     // entries. The repeated entry only checks the same file twice.
                     if (core.romPath.equals("N64")) {
@@ -467,15 +467,15 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                 }
                 // Empty when all cores passed. Otherwise it is comma-joined, which is why it is
                 // split again below.
-                activity.failedCores = failed;
+                activity.extraText = failed;
                 if (!TextUtils.isEmpty(failed)) {
-                    String[] failedNames = activity.failedCores.split(",");
-                    S3PluginDownloader installer = new S3PluginDownloader(activity, activity.appSettings, activity.appData, true);
+                    String[] failedNames = activity.extraText.split(",");
+                    S3PluginDownloader installer = new S3PluginDownloader(activity, activity.settingsManager, activity.gameState, true);
                     boolean removed = false;
                     for (String coreName : failedNames) {
                         // Only external cores are removed; failing built-in cores stay listed in
                         // failedCores for the launcher.
-                        if (activity.coreRegistry.findCore(coreName).external) {
+                        if (activity.romConfig.findCore(coreName).extendedImages) {
                             Logger.log("CBLOG_ERROR", "Verify: external core " + coreName + " error, remove it!");
                             installer.uninstallPlugin(coreName, null, false, false);
                             removed = true;
@@ -484,17 +484,17 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     // Config is saved, and the library refreshed, only when a core was actually
                     // removed.
                     if (removed) {
-                        activity.coreRegistry.saveConfig(activity, "classicboy.cfg");
-                        if (activity.userPrefs.autoRefreshLibrary) {
-                            GameLibrary.refresh(activity);
+                        activity.romConfig.loadConfig(activity, "classicboy.cfg");
+                        if (activity.prefs.useEmuCoresEnabled) {
+                            GameLibrary.recreate(activity);
                         }
                     }
                 }
 
                 // Store the default input and gesture maps of every core
-                CoreRegistry registry = activity.coreRegistry;
-                AppData data = activity.appData;
-                AppSettings appSettings = activity.appSettings;
+                CoreRegistry registry = activity.romConfig;
+                AppData data = activity.gameState;
+                AppSettings appSettings = activity.settingsManager;
                 if (registry.coreCount == 0) {
                     Log.e("CBLOG_ERROR", "[JAVA]initInputMap: Cores number error!");
                 } else {
@@ -512,7 +512,7 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                                         // Example: core "N64" with device "pad" gives the key
                                         // "N64_pad_DefInputMapString".
                                         String key = String.format(Locale.US, "%1$s_%2$s_DefInputMapString", core, device);
-                                        appSettings.preferences.edit().putString(key, map).apply();
+                                        appSettings.prefs.edit().putString(key, map).apply();
                                     }
                                 }
                             }
@@ -526,30 +526,30 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                                 // Keyed by registry index, not name, e.g. "2_GestureDefaultMap",
                                 // so it follows the core order.
                                 String key = index + "_GestureDefaultMap";
-                                appSettings.preferences.edit().putString(key, map).apply();
+                                appSettings.prefs.edit().putString(key, map).apply();
                             }
                             config.close();
                         }
                     }
                 }
 
-                if (activity.userPrefs.revealAnimation) {
+                if (activity.prefs.circleRevealMainActivityActive) {
                     // reveal from the center of the logo, relative to the content below the status bar
-                    (activity.revealCenter = new Point()).x = (int) (activity.logoView.getX() + activity.logoView.getWidth() / 2);
-                    activity.revealCenter.y = (int) (activity.logoView.getY() + activity.logoView.getHeight() / 2);
+                    (activity.displaySize = new Point()).x = (int) (activity.logoBall.getX() + activity.logoBall.getWidth() / 2);
+                    activity.displaySize.y = (int) (activity.logoBall.getY() + activity.logoBall.getHeight() / 2);
                     int identifier = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
                     // 0 when the platform defines no status bar height, which leaves the centre
                     // unshifted.
                     int statusBarHeight = identifier > 0 ? activity.getResources().getDimensionPixelSize(identifier) : 0;
-                    Point center = activity.revealCenter;
+                    Point center = activity.displaySize;
                     int x = center.x;
                     Object logLock = Logger.LOCK;
                     // Example: a logo centre y of 350 with a 24 px status bar gives 326.
                     center.y -= statusBarHeight;
                     // In this branch the activity is not finished here.
-                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
+                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.extraText, activity.displaySize, activity.gameId);
                 } else {
-                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.failedCores, activity.revealCenter, activity.launchOptions);
+                    MaterialUtils.startMainWithIntent(activity, activity.getIntent(), activity.extraText, activity.displaySize, activity.gameId);
                     activity.finish();
                 }
             }

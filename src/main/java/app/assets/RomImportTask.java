@@ -103,7 +103,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
             // Entries are matched with endsWith against lowercased names, and later with
             // contains() against lowercased extensions such as ".cue". They must therefore be
             // lowercase and include the dot.
-            List<String> romExtensions = coreRegistry.getSelectedCore().getInfo().extensions;
+            List<String> romExtensions = coreRegistry.getSelectedCore().getSelectedItem().extensions;
 
             List<String> missingFiles = new ArrayList<>();
             List<String> failedFiles = new ArrayList<>();
@@ -170,7 +170,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
                     String fileName = nameList.get(0);
                     if(!FileTypes.isCompressed(fileName)
                             || (fileName.toLowerCase().endsWith(".zip")
-                                && coreRegistry.getZipMode() != 0)) compressed = false;
+                                && coreRegistry.getSelectedSortOrder() != 0)) compressed = false;
                 }
 
                 String cacheDir = coreRegistry.getUriDirectory(context);
@@ -262,7 +262,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
                     // is not among the existing ones.
                     File targetDir = new File(cacheDir, romName);
                     if(!targetDir.exists()) {
-                        if(appConfig.uriSingleCacheEnabled && !fromSaveState) {
+                        if(appConfig.fileCacheEnabled && !fromSaveState) {
                             FileUtil.pruneDirectories(new File(cacheDir), 2);
                         }
                         targetDir.mkdirs();
@@ -313,7 +313,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
 
                                 publishProgress(context.getString(R.string.text_wait));
 
-                                if (appConfig.uriImportedInNative
+                                if (appConfig.fileSingleUriImportedInNativeEnabled
                                         && srcFileSize < 100 * 1024 * 1024
                                         && sourceUri.toString().startsWith(
                                         "content://com.android")) { // native import

@@ -400,17 +400,17 @@ public class CloudDefs {
                 return null;
             } else {
                 def = new CmdDef(fileName);
-                def.mode = FileUtil.toInt(configSection.get("cmdMode"), 0);
-                def.event = FileUtil.toInt(configSection.get("cmdEvent"), 0);
-                def.version = FileUtil.toInt(configSection.get("cmdVer"), 0);
-                int chance = FileUtil.toInt(configSection.get("cmdChance"), 0);
+                def.mode = FileUtil.parseIntOr(configSection.get("cmdMode"), 0);
+                def.event = FileUtil.parseIntOr(configSection.get("cmdEvent"), 0);
+                def.version = FileUtil.parseIntOr(configSection.get("cmdVer"), 0);
+                int chance = FileUtil.parseIntOr(configSection.get("cmdChance"), 0);
                 // cmdChance packs two 16-bit halves. For example, 0x00320101 = 3277057 gives
                 // chanceLow 0x101 (low byte 1, keep bit 256) and chanceHigh 50. Masking keeps both
                 // halves in 0..65535 even for negative input.
                 def.chanceLow = chance & '\uffff';
                 def.chanceHigh = chance >> 16 & '\uffff';
-                def.delay = FileUtil.toInt(configSection.get("cmdDelay"), 0);
-                def.delayUnit = FileUtil.toInt(configSection.get("delayUnit"), 0);
+                def.delay = FileUtil.parseIntOr(configSection.get("cmdDelay"), 0);
+                def.delayUnit = FileUtil.parseIntOr(configSection.get("delayUnit"), 0);
                 // Minute and hour delays count from this moment, so parsing again restarts them.
                 def.time = System.currentTimeMillis();
                 def.link = configSection.get("link");

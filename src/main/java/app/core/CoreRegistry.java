@@ -88,7 +88,7 @@ public class CoreRegistry {
 		coreCount = 0;
 		selectedIndex = 0;
 		assetsVersion = 0;
-		settings = AppConfig.instance();
+		settings = AppConfig.getInstance();
 		loadConfig(context, filename);
 	}
 
@@ -267,11 +267,12 @@ public class CoreRegistry {
 			r.rating = coreVersion;
 			r.imagePath = iconPath;
 			r.checksum = workDir;
-			r.displayname = cores;
-			r.wrongState = coreInputIcon;
-			r.sensorValue = keyPadType;
+			r.displayName = cores;
+			r.buttonImages = coreInputIcon;
+			r.directionMode = keyPadType;
 			r.loaded = hasMicInput;
-			r.sizeKb = videoWidth;
+			r.touchInput = hasTouchScreen;
+			r.releaseYear = videoWidth;
 			r.mapperType = videoHeight;
 			r.saveSlot = saveSlot;
 			r.loadCount = loadCount;
@@ -279,7 +280,7 @@ public class CoreRegistry {
 			r.loader = esCoreInfo;
 			r.broken = broken;
 			r.hasSave = hasSave;
-			r.type = licenseFlag;
+			r.locked = licenseFlag == 1;
 			r.hasCheat = hasSolarSensor;
 			r.colorMask = keyAnalogMaxValue;
 			r.modified = hasDualScreen;
@@ -301,11 +302,11 @@ public class CoreRegistry {
 
 			if (backupMemoryValue != null) {
 				try {
-					r.backupMemoryTypes.clear();
+					r.tags.clear();
 					// "sav|srm" becomes ".sav" and ".srm"; the dot is added here, so config values
 					// must not include it.
 					for (String item : new ArrayList<>(Arrays.asList(backupMemoryValue.split("\\|"))))
-						r.backupMemoryTypes.add("." + item);
+						r.tags.add("." + item);
 				} catch (UnsupportedOperationException e) {
 				}
 			}
@@ -347,7 +348,7 @@ public class CoreRegistry {
 				state.eatZip = libEatZipFlag;
 				state.fexFlag = libFexFlag;
 				state.cheatFlag = libCheatFlag;
-				r.stateMap.put(i, state);
+				r.states.put(i, state);
 			}
 			allCores.add(r);
 		}
@@ -538,11 +539,11 @@ public class CoreRegistry {
 		// device id: the serial, else ANDROID_ID, else a stored installation id
 		boolean serialValid = !TextUtils.isEmpty(serial) && !"unknown".equals(serial);
 		// A serial counts only when it is non-empty, not "unknown", and contains none of
-		// FileStore.invalidSerialParts; the match is case-insensitive because the serial is
+		// FileStore.KEY_PAIRS; the match is case-insensitive because the serial is
 		// lowered with Locale.US first.
 		if (serialValid) {
 			String lowerSerial = serial.toLowerCase(Locale.US);
-			for (String part : FileStore.invalidSerialParts) {
+			for (String part : FileStore.KEY_PAIRS) {
 				if (lowerSerial.contains(part)) {
 					serialValid = false;
 					break;
@@ -558,20 +559,20 @@ public class CoreRegistry {
 					|| TextUtils.isEmpty(serial.replace('0', ' ').replace('-', ' ').trim())
 					|| serial.length() != 16) {
 				// The installation id is created once per process under a lock on
-				// FileStore.Installation, so concurrent loads share one file and one cached id. A
+				// FileStore.UuidFile, so concurrent loads share one file and one cached id. A
 				// read or write failure becomes a RuntimeException, which aborts loadConfig.
-				synchronized (FileStore.Installation.class) {
-					if (FileStore.Installation.id == null) {
+				synchronized (FileStore.UuidFile.class) {
+					if (FileStore.UuidFile.cachedText == null) {
 						File file = new File(context.getFilesDir(), "INSTALLATION");
 						try {
 							if (!file.exists())
-								FileStore.Installation.writeInstallationFile(file);
-							FileStore.Installation.id = FileStore.Installation.readInstallationFile(file);
+								FileStore.UuidFile.writeRandomUuid(file);
+							FileStore.UuidFile.cachedText = FileStore.UuidFile.readFileText(file);
 						} catch (Exception e) {
 							throw new RuntimeException(e);
 						}
 					}
-					serial = FileStore.Installation.id;
+					serial = FileStore.UuidFile.cachedText;
 				}
 			}
 		}
@@ -581,8 +582,8 @@ public class CoreRegistry {
 		deviceId = deviceUuid.toString();
 
 		EmuFunctionJni.plHeaderWord0 = EmuFunctionJni.CBC445A983ACF7BCD18AD2981D43E20D4A();
-		EmuFunctionJni.plHeaderWord1 = EmuFunctionJni.CBD3D1AD5B6937638B38E9983C8290FBDB();
-		EmuFunctionJni.plHeaderWord2 = EmuFunctionJni.CB049669CD4BCD5ECA74061008F8E763D9();
+		EmuFunctionJni.p1 = EmuFunctionJni.CBD3D1AD5B6937638B38E9983C8290FBDB();
+		EmuFunctionJni.p2 = EmuFunctionJni.CB049669CD4BCD5ECA74061008F8E763D9();
 		return coreCount;
 	}
 
@@ -595,7 +596,7 @@ public class CoreRegistry {
 		// cores loaded) gives a default value instead of an exception.
 		try {
 			RomInfo info = cores.get(selectedIndex);
-			return !info.backupMemoryTypes.isEmpty();
+			return !info.tags.isEmpty();
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -662,7 +663,7 @@ public class CoreRegistry {
 	{
 		try {
 			RomInfo info = cores.get(selectedIndex);
-			return info.type == 1;
+			return info.locked;
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -673,7 +674,7 @@ public class CoreRegistry {
 	{
 		try {
 			RomInfo info = cores.get(index);
-			return info.type == 1;
+			return info.locked;
 		} catch (IndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -1120,7 +1121,7 @@ public class CoreRegistry {
 	{
 		try {
 			RomInfo info = cores.get(index);
-			LibraryEntry state = info.stateMap.get(libIndex);
+			LibraryEntry state = info.states.get(libIndex);
 			// Returns the library's lib_eatzip<libIndex> value.
 			return state.eatZip;
 		} catch (IndexOutOfBoundsException e) {
@@ -1211,6 +1212,31 @@ public class CoreRegistry {
 				return info;
 		}
 		return null;
+	}
+
+	/**
+	 * Index of the first core whose selected library takes the extension (given without the dot,
+	 * case ignored), or -1. Extensions listed in ambiguous (such as "bin") are shared by several
+	 * systems and pick no core.
+	 */
+	public int findCoreIdFromExtensions(String[] ambiguous, String extension)
+	{
+		if (TextUtils.isEmpty(extension))
+			return -1;
+		for (String ext : ambiguous) {
+			if (ext.equalsIgnoreCase(extension))
+				return -1;
+		}
+		for (int i = 0; i < coreCount; i++) {
+			LibraryEntry entry = getCore(i).getSelectedItem();
+			if (entry == null)
+				continue;
+			for (String ext : entry.targetFiles) {
+				if (ext.equalsIgnoreCase(extension))
+					return i;
+			}
+		}
+		return -1;
 	}
 
 	public boolean isBuiltinCore(String name)
@@ -1335,9 +1361,9 @@ public class CoreRegistry {
 	 */
 	public Drawable getCoreIcon(Context context, AppSettings appConfig, int index)
 	{
-		AppConfig config = AppConfig.instance();
+		AppConfig config = AppConfig.getInstance();
 		// With high-resolution icons disabled, one of four bundled icons is chosen from
-		// extendedImages and whether type is 1.
+		// extendedImages and whether it is locked (license 1).
 		if (config.highResCoreIconDisabled) {
 			if (getCore(index).extendedImages) {
 				if (isExternalCore(index))
@@ -1351,7 +1377,7 @@ public class CoreRegistry {
 		Drawable drawable = null;
 		String iconName;
 
-		AppData appData = appConfig.appData;
+		AppData appData = appConfig.romConfig;
 		String coreName = getCoreName(index);
 
 		try {
@@ -1363,7 +1389,7 @@ public class CoreRegistry {
 		}
 		// Variant names replace ".png"; for example "nes.png" is tried as "nes_free.png" or
 		// "nes_ext.png" before the plain icon, and the dummy icon is the last resort.
-		if (appConfig.isTouchscreenEnabled() == false && isExternalCore(index)) {
+		if (appConfig.isGestureEnabled() == false && isExternalCore(index)) {
 			String default_rom3 = iconName.replace(".png", "_free.png");
 			Drawable tempDrawable = loadCoreIcon(context, appData, coreName, default_rom3);
 			if (tempDrawable != null)
@@ -1530,7 +1556,7 @@ public class CoreRegistry {
 
 		CoreRegistry.getInstance();
 		GameLibrary.getInstance(context);
-		AppConfig.instance();
+		AppConfig.getInstance();
 		boolean localName = appConfig.isUserNameMatched();
 		File pluginFile = new File(data.pluginsCfgFile);
 		appConfig.getSettingsSuffix(localName);
@@ -1646,7 +1672,7 @@ public class CoreRegistry {
 		boolean stateOk = false;
 		boolean external = isSelectedExternal();
 		stateOk = Extractor.checkFullVersionState();
-		// True only when the selected core has type 1 and the full version state check fails.
+		// True only when the selected core is locked (license 1) and the full version state check fails.
 		return external && !stateOk;
 	}
 
@@ -1924,7 +1950,7 @@ public class CoreRegistry {
 		// With no target given, the first match for the selected library's target files is chosen;
 		// if none is found, null is returned.
 		if (TextUtils.isEmpty(preiminary) && archiveInfo != null) {
-			preiminary = archiveInfo.guessFirstTarget(getSelectedCore().getSelectedItem().targetFiles);
+			preiminary = archiveInfo.guessFirstTarget(new ArrayList<>(getSelectedCore().getSelectedItem().targetFiles));
 			if (preiminary == null) {
 				Logger.log("CBLOG_ERROR", "error! target not found");
 				return null;

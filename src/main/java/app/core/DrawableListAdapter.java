@@ -15,11 +15,11 @@ import com.syrolix.lib_classicboy.GameActivity;
  * Shows each menu item with the icon at the same position in iconItems, so iconItems must be at
  * least as long as the items array.
  */
-public class DrawableListAdapter extends ArrayAdapter<GameMenu.ImageEntry> {
-    public final GameMenu.ImageEntry[] iconItems;
+public class DrawableListAdapter extends ArrayAdapter<MenuBuilder.ImageEntry> {
+    public final MenuBuilder.ImageEntry[] iconItems;
     public final GameActivity activity;
 
-    public DrawableListAdapter(Context ctx, int res, int txtRes, GameMenu.ImageEntry[] items, GameMenu.ImageEntry[] icons, GameActivity act) {
+    public DrawableListAdapter(Context ctx, int res, int txtRes, MenuBuilder.ImageEntry[] items, MenuBuilder.ImageEntry[] icons, GameActivity act) {
         super(ctx, res, txtRes, items);
         this.iconItems = icons;
         this.activity = act;
@@ -36,7 +36,7 @@ public class DrawableListAdapter extends ArrayAdapter<GameMenu.ImageEntry> {
         if (AppData.isMarshmallowOrLater)
             tv.setTextAppearance(android.R.style.TextAppearance_Small);
         else
-            tv.setTextAppearance(GameMenu.context, android.R.style.TextAppearance_Small);
+            tv.setTextAppearance(MenuBuilder.context, android.R.style.TextAppearance_Small);
 
         // 8dp is converted to pixels for the screen density.
         tv.setCompoundDrawablePadding(Utility.dpToPx(activity, 8));

@@ -251,13 +251,13 @@ public class MenuBuilder
 				// The prefixed key addresses settings and the state maps.
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 
 				id = nextMenuId();
 				MenuItem mi = menu.add(Menu.NONE, id, Menu.NONE, title);
-				if(AppData.featureFlagB) mi.setShowAsAction(showAsAction);
+				if(AppData.isKitKatOrLater) mi.setShowAsAction(showAsAction);
 				if(icon != null)
 				{
 					mi.setIcon(icon);
@@ -276,7 +276,7 @@ public class MenuBuilder
 			{
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 				// Single-select groups are persisted only when the section says so; every other
@@ -329,7 +329,7 @@ public class MenuBuilder
 					}
 					for(int i = 0; i<entries.length; i++)
 					{
-						entries[i] = appSettings.translate(entries[i]);
+						entries[i] = appSettings.getLocalizedString(entries[i]);
 					}
 				}
 
@@ -366,7 +366,7 @@ public class MenuBuilder
 			{
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 				boolean persistent = FileUtil.parseBooleanOr(section.get("persistent"), true);
@@ -405,7 +405,7 @@ public class MenuBuilder
 
 				for(int i = 0; i<entries.length; i++)
 				{
-					entryArr[i] = appSettings.translate(entries[i]);
+					entryArr[i] = appSettings.getLocalizedString(entries[i]);
 
 					id = nextMenuId();
 
@@ -436,7 +436,7 @@ public class MenuBuilder
 			{
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 				boolean persistent = FileUtil.parseBooleanOr(section.get("persistent"), true);
@@ -459,7 +459,7 @@ public class MenuBuilder
 				id = nextMenuId();
 				MenuItem mi = menu.add(Menu.NONE, id, Menu.NONE, title);
 
-				if(AppData.featureFlagB) mi.setShowAsAction(showAsAction);
+				if(AppData.isKitKatOrLater) mi.setShowAsAction(showAsAction);
 				if(icon != null)
 				{
 					mi.setIcon(icon);
@@ -482,7 +482,7 @@ public class MenuBuilder
 			{
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 				boolean persistent = FileUtil.parseBooleanOr(section.get("persistent"), true);
@@ -496,7 +496,7 @@ public class MenuBuilder
 
 				MenuItem mi = menu.add(Menu.NONE, id, Menu.NONE, title);
 
-				if(AppData.featureFlagB) mi.setShowAsAction(showAsAction);
+				if(AppData.isKitKatOrLater) mi.setShowAsAction(showAsAction);
 				if(icon != null)
 				{
 					mi.setIcon(icon);
@@ -517,7 +517,7 @@ public class MenuBuilder
 			{
 				key = prefixKey(key);
 
-				String title = appSettings.translate(section.get("title"));
+				String title = appSettings.getLocalizedString(section.get("title"));
 				Drawable icon = loadIcon(section.get("icon"));
 				int showAsAction = parseShowAsAction(section.get("showAsAction"));
 				boolean persistent = FileUtil.parseBooleanOr(section.get("persistent"), true);
@@ -535,7 +535,7 @@ public class MenuBuilder
 				id = nextMenuId();
 				MenuItem mi = menu.add(Menu.NONE, id, Menu.NONE, title);
 
-				if(AppData.featureFlagB) mi.setShowAsAction(showAsAction);
+				if(AppData.isKitKatOrLater) mi.setShowAsAction(showAsAction);
 				if(icon != null)
 				{
 					mi.setIcon(icon);
@@ -599,14 +599,14 @@ public class MenuBuilder
 
 		if(sa == null) return value;
 
-		if(AppData.featureFlagB)
+		if(AppData.isKitKatOrLater)
 		{
 			for(String item : sa.split(","))
 			{
 				if(item != null && item.equals("ifRom")) value |= MenuItem.SHOW_AS_ACTION_IF_ROOM;
 				if(item != null && item.equals("withText")) value |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 				if(item != null && item.equals("always")) value |= MenuItem.SHOW_AS_ACTION_ALWAYS;
-				if(item != null && item.equals("collapse") && AppData.featureFlagE) value |= MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
+				if(item != null && item.equals("collapse") && AppData.isIceCreamSandwichOrLater) value |= MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
 			}
 		}
 
@@ -803,7 +803,7 @@ public class MenuBuilder
 				}
 			} else {
 				CoreRegistry coreInterface = CoreRegistry.getInstance();
-				String gamePath = gameActivity.gameSettings.getGamePath();
+				String gamePath = gameActivity.gameSettings.getCurrentGame();
 
 				// アプリ内ストレージのゲームはSAFでディスクイメージを選ばせる
 				if(key.equals("menuSelectCDImage") &&
@@ -850,7 +850,7 @@ public class MenuBuilder
 			Extractor.getGameActivity().isPausedByUi = true;
 			Extractor.pauseEmulator();
 			final CharSequence fti = item.getTitle();
-			final String fhint = prefs.translate(ts.hint);
+			final String fhint = prefs.getLocalizedString(ts.hint);
 			final MenuBuilder.TextState tsFinal = ts;
 			final String keyFinal = key;
 
@@ -858,7 +858,7 @@ public class MenuBuilder
 				@Override
 				public void onInput(CharSequence value, int result) {
 					if(result == DialogInterface.BUTTON_POSITIVE) {
-						if(tsFinal.persistent) prefs.setPref(prefKey, value.toString());
+						if(tsFinal.persistent) prefs.setStringPref(prefKey, value.toString());
 
 						// Text of 1024 characters or more is still saved but not sent. The game
 						// resumes whether the dialog was confirmed or cancelled.
@@ -958,7 +958,7 @@ public class MenuBuilder
 					}
 
 					String path = selectedFile.toString();
-					if(fs.persistent) prefs.setPref(prefKey, path);
+					if(fs.persistent) prefs.setStringPref(prefKey, path);
 
 					if(path.length() < 1024)
 					{
@@ -999,7 +999,7 @@ public class MenuBuilder
 									final CoreInfo coreInfo = new CoreInfo(true, false, false, false, null, 0, key, path);
 
 									gameActivity.isDiskExtracting = true;
-									gameActivity.romExtractFragment.extractRom(
+									gameActivity.romExtractFragment.beginExtraction(
 											path,
 											romDir,
 											fExtractedPath,

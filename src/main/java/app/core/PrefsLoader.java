@@ -123,9 +123,9 @@ public class PrefsLoader {
                         boolean defaultValue = dv != null && dv.equals("true");
                         // The boolean is always written back, even when unchanged, so the key
                         // exists in appSettings afterwards.
-                        boolean value = appSettings.getBoolean(key, defaultValue);
+                        boolean value = appSettings.getBooleanPref(key, defaultValue);
                         //new value, manually set it
-                        appSettings.putBoolean(key, value);
+                        appSettings.setBooleanPref(key, value);
                         //update type
                         prefTypes.put(prefKey, "boolean");
                     }
@@ -140,14 +140,14 @@ public class PrefsLoader {
                         String defaultOption = section.get("defaultEntryValue");
                         if(defaultOption == null)
                             defaultOption = "0";
-                        String value = appSettings.getString(key, defaultOption);
+                        String value = appSettings.getStringSafe(key, defaultOption);
                         // The value is written only when the stored value equals the default. This
                         // also covers an absent key, since getString then returns the default. A
                         // stored non-default value is left as it is.
                         if(value.equals(defaultOption))
                         {
                             //new value, manually set it
-                            appSettings.putString(key, value);
+                            appSettings.setStringPref(key, value);
                         }
                         //update type
                         prefTypes.put(prefKey, "String");
@@ -169,12 +169,12 @@ public class PrefsLoader {
                         String defaultValue = "";
                         if(options != null)
                             defaultValue = TextUtils.join("~", options);
-                        String value = appSettings.getString(key, defaultValue);
+                        String value = appSettings.getStringSafe(key, defaultValue);
                         if(value.equals(defaultValue))
                         {
                             //new value, manually set it
                             Object logger = Logger.instance;
-                            appSettings.putString(key, value);
+                            appSettings.setStringPref(key, value);
                         }
                         //update type
                         prefTypes.put(prefKey, "String");
@@ -189,9 +189,9 @@ public class PrefsLoader {
                         final String key = prefKey(prefKey);
                         String dv = section.get("defaultValue");
                         boolean defaultValue = dv != null && dv.equals("true");
-                        boolean value = appSettings.getBoolean(key, defaultValue);
+                        boolean value = appSettings.getBooleanPref(key, defaultValue);
                         //new value, manually set it
-                        appSettings.putBoolean(key, value);
+                        appSettings.setBooleanPref(key, value);
                         //update type
                         prefTypes.put(prefKey, "boolean");
                     }
@@ -206,12 +206,12 @@ public class PrefsLoader {
                         final String key = prefKey(prefKey);
                         String dv = section.get("defaultValue");
                         // 50 is the fallback passed to FileUtil.parseInt for the default.
-                        int defaultValue = FileUtil.parseInt(dv, 50);
-                        int value = appSettings.getInt(key, defaultValue);
+                        int defaultValue = FileUtil.parseIntOr(dv, 50);
+                        int value = appSettings.getSafeInt(key, defaultValue);
                         if(value == defaultValue)
                         {
                             //new value, manually set it
-                            appSettings.putInt(key,value);
+                            appSettings.setIntPref(key,value);
                         }
                         //update type
                         if(!TextUtils.isEmpty(floatScale))
@@ -231,13 +231,13 @@ public class PrefsLoader {
                         // directly.
                         String defaultValue = section.get("defaultValue");
                         String path = section.get("path");// additional subfolder
-                        String current_path = coreRegistry.getStoragePath(context);
+                        String current_path = coreRegistry.getSelectedCoreDirectory(context);
                         // For "bios" and "cheats" with per-core folders enabled, the default
                         // becomes the core's own directory, created up front. Otherwise the shared
                         // storage path is used.
-                        if((defaultValue.equals("bios") || defaultValue.equals("cheats")) && AppData.useCoreFolders)
+                        if((defaultValue.equals("bios") || defaultValue.equals("cheats")) && AppData.isLollipopOrLater)
                         {
-                            String dd = coreRegistry.getCoreDir(context, defaultValue);
+                            String dd = coreRegistry.getSelectedSubDirectory(context, defaultValue);
                             new File(dd).mkdirs();//create directory
                             if (!TextUtils.isEmpty(dd))
                                 current_path = dd;
@@ -248,10 +248,10 @@ public class PrefsLoader {
                             current_path = StringUtils.concat(current_path, "/", path);
                         }
 
-                        String value = appSettings.getString(key, current_path);
+                        String value = appSettings.getStringSafe(key, current_path);
                         if (value.equals(current_path)) {
                             //new value, manually set it
-                            appSettings.putString(key, value);
+                            appSettings.setStringPref(key, value);
                         }
                         //update type
                         prefTypes.put(prefKey, "String");
@@ -264,10 +264,10 @@ public class PrefsLoader {
                     // returns null.
                     cheatSettings = new ConfigState();
                     try{
-                        cheatSettings.profile = Integer.parseInt(section.get("profile"));
-                        cheatSettings.builtInProfile = Integer.parseInt(section.get("builtInProfile"));
-                        cheatSettings.cheatTypeBits = Integer.parseInt(section.get("cheatTypeBits"));
-                        cheatSettings.cheatTypeDef = Integer.parseInt(section.get("cheatTypeDef"));
+                        cheatSettings.mode = Integer.parseInt(section.get("profile"));
+                        cheatSettings.count = Integer.parseInt(section.get("builtInProfile"));
+                        cheatSettings.level = Integer.parseInt(section.get("cheatTypeBits"));
+                        cheatSettings.speed = Integer.parseInt(section.get("cheatTypeDef"));
                         int s = Integer.parseInt(section.get("rawSizeDef"));
                         // rawSizeDef is a width in bits mapped to a format code: 32 gives 2, 16
                         // gives 1, and anything else gives 0.
@@ -277,25 +277,25 @@ public class PrefsLoader {
                         } else if (s == 16) {
                             fmt = 1;
                         }
-                        cheatSettings.rawSize = fmt;
-                        cheatSettings.rawFormat = Integer.parseInt(section.get("rawFmtDef"));
+                        cheatSettings.score = fmt;
+                        cheatSettings.lives = Integer.parseInt(section.get("rawFmtDef"));
                         // Boolean.parseBoolean yields false for missing keys, so absent flags
                         // never abort parsing.
-                        cheatSettings.hasBuiltIn = Boolean.parseBoolean(section.get("hasBuiltIn"));
-                        cheatSettings.hasRamWriter = Boolean.parseBoolean(section.get("hasRamWritter"));
-                        cheatSettings.hasCreator = Boolean.parseBoolean(section.get("hasCreater"));
-                        cheatSettings.isAutoSave = Boolean.parseBoolean(section.get("isAutoSave"));
-                        cheatSettings.isCheckCode = Boolean.parseBoolean(section.get("isCheckCode"));
-                        cheatSettings.hasGameSharkButton = Boolean.parseBoolean(section.get("hasGameSharkButton"));
+                        cheatSettings.paused = Boolean.parseBoolean(section.get("hasBuiltIn"));
+                        cheatSettings.soundEnabled = Boolean.parseBoolean(section.get("hasRamWritter"));
+                        cheatSettings.looping = Boolean.parseBoolean(section.get("hasCreater"));
+                        cheatSettings.visible = Boolean.parseBoolean(section.get("isAutoSave"));
+                        cheatSettings.darkTheme = Boolean.parseBoolean(section.get("isCheckCode"));
+                        cheatSettings.vibrate = Boolean.parseBoolean(section.get("hasGameSharkButton"));
                         String builtInFile = section.get("builtInFile");
                         section.get("autoSavedFile");
                         String filePath = null;
                         // builtInFilePath stays null unless hasBuiltIn is true and a file name is
                         // given. The name is resolved under data.dataSaveDir.
-                        if (cheatSettings.hasBuiltIn && !TextUtils.isEmpty(builtInFile)) {
+                        if (cheatSettings.paused && !TextUtils.isEmpty(builtInFile)) {
                             filePath = data.dataSaveDir + "/" + section.get("builtInFile");
                         }
-                        cheatSettings.builtInFilePath = filePath;
+                        cheatSettings.title = filePath;
                     }catch (NumberFormatException e)
                     {
                         cheatSettings = null;
@@ -333,7 +333,7 @@ public class PrefsLoader {
                     {
                         biosFiles = new ArrayList<FileSearch>();
                         String name = coreRegistry.getSelectedName();
-                        String currentBiosDir = coreRegistry.getCoreDir(context, "bios");
+                        String currentBiosDir = coreRegistry.getSelectedSubDirectory(context, "bios");
                         for (String s : names) {
                             ConfigFile.ConfigSection sub_section = cf.getSection(s);
                             if(sub_section != null)
@@ -343,18 +343,18 @@ public class PrefsLoader {
                                 String title = sub_section.get("title");
                                 // The title falls back to "Select BIOS for " followed by the
                                 // selected core name.
-                                title = appSettings.resolveString(title, "Select BIOS for " + name);
-                                boolean isArchive = FileUtil.parseBoolean(sub_section.get("isArchive"), false);
-                                boolean isSearch = FileUtil.parseBoolean(sub_section.get("isSearch"), false);
-                                int choice = FileUtil.parseInt(sub_section.get("choice"), 0);
-                                int nameMode = FileUtil.parseInt(sub_section.get("nameMatchMode"), 0);
-                                boolean isRun = FileUtil.parseBoolean(sub_section.get("isRun"), false);
+                                title = appSettings.getLocalizedStringOrDefault(title, "Select BIOS for " + name);
+                                boolean isArchive = FileUtil.parseBooleanOr(sub_section.get("isArchive"), false);
+                                boolean isSearch = FileUtil.parseBooleanOr(sub_section.get("isSearch"), false);
+                                int choice = FileUtil.parseIntOr(sub_section.get("choice"), 0);
+                                int nameMode = FileUtil.parseIntOr(sub_section.get("nameMatchMode"), 0);
+                                boolean isRun = FileUtil.parseBooleanOr(sub_section.get("isRun"), false);
                                 FileSearch fileSearch = new FileSearch(1, nameMode, isArchive, choice, isSearch, isRun, key, title, currentBiosDir);
                                 // Rule k reads archiveName_k, fileName_k, targetName_k,
                                 // fileSize_k, fileCmpSize_k and fileChecksum_k for k from 0 to
                                 // fileNum-1. The list-valued keys are comma-separated and stay
                                 // null when empty.
-                                int fileNum = FileUtil.parseInt(sub_section.get("fileNum"), 0);
+                                int fileNum = FileUtil.parseIntOr(sub_section.get("fileNum"), 0);
                                 for (int k = 0; k < fileNum; k++) {
                                     String[] archiveNames = null;
                                     String archiveNameValue = sub_section.get("archiveName_" + k);
@@ -367,17 +367,17 @@ public class PrefsLoader {
                                     if(!TextUtils.isEmpty(v)){
                                         names1 = v.split(",");
                                     }
-                                    int fileSize = FileUtil.parseInt(sub_section.get("fileSize_" + k), 0);
-                                    int cmpSize = FileUtil.parseInt(sub_section.get("fileCmpSize_" + k), 0);
+                                    int fileSize = FileUtil.parseIntOr(sub_section.get("fileSize_" + k), 0);
+                                    int cmpSize = FileUtil.parseIntOr(sub_section.get("fileCmpSize_" + k), 0);
                                     String[] checksum = null;
                                     String cs = sub_section.get("fileChecksum_" + k);
                                     if(!TextUtils.isEmpty(cs)){
                                         checksum = cs.split(",");
                                     }
-                                    // The size widens to long for the Rule, but it comes from an
+                                    // The size widens to long for the FilterRule, but it comes from an
                                     // int, so fileSize_k cannot express sizes beyond int range.
                                     long size = fileSize;
-                                    fileSearch.rules.add(fileSearch.new Rule(archiveNames, names1, size, cmpSize, checksum, targetName));
+                                    fileSearch.rules.add(fileSearch.new FilterRule(archiveNames, names1, size, cmpSize, checksum, targetName));
                                 }
                                 biosFiles.add(fileSearch);
                             }
@@ -468,7 +468,7 @@ public class PrefsLoader {
         //Try loading from storage
         if(StringUtils.fileExists(iconPath))
         {
-            drawableResult = DeviceInfoUtils.loadDrawable(context, iconPath, targetDpi);
+            drawableResult = DeviceInfoUtils.loadScaledDrawable(context, iconPath, targetDpi);
         }
         if(drawableResult != null)
             return drawableResult;
@@ -477,7 +477,7 @@ public class PrefsLoader {
         iconPath = iconPathBuilder1.toString();
         if(StringUtils.fileExists(iconPath))
         {
-            drawableResult = DeviceInfoUtils.loadDrawable(context, iconPath, targetDpi);
+            drawableResult = DeviceInfoUtils.loadScaledDrawable(context, iconPath, targetDpi);
         }
         return drawableResult;
     }

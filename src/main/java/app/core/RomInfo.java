@@ -18,6 +18,9 @@ public class RomInfo {
     public boolean hasCheat, hasSave, wide, extendedImages, broken, locked, modified, hidden, loaded, starred;
     public String checksum, lastError, rawThumbnail;
     public int pageIndex;
+    public String directionMode, buttonImages, loader;
+    // has_touch_input, kept as the int the config gives
+    public int touchInput;
 
     /**
      * Every field is reset to a default first; itemCount is then overwritten by the argument, and
@@ -77,6 +80,12 @@ public class RomInfo {
         return -1;
     }
 
+    public String getDirectionMode() { return directionMode; }
+    /**
+     * A core that serves several platforms (rom_type lists more than one) runs each game under a
+     * subsystem, which its saved states record.
+     */
+    public boolean isStateful() { return cheats.size() > 1; }
     public boolean isLocked() { return locked; }
     public void setSelectedIndex(int idx) { this.selectedIndex = idx; }
 }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import app.ui.Extractor;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
-import app.files.archive.ArchiveExtractor;
+import app.archive.ArchiveExtractor2;
 import app.playlist.art.CoreInfo;
 import app.playlist.art.GameItem;
 import app.ui2.TextViewModel;
@@ -59,13 +59,13 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
 
             File romFile = info.first;
             String absPath = romFile.getAbsolutePath();
-            ArchiveExtractor ext = new ArchiveExtractor(act, GameMenu.prefs, new File(absPath));
+            ArchiveExtractor2 ext = new ArchiveExtractor2(act, MenuBuilder.prefs, new File(absPath));
 
             // Not an archive the extractor accepts, so the file path is used directly.
             if (!ext.valid) {
                 act.diskReplacePath = absPath;
                 act.getIntent().putExtra(ExtraKeys.swapPlayItemKey, selected);
-                FileUtil.runWithSaveState(extra, absPath, GameMenu.prefs, true);
+                FileUtil.runWithSaveState(extra, absPath, MenuBuilder.prefs, true);
                 Extractor.resumeEmulator();
                 act.isPausedByUi = false;
                 return;
@@ -89,7 +89,7 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
             if (extracted != null) {
                 act.diskReplacePath = displayName;
                 act.getIntent().putExtra(ExtraKeys.swapPlayItemKey, selected);
-                FileUtil.runWithSaveState(extra, extracted, GameMenu.prefs, true);
+                FileUtil.runWithSaveState(extra, extracted, MenuBuilder.prefs, true);
                 Extractor.resumeEmulator();
                 act.isPausedByUi = false;
                 return;
@@ -98,10 +98,10 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
             FileUtil.pruneDirectories(new File(outDir), 2);
             // Extraction runs in the fragment and is marked by isDiskExtracting. Emulation is not
             // resumed on this path.
-            if (ext.hasFreeSpace(1, act.romPath, true)) {
+            if (ext.ensureSpaceForPaths(1, act.romPath, true)) {
                 CoreInfo request = new CoreInfo(true, false, false, false, null, 0, extra, displayName);
                 act.isDiskExtracting = true;
-                act.romExtractFragment.extractRom(absPath, outDir, crc, innerFile, request, 5);
+                act.romExtractFragment.beginExtraction(absPath, outDir, crc, innerFile, request, 5);
             } else {
                 String msg = act.getString(R.string.error_storage_lack);
                 notifier.setText(msg);

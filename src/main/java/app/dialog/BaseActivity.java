@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+
+import app.emulator.core.dialog.PreferenceKeyNavigator;
 
 /**
  * Activity showing one preference screen, loaded from an XML resource into a
@@ -59,6 +62,14 @@ public class BaseActivity extends AppCompatActivity implements PreferenceFragmen
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** Screens that implement PreferenceKeyNavigator.Listener get the D-pad left and right presses. */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (this instanceof PreferenceKeyNavigator.Listener)
+			PreferenceKeyNavigator.dispatch(preferenceScreen, (PreferenceKeyNavigator.Listener) this, event);
+		return super.dispatchKeyEvent(event);
 	}
 
 	/**

@@ -29,21 +29,21 @@ public class GestureMapClickListener implements DialogInterface.OnClickListener
 			if (which == -1)
 			{
 				GestureMapActivity activity = callback.activity;
-				int gesture = activity.selectedGesture;
+				int gesture = activity.pendingIndex;
 				// Only gestures 1 to 16 are stored; any other selection saves the map unchanged.
 				if (gesture > 0 && gesture <= 16)
 				{
-					activity.gestureMap.setGesture(gesture, callback.index);
+					activity.inputMapper.bind(gesture, callback.index);
 				}
 			} else
 			{
-				callback.activity.gestureMap.clearGesture(callback.index);
+				callback.activity.inputMapper.unbind(callback.index);
 			}
-			// Positive and neutral both save the whole serialized map under the profile name, then
+			// Positive and neutral both save the whole serialized map under the selected core index, then
 			// refresh.
 			GestureMapActivity activity = callback.activity;
-			activity.settings.saveGestureMap(activity.profile.name, activity.gestureMap.serialize());
-			GestureMapActivity.refresh(callback.activity);
+			activity.prefs.setGestureCustomMap(activity.appConfig.selectedIndex, activity.inputMapper.serializeBindings());
+			GestureMapActivity.refreshSummaries(callback.activity);
 		}
 	}
 }

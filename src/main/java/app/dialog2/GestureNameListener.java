@@ -56,7 +56,7 @@ public class GestureNameListener implements GamepadTouchHandler.TouchCallback
 	public void onDirectionsChanged(boolean[] directions)
 	{
 		// Id 9 maps to gestures[0] and id 12 to gestures[3]; ids 8 and below change nothing.
-		int gestureId = host.gestureIndex;
+		int gestureId = host.lastButton;
 
 		// gesture names start after the first 8 ids
 		if (gestureId > 8)
@@ -67,7 +67,7 @@ public class GestureNameListener implements GamepadTouchHandler.TouchCallback
 			// that a positive click in GestureMapClickListener can store it; that listener accepts
 			// only ids 1 to 16.
 			DialogUtils.dialog.setMessage(gestureText);
-			((ActivityIndexCallback)target).activity.selectedGesture = gestureId;
+			((ActivityIndexCallback)target).activity.pendingIndex = gestureId;
 		}
 	}
 

@@ -19,7 +19,7 @@ implements Runnable
 	public void run()
 	{
 		owner.progressBar.setVisibility(ProgressBar.INVISIBLE);
-		owner.subprogressView.setVisibility(TextView.INVISIBLE);
+		owner.subprogressText.setVisibility(TextView.INVISIBLE);
 		
 		owner.dismissed = false;
 	}

@@ -115,7 +115,7 @@ public class ImportStateDialog extends DialogFragment
 				float coreRatio = 1.33f;
 
 				if (core != null)
-					coreRatio = (float)core.bounds.start / (float)core.bounds.end;
+					coreRatio = (float)core.bounds.start / (float)core.bounds.count;
 
 				// Stretches the preview horizontally to the core's ratio. For example, a 256x240
 				// preview (1.067) with ratio 1.33 gives scaleX of about 1.25, and a 320x240
@@ -137,7 +137,7 @@ public class ImportStateDialog extends DialogFragment
 		// get core name, and check version
 		String coreDisplayName;
 		if (core != null)
-			coreDisplayName = core.summary.name;
+			coreDisplayName = core.summary.text;
 		else
 			coreDisplayName = gameState.coreName;
 

@@ -60,7 +60,7 @@ public class IssueReportDialog extends DialogFragment
 		File gameFile = null;
 		AppSettings config;
 		if (activity != null)
-			config = activity.config;
+			config = activity.emuConfig;
 		else
 			config = null;
 

@@ -286,8 +286,8 @@ public class RomDetailDialog extends DialogFragment
             pathsText.setTextColor(COLOR_VALUE_NOTE);
             pathsText.setText(libWarnText);
         } else {
-            List<String> codePaths = item.romPaths;
-            List<String> dataPaths = item.taggedPaths;
+            List<String> codePaths = item.primaryPaths;
+            List<String> dataPaths = item.secondaryPaths;
             StringBuilder b = new StringBuilder();
             // One counter spans both lists so numbering runs on, e.g. two ROM paths then a tagged
             // path give Location 1, 2, 3; skipped blank paths take no number.

@@ -22,9 +22,9 @@ implements Runnable
 	public void run()
 	{
 		owner.progressBar.setVisibility(ProgressBar.VISIBLE);
-		owner.subprogressView.setVisibility(TextView.VISIBLE);
+		owner.subprogressText.setVisibility(TextView.VISIBLE);
 		
-		owner.subprogressView.setText(owner.activity.getString(R.string.fileExtractor_message));
+		owner.subprogressText.setText(owner.activity.getString(R.string.fileExtractor_message));
 		
 		owner.dismissed = true;
 	}

@@ -57,7 +57,7 @@ public class FileOperation {
 		// names found. When only the target has a game entry, the lists are cleared first, so only
 		// that pass remains.
 		if(EmulatorApp.debugMode){
-			List<GameItem> gameItems = PlayListStore.getInstance().filterByPlatforms(manager.getSelectedCore().platforms);
+			List<GameItem> gameItems = PlayListStore.getInstance().filterByPlatforms(manager.getSelectedCore().cheats);
 			GameItem sourceGI = PlayListStore.findByPath(gameItems, source.getAbsolutePath(), false);
 			GameItem targetGI = null;
 			if(target!=null)

@@ -69,7 +69,7 @@ public class MultiCopyListener implements DialogInterface.OnClickListener
             if (bSuccess) {
                 // Save the folder of the copied file.
                 if (prefKey != null && copyPath != null) {
-                    prefs.preferences.edit().putString(prefKey, copyPath.getParent()).apply();
+                    prefs.prefs.edit().putString(prefKey, copyPath.getParent()).apply();
                     //Show copy success
                     if (owner.mode == 1)
                         Messages.showToast((Activity)context, context.getString(R.string.toast_biosInstallSuccess));

@@ -60,7 +60,7 @@ public class SingleCopyListener implements DialogInterface.OnClickListener
             if (bSuccess) {
                 // Save the path of the copied file.
                 if (prefKey != null) {
-                    prefs.preferences.edit().putString(prefKey, copyPath.getAbsolutePath()).apply();
+                    prefs.prefs.edit().putString(prefKey, copyPath.getAbsolutePath()).apply();
                     //Show copy success
                     if (owner.mode == 1)
                         Messages.showToast((Activity)context, context.getString(R.string.toast_biosInstallSuccess));

@@ -13,7 +13,7 @@ public class SupportedFileFilter implements FileFilter {
 		// Null, directories and hidden files are rejected before the selected core is consulted.
 		if (file == null || !file.isFile() || file.isHidden())				
 			return false;
-		List<String> extList = CoreRegistry.getInstance().getSelectedCore().getInfo().extensions;
+		List<String> extList = CoreRegistry.getInstance().getSelectedCore().getSelectedItem().extensions;
 		// A core that lists no extensions accepts every visible regular file.
 		if (extList.isEmpty()) return true;
 		// add archive extensions

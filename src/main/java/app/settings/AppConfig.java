@@ -35,6 +35,7 @@ public class AppConfig {
     public final boolean fileCacheEnabled;
     public final boolean fileDeleteEnabled;
     public final boolean fileSingleUriImportedInNativeEnabled;
+    public boolean hideSecondaryName;
     public final boolean highResCoreIconDisabled;
     public final boolean ignoreFilesInOldList;
     public final boolean intentRomMoveEnabled;

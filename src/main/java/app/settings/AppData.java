@@ -1,6 +1,7 @@
 package app.settings;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -53,6 +54,9 @@ public class AppData {
     public static final boolean isNougatMr1OrLater = SDK_INT >= 25;
     public static final boolean isOreoOrLater = SDK_INT >= 26;
     public static final boolean isAndroid10OrLater = SDK_INT >= 29;
+
+    // Devices the system reports as low-RAM take the low-spec emulation profiles.
+    public static boolean lowSpecProfile;
 
     public final boolean hasVibratePermission;
     public final boolean hasAudioSettingsPermission;
@@ -141,7 +145,7 @@ public class AppData {
         	profileSuffix = "";
         } else {
         	profileId = registry.getSelectedName();
-        	profileSuffix = registry.getSelectedCore().getPluginInfo().getName();
+        	profileSuffix = registry.getSelectedPluginName();
         }
 
         configDir = baseDataPath + "/config/" + profileId;
@@ -181,6 +185,7 @@ public class AppData {
         nativeLibDir = getNativeLibPath(context);
         errorLogPath = StringUtils.concat(baseDataPath, "/error.log");
         appPreferences = context.getSharedPreferences(packageName + "_appdata", 0);
+        lowSpecProfile = isKitKatOrLater && ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).isLowRamDevice();
     }
 
 	public static boolean hasPermission(Context context, String permission) {

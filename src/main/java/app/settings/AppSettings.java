@@ -521,7 +521,7 @@ public class AppSettings {
         videoFpsDisplayEnabled = prefs.getBoolean("videoFpsDisplayEnabled", false);
         maxFrameSkip = 15;
         prefs.getBoolean("videoRgba8888", false);
-        if (romConfig.audioReverbAllowed) {
+        if (romConfig.hasAudioSettingsPermission) {
             audioReverbEnabled = prefs.getBoolean("audioReverbEnabled", true);
         } else {
             Log.e("APP_JAVA", "Audio reverb permission fail.");
@@ -542,7 +542,7 @@ public class AppSettings {
         } else {
             hasTouchscreen = false;
         }
-        immersiveEnabled = AppData.featureFlagB && !isTelevision;
+        immersiveEnabled = AppData.isKitKatOrLater && !isTelevision;
         immersiveMode = prefs.getBoolean("videoImmersiveMode", true);
         paddingNavBar = prefs.getBoolean("videoPaddingNavBar", true);
         String touchLayout;
@@ -564,13 +564,13 @@ public class AppSettings {
             } else {
                 layoutName = layoutName + height;
             }
-            touchLayout = romConfig.touchLayoutDir + layoutName;
-            touchCfgPath = romConfig.touchConfigDir + "/" + "touch.cfg";
+            touchLayout = romConfig.touchscreensDir + layoutName;
+            touchCfgPath = romConfig.configDir + "/" + "touch.cfg";
         } else {
             touchLayout = "";
         }
         touchIniPath = touchLayout + ".ini";
-        if (appInfo.customTouchPerDirMode) {
+        if (appInfo.touchMapTypeCustomEnabled) {
             if (videoOrientation != 1 && videoOrientation != 9) {
                 customTouchIniPath = controllerDir + "/custom_touch_" + touchscreenDirectionMode + "_landscape.ini";
             } else {
@@ -682,7 +682,7 @@ public class AppSettings {
     }
 
     public int getDefaultInt(int key) {
-        return getFormattedInt("", key, 0);
+        return getFormattedInt("inputDeadzone%1$d", key, 0);
     }
 
     public void setCurrentGame(Context context, String path, String gameId) {
@@ -750,7 +750,7 @@ public class AppSettings {
     }
 
     public int getDefaultInt100(int key) {
-        return getFormattedInt("", key, 100);
+        return getFormattedInt("inputSensitivity%1$d", key, 100);
     }
 
     public void setGameDir(String path) {
@@ -811,12 +811,16 @@ public class AppSettings {
         return getStringSafe(coreId + "_TouchscreenButtonsSel", null);
     }
 
+    public void setTouchscreenButtonsSel(String value) {
+        prefs.edit().putString(coreId + "_TouchscreenButtonsSel", value).apply();
+    }
+
     public void setInputMapInt(int coreIndex, int slot, int value) {
         setFormattedIntByKey("", CoreRegistry.getInstance().getCoreName(coreIndex), slot, value);
     }
 
     public String getSaveCoreString() {
-        String key = CoreRegistry.getInstance().getSelectedName() + "";
+        String key = CoreRegistry.getInstance().getSelectedName() + "_lastRomId";
         return prefs.getString(key, "");
     }
 
@@ -825,7 +829,7 @@ public class AppSettings {
     }
 
     public String getLoadCoreString() {
-        String key = CoreRegistry.getInstance().getSelectedName() + "";
+        String key = CoreRegistry.getInstance().getSelectedName() + "_lastRom";
         return prefs.getString(key, "");
     }
 
@@ -862,7 +866,7 @@ public class AppSettings {
         if (label != null) {
             return label;
         }
-        ResourceBundle bundle = CoreRegistry.getInstance().loadSelectedStrings(romConfig.stringsBundleName, locale, defaultLocale);
+        ResourceBundle bundle = CoreRegistry.getInstance().getSelectedResourceBundle(romConfig.langDir, locale, defaultLocale);
         if (bundle != null) {
             try {
                 return bundle.getString(key);
@@ -893,7 +897,7 @@ public class AppSettings {
         if (label != null) {
             return label;
         }
-        ResourceBundle bundle = CoreRegistry.getInstance().loadCoreStrings(coreIndex, romConfig.stringsBundleName, locale, defaultLocale);
+        ResourceBundle bundle = CoreRegistry.getInstance().getCoreResourceBundle(coreIndex, romConfig.langDir, locale, defaultLocale);
         if (bundle != null) {
             try {
                 return bundle.getString(key);
@@ -917,7 +921,7 @@ public class AppSettings {
         if (label != null) {
             return label;
         }
-        ResourceBundle bundle = CoreRegistry.getInstance().loadSelectedStrings(romConfig.stringsBundleName, locale, defaultLocale);
+        ResourceBundle bundle = CoreRegistry.getInstance().getSelectedResourceBundle(romConfig.langDir, locale, defaultLocale);
         if (bundle != null) {
             try {
                 return bundle.getString(key);
@@ -941,7 +945,7 @@ public class AppSettings {
         if (labelId != null) {
             return activity.getResources().getString(labelId.intValue());
         }
-        ResourceBundle localizedStrings = CoreRegistry.getInstance().loadCoreStrings(coreIndex, romConfig.stringsBundleName, locale, defaultLocale);
+        ResourceBundle localizedStrings = CoreRegistry.getInstance().getCoreResourceBundle(coreIndex, romConfig.langDir, locale, defaultLocale);
         if (localizedStrings != null) {
             try {
                 return localizedStrings.getString(key);
@@ -958,7 +962,7 @@ public class AppSettings {
     }
 
     public String getFullIniPath() {
-        boolean useTouchConfig = AppConfig.getInstance().useTouchConfig;
+        boolean useTouchConfig = AppConfig.getInstance().touchMapAutoLayoutEnabled;
         boolean found = false;
         String path;
         if (useTouchConfig) {
@@ -970,11 +974,11 @@ public class AppSettings {
             path = null;
         }
         if (!found) {
-            path = romConfig.touchLayoutDir + "both_full.ini";
+            path = romConfig.touchscreensDir + "both_full.ini";
             if (!new File(path).exists()) {
-                path = romConfig.touchLayoutDir + "analog_full.ini";
+                path = romConfig.touchscreensDir + "analog_full.ini";
                 if (!new File(path).exists()) {
-                    path = romConfig.touchLayoutDir + "digital_full.ini";
+                    path = romConfig.touchscreensDir + "digital_full.ini";
                 }
             }
         }
@@ -983,6 +987,14 @@ public class AppSettings {
 
     public void setAppScanIncludeSubDir(boolean value) {
         prefs.edit().putBoolean("app:appScanIncludeSubDir", value).apply();
+    }
+
+    public void setAppScanArchiveContents(boolean value) {
+        prefs.edit().putBoolean("app:appScanArchiveContents", value).apply();
+    }
+
+    public void setAppScanHiddenFiles(boolean value) {
+        prefs.edit().putBoolean("app:appScanHiddenFiles", value).apply();
     }
 
     public int getMoreItemClickCount() {
@@ -994,7 +1006,7 @@ public class AppSettings {
     }
 
     public int getDefault2Int(int key) {
-        return getFormattedInt("", key, 2);
+        return getFormattedInt("inputPakTypeNew%1$d", key, 2);
     }
 
     public void setSaveSlot(int coreIndex, int value) {
@@ -1014,7 +1026,7 @@ public class AppSettings {
         String coreName = CoreRegistry.getInstance().getCoreName(coreIndex);
         ArrayDeque<String> slots = new ArrayDeque<>(10);
         for (int i = 0; i < 10; i++) {
-            slots.addLast(getFormattedString("", coreName, i, ""));
+            slots.addLast(getFormattedString("%1$s_recentGame%2$d", coreName, i, ""));
         }
         return slots;
     }
@@ -1042,15 +1054,15 @@ public class AppSettings {
         String romTitle;
         String subDataDir;
         if (game != null) {
-            coreName = game.getCoreId(activity, this);
-            romTitle = game.getGameId();
-            subDataDir = game.getGameTitle();
+            coreName = game.resolveSaveName(activity, this);
+            romTitle = game.getName();
+            subDataDir = game.getDisplayTitle();
         } else {
             coreName = coreRegistry.getSelectedName();
             romTitle = currentGameId;
             subDataDir = romTitle;
         }
-        int coreIndex = coreRegistry.getCoreIndexOf(coreName);
+        int coreIndex = coreRegistry.indexOfCore(coreName);
         String separator = File.separator;
         String savePath = coreRegistry.getCoreTempDirectory(activity, coreIndex) + separator + romTitle;
         File saveFolder = new File(savePath);
@@ -1059,7 +1071,7 @@ public class AppSettings {
         }
         saveFolder.mkdirs();
         String savePrefix = coreRegistry.getCoreSubDirectory(activity, coreIndex, "saves") + separator + "auto"
-                + separator + subDataDir + "." + coreName + "";
+                + separator + subDataDir + "." + coreName + ".sta";
         File srcSaveFile = new File(savePrefix);
         File srcSaveSnap = new File(savePrefix + ".png");
         if (srcSaveFile.exists()) {
@@ -1078,17 +1090,17 @@ public class AppSettings {
             app.files.ConfigFile configFile = new app.files.ConfigFile(infoFile.getAbsolutePath());
             RomInfo releaseInfo = coreRegistry.findCore(coreName);
             long lastModified = srcSaveFile.lastModified();
-            configFile.put("INFO", "", romTitle);
+            configFile.put("INFO", "rom_id", romTitle);
             configFile.put("INFO", "game_title", subDataDir);
-            configFile.put("INFO", "", AbiUtils.getAbi());
+            configFile.put("INFO", "ABI", AbiUtils.getAbi());
             configFile.put("INFO", "core_name", coreName);
-            configFile.put("INFO", "", String.valueOf(releaseInfo.getRating()));
-            configFile.put("INFO", "", String.valueOf(romConfig.buildVersion));
+            configFile.put("INFO", "core_ver", String.valueOf(releaseInfo.getRating()));
+            configFile.put("INFO", "app_ver", String.valueOf(romConfig.versionCode));
             configFile.put("INFO", "saved_time", String.valueOf(lastModified));
             configFile.save();
-            String archiveRomName = game != null ? game.getArchiveTitle() : subDataDir;
+            String archiveRomName = game != null ? game.getDisplayTitle() : subDataDir;
             ItemInfo entry = GameLibrary.getInstance(activity).findByName(coreName);
-            String archiveCoreName = entry != null ? entry.getLabel() : coreName;
+            String archiveCoreName = entry != null ? entry.title.text : coreName;
             File archiveFile = new File(AppData.getStateDir(activity) + separator
                     + "[" + archiveCoreName + "][" + archiveRomName + "].zip");
             if (archiveFile.exists()) {
@@ -1181,10 +1193,10 @@ public class AppSettings {
         String coreName = CoreRegistry.getInstance().getCoreName(coreIndex);
         File file = new File(currentGamePath);
         if (slotIndex < 10) {
-            return slotsDir + "/" + FileUtil.getBaseName(file) + "." + coreName + "" + slotIndex;
+            return slotsDir + "/" + FileUtil.getBaseName(file) + "." + coreName + ".sta" + slotIndex;
         }
         String suffix = slotIndex != 10 ? new StringBuilder("").append(slotIndex - 10).toString() : "";
-        return autoSaveDir + "/" + FileUtil.getBaseName(file) + "." + coreName + "" + suffix;
+        return autoSaveDir + "/" + FileUtil.getBaseName(file) + "." + coreName + ".sta" + suffix;
     }
 
     public void removeFilters(List<RomTypes.RomType> list) {
@@ -1217,8 +1229,8 @@ public class AppSettings {
     }
 
     public String getSettingsSuffix(boolean isCrash) {
-        String emuName = EmulatorApp.packageName.toLowerCase();
-        int buildType = EmulatorApp.buildType;
+        String emuName = EmulatorApp.dataDirPath.toLowerCase();
+        int buildType = EmulatorApp.sessionCount;
         String encoded;
         if (buildType != 0 && buildType != 1 && buildType != 2) {
             if (emuName.endsWith("classicboy_advance")) {
@@ -1231,7 +1243,7 @@ public class AppSettings {
         } else {
             encoded = isCrash ? "" : "";
         }
-        return AppData.decode(encoded, EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
+        return AppData.xorDecode(encoded, EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
     }
 
     public String getCurrentGameCheats() {
@@ -1247,7 +1259,7 @@ public class AppSettings {
     }
 
     public void savePlayerControllerMap() {
-        prefs.edit().putString("playerControllerMap", playerControllerMap.serialize()).apply();
+        prefs.edit().putString("playerControllerMap", playerControllerMap.serializeBindings()).apply();
     }
 
     public boolean getBooleanPref(String key, boolean defaultValue) {
@@ -1261,10 +1273,10 @@ public class AppSettings {
     public String getSlotPathRoot(int coreIndex, int slotIndex) {
         String coreName = CoreRegistry.getInstance().getCoreName(coreIndex);
         if (slotIndex < 10) {
-            return slotsDir + "/" + currentGameId + "." + coreName + "" + slotIndex;
+            return slotsDir + "/" + currentGameId + "." + coreName + ".sta" + slotIndex;
         }
         String suffix = slotIndex != 10 ? new StringBuilder("").append(slotIndex - 10).toString() : "";
-        return autoSaveDir + "/" + currentGameId + "." + coreName + "" + suffix;
+        return autoSaveDir + "/" + currentGameId + "." + coreName + ".sta" + suffix;
     }
 
     public void loadSensorSettings(boolean perCore) {
@@ -1302,9 +1314,9 @@ public class AppSettings {
         for (int i = 0; i < 10; i++) {
             String slot = slots.pollFirst();
             if (slot != null) {
-                setFormattedString("", coreName, i, slot);
+                setFormattedString("%1$s_recentGame%2$d", coreName, i, slot);
             } else {
-                setFormattedString("", coreName, i, "");
+                setFormattedString("%1$s_recentGame%2$d", coreName, i, "");
             }
         }
     }
@@ -1506,20 +1518,20 @@ public class AppSettings {
                 if (TextUtils.isEmpty(height)) {
                     if (!Utility.isTablet((Activity) ctx)) {
                         if (videoOrientation != 1 && videoOrientation != 9) {
-                            layoutName = "";
+                            layoutName = "both_full";
                         } else {
-                            layoutName = "";
+                            layoutName = "both_half";
                         }
                     } else {
-                        layoutName = "";
+                        layoutName = "both_half";
                     }
                 } else {
                     layoutName = "both" + height;
                 }
-                touchLayout = romConfig.touchLayoutDir + layoutName;
+                touchLayout = romConfig.touchscreensDir + layoutName;
             }
             touchIniPath = touchLayout + ".ini";
-            if (appInfo.customTouchPerDirMode) {
+            if (appInfo.touchMapTypeCustomEnabled) {
                 if (videoOrientation != 1 && videoOrientation != 9) {
                     customTouchIniPath = controllerDir + "/custom_touch_" + touchscreenDirectionMode + "_landscape.ini";
                 } else {
@@ -1538,7 +1550,7 @@ public class AppSettings {
             return "";
         }
         String displayName = getLocalizedString(item.getDisplayName());
-        if (!appInfo.displayNameOnly && !EmulatorApp.displayNameOnly) {
+        if (!appInfo.realConsoleNameDisabled && !EmulatorApp.displayNameOnly) {
             String code = getLocalizedString(item.getFileName());
             return !appInfo.hideSecondaryName && !code.equalsIgnoreCase(displayName) ? code + " (" + displayName + ")" : code;
         }
@@ -1606,7 +1618,7 @@ public class AppSettings {
     }
 
     public String getTouchIniPath() {
-        boolean useTouchConfig = AppConfig.getInstance().useTouchConfig;
+        boolean useTouchConfig = AppConfig.getInstance().touchMapAutoLayoutEnabled;
         boolean found = false;
         String path;
         if (useTouchConfig) {
@@ -1646,7 +1658,7 @@ public class AppSettings {
 
     public boolean isAnalogDpadOctagonConstrained() {
         String key = coreId + "_AnalogDpadOctagonConstraints";
-        boolean defaultValue = coreRegistry.getSelectedCore().getDpadConstraint().equals("octagonal");
+        boolean defaultValue = coreRegistry.getSelectedCore().getDescription().equals("octagonal");
         return prefs.getBoolean(key, defaultValue);
     }
 

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.text.TextUtils;
 
+import app.core.PrefsLoader;
 import app.dialog2.DialogUtils;
 
 import com.syrolix.lib_classicboy.EmuMenuAdvancedActivity;
@@ -21,20 +22,20 @@ public class AdvancedCleanupCallback implements DialogUtils.ActionCallback
 	public void onConfirm()
 	{
 		// Delete the custom files and restore their default paths
-		for (String key : app.core.CustomFileSettings.fileKeys)
+		for (String key : PrefsLoader.prefKeys)
 		{
 			// Only regular files are deleted. The default path is restored only after a successful
 			// delete; otherwise the stored path stays.
-			String path = activity.prefHelper.getString(key, null);
+			String path = activity.prefHelper.getStringSafe(key, null);
 			if (!TextUtils.isEmpty(path))
 			{
 				File file = new File(path);
 				if (file.exists() && file.isFile() && file.delete())
 				{
-					String defaultPath = app.core.CustomFileSettings.defaultPaths.get(key);
+					String defaultPath = PrefsLoader.prefKeyNames.get(key);
 					if (!TextUtils.isEmpty(defaultPath))
 					{
-						activity.prefHelper.putString(key, defaultPath);
+						activity.prefHelper.setStringPref(key, defaultPath);
 					}
 				}
 			}

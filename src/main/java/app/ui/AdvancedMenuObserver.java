@@ -20,6 +20,6 @@ public final class AdvancedMenuObserver implements Observer
 	public final void onChanged(Object o)
 	{
 		Object logger = Logger.INSTANCE;
-		Messages.show(activity , (String)o);
+		Messages.showToast(activity , (String)o);
 	}
 }

@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer;
 
 import app.files.ConfigFile;
 import app.playlist.art.CoreInfo;
-import app.ui.storage.ArchiveKeys;
+import app.assets.RomImportTask;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -34,11 +34,11 @@ public final class CheatFileObserver implements Observer
         {
             String archivePath = activity.extractViewModel.message.getValue();
             // Record the extracted target of a cached archive, then remove the archive.
-            if (archivePath != null && activity.emulatorSettings.isCachedArchive(activity, archivePath))
+            if (archivePath != null && activity.emuSettings.isInAppStorage(activity, archivePath))
             {
                 File outputFile = new File(outputPath);
-                ConfigFile cacheConfig = new ConfigFile(activity.emulatorSettings.getArchiveCachePath(activity));
-                ConfigFile.ConfigSection section = cacheConfig.getSection(ArchiveKeys.fromPath(archivePath));
+                ConfigFile cacheConfig = new ConfigFile(activity.emuSettings.getUriConfigPath(activity));
+                ConfigFile.ConfigSection section = cacheConfig.getSection(RomImportTask.formatDisplayName(archivePath));
                 if (section != null)
                 {
                     // The archive is deleted only after its section has been updated and saved. If
@@ -50,7 +50,7 @@ public final class CheatFileObserver implements Observer
                 }
             }
             CoreInfo coreInfo = activity.extractViewModel.result.getValue();
-            activity.new CheatsLoaderTask(outputPath, coreInfo.key).execute(new Void[0]);
+            activity.new RomLoadTask(outputPath, coreInfo.key).execute(new Void[0]);
         }
         else
         {

@@ -30,7 +30,7 @@ public class CheatFileSaveListener implements DialogUtils.TextInputCallback {
                 charSequence = this.fileName;
             }
             String message = "[cheatManualSave] file name: " + charSequence;
-            String u = this.activity.appConfig.getUserDir(this.activity, "cheats");
+            String u = this.activity.emuSettings.getSelectedSubDirectory(this.activity, "cheats");
             // Creates the cheats directory if needed. If it already exists, the call just returns
             // false.
             new File(u).mkdirs();
@@ -42,7 +42,7 @@ public class CheatFileSaveListener implements DialogUtils.TextInputCallback {
                     @Override
                     public void onConfirm() {
                         String absolutePath = saveFile.getAbsolutePath();
-                        int mode = CheatsActivity.mode;
+                        int mode = CheatsActivity.SELECT_NONE;
                         CheatFileSaveListener.this.activity.saveCheats(absolutePath, false);
                     }
                 });

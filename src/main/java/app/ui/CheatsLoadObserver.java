@@ -26,9 +26,9 @@ public final class CheatsLoadObserver implements Observer
         // refreshing the list, so it marks a completed load.
         if (coreInfo != null)
         {
-            activity.loadCheats(romName, false);
-            activity.updateCheatList();
-            activity.cheatsLoaded = true;
+            activity.loadRom(romName, false);
+            activity.refreshAdapter();
+            activity.readingDone = true;
         }
     }
 }

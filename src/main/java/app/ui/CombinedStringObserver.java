@@ -25,7 +25,7 @@ public final class CombinedStringObserver implements Observer {
 
     @Override
     public final void onChanged(final Object value) {
-        // The delivered value is ignored. Both sources are read again by updateSkuState.
-        this.owner.updateSkuState(this.lifecycleOwner, this.firstSource, this.secondSource, this.key);
+        // The delivered value is ignored. Both sources are read again by bindSkuTitle.
+        this.owner.bindSkuTitle(this.lifecycleOwner, this.firstSource, this.secondSource, this.key);
     }
 }

@@ -25,9 +25,9 @@ public final class ConsumedSkuObserver implements Observer {
         String message = "[BillingDataSource] observe consumed sku = " + list;
         Object logger = Logger.INSTANCE;
         // Only skus[0] matters here. Other consumed SKUs in the list are ignored.
-        if (list.contains(activity.skus[0])) {
-            activity.settings.setLocked(true);
-            activity.settings.applyLocked(true, true);
+        if (list.contains(activity.premiumSkus[0])) {
+            activity.inputState.setGestureActionEnabled(false);
+            activity.inputState.syncSaveStates(true, true);
             // The activity is set only for the duration of the native call and cleared straight
             // after.
             EmuFunctionJni.msgActivity = activity;

@@ -21,7 +21,7 @@ public class ControllerResetCallback implements DialogUtils.ActionCallback
 	public void onConfirm()
 	{
 		AppSettings playerSettings = activity.playerSettings;
-		String core = activity.appConfig.getCoreName();
+		String core = activity.appConfig.getSelectedName();
 
 		// Keys carry the current core name as prefix, so only this core's touch, gesture, sensor
 		// and input map settings reset.

@@ -34,7 +34,7 @@ public final class CoreSelectionObserver implements Observer
             // The config update runs only when a CRC was found and mupen64plus.ini exists in the
             // config directory.
             if (context.n64Crc != null && file.exists()) {
-                context.new ConfigUpdateTask(context.n64Crc, file.getAbsolutePath()).execute(new Void[0]);
+                context.new CrcLookupTask(context.n64Crc, file.getAbsolutePath()).execute(new Void[0]);
             }
         }
 

@@ -23,7 +23,7 @@ public class DeadzoneListener implements DialogUtils.ConfirmCallback {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // The key pattern's %1$d slot receives playerNumber, so each player has a separate
             // setting.
-            activity.profileManager.putFormattedInt("inputDeadzone%1$d", activity.playerNumber, value);
+            activity.profileManager.setFormattedInt("inputDeadzone%1$d", activity.playerNumber, value);
         }
     }
 

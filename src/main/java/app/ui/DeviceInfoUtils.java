@@ -89,16 +89,16 @@ public final class DeviceInfoUtils {
 	}
 
 	/**
-	 * Returns null when the view is null or its drawable is not an AsyncDrawable.
+	 * Returns null when the view is null or its drawable is not a WeakBitmapDrawable.
 	 */
 	public static app.ui2.ArtDownloadTask getTaskFromView(ImageView imageView)
 	{
 		if (imageView != null)
 		{
 			Drawable drawable = imageView.getDrawable();
-			if (drawable instanceof app.ui2.AsyncDrawable)
+			if (drawable instanceof app.ui2.WeakBitmapDrawable)
 			{
-				return ((app.ui2.AsyncDrawable) drawable).taskReference.get();
+				return ((app.ui2.WeakBitmapDrawable) drawable).task.get();
 			}
 		}
 		return null;
@@ -156,7 +156,7 @@ public final class DeviceInfoUtils {
 						}
 						else
 						{
-							ArrayList<String> coreExtensions = app.core.CoreRegistry.getInstance().getSelectedCore().getInfo().extensions;
+							ArrayList<String> coreExtensions = app.core.CoreRegistry.getInstance().getSelectedCore().getSelectedItem().extensions;
 							if (coreExtensions != null && !coreExtensions.isEmpty())
 							{
 								String fileName = file.getName();
@@ -372,7 +372,7 @@ public final class DeviceInfoUtils {
 	{
 		StringBuilder buffer = new StringBuilder();
 
-		if(AppData.supportsMotionRanges)
+		if(AppData.isHoneycombMr1OrLater)
 		{
 			int[] deviceIds = InputDevice.getDeviceIds();
 			for (int i = 0; i < deviceIds.length; i++)
@@ -519,13 +519,13 @@ public final class DeviceInfoUtils {
 	{
 		List<InputDevice.MotionRange> motionRanges = new ArrayList<>();
 
-		if(AppData.supportsMotionRanges)
+		if(AppData.isHoneycombMr1OrLater)
 		{
 			motionRanges = inputDevice.getMotionRanges();
 		}
 		else
 		{
-			if(!AppData.supportsInputDevices)
+			if(!AppData.isGingerbreadOrLater)
 			{
 				return motionRanges;
 			}
@@ -560,7 +560,7 @@ public final class DeviceInfoUtils {
 	{
 		StringBuilder description = new StringBuilder();
 
-		if(AppData.supportsInputDevices)
+		if(AppData.isGingerbreadOrLater)
 		{
 			int[] deviceIds = InputDevice.getDeviceIds();
 			for (int i = 0; i < deviceIds.length; i++)
@@ -573,7 +573,7 @@ public final class DeviceInfoUtils {
 					description.append("Device: " + inputDevice.getName() + "\n");
 					description.append("Id: " + inputDevice.getId() + "\n");
 
-					if(AppData.supportsDescriptor)
+					if(AppData.isJellyBeanOrLater)
 					{
 						description.append("Descriptor: " + inputDevice.getDescriptor() + "\n");
 
@@ -597,7 +597,7 @@ public final class DeviceInfoUtils {
 						description.append("Axes: " + motionDeviceAxes.size() + "\n");
 						for (InputDevice.MotionRange axis : motionDeviceAxes)
 						{
-							if(AppData.supportsMotionRanges)
+							if(AppData.isHoneycombMr1OrLater)
 							{
 								description.append("  "
 										+ MotionEvent.axisToString(axis.getAxis())

@@ -2,9 +2,9 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
+import app.assets.RomImportTask;
 import app.files.ConfigFile;
 import app.playlist.art.CoreInfo;
-import app.ui.storage.ArchiveKeys;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -34,11 +34,11 @@ public final class EmuExtractObserver implements Observer
         {
             String archivePath = activity.extractViewModel.message.getValue();
             // Record the extracted target of a cached archive, then remove the archive.
-            if (archivePath != null && activity.emulatorSettings.isCachedArchive(activity, archivePath))
+            if (archivePath != null && activity.emulatorSettings.isInAppStorage(activity, archivePath))
             {
                 File outputFile = new File(value);
-                ConfigFile cacheConfig = new ConfigFile(activity.emulatorSettings.getArchiveCachePath(activity));
-                ConfigFile.ConfigSection section = cacheConfig.getSection(ArchiveKeys.fromPath(archivePath));
+                ConfigFile cacheConfig = new ConfigFile(activity.emulatorSettings.getUriConfigPath(activity));
+                ConfigFile.ConfigSection section = cacheConfig.getSection(RomImportTask.formatDisplayName(archivePath));
                 if (section != null)
                 {
                     // The archive is deleted only after its section has been updated and saved. If

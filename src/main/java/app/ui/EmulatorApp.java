@@ -25,6 +25,8 @@ public class EmulatorApp extends MultiDexApplication
 	public static long[] romSizes;
 	public static Context appContext;
 	public static boolean debugMode, preloadOnStart;
+	// Set by a flavour that shows core names without the console name.
+	public static boolean displayNameOnly;
 	public BillingDataSource billingSource;
 	public String[] inAppSkus, subscriptionSkus, promoSkus;
 

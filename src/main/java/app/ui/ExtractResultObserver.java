@@ -30,16 +30,16 @@ public final class ExtractResultObserver implements Observer
             // nothing is shown.
             if (extractedCount != null)
             {
-                Messages.showSnackbar(activity.rootView, activity.getString(R.string.toast_fileOperation_extract, extractedCount), -1);
+                Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_fileOperation_extract, extractedCount), -1);
             }
         }
         else if (result.intValue() == 255)
         {
-            Messages.showSnackbar(activity.rootView, activity.getString(R.string.toast_operationCancelled), -1);
+            Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_operationCancelled), -1);
         }
         else
         {
-            Messages.showSnackbar(activity.rootView, activity.getString(R.string.toast_operationFailed), -1);
+            Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_operationFailed), -1);
         }
     }
 }

@@ -427,7 +427,7 @@ public class Extractor {
         EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(
                 CB_ID_DIR_CONFIG, mAppData.configDir, false);
         EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(
-                CB_ID_DIR_PLUGIN, AppData.getPluginLibDir(context, coreRegistry.isSelectedSystemMenu()), false);
+                CB_ID_DIR_PLUGIN, AppData.getPluginLibDir(context, coreRegistry.isSelectedExtendedImages()), false);
         EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(
                 CB_ID_DIR_ROM, dirPath, false);
         EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(
@@ -894,7 +894,7 @@ public class Extractor {
     public static boolean setAudioSummary() {
         int sysRate = 44100;
         int preSize = 128;
-        if (AppData.featureFlagG) {
+        if (AppData.isJellyBeanMr1OrLater) {
             Activity act = Extractor.mGameActivity;
             if (act != null) {
                 AudioManager am = (AudioManager) act.getSystemService(Context.AUDIO_SERVICE);
@@ -929,7 +929,7 @@ public class Extractor {
     public static void setPluginAttachPath(Context context) {
         EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(
                 CB_ID_DIR_PLUGIN,
-                AppData.getPluginLibDir(context, CoreRegistry.getInstance().isSelectedSystemMenu()),
+                AppData.getPluginLibDir(context, CoreRegistry.getInstance().isSelectedExtendedImages()),
                 false);
     }
 
@@ -1087,11 +1087,11 @@ public class Extractor {
                 public void run() {
                     EmuFunctionJni.CB5B32799E886D299D32881D873201EE56(0);
                     EmuFunctionJni.CB77BFA933E8446B49326149F9EA7A3DAB(
-                            Extractor.mUserPrefs.analogOctagonMode,
-                            Extractor.mUserPrefs.analogOctagonFlag);
+                            Extractor.mUserPrefs.baseWidth,
+                            Extractor.mUserPrefs.baseHeight);
                     EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(
-                            Extractor.mUserPrefs.sensorScaleX, Extractor.mUserPrefs.sensorScaleY,
-                            Extractor.mUserPrefs.sensorOffsetX, Extractor.mUserPrefs.sensorOffsetY);
+                            Extractor.mUserPrefs.videoX, Extractor.mUserPrefs.videoY,
+                            Extractor.mUserPrefs.videoWidth, Extractor.mUserPrefs.videoHeight);
                     EmuFunctionJni.CB7CB8FB8A1C57B6377B4099E140A937F8(0,
                             Extractor.mUserPrefs.input1Active,
                             Extractor.mUserPrefs.getInputFlags(1),
@@ -1114,47 +1114,47 @@ public class Extractor {
                     );
                     EmuFunctionJni.CB5C4C64AA7D9E4CDEF250CEF971414845(
                             Extractor.mUserPrefs.audioTurboResampleEnabled,
-                            Extractor.mUserPrefs.audioTurboResampleQuality
+                            Extractor.mUserPrefs.audioResampleQuality
                     );
 
                     // Turn the core's option preferences into "--key value" arguments
                     AppSettings userPrefs = Extractor.mUserPrefs;
                     // The values map is cleared on every start, so options saved for a previously
                     // started core are not passed on.
-                    PrefsLoader.values.clear();
+                    PrefsLoader.prefValues.clear();
                     String value = null;
                     // Each declared pref type selects how the stored value is read. "int|N" stores
                     // an integer scaled by N and prints it with N/10 decimals. For example, type
                     // "int|10" with 25 stored gives "2.5". A scale that does not parse falls back
                     // to 1, which gives 0 decimals.
                     for (String key : PrefsLoader.prefTypes.keySet()) {
-                        String prefKey = PrefsLoader.getPrefKey(key);
+                        String prefKey = PrefsLoader.prefKey(key);
                         String type = PrefsLoader.prefTypes.get(key);
                         if (type.equals("int")) {
-                            value = "" + userPrefs.getIntPref(prefKey, 0);
+                            value = "" + userPrefs.getSafeInt(prefKey, 0);
                         } else if (type.equals("boolean")) {
                             value = "" + userPrefs.getBooleanPref(prefKey, false);
                         } else if (type.equals("String")) {
-                            value = userPrefs.getStringPref(prefKey, "");
+                            value = userPrefs.getStringSafe(prefKey, "");
                         } else if (type.equals("float")) {
                             float floatValue = 0.0f;
                             try {
                                 // getFloat throws ClassCastException when the key holds a value of
                                 // another type; such a value is passed as 0.0.
-                                floatValue = userPrefs.sharedPreferences.getFloat(prefKey, 0.0f);
+                                floatValue = userPrefs.prefs.getFloat(prefKey, 0.0f);
                             } catch (ClassCastException cce) {
                             }
                             value = "" + floatValue;
                         } else if (type.startsWith("int|")) {
                             int scale = FileUtil.parseIntOr(type.substring(4), 1);
-                            float scaled = (float) userPrefs.getIntPref(prefKey, 0) / scale;
+                            float scaled = (float) userPrefs.getSafeInt(prefKey, 0) / scale;
                             value = String.format("%." + (scale / 10) + "f", scaled);
                         }
                         if (value != null) {
-                            PrefsLoader.values.put(key, value);
+                            PrefsLoader.prefValues.put(key, value);
                         }
                     }
-                    HashMap<String, String> values = PrefsLoader.values;
+                    HashMap<String, String> values = PrefsLoader.prefValues;
                     ArrayList<String> argList = new ArrayList<>();
                     argList.add(coreRegistry.getSelectedName());
                     if (values.size() > 0) {
@@ -1199,13 +1199,13 @@ public class Extractor {
                     if (Extractor.mGameActivity.isSystemMenu) {
                         argList.add("--systemMenu");
                     }
-                    if (Extractor.mUserPrefs.stateZipEnabled) {
+                    if (Extractor.mUserPrefs.stateCompress) {
                         argList.add("--stateZip");
                     }
                     if (isEmuProcess) {
                         argList.add("--process");
                     }
-                    if (coreRegistry.isSelectedSystemMenu()) {
+                    if (coreRegistry.isSelectedExtendedImages()) {
                         argList.add("--external");
                     }
                     if (Extractor.sCheatOptions != null) {
@@ -1339,7 +1339,7 @@ public class Extractor {
                 } else if (Extractor.mSettingHackCloseMethod != 0) {
                     backHome.putExtra("key_coreSettings", Extractor.mSettingHackCloseMethod);
                     backHome.putExtra("key_coreMenuState",
-                            Extractor.mGameActivity.gameMenuHelper.getMenuState());
+                            Extractor.mGameActivity.gameMenuHelper.encodeState());
                     backHome.putExtra("key_coreGameSpeed", Extractor.mGameActivity.gameSpeed);
                     if (Extractor.mGameActivity.gameStatus == null) {
                         Extractor.mGameActivity.gameStatus =

@@ -41,7 +41,7 @@ public class FileChoiceListener implements DialogInterface.OnClickListener
 					File romFile = new File(romPath);
 					// A path that is not an existing file still goes ahead if the emulator
 					// settings accept it. Otherwise the click is ignored.
-					if (!(romFile.exists() && romFile.isFile()) && !activity.emulatorSettings.verifyRomPath(activity, romPath))
+					if (!(romFile.exists() && romFile.isFile()) && !activity.emulatorSettings.isInAppStorage(activity, romPath))
 						return;
 
 					activity.emuConfig.setCurrentGame(activity, romPath, null);

@@ -59,6 +59,11 @@ import java.util.UUID;
 public final class FileUtil
 {
     /**
+     * Sort order a NameComparator is built with; the only caller passes null.
+     */
+    public enum SortMode {}
+
+    /**
      * Fills the given lists with the display names and paths of a folder's entries,
      * folders first, each group sorted by name.
      */

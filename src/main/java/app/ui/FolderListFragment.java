@@ -145,7 +145,7 @@ public class FolderListFragment extends Fragment {
                 itemPos);
         Object activity = getActivity();
         if (activity instanceof GameItem.GameItemListener) {
-            ((GameItem.GameItemListener) activity).onGameItemAction(selectedRom, item.getItemId());
+            ((GameItem.GameItemListener) activity).onRomMenuItemSelected(selectedRom, item.getItemId());
         }
         return true;
     }

@@ -25,10 +25,10 @@ public class FolderScrollListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int state) {
         Object context = this.folderFragment.getActivity();
 
-        // Only a BaseMainActivity is passed the scroll state through moveFabForTabs; other hosts
+        // Only a BaseMainActivity is passed the scroll state through animateFloatingButton; other hosts
         // and null are ignored.
         if (context instanceof BaseMainActivity) {
-            ((BaseMainActivity) context).moveFabForTabs(state);
+            ((BaseMainActivity) context).animateFloatingButton(state);
         }
     }
 }

@@ -20,8 +20,8 @@ public final class FragmentListObserver implements Observer {
      public final void onChanged(final Object value) {
           final List list = (List) value;
           Object logger = Logger.INSTANCE;
-          // The list is stored before refreshList so that items matches what is shown.
-          this.owner.items = list;
-          this.owner.refreshList(list);
+          // The list is stored before loadFolders so that roms matches what is shown.
+          this.owner.roms = list;
+          this.owner.loadFolders(list);
      }
 }

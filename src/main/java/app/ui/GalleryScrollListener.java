@@ -22,7 +22,7 @@ public class GalleryScrollListener extends RecyclerView.OnScrollListener {
 		// When no context is available the scroll state is dropped. Otherwise the context must be
 		// a BaseMainActivity, or the cast throws ClassCastException.
 		if (context != null) {
-			((BaseMainActivity)context).moveFabForTabs(newState);
+			((BaseMainActivity)context).animateFloatingButton(newState);
 		}
 	}
 }

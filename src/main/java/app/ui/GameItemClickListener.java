@@ -20,6 +20,6 @@ public class GameItemClickListener implements AdapterView.OnItemClickListener {
 		// pos indexes host.games directly, so that list must stay in the same order as the
 		// adapter's items.
 		final GameItem gameItem = host.games.get(pos);
-		host.mainActivity.onRomStart(gameItem, host.libraryFilter);
+		host.mainActivity.onRomSelected(gameItem, host.libraryFilter);
 	}
 }

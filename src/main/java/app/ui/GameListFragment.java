@@ -70,8 +70,8 @@ public class GameListFragment extends Fragment {
         }
         // The adapter holds its own copy, so later changes to list do not show until the next
         // refresh.
-        adapter.items.clear();
-        adapter.items.addAll(list);
+        adapter.roms.clear();
+        adapter.roms.addAll(list);
         adapter.notifyDataSetChanged();
     }
 
@@ -88,7 +88,7 @@ public class GameListFragment extends Fragment {
         // Returns false without touching the item while getUserVisibleHint() is false.
         if (this.getUserVisibleHint()) {
             final GameItem game = games.get(((AdapterView.AdapterContextMenuInfo)menuItem.getMenuInfo()).position);
-            mainActivity.onRomContextItem(game, menuItem.getItemId());
+            mainActivity.onRomMenuItemSelected(game, menuItem.getItemId());
             return true;
         }
         return false;
@@ -157,7 +157,7 @@ public class GameListFragment extends Fragment {
         mainActivity = (BaseMainActivity)this.getActivity();
         // refreshList uses the adapter created in onCreateView, so onCreateView must have run first.
         refreshList(games);
-        listView.setOnItemClickListener(new LibraryItemClickListener(this));
+        listView.setOnItemClickListener(new GameItemClickListener(this));
         if (settings.listDialogMenuEnabled) {
             listView.setOnItemLongClickListener(new LibraryItemLongClickListener(this));
         }

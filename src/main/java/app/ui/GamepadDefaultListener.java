@@ -20,11 +20,11 @@ public class GamepadDefaultListener implements DialogUtils.ActionCallback {
         // profile lines.
         activity.profileManager.setFormattedInt("inputDeadzone%1$d", activity.playerNumber, 0);
         activity.profileManager.setFormattedInt("inputSensitivity%1$d", activity.playerNumber, 100);
-        activity.mappingProfile.loadPresets(profileName);
+        activity.mappingProfile.parseBindings(profileName);
         // The presets must be loaded first so the stored map reflects profileName.
         activity.profileManager.setInputMapEntry(
             activity.playerNumber,
-            activity.mappingProfile.serializeMapping()
+            activity.mappingProfile.serializeBindings()
         );
 
         activity.refreshMappingSummaries();

@@ -23,7 +23,7 @@ public class GroupChildClickListener implements ExpandableListView.OnChildClickL
         RomTypes.RomType type = listFragment.folderKeys.get(groupPosition);
         GameItem item = listFragment.romsByFolder.get(type).get(childPosition);
         if(listFragment.getActivity() instanceof GameItem.GameItemListener){
-            ((GameItem.GameItemListener)listFragment.getActivity()).onGameClicked(item, listFragment.launchSource);
+            ((GameItem.GameItemListener)listFragment.getActivity()).onRomSelected(item, listFragment.launchSource);
         }
         // Returns true even when k() is not a GameItemListener, so the click counts as handled
         // either way.

@@ -38,7 +38,7 @@ public class GroupItemLongClickListener implements AdapterView.OnItemLongClickLi
             ++count;
         }
         if(selectedItem != null && listFragment.getActivity() instanceof GameItem.GameItemListener){
-            return ((GameItem.GameItemListener)listFragment.getActivity()).onGameLongClick(selectedItem, listFragment.launchSource);
+            return ((GameItem.GameItemListener)listFragment.getActivity()).onRomLongSelected(selectedItem, listFragment.launchSource);
         }
         return false;
     }

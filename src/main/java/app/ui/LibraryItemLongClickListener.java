@@ -21,6 +21,6 @@ public class LibraryItemLongClickListener implements AdapterView.OnItemLongClick
         // The position indexes the fragment's games list, which refreshList keeps in the same
         // order as the adapter.
         final GameItem game = fragment.games.get(position);
-        return fragment.mainActivity.onRomLongSelect(game, fragment.libraryFilter);
+        return fragment.mainActivity.onRomLongSelected(game, fragment.libraryFilter);
     }
 }

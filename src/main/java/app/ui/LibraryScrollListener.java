@@ -25,6 +25,6 @@ public class LibraryScrollListener implements AbsListView.OnScrollListener {
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The fragment's host must be a BaseMainActivity, or this cast throws.
         Object logger = Logger.INSTANCE;
-        ((BaseMainActivity)fragment.getActivity()).moveFabForTabs(scrollState);
+        ((BaseMainActivity)fragment.getActivity()).animateFloatingButton(scrollState);
     }
 }

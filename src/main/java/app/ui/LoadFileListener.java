@@ -29,7 +29,7 @@ public class LoadFileListener implements DialogUtils.FileLoadCallback {
 			return;
 		}
 
-		HashMap<String, Integer> keyCodes = InputMenuActivity.keyCodes;
+		HashMap<String, Integer> keyCodes = InputMenuActivity.preferenceKeyIndex;
 		try {
 			// Profile lines: input map, deadzone, sensitivity, format version
 			final String[] lines = FileUtil.readText(file).split("\n");
@@ -48,10 +48,10 @@ public class LoadFileListener implements DialogUtils.FileLoadCallback {
 
 			// The file is read in full before anything is applied. A read failure therefore leaves
 			// the mapping, deadzone and sensitivity unchanged.
-			activity.mappingProfile.loadPresets(inputMapSpec);
+			activity.mappingProfile.parseBindings(inputMapSpec);
 			activity.profileManager.setInputMapEntry(
 					activity.playerNumber,
-					activity.mappingProfile.serializeMapping()
+					activity.mappingProfile.serializeBindings()
 			);
 
 			activity.refreshMappingSummaries();

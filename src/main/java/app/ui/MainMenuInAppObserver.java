@@ -25,8 +25,8 @@ public final class MainMenuInAppObserver implements Observer {
         Object logLock = Logger.lock;
         // A false state changes nothing. Only a purchase turns off ads and the lite version.
         if (purchased) {
-            activity.settings.setAdsEnabled(false);
-            activity.settings.setLiteVersion(false, true);
+            activity.emuManager.setGestureActionEnabled(true);
+            activity.emuManager.syncSaveStates(false, true);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class MainMenuPurchaseObserver implements Observer {
         Object logger = Logger.INSTANCE;
         // A false value leaves the lock state as it is; nothing here relocks.
         if (purchased) {
-            activity.emuManager.setLocked(false);
+            activity.emuManager.setGestureActionEnabled(true);
         }
     }
 }

@@ -29,12 +29,12 @@ public class MoveFileDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, final int which) {
         // which is the index of the chosen core. Values outside the core list are ignored.
-        if (which >= 0 && which < this.activity.coreManager.size) {
-            if (!this.activity.config.moveDisabled) {
+        if (which >= 0 && which < this.activity.coreManager.coreCount) {
+            if (!this.activity.config.intentRomMoveEnabled) {
                 MainMenuActivity.confirmAndRunGame(this.activity, which, this.file.getParent(), this.file.getAbsolutePath());
                 dialog.dismiss();
             }
-            final String emuDir = this.activity.emuManager.getDirectory(which);
+            final String emuDir = this.activity.emuManager.getCoreGameDir(which);
             // The move is offered only when usable space is strictly greater than the file size.
             final boolean canMove = new File(emuDir).getUsableSpace() > this.file.length();
             // Paths are compared case-insensitively. A file already in the core directory is run

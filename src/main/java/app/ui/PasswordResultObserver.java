@@ -20,7 +20,7 @@ public final class PasswordResultObserver implements Observer {
     // The password is stored before notify, so the woken thread sees the value once it retakes the
     // lock.
     fragment.password = password;
-    fragment.viewModel.done.getValue().booleanValue();
+    fragment.extractViewModel.done.getValue().booleanValue();
     // Wake the thread that waits for the password
     synchronized (fragment.passwordLock) {
       fragment.passwordLock.notify();

@@ -22,12 +22,12 @@ public class PopupMappingListener implements DialogUtils.BindingCallback {
         }
 
         // Exempted tags are never bound or unbound.
-        if (!activity.exemptedTags.contains(buttonTag)) {
+        if (!activity.keyCodes.contains(buttonTag)) {
             // Action -1 binds the tag to this device. Any other action unbinds the device.
             if (action == -1) {
                 activity.mappingProfile.bind(buttonTag, deviceId);
                 // The key code is recorded for the current player and saved immediately.
-                activity.profileManager.playerControllerMap.bind(keyCode, activity.playerNumber);
+                activity.profileManager.playerControllerMap.assignPlayer(keyCode, activity.playerNumber);
                 activity.profileManager.savePlayerControllerMap();
             } else {
                 activity.mappingProfile.unbind(deviceId);
@@ -36,7 +36,7 @@ public class PopupMappingListener implements DialogUtils.BindingCallback {
             // The mapping is stored again after either branch.
             activity.profileManager.setInputMapEntry(
                 activity.playerNumber,
-                activity.mappingProfile.serializeMapping()
+                activity.mappingProfile.serializeBindings()
             );
 
             activity.refreshMappingSummaries();

@@ -25,10 +25,10 @@ public final class PurchaseListObserver implements Observer {
         String message = "[BillingDataSource] observe " + skuList[0] + ", purchased state = " + purchased;
         Object logLock = Logger.lock;
         if (purchased) {
-            activity.settings.setAdsEnabled(false);
+            activity.prefs.setGestureActionEnabled(true);
         }
         // Unlike the ads setting, this runs on every update. False turns the lite version on and
         // true turns it off, while ads are only ever turned off.
-        activity.settings.setLiteVersion(!purchased, true);
+        activity.prefs.syncSaveStates(!purchased, true);
     }
 }

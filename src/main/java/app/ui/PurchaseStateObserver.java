@@ -20,12 +20,12 @@ public final class PurchaseStateObserver implements Observer {
     public final void onChanged(final Object value) {
         // The value must be a non-null Boolean; unboxing null throws.
         final Boolean purchased = (Boolean) value;
-        String message = "[BillingDataSource] observe " + activity.skus[0] + ", purchased state = " + purchased;
+        String message = "[BillingDataSource] observe " + activity.premiumSkus[0] + ", purchased state = " + purchased;
         Object logger = Logger.INSTANCE;
         // False does not relock. Relocking happens only when the SKU is consumed.
         if (purchased) {
-            activity.settings.setLocked(false);
-            activity.settings.applyLocked(false, true);
+            activity.inputState.setGestureActionEnabled(true);
+            activity.inputState.syncSaveStates(false, true);
         }
     }
 }

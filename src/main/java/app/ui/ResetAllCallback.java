@@ -45,7 +45,7 @@ public class ResetAllCallback implements DialogUtils.ActionCallback {
 
         // The first-run flag and storage mode survive the reset only when preserveOnReset is set.
         // Otherwise they keep whatever the reset leaves.
-        if (activity.appConfig.preserveOnReset) {
+        if (activity.appConfig.targetAtApi30Enabled) {
             isAppRunFirstTime = activity.appEnvironment.appPreferences
                     .getBoolean("isAppRunFirstTime", false);
             isLegacyStorage = activity.appEnvironment.isLegacyStorage();
@@ -67,7 +67,7 @@ public class ResetAllCallback implements DialogUtils.ActionCallback {
 
         StringUtils.putString(activity.settingsHelper.prefs, "gameDataLocation", gameDataLocation);
 
-        if (activity.appConfig.preserveOnReset) {
+        if (activity.appConfig.targetAtApi30Enabled) {
             activity.appEnvironment.setAppRunFirstTime(isAppRunFirstTime);
             activity.appEnvironment.setLegacyStorage(isLegacyStorage);
         }

@@ -16,7 +16,7 @@ public final class ResultWaitObserver implements Observer
     {
         RomScanFragment viewModel = this.viewModel;
         String result = (String) value;
-        viewModel.romPath = result;
+        viewModel.password = result;
         viewModel.showPasswordPrompt = viewModel.romViewModel.passwordRequired.getValue().booleanValue();
         // Both fields are written before notify, so the thread waiting on lock reads them after it
         // wakes.

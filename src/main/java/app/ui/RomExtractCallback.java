@@ -38,7 +38,7 @@ public final class RomExtractCallback implements Observer {
 			{
 				// For a cached ROM, the config section is pointed at the extracted file and its
 				// size.
-				if(activity.emuConfig.isCachedRom(activity, target))
+				if(activity.emuConfig.isInAppStorage(activity, target))
 				{
 					File file = new File(romPath);
 
@@ -46,7 +46,7 @@ public final class RomExtractCallback implements Observer {
 					// config and the cached file untouched.
 					String section = RomImportTask.formatDisplayName(target);
 
-					ConfigFile conf = new ConfigFile(activity.emuConfig.getRomConfigPath(activity));
+					ConfigFile conf = new ConfigFile(activity.emuConfig.getUriConfigPath(activity));
 					ConfigFile.ConfigSection configSection = conf.getSection(section);
 
 					if(configSection != null)
@@ -65,7 +65,7 @@ public final class RomExtractCallback implements Observer {
 			File mupenConfigFile = new File(activity.emuContext.configDir, "mupen64plus.ini");
 			// The INI lookup runs only when a header CRC was read and mupen64plus.ini exists.
 			if (activity.n64Crc != null && mupenConfigFile.exists()) {
-				activity.new RomIniLookupTask(activity.n64Crc, mupenConfigFile.getAbsolutePath()).execute();
+				activity.new CrcLookupTask(activity.n64Crc, mupenConfigFile.getAbsolutePath()).execute();
 			}
 		}
 		else

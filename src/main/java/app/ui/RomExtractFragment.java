@@ -38,17 +38,17 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
     public ServiceConnection serviceConnection;
     public String password;
     /**
-     * resolveEntryPath waits on this lock until passwordInput is non-null. Whatever stores the
+     * resolveEntryPath waits on this lock until password is non-null. Whatever stores the
      * answer must hold this lock and call notify, or the extracting thread blocks for good.
      */
-    public final Object lock = new Object();
-    public String passwordInput;
+    public final Object passwordLock = new Object();
 
     // request parameters
     public String romPath;
     public int mode;
     public ArrayList<String> fileList;
     public String targetDir;
+    public String outputParent;
     public String outputDir;
 
     // pending extraction state
@@ -164,7 +164,7 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
                 ExtractFilesService.FilesBinder filesBinder = (ExtractFilesService.FilesBinder) binder;
                 ExtractFilesService service = filesBinder.getService();
                 Logger.writeDebug("Extractor: service connected");
-                service.extractCallback = RomExtractFragment.this;
+                service.callback = RomExtractFragment.this;
                 progressDialog.cancelListener = new ExtractServiceCallback(service);
                 Message msg = service.workHandler.obtainMessage();
                 msg.arg1 = service.startId;
@@ -213,12 +213,12 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
         if(activity instanceof ArchiveExtractor2.PathResolver){
             path = ((ArchiveExtractor2.PathResolver)activity).resolve(inputPath);
             if(!TextUtils.isEmpty(path)){
-                passwordInput = path;
+                password = path;
             }
         }
         // With no answer yet, the dialog is posted to the UI thread and this thread waits. With a
         // null activity there is no prompt, and the null answer cancels below.
-        if(passwordInput == null && activity != null) {
+        if(password == null && activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -229,10 +229,10 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
                     pd.show(activity.getSupportFragmentManager(), "TAG_PASSWORD_FRAGMENT");
                 }
             });
-            synchronized (lock){
-                while (passwordInput == null) {
+            synchronized (passwordLock){
+                while (password == null) {
                     try {
-                        lock.wait();
+                        passwordLock.wait();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -240,18 +240,18 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
             }
         }
         // An empty answer cancels the whole extraction and returns "". This method never clears
-        // passwordInput, so later entries reuse the first answer.
-        if(TextUtils.isEmpty(passwordInput)){
+        // password, so later entries reuse the first answer.
+        if(TextUtils.isEmpty(password)){
             ArchiveExtractor2.cancel();
             return "";
         }
-        return passwordInput;
+        return password;
     }
 
     @Override
     public void reportExtractProgress(String romPath, int index, int listSize, int current, int total){
         // Update progress
-        progressDialog.activity.runOnUiThread(new ProgressDialogWrapper.TextUpdater(progressDialog, romPath));
+        progressDialog.setProgressText(romPath);
         // start(total) runs once, on the first report with a positive total, and earlier reports
         // only update the text. progressDialog is already set, because startExtraction creates it
         // before binding.

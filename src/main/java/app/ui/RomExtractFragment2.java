@@ -86,7 +86,7 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 ExtractRomsService service =
-                        ((ExtractRomsService.RomsBinder) binder).service;
+                        ((ExtractRomsService.RomsBinder) binder).getService();
                 RomExtractFragment2 fragment = RomExtractFragment2.this;
                 Object str = Logger.TAG;
                 service.callback = fragment;
@@ -277,7 +277,7 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
     public void reportExtractProgress(String entryPath, int currentEntry, int totalEntries,
                                       int totalFiles, int currentFileIndex) {
         ProgressDialogWrapper prog = this.extractDialog;
-        prog.activity.runOnUiThread(new ProgressDialogWrapper.ProgressTextUpdater(prog, entryPath));
+        prog.setProgressText(entryPath);
         prog = this.extractDialog;
         // The dialog is started once, on the first call with currentFileIndex above zero. Calls
         // before that only update the text.

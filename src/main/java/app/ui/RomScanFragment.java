@@ -163,10 +163,10 @@ public class RomScanFragment extends Fragment implements ScanRomsService.ScanCal
                 ScanRomsService.ServiceBinder serviceBinder = (ScanRomsService.ServiceBinder) binder;
                 ScanRomsService service = serviceBinder.getService();
                 Logger.writeDebug("Extractor: service connected");
-                service.scanCallback = RomScanFragment.this;
+                service.mCallbacks = RomScanFragment.this;
                 progressDialog.cancelListener = new ScanDoneCallback(service);
                 Message msg = service.handler.obtainMessage();
-                msg.arg1 = service.startId;
+                msg.arg1 = service.mStartId;
                 service.handler.sendMessage(msg);
             }
 

@@ -28,11 +28,11 @@ public class ScanFileLongClickListener implements AdapterView.OnItemLongClickLis
     public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long lParam) {
         ScanRomsActivity activity = this.activity;
         String path = (String) files.get(position);
-        // selectedFile is updated for every long press. Only regular files open the menu.
+        // longPressedFile is updated for every long press. Only regular files open the menu.
         // Directories return false, so the press is not consumed.
-        if ((activity.selectedFile = new File(path)).isFile()) {
-            activity.selectedFile.getName();
-            MenuDialog.newInstance(33, activity.selectedFile.getName(), R.menu.file_context_scan_roms)
+        if ((activity.longPressedFile = new File(path)).isFile()) {
+            activity.longPressedFile.getName();
+            MenuDialog.newInstance(33, activity.longPressedFile.getName(), R.menu.file_context_scan_roms)
                     .show(activity.getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
         }

@@ -26,7 +26,7 @@ public final class ScanReminderObserver implements Observer {
         List list = (List) o;
         Object logLock = Logger.lock;
         // This defaults to true, so the reminder shows until the setting is stored as false.
-        boolean showReminder = activity.settings.getBoolean("app:appScanIgnoreReminder", true);
+        boolean showReminder = activity.prefs.getBooleanPref("app:appScanIgnoreReminder", true);
         // A null or empty list shows nothing.
         if (list != null && !list.isEmpty() && showReminder) {
             String title = activity.getString(R.string.confirm_title);
@@ -34,9 +34,9 @@ public final class ScanReminderObserver implements Observer {
             String checkboxText = activity.getString(R.string.confirm_ignoreReminderCheckbox);
             ReminderDialog dialog = ReminderDialog.newInstance(33, title,
                     activity.getString(R.string.text_select), message, checkboxText, !showReminder);
-            if (activity.uiConfig.compactDialogs) {
-                // The compact layout is used only when uiConfig asks for it.
-                dialog.compactLayout = true;
+            if (activity.appSettings.romIgnoresRemindDisabled) {
+                // The checkbox is hidden only when the config disables ignoring the reminder.
+                dialog.hideCheckbox = true;
             }
             dialog.show(activity.getSupportFragmentManager(), "TAG_REMINDER_FRAGMENT");
         }

@@ -28,7 +28,7 @@ public final class ScanRomsPlaylistObserver implements Observer
         // null, the confirmation dialog appears only if unknown files were recorded.
         if (romList != null)
         {
-            Messages.showSnackbar(activity.rootView, activity.getString(R.string.toast_playlist_foundOne, romList.size()), 0);
+            Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_playlist_foundOne, romList.size()), 0);
             activity.libraryChanged = true;
         }
         else

@@ -22,7 +22,7 @@ public class SettingsConfirmCallback implements DialogUtils.ButtonCallback {
         // -1 matches DialogInterface.BUTTON_POSITIVE. Any other button shows the cancelled toast
         // and does not start the task.
         if (button == -1) {
-            this.activity.new SettingsTask(5, this.file.getAbsolutePath(), null).execute(new Void[0]);
+            this.activity.new DataTransferTask(SettingsActivity.DataTransferTask.TASK_REVERT, this.file.getAbsolutePath(), null).execute(new Void[0]);
         } else {
             Messages.showToast(this.activity, this.activity.getString(R.string
                     .toast_operationCancelled));

@@ -27,7 +27,7 @@ public final class SkuObserver implements Observer {
         // Only ads are turned off. The lite version is left untouched, and a false state changes
         // nothing.
         if (purchased) {
-            activity.settings.setAdsEnabled(false);
+            activity.prefs.setGestureActionEnabled(true);
         }
     }
 }

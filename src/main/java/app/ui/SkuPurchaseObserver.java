@@ -26,7 +26,7 @@ public final class SkuPurchaseObserver implements Observer {
         Object logger = Logger.INSTANCE;
         if (purchased) {
             // Only the lock flag changes. Unlike PurchaseStateObserver, applyLocked is not called.
-            activity.settings.setLocked(false);
+            activity.inputState.setGestureActionEnabled(true);
         }
     }
 }

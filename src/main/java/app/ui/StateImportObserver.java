@@ -33,7 +33,7 @@ public final class StateImportObserver implements Observer
         if(current == null){
             current = new GameItem(null, null, context.pathConfig.currentGameId, null, null, 0L);
         }
-        ImportStateDialog.newInstance(50, context.getString(R.string.contextMenuStateImport), context.emuConfig.getStateRoot(), current, artSrc)
+        ImportStateDialog.newInstance(50, context.getString(R.string.contextMenuStateImport), context.emuConfig.getSelectedName(), current, artSrc)
                 .show(context.getSupportFragmentManager(), "TAG_IMPORT_STATE_FRAGMENT");
     }
 }

@@ -20,7 +20,7 @@ public class ViewCenterClickListener implements View.OnClickListener
 	@Override
 	public void onClick(View v)
 	{
-		if(activity.appSettings.revealFromButton)
+		if(activity.appSettings.circleRevealScanActivityActive)
 		{
 			// screenSize becomes the button centre, with width halved as an int. For example, x
 			// 100 and width 57 give 100 + 28 = 128.

@@ -21,7 +21,7 @@ public class CancelListener implements DialogUtils.ButtonCallback {
 	@Override
 	public void onButtonClicked(int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			screenMenu.activity.proceedWithOperation();
+			screenMenu.activity.quickLoadState();
 		} else {
 			Extractor.resumeEmulator();
 			Messages.showToast(screenMenu.activity, screenMenu.activity.getString(R.string.toast_operationCancelled));

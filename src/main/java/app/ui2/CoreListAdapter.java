@@ -108,11 +108,11 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
         // priority packs the version digits, e.g. 123 gives "v1.2.3" and 1045 gives "v10.4.5".
         String ver = "v" + num / 100 + "." + num % 100 / 10 + "." + num % 10;
 
-        holder.title.setText(entry.summary.title);
+        holder.title.setText(entry.summary.text);
         holder.version.setText(ver);
         // The plugin label is shown only for visible entries.
         holder.type.setText(entry.visible?context.getString(R.string.menuItem_plugins):"");
-        holder.icon.setImageDrawable(entry.image.getDrawable(context));
+        holder.icon.setImageDrawable(entry.image.loadDrawable(context));
         holder.icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
         // If no selected id is stored, or it is unknown to the database, the first core of the

@@ -136,7 +136,7 @@ public class FileBrowserAdapter extends ArrayAdapter implements SectionIndexer {
                         // Extension matching only runs for a core index in range; otherwise the
                         // archive check decides.
                         if (coreIndex >= 0 && coreIndex < cr.coreCount) {
-                            ArrayList<String> romExt = cr.getCore(coreIndex).getInfo().extensions;
+                            ArrayList<String> romExt = cr.getCore(coreIndex).getSelectedItem().extensions;
                             if (romExt != null && !romExt.isEmpty()) {
                                 String name2 = file.getName();
                                 int lastDot = name2.lastIndexOf(".");

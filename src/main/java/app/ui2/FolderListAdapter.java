@@ -92,10 +92,10 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
         // keeps its original layout and holder.
         if (inView == null) {
             int layoutId = R.layout.folder_list_child;
-            if (cfg.folderListMode.equals("thumb")) {
+            if (cfg.listFolderThumbName.equals("thumb")) {
                 layoutId = R.layout.folder_list_thumb_child;
             }
-            else if (cfg.folderListMode.equals("icon")) {
+            else if (cfg.listFolderThumbName.equals("icon")) {
                 layoutId = R.layout.folder_list_icon_child;
             }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -107,7 +107,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
             holder.type = view.findViewById(R.id.romListType);
             // The thumbnail exists only in thumb mode; the "none" and "icon" returns below must
             // stay ahead of its use.
-            if (cfg.folderListMode.equals("thumb")) {
+            if (cfg.listFolderThumbName.equals("thumb")) {
                 holder.thumbnail = view.findViewById(R.id.romListThumbnail);
             }
             view.setTag(holder);
@@ -132,14 +132,14 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
         }
         holder.title.setText(rom.getDisplayTitle());
 
-        if (cfg.folderListMode.equals("none")) {
+        if (cfg.listFolderThumbName.equals("none")) {
             return view;
         }
         String s = StringUtil.formatCount(rom.fileSize, res.getString(R.string.title_unknown));
         holder.size.setText(s);
         RomTypes.RomType type = RomTypes.fromId(rom.systemId);
         holder.type.setText(RomTypes.getTypeName(type));
-        if (cfg.folderListMode.equals("icon")) {
+        if (cfg.listFolderThumbName.equals("icon")) {
             return view;
         }
         // Unlike RomThumbnailAdapter, the scale type here is always FIT_CENTER.

@@ -14,6 +14,7 @@ import app.ui.PurchaseFragment;
 import app.ui.PurchaseViewModel;
 
 import com.syrolix.classicboypro.R;
+import com.syrolix.lib_classicboy.BR;
 
 import java.util.List;
 
@@ -85,26 +86,26 @@ public class InventoryAdapter extends RecyclerView.Adapter {
 		PurchaseFragment callback = this.callback;
 		// For non-header rows the text is the SKU id itself.
 		if (item.type != 0) {
-			viewHolder.item.setSku(item.text.toString());
+			viewHolder.item.setText(item.text.toString());
 			BaseItemBinding binding = viewHolder.item;
 			String sku = item.text.toString();
-			// Every entry shares the view model's skuState, so rows reflect the same purchase
+			// Every entry reads the view model's billing source, so rows reflect the same purchase
 			// state.
-			binding.setSkuEntry(new PurchaseViewModel.SkuEntry(sku, listener.skuState));
+			binding.setState(new PurchaseViewModel.SkuItem(sku, listener.billing));
 			String linkSku = item.text.toString();
 			// Entries containing links need a clickable description
-			if (listener.skuState.skusWithLinks.contains(linkSku)) {
-				viewHolder.item.description.setMovementMethod(LinkMovementMethod.getInstance());
+			if (listener.billing.knownSubscriptionSkus.contains(linkSku)) {
+				viewHolder.item.titleView.setMovementMethod(LinkMovementMethod.getInstance());
 			}
-			viewHolder.item.setPurchaseCallback(callback);
-			viewHolder.item.setCallback(callback);
+			viewHolder.item.setItem(callback);
+			viewHolder.item.setItem(callback);
 			// Binds immediately so a reused row never shows the previous SKU for a frame.
 			viewHolder.item.executePendingBindings();
 		} else {
-			viewHolder.header.headerText.setText(item.text);
+			viewHolder.header.titleView.setText(item.text);
 			// Header text always accepts link taps, whether or not it contains links.
-			viewHolder.header.headerText.setMovementMethod(LinkMovementMethod.getInstance());
-			viewHolder.header.setCallback(callback);
+			viewHolder.header.titleView.setMovementMethod(LinkMovementMethod.getInstance());
+			viewHolder.header.setVariable(BR.item, callback);
 			viewHolder.header.executePendingBindings();
 		}
 	}

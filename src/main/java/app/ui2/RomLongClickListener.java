@@ -31,10 +31,10 @@ public class RomLongClickListener implements View.OnLongClickListener {
         // With the dialog menu off, only the position is stored and false is returned, so the long
         // click is not consumed. Otherwise the activity's result decides, and a missing or
         // non-BaseMainActivity context returns false.
-        if(!owner.settings.listDialogMenuEnabled)
-            owner.selectedPosition = item.getItemPosition();
+        if(!owner.mConfig.listDialogMenuEnabled)
+            owner.selectedPosition = item.getAdapterPosition();
         else if((ctx = owner.contextRef.get()) instanceof BaseMainActivity)
-            return ((BaseMainActivity)ctx).onRomLongSelect(owner.items.get(position).path, owner.sourcePath);
+            return ((BaseMainActivity)ctx).onRomLongSelected(owner.items.get(position).info, owner.sourcePath);
 
         return false;
     }

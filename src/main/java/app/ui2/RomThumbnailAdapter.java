@@ -49,7 +49,7 @@ public class RomThumbnailAdapter extends ArrayAdapter {
         super(context, R.layout.folder_list_thumb_child);
         contextRef = new WeakReference<>(context);
         // context must be a BaseMainActivity, or this cast throws ClassCastException.
-        displayMode = ((BaseMainActivity)context).prefs.thumbnailScaleMode;
+        displayMode = ((BaseMainActivity)context).prefs.listArtScaleType;
         Bitmap placeholder = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 
         // getCount reads this list, not ArrayAdapter's own storage, so items must be added here.
@@ -81,10 +81,10 @@ public class RomThumbnailAdapter extends ArrayAdapter {
         // holder from when it was created.
         if (convertView == null) {
             int layoutId = R.layout.folder_list_child;
-            if (cfg.romListMode.equals("thumb")) {
+            if (cfg.listDetailThumbName.equals("thumb")) {
                 layoutId = R.layout.folder_list_thumb_child;
             }
-            else if (cfg.romListMode.equals("icon")) {
+            else if (cfg.listDetailThumbName.equals("icon")) {
                 layoutId = R.layout.folder_list_icon_child;
             }
 
@@ -97,7 +97,7 @@ public class RomThumbnailAdapter extends ArrayAdapter {
             holder.type = view.findViewById(R.id.romListType);
             // The thumbnail is bound only in thumb mode. The early returns for "none" and "icon"
             // must stay ahead of any thumbnail use.
-            if (cfg.romListMode.equals("thumb")) {
+            if (cfg.listDetailThumbName.equals("thumb")) {
                 holder.thumbnail = view.findViewById(R.id.romListThumbnail);
             }
             view.setTag(holder);
@@ -118,14 +118,14 @@ public class RomThumbnailAdapter extends ArrayAdapter {
         }
         holder.title.setText(rom.getDisplayTitle());
 
-        if (cfg.romListMode.equals("none")) {
+        if (cfg.listDetailThumbName.equals("none")) {
             return view;
         }
         String s = StringUtil.formatCount(rom.fileSize, res.getString(R.string.title_unknown));
         holder.size.setText(s);
         RomTypes.RomType type = RomTypes.fromId(rom.systemId);
         holder.type.setText(RomTypes.getTypeName(type));
-        if (cfg.romListMode.equals("icon")) {
+        if (cfg.listDetailThumbName.equals("icon")) {
             return view;
         }
 

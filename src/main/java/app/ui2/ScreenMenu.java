@@ -103,7 +103,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
         Sprite el = new Sprite(MENU_ITEM_F12, new app.util.Sprite(act, R.drawable.ic_f12_game_speed), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         MenuItem2 item = f12Item = new MenuItem2(MENU_ITEM_F12, el, false);
         items.add(item);
-        if (act.ingameReset) {
+        if (act.isSystemMenu) {
             f12Item.setEnabled(false);
         }
 
@@ -218,7 +218,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
         saveItem = new MenuItem2(MENU_ITEM_F10, el, false);
         // Save and load are only enabled when isSelectedBackupDisabled() returns true and no
         // in-game reset is active.
-        if (!prefs.isSelectedBackupDisabled() || act.ingameReset)
+        if (!prefs.isSelectedBackupDisabled() || act.isSystemMenu)
             saveItem.setEnabled(false);
         items.add(saveItem);
 
@@ -230,7 +230,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
             el = new Sprite(MENU_ITEM_F11, new app.util.Sprite(act, R.drawable.ic_f11_load_lock), new app.util.Sprite(act, R.drawable.ic_fxx_focus));
         }
         loadItem = new MenuItem2(MENU_ITEM_F11, el, false);
-        if (!prefs.isSelectedBackupDisabled() || act.ingameReset)
+        if (!prefs.isSelectedBackupDisabled() || act.isSystemMenu)
             loadItem.setEnabled(false);
         items.add(loadItem);
 
@@ -525,13 +525,13 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
                     overlay.setActive(false);
                     // Bit 0 of deviceActive is set while the touch overlay is off and cleared when
                     // it comes back. Other bits are left untouched.
-                    activity.rumbleController.deviceActive |= 1;
+                    activity.rumbleController.flags |= 1;
                     ControllerState.resetStates();
                     Messages.showToastWithLength(activity, true, activity.getString(R.string.toast_screenMenu_disableOverlay));
                 }
                 else {
                     overlay.setActive(true);
-                    activity.rumbleController.deviceActive &= ~1;
+                    activity.rumbleController.flags &= ~1;
                     Messages.showToastWithLength(activity, true, activity.getString(R.string.toast_screenMenu_enableOverlay));
                 }
 

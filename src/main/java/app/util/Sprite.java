@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Log;
@@ -179,6 +180,33 @@ public class Sprite {
         p.x = posX + (int)Math.round(width * scale / 2.0);
         p.y = posY + (int)Math.round(height * scale / 2.0);
         return p;
+    }
+
+    public PointF getExactCenter(){
+        return new PointF(posX + (float)(width * scale / 2.0), posY + (float)(height * scale / 2.0));
+    }
+
+    public Point getPosition(){
+        return new Point(posX, posY);
+    }
+
+    public Rect getBounds(){
+        return bounds;
+    }
+
+    public void setPosition(int x, int y){
+        posX = x;
+        posY = y;
+        if(bounds != null){
+            bounds.set(
+                    this.posX,
+                    this.posY,
+                    this.posX + (int)Math.round(width * scale),
+                    this.posY + (int)Math.round(height * scale));
+        }
+        if(drawable != null) {
+            this.drawable.setBounds(this.bounds);
+        }
     }
 
     public void recycle2(){

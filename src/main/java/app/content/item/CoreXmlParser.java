@@ -637,7 +637,7 @@ public final class CoreXmlParser {
 
 					// Missing or unparsable sizes default to 320 by 240.
 					range.start = FileUtil.parseIntOr(linkUrl, 320);
-					range.end = FileUtil.parseIntOr(libraryName, 240);
+					range.count = FileUtil.parseIntOr(libraryName, 240);
 
 					parser.nextTag();
 					parser.require(3, null, "video");

@@ -64,7 +64,7 @@ public class GameLibrary {
 			entries.size();
 		}
 
-		if (settings.roomFilesFilterEnabled) {
+		if (settings.romFilesFilterEnabled) {
 			DatabaseHelper.init();
 			UserRoomDatabase.getDatabase(false);
 		}

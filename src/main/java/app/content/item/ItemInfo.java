@@ -110,7 +110,7 @@ public class ItemInfo implements Comparable
         this.title   = new TextRef(rom.fileName, this);
 
         // the caption is resolved like a TextRef, but the result is not kept
-        String captionRef = rom.caption;
+        String captionRef = rom.displayName;
         Context c = EmulatorApp.appContext;
         String captionId = null;
         // Same prefix rule as TextRef: "@string/name" yields "name"; with no slash after the
@@ -166,7 +166,7 @@ public class ItemInfo implements Comparable
 
         // range
         this.bounds = new Range();
-        this.bounds.start = rom.sizeKb;
+        this.bounds.start = rom.releaseYear;
         this.bounds.count = rom.mapperType;
     }
 

@@ -103,7 +103,7 @@ public abstract class ControllerState {
 
     public ControllerState() {
         emulator = CoreRegistry.getInstance();
-        int coreFlags = emulator.getSelectedCore().getConfig().flags;
+        int coreFlags = emulator.getSelectedCore().touchInput;
     }
 
 
@@ -115,7 +115,7 @@ public abstract class ControllerState {
             return;
         }
 
-        float scale = emulator.getInputScale();
+        float scale = emulator.getSelectedMemoryLimit();
         // Float stick values are scaled by the core's input scale and rounded, e.g. 0.456 with
         // scale 100 gives 46.
         int intLeftX = Math.round(current.leftX * scale);
@@ -169,7 +169,7 @@ public abstract class ControllerState {
             return;
         }
 
-        float scale = emulator.getInputScale();
+        float scale = emulator.getSelectedMemoryLimit();
         int intLeftX = Math.round(current.leftX * scale);
         int intLeftY = Math.round(current.leftY * scale);
         int intRightX = Math.round(current.rightX * scale);

@@ -83,12 +83,12 @@ public class GamepadControllerState extends ControllerState implements InputDisp
     public boolean onKey(int keyCode, float pressCount, int deviceId) {
         // Events are accepted only from devices mapped to this player, or from any device when
         // allDevices is set. Unmapped devices read as 0, which matches no player.
-        boolean deviceLinked = playerDevices.allDevices
-                || playerDevices.devicePlayers.get(deviceId, 0) == playerIndex;
+        boolean deviceLinked = playerDevices.inputEnabled
+                || playerDevices.bindings.get(deviceId, 0) == playerIndex;
         if (!deviceLinked) {
             return false;
         }
-        if (AppData.vibratorSupported) {
+        if (AppData.isJellyBeanOrLater) {
             InputDevice dev = InputDevice.getDevice(deviceId);
             if (dev != null) {
                 // The device's vibrator is registered again on every accepted key event.
@@ -105,8 +105,8 @@ public class GamepadControllerState extends ControllerState implements InputDisp
 
     @Override
     public void onAxes(int[] axes, float[] values, int deviceId) {
-        boolean deviceLinked = playerDevices.allDevices
-                || playerDevices.devicePlayers.get(deviceId, 0) == playerIndex;
+        boolean deviceLinked = playerDevices.inputEnabled
+                || playerDevices.bindings.get(deviceId, 0) == playerIndex;
         if (!deviceLinked) {
             return;
         }
@@ -154,7 +154,7 @@ public class GamepadControllerState extends ControllerState implements InputDisp
         // hotkeys.
         boolean pressed = value > .5f;
         // Unmapped codes give -1, which reaches the switch default below and returns false.
-        int button = profile.codeMap.get(keyCode, -1);
+        int button = profile.bindings.get(keyCode, -1);
 
         // buttons
         if (button >= 0 && button < 16) {
@@ -249,7 +249,8 @@ public class GamepadControllerState extends ControllerState implements InputDisp
                     break;
                 case 27:
                     if (emulatorActivity != null) {
-                        emulatorActivity.rotateScreen();
+                        // Code 27 is the save-slot hotkey (InputMapActivity.keyNames).
+                        emulatorActivity.quickSaveState();
                     }
                     break;
                 case 28:
@@ -259,7 +260,8 @@ public class GamepadControllerState extends ControllerState implements InputDisp
                     if (settings != null 
                     			&& (settings.isGestureEnabled() 
                     				|| emulator.isSelectedExternal())) {
-                    	emulatorActivity.toggleZoom();
+                    	// Code 28 is the load-slot hotkey, gated like ScreenMenu's quick load.
+                    	emulatorActivity.quickLoadState();
                     } else {
                         // let the core handle the zoom
                         EmuFunctionJni.msgActivity = emulatorActivity;
@@ -327,7 +329,7 @@ public class GamepadControllerState extends ControllerState implements InputDisp
 				break;
 			case 38:
 				if (emulatorActivity != null) {
-					if (emulatorActivity.menuVisible) {
+					if (emulatorActivity.isContextMenuOpen) {
 						// simulate back key to close the menu
 						FileUtil.execCommand(new String[] { "input", "keyevent",
 								String.valueOf(KeyEvent.KEYCODE_BACK)}, false);

@@ -191,7 +191,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 				if ((scan == stickPointer) && !pressed[scan]) {
 					// Releasing the stick pointer clears the axes. With a digital core it also
 					// clears the four directions the stick was driving.
-					boolean analogStick = CoreRegistry.getInstance().getSelectedCore().analogStick;
+					boolean analogStick = CoreRegistry.getInstance().getSelectedCore().starred;
 					
 					// Reset stick pointer
 					stickResponse = true;
@@ -328,7 +328,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 					}
 					
 					// Gestures (adaptive key pressing)
-					if ((tracker != null) && tracker.active) {
+					if ((tracker != null) && tracker.vibrateAllowed) {
 						// Marks pointers that hit a button so the gesture scan below ignores them.
 						if (button != -1) {
 							tracker.pressedFlags[scan] = true;
@@ -475,7 +475,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 							// The range is in unscaled ring units. A touch must lie at or beyond
 							// sizePx and below maxPx + padPx to take the stick. Any later pointer
 							// in range takes over from the current owner.
-							inRange = (scaledRadius >= layout.analogPad.sizePx) && (scaledRadius < (layout.analogPad.maxPx + layout.analogPad.padPx));
+							inRange = (scaledRadius >= layout.analogPad.padSize) && (scaledRadius < (layout.analogPad.maxOffset + layout.analogPad.padding));
 						} else {
 							inRange = false;
 						}
@@ -495,7 +495,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 							if (clampToRing) {
 								if (layout.analogPad != null) {
 									// Clamp the position to an octagon around the ring
-									float padLength = (int)(layout.analogPad.maxPx * layout.analogPad.ringImage.scale);
+									float padLength = (int)(layout.analogPad.maxOffset * layout.analogPad.ringImage.scale);
 									float diagonalLength = (float) Math.sqrt(0.5) * padLength;
 									// Handle each quadrant with an appropriate matrix
 									float DX = (pos.x < 0) ? -1 : 1;
@@ -522,12 +522,12 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 							// Calculate percentage of stick influence
 							float percent;
 							if (layout.analogPad != null) {
-								float squareSize = layout.analogPad.sizePx;
+								float squareSize = layout.analogPad.padSize;
 								// Example: sizePx 20, maxPx 100, scale 2 and radius 120 give (60 -
 								// 20) / (100 - 20) = 0.5. The result is clamped to 0..1, so
 								// touches inside sizePx give 0.
 								float length = (float)(radius / layout.analogPad.ringImage.scale) - squareSize;
-								length /= (layout.analogPad.maxPx - squareSize);
+								length /= (layout.analogPad.maxOffset - squareSize);
 								percent = Utility.clamp(length, 0.0f, 1.0f);
 							} else {
 								percent = 0.0f;
@@ -551,7 +551,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 					// Acting upon stick?
 					if (intersect) {
 						// Analog sticks can act as D-Pads
-						boolean analogStick = CoreRegistry.getInstance().getSelectedCore().analogStick;
+						boolean analogStick = CoreRegistry.getInstance().getSelectedCore().starred;
 						// With a digital core, the stick only drives directions 0 to 3. An offset
 						// beyond sizePx presses that side and clears the opposite one. Axes are
 						// reported once and then zeroed, so the pad state carries no analog
@@ -559,7 +559,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 						if (!analogStick) {
 							// Get position
 							Point stick = (layout.analogPad != null) ? layout.analogPad.position : null;
-							int squareSize = (layout.analogPad != null) ? layout.analogPad.sizePx : 0;
+							int squareSize = (layout.analogPad != null) ? layout.analogPad.padSize : 0;
 							if ((stick != null) && (squareSize != 0)) {
 								// Right/Left
 								if ((stick.x > squareSize) && (current.leftX > 0)) {
@@ -607,7 +607,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 			//
 			
 			// Detect intersection
-			if ((tracker != null) && tracker.active && (scan != stickPointer)) {
+			if ((tracker != null) && tracker.vibrateAllowed && (scan != stickPointer)) {
 				// Press data
 				boolean touching = pressed[scan];
 				int xx = x[scan];
@@ -618,7 +618,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 				int intersectionButton = -1;
 				// Adaptive key pressing
 				gesture:
-				if (tracker.active && !tracker.pressedFlags[scan] && touching && (intersectLeft || intersectRight)) {
+				if (tracker.vibrateAllowed && !tracker.pressedFlags[scan] && touching && (intersectLeft || intersectRight)) {
 					// Must followup on an initial gesture
 					if (!touching || (tracker.pressedKeys[scan] < 0) || (tracker.pressedCodes[scan] < 0)) {
 						// The first contact stores the gesture origin. pressedKeys holds x and
@@ -842,7 +842,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 								tracker.lastButton = newButton;
 							}
 							// Find intersection button
-							intersectionButton = tracker.keyMap.get(newButton, -1);
+							intersectionButton = tracker.bindings.get(newButton, -1);
 						}
 					}
 				} else {
@@ -918,6 +918,19 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 		}
 	}
 	
+	/**
+	 * Sends the pad state and reports the directions, as processTouches does after a scan, for
+	 * buttons set from outside a touch (setButtonPressed).
+	 */
+	public void refresh() {
+		if (!suppressPadState && ((flags & 1) == 0x00)) {
+			sendPadState();
+		}
+		if (callback != null) {
+			callback.onDirectionsChanged(current.buttons);
+		}
+	}
+	
 	public void setMotionListener(GenericMotionHandler listener) {
 		motionListener = listener;
 	}
@@ -963,7 +976,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 		// Forward the event to the generic motion handler
 		if ((type < MotionEvent.ACTION_CANCEL) && (motionListener != null)) {
 			if (motionListener.touchEnabled || motionListener.mouseEnabled) {
-				if (AppData.genericMotionEnabled) {
+				if (AppData.isHoneycombMr1OrLater) {
 					motionListener.new GenericMotionListener().onGenericMotion(null, event);
 				}
 			}

@@ -23,12 +23,12 @@ public class InputBindingListener implements DialogUtils.BindingCallback {
         if (keyCode != DialogInterface.BUTTON_NEGATIVE && !activity.playerIds.contains(deviceId)) {
             if (keyCode == DialogInterface.BUTTON_POSITIVE) {
                 activity.inputMap.bind(deviceId, itemIndex);
-                activity.mappingPaths.playerMap.setPlayer(deviceNum, activity.playerIndex);
-                activity.mappingPaths.savePlayerMap();
+                activity.mappingPaths.playerControllerMap.assignPlayer(deviceNum, activity.playerIndex);
+                activity.mappingPaths.savePlayerControllerMap();
             } else {
                 activity.inputMap.unbind(itemIndex);
             }
-            activity.mappingPaths.setInputMap(activity.gameSettings.configKey, activity.playerIndex, activity.inputMap.serialize());
+            activity.mappingPaths.setInputMapString(activity.gameSettings.selectedIndex, activity.playerIndex, activity.inputMap.serializeBindings());
             activity.refreshSummaries();
         }
     }

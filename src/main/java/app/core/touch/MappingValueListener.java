@@ -20,7 +20,7 @@ public class MappingValueListener implements DialogUtils.ConfirmCallback {
         // config key. Other actions do nothing.
         switch (actionId) {
             case DialogInterface.BUTTON_POSITIVE:
-                activity.mappingPaths.setDeadzone(activity.gameSettings.configKey, activity.playerIndex, selectedValue);
+                activity.mappingPaths.setMappedInt(activity.gameSettings.selectedIndex, activity.playerIndex, selectedValue);
                 break;
         }
     }

@@ -17,10 +17,10 @@ public class ProfileApplyListener implements DialogUtils.ActionCallback {
     public void onConfirm() {
         // Deadzone is reset to 0 and scale to 100 before the mapping loads, so values from the
         // previous profile don't carry over.
-        activity.mappingPaths.setDeadzone(activity.gameSettings.configKey, activity.playerIndex, 0);
-        activity.mappingPaths.setScale(activity.gameSettings.configKey, activity.playerIndex, 100);
-        activity.inputMap.deserialize(profileText);
-        activity.mappingPaths.setInputMap(activity.gameSettings.configKey, activity.playerIndex, activity.inputMap.serialize());
+        activity.mappingPaths.setMappedInt(activity.gameSettings.selectedIndex, activity.playerIndex, 0);
+        activity.mappingPaths.setInputMapInt(activity.gameSettings.selectedIndex, activity.playerIndex, 100);
+        activity.inputMap.parseBindings(profileText);
+        activity.mappingPaths.setInputMapString(activity.gameSettings.selectedIndex, activity.playerIndex, activity.inputMap.serializeBindings());
         activity.refreshSummaries();
     }
 }

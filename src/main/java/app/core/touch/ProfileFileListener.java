@@ -48,15 +48,15 @@ public class ProfileFileListener implements DialogUtils.FileLoadCallback {
         	if (!isVer2 && !TextUtils.isEmpty(mapping)) {
         		mapping = ControllerPresetMap.parsePresetString(mapping);
         	}
-            activity.inputMap.deserialize(mapping);
-            activity.mappingPaths.setInputMap(activity.gameSettings.configKey, activity.playerIndex, activity.inputMap.serialize());
+            activity.inputMap.parseBindings(mapping);
+            activity.mappingPaths.setInputMapString(activity.gameSettings.selectedIndex, activity.playerIndex, activity.inputMap.serializeBindings());
             activity.refreshSummaries();
 
             // Numbers that can't be parsed get the same defaults as missing lines.
             int n = FileUtil.parseIntOr(deadzone, 0);
-            activity.mappingPaths.setDeadzone(activity.gameSettings.configKey, activity.playerIndex, n);
+            activity.mappingPaths.setMappedInt(activity.gameSettings.selectedIndex, activity.playerIndex, n);
             n = FileUtil.parseIntOr(scale, 100);
-            activity.mappingPaths.setScale(activity.gameSettings.configKey, activity.playerIndex, n);
+            activity.mappingPaths.setInputMapInt(activity.gameSettings.selectedIndex, activity.playerIndex, n);
         } catch (IOException e) {
             Log.e("InputMapActivity", "Error loading profile: ", e);
             Messages.showToast(activity, activity.getString(R.string.toast_fileReadError));

@@ -22,7 +22,7 @@ public class SaveProfileListener implements DialogUtils.TextInputCallback {
         // file is overwritten only after the user confirms; a new file is written directly.
         if (resultCode == DialogInterface.BUTTON_POSITIVE) {
             String name = profileName.toString();
-            final File file = new File(activity.mappingPaths.profilesDir + "/" + name);
+            final File file = new File(activity.mappingPaths.controllerDir + "/" + name);
             if (file.exists()) {
                 final String ptitle = activity.getString(R.string.confirm_title);
                 final String pmessage = activity.getString(R.string.confirmOverwriteFile_message, name);

@@ -20,7 +20,7 @@ public class TurboValueListener implements DialogUtils.ConfirmCallback {
         // config key. Other actions do nothing.
         switch (actionId) {
             case DialogInterface.BUTTON_POSITIVE:
-                activity.mappingPaths.setScale(activity.gameSettings.configKey, activity.playerIndex, selectedValue);
+                activity.mappingPaths.setInputMapInt(activity.gameSettings.selectedIndex, activity.playerIndex, selectedValue);
                 break;
         }
     }

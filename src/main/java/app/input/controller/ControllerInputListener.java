@@ -99,7 +99,7 @@ public class ControllerInputListener extends InputDispatcher implements Controll
             float axisValue = event.getAxisValue(axisIndex);
             // A slot takes the value only when the axis points its way. For example, -0.6 on axis
             // 0 gives 0 to the positive slot and 0.6 to the negative one.
-            boolean accepted = (isPositiveSlot(axisCode) == (axisValue > 0f));
+            boolean accepted = (isNegativeSlot(axisCode) == (axisValue > 0f));
             normalized[i] = accepted ? Math.abs(axisValue) : 0f;
         }
         int tag = 1000 + event.getControllerId();

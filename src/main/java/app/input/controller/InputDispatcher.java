@@ -22,31 +22,31 @@ public abstract class InputDispatcher {
 
    public void addListener(Listener l) {
       // Duplicates are ignored, so a listener is called at most once per event.
-      if (!listeners.items.contains(l))
-         listeners.items.add(l);
+      if (!listeners.subscribers.contains(l))
+         listeners.subscribers.add(l);
    }
 
    public void clearListeners() {
-      listeners.items.clear();
+      listeners.subscribers.clear();
    }
 
    public void dispatchAxes(int[] axes, float[] values, int deviceId) {
       // Each listener gets its own copies, so changes made by one do not reach the next.
-      for (Listener l : listeners.items)
+      for (Listener l : listeners.subscribers)
          l.onAxes(axes.clone(), values.clone(), deviceId);
    }
 
    public boolean dispatchKey(int keyCode, float value, int deviceId) {
       // Every listener sees the key even after one consumes it. The result is true if any did.
       boolean ret = false;
-      for (Listener l : listeners.items)
+      for (Listener l : listeners.subscribers)
          if (l.onKey(keyCode, value, deviceId))
             ret = true;
       return ret;
    }
 
    public boolean dispatchMotion(int action, float pressure, int x, int y, int delta, int xRel, int yRel) {
-      for (Listener l : listeners.items)
+      for (Listener l : listeners.subscribers)
          l.onMotion(action, pressure, x, y, delta, xRel, yRel);
       // Always reports the event as handled.
       return true;

@@ -101,11 +101,11 @@ public class GameItem implements Parcelable, Cloneable, Comparable
 
     public interface GameItemListener
     {
-        void onItemChanged(GameItem item, String jsonPath);
+        void onRomSelected(GameItem item, String source);
 
-        boolean onItemClick(GameItem item, int saveIndex);
+        boolean onRomMenuItemSelected(GameItem item, int itemId);
 
-        boolean onItemRename(GameItem item, String name);
+        boolean onRomLongSelected(GameItem item, String source);
     }
 
     // Sorts the most recently played items first
@@ -654,24 +654,24 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                     {
                         // The entry keeps the decoded bitmap, so later items of the same system
                         // reuse it.
-                        if (item.cachedBitmap == null)
+                        if (item.bitmap == null)
                         {
                             BitmapDrawable drawable = null;
-                            if (dummyImageRef.name != null)
+                            if (dummyImageRef.path != null)
                             {
                                 if (dummyImageRef.resId != 0)
                                 {
                                     Bitmap resBitmap = DeviceInfoUtils.loadResourceBitmap(context, dummyImageRef.resId);
                                     drawable = new BitmapDrawable(context.getResources(), resBitmap);
                                 }
-                                else if (dummyImageRef.image != null)
+                                else if (dummyImageRef.resolvedPath != null)
                                 {
-                                    drawable = new BitmapDrawable(context.getResources(), dummyImageRef.image);
+                                    drawable = new BitmapDrawable(context.getResources(), dummyImageRef.resolvedPath);
                                 }
                             }
-                            item.cachedBitmap = drawable.getBitmap();
+                            item.bitmap = drawable.getBitmap();
                         }
-                        return item.cachedBitmap;
+                        return item.bitmap;
                     }
                 }
             }
@@ -713,11 +713,11 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                     ItemInfo.ImageRef dummyImageRef = entry.thumbnail;
                     if (dummyImageRef != null)
                     {
-                        if (entry.cachedDrawable == null)
+                        if (entry.icon == null)
                         {
-                            entry.cachedDrawable = dummyImageRef.getDrawable(context);
+                            entry.icon = dummyImageRef.loadDrawable(context);
                         }
-                        return entry.cachedDrawable;
+                        return entry.icon;
                     }
                 }
             }
@@ -841,8 +841,8 @@ public class GameItem implements Parcelable, Cloneable, Comparable
             if (foundBitmap != null)
             {
                 // The screenshot is scaled to the core's width and height without filtering.
-                return Bitmap.createScaledBitmap(foundBitmap, registry.getCore(coreIndex).width,
-                        registry.getCore(coreIndex).height, false);
+                return Bitmap.createScaledBitmap(foundBitmap, registry.getCore(coreIndex).releaseYear,
+                        registry.getCore(coreIndex).mapperType, false);
             }
         }
 

@@ -155,7 +155,7 @@ public class PlayListViewModel extends ViewModel
 
             if (listener != null)
             {
-                listener.onProgress(0);
+                listener.onComplete(0);
             }
         }
 
@@ -307,7 +307,7 @@ public class PlayListViewModel extends ViewModel
             {
                 Map<String, Boolean> filter = new HashMap<>();
                 // states[i] must line up with typeList index i.
-                boolean[] states = host.getFilterStates(typeList);
+                boolean[] states = host.getFilterEnabled(typeList);
     
                 for (int i = 0; i < typeList.size(); i++)
                 {
@@ -387,7 +387,7 @@ public class PlayListViewModel extends ViewModel
             
             if (listener != null)
             {
-                listener.onSearchDone(size);
+                listener.onProgress(size);
             }
             // AsyncTask skips onPostExecute for a cancelled task, so a cancelled task never clears
             // loadTask here.

@@ -86,11 +86,11 @@ public class CloudClientFactory {
 			return null;
 		}
 		if (useCustomCredential) {
-			credentials[0] = AppData.xorDecode(AppData.encodedCustomKeyIds[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
-			credentials[1] = AppData.xorDecode(AppData.encodedCustomKeySecrets[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
+			credentials[0] = AppData.xorDecode(AppData.extraKeys[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
+			credentials[1] = AppData.xorDecode(AppData.encodedExtras[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
 		} else {
-			credentials[0] = AppData.xorDecode(AppData.encodedKeyIds[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
-			credentials[1] = AppData.xorDecode(AppData.encodedKeySecrets[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
+			credentials[0] = AppData.xorDecode(AppData.entryKeys[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
+			credentials[1] = AppData.xorDecode(AppData.encodedEntries[EmulatorApp.bootStage - 1], EmuFunctionJni.CBF8A9DCA34A88BE784E47EAF388DE2C1B());
 		}
 		return credentials;
 	}

@@ -30,7 +30,6 @@ import androidx.fragment.app.FragmentManager;
 
 import app.assets.AssetExtractTask;
 import app.assets.ExtractFragment;
-import app.core.ui.device.DeviceInfo;
 import app.settings.AppData;
 import app.ui.PermissionErrorListener;
 import app.ui.SplashRetryListener;
@@ -110,8 +109,8 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 			progressBar.setVisibility(View.INVISIBLE);
 		}
 		//create Tv Channel
-		if (DeviceInfo.isTvDevice() && AppData.testOreoOrLater
-				&& settings.preferences.getLong("app:TVChannelId", -1L) == -1L)
+		if (settingsManager.isTelevision && AppData.isOreoOrLater
+				&& settingsManager.prefs.getLong("app:TVChannelId", -1L) == -1L)
 		{
 			ContentValues builder = new ContentValues();
 			//create intent to start this activity
@@ -158,7 +157,7 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 			long channelId = ContentUris.parseId(resolver.insert(channelsUri, values));
 			// The id is saved before the logo is written, so a failed logo write never leads to a
 			// second channel.
-			settings.preferences.edit().putLong("app:TVChannelId", channelId).apply();
+			settingsManager.prefs.edit().putLong("app:TVChannelId", channelId).apply();
 			Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
 			//write logo to channel
 			Uri logoUri = TvContract.buildChannelLogoUri(channelId);
@@ -262,15 +261,15 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 			// srcPath is deliberately null. Destination and ROM paths come from gameState, and
 			// assets and timestamps from the arrays set in AppClassicboy.
 			mapping.putString("srcPath", null);
-			mapping.putString("destPath", gameState.destPath);
-			mapping.putString("autoRomDir", gameState.autoRomDir);
+			mapping.putString("destPath", gameState.dataParentPath);
+			mapping.putString("autoRomDir", gameState.versionDataDir);
 			//transfer arrays
 			mapping.putStringArray("assetsArray", EmulatorApp.romPaths);
 			mapping.putLongArray("timestampArray", EmulatorApp.romSizes);
 			//create new fragment that is attached to activity
 			splashController = new ExtractFragment();
 			splashController.setArguments(mapping);
-			splashController.extractListener = settingsHelper;
+			splashController.listener = settingsHelper;
 			// This tag must match the one used for the lookup above.
 			//display fragment
 			fragmentManager.beginTransaction().add(splashController, "AssetsExtractFragment").commit();
@@ -278,7 +277,7 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 		else
 		{
 			//re-attach listener
-			splashController.extractListener = settingsHelper;
+			splashController.listener = settingsHelper;
 		}
 
 		//retrieve state from the saved instance state
@@ -292,9 +291,9 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 		//decide on the storage mode
 		if (prefs.targetAtApi30Enabled)
 		{
-			if (AppData.testQOrLater)
+			if (AppData.isAndroid10OrLater)
 				gameState.setLegacyStorage(false);
-			else if (AppData.testLollipopOrLater)
+			else if (AppData.isLollipopOrLater)
 			{
 				int readPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 				int writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -308,7 +307,7 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 
 			// On Q and later, or when isAppRunFirstTime is stored as true, startup continues here
 			// and the permission check below never runs.
-			if (AppData.testQOrLater || gameState.appPreferences.getBoolean("isAppRunFirstTime", false))
+			if (AppData.isAndroid10OrLater || gameState.appPreferences.getBoolean("isAppRunFirstTime", false))
 			{
 				continueStartup();
 				return;
@@ -321,7 +320,7 @@ public class SplashActivity extends BaseSplashActivity implements AssetExtractTa
 			// results are.
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 					&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
-					|| !AppData.testLollipopOrLater)
+					|| !AppData.isLollipopOrLater)
 				continueStartup();
 			else
 			{

@@ -76,7 +76,7 @@ public class AboutActivity extends AppCompatActivity {
 
         // The about text is read from rootDir + "/about.txt", e.g. "/data/x" gives
         // "/data/x/about.txt".
-        final String absolutePath = StringUtils.appendAndBuild(new StringBuilder(), storage.rootDir, "/about.txt");
+        final String absolutePath = StringUtils.appendAndBuild(new StringBuilder(), storage.docDir, "/about.txt");
         InputStream is = null;
         String logText;
 
@@ -86,7 +86,7 @@ public class AboutActivity extends AppCompatActivity {
         // "Unknown".
         int coreVersion = -1;
         try {
-            coreVersion = coreConfig.cores.get(coreConfig.selectedIndex).version;
+            coreVersion = coreConfig.cores.get(coreConfig.selectedIndex).rating;
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
         }

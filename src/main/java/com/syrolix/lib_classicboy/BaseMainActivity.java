@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,7 +45,10 @@ import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.ui.ActivityDismissListener;
+import app.ui.DialogActionListener;
 import app.ui.DeviceInfoUtils;
+import app.ui.Extractor;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
@@ -58,6 +62,10 @@ import app.ui.SkuObserver;
 import app.ui.PurchaseListObserver;
 import app.ui.StateImportListener;
 import app.ui.ViewCenterClickListener;
+import app.cloud.AppContextHolder;
+import app.cloud.CloudDefs;
+import app.cloud.InstanceHolder;
+import app.cloud.TamperCheck;
 import app.core.CoreRegistry;
 import app.core.PrefsLoader;
 import app.core.RomInfo;
@@ -88,7 +96,6 @@ import app.art.ArtSource;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
-import app.lib.main.storage.StorageChecker;
 import app.assets.ProgressListener;
 import app.util.AssetCopier;
 import app.util.ErrorHolder;
@@ -102,6 +109,7 @@ import app.ui2.PopupMenuWrapper;
 import app.util.StringUtils;
 import app.material.util.MaterialUtils;
 import com.bda.controller.Controller;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -121,11 +129,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import org.apache.commons.io.FileUtils;
 
 public class BaseMainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, ProgressListener, TabLayout.OnTabSelectedListener,
-                   GameItem.OnRomSelectListener, MenuDialog.MenuListener, ConfirmationDialog.ConfirmListener,
+                   GameItem.GameItemListener, MenuDialog.MenuListener, ConfirmationDialog.ConfirmListener,
                    ImportStateDialog.ImportStateListener, ActivityDelegate.ConfirmListener, ReminderDialog.ReminderListener,
                    RadioSelectListDialog.RadioSelectListener, MultiSelectListDialog.MultiSelectListener,
                    PasswordDialog.PasswordListener
@@ -186,7 +196,7 @@ public class BaseMainActivity extends AppCompatActivity
                 ArrayList<String> stateFiles = new ArrayList<>();
                 for(RomInfo rominfo : (List<RomInfo>) coreManager.getCoresByType(game.getSystemKey()))
                 {
-                    int coreIndex = coreManager.indexOfCore(rominfo.coreName);
+                    int coreIndex = coreManager.indexOfCore(rominfo.romPath);
                     StringBuilder builder = new StringBuilder().append(coreManager.getCoreDirectory(BaseMainActivity.this, coreIndex));
                     String separator = File.separator;
                     String savesDir = StringUtils.appendAndBuild(builder, separator, "saves");
@@ -194,10 +204,10 @@ public class BaseMainActivity extends AppCompatActivity
                     String autoDir = StringUtils.concat(savesDir, separator, "auto");
                     // Manual saves are a whole folder per game, saves/manual/<baseName>, and are
                     // removed recursively further down.
-                    String manualDir = savesDir + separator + "manual" + separator + game.baseName;
+                    String manualDir = savesDir + separator + "manual" + separator + game.name;
                     // The auto config is saves/auto/<baseName>.<coreName>.cfg, for example
                     // "saves/auto/Game.snes.cfg".
-                    File configFile = new File(StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir, separator).append(game.baseName).append("."), rominfo.coreName,
+                    File configFile = new File(StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir, separator).append(game.name).append("."), rominfo.romPath,
                             ".cfg"));
                     if(configFile.exists())
                         stateFiles.add(configFile.getAbsolutePath());
@@ -205,7 +215,7 @@ public class BaseMainActivity extends AppCompatActivity
                     // with an optional ".png" beside it.
                     for(int slot = 0; slot < 10; slot++)
                     {
-                        String slotPath = StringUtils.newBuilder(slotsDir).append(File.separator).append(game.baseName).append(".").append(rominfo.coreName)
+                        String slotPath = StringUtils.newBuilder(slotsDir).append(File.separator).append(game.name).append(".").append(rominfo.romPath)
                                 .append(".sta").append(slot).toString();
                         if(StringUtils.fileExists(slotPath))
                             stateFiles.add(slotPath);
@@ -222,8 +232,8 @@ public class BaseMainActivity extends AppCompatActivity
                         String suffix = "";
                         if(backup != 0)
                             suffix = StringUtils.concat("", backup);
-                        String autoPath = StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir).append(File.separator).append(game.baseName).append("."),
-                                rominfo.coreName, ".sta", suffix);
+                        String autoPath = StringUtils.appendAndBuild(StringUtils.newBuilder(autoDir).append(File.separator).append(game.name).append("."),
+                                rominfo.romPath, ".sta", suffix);
                         if(StringUtils.fileExists(autoPath))
                             stateFiles.add(autoPath);
                         File autoImage = new File(StringUtils.concat(autoPath, ".png"));
@@ -273,7 +283,7 @@ public class BaseMainActivity extends AppCompatActivity
             onProgress(-1);
             if(result)
             {
-                String removedName = game.baseName;
+                String removedName = game.name;
                 Object unused = Logger.lock;
                 romListViewModel.startReload(BaseMainActivity.this, prefs, searchQuery, null);
             }
@@ -314,7 +324,7 @@ public class BaseMainActivity extends AppCompatActivity
     public AlertDialog progressDialog;
     public ProgressBar progressBar;
     public SearchView searchView;
-    public StorageChecker storageChecker;
+    public CloudDefs storageChecker;
     public TabLayout tabLayout;
     public View rootView;
     public Point screenSize;
@@ -339,7 +349,7 @@ public class BaseMainActivity extends AppCompatActivity
         String s = gameitem.resolveSaveName(this, prefs);
         int i = coreManager.indexOfCore(s);
         return StringUtils.fileExists(StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, i, "saves"), "/",
-                "auto"), "/"), gameitem.baseName, ".", s, ".sta"));
+                "auto"), "/"), gameitem.name, ".", s, ".sta"));
     }
 
     @Override
@@ -637,9 +647,9 @@ public class BaseMainActivity extends AppCompatActivity
                         artsource.dirPath = s5;
                         artsource.stateFilePath = stateFile.getAbsolutePath();
                         artsource.stateImagePath = imageFile.getAbsolutePath();
-                        // imported is set only after artsource is passed to importedState. Every
+                        // imported is set only after artsource is passed to artSources. Every
                         // other path ends in the read-error toast.
-                        romCoreViewModel.importedState.postValue(artsource);
+                        romCoreViewModel.artSources.postValue(artsource);
                         imported = true;
                     } else
                     {
@@ -720,7 +730,7 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onConfirm(int i, int j, Map<RomTypes.RomType, String> map)
     {
-        AppSettings.KeyType keytype = AppSettings.KeyType.Rom;
+        AppSettings.KeyPrefix keytype = AppSettings.KeyPrefix.Rom;
         // Dialog 5 is the core binding dialog opened from action_core_bind. Result -1 stores each
         // type's core under the Rom key prefix and reloads. Result -3 removes those keys without
         // reloading. Any other result only shows the cancelled toast.
@@ -730,14 +740,14 @@ public class BaseMainActivity extends AppCompatActivity
             {
                 Object unused = Logger.lock;
                 for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
-                    prefs.setStringPref(FileUtil.keyPrefix(keytype) + entry.getKey(), entry.getValue());
+                    prefs.setStringPref(FileUtil.toAppKey(keytype) + entry.getKey(), entry.getValue());
 
                 refreshRomList();
             } else if(j == -3)
             {
                 Object unused = Logger.lock;
                 for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
-                    prefs.removePref(FileUtil.keyPrefix(keytype) + entry.getKey());
+                    prefs.removeKey(FileUtil.toAppKey(keytype) + entry.getKey());
 
             } else
             {
@@ -763,11 +773,11 @@ public class BaseMainActivity extends AppCompatActivity
             prefs.setAppScanStorageReminder(false);
             DatabaseHelper.reset();
             UserRoomDatabase.getDatabase(false);
-            StringUtils.putInt(prefs.sharedPreferences, "app:listSortOrder", 0);
+            StringUtils.putInt(prefs.prefs, "app:listSortOrder", 0);
             List<RomTypes.RomType> allTypes = RomTypes.allRomTypes;
             prefs.removeFilters(allTypes);
             for(RomTypes.RomType romtype : allTypes)
-                prefs.removePref(FileUtil.keyPrefix(AppSettings.KeyType.Rom) + romtype);
+                prefs.removeKey(FileUtil.toAppKey(AppSettings.KeyPrefix.Rom) + romtype);
 
             romListViewModel.startReload(this, prefs, searchQuery, null);
         } else if(i == 17 && j == -1)
@@ -776,7 +786,7 @@ public class BaseMainActivity extends AppCompatActivity
             // Request 17 only removes the entry from the library; the files stay on storage.
             if(romListViewModel.removeEntry(gameitem))
             {
-                String removedName = gameitem.baseName;
+                String removedName = gameitem.name;
                 Object unused = Logger.lock;
                 romListViewModel.startReload(this, prefs, searchQuery, null);
             }
@@ -840,7 +850,7 @@ public class BaseMainActivity extends AppCompatActivity
             pendingShortcutId = getIntent().getLongExtra(shortcutKey, 0L);
             Object unused = Logger.lock;
         }
-        appSettings = AppConfig.load();
+        appSettings = AppConfig.getInstance();
         appPaths = new AppData(this);
         prefs = new AppSettings(this, appPaths);
         coreManager = CoreRegistry.getInstance();
@@ -960,8 +970,8 @@ public class BaseMainActivity extends AppCompatActivity
         (romStateViewModel = (RomStateViewModel)stateModel).scannedGames.observe(this, new PlaylistFoundObserver(this));
         romStateViewModel.scannedPaths.observe(this, new ScanReminderObserver(this));
         ViewModel artModel = new ViewModelProvider(this).get(ArtViewModel.class);
-        (romCoreViewModel = (ArtViewModel)artModel).importedState.observe(this, new StateImportListener(this));
-        storageChecker = StorageChecker.getInstance(this);
+        (romCoreViewModel = (ArtViewModel)artModel).artSources.observe(this, new StateImportListener(this));
+        storageChecker = CloudDefs.getInstance(this);
         prefs.setGestureActionEnabled(false);
         if(prefs.isUserInfoMatched())
         {
@@ -979,9 +989,9 @@ public class BaseMainActivity extends AppCompatActivity
             // asset copy below is skipped.
             if(lastVersion != 0)
             {
-                coreManager.upgradeFrom(this, lastVersion);
-                coreManager.migrateFrom(this, lastVersion);
-                Map removedPlugins = coreManager.findRemovedPlugins(this, prefs, lastVersion);
+                coreManager.migrateLegacyCore(this, lastVersion);
+                coreManager.migratePreferences(this, lastVersion);
+                Map removedPlugins = coreManager.getCoreFilterMap(this, prefs, lastVersion);
                 if(removedPlugins != null && !removedPlugins.isEmpty())
                 {
                     String message = getString(R.string.confirmPluginsRemoveWarning, TextUtils.join(",", removedPlugins.keySet()),
@@ -1029,9 +1039,9 @@ public class BaseMainActivity extends AppCompatActivity
                 new AssetCopier(getAssets()).copy(this, lastVersion + 1, versionCode);
             // The version is stored only after upgrade and migration have run, so an exit before
             // this point runs them again on the next start.
-            StringUtils.putInt(appPaths.appPrefs, "lastAppVersion", versionCode);
+            StringUtils.putInt(appPaths.appPreferences, "lastAppVersion", versionCode);
             String versionName = appPaths.versionName;
-            StringUtils.putString(appPaths.appPrefs, "lastAppVersionName", versionName);
+            StringUtils.putString(appPaths.appPreferences, "lastAppVersionName", versionName);
         }
         SharedPreferences sharedpreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Touch controls are forced off on TV or without a touchscreen, and touch feedback is
@@ -1091,15 +1101,15 @@ public class BaseMainActivity extends AppCompatActivity
         {
             // Single mode expects exactly one core. It optionally sets the last game first,
             // selects core 0, opens EmuMenuActivity and closes this activity.
-            if(coreManager.settings.singleMode)
+            if(coreManager.settings.standAloneEnabled)
             {
                 if(coreCount != 1)
                     Logger.log("CBLOG_ERROR", "Single mode core number error!");
-                if(coreManager.settings.resumeLast)
+                if(coreManager.settings.autoRunRomEnabled)
                 {
                     Object unused = Logger.lock;
                     // lastGame is relative to userDataDir.
-                    String gamePath = appPaths.userDataDir + "/" + coreManager.settings.lastGame;
+                    String gamePath = appPaths.versionDataDir + "/" + coreManager.settings.autoRunRomName;
                     prefs.setCurrentGame(this, gamePath, null);
                 }
                 Object unused = Logger.lock;
@@ -1263,7 +1273,7 @@ public class BaseMainActivity extends AppCompatActivity
         if(itemId == R.id.action_core_bind)
         {
             Object unused = Logger.lock;
-            Map<RomTypes.RomType, String> map = prefs.getConfigRomSet();
+            Map<RomTypes.RomType, String> map = prefs.getRomSaveMap();
             String title = getString(R.string.action_defaultCore);
             // types and cores are filled in the map's iteration order, so index k of each belongs
             // to the same rom type.
@@ -1298,8 +1308,8 @@ public class BaseMainActivity extends AppCompatActivity
         if(itemId == R.id.action_filter)
         {
             Object unused = Logger.lock;
-            List<RomTypes.RomType> romTypes = GameLibrary.getInstance(EmulatorApp.appContext).getRomTypes();
-            // Titles follow getRomTypes() order, and so do the flags. onMultiSelectResult maps
+            List<RomTypes.RomType> romTypes = GameLibrary.getInstance(EmulatorApp.appContext).getAllTypes();
+            // Titles follow getAllTypes() order, and so do the flags. onMultiSelect maps
             // positions back in that same order.
             String titles[] = new String[romTypes.size()];
             for(RomTypes.RomType romtype : romTypes)
@@ -1308,7 +1318,7 @@ public class BaseMainActivity extends AppCompatActivity
                 index++;
             }
 
-            MultiSelectListDialog.newInstance(9, getString(R.string.action_filterRoms), titles, prefs.getFilterFlags(romTypes)).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            MultiSelectListDialog.newInstance(9, getString(R.string.action_filterRoms), titles, prefs.getFilterEnabled(romTypes)).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
             return true;
         }
         if(itemId == R.id.action_listReset)
@@ -1419,7 +1429,7 @@ public class BaseMainActivity extends AppCompatActivity
         {
             Object unused = Logger.lock;
             int k1 = prefs.getListSortOrder();
-            StringUtils.putInt(prefs.sharedPreferences, "app:listSortOrder", j);
+            StringUtils.putInt(prefs.prefs, "app:listSortOrder", j);
             // The new order is always saved, but the list reloads only when it changed.
             if(k1 != j)
                 romListViewModel.startReload(this, prefs, searchQuery, null);
@@ -1530,7 +1540,7 @@ public class BaseMainActivity extends AppCompatActivity
         // The target is saves/auto/<baseName>.<core>.sta with its image at ".sta.png", the same
         // path hasSaveState checks. The import replaces the current auto-save.
         String statePath = StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
-                "auto"), "/"), gameitem.baseName, ".", coreName, ".sta");
+                "auto"), "/"), gameitem.name, ".", coreName, ".sta");
         File file = new File(statePath);
         File file1 = new File(StringUtils.concat(statePath, ".png"));
         // Shift the existing auto-save into the backup slots before it is overwritten
@@ -1585,7 +1595,7 @@ public class BaseMainActivity extends AppCompatActivity
         // then starts with the current source.
         FileUtil.deleteRecursive(new File(artsource.dirPath));
         zipFile.delete();
-        launchRom(gameitem, romListViewModel.source.getValue());
+        launchRom(gameitem, romListViewModel.query.getValue());
     }
 
     @Override
@@ -1600,7 +1610,7 @@ public class BaseMainActivity extends AppCompatActivity
     {
         // The value saved here is read back in onCreate and bounded there by the number of enabled
         // tabs.
-        StringUtils.putInt(prefs.sharedPreferences, "app:listTabPosition", g1.getPosition());
+        StringUtils.putInt(prefs.prefs, "app:listTabPosition", g1.getPosition());
     }
 
     @Override
@@ -1643,7 +1653,7 @@ public class BaseMainActivity extends AppCompatActivity
                         // Empty or unchanged titles are ignored.
                         if(!TextUtils.isEmpty(title) && !title.equals(gameitem.getDisplayTitle()))
                         {
-                            gameitem.customTitle = title;
+                            gameitem.customName = title;
                             PlayListStore.getInstance().dirty = true;
                             refreshRomList();
                         }
@@ -1672,7 +1682,7 @@ public class BaseMainActivity extends AppCompatActivity
             // 0x08000000).
             intent.addFlags(402653184);
             intent.setAction("LOCATION_SHORTCUT");
-            Bitmap bitmap = gameitem.loadArt(this);
+            Bitmap bitmap = gameitem.loadArtOrFallback(this);
             // Without art no shortcut is made, and the menu item does nothing visible.
             if(bitmap != null)
             {
@@ -1710,7 +1720,7 @@ public class BaseMainActivity extends AppCompatActivity
             int checked = 0;
             for(int k1 = 0; k1 < list.size(); k1++)
             {
-                titles[k1 + 1] = list.get(k1).details.title;
+                titles[k1 + 1] = list.get(k1).title.text;
                 if(list.get(k1).key.equals(coreKey))
                     checked = k1 + 1;
             }
@@ -1734,7 +1744,7 @@ public class BaseMainActivity extends AppCompatActivity
             Uri uri;
             if(AppData.isNougatOrLater)
             {
-                String authority = StringUtils.appendAndBuild(new StringBuilder(), appPaths.applicationId, ".fileprovider");
+                String authority = StringUtils.appendAndBuild(new StringBuilder(), appPaths.packageName, ".fileprovider");
                 File file = new File(archive);
                 uri = FileProvider.getUriForFile(this, authority, file);
                 grantUriPermission(getPackageName(), uri, 1);
@@ -1762,7 +1772,7 @@ public class BaseMainActivity extends AppCompatActivity
             intent.setType("application/zip");
             // The suggested name looks like "[Core][Title]"; no extension is added here.
             intent.putExtra("android.intent.extra.TITLE",
-                    StringUtils.newBuilder("[", coreRegistry.findCore(coreName).getDisplayName(), "][").append(current.getDisplayTitle()).append("]").toString());
+                    StringUtils.newBuilder("[", coreRegistry.findByName(coreName).title.text, "][").append(current.getDisplayTitle()).append("]").toString());
             startActivityForResult(intent, 1004);
         } else if(itemId == R.id.contextMenuStateImportId)
         {
@@ -1789,8 +1799,8 @@ public class BaseMainActivity extends AppCompatActivity
             Object unused = Logger.lock;
             // Source and current game are set before the menu opens, because every menu action
             // reads them back.
-            romListViewModel.source.setValue(s);
-            romListViewModel.currentGame.setValue(gameitem);
+            romListViewModel.query.setValue(s);
+            romListViewModel.current.setValue(gameitem);
             MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
         }
@@ -1806,31 +1816,31 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMultiSelectResult(int i, boolean aflag[], int j)
+    public void onMultiSelect(int i, boolean aflag[], int j)
     {
         if(i == 9 && j == -1)
         {
-            String s1 = StringUtil.joinFlags(aflag, "~");
+            String s1 = StringUtil.formatFlags(aflag, "~");
             Object unused = Logger.lock;
             // An empty joined string is rejected with the filter-error snackbar, and nothing is
             // saved.
             if(!s1.equals(""))
             {
-                List<RomTypes.RomType> list = coreRegistry.getRomTypes();
-                String s2 = StringUtil.joinFlags(prefs.getFilterFlags(list), "~");
-                AppSettings.KeyType keytype = AppSettings.KeyType.Filter;
+                List<RomTypes.RomType> list = coreRegistry.getAllTypes();
+                String s2 = StringUtil.formatFlags(prefs.getFilterEnabled(list), "~");
+                AppSettings.KeyPrefix keytype = AppSettings.KeyPrefix.Filter;
                 int position = 0;
                 for(RomTypes.RomType romtype : list)
                 {
                     // Types beyond the returned flags stay shown.
                     if(position < aflag.length && !aflag[position])
-                        prefs.setBooleanPref(FileUtil.keyPrefix(keytype) + romtype, false);
+                        prefs.setBooleanPref(FileUtil.toAppKey(keytype) + romtype, false);
                     else
-                        prefs.setBooleanPref(FileUtil.keyPrefix(keytype) + romtype, true);
+                        prefs.setBooleanPref(FileUtil.toAppKey(keytype) + romtype, true);
                     position++;
                 }
 
-                boolean debug = Utility.debug;
+                boolean debug = Logger.debug;
                 boolean same = false;
                 // The old and new flag strings are compared, with both null counting as equal. The
                 // list reloads only on a change.
@@ -1867,7 +1877,7 @@ public class BaseMainActivity extends AppCompatActivity
             }
         } else if(i == 11 && j == -1)
         {
-            String s1 = StringUtil.joinFlags(aflag, "~");
+            String s1 = StringUtil.formatFlags(aflag, "~");
             GameItem gameitem = romListViewModel.getCurrent();
             Object unused = Logger.lock;
             // If nothing is selected, a snackbar appears instead of DeleteTask starting.
@@ -1896,13 +1906,13 @@ public class BaseMainActivity extends AppCompatActivity
             if(coreRegistry.getEntriesForType(gameitem.getSystemKey()).size() < 2)
                 menu.removeItem(R.id.contextMenuCoreSel);
             String coreName = gameitem.resolveSaveName(this, prefs);
-            RomInfo rominfo = coreManager.getCoreInfo(coreName);
+            RomInfo rominfo = coreManager.findCore(coreName);
             boolean stateSharable = true;
             // If the core info or its features cannot be read, the exception is printed and
             // sharing stays offered.
             try
             {
-                if(rominfo.getFeatures().stateRestriction != 0)
+                if(rominfo.getSelectedItem().saveDisable != 0)
                     stateSharable = false;
             }
             catch(Exception exception)
@@ -1916,7 +1926,7 @@ public class BaseMainActivity extends AppCompatActivity
             }
             // Export and thumbnail picking use ACTION_CREATE_DOCUMENT and ACTION_OPEN_DOCUMENT,
             // which need KitKat.
-            if(!AppData.isKitkatOrLater)
+            if(!AppData.isKitKatOrLater)
             {
                 menu.removeItem(R.id.contextMenuStateExportId);
                 menu.removeItem(R.id.contextMenuThumbId);
@@ -1938,25 +1948,181 @@ public class BaseMainActivity extends AppCompatActivity
         // Cleared first so repeated calls do not add the cores twice.
         submenu.clear();
         navigationView.setItemIconTintList(null);
-        Iterator iterator = coreRegistry.getCores(0).iterator();
+        Iterator iterator = coreRegistry.sortEntries(0).iterator();
         int i = 0;
         while(iterator.hasNext())
         {
             // Core items use ids 1000 + position, and the More entry uses 1999.
-            submenu.add(0, i + 1000, i, ((ItemInfo)iterator.next()).details.title).setIcon(coreManager.getCoreIcon(this, prefs, i));
+            submenu.add(0, i + 1000, i, ((ItemInfo)iterator.next()).title.text).setIcon(coreManager.getCoreIcon(this, prefs, i));
             i++;
         }
         AppConfig appconfig = appSettings;
-        if(!appconfig.coresLocked && appconfig.moreCoresEnabled)
+        if(prefs.isGestureEnabled() && appconfig.morePluginsItemEnabled)
             submenu.add(0, 1999, i, getString(R.string.menuItem_more)).setIcon(R.drawable.ic_more_horiz);
-        if(!appSettings.libraryEnabled)
+        if(!appSettings.listGamesLibsEnabled)
             menu.findItem(R.id.nav_others).getSubMenu().removeItem(R.id.nav_library);
+    }
+
+    /**
+     * Drawer selections. Ids 1000 and up open the menu of core (id - 1000), 1999 the plugin
+     * store; the other items are settings, unlock, library, help and about. The drawer closes after
+     * every item except a core launch cancelled by a storage message.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item)
+    {
+        int itemId = item.getItemId();
+        // Cleared only when a storage message is shown, so the drawer stays open for it.
+        boolean finish = true;
+        if(itemId >= 1000 && itemId < 2000)
+        {
+            int coreCount = coreManager.coreCount;
+            Object unused = Logger.lock;
+            // For example, id 1003 selects core index 3.
+            int coreIndex = itemId - 1000;
+            boolean goCore = true;
+            // Ids at or past the core count start nothing. Id 1999 is reached only when the core
+            // count is 999 or less.
+            if(coreIndex < coreCount)
+            {
+                // The storage check runs only for cores that need it, as in launchRom. Any
+                // problem cancels the launch, silently when it has no message.
+                if(coreManager.getCore(coreIndex).locked)
+                {
+                    storageChecker.applyGameDefs(this, appPaths, prefs);
+                    CloudDefs.Message2 problem = storageChecker.findType4();
+                    if(problem != null)
+                    {
+                        goCore = false;
+                        finish = false;
+                        String message = problem.text;
+                        if(message != null)
+                            Messages.showToast(this, message);
+                    }
+                }
+                if(goCore)
+                {
+                    // The core is set up, its index stored and selected before the menu starts;
+                    // the index also travels in the intent, and request code 5 tells the result
+                    // apart.
+                    coreManager.selectCore(coreIndex);
+                    prefs.setEmuCoreSelected(coreIndex);
+                    coreManager.selectCore(coreIndex);
+                    Intent intent = new Intent(this, EmuMenuActivity.class);
+                    intent.putExtra(ExtraKeys.coreLaunchIndexKey, coreIndex);
+                    startActivityForResult(intent, 5);
+                }
+            } else if(itemId == 1999)
+            {
+                MaterialUtils.startEmuCloud(this);
+            }
+        } else if(itemId == R.id.nav_settings)
+        {
+            Object unused = Logger.lock;
+            // Request code 3 marks the settings result. The library uses 11.
+            startActivityForResult(new Intent(this, SettingsActivity.class), 3);
+        } else if(itemId == R.id.nav_unlock)
+        {
+            MaterialUtils.startPurchase(this);
+        } else if(itemId == R.id.nav_library)
+        {
+            // When the library is disabled, the native call runs instead of opening it.
+            if(prefs.isGestureEnabled())
+            {
+                Intent intent = new Intent(this, LibraryActivity.class);
+                intent.putExtra(ExtraKeys.appVerStateKey, Extractor.checkFullVersionState());
+                startActivityForResult(intent, 11);
+            } else
+            {
+                // The activity is exposed to the native side only for this call.
+                EmuFunctionJni.msgActivity = this;
+                EmuFunctionJni.CB3A35308F3C867122156DD86215B33427(3);
+                EmuFunctionJni.msgActivity = null;
+            }
+        } else if(itemId == R.id.nav_help)
+        {
+            DialogUtils.showHelp(this, appPaths, prefs);
+        } else if(itemId == R.id.nav_about)
+        {
+            String title = getString(R.string.actionAbout_title);
+            String message = getString(R.string.actionAbout_message);
+            String price = getString(R.string.actionAbout_version);
+            String moreDetails = getString(R.string.actionAbout_changelog);
+            // A null key never matches, so the build details are skipped.
+            String randomKey = AppData.randomKey();
+            String verInfo = EmulatorApp.defaultTag + "\n\n" + getString(R.string.actionAbout_verinfo,
+                    appPaths.versionName, appPaths.versionCode, coreManager.assetsVersion);
+            // Build details are only added when the stored key matches
+            if(randomKey != null && prefs.getUserName().equals(randomKey))
+            {
+                String market = "\n\nApp Market: " + getPackageManager().getInstallerPackageName(getPackageName());
+                String appId = "\nApp ID: " + EmulatorApp.dataDirPath;
+                String sm = "\nApp SM: " + AppData.getSignatureHash(this);
+                String ss = "\nApp SS: " + AppData.getApkSignatureSha(this);
+                // CRCs of the dex files in the installed package; null when it cannot be read.
+                String dexInfo = null;
+                try(ZipFile file = new ZipFile(getPackageCodePath()))
+                {
+                    dexInfo = "\nDEXC1 : " + Long.toHexString(file.getEntry("classes.dex").getCrc());
+                    ZipEntry entry = file.getEntry("classes2.dex");
+                    if(entry != null)
+                        dexInfo = dexInfo + "\nDEXC2 : " + Long.toHexString(entry.getCrc());
+                    ZipEntry entry3 = file.getEntry("classes3.dex");
+                    if(entry3 != null)
+                        dexInfo = dexInfo + "\nDEXC3 : " + Long.toHexString(entry3.getCrc());
+                } catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+                GoogleApiAvailability playServices = GoogleApiAvailability.getInstance();
+                // A result of 0 is shown as true, anything else as false.
+                String google = playServices.isGooglePlayServicesAvailable(this, GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
+                        ? "\nApp Google: true" : "\nApp Google: false";
+                // Each present definition appends a line.
+                String cloudInfo = "";
+                TamperCheck tamperCheck = TamperCheck.getInstance();
+                if(tamperCheck.checked)
+                    cloudInfo = "\nD-D : " + tamperCheck.tampered;
+                InstanceHolder.getInstance();
+                AppContextHolder.getInstance(this);
+                CloudDefs defs = CloudDefs.getInstance(this);
+                CloudDefs.CmdDef[] cmdDefs = {defs.marketDef, defs.idDef, defs.timeDef, defs.sig0Def,
+                        defs.sig1Def, defs.googleDef, defs.dex1Def, defs.dex2Def, defs.dex3Def};
+                for(int i = 0; i < cmdDefs.length; i++)
+                {
+                    if(cmdDefs[i] != null)
+                        cloudInfo += (i == 0 ? "\nDef0 : true" : "\nDef" + i + ": true");
+                }
+                String nativeInfo = "\n\nNative Engine Info:" + EmuFunctionJni.CBF405070E66047F70DFDC61F282A47564("classicboy");
+                verInfo += market + appId + "\nApp Build: 20211024-10:20:58" + sm + ss + google + dexInfo + cloudInfo
+                        + nativeInfo + "\n\n" + DeviceInfoUtils.buildDeviceReport();
+            }
+            // One listener serves both buttons and receives the full text.
+            DialogActionListener dialogActionListener = new DialogActionListener(this, price, verInfo);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setNegativeButton(null, null);
+            builder.setNeutralButton(price, dialogActionListener);
+            builder.setPositiveButton(moreDetails, dialogActionListener);
+            // The dialog is kept on the activity until its dismiss listener clears it.
+            progressDialog = builder.create();
+            progressDialog.setOnDismissListener(new ActivityDismissListener(this));
+            progressDialog.show();
+        }
+        // The START drawer closes after every item except a cancelled core launch.
+        if(finish)
+        {
+            DrawerLayout drawer = (DrawerLayout)findViewById(R.id.drawer_layout);
+            drawer.closeDrawer(Gravity.START);
+        }
+        return true;
     }
 
     public boolean launchRom(GameItem gameitem, String s)
     {
-        romListViewModel.source.setValue(s);
-        romListViewModel.currentGame.setValue(gameitem);
+        romListViewModel.query.setValue(s);
+        romListViewModel.current.setValue(gameitem);
         Object unused = Logger.lock;
         // History launches prefer the core recorded in history while it is still installed.
         // Otherwise, and for every other source, the core comes from resolveSaveName.
@@ -1965,8 +2131,8 @@ public class BaseMainActivity extends AppCompatActivity
         String coreName;
         if(fromHistory)
         {
-            coreName = gameitem.historyCore;
-            if(coreRegistry.findCore(coreName) == null)
+            coreName = gameitem.preferredSaveId;
+            if(coreRegistry.findByName(coreName) == null)
                 coreName = null;
         } else
         {
@@ -1985,31 +2151,31 @@ public class BaseMainActivity extends AppCompatActivity
         int coreIndex = coreManager.indexOfCore(coreName);
         // Cores flagged requiresCheck need the storage check to pass. A problem shows its message,
         // if it has one, and stops the launch.
-        if(coreManager.getCoreEntry(coreIndex).requiresCheck)
+        if(coreManager.getCore(coreIndex).locked)
         {
-            storageChecker.check(this, appPaths, prefs);
-            StorageChecker.Problem problem = storageChecker.getProblem();
+            storageChecker.applyGameDefs(this, appPaths, prefs);
+            CloudDefs.Message2 problem = storageChecker.findType4();
             if(problem != null)
             {
-                String message = problem.message;
+                String message = problem.text;
                 if(message != null)
                     Messages.showToast(this, message);
                 return false;
             }
         }
         // A null pair or a missing file ends with the removed-ROM toast.
-        Pair pair = gameitem.findRomFile();
+        Pair pair = gameitem.findExistingFile();
         if(pair != null)
             file = (File)pair.first;
         // The launch state is stored before the game activity starts, so it already reflects this
         // game and core.
         if(file != null && file.exists())
         {
-            prefs.setCoreIndex(coreIndex);
-            prefs.markLaunched();
+            prefs.setEmuCoreSelected(coreIndex);
+            prefs.reloadSelectedCore();
             coreManager.selectCore(coreIndex);
-            prefs.setRomDir(file.getParent());
-            prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.baseName);
+            prefs.setGameDir(file.getParent());
+            prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.name);
             MaterialUtils.startEmuMenu(this, coreIndex, gameitem, s);
             return true;
         }
@@ -2047,7 +2213,7 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPasswordResult(int i, int j, String name, String value, boolean flag)
+    public void onPasswordEntered(int i, int j, String name, String value, boolean flag)
     {
         if(i == 35)
         {

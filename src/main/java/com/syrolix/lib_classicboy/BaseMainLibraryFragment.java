@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.ui.ExtraKeys;
-import app.FolderLibraryFragment;
+import app.ui.LibraryFragment;
 import app.ui.GalleryScrollListener;
 import app.ui.LibraryListObserver;
 import app.ui.LibraryRefreshObserver;
@@ -37,7 +37,7 @@ import java.util.List;
 
 public class BaseMainLibraryFragment extends Fragment  {
 
-    public GameItem.RomContextListener mainActivity;
+    public GameItem.GameItemListener mainActivity;
 
     /** Recyclerview associated to the fragment */
     public RecyclerView galleryList;
@@ -73,29 +73,29 @@ public class BaseMainLibraryFragment extends Fragment  {
         // recently-played section comes first, then one block per platform.
         if (adapter.loadCached) {
             // Flat list without section headers
-            for (GameItem item : PlayListStore.filterItems(items, adapter.settings.folderFilter)) {
-                adapter.items.add(adapter.new Item(item, item.title, false, true));
+            for (GameItem item : PlayListStore.getRecent(items, adapter.mConfig.listHistoryItemsNumber)) {
+                adapter.items.add(adapter.new GalleryEntry(item, item.title, false, true));
             }
         } else {
             // The recent section, with its header, is added only when enabled and when the filter
             // leaves at least one game.
-            if (adapter.showRecentlyPlayed) {
-                List<GameItem> recentItems = PlayListStore.filterItems(items, adapter.settings.recentFilter);
+            if (adapter.showTitles) {
+                List<GameItem> recentItems = PlayListStore.getRecent(items, adapter.mConfig.listRecentItemsNumber);
                 if (recentItems != null && recentItems.size() > 0) {
                     // Header rows carry null info and selected set to true. The span lookup and O
                     // rely on that flag to tell headers from games.
-                    adapter.items.add(adapter.new Item(null,
+                    adapter.items.add(adapter.new GalleryEntry(null,
                             context.getResources().getString(R.string.recentlyPlayedFull), true, true));
                     for (GameItem item : recentItems) {
-                        adapter.items.add(adapter.new Item(item, item.title, false, true));
+                        adapter.items.add(adapter.new GalleryEntry(item, item.title, false, true));
                     }
                 }
             }
             // One header per platform, followed by its games
             for (RomTypes.RomType platform : supportedPlatforms) {
-                adapter.items.add(adapter.new Item(null, RomTypes.getTypeName(platform), true, false));
+                adapter.items.add(adapter.new GalleryEntry(null, RomTypes.getTypeName(platform), true, false));
                 for (GameItem item : groupedItems.get(platform)) {
-                    adapter.items.add(adapter.new Item(item, item.title, false, false));
+                    adapter.items.add(adapter.new GalleryEntry(item, item.title, false, false));
                 }
             }
         }
@@ -125,7 +125,7 @@ public class BaseMainLibraryFragment extends Fragment  {
         }
 
         if (pickedInfo != null) {
-            mainActivity.onRomContextItem(pickedInfo, item.getItemId());
+            mainActivity.onRomMenuItemSelected(pickedInfo, item.getItemId());
             return true;
         }
 
@@ -150,7 +150,7 @@ public class BaseMainLibraryFragment extends Fragment  {
         viewModel.results.observe(this, new LibraryListObserver(this));
 
         // The refresh observer is registered only for folder fragments or when GL is supported.
-        if (this instanceof FolderLibraryFragment || AbiUtils.isGlSupported()) {
+        if (this instanceof LibraryFragment || AbiUtils.isGlSupported()) {
             viewModel.selected.observe(this, new LibraryRefreshObserver(this));
         }
     }
@@ -160,7 +160,7 @@ public class BaseMainLibraryFragment extends Fragment  {
         final AppSettings settings = ((BaseMainActivity) getActivity()).prefs;
         rootView = inflater.inflate(R.layout.fragment_gallery_main, container, false);
 
-        galleryAdapter = new GalleryAdapter(getActivity(), settings, this instanceof FolderLibraryFragment, AbiUtils.isGlSupported(), categoryFilter);
+        galleryAdapter = new GalleryAdapter(getActivity(), settings, this instanceof LibraryFragment, AbiUtils.isGlSupported(), categoryFilter);
         galleryList = rootView.findViewById(R.id.galleryListView);
         galleryList.setAdapter(galleryAdapter);
         final int columns = galleryAdapter.columns;

@@ -15,7 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.preference.PreferenceManager;
 
 import app.ui.ExtraKeys;
-import app.assets.AssetExtractor;
+import app.assets.AssetExtractTask;
 import app.assets.ExtractFragment;
 import app.assets.TaskStarter;
 import app.cloud.AppContextHolder;
@@ -57,7 +57,7 @@ public class BaseSplashActivity extends AppCompatActivity
   public AppConfig prefs;
 
   public ReadyFlag readyFlag;
-  public AssetExtractor.Listener unusedCallback;
+  public AssetExtractTask.ExtractListener settingsHelper;
 
   public AlertDialog dialog = null;
   public boolean requestingPermissions = false;
@@ -307,8 +307,8 @@ public class BaseSplashActivity extends AppCompatActivity
     public void run() {
       GameLibrary library = BaseSplashActivity.this.cheatManager;
       ArrayList<ItemInfo> selectedItems = new ArrayList<>();
-      for (ItemInfo item : library.items) {
-        if (item.selected) {
+      for (ItemInfo item : library.entries) {
+        if (item.visible) {
           selectedItems.add(item);
         }
       }

@@ -249,7 +249,7 @@ public class BrowserActivity extends AppCompatActivity {
             }
 
             fragment.browser.setEmuCoreSelected(fragment.emuIndex);
-            fragment.browser.reloadEmuCore();
+            fragment.browser.reloadSelectedCore();
             fragment.browser.setGameDir(new File(entry.path).getParent());
             fragment.browser.setCurrentGame(fragment.getActivity(), entry.path, null);
 
@@ -339,7 +339,7 @@ public class BrowserActivity extends AppCompatActivity {
 			// storage, otherwise to the external storage root.
 			if (startPath == null || !file.exists()) {
 				// scoped storage keeps roms in the core's own folder
-				startPath = AppData.isScopedStorage && !Environment.isExternalStorageLegacy()
+				startPath = AppData.isAndroid10OrLater && !Environment.isExternalStorageLegacy()
 						? config.getCoreSubDirectory(activity, emuIndex, "roms")
 						: Environment.getExternalStorageDirectory().getAbsolutePath();
 			}
@@ -381,6 +381,11 @@ public class BrowserActivity extends AppCompatActivity {
 		@Override
 		public int getCount() {
 			return config.coreCount;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return fragments[position];
 		}
 
 		@Override
@@ -437,7 +442,7 @@ public class BrowserActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		settings = AppConfig.instance();
+		settings = AppConfig.getInstance();
         config = CoreRegistry.getInstance();
         // The Moga controller is bound only when that mode is enabled. The pause, resume and
         // destroy hooks skip it when it is null.

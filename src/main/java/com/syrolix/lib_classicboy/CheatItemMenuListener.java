@@ -45,12 +45,12 @@ class CheatItemMenuListener implements DialogInterface.OnClickListener{
 						Long.toHexString(this.cheat.start),
 						Long.toHexString(this.cheat.end)
 					};
-				editDialog.savedText = this.cheat.text;
-				editDialog.savedStart = segments[0];
-				editDialog.savedEnd = segments[1];
-				editDialog.savedWidth = this.cheat.width;
-				editDialog.savedHeight = this.cheat.height;
-				editDialog.hasSavedValues = true;
+				editDialog.savedDescription = this.cheat.text;
+				editDialog.savedAddress = segments[0];
+				editDialog.savedValue = segments[1];
+				editDialog.savedSize = this.cheat.width;
+				editDialog.savedFormat = this.cheat.height;
+				editDialog.restored = true;
 				editDialog.show(this.activity.getSupportFragmentManager(), "CheatDialog");
 				// The result listener edits the list entry at position, which must still point at
 				// the same cheat when the dialog returns.
@@ -58,10 +58,10 @@ class CheatItemMenuListener implements DialogInterface.OnClickListener{
 			}
 			else {
 				editDialog = CheatsActivity.CheatEditDialog.newInstance(false, this.activity.cheatSettings.level, this.cheat.type, 0, 0, this.activity.cheatSettings.darkTheme);
-				editDialog.savedText = this.cheat.text;
-				editDialog.savedName = this.cheat.name;
+				editDialog.savedDescription = this.cheat.text;
+				editDialog.savedCode = this.cheat.name;
 				editDialog.savedType = this.cheat.type;
-				editDialog.hasSavedValues = true;
+				editDialog.restored = true;
 				editDialog.show(this.activity.getSupportFragmentManager(), "CheatDialog");
 				editDialog.resultListener = new CheatMenuCodeEditCallback(this);
 			}

@@ -265,11 +265,11 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                     rawFmt = this.savedFormat;
                 } else {
                     StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(this.gameSettings.getCoreKey());
+                    stringBuilder.append(this.gameSettings.getSelectedName());
                     stringBuilder.append("_rawBitSize");
                     rawSize = appPrefs.getInt(stringBuilder.toString(), rawSize);
                     stringBuilder = new StringBuilder();
-                    stringBuilder.append(this.gameSettings.getCoreKey());
+                    stringBuilder.append(this.gameSettings.getSelectedName());
                     stringBuilder.append("_rawFormat");
                     rawFmt = appPrefs.getInt(stringBuilder.toString(), rawFmt);
                 }
@@ -307,7 +307,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                     cheatType = this.savedType;
                 } else {
                     StringBuilder stringBuilder2 = new StringBuilder();
-                    stringBuilder2.append(this.gameSettings.getCoreKey());
+                    stringBuilder2.append(this.gameSettings.getSelectedName());
                     stringBuilder2.append("_cheatType");
                     int up = appPrefs.getInt(stringBuilder2.toString(), cheatType);
                     if ((typeBits & up) != 0) {
@@ -456,8 +456,8 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                         titleText = getString(R.string.cheatRadioHex);
                         radixFmt = 0;
                     }
-                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_rawBitSize", bitFormat).apply();
-                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_rawFormat", radixFmt).apply();
+                    appPrefs.edit().putInt(this.gameSettings.getSelectedName() + "_rawBitSize", bitFormat).apply();
+                    appPrefs.edit().putInt(this.gameSettings.getSelectedName() + "_rawFormat", radixFmt).apply();
                     String description = this.descriptionEdit.getText().toString().trim();
                     String addressStr = this.addressEdit.getText().toString().trim();
                     String valueStr = this.valueEdit.getText().toString().trim();
@@ -539,7 +539,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                     int index = this.typeSpinner.getSelectedItemPosition();
                     boolean isCheck = getArguments().getBoolean("isCheck", false);
                     int key = this.typeNames != null ? this.typeNames.keyAt(index) : 1;
-                    appPrefs.edit().putInt(this.gameSettings.getCoreKey() + "_cheatType", key).apply();
+                    appPrefs.edit().putInt(this.gameSettings.getSelectedName() + "_cheatType", key).apply();
                     String description = this.descriptionEdit.getText().toString().trim();
                     String code = this.codeEdit.getText().toString().trim();
                     if (isCheck) {
@@ -599,16 +599,16 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         @Override
         public Object doInBackground(Void... arg0) {
             String romInfo;
-            if (CheatsActivity.this.emuSettings.usesHeaderCrc()) {
+            if (CheatsActivity.this.emuSettings.isSelectedN64()) {
                 romInfo = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.romFilePath));
             } else {
                 EmuFunctionJni.CBFB66A42A2419B3455ECAB462D8647C42();
                 Extractor.setPluginAttachPath(CheatsActivity.this);
-                EmuFunctionJni.CB823533AC4B3A86FD46939FAA5CEC79AB(CheatsActivity.this.emuSettings.getCoreName());
+                EmuFunctionJni.CB823533AC4B3A86FD46939FAA5CEC79AB(CheatsActivity.this.emuSettings.getSelectedName());
                 EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(8, CheatsActivity.this.cheatManager.gameDir, false);
                 EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(9, CheatsActivity.this.cheatManager.internalSaveDir, true);
-                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(12, CheatsActivity.this.emuSettings.getSystemFolder(CheatsActivity.this, "data", false), false);
-                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(7, CheatsActivity.this.emuSettings.getSystemFolder(CheatsActivity.this, "bios", false), false);
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(12, CheatsActivity.this.emuSettings.getSelectedSubDirectoryOrCreate(CheatsActivity.this, "data", false), false);
+                EmuFunctionJni.CB4E7855833AA8DA8D2A734F8C96E3DBA4(7, CheatsActivity.this.emuSettings.getSelectedSubDirectoryOrCreate(CheatsActivity.this, "bios", false), false);
                 EmuFunctionJni.CB471118015D09678C5B74CF0DCB9A1BBE(this.romFilePath);
                 EmuFunctionJni.CB1024E52C8B4A9F650BA523972611E9ED();
                 romInfo = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
@@ -633,11 +633,11 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             Utility.unlockOrientation(CheatsActivity.this);
             if (!TextUtils.isEmpty(romId)) {
                 AppSettings settings = CheatsActivity.this.cheatManager;
-                String lastRomKey = CoreRegistry.getInstance().getCoreKey() + "_lastRom";
-                StringUtils.putString(settings.preferences, lastRomKey, this.romFilePath);
+                String lastRomKey = CoreRegistry.getInstance().getSelectedName() + "_lastRom";
+                StringUtils.putString(settings.prefs, lastRomKey, this.romFilePath);
                 AppSettings settings1 = CheatsActivity.this.cheatManager;
-                String lastRomIdKey = CoreRegistry.getInstance().getCoreKey() + "_lastRomId";
-                StringUtils.putString(settings1.preferences, lastRomIdKey, romId);
+                String lastRomIdKey = CoreRegistry.getInstance().getSelectedName() + "_lastRomId";
+                StringUtils.putString(settings1.prefs, lastRomIdKey, romId);
                 if (!CheatsActivity.this.hideBuiltInCheck.isChecked()) {
                     CheatsActivity.this.loadCheatSection(romId, this.cheatFilePath);
                 }
@@ -698,7 +698,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
 
     public void buttonCheatsLoadClick(View v) {
         CharSequence btnTitle = getText(R.string.menuItem_fileLoad);
-        String cheatDir = this.emuSettings.getUserFolder(this, "cheats");
+        String cheatDir = this.emuSettings.getSelectedSubDirectory(this, "cheats");
         new File(cheatDir).mkdirs();
         pickCheatFile(this, new File(cheatDir), btnTitle.toString());
     }
@@ -717,7 +717,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
 
     public void buttonCheatsSaveClick(View v) {
         CharSequence btnTitle = getText(R.string.menuItem_fileSave);
-        String fileName = new File(this.cheatManager.lastRomPath).getName();
+        String fileName = new File(this.cheatManager.currentGamePath).getName();
         int extIndex = fileName.lastIndexOf(".");
         if (extIndex > 0) {
             fileName = fileName.substring(0, extIndex) + ".cht";
@@ -731,8 +731,8 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
     public void buttonCheckHideBuiltInClick(View v) {
         AppSettings settings = this.cheatManager;
         boolean checked = this.hideBuiltInCheck.isChecked();
-        String key = CoreRegistry.getInstance().getCoreKey() + "_isCheatBuiltInShow";
-        StringUtils.putBoolean(settings.preferences, key, checked);
+        String key = CoreRegistry.getInstance().getSelectedName() + "_isCheatBuiltInShow";
+        StringUtils.putBoolean(settings.prefs, key, checked);
         applyListOp(2, 0);
     }
 
@@ -772,14 +772,14 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         }
         AppSettings settings = this.cheatManager;
         String savedStr = enableStr == null ? "" : enableStr;
-        String romName = new File(settings.lastRomPath).getName();
+        String romName = new File(settings.currentGamePath).getName();
         if (!TextUtils.isEmpty(romName)) {
             StringBuilder builder = new StringBuilder();
-            StringUtils.appendAndBuild(builder, settings.prefPrefix, "_", "cheat", "_");
+            StringUtils.appendAndBuild(builder, settings.coreId, "_", "cheat", "_");
             String key = builder.append(romName).toString();
-            StringUtils.putString(settings.preferences, key, savedStr);
+            StringUtils.putString(settings.prefs, key, savedStr);
         }
-        if (this.cheatManager.isApplyGameCheats()) {
+        if (this.cheatManager.isApplyCheats()) {
             payload = enableStr;
         }
         if (this.gameRunning) {
@@ -799,7 +799,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             String title = getString(R.string.error_title);
             String message = getString(R.string.error_storage_lack);
             StorageViewModel model = this.cheatModel;
-            StorageViewModel.StorageRequest request = new StorageViewModel.StorageRequest(importResult.targetFile, importResult.requiredBytes);
+            StorageViewModel.StorageRequest request = new StorageViewModel.StorageRequest(importResult.targetDir, importResult.totalSize);
             model.storageRequest.setValue(request);
             ActivityDelegate.newInstance(101, title, message, R.drawable.ic_action_error, false,
                     getString(R.string.actionFreeSpace_title)).show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
@@ -867,7 +867,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         super.onCreate(savedInstanceState);
         this.appConfig = AppConfig.getInstance();
         this.emuSettings = CoreRegistry.getInstance();
-        if (this.appConfig.controllerEnabled) {
+        if (this.appConfig.mogaAModeEnabled) {
             this.controller = Controller.getInstance(this);
             FileUtil.rebindMogaController(this.controller, this);
             new ControllerInputListener(null, this.controller);
@@ -878,7 +878,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         this.romInfo = (GameItem) getIntent().getParcelableExtra(ExtraKeys.currentPlayItemKey);
         if (EmulatorApp.debugMode) {
             this.romRepository = PlayListStore.getInstance();
-            this.romList = this.romRepository.filterByPlatforms(this.emuSettings.getSelectedCore().platformKey);
+            this.romList = this.romRepository.filterByPlatforms(this.emuSettings.getSelectedCore().cheats);
         }
         if (this.romInfo != null) {
             this.romInfo = PlayListStore.findById(this.romList, this.romInfo.itemId);
@@ -908,7 +908,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         this.createButton = (Button) findViewById(R.id.buttonCheatsCreate);
         Button loadButton = (Button) findViewById(R.id.buttonCheatsLoad);
         Button saveButton = (Button) findViewById(R.id.buttonCheatsSave);
-        if (this.emuSettings.usesHeaderCrc()) {
+        if (this.emuSettings.isSelectedN64()) {
             this.selectAllButton.setVisibility(8);
         }
         if (!this.cheatSettings.soundEnabled) {
@@ -923,11 +923,11 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         this.cheats.clear();
         this.cheatRows.clear();
         AppSettings settings = this.cheatManager;
-        SharedPreferences preferences = settings.preferences;
+        SharedPreferences preferences = settings.prefs;
         if (this.cheatSettings.paused) {
             CheckBox box = this.hideBuiltInCheck;
-            String showKey = CoreRegistry.getInstance().getCoreKey() + "_isCheatBuiltInShow";
-            box.setChecked(settings.preferences.getBoolean(showKey, false));
+            String showKey = CoreRegistry.getInstance().getSelectedName() + "_isCheatBuiltInShow";
+            box.setChecked(settings.prefs.getBoolean(showKey, false));
         } else {
             this.hideBuiltInCheck.setEnabled(false);
         }
@@ -974,7 +974,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         getMenuInflater().inflate(R.menu.menu_cheats, menu);
         Object handler = Logger.eventHandler;
         final SwitchCompat toggle = (SwitchCompat) menu.findItem(R.id.toggleSwitch).getActionView();
-        toggle.setChecked(this.cheatManager.isApplyGameCheats());
+        toggle.setChecked(this.cheatManager.isApplyCheats());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -984,8 +984,8 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                 activity.applyChanged = true;
                 AppSettings settings = activity.cheatManager;
                 boolean isOn = toggle.isChecked();
-                String key = StringUtils.appendAndBuild(new StringBuilder(), settings.prefPrefix, "_ApplyGameCheats");
-                StringUtils.putBoolean(settings.preferences, key, isOn);
+                String key = StringUtils.appendAndBuild(new StringBuilder(), settings.coreId, "_ApplyGameCheats");
+                StringUtils.putBoolean(settings.prefs, key, isOn);
             }
         });
         return super.onCreateOptionsMenu(menu);
@@ -1352,7 +1352,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     public final boolean loadRom(String cheatFile, boolean forceReload) {
-        String normalRomPath = this.cheatManager.lastRomPath;
+        String normalRomPath = this.cheatManager.currentGamePath;
         File romFile = new File(normalRomPath);
         boolean inAs = this.emuSettings.isInAppStorage(this, normalRomPath);
         if (!inAs && !romFile.exists()) {
@@ -1364,12 +1364,12 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             return false;
         }
         String romId;
-        if (normalRomPath.equals(this.cheatManager.getCoreLoadedString())) {
-            romId = this.cheatManager.getCoreSavedString();
+        if (normalRomPath.equals(this.cheatManager.getLoadCoreString())) {
+            romId = this.cheatManager.getSaveCoreString();
             Object handler = Logger.eventHandler;
         } else if (this.gameRunning) {
-            if (this.emuSettings.usesHeaderCrc()) {
-                romId = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.cheatManager.readRomHeader(normalRomPath)));
+            if (this.emuSettings.isSelectedN64()) {
+                romId = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.cheatManager.getRunningRomPath(normalRomPath)));
             } else {
                 romId = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
             }
@@ -1386,13 +1386,13 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             Object handler = Logger.eventHandler;
         } else {
             Object handler = Logger.eventHandler;
-            this.emuSettings.usesHeaderCrc();
+            this.emuSettings.isSelectedN64();
         }
         if (inAs) {
             ConfigFile conf;
             ConfigFile.ConfigSection conSec;
             if (FileTypes.isCompressed(normalRomPath)) {
-                conf = new ConfigFile(this.emuSettings.getImportConfigPath(this));
+                conf = new ConfigFile(this.emuSettings.getUriConfigPath(this));
                 conSec = conf.getSection(RomImportTask.formatDisplayName(romFile.getName()));
                 if (conSec != null) {
                     String target = conSec.get("target");
@@ -1413,7 +1413,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             if (forceReload) {
                 this.cheatModel.pendingImport.observe(this, new CheatsLoadObserver(this, cheatFile));
                 if (conf == null) {
-                    conSec = new ConfigFile(this.emuSettings.getImportConfigPath(this)).getSection(RomImportTask.formatDisplayName(romFile.getName()));
+                    conSec = new ConfigFile(this.emuSettings.getUriConfigPath(this)).getSection(RomImportTask.formatDisplayName(romFile.getName()));
                 }
                 ArrayList<Uri> uriList = new ArrayList<>();
                 if (conSec != null) {
@@ -1436,7 +1436,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         }
         if (romFile.exists() && FileUtil.isReadable(romFile)) {
             ArchiveExtractor2 archive = new ArchiveExtractor2(this, this.cheatManager, new File(normalRomPath));
-            if (archive.valid && (!archive.isZip || this.emuSettings.getArchiveMode() == 0)) {
+            if (archive.valid && (!archive.isZip || this.emuSettings.getSelectedSortOrder() == 0)) {
                 String romName = null;
                 if (this.romFileInfo != null) {
                     romName = this.romFileInfo.second;
@@ -1447,11 +1447,11 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                 } else {
                     snKey = FileUtil.getBaseName(archive.archiveFile);
                 }
-                String extractDir = this.emuSettings.getExtractDir(this, this.romInfo);
-                String ret = this.emuSettings.findExtractedRom(archive, extractDir, romName, snKey);
+                String extractDir = this.emuSettings.getRomDirectory(this, this.romInfo);
+                String ret = this.emuSettings.extractArchive(archive, extractDir, romName, snKey);
                 if (ret != null) {
-                    if (ret.equals(this.cheatManager.getCoreLoadedString())) {
-                        String savedId = this.cheatManager.getCoreSavedString();
+                    if (ret.equals(this.cheatManager.getLoadCoreString())) {
+                        String savedId = this.cheatManager.getSaveCoreString();
                         Object handler = Logger.eventHandler;
                         loadCheatSection(savedId, cheatFile);
                         return true;
@@ -1782,7 +1782,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                         return;
                     }
                     CheatsActivity activity = CheatsActivity.this;
-                    String romFilePath = activity.cheatManager.lastRomPath;
+                    String romFilePath = activity.cheatManager.currentGamePath;
                     int n = activity.loadCheatFile(file.getAbsolutePath(), false);
                     if (n < 0) {
                         // Not an auto-save file: check for the text cheat format (_S, _G, _C0 header)
@@ -1813,9 +1813,9 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                                 isTxt = false;
                             }
                         }
-                        if (isTxt && romFilePath.equals(CheatsActivity.this.cheatManager.getCoreLoadedString())) {
+                        if (isTxt && romFilePath.equals(CheatsActivity.this.cheatManager.getLoadCoreString())) {
                             CheatsActivity activity2 = CheatsActivity.this;
-                            n = activity2.loadTxtCheats(activity2.cheatManager.getCoreSavedString(), file.getAbsolutePath(), false);
+                            n = activity2.loadTxtCheats(activity2.cheatManager.getSaveCoreString(), file.getAbsolutePath(), false);
                         }
                     }
                     if (n == 0) {

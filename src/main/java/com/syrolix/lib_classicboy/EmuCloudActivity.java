@@ -783,7 +783,7 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
             // local installs from the menu reuse whichever instance is current.
             installer = new S3PluginDownloader(EmuCloudActivity.this, pluginManager, storage, fullVersion);
             if (installer.useTestServer) {
-                Messages.showToast(EmuCloudActivity.this, true, "Running in Test Mode");
+                Messages.showToastWithLength(EmuCloudActivity.this, true, "Running in Test Mode");
             }
 
             String message = getString(R.string.cloudConnect_message);
@@ -893,8 +893,8 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 while (entries.hasMoreElements()) {
                     ZipEntry entry = entries.nextElement();
                     if (entry != null && !entry.isDirectory()
-                            && Utility.getFileName(entry.toString()).equals("config.cfg")) {
-                        config = Utility.readZipEntry(zipFile, entry, tempFile);
+                            && Utility.getFileName2(entry.toString()).equals("config.cfg")) {
+                        config = Utility.extractZipEntry(zipFile, entry, tempFile);
                         break;
                     }
                 }
@@ -929,7 +929,7 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 }
                 else {
                     // A missing or non-numeric ver counts as 0.
-                    int version = FileUtil.parseIntOrDefault(configFile.getValue(emuName, "ver"), 0);
+                    int version = FileUtil.parseIntOr(configFile.getValue(emuName, "ver"), 0);
                     int interfaceVersion = EmuFunctionJni.cbInterfaceVersionGet();
                     String hexVersion = configFile.getValue(emuName, "if_hex_ver");
                     int requiredVersion;
@@ -949,7 +949,7 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                     // The plugin is accepted only when the interface version it requires is not
                     // above the one reported by EmuFunctionJni.
                     if (requiredVersion <= interfaceVersion) {
-                        int neon = FileUtil.parseIntOrDefault(configFile.getValue(emuName, "neon"), 0);
+                        int neon = FileUtil.parseIntOr(configFile.getValue(emuName, "neon"), 0);
                         // A strictly newer installed version hands the choice to
                         // PluginInstallPrompt on the UI thread instead of installing. An equal or
                         // older one is unpacked directly. For example, installed 5 with plugin ver

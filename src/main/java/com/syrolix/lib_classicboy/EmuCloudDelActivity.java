@@ -376,7 +376,7 @@ public class EmuCloudDelActivity extends AppCompatActivity
                 pluginItem = new CloudPlugin(coreName);
                 // Copy fields
                 pluginItem.url = installer.getDisplayName(coreInfo);
-                pluginItem.version = installer.getDirectoryLabel(
+                pluginItem.version = installer.getLocalizedString(
                         coreInfo.directory);
                 pluginItem.fileName = coreInfo.getCoverPath();
                 pluginItem.size = coreInfo.rating;

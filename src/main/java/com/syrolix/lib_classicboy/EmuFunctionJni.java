@@ -88,16 +88,16 @@ public class EmuFunctionJni extends Extractor {
     public static final int MSG_SKU_CONSUME = 5;
 
     static {
-        if (!AppData.featureFlagH) {
+        if (!AppData.isJellyBeanMr2OrLater) {
             EmuFunctionJni.loadNativeLibName("ae-imports");
         }
-        if (!AppData.featureFlagH) {
+        if (!AppData.isJellyBeanMr2OrLater) {
             EmuFunctionJni.loadNativeLibName("hidapi");
         }
-        if (!AppData.featureFlagH) {
+        if (!AppData.isJellyBeanMr2OrLater) {
             EmuFunctionJni.loadNativeLibName("SDL2");
         }
-        if (!AppData.featureFlagH) {
+        if (!AppData.isJellyBeanMr2OrLater) {
             EmuFunctionJni.loadNativeLibName("soundtouch");
         }
         EmuFunctionJni.loadNativeLibName("ae-vidext");
@@ -139,7 +139,7 @@ public class EmuFunctionJni extends Extractor {
             public void run() {
                 CoreRegistry coreRegistry = CoreRegistry.getInstance();
                 String gameId = coreRegistry.getSelectedName();
-                String coreName = coreRegistry.getSelectedCore().getName();
+                String coreName = coreRegistry.getSelectedCore().getFileName();
                 boolean isChanged = false;
                 switch (ctrlCmd) {
                     case CB_DISK_REPLACE_IMAGE:
@@ -153,7 +153,7 @@ public class EmuFunctionJni extends Extractor {
                             GameItem parcel = mGameActivity.getIntent().getParcelableExtra(ExtraKeys.swapPlayItemKey);
                             String gameName = null;
                             if (parcel != null) {
-                                mGameActivity.gameEntry = PlayListStore.findById(mGameActivity.diskEntries, parcel.itemId);
+                                mGameActivity.gameEntry = PlayListStore.findById(mGameActivity.gameList, parcel.itemId);
                                 mGameActivity.getIntent().putExtra(ExtraKeys.currentPlayItemKey, mGameActivity.gameEntry);
                                 gameName = parcel.name;
                             }
@@ -225,8 +225,8 @@ public class EmuFunctionJni extends Extractor {
                     (gameId.equals("BeetlePsx") || coreName.equals("Beetle-PSX"))) {
                     GamepadTouchHandler w_gamepad = mGameActivity.rumbleController;
                     Object logger = Logger.INSTANCE;
-                    w_gamepad.dispatchButtonEvent(11, true);
-                    w_gamepad.notifyStateChanged();
+                    w_gamepad.setButtonPressed(11, true);
+                    w_gamepad.refresh();
                     // The new Handler binds to the UI thread's looper because this code already
                     // runs there. DeferredUpdate for the same button 11 runs 40 ms after the press
                     // is dispatched.
@@ -418,7 +418,7 @@ public class EmuFunctionJni extends Extractor {
 
     public static void CB19898B0B97D81173BA0B2748084B6D2A695A(int index) {
         Object logger = Logger.INSTANCE;
-        CoreRegistry.getInstance().getSelectedCore().getDriver().setValue(index);
+        CoreRegistry.getInstance().getSelectedCore().setSelectedIndex(index);
     }
 
     /**
@@ -769,7 +769,7 @@ public class EmuFunctionJni extends Extractor {
         args.add("--buildTime");
         args.add("20211024-10:20:58");
         args.add("--workDir");
-        boolean featureFlagA = AppData.featureFlagA;
+        boolean featureFlagA = AppData.isFroyoOrLater;
         args.add(context.getFilesDir().getParentFile().getAbsolutePath());
         args.add("--libDir");
         args.add(AppData.getNativeLibPath(context));

@@ -179,7 +179,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         super.onCreate(savedInstanceState);
 
         // get configuration
-        settings = AppConfig.a();
+        settings = AppConfig.getInstance();
         coreConfig = CoreRegistry.getInstance();
         // get the Moga controller
 		Intent intent = getIntent();
@@ -195,7 +195,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 		pathHelper = new AppData(this);
 		prefHelper = new AppSettings(this, pathHelper);
 		// set the title for this activity
-		setTitle(prefHelper.localize(coreConfig.getSelectedTitle()) + " " + getString(R.string.screenCoreSettings_title));
+		setTitle(prefHelper.getLocalizedString(coreConfig.getSelectedTitle()) + " " + getString(R.string.screenCoreSettings_title));
         // load settings
 		loadPreferences(null, R.xml.preferences_emu_advanced);
 		// create the viewModel instance
@@ -208,7 +208,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	public boolean onCreateOptionsMenu(Menu menu) 
     {
 		// Ad hoc mode gets the main menu; otherwise the settings menu is shown.
-		if (coreConfig.settings.isAdHocMode)
+		if (coreConfig.settings.standAloneEnabled)
 			getMenuInflater().inflate(R.menu.menu_main, menu);
 		else 
 			getMenuInflater().inflate(R.menu.menu_settings, menu);  
@@ -314,7 +314,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	if (coreConfig.isSelectedN64() == false)
     	{
     		// not an N64 core, hide the entire emulator custom category
-    		DeviceInfoUtils.hideCategory(this, "screenAdvanced", "categoryCoreCustom");
+    		DeviceInfoUtils.removeFromGroup(this, "screenAdvanced", "categoryCoreCustom");
     	}
     	else
     	{
@@ -360,7 +360,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	Set<String> keys = new HashSet<String>();
     	if (advancedGroup != null)
     	{
-    		String xmlPath = pathHelper.getCoreSettingsPath();
+    		String xmlPath = pathHelper.findConfigFile();
     		File xmlFile = new File(xmlPath);
     		// The config-driven preferences are built only when the core settings file exists.
     		// Otherwise only the keys collected from the N64 category remain.
@@ -369,7 +369,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     			ConfigFile configFile = new ConfigFile(xmlPath);
     			// One attribute set, read from the activity's own preference XML, is passed to
     			// every preference built below.
-    			PrefsLoader.attributeSet = Xml.asAttributeSet(getResources().getXml(R.xml.preferences_emu_advanced));
+    			PrefsLoader.attributes = Xml.asAttributeSet(getResources().getXml(R.xml.preferences_emu_advanced));
     			ArrayList<PreferenceCategory> addedCategories = new ArrayList<PreferenceCategory>();
     			PreferenceGroup currentGroup = advancedGroup;
     			
@@ -382,7 +382,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     					continue;
     				
     				// skip entries bound to another core
-    				String coreId = CoreRegistry.getInstance().getSelectedCore().getCoreInfo().id;
+    				String coreId = CoreRegistry.getInstance().getSelectedCore().romPath;
     				String bindCore = entry.get("bindCore");
     				// An entry with no bindCore applies to every core. Otherwise the id must match
     				// the selected core exactly.
@@ -398,7 +398,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     					PreferenceCategory category = (PreferenceCategory) advancedGroup.findPreference(key);
     					if (category == null)
     					{
-    						String title = prefHelper.localize(entry.get("title"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						category = new PreferenceCategory(this);
     						category.setKey(key);
     						category.setTitle(title);
@@ -409,7 +409,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("TogglePreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					// The key is recorded even when the group already holds it, so
     					// preferenceKeys lists every key the config file names.
     					keys.add(key);
@@ -417,27 +417,27 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     					// a second time.
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
-    						String summary = prefHelper.localize(entry.get("summary"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
+    						String summary = prefHelper.getLocalizedString(entry.get("summary"));
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, entry.get("icon"));
     						String defaultValue = entry.get("defaultValue");
     						// Only the exact lowercase text "true" gives a checked default. A
     						// missing value gives unchecked.
     						boolean defaultChecked = defaultValue != null && defaultValue.equals("true");
-    						TogglePreference preference = new TogglePreference(this, PrefsLoader.attributeSet);
+    						TogglePreference preference = new TogglePreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
     						if (summary != null)
     							preference.setSummary(summary);
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
-    						boolean checked = prefHelper.getBooleanSafe(key, defaultChecked);
+    						boolean checked = prefHelper.getBooleanPref(key, defaultChecked);
     						// The resolved value is always written back, so the key exists in
     						// storage after the first pass.
-    						prefHelper.preferences.edit().putBoolean(key, checked).apply();
+    						prefHelper.prefs.edit().putBoolean(key, checked).apply();
     						preference.setPersistent(true);
-    						preference.setValue(checked);
+    						preference.setCheckedInternal(checked);
     						currentGroup.addPreference(preference);
     						// A dependency is wired only when advancedGroup.findPreference(dependency) is
     						// non-null at this moment. The preference it depends on must therefore
@@ -450,12 +450,12 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("ListPreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					keys.add(key);
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						String selectedValue = getString(R.string.selectedValue);
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, entry.get("icon"));
     						// Stored values are list indices, not labels. For example,
@@ -467,24 +467,24 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						String[] entryValues = new String[entries.length];
     						for (int i = 0; i < length; i++)
     						{
-    							entryNames[i] = prefHelper.localize(entries[i]);
+    							entryNames[i] = prefHelper.getLocalizedString(entries[i]);
     							entryValues[i] = "" + i;
     						}
     						String defaultValue = entry.get("defaultEntryValue");
     						if (defaultValue == null)
     							defaultValue = "";
-    						CompatibleListPreference preference = new CompatibleListPreference(this, PrefsLoader.attributeSet);
+    						CompatibleListPreference preference = new CompatibleListPreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
     						preference.setDialogTitle(title);
     						preference.setSummary(selectedValue);
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
     						String value = prefHelper.getStringSafe(key, defaultValue);
     						// The value is written back only when it equals the default. A
     						// different stored value is kept as it is.
     						if (value.equals(defaultValue))
-    							prefHelper.preferences.edit().putString(key, value).apply();
+    							prefHelper.prefs.edit().putString(key, value).apply();
     						preference.setPersistent(true);
     						preference.setEntries(entryNames);
     						preference.setEntryValues(entryValues);
@@ -498,12 +498,12 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("MultiSelectListPreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					keys.add(key);
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, entry.get("icon"));
     						String[] entries = entry.get("entries").split(",");
     						int length = entries.length;
@@ -517,7 +517,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						List<String> defaultValues = Arrays.asList(defaultValue.split(","));
     						for (int i = 0; i < length; i++)
     						{
-    							entryNames[i] = prefHelper.localize(entries[i]);
+    							entryNames[i] = prefHelper.getLocalizedString(entries[i]);
     							entryValues[i] = "" + i;
     						}
     						String joinedDefault;
@@ -525,15 +525,15 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     							joinedDefault = "";
     						else
     							joinedDefault = TextUtils.join("~", defaultValues);
-    						MultiSelectListPreference preference = new MultiSelectListPreference(this, PrefsLoader.attributeSet);
+    						MultiSelectListPreference preference = new MultiSelectListPreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
     						preference.setDialogTitle(title);
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
     						String value = prefHelper.getStringSafe(key, joinedDefault);
     						if (value.equals(joinedDefault))
-    							prefHelper.preferences.edit().putString(key, value).apply();
+    							prefHelper.prefs.edit().putString(key, value).apply();
     						preference.setPersistent(true);
     						preference.setEntryValues(entryValues);
     						preference.setEntries(entryNames);
@@ -548,29 +548,29 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("CheckboxPreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					keys.add(key);
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, entry.get("icon"));
     						String summaryAttribute = entry.get("summary");
     						String defaultValue = entry.get("defaultValue");
     						boolean defaultChecked = defaultValue != null && defaultValue.equals("true");
-    						CheckBoxPreference preference = new CheckBoxPreference(this, PrefsLoader.attributeSet);
+    						CheckBoxPreference preference = new CheckBoxPreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
     						if (summaryAttribute != null)
     						{
-    							String summary = prefHelper.localize(entry.get("summary"));
+    							String summary = prefHelper.getLocalizedString(entry.get("summary"));
     							if (summary != null)
     								preference.setSummary(summary);
     						}
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
-    						boolean checked = prefHelper.getBooleanSafe(key, defaultChecked);
-    						prefHelper.preferences.edit().putBoolean(key, checked).apply();
+    						boolean checked = prefHelper.getBooleanPref(key, defaultChecked);
+    						prefHelper.prefs.edit().putBoolean(key, checked).apply();
     						preference.setPersistent(true);
     						preference.setChecked(checked);
     						currentGroup.addPreference(preference);
@@ -582,37 +582,37 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("SeekBarPreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					keys.add(key);
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, entry.get("icon"));
     						entry.get("floatScale");
     						// Missing values fall back to 50 for the default, a range of 0 to 100,
     						// and a step of 1.
-    						int defaultValue = FileUtil.parseIntOrDefault(entry.get("defaultValue"), 50);
-    						int minimumValue = FileUtil.parseIntOrDefault(entry.get("minimumValue"), 0);
-    						int maximumValue = FileUtil.parseIntOrDefault(entry.get("maximumValue"), 100);
-    						int stepSize = FileUtil.parseIntOrDefault(entry.get("stepSize"), 1);
+    						int defaultValue = FileUtil.parseIntOr(entry.get("defaultValue"), 50);
+    						int minimumValue = FileUtil.parseIntOr(entry.get("minimumValue"), 0);
+    						int maximumValue = FileUtil.parseIntOr(entry.get("maximumValue"), 100);
+    						int stepSize = FileUtil.parseIntOr(entry.get("stepSize"), 1);
     						String units = entry.get("units");
     						if (units == null)
     							units = "";
-    						SeekBarPreference preference = new SeekBarPreference(this, PrefsLoader.attributeSet);
+    						SeekBarPreference preference = new SeekBarPreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
-    						int value = prefHelper.getIntSafe(key, defaultValue);
+    						int value = prefHelper.getSafeInt(key, defaultValue);
     						if (value == defaultValue)
-    							prefHelper.preferences.edit().putInt(key, value).apply();
+    							prefHelper.prefs.edit().putInt(key, value).apply();
     						preference.setPersistent(true);
-    						preference.Y(value);
-    						preference.W = minimumValue;
-    						preference.X = maximumValue;
-    						preference.Y = stepSize;
-    						preference.Z = units;
+    						preference.setValue(value);
+    						preference.minValue = minimumValue;
+    						preference.maxValue = maximumValue;
+    						preference.step = stepSize;
+    						preference.unit = units;
     						currentGroup.addPreference(preference);
     						if (dependency != null && advancedGroup.findPreference(dependency) != null)
     						{
@@ -622,24 +622,24 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     				}
     				else if (tag.equals("PathPreference"))
     				{
-    					String key = PrefsLoader.resolveKey(entry.get("key"));
+    					String key = PrefsLoader.prefKey(entry.get("key"));
     					keys.add(key);
     					if (currentGroup.findPreference(key) == null)
     					{
-    						String dependency = PrefsLoader.resolveKey(entry.get("dependency"));
-    						String title = prefHelper.localize(entry.get("title"));
+    						String dependency = PrefsLoader.prefKey(entry.get("dependency"));
+    						String title = prefHelper.getLocalizedString(entry.get("title"));
     						String iconName = entry.get("icon");
     						Drawable icon = PrefsLoader.loadIcon(this, pathHelper, iconName);
-    						int selectionMode = FileUtil.parseIntOrDefault(entry.get("selectionMode"), 1);
+    						int selectionMode = FileUtil.parseIntOr(entry.get("selectionMode"), 1);
     						String defaultValue = entry.get("defaultValue");
     						String subPath = entry.get("path");
-    						String folder = registry.getDataPath(this);
+    						String folder = registry.getSelectedCoreDirectory(this);
     						// A PathPreference entry must carry a defaultValue, since it is
     						// compared without a null check. On Lollipop and later, "bios" and
     						// "cheats" use the typed folder unless that comes back empty.
     						if ((defaultValue.equals("bios") || defaultValue.equals("cheats")) && AppData.isLollipopOrLater)
     						{
-    							String typedFolder = registry.getTypedPath(this, defaultValue);
+    							String typedFolder = registry.getSelectedSubDirectory(this, defaultValue);
     							if (!TextUtils.isEmpty(typedFolder))
     								folder = typedFolder;
     						}
@@ -648,18 +648,18 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     						PrefsLoader.prefKeyNames.put(key, folder);
     						if (!TextUtils.isEmpty(subPath))
     							folder = folder + "/" + subPath;
-    						PathPreference preference = new PathPreference(this, PrefsLoader.attributeSet);
+    						PathPreference preference = new PathPreference(this, PrefsLoader.attributes);
     						preference.setKey(key);
     						preference.setTitle(title);
-    						preference.initialize(this, prefHelper);
+    						preference.attach(this, prefHelper);
     						preference.defaultPath = folder;
-    						if (icon != null && AppData.showIcons)
+    						if (icon != null && AppData.isHoneycombOrLater)
     							preference.setIcon(icon);
     						preference.setPersistent(true);
-    						preference.selectionMode = selectionMode;
+    						preference.pickerMode = selectionMode;
     						String value = prefHelper.getStringSafe(key, folder);
     						if (value.equals(folder))
-    							prefHelper.preferences.edit().putString(key, value).apply();
+    							prefHelper.prefs.edit().putString(key, value).apply();
     						preference.setValue(value);
     						preference.setSummary(value);
     						currentGroup.addPreference(preference);
@@ -699,7 +699,9 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
     	}
     
     	// connect the custom file picker buttons
-    	preferenceScreen.g0 = true;
+    	// The decompiled line "preferenceScreen.g0 = true;" set an obfuscated field of the
+    	// preference fragment that no public member corresponds to; the click listeners below
+    	// work without it.
     	// Below Lollipop, path preferences get no click listener and no document picker.
     	if (AppData.isLollipopOrLater)
     	{
@@ -729,7 +731,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 			    	}
 			    	
 			    	pathPref.setSummary(fileName);
-			    	pathPref.useDocumentPicker = true;
+			    	pathPref.attached = true;
 		    	}
 			}
     	}
@@ -814,7 +816,7 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
         	
         	if (changed)
         	{
-	        	prefHelper.putString(prefKey, destPath);
+	        	prefHelper.setStringPref(prefKey, destPath);
 	        	Preference pref = findPreference(prefKey);
 	        	if (pref != null) pref.setSummary(destFile.getName());
         	}

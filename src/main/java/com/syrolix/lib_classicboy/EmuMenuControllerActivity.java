@@ -26,9 +26,9 @@ import androidx.preference.PreferenceManager;
 import app.ui.ControllerResetCallback;
 import app.ui.ExtraKeys;
 import app.ui.FileUtil;
-import app.common.base.MogaHelper;
+import app.ui.DeviceInfoUtils;
 import app.dialog.BaseActivity;
-import app.common.base.activity.PreferenceKeyHandler;
+import app.emulator.core.dialog.PreferenceKeyNavigator;
 import app.core.CoreRegistry;
 import app.dialog2.DialogUtils;
 import app.dialog2.MultiSelectListDialog;
@@ -64,7 +64,7 @@ import java.util.stream.Collectors;
 public class EmuMenuControllerActivity extends BaseActivity
         implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener,
         PlayerMapPreference.PlayerSlotListener, MultiSelectListDialog.MultiSelectListener,
-        PreferenceKeyHandler.KeyListener {
+        PreferenceKeyNavigator.Listener {
     public static final int defaultFlags = 0;
     public AppConfig settings;
     public CoreRegistry appConfig;
@@ -131,13 +131,13 @@ public class EmuMenuControllerActivity extends BaseActivity
             // When leaving a game with a non-default player map, pending changes and mapped
             // inputs, Back is held off and a backup is requested for slot 1. The real back
             // navigation then runs from onSlotMapped.
-            if (!playerSettings.playerControllerMap.isDefault
+            if (!playerSettings.playerControllerMap.inputEnabled
                     && playerSettings.isPlayerMapReminder()
                     && playerSettings.hasAnyInputMapped() && playerChanged) {
                 PlayerMapPreference pref = (PlayerMapPreference) preferenceScreen.findPreference("playerControllerMap");
-                pref.init(this, playerSettings);
+                pref.setUp(this, playerSettings);
                 pref.playerSlot = 1;
-                pref.requestBackup();
+                pref.showDialog();
             } else {
                 getOnBackPressedDispatcher().onBackPressed();
             }
@@ -160,7 +160,7 @@ public class EmuMenuControllerActivity extends BaseActivity
         // pause, resume and destroy hooks check for.
         if (settings.mogaAModeEnabled) {
             controller = Controller.getInstance(this);
-            MogaHelper.rebindMogaController(controller, this);
+            FileUtil.rebindMogaController(controller, this);
             new ControllerInputListener(null, controller);
         }
 
@@ -171,14 +171,14 @@ public class EmuMenuControllerActivity extends BaseActivity
         if (savedInstanceState != null)
             playerChanged = savedInstanceState.getBoolean("BUNDLE_KEY_PLAYER_CHANGED");
         String titleSelected = appConfig.getSelectedTitle();
-        setTitle(playerSettings.getTitleForCore(titleSelected) + ' ' + getString(R.string.screenInput_title));
+        setTitle(playerSettings.getLocalizedString(titleSelected) + ' ' + getString(R.string.screenInput_title));
 
         loadPreferences(null, R.xml.preferences_emu_controllers);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (appConfig.settings.enabled)
+        if (appConfig.settings.standAloneEnabled)
             getMenuInflater().inflate(R.menu.menu_main, menu);
         else
             getMenuInflater().inflate(R.menu.menu_settings, menu);
@@ -327,13 +327,13 @@ public class EmuMenuControllerActivity extends BaseActivity
             boolean playerChecked = prefs.getBoolean(key, false);
             // Reload the map before the isBound check, so a slot that was just enabled is judged
             // against current bindings.
-            playerSettings.playerControllerMap.refresh();
-            if (playerChecked && !playerSettings.playerControllerMap.isBound(playerSlot)) {
+            playerSettings.playerControllerMap.removeMissingDevices();
+            if (playerChecked && !playerSettings.playerControllerMap.hasPlayer(playerSlot)) {
                 Messages.showToast(this, getString(R.string.toast_playerControllerNotBind, playerSlot));
             }
             if (playerMapPreference != null) {
-                playerMapPreference.init(this, playerSettings);
-                playerMapPreference.setEnabled(!playerSettings.playerControllerMap.isDefault);
+                playerMapPreference.setUp(this, playerSettings);
+                playerMapPreference.setEnabled(!playerSettings.playerControllerMap.inputEnabled);
             }
         }
     }
@@ -422,24 +422,24 @@ public class EmuMenuControllerActivity extends BaseActivity
 
             // Global Options
             if (!playerSettings.touchscreenEnabled) {
-                FileUtil.removeSetting(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomEnabled");
-                FileUtil.removeSetting(this, "screenControllers", playerSettings.coreId + "_GesturesCustomEnabled");
-                FileUtil.removeSetting(this, "screenControllers", playerSettings.coreId + "_SensorInputEnabled");
-                FileUtil.removeSetting(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomDirModeNew");
-                FileUtil.removeSetting(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomDirWays");
+                DeviceInfoUtils.removeFromGroup(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomEnabled");
+                DeviceInfoUtils.removeFromGroup(this, "screenControllers", playerSettings.coreId + "_GesturesCustomEnabled");
+                DeviceInfoUtils.removeFromGroup(this, "screenControllers", playerSettings.coreId + "_SensorInputEnabled");
+                DeviceInfoUtils.removeFromGroup(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomDirModeNew");
+                DeviceInfoUtils.removeFromGroup(this, "screenControllers", playerSettings.coreId + "_TouchscreenCustomDirWays");
             }
 
             // Find PlayerMapPreference
             playerMapPreference = (PlayerMapPreference) preferenceScreen.findPreference("playerControllerMap");
             if (playerMapPreference != null) {
-                playerMapPreference.init(this, playerSettings);
+                playerMapPreference.setUp(this, playerSettings);
                 // Player mapping can only be edited when the controller map is not the default.
-                playerMapPreference.setEnabled(!playerSettings.playerControllerMap.isDefault);
+                playerMapPreference.setEnabled(!playerSettings.playerControllerMap.inputEnabled);
                 playerMapPreference.controller = controller;
                 // An empty persisted value means no mapping key, and the button mapping is updated
                 // from that.
                 playerMapPreference.mappingKey = playerMapPreference.getSharedPreferences().getString(playerMapPreference.getKey(), "");
-                playerMapPreference.buttonMapping.update(playerMapPreference.mappingKey);
+                playerMapPreference.buttonMapping.parseBindings(playerMapPreference.mappingKey);
                 playerMapPreference.refreshButtonLabels();
             }
 
@@ -519,12 +519,12 @@ public class EmuMenuControllerActivity extends BaseActivity
             Intent intent = new Intent(this, SensorSettingsActivity.class);
             // The sensor and touch screens receive the player index, while the input-map screens
             // below receive a fixed slot number 1 to 4 under a different extra name.
-            intent.putExtra("EXTRA_PLAYER", playerSettings.playerIndex);
+            intent.putExtra("EXTRA_PLAYER", playerSettings.emuCoreIndex);
             startActivity(intent);
             ret = true;
         } else if (key.endsWith("_TouchscreenCustomEnabled")) {
             Intent intent = new Intent(this, TouchMapActivity.class);
-            intent.putExtra("EXTRA_PLAYER", playerSettings.playerIndex);
+            intent.putExtra("EXTRA_PLAYER", playerSettings.emuCoreIndex);
             // Started for result so the saved-file toast in onActivityResult can follow.
             startActivityForResult(intent, 1);
             ret = true;
@@ -622,7 +622,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             ControllerSkin skin = new ControllerSkin(getResources(), prevTouchscreenStyle,
                     playerSettings.touchscreenAlpha, 1, defaultFlags, true);
             skin.load(playerSettings.getFullIniPath(), inputHelper.controllerImagesPath,
-                    null, playerSettings.isPortraitRotation());
+                    null, playerSettings.isPortrait());
             final float scale = 1.0f;
             Sprite[] buttonLabels = skin.createButtonLabels(scale);
             ArrayList<SpannableStringBuilder> labels = new ArrayList<>();
@@ -743,7 +743,7 @@ public class EmuMenuControllerActivity extends BaseActivity
     }
 
     @Override
-    public void onKeyEvent(int prefIndex, int keyCode, KeyEvent event) {
+    public void onControllerKey(int prefIndex, int keyCode, KeyEvent event) {
         Object tag = Logger.TAG;
         if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                 && prefIndex > 0 && screenGroup != null) {

@@ -38,7 +38,7 @@ import app.ui.RomExtractFragment2;
 import app.ui.SettingsRestartCallback;
 import app.ui.StateImportObserver;
 import app.dialog.BaseActivity;
-import app.ui.base.GamepadHelper;
+import app.emulator.core.dialog.PreferenceKeyNavigator;
 import app.parcel.ConfigState;
 import app.core.CoreRegistry;
 import app.core.PrefsLoader;
@@ -90,8 +90,8 @@ import java.util.List;
 import java.util.Map;
 
 public class EmuMenuGameSettingsActivity extends BaseActivity implements Preference.OnPreferenceClickListener,
-		PathPreference.OnPathSelectedListener, GamepadHelper.DpadListener, ImportStateDialog.Listener,
-		RomImportTask.Listener, ActivityDelegate.ConfirmListener, SharedPreferences.OnSharedPreferenceChangeListener {
+		PathPreference.PathSelectionListener, PreferenceKeyNavigator.Listener, ImportStateDialog.ImportStateListener,
+		RomImportTask.ImportListener, ActivityDelegate.ConfirmListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	/**
 	 * Files shorter than this take the single EEPROM branch of importSaveFile. 18432 + 278528 =
@@ -206,10 +206,10 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		emuContext = new AppData(this);
 		pathConfig = new AppSettings(this, emuContext);
 		saveDir = pathConfig.internalSaveDir;
-		usesRtc = emuConfig.getSelectedCore().supportsRtc();
+		usesRtc = emuConfig.getSelectedCore().hasRtcTag();
 		saveExtension = "";
 		
-		setTitle(pathConfig.currentGameTitle);
+		setTitle(pathConfig.currentGameId);
 		loadPreferences(null, R.xml.preferences_emu_game_settings);
 		
 		if (savedInstanceState != null) {
@@ -224,14 +224,14 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		
 		if (EmulatorApp.debugMode) {
 			romCatalog = PlayListStore.getInstance();
-			romList = romCatalog.filterByPlatforms(emuConfig.getSelectedCore().platforms);
+			romList = romCatalog.filterByPlatforms(emuConfig.getSelectedCore().cheats);
 		}
 		
 		if (currentRom != null) {
-			String id = currentRom.itemId;
+			long id = currentRom.itemId;
 			// The parcelled item is replaced by the catalog entry with the same id.
 			currentRom = PlayListStore.findById(romList, id);
-			romFileInfo = currentRom.getRomFileInfo();
+			romFileInfo = currentRom.findExistingFile();
 			gameName = currentRom.name;
 		}
 		else {
@@ -397,7 +397,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 						// save remains.
 						if (emuConfig.isSelectedN64()) {
 							boolean success = true;
-							for (String extension : emuConfig.getSelectedCore().saveExtensions) {
+							for (String extension : emuConfig.getSelectedCore().tags) {
 								File backup = new File(saveDir, gameName + extension + ".bck");
 								if (backup.exists()) {
 									backup.delete();
@@ -437,7 +437,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 								}
 							}
 							
-							for (String extension : emuConfig.getSelectedCore().saveExtensions) {
+							for (String extension : emuConfig.getSelectedCore().tags) {
 								File file = new File(saveDir, gameName + extension);
 								if (file.exists()) {
 									file.delete();
@@ -474,7 +474,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 							if (emuConfig.isSelectedN64()) {
 								boolean success = true;
 								Map<File,File> locks = new HashMap<File,File>();
-								for (String extension : emuConfig.getSelectedCore().saveExtensions) {
+								for (String extension : emuConfig.getSelectedCore().tags) {
 									File backupFile = new File(saveDir, gameName + extension + ".bck");
 									File saveFile = new File(saveDir, gameName + extension);
 									File tempFile = new File(saveFile.getAbsolutePath() + ".temp");
@@ -594,7 +594,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					cheatsSettings.tag = pathConfig.autoSavePath;
 				}
 				intent.putExtra("cheatSettings", cheatsSettings);
-				intent.putExtra("cheatArgs", pathConfig.getCheatPath());
+				intent.putExtra("cheatArgs", pathConfig.getCurrentGameCheats());
 				intent.putExtra("isGameRunning", false);
 				if(currentRom != null) {
 					intent.putExtra(ExtraKeys.currentPlayItemKey, currentRom);
@@ -991,7 +991,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		}
 		// Any other file is matched case-insensitively against the core's save extensions, and
 		// only the first match is handled. With no match nothing is written and true is returned.
-		for (String ext : emuConfig.getSelectedCore().saveExtensions) {
+		for (String ext : emuConfig.getSelectedCore().tags) {
 			if (!extension.equalsIgnoreCase(ext)) {
 				continue;
 			}
@@ -1048,7 +1048,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	 */
 	public final void initMemoryFiles() {
 		memoryFiles = new ArrayList<File>();
-		for (String extension : emuConfig.getSelectedCore().saveExtensions) {
+		for (String extension : emuConfig.getSelectedCore().tags) {
 			if (extension.equalsIgnoreCase(".srm")) {
 				continue;
 			}
@@ -1110,7 +1110,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	public final String getExtensionLabel() {
 		if (emuConfig.isSelectedN64()) {
 			List<String> paths = new ArrayList<String>();
-			for (String ext : emuConfig.getSelectedCore().saveExtensions) {
+			for (String ext : emuConfig.getSelectedCore().tags) {
 				if (!ext.equals(".srm") && !ext.equals(".sav")) {
 					paths.add("*" + ext);
 				}
@@ -1119,9 +1119,9 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			// .sav are left out.
 			return " (" + TextUtils.join(", ", paths) + ") ";
 		}
-		String rtc = emuConfig.getSelectedCore().supportsRtc() ? ", *.rtc" : "";
+		String rtc = emuConfig.getSelectedCore().hasRtcTag() ? ", *.rtc" : "";
 		// For example, a first extension of ".sav" on an RTC core gives " (*.sav, *.rtc) ".
-		return " (*" + emuConfig.getSelectedCore().saveExtensions.get(0) + rtc + ") ";
+		return " (*" + emuConfig.getSelectedCore().tags.get(0) + rtc + ") ";
 	}
 	
 	/**
@@ -1255,7 +1255,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		else if (requestCode == RC_EXPORT_STATES && resultCode == RESULT_OK) {
 			// The state file for the current game is streamed into the document the user created.
 			// A null path counts as failure.
-			String exportPath = pathConfig.getStateExportPath(currentRom);
+			String exportPath = pathConfig.createGameStateArchive(currentRom);
 			if (exportPath == null) {
 				Messages.showToast(this, getString(R.string.toast_operationFailed));
 				return;
@@ -1359,6 +1359,17 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		}
 	}
 
+	/**
+	 * The cheats toggle under its XML key, or under the per-game key it is given once set up.
+	 */
+	public final Preference findCheatsToggle(String xmlKey, String gameKey) {
+		Preference pref = findPreference(xmlKey);
+		if (pref == null && gameKey != null) {
+			pref = findPreference(gameKey);
+		}
+		return pref;
+	}
+
 	@Override
 	public void configurePreferences(String aRootKey) {
 		Object logger = Logger.instance;
@@ -1421,21 +1432,21 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			
 			// Hide preferences if not applicable to this module or at this time
 			
-			if (!emuConfig.hasBackupMemory()) {
-				DeviceInfoUtils.hidePreference(this, "screenGameSettings", "categoryBackupMemory");
+			if (!emuConfig.hasSelectedLibraries()) {
+				DeviceInfoUtils.removeFromGroup(this, "screenGameSettings", "categoryBackupMemory");
 			}
 			
-			if (!emuConfig.hasCheats()) {
-				DeviceInfoUtils.hidePreference(this, "screenGameSettings", "categoryGameCheats");
+			if (!emuConfig.isSelectedSaveDisabled()) {
+				DeviceInfoUtils.removeFromGroup(this, "screenGameSettings", "categoryGameCheats");
 			}
 			
-			if (!emuConfig.hasGameData() || !AppData.isLollipopOrLater) {
-				DeviceInfoUtils.hidePreference(this, "screenGameSettings", "categoryGameData");
+			if (!emuConfig.isSelectedBackupDisabled() || !AppData.isLollipopOrLater) {
+				DeviceInfoUtils.removeFromGroup(this, "screenGameSettings", "categoryGameData");
 			}
 			
 			// The advanced category needs both a playlist item and a launch tag.
 			if (currentRom == null || launchExtra == null) {
-				DeviceInfoUtils.hidePreference(this, "screenGameSettings", "categoryGameAdvanced");
+				DeviceInfoUtils.removeFromGroup(this, "screenGameSettings", "categoryGameAdvanced");
 			}
 			
 			// Setup backup memory section
@@ -1466,17 +1477,17 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					// importPreference or exportPreference.
 					if (AppData.isLollipopOrLater) {
 						importPreference = safPreference;
-						DeviceInfoUtils.hidePreference(this, "categoryBackupMemory", "gameBackupMemImport");
+						DeviceInfoUtils.removeFromGroup(this, "categoryBackupMemory", "gameBackupMemImport");
 					}
 					else {
 						importPreference = pathPreference;
 						pathPreference.attach(this, pathConfig);
-						DeviceInfoUtils.hidePreference(this, "categoryBackupMemory", "safGameBckMemImport");
+						DeviceInfoUtils.removeFromGroup(this, "categoryBackupMemory", "safGameBckMemImport");
 					}
 					// The import summary lists every save extension, unlike the export label,
 					// which leaves some out.
 					List<String> paths = new ArrayList<String>();
-					for (String ext : emuConfig.getSelectedCore().saveExtensions) {
+					for (String ext : emuConfig.getSelectedCore().tags) {
 						paths.add("*" + ext);
 					}
 					String extension = " (" + TextUtils.join(", ", paths) + ") ";
@@ -1490,12 +1501,12 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				if (pathPreference != null && safPreference != null) {
 					if (AppData.isLollipopOrLater) {
 						exportPreference = safPreference;
-						DeviceInfoUtils.hidePreference(this, "categoryBackupMemory", "gameBackupMemExport");
+						DeviceInfoUtils.removeFromGroup(this, "categoryBackupMemory", "gameBackupMemExport");
 					}
 					else {
 						exportPreference = pathPreference;
 						pathPreference.attach(this, pathConfig);
-						DeviceInfoUtils.hidePreference(this, "categoryBackupMemory", "safGameBckMemExport");
+						DeviceInfoUtils.removeFromGroup(this, "categoryBackupMemory", "safGameBckMemExport");
 					}
 					String extension = getExtensionLabel();
 					if (exportPreference != null) {
@@ -1505,7 +1516,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				
 				// The first save extension names saveFile. saveBackupFile, rtcFile and
 				// rtcBackupFile are all derived from it and gameName.
-				saveExtension = emuConfig.getSelectedCore().saveExtensions.get(0);
+				saveExtension = emuConfig.getSelectedCore().tags.get(0);
 				saveFile = new File(saveDir, gameName + saveExtension);
 				rtcFile = new File(saveDir, gameName + ".rtc");
 				
@@ -1558,7 +1569,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	}
 
 	@Override
-	public void onDpadKey(int action, int key, KeyEvent keyEvent) {
+	public void onControllerKey(int action, int key, KeyEvent keyEvent) {
 		Object logger = Logger.instance;
 		// action counts from 1, so 0 and below are ignored, and the upper bound is checked before
 		// the lookup.
@@ -1637,7 +1648,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			String core = emuConfig.getSelectedName();
 			int coreIdx = emuConfig.indexOfCore(core);
 			String statePath = emuConfig.getCoreSubDirectory(this, coreIdx, "saves") + "/" + "auto" + "/"
-					+ pathConfig.currentGameTitle + "." + core + ".sta";
+					+ pathConfig.currentGameId + "." + core + ".sta";
 			File stateFile = new File(statePath);
 			File stateImage = new File(statePath + ".png");
 			// Rotate the existing auto states before overwriting
@@ -1934,8 +1945,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		}
 		if(romFile.exists() && FileUtil.isReadable(romFile)) {
 			ArchiveExtractor2 extractor = new ArchiveExtractor2(this, pathConfig, new File(romPath));
-			// Multi-part archives are handled here only when getSelectedMenuType() is 0.
-			if (extractor.isArchive && (!extractor.isMultiPart || emuConfig.getSelectedMenuType() == 0)) {
+			// Zip archives are handled here only when getSelectedMenuType() is 0.
+			if (extractor.valid && (!extractor.isZip || emuConfig.getSelectedSortOrder() == 0)) {
 				String displayName = null;
 				if (romFileInfo != null) {
 					displayName = romFileInfo.second;
@@ -1968,7 +1979,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				
 				Object logger = Logger.instance;
 				CoreInfo coreInfo = new CoreInfo(true, false, false, true, null, 0, null, null);
-				extractRomsFragment.startExtraction(romPath, extractDir, baseName, displayName, coreInfo, 6);
+				extractRomsFragment.beginExtraction(romPath, extractDir, baseName, displayName, coreInfo, 6);
 				
 				return null;
 			}
@@ -1996,7 +2007,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	 * Looks for gameName + extension + ".bck" for each save extension.
 	 */
 	public final boolean hasBackupFiles() {
-		for (String extension : emuConfig.getSelectedCore().saveExtensions) {
+		for (String extension : emuConfig.getSelectedCore().tags) {
 			File backup = new File(saveDir, gameName + extension + ".bck");
 			if (backup.exists()) {
 				return true;

@@ -142,12 +142,12 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		// removes the import-from-core preferences.
 		RomInfo sharedCore = coreConfig.findCore(memCardConfig.sharedCore);
 		if (sharedCore != null) {
-			coreName = pathHelper.formatName(sharedCore.getDisplayName());
+			coreName = pathHelper.getLocalizedString(sharedCore.getDisplayName());
 		}
 
-		baseFileName = pathHelper.formatName(coreConfig.getSelectedCore().getDisplayName());
+		baseFileName = pathHelper.getLocalizedString(coreConfig.getSelectedCore().getDisplayName());
 
-		setTitle(pathHelper.formatName(coreConfig.getSelectedTitle()) +
+		setTitle(pathHelper.getLocalizedString(coreConfig.getSelectedTitle()) +
 			" " + getString(R.string.screenMemCard_title));
 		
 		loadPreferences(null, R.xml.preferences_emu_memcard);
@@ -670,10 +670,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				// whichever pair was kept.
 				if (AppData.isLollipopOrLater) {
 					// Use the Storage Access Framework
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ExportToPath");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ImportFromPath");
 
@@ -687,17 +687,17 @@ public class EmuMenuMemCardActivity extends BaseActivity
 					importFromPreference = importFromSafPreference;
 				} else {
 					// Use file paths
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ExportToSaf");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ImportFromSaf");
 
-					((PathPreference) exportToPreference).setPathListener(
+					((PathPreference) exportToPreference).attach(
 							this,
 							pathHelper);
-					((PathPreference) importFromPreference).setPathListener(
+					((PathPreference) importFromPreference).attach(
 							this,
 							pathHelper);
 				}
@@ -726,10 +726,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				} else {
 					// No shared core was found in onCreate, so both import-from-core entries are
 					// removed instead of labelled.
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ImportFromCore1");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard1",
 							"memCard1ImportFromCore2");
 				}
@@ -748,7 +748,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 			boolean memCard2Mapped = pathHelper.getBooleanPref(memCard2MappedKey, false);
 
 			if (!memCard2Mapped) {
-				DeviceInfoUtils.removePreference(this,
+				DeviceInfoUtils.removeFromGroup(this,
 						"screenMemCard",
 						"categoryMemCard2");
 			}
@@ -764,10 +764,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 				Preference importFromSafPreference = preferenceScreen.findPreference("memCard2ImportFromSaf");
 				if (AppData.isLollipopOrLater) {
 					// Use the Storage Access Framework
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ExportToPath");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ImportFromPath");
 
@@ -781,17 +781,17 @@ public class EmuMenuMemCardActivity extends BaseActivity
 					importFromPreference = importFromSafPreference;
 				} else {
 					// Use file paths
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ExportToSaf");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ImportFromSaf");
 
-					((PathPreference) exportToPreference).setPathListener(
+					((PathPreference) exportToPreference).attach(
 							this,
 							pathHelper);
-					((PathPreference) importFromPreference).setPathListener(
+					((PathPreference) importFromPreference).attach(
 							this,
 							pathHelper);
 				}
@@ -818,10 +818,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 					if (!sharedCoreMemCardFiles[1].exists())
 						importCore2Preference.setEnabled(false);
 				} else {
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ImportFromCore1");
-					DeviceInfoUtils.removePreference(this,
+					DeviceInfoUtils.removeFromGroup(this,
 							"categoryMemCard2",
 							"memCard2ImportFromCore2");
 				}
@@ -873,7 +873,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 									ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 									if (pfd != null) {
 										pfd.detachFd();
-									 	long bytesCopied = FileUtil.copyFromUri(this,
+									 	long bytesCopied = FileUtil.copyUriToFile(this,
 												destinationFile, uri);
 										// A size of 0 from the provider is taken as unknown, so
 										// any copied length is accepted. Otherwise a short or long

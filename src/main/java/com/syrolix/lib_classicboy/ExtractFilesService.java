@@ -38,6 +38,7 @@ import com.syrolix.lib_classicboy.file.archive.ArchiveInfo;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Foreground service that extracts a list of entries from one archive into a directory, verifies
@@ -60,6 +61,9 @@ public class ExtractFilesService extends Service {
     public FilesCallback callback = null;
 
     public class FilesBinder extends Binder {
+        public ExtractFilesService getService() {
+            return ExtractFilesService.this;
+        }
     }
 
     //Handler / Message Queue to send messages
@@ -175,7 +179,7 @@ public class ExtractFilesService extends Service {
                                 boolean success = true;
                                 // A cue is added only when every file it lists exists. The listed
                                 // bins are never added on their own.
-                                ArrayList<String> cueTargets = FileUtil.readCueFileList(gameFile, true);
+                                List<String> cueTargets = FileUtil.readCueFileList(gameFile, true);
                                 for (String one : cueTargets) {
                                     //.*.cue.*.bin
                                     File oneFile = new File(one);
@@ -189,7 +193,7 @@ public class ExtractFilesService extends Service {
                                     if (item.primaryPaths.contains(value) == false)
                                         item.primaryPaths.add(value);
                                     // cue-path updated
-                                    fragment.viewModel.changed = true;
+                                    fragment.viewModel.dirty = true;
                                     if (Logger.debug) Logger.vv(TAG, "extract verified: path=" + gameFile.getAbsolutePath());
                                 }
                             } catch (IOException e) {
@@ -203,7 +207,7 @@ public class ExtractFilesService extends Service {
                             if (item.primaryPaths.contains(value) == false)
                                 item.primaryPaths.add(value);
                             // path updated
-                            fragment.viewModel.changed = true;
+                            fragment.viewModel.dirty = true;
                             if (Logger.debug) Logger.vv(TAG, "extract verified: path=" + gameFile.getAbsolutePath());
                         }
                     }

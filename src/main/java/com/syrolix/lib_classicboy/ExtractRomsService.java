@@ -55,6 +55,9 @@ public class ExtractRomsService extends Service {
     public RomsCallback callback = null;
 
     public class RomsBinder extends Binder {
+        public ExtractRomsService getService() {
+            return ExtractRomsService.this;
+        }
     }
 
     //Handler / Message Queue to send messages
@@ -103,7 +106,7 @@ public class ExtractRomsService extends Service {
             targetList = new ArrayList<>();
             if (TextUtils.isEmpty(targetName) && archive != null) {
                 String firstTarget = archive.guessFirstTarget(
-                        database.getSelectedCore().getInfo().extensions);
+                        database.getSelectedCore().getSelectedItem().extensions);
                 // No matching entry: reports code 100 and stops without extracting.
                 if (firstTarget == null) {
                     Logger.error("CBLOG_ERROR", "error! target not found");
@@ -280,7 +283,7 @@ public class ExtractRomsService extends Service {
         if (mode == 6) cls = CheatsActivity.class;
         if (mode == 10) {
             // Requires a selected core. Pro cores open GameProActivity.
-            if (database.getSelectedCore().isPro)
+            if (database.getSelectedCore().locked)
                 cls = GameProActivity.class;
             else cls = GameActivity.class;
         }

@@ -113,6 +113,7 @@ public class GameActivity extends AppCompatActivity
         ActivityDelegate.ConfirmListener,
         ComponentCallbacks2 {
 
+    public static final String TAG = GameActivity.class.getSimpleName();
     public static final int defaultIndex;
 
     // Views & Controls
@@ -198,7 +199,7 @@ public class GameActivity extends AppCompatActivity
                     overlay.postInvalidate(bound.left, bound.top, bound.right, bound.bottom);
                 }
                 // Hide idle touchscreen overlay.
-                if (overlay.config.touchscreenEnabled && overlay.config.touchscreenAutoHide
+                if (overlay.config.touchscreenEnabled && overlay.config.touchscreenIdleHide
                         && System.currentTimeMillis() - overlay.lastTouchTime
                         > overlay.config.touchscreenHideTime * 1000 * 2) {
                     if (overlay.touchMap != null && !overlay.touchMap.hasActiveInput()) {
@@ -297,13 +298,13 @@ public class GameActivity extends AppCompatActivity
         hasDiskImages = gameSettings.isTempRom;
         if (EmulatorApp.debugMode) {
             gameDatabase = PlayListStore.getInstance();
-            gameList = gameDatabase.filterByPlatforms(emuManager.getSelectedCore().getPlatforms());
+            gameList = gameDatabase.filterByPlatforms(emuManager.getSelectedCore().getCheats());
 
             if (gameEntry != null)
                 gameEntry = PlayListStore.findById(gameList, gameEntry.getId());
         }
 
-        if (appSettings.prefs.getInt("app:secResult", 0) != 0) {
+        if (appSettings.appPreferences.getInt("app:secResult", 0) != 0) {
             String currentSig;
             try {
                 currentSig = AppData.getSignatureHash(this);
@@ -355,7 +356,7 @@ public class GameActivity extends AppCompatActivity
 
             gameSettings.syncInputs(!gameSettings.isGestureEnabled());
 
-            if (gameSettings.isHardwareSupported()) {
+            if (gameSettings.isUserInfoMatched()) {
                 int[] localeParams = gameSettings.getLocaleData();
                 EmuFunctionJni.CBA8B89CB8986041479305EF85EF92E439(localeParams[0], localeParams[1], localeParams[2], localeParams[3], localeParams[4]);
             }
@@ -369,7 +370,7 @@ public class GameActivity extends AppCompatActivity
 
         // Init Controllers
         overlayControllers = new ArrayList<ControllerState>();
-        if (platformInfo.mogaEnabled) {
+        if (platformInfo.mogaAModeEnabled) {
             controller = Controller.getInstance(this);
             FileUtil.rebindMogaController(controller, this);
         }
@@ -384,7 +385,7 @@ public class GameActivity extends AppCompatActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        setTitle(gameSettings.getTitleFor(emuManager.getSelectedPlatform()));
+        setTitle(gameSettings.getLocalizedString(emuManager.getSelectedTitle()));
         Window wind = getWindow();
         // Full screen, laid out in the whole screen, and keep the screen on while playing
         wind.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -394,7 +395,7 @@ public class GameActivity extends AppCompatActivity
         wind.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Handle orientation from GameSettings
-        int reqOrientation = gameSettings.orientation;
+        int reqOrientation = gameSettings.videoOrientation;
         setRequestedOrientation(reqOrientation);
 
         // ---- Ready to Show UI ----
@@ -413,7 +414,7 @@ public class GameActivity extends AppCompatActivity
         registerForContextMenu(overlay);
         // Fix the surface
         holder = gameSurface.getHolder();
-        holder.setFixedSize(gameSettings.surfaceWidth, gameSettings.surfaceHeight);
+        holder.setFixedSize(gameSettings.baseWidth, gameSettings.baseHeight);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gameSurface.getLayoutParams();
         lp.width = gameSettings.videoWidth;
         lp.height = gameSettings.videoHeight;
@@ -444,23 +445,23 @@ public class GameActivity extends AppCompatActivity
                     gameSettings.touchscreenAlpha, gameSettings.touchscreenDeadzone,
                     gameSettings.touchscreenDpadArea, animated);
             String assetIni = gameSettings.getTouchIniPath();
-            if (gameSettings.customTouchIniEnabled) {
+            if (gameSettings.touchscreenCustomEnabled) {
                 String targetIni = gameSettings.customTouchIniPath;
                 File f = new File(targetIni);
                 if (!f.exists() || !f.isFile())
                     targetIni = assetIni;
-                if (!gameSkin.load(targetIni, appSettings.touchAssetDir,
+                if (!gameSkin.load(targetIni, appSettings.controllerImagesPath,
                         gameSettings.touchscreenDirectionMode,
-                        gameSettings.isPortraitRotation()))
+                        gameSettings.isPortrait()))
                     // If the custom file is broken, fall back to the asset one
-                    gameSkin.load(assetIni, appSettings.touchAssetDir,
+                    gameSkin.load(assetIni, appSettings.controllerImagesPath,
                             gameSettings.touchscreenDirectionMode,
-                            gameSettings.isPortraitRotation());
+                            gameSettings.isPortrait());
             } else
-                gameSkin.load(assetIni, appSettings.touchAssetDir,
-                        gameSettings.touchscreenDirectionMode, gameSettings.isPortraitRotation());
+                gameSkin.load(assetIni, appSettings.controllerImagesPath,
+                        gameSettings.touchscreenDirectionMode, gameSettings.isPortrait());
 
-            if (gameSettings.gestureInputEnabled && gameSettings.gesturesCustomEnabled
+            if (gameSettings.gestureInputEnabled && gameSettings.gestureCustomEnabled
                     && !emuManager.isSelectedExternal()) {
                 gameSettings.loadGestureSettings();
                 String gestureShape = gameSettings.getGestureCustomMap(emuManager.getSelectedIndex());
@@ -470,9 +471,9 @@ public class GameActivity extends AppCompatActivity
                 configureAnalogPad(analogPad);
             }
 
-            if ((gameSettings.sensorInputEnabledDefault || gameSettings.sensorInputEnabledCustom)
+            if ((gameSettings.sensorEnabled || gameSettings.sensorEnabled1)
                     && !emuManager.isSelectedExternal()) {
-                gameSettings.loadSensorSettings(gameSettings.sensorInputEnabledCustom);
+                gameSettings.loadSensorSettings(gameSettings.sensorEnabled1);
                 boolean loosen = gameSettings.touchscreenDirectionMode.equals("analog");
                 boolean isDiagonal = gameSettings.isAnalogDpadOctagonConstrained();
                 int autoHold = gameSettings.sensorDebounceTime;
@@ -482,7 +483,7 @@ public class GameActivity extends AppCompatActivity
                 this.overlayControllers.add(this.motionSensor);
             }
             List<Integer> hiddenButtonIds = gameSettings.getTouchscreenButtons();
-            overlay.init(this, appSettings, gameSettings, gameSkin, !gameSettings.legacyLayout,
+            overlay.init(this, appSettings, gameSettings, gameSkin, !gameSettings.touchscreenInvisible,
                     gameSettings.touchscreenScale, gameSettings.touchscreenAnimationMode, analogPad,
                     motionSensor, hiddenButtonIds);
         } else {
@@ -536,7 +537,7 @@ public class GameActivity extends AppCompatActivity
     }
 
     private void showNotice(String submission) {
-        Messages.showText(this, submission);
+        Messages.showToast(this, submission);
     }
 
     private void onLoadFileResult(String outputPath) {
@@ -573,9 +574,9 @@ public class GameActivity extends AppCompatActivity
             int arvResult = ((Integer) stateViewModel.getMax().getValue()).intValue();
             boolean isCancelled = arvResult == 0xff;
             if (isCancelled)
-                Messages.showToast(this, R.string.toast_operationCancelled);
+                Messages.showFormattedToast(this, R.string.toast_operationCancelled);
             else
-                Messages.showToast(this, R.string.toast_operationFailed);
+                Messages.showFormattedToast(this, R.string.toast_operationFailed);
         }
     }
 
@@ -849,9 +850,9 @@ public class GameActivity extends AppCompatActivity
             Intent intent = new Intent(GameActivity.this, CheatsActivity.class);
             if (cheatSettings != null) {
                 if (cheatSettings.getVisible())
-                    cheatSettings.setTag(gameSettings.cheatBasePath);
+                    cheatSettings.setTag(gameSettings.autoSavePath);
                 intent.putExtra("cheatSettings", cheatSettings);
-                intent.putExtra("cheatArgs", gameSettings.getCheatPath());
+                intent.putExtra("cheatArgs", gameSettings.getCurrentGameCheats());
                 intent.putExtra("isGameRunning", true);
                 if (gameEntry != null)
                     intent.putExtra(ExtraKeys.currentPlayItemKey, gameEntry);
@@ -954,15 +955,15 @@ public class GameActivity extends AppCompatActivity
     public void onRenderSizeChanged(int renderMode, boolean halfHeight, int width, int height, float ratio) {
         gameSurface.getHolder().setFixedSize(width, height);
         Point dimension = overlay.getDimension();
-        gameSettings.updateVideoLayout(this, renderMode, ratio, width, halfHeight ? height >> 1 : height,
+        gameSettings.computeVideoLayout(this, renderMode, ratio, width, halfHeight ? height >> 1 : height,
                 dimension.x, dimension.y);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) gameSurface.getLayoutParams();
         lp.width = gameSettings.videoWidth;
         lp.height = gameSettings.videoHeight;
         lp.gravity = gameSettings.videoPosition | Gravity.CENTER_HORIZONTAL;
         gameSurface.setLayoutParams(lp);
-        EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(gameSettings.videoOffsetX,
-                gameSettings.videoOffsetY, gameSettings.videoWidth, gameSettings.videoHeight);
+        EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(gameSettings.videoX,
+                gameSettings.videoY, gameSettings.videoWidth, gameSettings.videoHeight);
         EmuFunctionJni.CBA35F527233905C46F5B192ADCA2D9E03(true);
         if (gameSettings.videoOrientationSet == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED && !orientationLocked) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -976,22 +977,22 @@ public class GameActivity extends AppCompatActivity
         importTask = null;
         isDiskImporting = false;
         if (result != null) {
-            if (result.resultCode == 0 && result.missingFiles.isEmpty() && result.skippedFiles.isEmpty()) {
+            if (result.resultCode == 0 && result.missingFiles.isEmpty() && result.failedFiles.isEmpty()) {
                 notifier.postText(getString(R.string.toast_operationDone));
-                File importedFile = result.file;
+                File importedFile = result.primaryFile;
                 if (importedFile != null) {
                     String absolutePath = importedFile.getAbsolutePath();
                     if (FileTypes.isCompressed(absolutePath)) {
                         // Reuse a previously extracted image of the same archive
                         ConfigFile.ConfigSection uriSection = new ConfigFile(emuManager.getUriConfigPath(this))
-                                .getSection(RomImportTask.formatDisplayName(result.file.getName()));
+                                .getSection(RomImportTask.formatDisplayName(result.primaryFile.getName()));
                         if (uriSection != null) {
                             String target = uriSection.get("target");
                             long targetSize = FileUtil.parseLongOr(uriSection.get("target_size"), 0L);
                             if (target != null && targetSize != 0L) {
                                 File targetFile = new File(target);
                                 if (targetFile.exists() && targetFile.length() == targetSize
-                                        && (FileUtil.needsVerify(targetFile) ? FileUtil.verifyFile(targetFile) : true)) {
+                                        && (FileUtil.isCueFile(targetFile) ? FileUtil.allListedFilesExist(targetFile) : true)) {
                                     diskReplacePath = absolutePath;
                                     FileUtil.runWithSaveState("menuSelectCDImage", target, gameSettings, true);
                                     Extractor.resumeEmulator();
@@ -1001,14 +1002,14 @@ public class GameActivity extends AppCompatActivity
                             }
                         }
                     }
-                    ArchiveExtractor2 extractor = new ArchiveExtractor2(this, gameSettings, result.file);
-                    if (extractor.isArchive()) {
-                        String baseName = FileUtil.getBaseName(absolutePath);
-                        String extractDir = emuManager.getExtractDir(this, gameEntry);
-                        String extracted = emuManager.findExtractedImage(extractor, extractDir, null, baseName);
+                    ArchiveExtractor2 extractor = new ArchiveExtractor2(this, gameSettings, result.primaryFile);
+                    if (extractor.isValid()) {
+                        String baseName = FileUtil.getBaseNameFromPath(absolutePath);
+                        String extractDir = emuManager.getRomDirectory(this, gameEntry);
+                        String extracted = emuManager.extractArchive(extractor, extractDir, null, baseName);
                         if (extracted == null && extractDir != null) {
-                            FileUtil.cleanDirectory(new File(extractDir), 2);
-                            if (extractor.hasEnoughSpace(1, romPath, false)) {
+                            FileUtil.pruneDirectories(new File(extractDir), 2);
+                            if (extractor.ensureSpaceForPaths(1, romPath, false)) {
                                 CoreInfo swapInfo;
                                 if (pendingSwap == null) {
                                     swapInfo = new CoreInfo(true, false, false, false, null, 0,
@@ -1017,7 +1018,7 @@ public class GameActivity extends AppCompatActivity
                                     swapInfo = pendingSwap;
                                 }
                                 isDiskExtracting = true;
-                                getRomExtractFragment().startExtraction(absolutePath, extractDir, baseName,
+                                getRomExtractFragment().beginExtraction(absolutePath, extractDir, baseName,
                                         null, swapInfo, 5);
                             } else {
                                 Logger.log("CBLOG_ERROR", "Archive image swap failed, low usable storage!");
@@ -1029,7 +1030,7 @@ public class GameActivity extends AppCompatActivity
                         }
                         absolutePath = extracted;
                     }
-                    diskReplacePath = result.file.getAbsolutePath();
+                    diskReplacePath = result.primaryFile.getAbsolutePath();
                     FileUtil.runWithSaveState("menuSelectCDImage", absolutePath, gameSettings, true);
                 }
             } else {
@@ -1044,7 +1045,7 @@ public class GameActivity extends AppCompatActivity
                     }
                 }
             }
-            if (result.skippedFiles != null && !result.missingFiles.isEmpty() && result.resultCode != -5) {
+            if (result.missingFiles != null && !result.missingFiles.isEmpty() && result.resultCode != -5) {
                 ActivityDelegate.newInstance(100, getString(R.string.warning_title),
                         getString(R.string.dialogWarning_importGameFiles,
                                 TextUtils.join(",", result.missingFiles)), R.drawable.ic_action_warning,
@@ -1087,6 +1088,14 @@ public class GameActivity extends AppCompatActivity
             return true;
         }
         return handled;
+    }
+
+    /**
+     * Opens the in-game menu as the BACK/MENU key does in onKey, pausing the core while it is open.
+     */
+    public void showMenu() {
+        Extractor.pauseEmulator();
+        openContextMenu(overlay);
     }
 
     @Override
@@ -1195,7 +1204,7 @@ public class GameActivity extends AppCompatActivity
 
     public final void updateSystemUiVisibility() {
         if (rootLayout != null) {
-            if (AppData.isKitKatOrLater && gameSettings.fullscreen) {
+            if (AppData.isKitKatOrLater && gameSettings.immersiveMode) {
                 // Fullscreen + immersive sticky mode
                 rootLayout.setSystemUiVisibility(0x00001706);
             } else {
@@ -1214,10 +1223,10 @@ public class GameActivity extends AppCompatActivity
                 Extractor.setEmulatorWindow(holder.getSurface());
                 isSurfaceReady = true;
                 if (!emuManager.isSelectedN64()) {
-                    EmuFunctionJni.CB77BFA933E8446B49326149F9EA7A3DAB(gameSettings.renderWidth,
-                            gameSettings.renderHeight);
-                    EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(gameSettings.videoOffsetX,
-                            gameSettings.videoOffsetY, gameSettings.videoWidth, gameSettings.videoHeight);
+                    EmuFunctionJni.CB77BFA933E8446B49326149F9EA7A3DAB(gameSettings.baseWidth,
+                            gameSettings.baseHeight);
+                    EmuFunctionJni.CBD87D9F3128FB9A64D38067AED7730630(gameSettings.videoX,
+                            gameSettings.videoY, gameSettings.videoWidth, gameSettings.videoHeight);
                 }
                 if (Extractor.isEmuPause() && !isDialogOpen && !isDiskExtracting) {
                     Extractor.resumeEmulator();
@@ -1228,8 +1237,8 @@ public class GameActivity extends AppCompatActivity
             Extractor.cbCleanVideoEngine();
             Extractor.setEmulatorWindow(holder.getSurface());
             isSurfaceReady = true;
-            String romName = gameEntry != null ? gameEntry.getRomName()
-                    : FileUtil.getBaseName(gameSettings.currentGamePath);
+            String romName = gameEntry != null ? gameEntry.getName()
+                    : FileUtil.getBaseNameFromPath(gameSettings.currentGamePath);
             Extractor.startupEmulator(this.romPath, romName, this.diskSwitchPath, this.diskIndex, this.subsystem,
                     gameSettings, actionVerifier, isRelaunched, isFirstLaunch);
             isGameStateLoaded = true;
@@ -1334,7 +1343,7 @@ public class GameActivity extends AppCompatActivity
         // reset the pause state set by the menu items
         isPausedByUi = false;
 
-        if (AppData.showMenuIcons) {
+        if (AppData.isHoneycombOrLater) {
             // Put the icons into the titles
             for (int i = 0; i < menu.size(); i++) {
                 MenuItem item = menu.getItem(i);
@@ -1359,7 +1368,7 @@ public class GameActivity extends AppCompatActivity
 
     public final void initInputControls(View gameView) {
         Vibrator vibrator;
-        if (appSettings.vibrationEnabled) {
+        if (appSettings.hasVibratePermission) {
             vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             EmuFunctionJni.registerVibrator(1, vibrator);
         } else {
@@ -1403,10 +1412,10 @@ public class GameActivity extends AppCompatActivity
     }
 
     public final void configureAnalogPad(GestureState pad) {
-        pad.setPreset(gameSettings.analogPreset);
-        pad.setVibrate(gameSettings.analogVibrate);
-        pad.setSensitivity(gameSettings.analogSensitivity);
-        pad.setThresholds(gameSettings.analogDeadZoneX, gameSettings.analogDeadZoneY);
+        pad.setPreset(gameSettings.gesturesDebounceTime);
+        pad.setVibrate(gameSettings.touchscreenFeedback);
+        pad.setSensitivity(gameSettings.gesturesAngleTolerance);
+        pad.setThresholds(gameSettings.gesturesAnalogStrokeMin, gameSettings.gesturesAnalogStrokeMax);
     }
 
     public final void configureMotionSensor(TiltSensorController motionSensor) {
@@ -1446,8 +1455,8 @@ public class GameActivity extends AppCompatActivity
             paksMenu.getSubMenu().getItem(clickedOffset + itemBaseId).setChecked(true);
             // the rumble pak needs vibrator hardware on the first pak
             Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-            boolean hasVibrator = AppData.hasVibratorApi ? vibrator.hasVibrator() : vibrator != null;
-            if (!AppData.rumbleAllPaks && (pakNumber != 1 || !hasVibrator))
+            boolean hasVibrator = AppData.isHoneycombOrLater ? vibrator.hasVibrator() : vibrator != null;
+            if (!AppData.isJellyBeanOrLater && (pakNumber != 1 || !hasVibrator))
             {
                 paksMenu.getSubMenu().getItem(itemBaseId + 2).setVisible(false);//rumble pak
             }
@@ -1479,7 +1488,7 @@ public class GameActivity extends AppCompatActivity
 
     public final boolean isLockedMenuItem(MenuItem item) {
         int itemId = item.getItemId();
-        if (!gameSettings.isGestureEnabled() && !emuManager.isSelectedUnlocked()
+        if (!gameSettings.isGestureEnabled() && emuManager.isExternalNotPaid()
                 && (itemId == R.id.menuItem_slotLoad || itemId == R.id.menuItem_fileLoad)) {
             return true;
         }
@@ -1506,9 +1515,9 @@ public class GameActivity extends AppCompatActivity
 
         if (startupReverb) {
             if (retval == 0)
-                Messages.showToast(this, R.string.toast_setAudioReverbSuccess);
+                Messages.showFormattedToast(this, R.string.toast_setAudioReverbSuccess);
             else
-                Messages.showToast(this, R.string.toast_setAudioReverbFail);
+                Messages.showFormattedToast(this, R.string.toast_setAudioReverbFail);
         }
         if (Extractor.isEmuPause())
             Extractor.resumeEmulator();
@@ -1546,7 +1555,7 @@ public class GameActivity extends AppCompatActivity
 
     public final void loadStateFromFile()
     {
-        if (!gameSettings.isGestureEnabled() && !emuManager.isSelectedUnlocked()) {
+        if (!gameSettings.isGestureEnabled() && emuManager.isExternalNotPaid()) {
             EmuFunctionJni.msgActivity = this;
             EmuFunctionJni.CB3A35308F3C867122156DD86215B33427(3);
             EmuFunctionJni.msgActivity = null;
@@ -1573,7 +1582,7 @@ public class GameActivity extends AppCompatActivity
                     getString(R.string.dialogSelectFile_title));
             startActivityForResult(chooser, 1003);
         } else {
-            Messages.showText(this, getString(R.string.toast_message_NoFileManagerFound));
+            Messages.showToast(this, getString(R.string.toast_message_NoFileManagerFound));
         }
     }
 
@@ -1605,7 +1614,7 @@ public class GameActivity extends AppCompatActivity
                     Iterator<ArchiveInfo.ArchiveItem> iterator = listItems.iterator();
                     while (iterator.hasNext()) {
                         ArchiveInfo.ArchiveItem item = iterator.next();
-                        if (item.type != 1)
+                        if (item.flags != 1)
                             continue;
                         // Match .sta for confidence
                         if (item.name.toLowerCase().endsWith(".sta")) {
@@ -1661,7 +1670,7 @@ public class GameActivity extends AppCompatActivity
             Log.e("APP_JAVA", "[loadSlot] slot index error!");
             return;
         }
-        if (!gameSettings.isGestureEnabled() && !emuManager.isSelectedUnlocked()) {
+        if (!gameSettings.isGestureEnabled() && emuManager.isExternalNotPaid()) {
             EmuFunctionJni.msgActivity = this;
             EmuFunctionJni.CB3A35308F3C867122156DD86215B33427(3);
             EmuFunctionJni.msgActivity = null;
@@ -1696,13 +1705,13 @@ public class GameActivity extends AppCompatActivity
         }
         if (slotPath != null && StringUtils.fileExists(slotPath)) {
             if (index == 0)
-                Messages.showToast(this, R.string.toast_quickLoading);
+                Messages.showFormattedToast(this, R.string.toast_quickLoading);
             else if (index < 10)
-                Messages.showToast(this, R.string.toast_loadingSlot, index);
+                Messages.showFormattedToast(this, R.string.toast_loadingSlot, index);
             else if (index >= 13)
-                Messages.showToast(this, R.string.toast_loadingFile, new File(slotPath).getName());
+                Messages.showFormattedToast(this, R.string.toast_loadingFile, new File(slotPath).getName());
             else
-                Messages.showToast(this, R.string.toast_loadingFile,
+                Messages.showFormattedToast(this, R.string.toast_loadingFile,
                         getString(R.string.auto_save_title, Integer.valueOf(index - 10)));
             if (emuManager.isSelectedN64()) {
                 EmuFunctionJni.emuLoadFile(slotPath);
@@ -1729,10 +1738,10 @@ public class GameActivity extends AppCompatActivity
         Extractor.pauseEmulator();
         String slotPath = gameSettings.getSlotPathRoot(emuManager.getSelectedIndex(), 0);
         if (!StringUtils.fileExists(slotPath)) {
-            slotPath = gameSettings.getDefaultSlotPathRoot(emuManager.getSelectedIndex(), 0);
+            slotPath = gameSettings.getSaveSlotPath(emuManager.getSelectedIndex(), 0);
         }
         if (StringUtils.fileExists(slotPath)) {
-            Messages.showToast(this, R.string.toast_quickLoading);
+            Messages.showFormattedToast(this, R.string.toast_quickLoading);
             if (emuManager.isSelectedN64()) {
                 EmuFunctionJni.emuLoadFile(slotPath);
             } else {
@@ -1784,7 +1793,7 @@ public class GameActivity extends AppCompatActivity
         CharSequence title = getText(R.string.menuItem_fileSave);
         final String defaultName;
         if (gameEntry != null)
-            defaultName = gameEntry.getFileTitle() + ".sta";
+            defaultName = gameEntry.getName() + ".sta";
         else
             defaultName = gameSettings.currentGameId + ".sta";
         DialogUtils.showTextInput(this, title, null, defaultName,
@@ -1834,9 +1843,9 @@ public class GameActivity extends AppCompatActivity
             return;
         }
         if (index == 0)
-            Messages.showToast(this, R.string.toast_quickSaving);
+            Messages.showFormattedToast(this, R.string.toast_quickSaving);
         else
-            Messages.showToast(this, R.string.toast_savingSlot, index);
+            Messages.showFormattedToast(this, R.string.toast_savingSlot, index);
         Extractor.pauseEmulator();
         if (emuManager.isSelectedN64()) {
             // async save state
@@ -1871,7 +1880,7 @@ public class GameActivity extends AppCompatActivity
 
     public void quickSaveState()
     {
-        Messages.showToast(this, R.string.toast_quickSaving);
+        Messages.showFormattedToast(this, R.string.toast_quickSaving);
         Extractor.pauseEmulator();
         if (emuManager.isSelectedN64()) {
             Extractor.setOnStateCallbackListener(new Extractor.StateCallback() {
@@ -1906,7 +1915,7 @@ public class GameActivity extends AppCompatActivity
 
                 @Override
                 public void onConfirm() {
-                    Messages.showToast(
+                    Messages.showFormattedToast(
                             GameActivity.this,
                             R.string.toast_overwritingFile,
                             saveFile.getName());
@@ -1923,7 +1932,7 @@ public class GameActivity extends AppCompatActivity
         {
             // create the folder if not present
             new File(romDir).mkdirs();
-            Messages.showToast(
+            Messages.showFormattedToast(
                     GameActivity.this,
                     R.string.toast_savingFile,
                     saveFile.getName());
@@ -1972,7 +1981,7 @@ public class GameActivity extends AppCompatActivity
 
     public final void loadFileWithToast(File selectedFile)
     {
-        Messages.showToast(
+        Messages.showFormattedToast(
                 GameActivity.this,
                 R.string.toast_loadingFile,
                 selectedFile.getName());
@@ -1995,9 +2004,9 @@ public class GameActivity extends AppCompatActivity
     public void applyCheats(String args, boolean applyChanged) {
         cheatArgs = args;
         if (applyChanged && cheatSettings != null) {
-            String description = cheatSettings.getDescription();
-            EmuFunctionJni.CBAB83334349A82525347BC4605C2473FB(gameSettings.isCheatOverride() ? 1 : 0,
-                    cheatSettings.getEntries(), gameSettings.cheatBasePath, description == null ? "" : description);
+            String description = cheatSettings.getTitle();
+            EmuFunctionJni.CBAB83334349A82525347BC4605C2473FB(gameSettings.isApplyCheats() ? 1 : 0,
+                    cheatSettings.getMode(), gameSettings.autoSavePath, description == null ? "" : description);
         }
         if (args == null) {
             args = "";
@@ -2038,9 +2047,9 @@ public class GameActivity extends AppCompatActivity
             EmuFunctionJni.CBD96A4A24FEDFC45080AD7302AA7E6D48(speed);
         }
         if (speed == 0)
-            Messages.showToast(this, R.string.toast_gameTurboModeOff);
+            Messages.showFormattedToast(this, R.string.toast_gameTurboModeOff);
         else
-            Messages.showToast(this, R.string.toast_gameTurboModeOn);
+            Messages.showFormattedToast(this, R.string.toast_gameTurboModeOn);
     }
 
     public final void setInputPak(int pakNumber, int pakType, MenuItem item)
@@ -2055,7 +2064,7 @@ public class GameActivity extends AppCompatActivity
         }
         // we mark the menu item corresponding to the function pak as checked
         item.setChecked(true);
-        Messages.showText(this, item.getTitle().toString() + ".");
+        Messages.showToast(this, item.getTitle().toString() + ".");
         Extractor.resumeEmulator();
     }
 

@@ -161,7 +161,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             playerNumber = extras.getInt("com.syrolix.classicboy.EXTRA_PLAYER", 1);
         }
 
-        mappingProfile.deserialize(profileManager.getInputMapString(playerNumber));
+        mappingProfile.parseBindings(profileManager.getInputMapString(playerNumber));
         keyCodes = profileManager.hiddenButtonIds;
 
         // configure Activity
@@ -194,7 +194,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
                     Object listenerLogger = Logger.instance;
                     // Stored per player under "inputEnabled" + player number, for example
                     // "inputEnabled2" for player 2. apply() writes asynchronously.
-                    profileManager.preferences.edit().putBoolean("inputEnabled" + playerNumber, toggleSwitch.isChecked()).apply();
+                    profileManager.prefs.edit().putBoolean("inputEnabled" + playerNumber, toggleSwitch.isChecked()).apply();
                 }
             });
         } else {
@@ -202,7 +202,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             menu.removeItem(R.id.toggleSwitch);
         }
 
-        menu.findItem(R.id.menuItem_axisInfo).setVisible(AppData.featureFlagC);
+        menu.findItem(R.id.menuItem_axisInfo).setVisible(AppData.isHoneycombMr1OrLater);
         // The OUYA item is always hidden, so its branch in onOptionsItemSelected is not reachable
         // from this menu.
         menu.findItem(R.id.menuItem_ouya).setVisible(false);
@@ -269,7 +269,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             DialogUtils.showNumberPicker(this, getText(R.string.menuItem_sensitivity), "%1$d %%", profileManager.getDefaultInt100(playerNumber), 50, 200, new SensitivityListener(this));
         } else if (item.getItemId() == R.id.menuItem_axisInfo) {
             final String title = getString(R.string.menuItem_axisInfo);
-            final String message = DeviceInfoUtils.getAxisInfo();
+            final String message = DeviceInfoUtils.describeMotionDevices();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -283,7 +283,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             this.dialog.show();
         } else if (item.getItemId() == R.id.menuItem_controllerInfo) {
             final String title = getString(R.string.menuItem_controllerInfo);
-            final String message = DeviceInfoUtils.getControllerInfo();
+            final String message = DeviceInfoUtils.describeInputDevices();
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -506,7 +506,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             // a NullPointerException for any other key.
             int prefIndex = preferenceKeyIndex.get(prefKey);
             String dialogTitle = getString(R.string.inputMapActivity_popupMessage1);
-            String dialogMessage = getString(R.string.inputMapActivity_popupMessage2, mappingProfile.getSummary(prefIndex));
+            String dialogMessage = getString(R.string.inputMapActivity_popupMessage2, mappingProfile.describeKeys(prefIndex));
             String addButtonText = getString(R.string.inputMapActivity_popupUnmap);
             ArrayList<Drawable> drawableList = null;
             int iconId = 0;
@@ -540,8 +540,8 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
         DialogUtils.showConfirmDialog(this, getString(R.string.confirm_title), msg, new DialogUtils.ActionCallback() {
             @Override
             public void onConfirm() {
-                mappingProfile.deserialize(profileString);
-                profileManager.setInputMapEntry(playerNumber, mappingProfile.serialize());
+                mappingProfile.parseBindings(profileString);
+                profileManager.setInputMapEntry(playerNumber, mappingProfile.serializeBindings());
                 refreshMappingSummaries();
             }
         });
@@ -554,7 +554,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             Preference pObj = findPreference(pref);
 
             if (pObj != null) {
-                vString = mappingProfile.getSummary(preferenceKeyIndex.get(pref));
+                vString = mappingProfile.describeKeys(preferenceKeyIndex.get(pref));
 
                 // A slot with no binding shows the "unmapping" text instead of a blank summary.
                 if (!TextUtils.isEmpty(vString)) {
@@ -574,7 +574,7 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
     public static void saveProfile(InputMenuActivity obj, File selection) {
         try {
             Messages.showToast(obj, obj.getString(R.string.toast_savingFile, selection.getName()));
-            FileUtil.writeText(selection, obj.mappingProfile.serialize() + "\n" + obj.profileManager.getDefaultInt(obj.playerNumber) + "\n" + obj.profileManager.getDefaultInt100(obj.playerNumber) + "\nver2");
+            FileUtil.writeText(selection, obj.mappingProfile.serializeBindings() + "\n" + obj.profileManager.getDefaultInt(obj.playerNumber) + "\n" + obj.profileManager.getDefaultInt100(obj.playerNumber) + "\nver2");
 
         } catch (IOException e) {
             Log.e("InputMapActivity", "Error saving profile: ", e);

@@ -28,7 +28,7 @@ public class ItemLongClickListener implements AdapterView.OnItemLongClickListene
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Returning false leaves the long press unconsumed.
-        if (!AppData.fileOperationsEnabled)
+        if (!AppData.isHoneycombOrLater)
             return false;
 
         final FileEntry entry = chooser.fileAdapter.getEntry(parent.getPositionForView(view));

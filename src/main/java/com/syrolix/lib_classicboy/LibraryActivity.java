@@ -289,7 +289,7 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
     }
 
     @Override
-    public boolean onRomQuery(GameItem game, String query) {
+    public boolean onRomLongSelected(GameItem game, String query) {
         if (game == null)
             return false;
 
@@ -327,8 +327,8 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
 
             if (emulatorResult.hasSources) {
                 // Publish the requested core and the matched ROM to the view model
-                romViewModel.query.set(requestedCoreName);
-                romViewModel.current.set(emulatorResult);
+                romViewModel.query.setValue(requestedCoreName);
+                romViewModel.current.setValue(emulatorResult);
 
                 // Resolve game core
                 String requestedSaveName = emulatorResult.resolveSaveName(this, prefs);
@@ -340,7 +340,7 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
                 }
                 else {
                     int coreIndex = coreManager.indexOfCore(requestedSaveName);
-                    if (coreManager.getCore(coreIndex).requiresCloud) {
+                    if (coreManager.getCore(coreIndex).locked) {
                         // Core needs cloud definitions: apply them and stop on error
                         profileManager.applyGameDefs(this, romHelper, prefs);
                         // A non-null result stops the launch; a toast appears only when the
@@ -365,7 +365,7 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
                     else {
                         // Remember the selected core
                         prefs.setEmuCoreSelected(coreIndex);
-                        prefs.reloadEmuCore();
+                        prefs.reloadSelectedCore();
                         coreManager.selectCore(coreIndex);
 
                         // Remember the ROM folder
@@ -387,11 +387,11 @@ public class LibraryActivity extends AppCompatActivity implements ProgressListen
     }
 
     @Override
-    public boolean onRomLongClick(GameItem game, int position) {
+    public boolean onRomMenuItemSelected(GameItem game, int position) {
         if (game == null)
             return false;
 
-        // Long clicks on non-null items are consumed without further action.
+        // Context menu actions on non-null items are consumed without further action.
         return true;
     }
 

@@ -376,12 +376,12 @@ public class MainMenuActivity extends AppCompatActivity implements ResourceDialo
             // No snackbar is shown if the layout has no rootLayout view.
             if (rootLayout != null) {
                 int warnColor = ContextCompat.getColor(this, R.color.holo_red1);
-                if (AppData.storageActionEnabled) {
-                    Messages.showActionSnackbar(rootLayout, getString(R.string.warn_storage_low), 0, warnColor,
+                if (AppData.isNougatMr1OrLater) {
+                    Messages.makeActionSnackbar(rootLayout, getString(R.string.warn_storage_low), 0, warnColor,
                             getString(android.R.string.ok),
                             new StorageWarningClickListener(this));
                 } else {
-                    Messages.showSnackbar(rootLayout, getString(R.string.warn_storage_low), 0, warnColor);
+                    Messages.makeColoredSnackbar(rootLayout, getString(R.string.warn_storage_low), 0, warnColor);
                 }
             }
         }
@@ -684,10 +684,10 @@ public class MainMenuActivity extends AppCompatActivity implements ResourceDialo
     public static boolean confirmAndRunGame(final MainMenuActivity activity, final int coreId, String parentDir, String candidateFile) {
         File gamefilePathObj = new File(candidateFile);
         ArchiveExtractor2 extractor = new ArchiveExtractor2(activity, activity.emuManager, gamefilePathObj);
-        int entryCount = extractor.entryCount;
+        int entryCount = extractor.fileCount;
         // A zip whose core reports a nonzero library version skips the confirmation and launches
         // directly.
-        boolean skipHeapcheck = extractor.zip && activity.coreManager.getCoreLibVersion(coreId, 0) != 0;
+        boolean skipHeapcheck = extractor.isZip && activity.coreManager.getCoreLibVersion(coreId, 0) != 0;
         // Single-entry archives and inputs the extractor cannot read launch without a prompt.
         if (extractor.valid
                 && entryCount > 1 && !skipHeapcheck) {
@@ -724,7 +724,7 @@ public class MainMenuActivity extends AppCompatActivity implements ResourceDialo
         emuManager.setCurrentGame(this, gameFileName, null);
         // update core info
         emuManager.setEmuCoreSelected(coreIndex);
-        emuManager.reloadEmuCore();
+        emuManager.reloadSelectedCore();
         // select the core if the index is in range
         if (coreIndex >= 0 && coreIndex < coreManager.coreCount) {
             coreManager.selectedIndex = coreIndex;
@@ -748,7 +748,7 @@ public class MainMenuActivity extends AppCompatActivity implements ResourceDialo
             int coreIndex = Integer.parseInt(key.substring(7));
 
             // check pro version
-            boolean isPro = coreManager.getCore(coreIndex).isPro;
+            boolean isPro = coreManager.getCore(coreIndex).locked;
             // A pro core is blocked whenever findType4 returns a message, even when it has no text
             // to show.
             if (isPro) {

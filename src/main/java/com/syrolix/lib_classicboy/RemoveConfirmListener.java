@@ -29,7 +29,7 @@ public class RemoveConfirmListener implements DialogUtils.ConfirmCallback {
                 // state 1 means the checkbox was ticked. The choice is saved so the next prompt
                 // starts the same way.
                 boolean checked = (state == 1);
-                config.preferences.edit().putBoolean("removeAssKey", checked).apply();
+                config.prefs.edit().putBoolean("removeAssKey", checked).apply();
                 FileOperation operation = new FileOperation(1,
                         actionListener.file, null);
                 if (state == 1)

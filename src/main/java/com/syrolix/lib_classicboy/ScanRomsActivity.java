@@ -133,7 +133,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			String dirKey = searchDir.getAbsolutePath();
 			List<File> romList = romCache.get(dirKey);
 			if (romList == null) {
-				romList = FileUtil.listFilesRecursive(searchDir, true, false, 0, new RomScanCancelChecker(this));
+				romList = FileUtil.collectFilesAndFolders(searchDir, true, false, 0, new RomScanCancelChecker(this));
 				if (!this.isCancelled()) {
 					// The cache holds one directory at a time: it is cleared before the put. A
 					// cancelled scan is never stored, so a partial list is not reused by later
@@ -311,7 +311,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				entry.valid = true;
 				entry.name = FileUtil.getBaseNameFromPath(romPath);
 				entry.crc = checksum;
-				entry.romSize = new File(romPath).length();
+				entry.size = new File(romPath).length();
 				entry.tags.add(romPath);
 				GameItem game = new GameItem(entry);
 				libraryChanged = romLibrary.mergeEntry(game);
@@ -499,7 +499,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				// the same sortEntries(2) list with that id, so both must use the same sort
 				// argument.
 				MenuItem menuItem = menu.add(0, i++, 0, system.title.text);
-				menuItem.setIcon(system.image.load(this));
+				menuItem.setIcon(system.image.loadDrawable(this));
 			}
 		}
 	}
@@ -532,7 +532,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 	@Override
 	public void onConfirmResult(int id, int result) {
 		if (id == 16 && result == DialogInterface.BUTTON_POSITIVE) {
-			if (config.themeSelectCoreInCustomListEnabled) {
+			if (config.cfgThemeSelectCoreInCustomListEnabled) {
 				List<String> paths = scanViewModel.scannedPaths.getValue();
 				if (paths != null && !paths.isEmpty()) {
 					String firstPath = paths.get(0);
@@ -550,7 +550,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 						GameLibrary gameLibrary = GameLibrary.getInstance(this);
 						List<RomTypes.RomType> allTypes = gameLibrary.getAllTypes();
-						List<CustomListActivity.CustomListItem> itemList = new ArrayList<>();
+						ArrayList<CustomListActivity.CustomListItem> itemList = new ArrayList<>();
 						boolean foundAny = false;
 						for (RomTypes.RomType romType : allTypes) {
 							CustomListActivity.CustomListItem item = new CustomListActivity.CustomListItem();
@@ -592,7 +592,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			settings.setAppScanHiddenFiles(false);
 			currentDir = new File(AppSettings.externalStorageDir);
 			scanRootPath = currentDir.getAbsolutePath();
-			settings.setRomsScanRoot(scanRootPath);
+			settings.setAppRomsScanRoot(scanRootPath);
 			refreshFileList();
 		} else if (id == 18 && result == DialogInterface.BUTTON_POSITIVE) {
 			File file = selectedFile;
@@ -652,7 +652,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 									choices.add(item.name);
 								}
 							}
-							List<String> results = new ArrayList<>();
+							ArrayList<String> results = new ArrayList<>();
 							boolean[] flags = StringUtil.parseFlags(result, "~", choices.size());
 							// choices is built in the same order and with the same flags == 1
 							// filter as the list sent at 1222, so flags[i] lines up with
@@ -670,16 +670,16 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 								outputDir = FileUtil.getBaseName(selectedFile);
 							}
 							RomExtractFragment fragment = extractFragment;
-							fragment.archivePath = szPath;
-							fragment.extractMode = 2;
-							fragment.status = -1;
+							fragment.romPath = szPath;
+							fragment.mode = 2;
+							fragment.progressCount = -1;
 							fragment.outputParent = folderName;
-							fragment.outputDirName = outputDir;
-							fragment.selectedEntries = results;
+							fragment.outputDir = outputDir;
+							fragment.fileList = results;
 							fragment.password = null;
-							fragment.outputPath = folderName;
+							fragment.targetDir = folderName;
 							if (!TextUtils.isEmpty(outputDir)) {
-								fragment.outputPath = fragment.outputParent + "/" + fragment.outputDirName;
+								fragment.targetDir = fragment.outputParent + "/" + fragment.outputDir;
 							}
 
 							if (fragment.getActivity() != null) {
@@ -786,7 +786,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			} else {
 				currentDir = new File(externDir);
 				scanRootPath = currentDir.getAbsolutePath();
-				settings.setRomsScanRoot(scanRootPath);
+				settings.setAppRomsScanRoot(scanRootPath);
 			}
 		}
 
@@ -810,7 +810,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			public void onClick(View v) {
 				currentDir = new File(AppSettings.externalStorageDir);
 				scanRootPath = currentDir.getAbsolutePath();
-				settings.setRomsScanRoot(scanRootPath);
+				settings.setAppRomsScanRoot(scanRootPath);
 				refreshFileList();
 			}
 		});
@@ -1106,7 +1106,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			MenuDialog fileDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.file_context_scan_roms);
 			fileDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
-		} else if (config.folderDeleteEnabled) {
+		} else if (config.fileDeleteEnabled) {
 			selectedFile.getName();
 			Object dummy = Logger.instance;
 			MenuDialog folderDialog = MenuDialog.newInstance(32, selectedFile.getName(),
@@ -1129,7 +1129,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			if (rootDir.exists() && rootDir.isDirectory()) {
 				currentDir = rootDir;
 				scanRootPath = currentDir.getAbsolutePath();
-				settings.setRomsScanRoot(scanRootPath);
+				settings.setAppRomsScanRoot(scanRootPath);
 				refreshFileList();
 			} else {
 				Logger.log("CBLOG_ERROR", "SD card root DIR read failed: " + rootDir.getAbsolutePath());
@@ -1192,12 +1192,18 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		}
 	}
 
+	public void dismissProgressDialog() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
 	public boolean handleFileAction(int tag, File theFile, int result) {
 		if (theFile != null) {
 			theFile.getAbsolutePath();
 			Object ignored = Logger.instance;
 			if (result == R.id.contextScanAdd) {
-				List<String> resultList = new ArrayList<>();
+				ArrayList<String> resultList = new ArrayList<>();
 				resultList.add(theFile.getAbsolutePath());
 				scanFragment.scanRoms(null, resultList, settings, true, 2);
 				return true;
@@ -1266,7 +1272,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 					// All entries start checked. The usable space of the volume holding the
 					// archive is passed along with them.
 					boolean checkAll = true;
-					List<CustomListActivity.CustomListItem> resultList = new ArrayList<>();
+					ArrayList<CustomListActivity.CustomListItem> resultList = new ArrayList<>();
 
 					for (ArchiveInfo.ArchiveItem item : itemList) {
 						if (item.flags == 1) {
@@ -1274,7 +1280,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 							customItem.title = item.name;
 							customItem.info = getString(R.string.browser_fileSize)
 									+ " " + StringUtil.formatCount(item.size, null);
-							customItem.extra = null;
+							customItem.subInfo = null;
 							customItem.checked = checkAll;
 							customItem.size = item.size;
 							resultList.add(customItem);
@@ -1349,7 +1355,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		if (currentDir.isDirectory()) {
 			AppSettings appSettings = settings;
 			String absolutePath = currentDir.getAbsolutePath();
-			StringUtils.putString(appSettings.preferences, "app:appRomsScanPath", absolutePath);
+			StringUtils.putString(appSettings.prefs, "app:appRomsScanPath", absolutePath);
 		}
 		// The previous listing is cancelled so its onPostExecute is skipped. Only the newest
 		// directory's entries reach the list.

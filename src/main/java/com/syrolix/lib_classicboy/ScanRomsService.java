@@ -82,7 +82,11 @@ import org.apache.commons.io.IOUtils;
  */
 public class ScanRomsService extends Service {
 
-	public class ServiceBinder extends Binder {}
+	public class ServiceBinder extends Binder {
+		public ScanRomsService getService() {
+			return ScanRomsService.this;
+		}
+	}
 
     // A interface for active object save in the MainActivity.
     public interface ScanCallbacks {}
@@ -150,7 +154,7 @@ public class ScanRomsService extends Service {
 
         // The id must match the channel created above.
         NotificationCompat.Builder nb = new NotificationCompat.Builder(this, "ScanRomsServiceChannelV2");
-        nb.setSmallIcon(EmulatorApp.notificationIcon);
+        nb.setSmallIcon(EmulatorApp.bootFlags);
         nb.setContentTitle(getString(R.string.scanRomsProgress_title));
         nb.setContentText(getString(R.string.text_wait));
         nb.setContentIntent(pendingIntent);
@@ -196,7 +200,7 @@ public class ScanRomsService extends Service {
                 romDatabase.close();
         }
 
-        if(settings.roomFilesFilterEnabled) {
+        if(settings.romFilesFilterEnabled) {
             // Lazily create the shared user database instance.
             if (UserRoomDatabase.instance == null) {
                 // The second null check inside the lock stops two threads from both building the
@@ -225,9 +229,9 @@ public class ScanRomsService extends Service {
         ArrayList<String> names = new ArrayList<>();
         // Distinct system names, in first-seen order, across all library items. The serial lookups
         // use them.
-        Iterator<ItemInfo> iterator = systemMapper.items.iterator();
+        Iterator<ItemInfo> iterator = systemMapper.entries.iterator();
         while (iterator.hasNext()) {
-            for (RomType type : iterator.next().romTypes) {
+            for (RomType type : iterator.next().sources) {
                 if (!names.contains(type.systemName)) {
                     names.add(type.systemName);
                 }
@@ -264,7 +268,7 @@ public class ScanRomsService extends Service {
             boolean mNormalRom = settings.romTypesFilterEnabled;
             boolean mUseCache = settings.romSizesFilterEnabled;
             boolean deepScan = mExploreAhead;
-            boolean mRoomCache = settings.roomFilesFilterEnabled;
+            boolean mRoomCache = settings.romFilesFilterEnabled;
 
             ArrayList<ArtEntry> mF = new ArrayList<ArtEntry>();
             ArrayList<ArtEntry> mZ = new ArrayList<ArtEntry>();
@@ -591,7 +595,7 @@ public class ScanRomsService extends Service {
                 scanResults = new ArrayList<>();
                 for (ArtEntry ae : mF) {
                     GameItem item = new GameItem(ae);
-                    romListStore.addItem(item);
+                    romListStore.mergeEntry(item);
                     scanResults.add(item);
                 }
             }
@@ -628,28 +632,28 @@ public class ScanRomsService extends Service {
     public void onDestroy() {
         // The extract is cancelled and the flag set, so the scan loop stops at its next cancelled
         // check.
-        ArchiveExtractor2.cancelExtract();
+        ArchiveExtractor2.cancel();
         cancelled = true;
 
         if(mCallbacks != null) {
             RomScanFragment fragment = (RomScanFragment) mCallbacks;
-            fragment.scanning = false;
+            fragment.extracting = false;
             Activity activity = fragment.getActivity();
             if (activity != null) {
                 ArrayList<String> list = new ArrayList<>();
-                String scanPath = fragment.scanPath;
+                String scanPath = fragment.romPath;
                 if (scanPath != null) {
                     list.add(scanPath);
                 }
-                ArrayList<String> scanList = fragment.scanList;
+                ArrayList<String> scanList = fragment.fileList;
                 if (scanList != null) {
                     list.addAll(scanList);
                 }
-                fragment.viewModel.scannedPaths.postValue(list);
-                fragment.viewModel.scannedGames.postValue(fragment.roms);
+                fragment.romViewModel.scannedPaths.postValue(list);
+                fragment.romViewModel.scannedGames.postValue(fragment.roms);
                 List<String> paths = fragment.paths;
                 if (paths != null && !paths.isEmpty()) {
-                    fragment.viewModel.unknownFiles.postValue(fragment.paths);
+                    fragment.romViewModel.unknownFiles.postValue(fragment.paths);
                 }
                 if (activity instanceof BaseMainActivity) {
                     activity.runOnUiThread(new MainActivityRunnable(fragment));
@@ -658,7 +662,7 @@ public class ScanRomsService extends Service {
             } else {
                 // With no activity attached, the fragment is flagged to finish later instead of
                 // updating views now.
-                fragment.pendingFinish = true;
+                fragment.pendingRefresh = true;
             }
             Extractor.setOnExtractorCallbackListener(null);
         }
@@ -738,7 +742,7 @@ public class ScanRomsService extends Service {
 
         // Large solid archives with cue files are deferred.
         if (mExtendSearch && archiveInfo.isSolid() && archiveInfo.isIncludeFormat(".cue")
-                && archiveInfo.getArchiveSize() >= settings.solidArchiveSizeLimit) {
+                && archiveInfo.getArchiveSize() >= settings.solidArchiveSizeLimitBytes) {
             if (deferredArchives == null) {
                 deferredArchives = new ArrayList<>();
             }
@@ -760,7 +764,7 @@ public class ScanRomsService extends Service {
         List<ArchiveInfo.ArchiveItem> l2 = new ArrayList<>();
         List<ArchiveInfo.ArchiveItem> l1 = new ArrayList<>();
         for(ArchiveInfo.ArchiveItem item : itemList) {
-            if(item.path.toLowerCase().endsWith(".cue")) {
+            if(item.name.toLowerCase().endsWith(".cue")) {
                 l2.add(item);
                 continue;
             }
@@ -776,13 +780,13 @@ public class ScanRomsService extends Service {
             // wl holds the same af items as itemList with cue entries first, so a cue's bin
             // mapping is in reverseCueMap before that bin entry is reached.
             ArchiveInfo.ArchiveItem item = wl.get(i0);
-            String name = item.path;
+            String name = item.name;
             // summary adds up the CRC of every item, including items that are skipped below. For
             // example, CRCs 0x10 and 0x20 give 48. It is used later as a decimal string, not hex,
             // for whole-zip matching.
-            summary = item.crc + summary;
+            summary = item.checksum + summary;
 
-            if (item.type == 1
+            if (item.flags == 1
                     && (!noCommon || FileTypes.categorize(name) == null)
                     && (!mNormalRom || RomTypes.findRomType(name) != null)) {
                 if (cueMode && name.toLowerCase().endsWith(".cue")) {
@@ -965,7 +969,7 @@ public class ScanRomsService extends Service {
                     }
 
                     String tap = path + " | " + name;
-                    String a0 = String.format("%08X", item.crc);
+                    String a0 = String.format("%08X", item.checksum);
                     List<ArtEntry> a7 = ArtEntry.queryEntries(romDatabase, a0, "crc", names, false);
 
                     if (a7 != null) {

@@ -52,7 +52,7 @@ import app.files.ConfigFile;
 import app.files.FileCallback;
 import app.files.PluginFileFilter;
 import app.archive.ArchiveExtractor2;
-import emu.lib.app.input.gamepad.GamepadListener;
+import app.input.controller.ControllerInputListener;
 import app.content.item.GameLibrary;
 import app.playlist.art.ArtViewModel;
 import app.plugin.cloud.S3PluginDownloader;
@@ -119,7 +119,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	public final void reloadSettings() 
 	{
     	coreManager.loadConfig(this, "classicboy.cfg");
-		if (appConfig.gameLibraryEnabled)
+		if (appConfig.listGamesLibsEnabled)
 			GameLibrary.recreate(this);
     	appEnvironment = new AppData(this);
     	settingsHelper = new AppSettings(this, appEnvironment);
@@ -133,7 +133,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		if (key.equals("actionReloadAssets"))
 		{
 			// The stored asset version is cleared before the relaunch call and this screen closed.
-			appEnvironment.preferences.edit().putInt("assetVersion", 0).apply();
+			appEnvironment.appPreferences.edit().putInt("assetVersion", 0).apply();
 			MaterialUtils.startSplashOrEntry(this);
 			finish();
 		}
@@ -161,8 +161,8 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				}
 			}
 			// App-wide temp and cache files are cleared after all per-core directories.
-			AppData.clearTempFiles(this);
-			AppData.clearCacheFiles(this);
+			AppData.loadSavedState(this);
+			AppData.loadRomsDir(this);
 			coreManager.clearUriCaches(this);
 			coreManager.clearRomCaches(this);
 			Messages.showToast(this, getString(R.string.toast_cleanTempDone));
@@ -192,7 +192,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	        final String version = getString(R.string.actionAbout_version);
 	        String changelog = getString(R.string.actionAbout_changelog);
 			String message = getString(R.string.actionAbout_message);
-			String userName = AppData.getDebugUserName();
+			String userName = AppData.randomKey();
 			String verstr = new StringBuilder().append(EmulatorApp.defaultTag).append("\n\n").append(getString(R.string.actionAbout_verinfo, appEnvironment.versionName,
 					appEnvironment.versionCode, coreManager.assetsVersion)).toString();
 			// Extra build and device diagnostics are added only when the set user name equals the
@@ -200,10 +200,10 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			if (userName != null && settingsHelper.getUserName().equals(userName))
 			{
 				verstr += "\n\nApp Market: " + getPackageManager().getInstallerPackageName(getPackageName());
-				verstr += "\nApp ID: " + EmulatorApp.appId;
+				verstr += "\nApp ID: " + EmulatorApp.dataDirPath;
 				verstr += "\nApp Build: 20211024-10:20:58";
-				verstr += "\nApp SM: " + AppData.getAppSm(this);
-				verstr += "\nApp SS: " + AppData.getAppSs(this);
+				verstr += "\nApp SM: " + AppData.getSignatureHash(this);
+				verstr += "\nApp SS: " + AppData.getApkSignatureSha(this);
 				String dexc = null;
 				try
 				{
@@ -241,7 +241,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				String D = "";
 				if (TamperCheck.getInstance().checked)
 				{
-					D += "\nD-D : " + TamperCheck.getInstance().checkResult;
+					D += "\nD-D : " + TamperCheck.getInstance().tampered;
 				}
 				InstanceHolder.getInstance().getClass();
 				AppContextHolder.getInstance(this).getClass();
@@ -270,15 +270,15 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				{
 					D += "\nDef5: true";
 				}
-				if (def.dex11Def != null)
+				if (def.dex1Def != null)
 				{
 					D += "\nDef6: true";
 				}
-				if (def.dex12Def != null)
+				if (def.dex2Def != null)
 				{
 					D += "\nDef7: true";
 				}
-				if (def.dex13Def != null)
+				if (def.dex3Def != null)
 				{
 					D += "\nDef8: true";
 				}
@@ -286,7 +286,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				String engverstr = "\n\nNative Engine Info:"
 						+ EmuFunctionJni.CBF405070E66047F70DFDC61F282A47564("classicboy");
 				verstr += engverstr;
-				verstr += "\n\n" + DeviceInfoUtils.getDeviceInfo();
+				verstr += "\n\n" + DeviceInfoUtils.buildDeviceReport();
 			}
 			SettingsDialogListener clickListener = new SettingsDialogListener(this, version, verstr);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -311,9 +311,9 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		else if (key.equals("actionPluginInstall"))
 		{
 			String chooserTitle = getString(R.string.menuItem_install);
-			File rootFolder = new File(appEnvironment.parentDataPath);
+			File rootFolder = new File(appEnvironment.dataParentPath);
 			PluginFileFilter filter = new PluginFileFilter();
-			FileUtil.showFileChooser(this, rootFolder, chooserTitle, filter,
+			FileUtil.forEachFile(this, rootFolder, chooserTitle, filter,
 					new FileCallback()
 					{
 						@Override
@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		}
 		else if (key.equals("actionGameDataRevert"))
 		{
-			final File gameDataRevertFile = AppData.getRevertFile(this);
+			final File gameDataRevertFile = AppData.getGameDataZip(this);
 			// Nothing happens unless a revert file from an earlier import exists.
 			if (gameDataRevertFile != null && gameDataRevertFile.exists())
 			{
@@ -457,17 +457,17 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			// Help and About are removed in debug mode.
 			if (EmulatorApp.debugMode)
 			{
-				DeviceInfoUtils.removePreference(this, "categoryOther", "actionHelp");
-				DeviceInfoUtils.removePreference(this, "categoryOther", "actionAbout");
+				DeviceInfoUtils.removeFromGroup(this, "categoryOther", "actionHelp");
+				DeviceInfoUtils.removeFromGroup(this, "categoryOther", "actionAbout");
 			}
 			if (!appConfig.scopedStorageEnabled)
-				DeviceInfoUtils.removePreference(this, "categoryData", "gameDataLocation");
+				DeviceInfoUtils.removeFromGroup(this, "categoryData", "gameDataLocation");
 			if (appConfig.netInstallDisabled)
-				DeviceInfoUtils.removePreference(this, "categoryData", "screenPluginManager");
+				DeviceInfoUtils.removeFromGroup(this, "categoryData", "screenPluginManager");
 			if (!appEnvironment.isLegacyStorage())
-				DeviceInfoUtils.removePreference(this, "categoryData", "screenFileManager");
-			if (!AppData.localeOverrideSupported)
-				DeviceInfoUtils.removePreference(this, "categoryOther", "localeOverride");
+				DeviceInfoUtils.removeFromGroup(this, "categoryData", "screenFileManager");
+			if (!AppData.isJellyBeanMr1OrLater)
+				DeviceInfoUtils.removeFromGroup(this, "categoryOther", "localeOverride");
 			else
 			{
 				ListPreference localePreference = (ListPreference)preferenceScreen.findPreference("localeOverride");
@@ -478,26 +478,26 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				}
 			}
 			if (!appEnvironment.hasAudioSettingsPermission)
-				DeviceInfoUtils.removePreference(this, "categoryHardware", "screenAudio");
+				DeviceInfoUtils.removeFromGroup(this, "categoryHardware", "screenAudio");
 			else
 			{
-				DeviceInfoUtils.removePreference(this, "categoryHardware", "audioLowLatency");
+				DeviceInfoUtils.removeFromGroup(this, "categoryHardware", "audioLowLatency");
 			}
 			if (!settingsHelper.isUserNameMatched())
-				DeviceInfoUtils.removePreference(this, "categoryOther", "actionStateReversePrefs");
+				DeviceInfoUtils.removeFromGroup(this, "categoryOther", "actionStateReversePrefs");
 		}
 		Preference root2 = preferenceScreen.findPreference("screenVideo");
     	if (root2 != null)
 		{
 			if (settingsHelper.isTelevision)
 			{
-				DeviceInfoUtils.removePreference(this, "screenVideo", "videoOrientationSet");
-				DeviceInfoUtils.removePreference(this, "screenVideo", "videoPosition");
+				DeviceInfoUtils.removeFromGroup(this, "screenVideo", "videoOrientationSet");
+				DeviceInfoUtils.removeFromGroup(this, "screenVideo", "videoPosition");
 			}
 			if (!settingsHelper.immersiveEnabled)
-				DeviceInfoUtils.removePreference(this, "screenVideo", "videoActionBarTransparency");
-			if (!AppData.immersiveModeSupported)
-				DeviceInfoUtils.removePreference(this, "screenVideo", "videoImmersiveMode");
+				DeviceInfoUtils.removeFromGroup(this, "screenVideo", "videoActionBarTransparency");
+			if (!AppData.isKitKatOrLater)
+				DeviceInfoUtils.removeFromGroup(this, "screenVideo", "videoImmersiveMode");
 		}
 		Preference root4 = preferenceScreen.findPreference("screenAudio");
     	if (root4 != null)
@@ -505,15 +505,15 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			Preference ge = preferenceScreen.findPreference("gameAudioEnabled");
 			if (ge != null)
 				ge.setOnPreferenceClickListener(this);
-        	DeviceInfoUtils.removePreference(this, "screenAudio", "audioLowLatency");
+        	DeviceInfoUtils.removeFromGroup(this, "screenAudio", "audioLowLatency");
 		}
 		Preference root5 = preferenceScreen.findPreference("screenGameDataManager");
     	if (root5 != null)
 		{
-			if (AppData.useDocumentsProvider)
+			if (AppData.isKitKatOrLater)
 			{
-				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "pathGameDataExport");
-				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "pathGameDataImport");
+				DeviceInfoUtils.removeFromGroup(this, "screenGameDataManager", "pathGameDataExport");
+				DeviceInfoUtils.removeFromGroup(this, "screenGameDataManager", "pathGameDataImport");
 				Preference actionGameDataExport = preferenceScreen.findPreference("actionGameDataExport");
 				if (actionGameDataExport != null)
 					actionGameDataExport.setOnPreferenceClickListener(this);
@@ -523,8 +523,8 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			}
 			else
 			{
-				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "actionGameDataExport");
-				DeviceInfoUtils.removePreference(this, "screenGameDataManager", "actionGameDataImport");
+				DeviceInfoUtils.removeFromGroup(this, "screenGameDataManager", "actionGameDataExport");
+				DeviceInfoUtils.removeFromGroup(this, "screenGameDataManager", "actionGameDataImport");
 				exportPathPref = (PathPreference)preferenceScreen.findPreference("pathGameDataExport");
 				if (exportPathPref != null)
 					exportPathPref.attach(this, settingsHelper);
@@ -541,7 +541,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			{
 				revertPref.setOnPreferenceClickListener(this);
 				// Whether the revert file exists decides the argument passed here.
-				File revFile = AppData.getRevertFile(this);
+				File revFile = AppData.getGameDataZip(this);
 				if (revFile != null && revFile.exists())
 					revertPref.setEnabled(true);
 				else
@@ -596,10 +596,10 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
     public final void applyAudioSettings(AppSettings settings)
     {
 		// The channel volume and reverb items follow gameAudioEnabled.
-		DeviceInfoUtils.setPreferenceEnabled(this, "chanVolAdjustable", settings.gameAudioEnabled);
-		DeviceInfoUtils.setPreferenceEnabled(this, "chan1VolScale", settings.gameAudioEnabled);
-		DeviceInfoUtils.setPreferenceEnabled(this, "chan2VolScale", settings.gameAudioEnabled);
-		DeviceInfoUtils.setPreferenceEnabled(this, "audioReverbEnabled", settings.gameAudioEnabled);
+		DeviceInfoUtils.updatePreferenceState(this, "chanVolAdjustable", settings.gameAudioEnabled);
+		DeviceInfoUtils.updatePreferenceState(this, "chan1VolScale", settings.gameAudioEnabled);
+		DeviceInfoUtils.updatePreferenceState(this, "chan2VolScale", settings.gameAudioEnabled);
+		DeviceInfoUtils.updatePreferenceState(this, "audioReverbEnabled", settings.gameAudioEnabled);
     }
 
 	@Override
@@ -642,7 +642,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 
     public final void deleteTempArchive()
 	{
-		String cacheDir = AppData.getCacheTempDir(this);
+		String cacheDir = AppData.getTempDir(this);
 		if (cacheDir != null)
 		{
 			String tempBackupFileName = cacheDir + File.separator + "game_data_temp.zip";
@@ -752,8 +752,8 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		if (appConfig.mogaAModeEnabled)
 		{
 			mGpad = Controller.getInstance(this);
-			FileUtil.initController(mGpad, this);
-			new GamepadListener(null, mGpad);
+			FileUtil.rebindMogaController(mGpad, this);
+			new ControllerInputListener(null, mGpad);
 		}
 		needsRestart = false;
         Intent incomeIntent = getIntent();
@@ -901,7 +901,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			ZipEntry entry = zipEntries.nextElement();
 			if(entry != null && !entry.isDirectory())
 			{
-				String name = Utility.getFileName(entry.toString());
+				String name = Utility.getFileName2(entry.toString());
 				// The first cores_info.cfg found at any depth is used; later ones are ignored.
 				if (name.equals("cores_info.cfg"))
 				{
@@ -910,7 +910,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				}
 			}
 		}
-		File cacheDir = new File(AppData.getCacheTempDir(this) + "/cores_info.cfg");
+		File cacheDir = new File(AppData.getTempDir(this) + "/cores_info.cfg");
 		String cfg = null;
 		if (config != null)
 		{
@@ -918,15 +918,15 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		}
 		if (cfg != null)
 		{
-			cfg = Utility.extractEntry(zip, config, cacheDir);
+			cfg = Utility.extractZipEntry(zip, config, cacheDir);
 		}
 
 		if (cfg != null)
 		{
 			ConfigFile cfgFile = new ConfigFile(cfg);
 			String cores = cfgFile.getValue("INFO", "cores");
-			int cfgABI = Utility.parseAbi(cfgFile.getValue("INFO", "ABI"));
-			int curABI = Utility.parseAbi(AbiUtils.getAbi());
+			int cfgABI = Utility.getAbiBits(cfgFile.getValue("INFO", "ABI"));
+			int curABI = Utility.getAbiBits(AbiUtils.getAbi());
 			if (cfgABI != curABI)
 			{
 				Logger.log("CBLOG_WARNING", "Warning: ABI is not matched!");
@@ -946,7 +946,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					RomInfo codeInfo = coreManager.findCore(c);
 					// A core not installed here still adds its dir, with no name for it.
 					if (codeInfo != null)
-						list.add(settingsHelper.getLocalizedName(codeInfo.getDisplayName()));
+						list.add(settingsHelper.getLocalizedString(codeInfo.getDisplayName()));
 					result.put(dir, list);
 				}
 			}
@@ -954,13 +954,13 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		// With no config, or no cores listed, every installed core's dir is offered instead.
 		if (result.isEmpty())
 		{
-			for (RomInfo info : coreManager.coreInfoList)
+			for (RomInfo info : coreManager.cores)
 			{
-				String dir = info.coreDir;
+				String dir = info.checksum;
 				List<String> list = result.get(dir);
 				if (list == null)
 					list = new ArrayList<String>();
-				list.add(settingsHelper.getLocalizedName(info.getDisplayName()));
+				list.add(settingsHelper.getLocalizedString(info.getDisplayName()));
 				result.put(dir, list);
 			}
 		}
@@ -1025,7 +1025,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					}
 					// In documents-provider mode the archive is the cached copy published through
 					// the view model; otherwise it is the file picked by path.
-					String importFile = AppData.useDocumentsProvider ? viewModel.artName.getValue() : pendingImportFile;
+					String importFile = AppData.isKitKatOrLater ? viewModel.artName.getValue() : pendingImportFile;
 					new DataTransferTask(DataTransferTask.TASK_IMPORT, importFile, selectedCores).execute();
 				}
 				else deleteTempArchive();
@@ -1074,7 +1074,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		/**
 		 * Not started from this class's shown code.
 		 */
-		static final int TASK_REVERT = 5;
+		public static final int TASK_REVERT = 5;
 		public volatile String filePath;
 		public volatile List<String> selectedCores;
 
@@ -1092,7 +1092,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		{
 			if (taskMode == TASK_EXPORT)
 			{
-				String gameDataPath = AppData.getGameDataDir(SettingsActivity.this);
+				String gameDataPath = AppData.getGameDataBase(SettingsActivity.this);
 				int result = ArchiveExtractor2.compress(SettingsActivity.this, gameDataPath, filePath);
 				// Both path preferences are only set when the documents provider is off, the only
 				// mode whose path preference starts TASK_EXPORT.
@@ -1103,13 +1103,13 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			else if (taskMode == TASK_IMPORT)
 			{
 				// The current game data is archived to the revert file before the import
-				File revFile = AppData.getRevertFile(SettingsActivity.this);
+				File revFile = AppData.getGameDataZip(SettingsActivity.this);
 				// -1 stays the result when no revert file path is available, so the import is
 				// refused rather than run with no way back to the old data.
 				int status = -1;
 				if (revFile != null)
 				{
-					String gameDataPath = AppData.getGameDataDir(SettingsActivity.this);
+					String gameDataPath = AppData.getGameDataBase(SettingsActivity.this);
 					status = ArchiveExtractor2.compress(SettingsActivity.this, gameDataPath, revFile.getAbsolutePath());
 				}
 				// Extraction runs only after the current game data was archived to the revert file
@@ -1119,13 +1119,13 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					ArchiveInfo info = ArchiveExtractor2.listArchive(SettingsActivity.this, filePath);
 					if (info != null)
 					{
-						for (ArchiveInfo.Item item : info.getItemList())
+						for (ArchiveInfo.ArchiveItem item : info.getItemList())
 						{
 							// Only items of type 1 are considered for selection; any item not
 							// marked here keeps whatever selection state listArchive gave it.
-							if (item.type == 1)
+							if (item.flags == 1)
 							{
-								String name = Utility.getFileName(item.name);
+								String name = Utility.getFileName2(item.name);
 								// coreDir stays empty when the name has no "/", so such an item is
 								// only marked if an empty core dir was selected.
 								String coreDir = "";
@@ -1153,7 +1153,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					}
 					// Both import and revert unpack into the parent of the game-data folder, so
 					// archive paths are resolved one level above it.
-					File unzipRoot = new File(AppData.getGameDataDir(SettingsActivity.this)).getParentFile();
+					File unzipRoot = new File(AppData.getGameDataBase(SettingsActivity.this)).getParentFile();
 					// info carries the per-item selection; it is null when listing failed.
 					status = ArchiveExtractor2.extract(SettingsActivity.this, filePath, unzipRoot.getAbsolutePath(), info, true, 0);
 				}
@@ -1163,7 +1163,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			{
 				// Status codes used by the document modes: 1000 no cache dir, 1001 open or size
 				// mismatch, 1002 exception while copying.
-				String cacheDir = AppData.getCacheTempDir(SettingsActivity.this);
+				String cacheDir = AppData.getTempDir(SettingsActivity.this);
 				if (cacheDir == null)
 				{
 					Logger.log("CBLOG_ERROR", "Get cache temp dir failed!");
@@ -1173,7 +1173,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				// paths find and remove it.
 				String tempBackupFileName = cacheDir + File.separator + "game_data_temp.zip";
 				File tempBackupFile = new File(tempBackupFileName);
-				String gameDataPath = AppData.getGameDataDir(SettingsActivity.this);
+				String gameDataPath = AppData.getGameDataBase(SettingsActivity.this);
 				int status = ArchiveExtractor2.compress(SettingsActivity.this, gameDataPath, tempBackupFileName);
 				// A missing or zero-length archive counts as a failure even if compress reported
 				// 0; the partial file is removed first.
@@ -1217,7 +1217,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			}
 			else if (taskMode == TASK_IMPORT2)
 			{
-				String cacheDir = AppData.getCacheTempDir(SettingsActivity.this);
+				String cacheDir = AppData.getTempDir(SettingsActivity.this);
 				if (cacheDir == null)
 				{
 					Logger.log("CBLOG_ERROR", "Get cache temp dir failed!");
@@ -1295,7 +1295,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			}
 			else if (taskMode == TASK_REVERT)
 			{
-				File unzipRoot = new File(AppData.getGameDataDir(SettingsActivity.this)).getParentFile();
+				File unzipRoot = new File(AppData.getGameDataBase(SettingsActivity.this)).getParentFile();
 				// A null item list is passed here, unlike the import, so the whole revert archive
 				// is unpacked.
 				int status = ArchiveExtractor2.extract(SettingsActivity.this, filePath, unzipRoot.getAbsolutePath(), null, true, 0);
@@ -1317,7 +1317,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		@Override
 		public void onPostExecute(Integer result)
 		{
-			Utility.endProgress(SettingsActivity.this);
+			Utility.unlockOrientation(SettingsActivity.this);
 			if (progressDialog != null)
 				progressDialog.dismiss();
 			// After an import the temp archive is removed whatever the result; a successful one
@@ -1339,15 +1339,15 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 				{
 
 				}
-				else Messages.showToastResource(SettingsActivity.this, R.string.toast_operationDone);
+				else Messages.showFormattedToast(SettingsActivity.this, R.string.toast_operationDone);
 			}
-			else Messages.showToastResource(SettingsActivity.this, R.string.toast_operationFailed);
+			else Messages.showFormattedToast(SettingsActivity.this, R.string.toast_operationFailed);
 		}
 
 		@Override
 		public void onPreExecute()
 		{
-			Utility.beginProgress(SettingsActivity.this);
+			Utility.setOrientationFromRotation(SettingsActivity.this);
 			String progressString;
 			if (taskMode == TASK_EXPORT || taskMode == TASK_EXPORT2)
 				progressString = getString(R.string.gameDataExport_title)

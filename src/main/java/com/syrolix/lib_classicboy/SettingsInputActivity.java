@@ -197,7 +197,7 @@ public class SettingsInputActivity extends BaseActivity implements
             {
                 // Without a touchscreen the whole screenInput entry is dropped from the system
                 // category, so its touchscreen and gesture listeners are never bound.
-                DeviceInfoUtils.removePreference(this, "screenInput", "categoryInputSystem");
+                DeviceInfoUtils.removeFromGroup(this, "screenInput", "categoryInputSystem");
             }
             else
             {
@@ -217,7 +217,7 @@ public class SettingsInputActivity extends BaseActivity implements
 
             if ( inputState.hasSensor == false )
             {
-                DeviceInfoUtils.removePreference(this, "categoryInputSystem", "sensorInputEnabled");
+                DeviceInfoUtils.removeFromGroup(this, "categoryInputSystem", "sensorInputEnabled");
             }
             else
             {
@@ -231,7 +231,7 @@ public class SettingsInputActivity extends BaseActivity implements
             AbiUtils abiInfo = AbiUtils.getInstance();
             if (!abiInfo.backButtonSupported)
             {
-                DeviceInfoUtils.removePreference(this, "categoryInputPeripheral", "inputBackMappable");
+                DeviceInfoUtils.removeFromGroup(this, "categoryInputPeripheral", "inputBackMappable");
             }
 
             // Both groups are fetched after the removals above, so onControllerKey counts only
@@ -334,8 +334,8 @@ public class SettingsInputActivity extends BaseActivity implements
         boolean touchscreenEnabled = prefs.getBoolean("touchscreenEnabled", true);
         // Gesture and sensor entries are greyed out whenever touchscreen input is off; a missing
         // key counts as on.
-        DeviceInfoUtils.enablePreference(this, "gestureInputEnabled", touchscreenEnabled);
-        DeviceInfoUtils.enablePreference(this, "sensorInputEnabled", touchscreenEnabled);
+        DeviceInfoUtils.updatePreferenceState(this, "gestureInputEnabled", touchscreenEnabled);
+        DeviceInfoUtils.updatePreferenceState(this, "sensorInputEnabled", touchscreenEnabled);
 
         TogglePreference touchscreenEnabledPref
                 = (TogglePreference)preferenceScreen.findPreference("touchscreenEnabled");

@@ -195,7 +195,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
 
             if ( inputConfig.hasVibratePermission == false )
             {
-                DeviceInfoUtils.removePreference(this, "categoryTouchscreenBehavior", "touchscreenFeedback");
+                DeviceInfoUtils.removeFromGroup(this, "categoryTouchscreenBehavior", "touchscreenFeedback");
             }
 
         }
@@ -224,7 +224,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
     {
         // Auto-hold options are enabled only when touchscreen input is on and the auto-hold value
         // is non-zero.
-        DeviceInfoUtils.enablePreference(this, "touchscreenAutoHoldables", (inputState.touchscreenEnabled != false )&&(inputState.touchscreenAutoHold != 0));
+        DeviceInfoUtils.updatePreferenceState(this, "touchscreenAutoHoldables", (inputState.touchscreenEnabled != false )&&(inputState.touchscreenAutoHold != 0));
 
         Preference displayCategory = preferenceScreen.findPreference("screenTouchscreen");
         if ( displayCategory != null )

@@ -214,7 +214,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 		boolean modified = false;
 		// Only slots 0 to 9 carry ratings, so both rating arrays need at least ten entries.
 		for (int i = 0; i < 10; i++) {
-			if (gameConfig.initialSlotRates[i] != gameConfig.parsedSlotRates[i]) {
+			if (gameConfig.slotRates[i] != gameConfig.parsedSlotRates[i]) {
 				modified = true;
 				break;
 			}
@@ -228,15 +228,15 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 		// With no rating left, the whole "SlotRate" section is removed even if nothing changed. A
 		// missing file is not created just for this.
 		if (!hasRating) {
-			if (new File(gameConfig.configPath).exists()) {
-				ConfigFile configFile = new ConfigFile(gameConfig.configPath);
+			if (new File(gameConfig.configName).exists()) {
+				ConfigFile configFile = new ConfigFile(gameConfig.configName);
 				configFile.removeSection("SlotRate");
 				configFile.save();
 			}
 		}
 		else if (modified) {
 			// Only non-zero ratings are written, under keys "slot0" to "slot9".
-			ConfigFile configFile = new ConfigFile(gameConfig.configPath);
+			ConfigFile configFile = new ConfigFile(gameConfig.configName);
 			for (int i = 0; i < 10; i++) {
 				if (gameConfig.parsedSlotRates[i] != 0) {
 					configFile.put("SlotRate", "slot" + i, "" + gameConfig.parsedSlotRates[i]);
@@ -329,8 +329,8 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 		// Layout modes 1 and 9 use the full width. Other modes take 80% of the display width, so
 		// 1080 px gives 864 px. In immersive mode on KitKat and later, the real size including
 		// hidden system bars is used.
-		if ((slotManager.layoutMode == 1)
-			|| (slotManager.layoutMode == 9)) {
+		if ((slotManager.videoOrientation == 1)
+			|| (slotManager.videoOrientation == 9)) {
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
 			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 		}
@@ -364,7 +364,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 				if (isSaveMode) {
 					// The last save slot is stored under the key
 					// "<romInfo.selectedIndex>_SaveSlot" and defaults to quick save slot 0.
-					int saveSlot = slotManager.preferences.getInt(romInfo.selectedIndex + "_SaveSlot", 0);
+					int saveSlot = slotManager.prefs.getInt(romInfo.selectedIndex + "_SaveSlot", 0);
 					for (int i = 0; i < 10; i++) {
 						SlotItem item = new SlotItem(slotManager,
 								i,
@@ -377,7 +377,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 					}
 				}
 				else {
-					int loadSlot = slotManager.preferences.getInt(romInfo.selectedIndex + "_LoadSlot", 0);
+					int loadSlot = slotManager.prefs.getInt(romInfo.selectedIndex + "_LoadSlot", 0);
 					int num = slotManager.autoSaveNum;
 					boolean hasSelected = false;
 					SlotItem selected = null;
@@ -617,7 +617,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 			};
 			// Both menus keep remove at position 0 and mark at position 1, which the menu
 			// listeners depend on.
-			if (AppData.useMenuIcons) {
+			if (AppData.isHoneycombOrLater) {
 				Integer[] icons = new Integer[] {
 					R.drawable.ic_action_discard,
 					R.drawable.ic_action_half_important

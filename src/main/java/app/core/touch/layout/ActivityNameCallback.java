@@ -18,7 +18,7 @@ public class ActivityNameCallback implements DialogUtils.ActionCallback {
         // The named binding string replaces the mapper's bindings, is stored in serialized form,
         // and the summaries are refreshed.
         activity.inputMapper.parseBindings(name);
-        activity.prefs.putString(activity.appConfig.issueReportEnabled, activity.inputMapper.serializeBindings());
-        GestureMapActivity.refreshPreferenceSummaries(activity);
+        activity.prefs.setGestureCustomMap(activity.appConfig.selectedIndex, activity.inputMapper.serializeBindings());
+        GestureMapActivity.refreshSummaries(activity);
     }
 }

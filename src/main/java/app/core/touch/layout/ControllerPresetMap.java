@@ -100,19 +100,20 @@ public class ControllerPresetMap extends BindingTable {
                 String name;
                 if(code > 0) {
                     // Without code-name support, the raw number is used.
-                    name = AppData.supportsCodeNames ? KeyEvent.keyCodeToString(code) : "KEYCODE_" + code;
+                    name = AppData.isHoneycombMr1OrLater ? KeyEvent.keyCodeToString(code) : "KEYCODE_" + code;
                 }
                 else if(code < 0) {
                     // negative codes are axis directions
                     int axis = InputDispatcher.toAxisIndex(code);
                     String sign;
-                    if(InputDispatcher.isPositiveSlot(code)) {
+                    // isNegativeSlot is true for odd magnitudes, the side encodeSlot names negative and the presets use as (+).
+                    if(InputDispatcher.isNegativeSlot(code)) {
                         sign = " (+)";
                     }
                     else {
                         sign = " (-)";
                     }
-                    name = AppData.supportsCodeNames ? MotionEvent.axisToString(axis) + sign : "AXIS_" + axis + sign;
+                    name = AppData.isHoneycombMr1OrLater ? MotionEvent.axisToString(axis) + sign : "AXIS_" + axis + sign;
                 }
                 else {
                     name = "NULL";

@@ -125,7 +125,7 @@ public class ControllerSkin extends PadLayout
             double scaleY;
             
             double mapScale = analogPad.ringImage.scale;
-            float max = analogPad.maxPx;
+            float max = analogPad.maxOffset;
             
             scaleX = analogPad.ringImage.width;
             scaleY = analogPad.ringImage.height;
@@ -176,7 +176,7 @@ public class ControllerSkin extends PadLayout
         
         if (analogPad.enabled)
         {
-            analogPad.drawn = (x != 0 || y != 0);
+            analogPad.touched = (x != 0 || y != 0);
         }
         
         return true;
@@ -392,7 +392,7 @@ public class ControllerSkin extends PadLayout
             }
         }
         
-        if (analogPad.drawn)
+        if (analogPad.touched)
         {
             if (analogPad.focusImage != null)
             {
@@ -585,7 +585,7 @@ public class ControllerSkin extends PadLayout
         
         if (analogPad != null)
         {
-            return analogPad.drawn;
+            return analogPad.touched;
         }
         
         return false;
@@ -635,10 +635,10 @@ public class ControllerSkin extends PadLayout
             fitScale = FileUtil.parseFloatOr(navInfo.get("autoScale"), 1f);
             ringScale = FileUtil.parseFloatOr(navInfo.get("menuWidthFactor"), 1f);
             mapping = navInfo.get("holdable");
-            autoFit = FileUtil.parseBooleanOr(navInfo.get("onlyP0DualShock"), false);
-            legacyLayout = FileUtil.parseBooleanOr(navInfo.get("onlyP0AnalogTrigger"), false);
-            touchActive = FileUtil.parseBooleanOr(navInfo.get("hasDualShock"), false);
-            pending = FileUtil.parseBooleanOr(navInfo.get("hasAnalogTrigger"), false);
+            rightAnalogLocked = FileUtil.parseBooleanOr(navInfo.get("onlyP0DualShock"), false);
+            triggersLocked = FileUtil.parseBooleanOr(navInfo.get("onlyP0AnalogTrigger"), false);
+            rightAnalogAvailable = FileUtil.parseBooleanOr(navInfo.get("hasDualShock"), false);
+            triggersAvailable = FileUtil.parseBooleanOr(navInfo.get("hasAnalogTrigger"), false);
             
             ConfigSection keyCodeSec = digitalConfig.getSection("MASK_COLOR");
             if (keyCodeSec != null)
@@ -982,9 +982,9 @@ public class ControllerSkin extends PadLayout
                 pad = (int)(inner / 100f * skin1.halfWidth);
                 
                 analogPad = new AnalogPad("ANALOG", xPercent, yPercent, skin1, skin2, type, tintColor);
-                analogPad.sizePx = size;
-                analogPad.maxPx = max;
-                analogPad.padPx = pad;
+                analogPad.padSize = size;
+                analogPad.maxOffset = max;
+                analogPad.padding = pad;
                 
                 analogPad.scale = stackScale;
                 
@@ -1433,7 +1433,7 @@ public class ControllerSkin extends PadLayout
             
             Sprite frame;
             
-            frames = analogPad.frames;
+            frames = analogPad.frames.toArray(new Sprite[0]);
             
             for (int i=0;i<frames.length;i++)
             {

@@ -37,13 +37,13 @@ public class GestureState extends BindingTable {
 
     public final Rect leftBounds;
     public final Rect rightBounds;
-    public int frameCount;
+    public int lastButton;
     public int lastPixels;
-    public float lastY;
+    public float lastScale;
     public float lastMagnitude;
     public PointF lastPoint;
-    public int activeSlot;
-    public int activeCount;
+    public int lastDirection;
+    public int lastDistance;
 
     /**
      * The direction cutoffs are built from these angles in resetCutoffs.
@@ -92,9 +92,9 @@ public class GestureState extends BindingTable {
             pressedFlags[idx] = false;
             pressedAxes[idx] = -1;
         }
-        activeSlot = -1;
-        activeCount = 0;
-        frameCount = 0;
+        lastDirection = -1;
+        lastDistance = 0;
+        lastButton = 0;
 
         this.leftBounds = new Rect();
         this.rightBounds = new Rect();
@@ -356,7 +356,7 @@ public class GestureState extends BindingTable {
     public float setSensitivity(float dvh) {
         float prev = sensitivity;
 
-        if (sensitivity >= 0f && sensitivity <= 1f) {
+        if (dvh >= 0f && dvh <= 1f) {
             sensitivity = dvh;
             reset();
         }

@@ -324,10 +324,10 @@ public class PadLayout {
     public DigitalPad digitalPad;
     public PadButton touchButton;
     
-    public boolean touchActive;
-    public boolean pending;
-    public boolean autoFit;
-    public boolean legacyLayout;
+    public boolean rightAnalogAvailable;
+    public boolean triggersAvailable;
+    public boolean rightAnalogLocked;
+    public boolean triggersLocked;
     
     public boolean dirty;
     public boolean ready;
@@ -357,8 +357,8 @@ public class PadLayout {
         buttonNames = new ArrayList<>();
         analogPad = null;
         digitalPad = null;
-        touchActive = false;
-        pending = false;
+        rightAnalogAvailable = false;
+        triggersAvailable = false;
     }
     
     /**
@@ -1267,12 +1267,12 @@ public class PadLayout {
                         ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".bmp"), true);
                     }
                     
-                    float size = ringImage.size;
+                    float size = ringImage.halfWidth;
                     // analogSizePercent is a percentage of the ring size; the default 1 of size
                     // 200 gives 2. max and pad default to 55%, giving 110 of size 200.
                     int padSize = (int) (this.analogSizePercent / 100.0F * size);
                     int maxOffset = (int) (FileUtil.parseFloatOr(section.get("max"), 55.0F) / 100.0F * size);
-                    int padding = (int) (FileUtil.parseFloatOr(section.get("pad"), 55.0F) / 100.0F * ringImage.size);
+                    int padding = (int) (FileUtil.parseFloatOr(section.get("pad"), 55.0F) / 100.0F * ringImage.halfWidth);
                     analog = new AnalogPad("ANALOG", posX, posY, ringImage, knobImage, type, tintColor);
                     analog.padSize = padSize;
                     analog.maxOffset = maxOffset;

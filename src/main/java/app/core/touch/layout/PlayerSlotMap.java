@@ -64,7 +64,7 @@ public class PlayerSlotMap extends BindingTable {
             // Ids 1001 to 1010 match the 1000 plus controller id tags and are always kept. Without
             // device lookup support, everything is kept.
             boolean deviceCheck = (devId > 1000 && devId <= 1010)
-                    || !AppData.supportsInputDevices
+                    || !AppData.isGingerbreadOrLater
                     || InputDevice.getDevice(devId) != null;
             if(!deviceCheck) {
                 bindings.removeAt(idx);

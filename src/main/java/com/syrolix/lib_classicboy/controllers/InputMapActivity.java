@@ -168,7 +168,7 @@ public class InputMapActivity extends BaseActivity implements
 			// A profile file is four lines: the serialized presets, the deadzone for this game and
 			// player, the sensitivity percent, and the literal "ver2" marker. Changing this order
 			// or adding lines changes the file format.
-			String contents = activity.inputMap.serializePresets() +
+			String contents = activity.inputMap.serializeBindings() +
 					"\n" +
 					activity.mappingPaths.getMappedInt(activity.gameSettings.selectedIndex, activity.playerIndex) +
 					"\n" +
@@ -217,7 +217,7 @@ public class InputMapActivity extends BaseActivity implements
 		}
 
 		playerIndex = extraPlayerIndex;
-		inputMap.applyPresetString(mappingPaths.getInputMapValue(gameSettings.selectedIndex, extraPlayerIndex));
+		inputMap.parseBindings(mappingPaths.getInputMapValue(gameSettings.selectedIndex, extraPlayerIndex));
 		playerIds = mappingPaths.hiddenButtonIds;
 
 		// There are 26 slots, one per input id 0-25. Only the directions and analog triggers get
@@ -295,10 +295,10 @@ public class InputMapActivity extends BaseActivity implements
 		// When the override skin is enabled, its style replaces the touchscreen style for the
 		// layout images. Direction and trigger images above still come from the touchscreen style
 		// folder.
-		String styleId = mappingPaths.overrideSkinEnabled ? mappingPaths.overrideSkinStyle : mappingPaths.touchscreenStyle;
+		String styleId = mappingPaths.touchscreenEnabled ? mappingPaths.touchscreenStyleSelected : mappingPaths.touchscreenStyle;
 
 		imageSet = new ControllerSkin(this.getResources(), styleId, mappingPaths.touchscreenAlpha, 1, 0, true);
-		imageSet.load(mappingPaths.getFullIniPath(), inputSettings.controllerImagesPath, null, mappingPaths.isPortraitRotation());
+		imageSet.load(mappingPaths.getFullIniPath(), inputSettings.controllerImagesPath, null, mappingPaths.isPortrait());
 		buttonImages = imageSet.createButtonLabels(1.0f);
 		analogImages = imageSet.createAnalogLabel(1.0f);
 		dpadImages = imageSet.createDigitalLabel(1.0f);
@@ -361,7 +361,7 @@ public class InputMapActivity extends BaseActivity implements
 		specialIcons = new SparseIntArray();
 		// The brightness functions are listed only for cores that support them. The other special
 		// functions are always listed.
-		if (gameSettings.getSelectedCore().supportsBrightness)
+		if (gameSettings.getSelectedCore().hasCheat)
 		{
 			specialIcons.put(39, R.drawable.ic_brightness_high);
 			specialIcons.put(40, R.drawable.ic_brightness_medium);
@@ -375,7 +375,7 @@ public class InputMapActivity extends BaseActivity implements
 		specialIcons.put(38, R.drawable.ic_menu);
 
 		// setup title
-		setTitle(mappingPaths.formatTitle(gameSettings.getSelectedTitle()) + " " + getResources().getString(R.string.inputMapActivity_title, playerIndex));
+		setTitle(mappingPaths.getLocalizedString(gameSettings.getSelectedTitle()) + " " + getResources().getString(R.string.inputMapActivity_title, playerIndex));
 
 		// open the default preferences and load the preference screen
 		PreferenceManager.getDefaultSharedPreferences(this);
@@ -408,7 +408,7 @@ public class InputMapActivity extends BaseActivity implements
 			menu.removeItem(R.id.toggleSwitch);
 		}
 
-		menu.findItem(R.id.menuItem_axisInfo).setVisible(AppData.debugEnabled);
+		menu.findItem(R.id.menuItem_axisInfo).setVisible(AppData.isHoneycombMr1OrLater);
 		// This item is always hidden, even though onOptionsItemSelected still handles it.
 		menu.findItem(R.id.menuItem_ouya).setVisible(false);
 
@@ -473,27 +473,27 @@ public class InputMapActivity extends BaseActivity implements
 		}
 		else if (itemId == R.id.menuItem_default)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("DEFAULT"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("DEFAULT"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_ouya)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("OUYA"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("OUYA"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_n64Adapter)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("N64"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("N64"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_ps3)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("PS3"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("PS3"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_xbox360)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("XBOX360"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("XBOX360"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_xperiaPlay)
 		{
-			applyProfile(mappingPaths.getDefaultInputMapByCore("XPERIA"), item.getTitle());
+			applyProfile(mappingPaths.getSelectedDefaultInputMap("XPERIA"), item.getTitle());
 		}
 		else if (itemId == R.id.menuItem_load)
 		{
@@ -567,7 +567,7 @@ public class InputMapActivity extends BaseActivity implements
 		{
 			// This does the same as the default profile item, but the apply and save step is
 			// handled by ProfileApplyListener.
-			String inputMapValue = mappingPaths.getDefaultInputMapByCore("DEFAULT");
+			String inputMapValue = mappingPaths.getSelectedDefaultInputMap("DEFAULT");
 			CharSequence profileName = item.getTitle();
 			String message = TextUtils.isEmpty(inputMapValue) ?
 				getString(R.string.confirmUnmapAll_message, getTitle()) :
@@ -662,7 +662,7 @@ public class InputMapActivity extends BaseActivity implements
 				}
 				androidx.preference.Preference inputMapOne = new androidx.preference.Preference(this);
 				inputMapOne.setKey(key);
-				if (AppData.showPreferenceIcons)
+				if (AppData.isHoneycombOrLater)
 				{
 					inputMapOne.setIcon(drawable);
 				}
@@ -701,7 +701,7 @@ public class InputMapActivity extends BaseActivity implements
 				}
 				androidx.preference.Preference inputMapOne = new androidx.preference.Preference(this);
 				inputMapOne.setKey(key);
-				if (AppData.showPreferenceIcons)
+				if (AppData.isHoneycombOrLater)
 				{
 					inputMapOne.setIcon(iconId);
 				}
@@ -742,7 +742,7 @@ public class InputMapActivity extends BaseActivity implements
 			pakType.setTitle(getString(R.string.menuItem_paks));
 			pakType.setDialogTitle(getString(R.string.menuItem_paks));
 			pakType.setSummary(getString(R.string.selectedValue));
-			if (AppData.showPreferenceIcons)
+			if (AppData.isHoneycombOrLater)
 			{
 				pakType.setIcon(R.drawable.ic_controller_paks);
 			}
@@ -771,21 +771,21 @@ public class InputMapActivity extends BaseActivity implements
 			transferpakRom.setTitle(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_rom)));
 			// Both transfer pak paths default to the selected core's "data" subdirectory.
 			String defaultData = gameSettings.getSelectedSubDirectory(this, "data");
-			transferpakRom.bindSettings(this, mappingPaths);
+			transferpakRom.attach(this, mappingPaths);
 			transferpakRom.defaultPath = defaultData;
-			if (AppData.showPreferenceIcons)
+			if (AppData.isHoneycombOrLater)
 			{
 				transferpakRom.setIcon(R.drawable.ic_controller_paks);
 			}
 			transferpakRom.setPersistent(true);
-			transferpakRom.selectionMode = 2;
+			transferpakRom.pickerMode = 2;
 			String romValue = mappingPaths.getStringSafe(transferpakRomKey, defaultData);
 			// explicitly set if not set
 			if (romValue.equals(defaultData))
 			{
 				mappingPaths.setStringPref(transferpakRomKey, romValue);
 			}
-			transferpakRom.setPath(romValue);
+			transferpakRom.setValue(romValue);
 			transferpakRom.setSummary(romValue);
 			categoryAccessories.addPreference(transferpakRom);
 
@@ -793,21 +793,21 @@ public class InputMapActivity extends BaseActivity implements
 			String transferpakRamKey = "transferPakRam" + playerIndex;
 			transferpakRam.setKey(transferpakRamKey);
 			transferpakRam.setTitle(getString(R.string.menuItem_paks_transfer, getString(R.string.menuItem_paks_transfer_ram)));
-			transferpakRam.bindSettings(this, mappingPaths);
+			transferpakRam.attach(this, mappingPaths);
 			transferpakRam.defaultPath = defaultData;
-			if (AppData.showPreferenceIcons)
+			if (AppData.isHoneycombOrLater)
 			{
 				transferpakRam.setIcon(R.drawable.ic_controller_paks);
 			}
 			transferpakRam.setPersistent(true);
-			transferpakRam.selectionMode = 2;
+			transferpakRam.pickerMode = 2;
 			String ramValue = mappingPaths.getStringSafe(transferpakRamKey, defaultData);
 			// explicitly set if not set
 			if (ramValue.equals(defaultData))
 			{
 				mappingPaths.setStringPref(transferpakRamKey, ramValue);
 			}
-			transferpakRam.setPath(ramValue);
+			transferpakRam.setValue(ramValue);
 			transferpakRam.setSummary(ramValue);
 			categoryAccessories.addPreference(transferpakRam);
 		}
@@ -827,9 +827,9 @@ public class InputMapActivity extends BaseActivity implements
 				{
 					// Nothing changes until the user confirms. The presets are applied first, then
 					// re-serialized from the parsed map and saved, then summaries are refreshed.
-					inputMap.applyPresetString(inputMapValue);
+					inputMap.parseBindings(inputMapValue);
 					mappingPaths.setInputMapString(
-						gameSettings.selectedIndex, playerIndex, inputMap.serializePresets()
+						gameSettings.selectedIndex, playerIndex, inputMap.serializeBindings()
 					);
 					refreshSummaries();
 				}

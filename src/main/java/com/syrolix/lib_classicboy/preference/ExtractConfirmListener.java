@@ -3,7 +3,7 @@ package com.syrolix.lib_classicboy.preference;
 import android.content.DialogInterface;
 
 import app.dialog2.DialogUtils;
-import app.classic.base.files.archive.ArchiveExtractor;
+import app.archive.ArchiveExtractor2;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -16,11 +16,11 @@ import java.io.File;
  */
 public class ExtractConfirmListener implements DialogUtils.ButtonCallback {
     public final PathPreference preference;
-    public final ArchiveExtractor extractor;
+    public final ArchiveExtractor2 extractor;
     public final DialogInterface dialog;
     public final File file;
 
-    public ExtractConfirmListener(PathPreference preference, ArchiveExtractor extractor, DialogInterface dialog, File file) {
+    public ExtractConfirmListener(PathPreference preference, ArchiveExtractor2 extractor, DialogInterface dialog, File file) {
         this.preference = preference;
         this.extractor = extractor;
         this.dialog = dialog;

@@ -2,12 +2,12 @@ package com.syrolix.lib_classicboy.preference;
 
 import android.content.DialogInterface;
 
-import app.classic.base.files.archive.ArchiveExtractor;
+import app.archive.ArchiveExtractor2;
 
 /**
  * Receives the extraction result for a confirmed archive.
  */
-public class ExtractProgressListener implements ArchiveExtractor.ExtractListener {
+public class ExtractProgressListener implements ArchiveExtractor2.ExtractListener {
     public final ExtractConfirmListener confirmListener;
 
     public ExtractProgressListener(ExtractConfirmListener confirmListener) {

@@ -25,7 +25,7 @@ import app.core.CoreRegistry;
 import app.dialog2.DialogUtils;
 import app.files.ExtensionFilter;
 import app.files.FileTypes;
-import app.classic.base.files.archive.ArchiveExtractor;
+import app.archive.ArchiveExtractor2;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
@@ -92,7 +92,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     public PathPreference(Context context, AttributeSet attrs){
         super(context, attrs);
         Object tag = Logger.TAG;
-        settings = AppConfig.instance();
+        settings = AppConfig.getInstance();
 
         valueEmptyAtInit = TextUtils.isEmpty(getSummary());
         TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.colorAttrs);
@@ -177,9 +177,9 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         ExtensionFilter filter = null;
         // The ROM filter applies only in mode 3 with a host attached and filtering enabled.
         // Otherwise every entry is listed and hidden files stay hidden.
-        if (pickerMode == 3 && s != null && s.isApplyRomFilter()) {
+        if (pickerMode == 3 && s != null && s.getApplyRomFilter()) {
             CoreRegistry reg = CoreRegistry.getInstance();
-            List validExts = reg.getSelectedCore().getFilterSource().validExtensions;
+            List validExts = reg.getSelectedCore().getSelectedItem().extensions;
             // Archives stay visible so they can be picked and extracted.
             validExts.addAll(FileTypes.compressedExtensions);
             filter = new ExtensionFilter(validExts);
@@ -188,7 +188,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
         // onClick and onItemLongClick index entryPaths by the dialog's row position, so the two
         // lists must stay parallel.
-        FileUtil.listEntries(folder, true, true, showHidden, true,
+        FileUtil.populateFolderList(folder, true, true, showHidden, true,
                 displayNames, entryPaths, filter);
     }
 
@@ -353,7 +353,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     public void prepareDialog(Context mContext, AlertDialog.Builder b) {
         Object tag = Logger.TAG;
         // Either way, row taps reach onClick with the row index.
-        if(AppData.useFileListAdapter) {
+        if(AppData.isHoneycombOrLater) {
             final ArrayAdapter<String> listAdapter = DeviceInfoUtils.createFileListAdapter(getContext(), entryPaths, displayNames);
             b.setAdapter(listAdapter, this);
         } else {
@@ -408,25 +408,25 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
                 return;
             }
             boolean checkExtract = mode == 3;
-            ArchiveExtractor ex = new ArchiveExtractor(fragmentManager, host, file);
-            boolean prompt = host.extractPromptEnabled;
-            boolean skipSingle = ex.targetCount == 1 && checkExtract && host.extractSkipSingle;
+            ArchiveExtractor2 ex = new ArchiveExtractor2(fragmentManager, host, file);
+            boolean prompt = host.fileExtractorPromptEnabled;
+            boolean skipSingle = ex.targetCount == 1 && checkExtract && host.fileExtractorSingleSkipEnabled;
             // Outside mode 3 every archive is confirmed. In mode 3 it is confirmed only when the
             // prompt is on and the single-entry skip does not apply. Zip files are confirmed only
             // while getExtractMode() is 0.
-            if(ex.isArchive && !skipExtractConfirm && (!skipSingle && prompt || !checkExtract)
+            if(ex.valid && !skipExtractConfirm && (!skipSingle && prompt || !checkExtract)
                     && (!file.getName().toLowerCase(Locale.US).endsWith("zip") ||
-                    CoreRegistry.getInstance().getExtractMode() == 0)){
+                    CoreRegistry.getInstance().getSelectedSortOrder() == 0)){
                 String dialogTitle = context.getString(R.string.confirm_title);
                 String dialogMessage = context.getString(R.string.confirm_gameExtractor,
                         ex.fileCount, ex.getSizeText(), ex.getFreeSpaceText());
                 Utility.getAvailableMemory(context);
                 // Only one warning is added. Low RAM for a cache extraction takes precedence over
                 // the 60 MiB (62,914,560 byte) spool warning.
-                if(ex.saveToCache && ex.extractSize >= Utility.getAvailableMemory(context)) {// check ram size
+                if(ex.keepName && ex.totalSize >= Utility.getAvailableMemory(context)) {// check ram size
                     dialogMessage = StringUtils.newBuilder(dialogMessage)
                             .append(context.getString(R.string.confirm_extractorWarning2)).toString();
-                } else if(ex.spoolSize >= 60L * 1024 * 1024) {
+                } else if(ex.archiveSize >= 60L * 1024 * 1024) {
                     dialogMessage = StringUtils.newBuilder(dialogMessage)
                             .append(context.getString(R.string.confirm_extractorWarning1)).toString();
                 }

@@ -105,7 +105,7 @@ public class PlayerMapPreference
     super.onRestoreInstanceState(s.getSuperState());
 
     // Parse the map from the parcelable
-    buttonMapping.parseMapping(s.savedText);
+    buttonMapping.parseBindings(s.savedText);
 
     // Buttons must show the restored mapping, not the one from before.
     refreshButtonLabels();
@@ -119,7 +119,7 @@ public class PlayerMapPreference
     StringPreferenceState myState = new StringPreferenceState(superState);
 
     // Save the player map as a string
-    myState.savedText = buttonMapping.serialize();
+    myState.savedText = buttonMapping.serializeBindings();
 
     return myState;
   }
@@ -173,7 +173,7 @@ public class PlayerMapPreference
 
               PlayerMapPreference.this.refreshButtonLabels();
 
-              String tempValue = PlayerMapPreference.this.buttonMapping.serialize();
+              String tempValue = PlayerMapPreference.this.buttonMapping.serializeBindings();
               // need to save any change upon callback.
               if (PlayerMapPreference.this.callChangeListener(tempValue)) {
                 // mappingKey is kept equal to what was stored, because bindView parses the mapping
@@ -241,7 +241,7 @@ public class PlayerMapPreference
     dispatchListeners.add(cil);
 
     // set up the generic motion listener when supported
-    if (AppData.genericMotionSupported) {
+    if (AppData.isHoneycombMr1OrLater) {
 
       GenericMotionHandler gml = new GenericMotionHandler(devLayout);
       dispatchListeners.add(gml);
@@ -340,7 +340,7 @@ public class PlayerMapPreference
     }
     gamepadIds = settings.hiddenButtonIds;
     // The mapping is rebuilt from mappingKey on every bind.
-    buttonMapping.parseMapping(mappingKey);
+    buttonMapping.parseBindings(mappingKey);
 
     // A button is shown only when that player has input enabled or a custom map. Hidden buttons
     // are GONE but still receive labels and listeners.

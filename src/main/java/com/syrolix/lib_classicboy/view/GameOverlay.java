@@ -95,25 +95,25 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
             unitDrawables[9].setAlpha(alpha);
 
             tensDrawables[0] = ContextCompat.getDrawable(context, R.drawable.ic_num_0);
-            unitDrawables[0].setAlpha(alpha);
+            tensDrawables[0].setAlpha(alpha);
             tensDrawables[1] = ContextCompat.getDrawable(context, R.drawable.ic_num_1);
-            unitDrawables[1].setAlpha(alpha);
+            tensDrawables[1].setAlpha(alpha);
             tensDrawables[2] = ContextCompat.getDrawable(context, R.drawable.ic_num_2);
-            unitDrawables[2].setAlpha(alpha);
+            tensDrawables[2].setAlpha(alpha);
             tensDrawables[3] = ContextCompat.getDrawable(context, R.drawable.ic_num_3);
-            unitDrawables[3].setAlpha(alpha);
+            tensDrawables[3].setAlpha(alpha);
             tensDrawables[4] = ContextCompat.getDrawable(context, R.drawable.ic_num_4);
-            unitDrawables[4].setAlpha(alpha);
+            tensDrawables[4].setAlpha(alpha);
             tensDrawables[5] = ContextCompat.getDrawable(context, R.drawable.ic_num_5);
-            unitDrawables[5].setAlpha(alpha);
+            tensDrawables[5].setAlpha(alpha);
             tensDrawables[6] = ContextCompat.getDrawable(context, R.drawable.ic_num_6);
-            unitDrawables[6].setAlpha(alpha);
+            tensDrawables[6].setAlpha(alpha);
             tensDrawables[7] = ContextCompat.getDrawable(context, R.drawable.ic_num_7);
-            unitDrawables[7].setAlpha(alpha);
+            tensDrawables[7].setAlpha(alpha);
             tensDrawables[8] = ContextCompat.getDrawable(context, R.drawable.ic_num_8);
-            unitDrawables[8].setAlpha(alpha);
+            tensDrawables[8].setAlpha(alpha);
             tensDrawables[9] = ContextCompat.getDrawable(context, R.drawable.ic_num_9);
-            unitDrawables[9].setAlpha(alpha);
+            tensDrawables[9].setAlpha(alpha);
 
             layoutDigits();
         }
@@ -216,6 +216,8 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
 
     public float fadeProgress;
     public boolean overlayHide;
+    // While set, ScreenMenu.encodeState leaves the overlay toggle and hide bits out of the saved state.
+    public boolean overlayLocked;
     public GestureSwitchListener gestureSwitchListener;
     public OverlayRevealListener overlayRevealListener;
     public boolean gestureSwitchOn = false;
@@ -298,7 +300,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
                         this.vibrator.cancel();
                         // VibrationEffect needs API 26; older systems use the array-and-repeat
                         // overload.
-                        if ( AppData.isAndroidO )
+                        if ( AppData.isOreoOrLater )
                         {
                             this.vibrator.vibrate(
                                 VibrationEffect.createWaveform(GamepadTouchHandler.VIBRATE_PATTERN, -1));
@@ -404,7 +406,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
                 {
                     if ( this.menuElement != null )
                     {
-                        this.menuElement.setAlpha(this.touchMap.getButtonAlpha());
+                        this.menuElement.setAlpha(this.touchMap.getTintColor());
                         this.touchMap.setHidden(false, false);
                         this.paused = false;
                         this.postInvalidate();
@@ -674,7 +676,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     {
         if ( this.menuElement != null )
         {
-            this.menuElement.setAlpha(this.touchMap.getButtonAlpha());
+            this.menuElement.setAlpha(this.touchMap.getTintColor());
             this.touchMap.setHidden(false, false);
             this.paused = false;
             this.postInvalidate();
@@ -1312,7 +1314,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
             if ( ( (PadLayout)this.touchMap ).isReady() )
             {
                 this.textBounds = this.config.getVideoRect(this.activity, w, h);
-                int rotation = this.config.screenOrientation;
+                int rotation = this.config.videoOrientation;
                 ( (PadLayout)this.touchMap ).layoutButtons(
                     this.activity,
                     w, h,

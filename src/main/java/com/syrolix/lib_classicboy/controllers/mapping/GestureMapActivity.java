@@ -151,7 +151,7 @@ public class GestureMapActivity extends BaseActivity implements
     prefs = new AppSettings(this, controllerHelper);
 
     //Setup input mapper class
-    inputMapper.loadPresets(prefs.getGestureCustomMap(appConfig.selectedIndex));
+    inputMapper.parseBindings(prefs.getGestureCustomMap(appConfig.selectedIndex));
 
     // Setup Renderer for Controller icons
     String[] labels = getResources().getStringArray(R.array.inputMenuActivity_entries);
@@ -175,7 +175,7 @@ public class GestureMapActivity extends BaseActivity implements
       prefs.getFullIniPath(),
       controllerHelper.controllerImagesPath,
       null,
-      prefs.isPortraitRotation());
+      prefs.isPortrait());
 
     mappingTable = this.layoutBuilder.createButtonLabels(1.0f);
     
@@ -193,18 +193,18 @@ public class GestureMapActivity extends BaseActivity implements
     
     // Build Title
     int pageIndex = (0);
-    String activityTitle = prefs.getFormattedTitle(appConfig.getSelectedTitle()) + " " + getResources().getString(
+    String activityTitle = prefs.getLocalizedString(appConfig.getSelectedTitle()) + " " + getResources().getString(
     		R.string.inputMapActivity_title,
     		pageIndex
     		);
     setTitle(activityTitle);
 
     // Copy the current gesture settings to the shared preference keys
-    prefs.sharedPreferences.edit().putBoolean("gestureDpadEnabled", prefs.gestureDpadEnabled).apply();
-    prefs.sharedPreferences.edit().putBoolean("gestureHideButtonEnabled", prefs.gestureHideButtonEnabled).apply();
-    prefs.sharedPreferences.edit().putBoolean("gestureHideBorderEnabled", prefs.gestureHideBorderEnabled).apply();
-    prefs.sharedPreferences.edit().putBoolean("gestureAreaSwapEnabled", prefs.gestureAreaSwapEnabled).apply();
-    prefs.sharedPreferences.edit().putString("gestureLayout", prefs.gestureLayout).apply();
+    prefs.prefs.edit().putBoolean("gestureDpadEnabled", prefs.gestureDpadEnabled).apply();
+    prefs.prefs.edit().putBoolean("gestureHideButtonEnabled", prefs.gestureHideButtonEnabled).apply();
+    prefs.prefs.edit().putBoolean("gestureHideBorderEnabled", prefs.gestureHideBorderEnabled).apply();
+    prefs.prefs.edit().putBoolean("gestureAreaSwapEnabled", prefs.gestureAreaSwapEnabled).apply();
+    prefs.prefs.edit().putString("gestureLayout", prefs.gestureLayout).apply();
 
     // Load and setup Preferences
     PreferenceManager.getDefaultSharedPreferences(this);
@@ -260,7 +260,7 @@ public class GestureMapActivity extends BaseActivity implements
 		if (itemId == R.id.menuItem_gestureDefault) {
 			// An empty default file name asks to unmap everything. Otherwise it asks to load that
 			// profile. The callback gets the same file name.
-			String defaultFile = prefs.getDefaultGestureMap(appConfig.selectedIndex);
+			String defaultFile = prefs.getGestureDefaultMap(appConfig.selectedIndex);
 
 			CharSequence subtitle = item.getTitle();
 			String message, title = this.getString(R.string.confirm_title);
@@ -320,7 +320,7 @@ public class GestureMapActivity extends BaseActivity implements
     boolean gestureHideButtonEnabled = this.prefs.getBooleanPref("gestureHideButtonEnabled", true);
     boolean gestureHideBorderEnabled = this.prefs.getBooleanPref("gestureHideBorderEnabled", false);
     boolean gestureAreaSwapEnabled = this.prefs.getBooleanPref("gestureAreaSwapEnabled", false);
-    String gestureLayout = this.prefs.getStringPref("gestureLayout", "half_bottom");
+    String gestureLayout = this.prefs.getStringSafe("gestureLayout", "half_bottom");
 
     // Store the values under the core specific keys
     this.prefs.setBooleanPref(this.prefs.coreId + "_GestureDpadEnabled", gestureDpadEnabled);
@@ -395,7 +395,7 @@ public class GestureMapActivity extends BaseActivity implements
 
 				Preference buttonMapping = new Preference(this);
 				buttonMapping.setKey(prefKey);
-				if (AppData.supportsIcons)
+				if (AppData.isHoneycombOrLater)
 					buttonMapping.setIcon(currentIcon);
 				buttonMapping.setTitle(keyLabel);
 				buttonMapping.setSummary(prefValue);
@@ -499,7 +499,7 @@ public class GestureMapActivity extends BaseActivity implements
       // Capture and process the multi-touch events
       Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
       Point screenSize = new Point();
-      if (AppData.supportsDisplaySize) {
+      if (AppData.isIceCreamSandwichOrLater) {
         defaultDisplay.getSize(screenSize);
       } else {
         screenSize.x = defaultDisplay.getWidth();

@@ -357,7 +357,7 @@ public class SensorSettingsActivity
         super.onCreate(savedInstanceState);
 
         this.settings = AppConfig.getInstance();
-        if (this.settings.controllerSupportEnabled) {
+        if (this.settings.mogaAModeEnabled) {
             gamepadController = Controller.getInstance(this);
             FileUtil.rebindMogaController(gamepadController, this);
             new ControllerInputListener(null, gamepadController);
@@ -503,7 +503,7 @@ public class SensorSettingsActivity
                         Object tag = Logger.tag;
                         AppSettings settingsPrefs = prefs;
                         boolean checked = toggleSwitch.isChecked();
-                        settingsPrefs.preferences.edit().putBoolean("sensorInputEnabled", checked).apply();
+                        settingsPrefs.prefs.edit().putBoolean("sensorInputEnabled", checked).apply();
                     }
                 });
             }
@@ -685,6 +685,31 @@ public class SensorSettingsActivity
         this.sensorListener.setGestureThreshold(this.angleDeadZone);
         this.sensorListener.setFilterSize(this.debounceTime);
         this.sensorListener.setAnalogRange(min, max);
+    }
+
+    /**
+     * Analog mode: the ball follows the tilt stick, and the bar shows its length in percent.
+     */
+    public void notifyAnalogChanged(float x, float y, float pitch, float roll) {
+        this.analogPosition.x = x;
+        this.analogPosition.y = y;
+        if (this.dpadOverlay != null) {
+            this.dpadOverlay.moveByAnalog(x, y);
+        }
+        if (this.analogStrengthBar != null) {
+            this.analogStrengthBar.setProgress(Math.round(100 * Math.min(1.0f, (float) Math.hypot(x, y))));
+        }
+        updateAngleLabels(pitch, roll);
+    }
+
+    /**
+     * Digital mode: the ball steps in the pressed directions {up, down, left, right}.
+     */
+    public void notifyDirectionsChanged(boolean[] directions, float pitch, float roll) {
+        if (this.dpadOverlay != null) {
+            this.dpadOverlay.moveByDpad(directions);
+        }
+        updateAngleLabels(pitch, roll);
     }
 
     /**
