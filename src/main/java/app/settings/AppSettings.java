@@ -269,7 +269,7 @@ public class AppSettings {
             boolean localeIsEmpty = displayName == null || displayName.length() == 0;
             if (!localeIsEmpty) {
                 HashSet<Integer> skipWords = new HashSet<>();
-                skipWords.add(Character.codePointAt(new char[]{}, 0));
+                skipWords.add(Character.codePointAt(new char[]{' '}, 0));
                 int length = displayName.length();
                 int[] codePointArray = new int[length];
                 int pos = 0;

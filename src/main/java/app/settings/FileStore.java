@@ -11,7 +11,7 @@ public class FileStore {
 		public static String cachedText;
 
 		public static String readFileText(File file) throws IOException {
-			RandomAccessFile raf = new RandomAccessFile(file, "");
+			RandomAccessFile raf = new RandomAccessFile(file, "r");
 			try {
 				byte[] bytes = new byte[(int) raf.length()];
 				raf.readFully(bytes);
