@@ -1,0 +1,139 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the app as a launcher does: Robolectric creates the application named in the manifest,
+ * the launcher activity is resolved from the manifest's MAIN/LAUNCHER intent, and every activity
+ * the app starts after it is built from its intent, until none follows. Each screen passed (and
+ * each dialog it shows) is drawn to target/screens/ and printed with the texts it shows.
+ *
+ * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = StartApp.PHONE)
+public class StartApp {
+
+    /** A phone screen: 360 x 640 dp at xhdpi, 720 x 1280 px. */
+    public static final String PHONE = "w360dp-h640dp-port-xhdpi";
+
+    /** How long (app time, in 100 ms steps) a screen may take to start the next one. */
+    static final int STEPS = 300;
+
+    @Test
+    public void start() throws Exception {
+        startAsLauncher();
+    }
+
+    /** Starts the app and returns the last screen it reached. */
+    public static Activity startAsLauncher() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // The splash runs endless view animations: frames are drawn here, not by the choreographer.
+        ShadowChoreographer.setPaused(true);
+        Activity screen = null;
+        for (int n = 1; next != null; n++) {
+            System.out.println("started: " + next);
+            // an intent without a component is resolved as the system would
+            String name = next.getComponent() != null ? next.getComponent().getClassName()
+                    : app.getPackageManager().resolveActivity(next, 0).activityInfo.name;
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
+            int dialogs = ShadowDialog.getShownDialogs().size();
+            screen = Robolectric.buildActivity(type, next).setup().get();
+            next = waitForNextScreen(app, screen);
+            String png = n + "-" + type.getSimpleName();
+            draw(screen.getWindow().getDecorView(), png, true, "screen " + n + ": " + type.getName());
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int d = dialogs; d < shown.size(); d++) {
+                if (shown.get(d).isShowing())
+                    draw(shown.get(d).getWindow().getDecorView(), png + "-dialog" + (d - dialogs + 1), false, "dialog on screen " + n);
+            }
+        }
+        return screen;
+    }
+
+    /** Lets the app run until it starts another activity; a user grants what it asks for. */
+    static Intent waitForNextScreen(Application app, Activity screen) throws InterruptedException {
+        ShadowActivity shadow = shadowOf(screen);
+        ShadowActivity.PermissionsRequest answered = null;
+        for (int step = 0; step < STEPS; step++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != answered) {
+                answered = asked;
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            // the system's permission dialog is answered above
+            if (started != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction()))
+                return started;
+            // background tasks run on real threads
+            Thread.sleep(5);
+        }
+        return null;
+    }
+
+    /**
+     * Lays the window out at the phone's size (a dialog at its own height), draws it to
+     * target/screens/NAME.png and prints the label and its visible texts.
+     */
+    static void draw(View root, String name, boolean fullScreen, String label) throws IOException {
+        DisplayMetrics size = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.heightPixels, fullScreen ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens", name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(label + " -> " + file);
+        printTexts(root);
+    }
+
+    static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0)
+            System.out.println("  text: " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
