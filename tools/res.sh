@@ -1,10 +1,11 @@
 #!/bin/sh
 # Build step (generate-sources): unpacks the AARs that maven-dependency-plugin copied to
 # target/aar, puts their classes on the class path, and runs Debian's aapt over the app's
-# resources and theirs to write the R classes and target/resources.ap_ (read by Robolectric).
+# resources and theirs to write the R classes and <build dir>/resources.ap_ (read by Robolectric).
+# Argument: the build directory (default target).
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 rm -rf $T/aar-x
 mkdir -p $T/aar-x $T/classes $T/test-classes $T/generated-sources/r
 res=""
