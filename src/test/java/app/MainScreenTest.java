@@ -5,9 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syrolix.classicboy.MainActivity;
@@ -31,7 +31,7 @@ public class MainScreenTest {
         assertTrue(screen instanceof MainActivity);
         assertNotNull(((Toolbar) screen.findViewById(R.id.toolbar)).getNavigationIcon());
         assertTrue(((TabLayout) screen.findViewById(R.id.tablayout)).getTabCount() > 0);
-        RecyclerView list = screen.findViewById(R.id.galleryListView);
-        assertEquals(0, list.getAdapter() == null ? 0 : list.getAdapter().getItemCount());
+        ExpandableListView list = screen.findViewById(R.id.folderListView);
+        assertEquals(0, list.getExpandableListAdapter().getGroupCount());
     }
 }

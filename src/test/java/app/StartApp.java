@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +19,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -61,9 +64,19 @@ public class StartApp {
     /** Starts the app and returns the last screen it reached. */
     public static Activity startAsLauncher() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return startFrom(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the screen of NEXT, follows every screen the app starts after it and returns the last. */
+    public static Activity startFrom(Intent next) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         // The splash runs endless view animations: frames are drawn here, not by the choreographer.
         ShadowChoreographer.setPaused(true);
+        // A new process: the library's snackbar queue doesn't keep an earlier test's snackbar, which
+        // (its slide never ending here) would hold back every later one.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         Activity screen = null;
         for (int n = 1; next != null; n++) {
             System.out.println("started: " + next);
@@ -86,11 +99,17 @@ public class StartApp {
     }
 
     /** Lets the app run until it starts another activity; a user grants what it asks for. */
-    static Intent waitForNextScreen(Application app, Activity screen) throws InterruptedException {
+    public static Intent waitForNextScreen(Application app, Activity screen) throws InterruptedException {
         ShadowActivity shadow = shadowOf(screen);
         ShadowActivity.PermissionsRequest answered = null;
-        for (int step = 0; step < STEPS; step++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long giveUp = System.currentTimeMillis() + 120_000;
+        // steps count only while no background task runs, so a slow machine gets the same app time
+        for (int step = 0; step < STEPS && System.currentTimeMillis() < giveUp; ) {
+            boolean busy = tasks.getActiveCount() > 0;
+            ShadowLooper.idleMainLooper(busy ? 10 : 100, TimeUnit.MILLISECONDS);
+            if (!busy)
+                step++;
             ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
             if (asked != null && asked != answered) {
                 answered = asked;
@@ -107,6 +126,26 @@ public class StartApp {
             Thread.sleep(5);
         }
         return null;
+    }
+
+    /**
+     * Lets the screen run until its background tasks are done and the main looper has handled
+     * what they posted, then lays the window out at the phone's size.
+     */
+    public static void settle(Activity screen) throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long giveUp = System.currentTimeMillis() + 60_000;
+        // idle over a few steps in a row: a task just handed to the pool may not show yet
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < giveUp; ) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+            quiet = tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty() ? quiet + 1 : 0;
+        }
+        View root = screen.getWindow().getDecorView();
+        DisplayMetrics size = root.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(size.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
     /**

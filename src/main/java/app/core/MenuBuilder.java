@@ -322,8 +322,8 @@ public class MenuBuilder
 						index = FileUtil.parseIntOr(appSettings.getStringSafe(key, "" + index), 0);
 					}
 
-					// A stored index greater than the entry count falls back to the first entry.
-					if(index > entries.length)
+					// A stored index past the last entry falls back to the first entry.
+					if(index >= entries.length)
 					{
 						index = 0;
 					}

@@ -33,12 +33,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Makes the shared instance on the application context.
+     * Makes the shared instance on the application context and copies the database in when it is
+     * missing, so readers that open the file directly find it.
      */
     public static synchronized void init() {
         if (instance == null) {
             instance = new DatabaseHelper(EmulatorApp.appContext);
         }
+        instance.ensureCopied();
     }
 
     /**

@@ -16,6 +16,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import java.util.ArrayList;
 
 import app.emulator.core.dialog.PreferenceKeyNavigator;
 
@@ -23,7 +26,8 @@ import app.emulator.core.dialog.PreferenceKeyNavigator;
  * Activity showing one preference screen, loaded from an XML resource into a
  * ResourceDialogFragment. Preferences that implement DialogBindable get their dialog from here.
  */
-public class BaseActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback {
+public class BaseActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceDisplayDialogCallback,
+		PreferenceFragmentCompat.OnPreferenceStartScreenCallback {
 
 	/** Set before super.onCreate: the action bar then gets an up button that closes the screen. */
 	public boolean settingsMode;
@@ -86,6 +90,26 @@ public class BaseActivity extends AppCompatActivity implements PreferenceFragmen
 		getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
 		preferenceScreen = fragment;
 		configurePreferences(rootKey);
+	}
+
+	/** The screens left for a nested one opened from them, innermost last. */
+	private final ArrayList<PreferenceScreen> openedFrom = new ArrayList<>();
+
+	/** A nested PreferenceScreen clicked: the fragment shows it in place, with its listeners kept. */
+	@Override
+	public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
+		openedFrom.add(caller.getPreferenceScreen());
+		caller.setPreferenceScreen(pref);
+		return true;
+	}
+
+	/** Back (and the up button) leave a nested screen for the one it was opened from. */
+	@Override
+	public void onBackPressed() {
+		if (preferenceScreen != null && !openedFrom.isEmpty())
+			preferenceScreen.setPreferenceScreen(openedFrom.remove(openedFrom.size() - 1));
+		else
+			super.onBackPressed();
 	}
 
 	/** Called once the preferences are loaded, to look them up and attach listeners. */

@@ -1,6 +1,7 @@
 package app.dialog2;
 
 import android.content.Context;
+import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,7 +27,9 @@ public final class PasswordPromptRunnable implements Runnable {
 		
 		builder.setTitle("Test Dialog");
 		builder.setMessage(message);
-		builder.setPositiveButton(android.R.string.ok, new PasswordOkListener(prompt));
+		EditText input = new EditText(this.context);
+		builder.setView(input);
+		builder.setPositiveButton(android.R.string.ok, new PasswordOkListener(prompt, input));
 		builder.setNegativeButton(android.R.string.cancel, new PasswordCancelListener(prompt));
 		
 		// Kept on prompt so resolveEntryPath can dismiss it after a timeout.

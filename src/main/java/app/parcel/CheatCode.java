@@ -188,7 +188,7 @@ public class CheatCode implements Parcelable  {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The Parcel constructor reads in exactly this order, so any change must be made in both
-        // places. number is not written and comes back as 0.
+        // places.
         dest.writeInt(type);
         dest.writeByte((byte) (enabled ? 1 : 0));
         dest.writeByte((byte) (special ? 1 : 0));
@@ -202,6 +202,7 @@ public class CheatCode implements Parcelable  {
         dest.writeString(label);
         dest.writeString(description);
         dest.writeInt(this.flags);
+        dest.writeInt(number);
     }
 
     /**
@@ -221,6 +222,7 @@ public class CheatCode implements Parcelable  {
         label = parcel.readString();
         description = parcel.readString();
         flags=parcel.readInt();
+        number=parcel.readInt();
     }
 
     public static final Creator<CheatCode> CREATOR = new Creator<CheatCode>() {

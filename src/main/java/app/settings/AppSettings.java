@@ -459,8 +459,10 @@ public class AppSettings {
         playerControllerMap = new PlayerSlotMap(prefs.getString("playerControllerMap", ""));
         gameAudioEnabled = prefs.getBoolean("gameAudioEnabled", true);
         chanVolAdjustable = prefs.getBoolean("chanVolAdjustable", false);
-        int leftVolume = prefs.getInt("", 100);
-        int rightVolume = prefs.getInt("", 100);
+        // The volume keys are hidden slots left blank, the same blank key the input map slots
+        // write their strings under, so a value of another type may stand there.
+        int leftVolume = getSafeInt("", 100);
+        int rightVolume = getSafeInt("", 100);
         int leftScaled = Math.round(leftVolume * 64.0F / 100.0F);
         // Two channel volumes packed into one int, each scaled to 0..64
         audioVolumes = Math.round(rightVolume * 64.0F / 100.0F) | leftScaled << 16;
@@ -1055,8 +1057,8 @@ public class AppSettings {
         String subDataDir;
         if (game != null) {
             coreName = game.resolveSaveName(activity, this);
-            romTitle = game.getName();
-            subDataDir = game.getDisplayTitle();
+            romTitle = game.getIdHex();
+            subDataDir = game.getName();
         } else {
             coreName = coreRegistry.getSelectedName();
             romTitle = currentGameId;
@@ -1212,7 +1214,8 @@ public class AppSettings {
 
     public String getSlotPath(int coreIndex, boolean isSave) {
         String coreName = CoreRegistry.getInstance().getCoreName(coreIndex);
-        String slotKey = isSave ? coreName + "_SaveSlot" : coreName + "_LoadSlot";
+        // The slot is stored per core index (setSaveSlot, setLoadSlot, SlotsActivity).
+        String slotKey = isSave ? coreIndex + "_SaveSlot" : coreIndex + "_LoadSlot";
         return getSaveSlotPath(coreIndex, prefs.getInt(slotKey, 0));
     }
 
@@ -1305,7 +1308,7 @@ public class AppSettings {
 
     public String getSlotPathFor(int coreIndex, boolean isSave) {
         String coreName = CoreRegistry.getInstance().getCoreName(coreIndex);
-        String key = isSave ? coreName + "_SaveSlot" : coreName + "_LoadSlot";
+        String key = isSave ? coreIndex + "_SaveSlot" : coreIndex + "_LoadSlot";
         return getSlotPathRoot(coreIndex, prefs.getInt(key, 0));
     }
 
@@ -1474,7 +1477,7 @@ public class AppSettings {
         isTempRom = fullFilename.toLowerCase().endsWith("") || fullFilename.toLowerCase().endsWith("");
         String separator = File.separator;
         cheatFilePath = autoSaveDir + separator + currentGameId + "." + coreId + "";
-        stateFilePath = autoSaveDir + separator + basename + "." + coreId + "";
+        stateFilePath = autoSaveDir + separator + basename + "." + coreId + ".sta";
         autoSavePath = autoSaveDir + separator + currentGameId + "." + coreId + "";
         autoSaveConfigPath = autoSaveDir + separator + currentGameId + "." + coreId + ".cfg";
         manualSavePath = savesDir + separator + "manual" + separator + currentGameId;

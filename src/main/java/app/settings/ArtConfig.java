@@ -50,7 +50,8 @@ public final class ArtConfig {
 		Context context = EmulatorApp.appContext;
 		final String suffix = FileUtil.readNativeString(EmulatorApp.sessionCount + 19);
 		final String hash = BitmapCache.cacheFileName(context.getPackageName());
-		if (!suffix.equals(hash)) {
+		// An empty slot reads as null and, like a mismatch, leaves art off.
+		if (!hash.equals(suffix)) {
 			Object logTag = Logger.logTag;
 			return;
 		}

@@ -35,7 +35,10 @@ public class SlotItem {
 		this.context = settings.activity;
 		this.index = index;
 		this.rating = rating;
-		this.file = file != null ? file
+		// The game saves slots under the game's id; a slot saved under the ROM's base name (as the
+		// auto saves are) is found as GameActivity.loadSlot finds it.
+		File slotFile = new File(settings.getSlotPathRoot(CoreRegistry.getInstance().selectedIndex, index));
+		this.file = file != null ? file : slotFile.isFile() ? slotFile
 				: new File(settings.getSaveSlotPath(CoreRegistry.getInstance().selectedIndex, index));
 		this.empty = !this.file.isFile();
 		if (empty) {

@@ -42,7 +42,7 @@ public class CheatFileSaveListener implements DialogUtils.TextInputCallback {
                     @Override
                     public void onConfirm() {
                         String absolutePath = saveFile.getAbsolutePath();
-                        int mode = CheatsActivity.SELECT_NONE;
+                        int mode = CheatFileSaveListener.this.activity.cheatSettings.mode;
                         CheatFileSaveListener.this.activity.saveCheats(absolutePath, false);
                     }
                 });

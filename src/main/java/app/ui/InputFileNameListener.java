@@ -27,7 +27,7 @@ public class InputFileNameListener implements DialogUtils.TextInputCallback {
             String fileName = input.toString();
             // The name is joined to the profile directory as typed, with no trimming or extension
             // added.
-            final File file = new File(activity.profileManager.controllerDir + "/" + fileName);
+            final File file = new File(activity.profileManager.internalStorageDir + "/" + fileName);
             // Declining the overwrite prompt does nothing, because only confirmation triggers a
             // save.
             if (file.exists()) {

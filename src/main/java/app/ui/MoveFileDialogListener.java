@@ -33,6 +33,7 @@ public class MoveFileDialogListener implements DialogInterface.OnClickListener {
             if (!this.activity.config.intentRomMoveEnabled) {
                 MainMenuActivity.confirmAndRunGame(this.activity, which, this.file.getParent(), this.file.getAbsolutePath());
                 dialog.dismiss();
+                return;
             }
             final String emuDir = this.activity.emuManager.getCoreGameDir(which);
             // The move is offered only when usable space is strictly greater than the file size.

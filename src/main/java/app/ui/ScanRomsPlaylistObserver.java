@@ -25,7 +25,7 @@ public final class ScanRomsPlaylistObserver implements Observer
         ScanRomsActivity activity = this.activity;
         List<?> romList = (List<?>) value;
         // A non-null list reports the found count and marks the library changed. When the list is
-        // null, the confirmation dialog appears only if unknown files were recorded.
+        // null, the confirmation dialog offers the scanned file, which no system knew, for a system.
         if (romList != null)
         {
             Messages.makeSnackbar(activity.rootView, activity.getString(R.string.toast_playlist_foundOne, romList.size()), 0);
@@ -33,7 +33,7 @@ public final class ScanRomsPlaylistObserver implements Observer
         }
         else
         {
-            List<String> skippedFileList = activity.scanViewModel.unknownFiles.getValue();
+            List<String> skippedFileList = activity.scanViewModel.scannedPaths.getValue();
             if (skippedFileList != null && !skippedFileList.isEmpty())
             {
                 String title = activity.getString(R.string.confirm_title);

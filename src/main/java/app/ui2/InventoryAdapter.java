@@ -84,15 +84,16 @@ public class InventoryAdapter extends RecyclerView.Adapter {
 		InventoryItem item = items.get(position);
 		PurchaseViewModel listener = textListener;
 		PurchaseFragment callback = this.callback;
-		// For non-header rows the text is the SKU id itself.
+		// For non-header rows the text is the SKU id itself (null for a SKU the native library
+		// doesn't hold).
 		if (item.type != 0) {
-			viewHolder.item.setText(item.text.toString());
+			viewHolder.item.setText((String) item.text);
 			BaseItemBinding binding = viewHolder.item;
-			String sku = item.text.toString();
+			String sku = (String) item.text;
 			// Every entry reads the view model's billing source, so rows reflect the same purchase
 			// state.
 			binding.setState(new PurchaseViewModel.SkuItem(sku, listener.billing));
-			String linkSku = item.text.toString();
+			String linkSku = (String) item.text;
 			// Entries containing links need a clickable description
 			if (listener.billing.knownSubscriptionSkus.contains(linkSku)) {
 				viewHolder.item.titleView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -1,6 +1,6 @@
 package app.util;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * a list that holds data subscribers
@@ -9,12 +9,13 @@ import java.util.ArrayList;
 public class SubscriberList<Subscriber> {
 
     /**
-     * Only the reference is final; any caller can change the list contents.
+     * Only the reference is final; any caller can change the list contents, even a subscriber
+     * while the list is being walked to notify it (a binding prompt clears it on its first key).
      */
-    public final ArrayList<Subscriber> subscribers;
+    public final CopyOnWriteArrayList<Subscriber> subscribers;
 
     public SubscriberList() {
-        this.subscribers = new ArrayList<>();
+        this.subscribers = new CopyOnWriteArrayList<>();
     }
 
 }

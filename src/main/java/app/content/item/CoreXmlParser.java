@@ -611,6 +611,7 @@ public final class CoreXmlParser {
 			if (libraryName == null) {
 				Logger.log("CBLOG_ERROR", "Core string not found: " + coreSummary);
 			}
+			coreInfo.summary = new ItemInfo.TextRef(coreSummary, coreInfo);
 		}
 
 		// Core icon and thumbnail

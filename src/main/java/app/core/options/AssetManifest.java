@@ -8,7 +8,7 @@ public final class AssetManifest {
     /**
      * Parallel to assetPaths: fileTimestamps[i] belongs to assetPaths[i], so both arrays must keep
      * the same length and order. For example, index 0 pairs with "data/config/FBA/menu.cfg" and
-     * the last index, 43, pairs with "data/doc/VBA/about.txt". Adding or removing a path without adding or
+     * index 43 pairs with "data/doc/VBA/about.txt". Adding or removing a path without adding or
      * removing its timestamp at the same position shifts every later pairing.
      */
     public static final long[] fileTimestamps = new long[]{
@@ -29,12 +29,14 @@ public final class AssetManifest {
             1630248705934L,
             1630248706295L, 1630248706288L, 1630248706276L,
             1630248706255L, 1630248706255L, 1630248706284L, 1630248706255L, 1630248706280L,
-            1630248706300L, 1630248706272L
+            1630248706300L, 1630248706272L,
+            1633942188240L
     };
 
     /**
-     * There are 44 entries, grouped in this order: 34 config files and 10 about.txt docs, the
-     * files the app reads itself; 34 + 10 = 44, which matches the timestamp count. Within each group the entries are sorted by core directory
+     * There are 45 entries, grouped in this order: 34 config files, 10 about.txt docs and the
+     * N64 core's built-in cheat list, the files the app reads itself; 34 + 10 + 1 = 45, which
+     * matches the timestamp count. Within each group the entries are sorted by core directory
      * name, then by file name, and the timestamps follow that same order.
      */
     public static final String[] assetPaths = new String[]{
@@ -67,7 +69,8 @@ public final class AssetManifest {
             "data/doc/mGBA/about.txt", "data/doc/N64/about.txt",
             "data/doc/NDS/about.txt", "data/doc/NES/about.txt",
             "data/doc/PlayStation/about.txt", "data/doc/SNES/about.txt",
-            "data/doc/Stella/about.txt", "data/doc/VBA/about.txt"
+            "data/doc/Stella/about.txt", "data/doc/VBA/about.txt",
+            "data/data/N64/data/cheats.ini"
     };
 
     /**

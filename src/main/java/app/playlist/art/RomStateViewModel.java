@@ -12,7 +12,8 @@ import java.util.List;
  */
 public class RomStateViewModel extends ViewModel {
     /**
-     * The folders and files that were scanned.
+     * The folders and files that were scanned (the file a scan found nothing in is offered for a
+     * system).
      */
     public final SingleEventLiveData<List<String>> scannedPaths = new SingleEventLiveData<>();
     /**
@@ -20,9 +21,9 @@ public class RomStateViewModel extends ViewModel {
      */
     public final SingleEventLiveData<List<GameItem>> scannedGames = new SingleEventLiveData<>();
     /**
-     * Files no system was found for.
+     * Large solid archives with cue sheets that the scan put off, for the user to scan on their own.
      */
-    public final SingleEventLiveData<List<String>> unknownFiles = new SingleEventLiveData<>();
+    public final SingleEventLiveData<List<String>> skippedArchives = new SingleEventLiveData<>();
     /**
      * Set before passwordText: whether the password is to be kept for the other archives.
      */

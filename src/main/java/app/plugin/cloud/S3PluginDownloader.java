@@ -85,10 +85,6 @@ public class S3PluginDownloader {
 	 * stays locked without the full version.
 	 */
 	public int syncPluginList(AsyncTask task) {
-		if (TextUtils.isEmpty(bucketName) || TextUtils.isEmpty(listKey)) {
-			Logger.log("CBLOG_ERROR", "[Cloud] plugin list address is not available!");
-			return 16;
-		}
 		File dir = getCacheDir();
 		if (dir == null)
 			return 16;
@@ -170,18 +166,21 @@ public class S3PluginDownloader {
 
 	/**
 	 * Downloads one object of the bucket into the download folder. Returns null when there is no
-	 * address or client, on a read error or on cancel; service and client errors of the cloud SDK
+	 * client or address, on a read error or on cancel; service and client errors of the cloud SDK
 	 * are passed on.
 	 */
 	public File downloadFile(AsyncTask task, String key, String fileName, DownloadCallback callback) {
-		if (TextUtils.isEmpty(bucketName) || TextUtils.isEmpty(key))
-			return null;
 		File dir = getCacheDir();
 		if (dir == null)
 			return null;
+		// The client is made from the credentials first; without them there is none.
 		AmazonS3Client client = CloudClientFactory.getS3Client(useTestServer);
 		if (client == null)
 			return null;
+		if (TextUtils.isEmpty(bucketName) || TextUtils.isEmpty(key)) {
+			Logger.log("CBLOG_ERROR", "[Cloud] plugin address is not available!");
+			return null;
+		}
 		File outFile = new File(dir, new File(fileName).getName());
 		S3Object object = client.getObject(bucketName, key);
 		try {

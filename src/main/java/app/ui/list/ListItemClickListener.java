@@ -1,5 +1,6 @@
 package app.ui.list;
 
+import android.text.TextUtils;
 import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
@@ -40,9 +41,9 @@ public final class ListItemClickListener implements View.OnClickListener {
             // With fewer than two ids there is no partner, and checking the size first keeps
             // get(1) from throwing.
             if (list.size() > 1) {
-                if (sku.equals(list.get(0))) {
+                if (TextUtils.equals(sku, list.get(0))) {
                     str = list.get(1);
-                } else if (sku.equals(list.get(1))) {
+                } else if (TextUtils.equals(sku, list.get(1))) {
                     str = list.get(0);
                 }
             }

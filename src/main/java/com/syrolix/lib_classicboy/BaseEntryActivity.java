@@ -57,11 +57,9 @@ public class BaseEntryActivity extends AppCompatActivity implements
     public final Runnable checkRunnable = new Runnable() {
         @Override
         public void run() {
-            // Fails with a NullPointerException in either case
-            if (coreConfig.pluginCores.isEmpty()) {
-                throw null;
-            }
-            throw null;
+            // The checks are done: hand over to the main menu with the intent this entry was
+            // started with.
+            onNewIntent(getIntent());
         }
     };
     public AlertDialog permissionDialog = null;
@@ -110,6 +108,8 @@ public class BaseEntryActivity extends AppCompatActivity implements
         final String errorLogPath = storage.errorLogPath;
         ErrorHolder.errorFile = new ConfigFile(errorLogPath);
         Messages.cancelNotification(this);
+        // The checks start from the answer (code 177, see onRequestPermissionsResult).
+        ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE" }, 177);
     }
 
     @Override

@@ -968,7 +968,7 @@ public class BaseMainActivity extends AppCompatActivity
         (romListViewModel = (PlayListViewModel)listModel).startReload(this, prefs, searchQuery, null);
         ViewModel stateModel = new ViewModelProvider(this).get(RomStateViewModel.class);
         (romStateViewModel = (RomStateViewModel)stateModel).scannedGames.observe(this, new PlaylistFoundObserver(this));
-        romStateViewModel.scannedPaths.observe(this, new ScanReminderObserver(this));
+        romStateViewModel.skippedArchives.observe(this, new ScanReminderObserver(this));
         ViewModel artModel = new ViewModelProvider(this).get(ArtViewModel.class);
         (romCoreViewModel = (ArtViewModel)artModel).artSources.observe(this, new StateImportListener(this));
         storageChecker = CloudDefs.getInstance(this);
@@ -1461,7 +1461,7 @@ public class BaseMainActivity extends AppCompatActivity
         if(i == 33)
         {
             Object unused = Logger.lock;
-            List list = romStateViewModel.scannedPaths.getValue();
+            List list = romStateViewModel.skippedArchives.getValue();
             // The ignore preference is stored as the inverse of flag.
             prefs.setAppScanIgnoreReminder(!flag);
             if(j == -1)
@@ -1856,7 +1856,7 @@ public class BaseMainActivity extends AppCompatActivity
             }
         } else if(i == 10 && j == -1)
         {
-            List<String> list = romStateViewModel.scannedPaths.getValue();
+            List<String> list = romStateViewModel.skippedArchives.getValue();
             ArrayList<String> selected = new ArrayList<>();
             // Selections are used only if the core list still has one entry per flag. If none is
             // selected, no scan starts.

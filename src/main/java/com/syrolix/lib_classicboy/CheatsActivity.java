@@ -1014,9 +1014,9 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                         OptionListDialog dialog = new OptionListDialog(this, cheat.text, items, new OptionListDialog.Callback() {
                             @Override
                             public void onOptionSelected(int which) {
-                                // The chosen option is kept in flags and turns the cheat on.
+                                // The chosen option is kept in flags; the first entry (disabled) turns the cheat off.
                                 cheat.flags = which;
-                                cheat.special = true;
+                                cheat.special = which != 0;
                                 updateRow(CheatsActivity.this, cheat, position);
                                 cheatAdapter.notifyDataSetChanged();
                             }

@@ -26,6 +26,7 @@ import app.plugin.cloud.S3PluginDownloader;
 import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
+import app.ui.ExtraKeys;
 import app.ui.FileUtil;
 import app.ui2.Messages;
 import app.util.LocaleWrapper;
@@ -84,7 +85,7 @@ public class EmuCloudDelActivity extends AppCompatActivity
                         String message = getString(R.string.toast_pluginUninstallOneFail, item.url);
                         publishProgress(message);
                     } else {
-                        publishProgress(getString(R.string.toast_pluginUninstallFail));
+                        publishProgress(getString(R.string.toast_pluginUninstallSuccess));
                     }
                 }
                 result = 0;
@@ -247,8 +248,8 @@ public class EmuCloudDelActivity extends AppCompatActivity
         
         Bundle bundle = getIntent().getExtras();
         // The launching intent must carry extras, because getExtras is used without a null check.
-        // cloudState defaults to false.
-        cloudState = bundle.getBoolean("cloudState", false);
+        // cloudState (the full-version state the caller passes) defaults to false.
+        cloudState = bundle.getBoolean(ExtraKeys.appVerStateKey, false);
         
         storage = new AppData(this);
         installer = new AppSettings(this, storage);

@@ -288,6 +288,11 @@ public class EmuMenuActivity extends BaseActivity implements Preference.OnPrefer
 			startActivityForResult(new Intent(this, SettingsActivity.class), RC_SETTINGS);
 			return true;
 		}
+		else if (id == R.id.menuItem_about) {
+			// The selected core's version, about text and core info.
+			startActivity(new Intent(this, AboutActivity.class));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 	

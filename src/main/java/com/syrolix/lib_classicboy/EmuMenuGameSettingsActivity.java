@@ -210,7 +210,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		saveExtension = "";
 		
 		setTitle(pathConfig.currentGameId);
-		loadPreferences(null, R.xml.preferences_emu_game_settings);
 		
 		if (savedInstanceState != null) {
 			// These keys must match those written in onSaveInstanceState.
@@ -263,6 +262,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		messageViewModel = new ViewModelProvider(getViewModelStore(), getDefaultViewModelProviderFactory())
 				.get(TextViewModel.class);
 		messageViewModel.text.observe(this, new GameSettingsCallback(this));
+		// Loaded last: configurePreferences reads the game name, the ROM and the view models set above.
+		loadPreferences(null, R.xml.preferences_emu_game_settings);
 	}
 
 	@Override
@@ -1845,6 +1846,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				}
 				// The temp folder is cleared whether or not the imports worked.
 				clearTempDir();
+				// As after a path import: the backup just made enables revert.
+				refreshPreferenceStates(this);
 			}
 			else {
 				clearTempDir();
@@ -2071,8 +2074,11 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			Utility.unlockOrientation(EmuMenuGameSettingsActivity.this);
 			
 			n64Name = result;
-			// The looked-up name replaces gameName, so the memory file names are rebuilt from it.
-			gameName = result;
+			// A looked-up name replaces gameName, so the memory file names are rebuilt from it; with
+			// no matching line the ROM's own name stays.
+			if (result != null) {
+				gameName = result;
+			}
 			initMemoryFiles();
 			if (!EmuMenuGameSettingsActivity.this.hasMemoryFiles()) {
 				exportPreference.setEnabled(false);

@@ -905,6 +905,8 @@ public class EmuMenuMemCardActivity extends BaseActivity
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					// As after a path import: the backup just made enables revert.
+					updateRevertPreferences();
 				}
 			}
 			else {

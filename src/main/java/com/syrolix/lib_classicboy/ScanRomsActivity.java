@@ -621,9 +621,11 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			if (longPressedFile.delete()) {
 				String name = longPressedFile.getName();
 				longPressedFile = null;
+				// The folder's cached listing still holds the deleted file: it is read again.
+				romCache.clear();
 				searchTask = new RomSearchTask(this, settings, searchQuery, false, false, romCache);
 				// The list is showing search results here, so the same query is rerun instead of a
-				// directory refresh. The cache is passed along unchanged.
+				// directory refresh.
 				searchTask.execute(new String[]{currentDir.getAbsolutePath()});
 				Messages.showToast(this, getString(R.string.toast_fileOperation_remove, name));
 				libraryChanged = true;

@@ -653,7 +653,7 @@ public class ScanRomsService extends Service {
                 fragment.romViewModel.scannedGames.postValue(fragment.roms);
                 List<String> paths = fragment.paths;
                 if (paths != null && !paths.isEmpty()) {
-                    fragment.romViewModel.unknownFiles.postValue(fragment.paths);
+                    fragment.romViewModel.skippedArchives.postValue(fragment.paths);
                 }
                 if (activity instanceof BaseMainActivity) {
                     activity.runOnUiThread(new MainActivityRunnable(fragment));

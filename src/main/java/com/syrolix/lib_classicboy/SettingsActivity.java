@@ -336,7 +336,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 							{
 								// An AsyncTask runs only once; a second execute throws
 								// IllegalStateException, which is logged and ignored.
-								task.execute(0);
+								task.execute(new Integer[]{0});
 							}
 							catch (IllegalStateException e)
 							{
@@ -557,6 +557,9 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			Preference actReloadAssets = preferenceScreen.findPreference("actionReloadAssets");
 			if (actReloadAssets != null)
 				actReloadAssets.setOnPreferenceClickListener(this);
+			Preference actBrowser = preferenceScreen.findPreference("actionBrowser");
+			if (actBrowser != null)
+				actBrowser.setOnPreferenceClickListener(this);
 		}
     	Preference root6 = preferenceScreen.findPreference("screenPluginManager");
     	if (root6 != null)
@@ -1094,10 +1097,6 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			{
 				String gameDataPath = AppData.getGameDataBase(SettingsActivity.this);
 				int result = ArchiveExtractor2.compress(SettingsActivity.this, gameDataPath, filePath);
-				// Both path preferences are only set when the documents provider is off, the only
-				// mode whose path preference starts TASK_EXPORT.
-				exportPathPref.updatePath(exportPathPref.currentPath);
-				importPathPref.updatePath(importPathPref.currentPath);
 				return result;
 			}
 			else if (taskMode == TASK_IMPORT)
@@ -1125,7 +1124,9 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 							// marked here keeps whatever selection state listArchive gave it.
 							if (item.flags == 1)
 							{
-								String name = Utility.getFileName2(item.name);
+								// The path below the archive's top folder (the game-data folder's
+								// name), so "cores/NES/saves/a.sav" gives core dir "NES".
+								String name = item.name.substring(item.name.indexOf("/") + 1);
 								// coreDir stays empty when the name has no "/", so such an item is
 								// only marked if an empty core dir was selected.
 								String coreDir = "";
@@ -1320,6 +1321,13 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			Utility.unlockOrientation(SettingsActivity.this);
 			if (progressDialog != null)
 				progressDialog.dismiss();
+			// Both path preferences are only set when the documents provider is off, the only
+			// mode whose path preference starts TASK_EXPORT.
+			if (taskMode == TASK_EXPORT)
+			{
+				exportPathPref.updatePath(exportPathPref.currentPath);
+				importPathPref.updatePath(importPathPref.currentPath);
+			}
 			// After an import the temp archive is removed whatever the result; a successful one
 			// also updates the revert item.
 			if (taskMode == TASK_IMPORT)

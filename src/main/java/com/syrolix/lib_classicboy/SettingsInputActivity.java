@@ -259,6 +259,11 @@ public class SettingsInputActivity extends BaseActivity implements
             {
                 input4Enabled.setOnPreferenceClickListener(this);
             }
+            Preference actionDeviceInfo = preferenceScreen.findPreference("actionDeviceInfo");
+            if ( actionDeviceInfo != null )
+            {
+                actionDeviceInfo.setOnPreferenceClickListener(this);
+            }
 
         }
     }
@@ -365,7 +370,7 @@ public class SettingsInputActivity extends BaseActivity implements
         }
 
         // Builds keys from the loop index and skips any key with no matching preference.
-        for(int player=0; player<4; player++)
+        for(int player=1; player<=4; player++)
         {
             String key = "inputEnabled" + player;
             TogglePreference inputEnabled = (TogglePreference)findPreference(key);

@@ -197,6 +197,11 @@ public class SettingsInputTpActivity extends BaseActivity implements
             {
                 DeviceInfoUtils.removeFromGroup(this, "categoryTouchscreenBehavior", "touchscreenFeedback");
             }
+            Preference actionDeviceInfo = preferenceScreen.findPreference("actionDeviceInfo");
+            if ( actionDeviceInfo != null )
+            {
+                actionDeviceInfo.setOnPreferenceClickListener(this);
+            }
 
         }
     }

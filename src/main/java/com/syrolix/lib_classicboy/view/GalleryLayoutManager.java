@@ -92,7 +92,7 @@ public class GalleryLayoutManager extends GridLayoutManager
 		else
 		{
 			int y = s + offset;
-			if ( y < 0 || y >= span )
+			if ( y < 0 || y >= getItemCount() )
 			{
 				// reached boundary, end of column.
 				shouldConsume = true;
