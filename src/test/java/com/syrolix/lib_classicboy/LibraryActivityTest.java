@@ -84,7 +84,7 @@ public class LibraryActivityTest {
         // search
         MenuItem search = ((Toolbar) library.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         search.expandActionView();
-        library.searchView.setQuery("girl tobu", true);
+        library.searchView.setQuery("hopper sky", true);
         StartApp.settle(library);
         assertEquals(List.of("Nintendo Game Boy"), texts(list, R.id.folderName));
         search.collapseActionView();
