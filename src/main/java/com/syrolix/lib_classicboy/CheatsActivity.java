@@ -1008,7 +1008,7 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         if (cheat.enabled && cheat.type == 1073741824) {
             String options = cheat.description;
             if (options != null) {
-                if (options != null) {
+                if (!TextUtils.isEmpty(options)) {
                     String[] items = options.split(",");
                     if (items.length > 0) {
                         OptionListDialog dialog = new OptionListDialog(this, cheat.text, items, new OptionListDialog.Callback() {

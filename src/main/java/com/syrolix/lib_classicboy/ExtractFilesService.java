@@ -38,6 +38,7 @@ import com.syrolix.lib_classicboy.file.archive.ArchiveInfo;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -176,11 +177,11 @@ public class ExtractFilesService extends Service {
                         if (FileUtil.isCueFile(gameFile)) {
                             // is .cue file!
                             try {
-                                boolean success = true;
-                                // A cue is added only when every file it lists exists. The listed
-                                // bins are never added on their own.
+                                // A cue is added only when it lists files and every one exists.
+                                // The listed bins are never added on their own.
                                 List<String> cueTargets = FileUtil.readCueFileList(gameFile, true);
-                                for (String one : cueTargets) {
+                                boolean success = cueTargets != null;
+                                for (String one : success ? cueTargets : Collections.<String>emptyList()) {
                                     //.*.cue.*.bin
                                     File oneFile = new File(one);
                                     if (!oneFile.exists()) success = false;

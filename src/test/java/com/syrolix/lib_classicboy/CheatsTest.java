@@ -250,6 +250,16 @@ public class CheatsTest {
         loadFile(cheats, "notes.txt");
         assertEquals(cheats.getString(R.string.toast_fileFormatError), ShadowToast.getTextOfLatestToast());
         assertEquals(3, rows(cheats).size());
+
+        // an option cheat whose options are empty shows its codes when tapped
+        try (FileOutputStream out = new FileOutputStream(new File(cheatsDir, "codes.cht"))) {
+            out.write(("[INFO]\ntype=manual\ntotal=1\n[CHEAT_0]\ntype=1073741824\ndesc=All Items\ncode=7E0001:01,7E0002:02\n"
+                    + "address=0\nvalue=0\nsize=0\nformat=0\nenable=false\nbuiltin=true\noptions=\nlist_index=0\nlist_option=0\n").getBytes());
+        }
+        loadFile(cheats, "codes.cht");
+        tap(cheats, 3);
+        assertEquals("7E0001:01\n7E0002:02",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /**
