@@ -6,6 +6,7 @@ import app.ui.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,22 +34,30 @@ public class ConfigFile {
 
     public ConfigFile(String path) {
         this.path = path;
-        if (path == null) return;
-        File file = new File(path);
-        if (!file.isFile()) return;
+        if (path == null || !new File(path).isFile()) return;
         try {
-            InputStream in = new java.io.FileInputStream(file);
-            try {
-                read(in);
-            } finally {
-                in.close();
-            }
+            load(new FileInputStream(path));
         } catch (IOException e) {
-            sections.clear();
+            // an unreadable file gives an empty config
         }
     }
 
     public ConfigFile(InputStream in) {
+        load(in);
+    }
+
+    public ConfigFile(AssetManager assets, String name) {
+        try {
+            load(assets.open(name));
+        } catch (IOException e) {
+            // a missing asset gives an empty config
+        }
+    }
+
+    /**
+     * Reads and closes in; a read error leaves the config empty.
+     */
+    private void load(InputStream in) {
         try {
             read(in);
         } catch (IOException e) {
@@ -58,19 +67,6 @@ public class ConfigFile {
                 in.close();
             } catch (IOException ignored) {
             }
-        }
-    }
-
-    public ConfigFile(AssetManager assets, String name) {
-        try {
-            InputStream in = assets.open(name);
-            try {
-                read(in);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            sections.clear();
         }
     }
 

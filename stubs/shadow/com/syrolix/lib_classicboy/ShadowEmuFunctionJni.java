@@ -398,16 +398,7 @@ public class ShadowEmuFunctionJni {
      */
     @Implementation
     protected static int CB91B446AAB7085DAB7DB8482768582075(Object[] args) {
-        String[] argv = new String[args.length];
-        for (int i = 0; i < args.length; i++) argv[i] = String.valueOf(args[i]);
-        startArgs = argv;
-        if (argv.length == 0 || !new java.io.File(argv[argv.length - 1]).canRead()) return 1;
-        rom = argv[argv.length - 1];
-        exit = false;
-        state = 1;
-        for (int i = 0; i + 1 < argv.length; i++) {
-            if (argv[i].equals("--savestate") && new java.io.File(argv[i + 1]).isFile()) loadedStates.add(argv[i + 1]);
-        }
+        if (!begin(args)) return 1;
         disks = fdsSides(rom);
         if (disks > 1) {
             // a disk game: the core tells the app how many disks it has and their images
@@ -415,18 +406,45 @@ public class ShadowEmuFunctionJni {
             for (int i = 0; i < disks; i++) EmuFunctionJni.CB19890B680F007E63E8CEB51D07BA47A73EFF(2, i, rom, 0);
         }
         EmuFunctionJni.CB1989F64E49F2EC2F511C1CDE16916B272B45(true, 0, 1);
+        runFrames(null);
+        EmuFunctionJni.CB19897484152905BD712F21F762ACECD6C402(1001, 6, 0);
+        return 0;
+    }
+
+    /**
+     * Takes the start arguments: the ROM comes last, an auto save follows --savestate. False when
+     * the ROM can't be read.
+     */
+    private static boolean begin(Object[] args) {
+        String[] argv = new String[args.length];
+        for (int i = 0; i < args.length; i++) argv[i] = String.valueOf(args[i]);
+        startArgs = argv;
+        if (argv.length == 0 || !new java.io.File(argv[argv.length - 1]).canRead()) return false;
+        rom = argv[argv.length - 1];
+        exit = false;
+        state = 1;
+        for (int i = 0; i + 1 < argv.length; i++) {
+            if (argv[i].equals("--savestate") && new java.io.File(argv[i + 1]).isFile()) loadedStates.add(argv[i + 1]);
+        }
+        return true;
+    }
+
+    /** Runs frames until told to exit, doing the work the app posts; firstFrame runs once. */
+    private static void runFrames(Runnable firstFrame) {
         while (!exit) {
             try {
                 Thread.sleep(16);
             } catch (InterruptedException e) {
                 break;
             }
+            if (firstFrame != null) {
+                firstFrame.run();
+                firstFrame = null;
+            }
             for (Runnable r; (r = work.poll()) != null; ) r.run();
         }
         work.clear();
         state = 3;
-        EmuFunctionJni.CB19897484152905BD712F21F762ACECD6C402(1001, 6, 0);
-        return 0;
     }
 
     /** The disks of the running game (the sides of a Famicom Disk System image), 0 for a cartridge. */
@@ -547,31 +565,8 @@ public class ShadowEmuFunctionJni {
     /** The N64 start: as the start above; the app learns the game runs from the first frame rate reported. */
     @Implementation
     protected static int emuStart(String width, String height, Object[] args) {
-        String[] argv = new String[args.length];
-        for (int i = 0; i < args.length; i++) argv[i] = String.valueOf(args[i]);
-        startArgs = argv;
-        if (argv.length == 0 || !new java.io.File(argv[argv.length - 1]).canRead()) return 1;
-        rom = argv[argv.length - 1];
-        exit = false;
-        state = 1;
-        for (int i = 0; i + 1 < argv.length; i++) {
-            if (argv[i].equals("--savestate") && new java.io.File(argv[i + 1]).isFile()) loadedStates.add(argv[i + 1]);
-        }
-        boolean reported = false;
-        while (!exit) {
-            try {
-                Thread.sleep(16);
-            } catch (InterruptedException e) {
-                break;
-            }
-            if (!reported) {
-                EmuFunctionJni.CB1989CC1B57BA159D21CA6A09CD6BE7BE405A(60);
-                reported = true;
-            }
-            for (Runnable r; (r = work.poll()) != null; ) r.run();
-        }
-        work.clear();
-        state = 3;
+        if (!begin(args)) return 1;
+        runFrames(() -> EmuFunctionJni.CB1989CC1B57BA159D21CA6A09CD6BE7BE405A(60));
         return 0;
     }
 

@@ -27,15 +27,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.Preference;
-import androidx.preference.PreferenceManager;
 
 import app.StartApp;
-import app.core.CoreRegistry;
 import app.files.ConfigFile;
 import app.parcel.CheatCode;
-import app.settings.AppSettings;
 
-import com.google.android.material.navigation.NavigationView;
 import com.syrolix.classicboypro.R;
 
 import java.io.File;
@@ -300,16 +296,8 @@ public class CheatsTest {
      * folder, where the cheats are kept, is there. Opens the core from the main screen's drawer.
      */
     private static EmuMenuActivity openGame(Activity main, String core, File rom) throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(main).edit()
-                .putString(core + AppSettings.KEY_CURRENT_GAME, rom.getAbsolutePath())
-                .putString(core + AppSettings.KEY_CURRENT_GAME_ID, rom.getName().replaceFirst("[.][^.]*$", "")).commit();
-        CoreRegistry cores = CoreRegistry.getInstance();
-        int index = 0;
-        while (!core.equals(cores.getCoreName(index))) index++;
-        NavigationView drawer = main.findViewById(R.id.single_navigation);
-        ((BaseMainActivity) main).onNavigationItemSelected(drawer.getMenu().findItem(1000 + index));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, started).setup().get();
+        EmuMenuSettingsTest.setCurrentGame(main, core, rom);
+        EmuMenuActivity menu = GameActivityTest.openCoreMenu(main, core);
         new File(menu.emuConfig.autoSaveDir).mkdirs();
         return menu;
     }

@@ -1,5 +1,6 @@
 package com.syrolix.lib_classicboy;
 
+import static com.syrolix.lib_classicboy.GameActivityTest.openCoreMenu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import app.core.CoreRegistry;
 import app.dialog.BaseActivity;
 import app.settings.AppSettings;
 
-import com.google.android.material.navigation.NavigationView;
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.preference.PathPreference;
 import com.syrolix.lib_classicboy.preference.TogglePreference;
@@ -301,21 +301,10 @@ public class EmuMenuSettingsTest {
     }
 
     /** The core's current game, as the last game played with it. */
-    private static void setCurrentGame(Activity main, String core, File rom) {
+    static void setCurrentGame(Activity main, String core, File rom) {
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString(core + AppSettings.KEY_CURRENT_GAME, rom.getAbsolutePath())
                 .putString(core + AppSettings.KEY_CURRENT_GAME_ID, rom.getName().replaceFirst("[.][^.]*$", "")).commit();
-    }
-
-    /** Taps the core in the main screen's drawer and returns the core menu it opens. */
-    private static EmuMenuActivity openCoreMenu(Activity main, String core) throws Exception {
-        CoreRegistry cores = CoreRegistry.getInstance();
-        int index = 0;
-        while (!core.equals(cores.getCoreName(index))) index++;
-        NavigationView drawer = main.findViewById(R.id.single_navigation);
-        ((BaseMainActivity) main).onNavigationItemSelected(drawer.getMenu().findItem(1000 + index));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(EmuMenuActivity.class, started).setup().get();
     }
 
     /** Taps an entry of the core menu and returns the screen it starts. */

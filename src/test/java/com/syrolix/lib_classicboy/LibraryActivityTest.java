@@ -1,5 +1,6 @@
 package com.syrolix.lib_classicboy;
 
+import static com.syrolix.lib_classicboy.MainListsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import com.syrolix.classicboypro.R;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -108,14 +108,4 @@ public class LibraryActivityTest {
         StartApp.settle(library);
     }
 
-
-    private static List<String> texts(ExpandableListView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(id);
-            if (text != null)
-                texts.add(text.getText().toString());
-        }
-        return texts;
-    }
 }
