@@ -3,7 +3,7 @@ package d;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 
-import app.util.StringUtils;
+import app.base.text.util.StringUtils;
 
 public final class c0 {
   public final a_2 a;

@@ -6,16 +6,9 @@ public final class KeyEvent
 {
 	public static final int ACTION_DOWN = 0;
 
-	private final int mControllerId;
-	private final int mAction;
-	private final int mKeyCode;
-
-	public KeyEvent(int controllerId, int action, int keyCode)
-	{
-		mControllerId = controllerId;
-		mAction = action;
-		mKeyCode = keyCode;
-	}
+	private int mControllerId;
+	private int mAction;
+	private int mKeyCode;
 
 	public int getControllerId()
 	{

@@ -6,14 +6,8 @@ import android.util.SparseArray;
 
 public final class MotionEvent
 {
-	private final int mControllerId;
-	private final SparseArray<Float> mAxes;
-
-	public MotionEvent(int controllerId, SparseArray<Float> axes)
-	{
-		mControllerId = controllerId;
-		mAxes = axes;
-	}
+	private int mControllerId;
+	private SparseArray<Float> mAxes;
 
 	public int getControllerId()
 	{

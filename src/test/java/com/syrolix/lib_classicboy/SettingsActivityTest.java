@@ -160,6 +160,7 @@ public class SettingsActivityTest {
         assertFalse(prefs.contains("actionUserName"));
         // defaults from preferences_settings, _input and _input_tp
         assertTrue(prefs.getBoolean("gameAudioEnabled", false));
+        assertEquals(settings.getString(R.string.videoScaling_default), prefs.getString("videoScaling", null));
         assertTrue(prefs.contains("touchscreenHeight"));
         assertTrue(settings.isFinishing());
         assertEquals(com.syrolix.classicboy.SplashActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());

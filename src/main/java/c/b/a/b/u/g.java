@@ -12,10 +12,10 @@ import b.b.c.k;
 import app.ui.ActivityDismissListener;
 import app.ui.DeviceInfoUtils;
 import app.ui.DialogActionListener;
-import app.ui.Extractor;
+import app.ui.EmuManager;
 import app.ui.EmulatorApp;
 import app.ui.ExtraKeys;
-import app.cloud.AppContextHolder;
+import app.emulator.ui.cloud.AppContextHolder;
 import app.cloud.CloudDefs;
 import app.cloud.InstanceHolder;
 import app.cloud.TamperCheck;
@@ -125,7 +125,7 @@ public class g implements b.b.h.i.g.a_2 {
                 // When the library is disabled, the native call runs instead of opening it.
                 if (activity.propertiesManager.isLibraryEnabled()) {
                     Intent intent = new Intent(activity, LibraryActivity.class);
-                    boolean fullVersion = Extractor.checkFullVersionState();
+                    boolean fullVersion = EmuManager.checkFullVersionState();
                     intent.putExtra(ExtraKeys.appVerStateKey, fullVersion);
                     activity.startActivityForResult(intent,
                             11);
@@ -191,9 +191,9 @@ public class g implements b.b.h.i.g.a_2 {
                         e.printStackTrace();
                     }
 
-                    Object playServices = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+                    Object playServices = c.b.a.a.a.d_2.b_4;
                     // A result of 0 is shown as true, anything else as false.
-                    String google = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity, com.google.android.gms.common.GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE) == 0
+                    String google = c.b.a.a.a.d_2.c_4.b(activity, c.b.a.a.a.e_2.a) == 0
                             ? "\nApp Google: true" : "\nApp Google: false";
 
                     // Starts empty so that each present definition only appends a line. Absent
