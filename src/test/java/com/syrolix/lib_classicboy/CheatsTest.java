@@ -159,7 +159,7 @@ public class CheatsTest {
         back(cheats, game);
         assertEquals("1-1", ShadowEmuFunctionJni.cheatArgs);
         List<String> told = ShadowEmuFunctionJni.cheatFiles;
-        assertEquals("1 1 " + game.gameSettings.autoSavePath + " " + cheats.cheatSettings.title, told.get(told.size() - 1));
+        assertEquals("1 1 " + game.gameSettings.autoSavePath + " " + cheats.emuContext.dataSaveDir + "/mupen64plus.cht", told.get(told.size() - 1));
         assertEquals("2", new ConfigFile(game.gameSettings.autoSavePath).getValue("CHEAT_1", "list_option"));
     }
 
