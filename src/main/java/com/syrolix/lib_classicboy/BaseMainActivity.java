@@ -850,6 +850,14 @@ public class BaseMainActivity extends AppCompatActivity
             pendingShortcutId = getIntent().getLongExtra(shortcutKey, 0L);
             Object unused = Logger.lock;
         }
+        String romPath = launchIntent.getStringExtra(ExtraKeys.romPathKey);
+        if(romPath != null)
+        {
+            // A game file opened from another app goes to the main menu, which asks for the core
+            // and opens its core menu with the game. Removed so a restart on this intent doesn't.
+            launchIntent.removeExtra(ExtraKeys.romPathKey);
+            startActivity(new Intent(this, MainMenuActivity.class).putExtra("intentData", romPath));
+        }
         appSettings = AppConfig.getInstance();
         appPaths = new AppData(this);
         prefs = new AppSettings(this, appPaths);
@@ -2176,6 +2184,11 @@ public class BaseMainActivity extends AppCompatActivity
             coreManager.selectCore(coreIndex);
             prefs.setGameDir(file.getParent());
             prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.name);
+            // History lists the game from now on, with the core it is played on.
+            gameitem.lastPlayed = System.currentTimeMillis();
+            gameitem.preferredSaveId = coreName;
+            PlayListStore.getInstance().dirty = true;
+            PlayListStore.getInstance().save(false, true);
             MaterialUtils.startEmuMenu(this, coreIndex, gameitem, s);
             return true;
         }

@@ -55,6 +55,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -88,8 +89,17 @@ public class MainListsTest {
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(4, pager.getAdapter().getCount());
 
+        // history (before the taps below, which play games too): only the game played before,
+        // started with the core it was played with
+        View page = show(main, pager, 3);
+        RecyclerView history = page.findViewById(R.id.galleryListView);
+        assertEquals(List.of("Alpha Quest"), texts(history, R.id.text1));
+        history.getChildAt(0).performClick();
+        Intent started = assertLaunched(main, "Alpha Quest", "GALLERY_HISTORY");
+        assertEquals(main.coreManager.indexOfCore("NES"), started.getIntExtra(ExtraKeys.coreLaunchIndexKey, -1));
+
         // folders: one group per system, closed until tapped
-        View page = show(main, pager, 0);
+        page = show(main, pager, 0);
         ExpandableListView folders = page.findViewById(R.id.folderListView);
         assertEquals(3, folders.getExpandableListAdapter().getGroupCount());
         assertEquals(List.of("Nintendo Game Boy Advance", "Nintendo Entertainment System", "Sega Mega Drive"), texts(folders, R.id.folderName));
@@ -120,14 +130,6 @@ public class MainListsTest {
         gallery.getChildAt(1).performClick();
         assertLaunched(main, "Beta Racer", "GALLERY");
 
-        // history: only the game played before, started with the core it was played with
-        page = show(main, pager, 3);
-        RecyclerView history = page.findViewById(R.id.galleryListView);
-        assertEquals(List.of("Alpha Quest"), texts(history, R.id.text1));
-        history.getChildAt(0).performClick();
-        Intent started = assertLaunched(main, "Alpha Quest", "GALLERY_HISTORY");
-        assertEquals(main.coreManager.indexOfCore("NES"), started.getIntExtra(ExtraKeys.coreLaunchIndexKey, -1));
-
         // a game whose file is gone stays listed; a tap gives the code's message and starts nothing
         assertTrue(cosmo.delete());
         page = show(main, pager, 1);
@@ -151,6 +153,28 @@ public class MainListsTest {
         back(main);
         assertFalse(folders.isGroupExpanded(2));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void gamesPlayedFromTheListShowInHistoryNewestFirstAndStartOnTheirCore() throws Exception {
+        File alpha = rom("Alpha Quest.nes"), beta = rom("Beta Racer.gba");
+        playList(game("0000AAAA", "Alpha Quest", "NINTENDO_NES", alpha, ""), game("0000BBBB", "Beta Racer", "NINTENDO_GBA", beta, ""));
+        BaseMainActivity main = (BaseMainActivity) StartApp.startAsLauncher();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        ListView list = show(main, pager, 1).findViewById(R.id.detailListView);
+        // Beta is played on the GBA core that isn't the default, bound to GBA only while it is played
+        List<ItemInfo> gbaCores = main.coreRegistry.getEntriesForType(RomTypes.RomType.NINTENDO_GBA);
+        String played = gbaCores.get(gbaCores.get(0).key.equals(main.prefs.getRomSaveMap().get(RomTypes.RomType.NINTENDO_GBA)) ? 1 : 0).key;
+        play(main, list, "Alpha Quest");
+        main.prefs.setStringPref("app:NINTENDO_GBA", played);
+        play(main, list, "Beta Racer");
+        main.prefs.removeKey("app:NINTENDO_GBA");
+
+        RecyclerView history = show(main, pager, 3).findViewById(R.id.galleryListView);
+        assertEquals(List.of("Beta Racer", "Alpha Quest"), texts(history, R.id.text1));
+        history.getChildAt(0).performClick();
+        Intent started = assertLaunched(main, "Beta Racer", "GALLERY_HISTORY");
+        assertEquals(main.coreManager.indexOfCore(played), started.getIntExtra(ExtraKeys.coreLaunchIndexKey, -1));
     }
 
     @Test
@@ -266,6 +290,22 @@ public class MainListsTest {
         assertEquals(about, ((TextView) dialog(main).findViewById(android.R.id.message)).getText().toString());
         menu.performIdentifierAction(R.id.nav_about, 0);
         assertTrue(shows(dialog(main).getWindow().getDecorView(), main.getString(R.string.actionAbout_message)));
+    }
+
+    /** Taps the game in the list, plays it for a second in its core menu and exits, back to the list. */
+    private static void play(BaseMainActivity main, ListView list, String title) throws Exception {
+        int at = texts(list, R.id.romListTitle).indexOf(title);
+        list.performItemClick(list.getChildAt(at), at, at);
+        Intent core = assertLaunched(main, title, "DETAIL_LIST");
+        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, core).setup().get();
+        Intent play = shadowOf(menu).getNextStartedActivity();
+        GameActivity game = GameActivityTest.startGame(play);
+        GameActivityTest.idle(10);
+        GameActivityTest.pick(game, R.id.menuItem_exit);
+        GameActivityTest.closed(game);
+        shadowOf(menu).receiveResult(play, shadowOf(game).getResultCode(), shadowOf(game).getResultIntent());
+        shadowOf(main).receiveResult(core, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        StartApp.settle(main);
     }
 
     // ---- the user's data ----

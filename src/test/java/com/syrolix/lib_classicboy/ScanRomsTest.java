@@ -154,7 +154,8 @@ public class ScanRomsTest {
         File dir = new File(AppSettings.externalStorageDir, "unknown");
         File mystery = write(new File(dir, "Mystery.xyz"), "homebrew cartridge");
         main.floatingButton.performClick();
-        ScanRomsActivity picker = openPicker(started(main, ScanRomsActivity.class).intent, dir);
+        ShadowActivity.IntentForResult pick = started(main, ScanRomsActivity.class);
+        ScanRomsActivity picker = openPicker(pick.intent, dir);
 
         // long press on the file, "Scan" in its menu
         ListView list = picker.findViewById(R.id.listView);
@@ -180,6 +181,12 @@ public class ScanRomsTest {
 
         idleUntil(() -> game("Mystery") != null);
         assertEquals("NINTENDO_NES " + crc("homebrew cartridge") + " [" + mystery + "]", game("Mystery"));
+
+        // Back: on a device it ends in finishAfterTransition(), which calls the picker's finish();
+        // Robolectric's onBackPressed marks the activity finished without it (RESULT_CANCELED)
+        picker.finishAfterTransition();
+        shadowOf(main).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idleUntil(() -> shown(main).contains("Mystery"));
     }
 
     /** The screen of that kind the activity starts for a result, once it started it. */
