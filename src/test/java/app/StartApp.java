@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.input.InputManager;
 import android.os.AsyncTask;
 import android.util.DisplayMetrics;
+import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +39,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as a launcher does: Robolectric creates the application named in the manifest,
@@ -77,6 +83,11 @@ public class StartApp {
         Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
         snackbars.setAccessible(true);
         snackbars.set(null, null);
+        // The device lists the system's virtual keyboard (id -1) as a phone does: key events made
+        // here come from it, and the player map keeps only devices that are there.
+        InputDevice keyboard = ShadowInputDevice.makeInputDeviceNamed("Virtual");
+        ReflectionHelpers.setField(keyboard, "mId", KeyCharacterMap.VIRTUAL_KEYBOARD);
+        shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(keyboard);
         Activity screen = null;
         for (int n = 1; next != null; n++) {
             System.out.println("started: " + next);

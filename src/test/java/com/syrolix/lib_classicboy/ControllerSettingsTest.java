@@ -98,6 +98,9 @@ public class ControllerSettingsTest {
         // the button lists its keys: the preset's and now Z
         String keys = map.findPreference("NES_inputButtonCtrl1").getSummary().toString();
         assertTrue(keys, Arrays.asList(keys.split("\n")).contains(KeyEvent.keyCodeToString(KeyEvent.KEYCODE_Z)));
+        // gamepad 2 on: each player takes keys only from the devices the player map gives it, and the
+        // key bound above gave player 1 the keyboard
+        ((TogglePreference) controllers.findPreference("NES_InputMapCustomEnabled2")).onCheckedChanged(null, true);
 
         // the game, started as the main screen starts it, takes Z as player 1's A
         ((BaseMainActivity) main).onRomSelected(GameActivityTest.gameItem(rom), "GALLERY");
@@ -250,7 +253,7 @@ public class ControllerSettingsTest {
     }
 
     @Test
-    public void tiltGestureAndTouchSetupsActAndKeepWhatTheyAreGiven() throws Exception {
+    public void tiltAndGestureSetupsActAndKeepWhatTheyAreGiven() throws Exception {
         // the device has an accelerometer
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -296,6 +299,13 @@ public class ControllerSettingsTest {
         String bound = gestures.findPreference("NES_gesture_inputButtonCtrl1").getSummary().toString();
         assertEquals(gestures.getResources().getStringArray(R.array.gestureNames)[gestures.pendingIndex - 9], bound);
         assertEquals(6, new ControllerPresetMap(saved.getGestureCustomMap(gestures.appConfig.selectedIndex)).bindings.get(gestures.pendingIndex, -1));
+    }
+
+    @Test
+    public void aTouchLayoutSavedInTheControllerSettingsIsTheGamesPad() throws Exception {
+        File rom = GameActivityTest.rom("Gamma Quest.nes");
+        Activity main = StartApp.startAsLauncher();
+        EmuMenuControllerActivity controllers = controllerScreen(GameActivityTest.openCoreMenu(main, "NES"));
 
         // the touch map: the A button moved and saved as the core's own layout
         GameActivityTest.click(controllers, "NES_TouchscreenCustomEnabled");
@@ -317,6 +327,16 @@ public class ControllerSettingsTest {
         shadowOf(controllers).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals(controllers.getString(R.string.toast_savingFile, controllers.getString(R.string.touchscreenCustomFile)),
                 ShadowToast.getTextOfLatestToast());
+
+        // the game draws A where it was saved, and a touch there presses the core's A
+        ((BaseMainActivity) main).onRomSelected(GameActivityTest.gameItem(rom), "GALLERY");
+        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GameActivity game = GameActivityTest.startGame(shadowOf(menu).getNextStartedActivity());
+        android.graphics.Rect drawn = GameActivityTest.button(game, "A");
+        assertEquals(to.x, drawn.exactCenterX(), 2f);
+        GameActivityTest.tap(game, drawn);
+        List<ShadowEmuFunctionJni.PadInput> sent = ShadowEmuFunctionJni.padStates;
+        assertTrue(sent.get(sent.size() - 2).buttons[6]);
     }
 
     // ---- helpers ----
