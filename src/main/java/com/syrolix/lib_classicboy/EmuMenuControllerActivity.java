@@ -274,7 +274,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             togglePreference.setCheckedInternal(isEnabled);
         }
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 1; i <= 4; i++) {
             isEnabledKey = playerSettings.coreId + "_InputMapCustomEnabled" + i;
             togglePreference = (TogglePreference) findPreference(isEnabledKey);
             if (togglePreference != null) {
