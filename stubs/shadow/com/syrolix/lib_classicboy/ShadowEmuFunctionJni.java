@@ -394,11 +394,12 @@ public class ShadowEmuFunctionJni {
     /**
      * The core start (Extractor.startupEmulator's core thread): loads the ROM named last, and the
      * auto save given with --savestate when there is one, tells the app the game is loaded, then
-     * runs frames until it is told to exit. A ROM that can't be read fails the start (1).
+     * runs frames until it is told to exit. A ROM that can't be read fails the start (1). The core
+     * is the one named first.
      */
     @Implementation
     protected static int CB91B446AAB7085DAB7DB8482768582075(Object[] args) {
-        if (!begin(args)) return 1;
+        if (!begin(args.length > 0 ? String.valueOf(args[0]) : "", args)) return 1;
         disks = fdsSides(rom);
         if (disks > 1) {
             // a disk game: the core tells the app how many disks it has and their images
@@ -413,9 +414,10 @@ public class ShadowEmuFunctionJni {
 
     /**
      * Takes the start arguments: the ROM comes last, an auto save follows --savestate. False when
-     * the ROM can't be read.
+     * the ROM can't be read. Else the core's picture size is told to the app, as a core does once
+     * its video is set up.
      */
-    private static boolean begin(Object[] args) {
+    private static boolean begin(String core, Object[] args) {
         String[] argv = new String[args.length];
         for (int i = 0; i < args.length; i++) argv[i] = String.valueOf(args[i]);
         startArgs = argv;
@@ -426,7 +428,37 @@ public class ShadowEmuFunctionJni {
         for (int i = 0; i + 1 < argv.length; i++) {
             if (argv[i].equals("--savestate") && new java.io.File(argv[i + 1]).isFile()) loadedStates.add(argv[i + 1]);
         }
+        picture = pictureSize(core);
+        EmuFunctionJni.CB19898CDBB7CCC59062DF7379266745E84FFF(0, 0, picture[0], picture[1], (float) picture[0] / picture[1]);
         return true;
+    }
+
+    /** The running core's picture size: width, height. */
+    private static volatile int[] picture;
+
+    /** A core's picture size, as CoreManifest.xml gives it (its <video>; 320 x 240 when it has none, as the app's reader takes it). */
+    private static int[] pictureSize(String core) {
+        try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("CoreManifest.xml")) {
+            org.w3c.dom.NodeList cores = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("core");
+            for (int i = 0; i < cores.getLength(); i++) {
+                org.w3c.dom.Element entry = (org.w3c.dom.Element) cores.item(i);
+                org.w3c.dom.Element video = (org.w3c.dom.Element) entry.getElementsByTagName("video").item(0);
+                if (entry.getAttribute("name").equals(core) && video != null)
+                    return new int[] { Integer.parseInt(video.getAttribute("width")), Integer.parseInt(video.getAttribute("height")) };
+            }
+        } catch (java.io.IOException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | NumberFormatException e) {
+        }
+        return new int[] { 320, 240 };
+    }
+
+    /** Writes the game's picture to path as a PNG: one solid image at the core's picture size. */
+    private static void writePicture(String path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(picture[0], picture[1], java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0x3366aa));
+        g.fillRect(0, 0, picture[0], picture[1]);
+        g.dispose();
+        javax.imageio.ImageIO.write(image, "png", new java.io.File(path));
     }
 
     /** Runs frames until told to exit, doing the work the app posts; firstFrame runs once. */
@@ -502,7 +534,7 @@ public class ShadowEmuFunctionJni {
         return 0;
     }
 
-    /** Save the game state to path; the core answers COMMAND/SAVE with 0 or an error. */
+    /** Save the game state to path, and its picture beside it (path.png); the core answers COMMAND/SAVE with 0 or an error. */
     @Implementation
     protected static int CB713E4B8D32A26B4091F426D41F9C602F(String path, boolean autoSave) {
         if (!running()) return -1;
@@ -512,6 +544,7 @@ public class ShadowEmuFunctionJni {
             file.getParentFile().mkdirs();
             try (java.io.Writer out = new java.io.FileWriter(file)) {
                 out.write("state of " + rom + "\n");
+                writePicture(path + ".png");
             } catch (java.io.IOException e) {
                 error = 1;
             }
@@ -565,7 +598,7 @@ public class ShadowEmuFunctionJni {
     /** The N64 start: as the start above; the app learns the game runs from the first frame rate reported. */
     @Implementation
     protected static int emuStart(String width, String height, Object[] args) {
-        if (!begin(args)) return 1;
+        if (!begin("N64", args)) return 1;
         runFrames(() -> EmuFunctionJni.CB1989CC1B57BA159D21CA6A09CD6BE7BE405A(60));
         return 0;
     }
@@ -601,11 +634,17 @@ public class ShadowEmuFunctionJni {
         });
     }
 
-    /** The screenshot next to a state: the stand-in draws no picture; the core signals 32 when done. */
+    /** The game's picture to path (the one next to a state); the core signals 32 when done. */
     @Implementation
     protected static void takeScreenshot(String path) {
         if (!running()) return;
-        work.add(() -> EmuFunctionJni.CB19897484152905BD712F21F762ACECD6C402(32, 0, 0));
+        work.add(() -> {
+            try {
+                writePicture(path);
+            } catch (java.io.IOException e) {
+            }
+            EmuFunctionJni.CB19897484152905BD712F21F762ACECD6C402(32, 0, 0);
+        });
     }
 
     @Implementation
@@ -668,6 +707,7 @@ public class ShadowEmuFunctionJni {
         java.util.Arrays.fill(paks, 0);
         startArgs = null;
         rom = null;
+        picture = null;
         padStates.clear();
         commands.clear();
         savedStates.clear();

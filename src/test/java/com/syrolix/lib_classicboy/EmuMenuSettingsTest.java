@@ -150,16 +150,20 @@ public class EmuMenuSettingsTest {
         assertTrue(new AppSettings(settings, settings.emuContext).isApplyCheats());
     }
 
-    /** Export the game's auto state as a zip, then import it back over a newer one, which is kept as .sta1. */
+    /**
+     * Export the auto state a game played and exited leaves (with its picture) as a zip, then import
+     * it back over a newer one, which is kept as .sta1.
+     */
     @Test
     public void gameStateExportAndImport() throws Exception {
         Activity main = StartApp.startAsLauncher();
         File picked = PickedDocuments.install(main);
-        setCurrentGame(main, "SNES", makeFile("roms/Game.sfc", new byte[512]));
-        EmuMenuActivity menu = openCoreMenu(main, "SNES");
-        byte[] saved = bytes(4096, 3);
-        File state = makeFile(menu.emuConfig.stateFilePath, saved);
-        makeFile(state.getPath() + ".png", bytes(64, 5));
+        GameActivity game = SlotsActivityTest.play(main, "Game.nes", "Game");
+        GameActivityTest.pick(game, R.id.menuItem_exit);
+        GameActivityTest.closed(game);
+        EmuMenuActivity menu = openCoreMenu(main, "NES");
+        File state = new File(menu.emuConfig.stateFilePath);
+        byte[] saved = Files.readAllBytes(state.toPath());
         EmuMenuGameSettingsActivity settings = openEntry(menu, "screenGameSettings", EmuMenuGameSettingsActivity.class);
 
         click(settings, "gameStateExport");

@@ -69,6 +69,9 @@ public class GameActivityTest {
         assertEquals(rom.getAbsolutePath(), args[args.length - 1]);
         assertEquals(game.gameSettings.stateFilePath, option(args, "--savestate"));
         assertEquals(1, ShadowEmuFunctionJni.state);
+        // the game area is laid out at the NES core's picture size (256 x 240), as wide as the screen
+        layOut(game);
+        assertEquals(720 + "x" + 720 * 240 / 256, game.gameSurface.getWidth() + "x" + game.gameSurface.getHeight());
 
         // a touch on the pad's A button reaches the core while it is held
         tap(game, button(game, "A"));

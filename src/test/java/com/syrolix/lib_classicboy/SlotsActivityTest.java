@@ -58,6 +58,11 @@ public class SlotsActivityTest {
         assertEquals(2, slots.slots.get(0).index);
         assertEquals(slots.getString(R.string.slot_title, 2), slots.slots.get(0).title);
         assertNotEquals(slots.getString(R.string.slot_empty), slots.slots.get(0).timeStamp);
+        // with the picture the core saved beside the state, at the NES core's picture size
+        android.view.View row = slots.listView.getAdapter().getView(0, null, slots.listView);
+        android.graphics.Bitmap picture = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                row.findViewById(R.id.slotScreenshot)).getDrawable()).getBitmap();
+        assertEquals(256 + "x" + 240, picture.getWidth() + "x" + picture.getHeight());
         choose(game, slots, 0);
         waitFor(() -> ShadowEmuFunctionJni.loadedStates.contains(slot2));
 
@@ -287,8 +292,10 @@ public class SlotsActivityTest {
         idle(1);
         assertEquals(1, ShadowEmuFunctionJni.paks[0]);
 
+        // the exit's state gets the picture the app asks the core for, at the N64 core's picture size
         pick(game, R.id.menuItem_exit);
         closed(game);
+        assertEquals(320, android.graphics.BitmapFactory.decodeFile(game.gameSettings.stateFilePath + ".png").getWidth());
     }
 
     // ---- helpers ----
@@ -369,8 +376,12 @@ public class SlotsActivityTest {
 
     /** A game tapped on the main screen, running on the core. */
     static GameActivity play(String romName, String gameName) throws Exception {
+        return play(StartApp.startAsLauncher(), romName, gameName);
+    }
+
+    /** A game tapped on the main screen main, running on the core. */
+    static GameActivity play(Activity main, String romName, String gameName) throws Exception {
         File rom = rom(romName);
-        Activity main = StartApp.startAsLauncher();
         ((BaseMainActivity) main).onRomSelected(gameItem(rom, gameName), "GALLERY");
         EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         return startGame(shadowOf(menu).getNextStartedActivity());
