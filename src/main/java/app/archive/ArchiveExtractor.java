@@ -103,6 +103,7 @@ public class ArchiveExtractor {
             // 实际解压 ZIP
             ZipArchiveInputStream zipInputStream = null;
             FileOutputStream outputStream = null;
+            File outputFile = null;
             try {
                 zipInputStream = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(archive)));
                 long bytesWritten = 0;
@@ -117,7 +118,7 @@ public class ArchiveExtractor {
 
                     // This throws for names escaping outputPath, which aborts the whole extraction
                     // with false.
-                    File outputFile = resolveEntryFile(outputPath, zipEntry.getName());
+                    outputFile = resolveEntryFile(outputPath, zipEntry.getName());
                     outputFile.getParentFile().mkdirs();
                     outputStream = new FileOutputStream(outputFile);
 
@@ -174,7 +175,8 @@ public class ArchiveExtractor {
                 e.printStackTrace();
                 return false;
             } finally {
-                // Closes whatever an exception or the cancel path left open.
+                // Closes whatever an exception or the cancel path left open. An entry an exception
+                // left open is incomplete and is deleted.
                 if (zipInputStream != null) {
                     try {
                         zipInputStream.close();
@@ -187,6 +189,7 @@ public class ArchiveExtractor {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    outputFile.delete();
                 }
             }
         } else if (fileName.endsWith(".7z")) {
@@ -225,6 +228,7 @@ public class ArchiveExtractor {
 
             // 实际解压 7z
             FileOutputStream outStream = null;
+            File outFile = null;
             // The 7z file is opened a second time for extraction, as with the zip branch.
             sevenZFile = null;
             try {
@@ -234,7 +238,7 @@ public class ArchiveExtractor {
 
                 while ((entry = sevenZFile.getNextEntry()) != null) {
                     if (!entry.isDirectory() && (extractFiles == null || extractFiles.contains(entry.getName()))) {
-                        File outFile = resolveEntryFile(outputPath, entry.getName());
+                        outFile = resolveEntryFile(outputPath, entry.getName());
                         File dir = outFile.getParentFile();
                         if (!dir.exists()) {
                             dir.mkdirs();
@@ -284,12 +288,14 @@ public class ArchiveExtractor {
                         e.printStackTrace();
                     }
                 }
+                // An entry an exception left open (a failed read, such as a wrong password) is deleted.
                 if (outStream != null) {
                     try {
                         outStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    outFile.delete();
                 }
             }
             return false;

@@ -990,7 +990,9 @@ public class ScanRomsService extends Service {
                         }
                     } else {
                         // Unknown CRC: add an entry for every platform matched by the file name.
-                        if (!platforms.isEmpty()) {
+                        // Not after a failed cue (v0): a listed entry would keep the archive from
+                        // the next scan (ignoreFilesInOldList), so the cue would never be retried.
+                        if (!platforms.isEmpty() && !v0) {
                             for (RomType platform : platforms) {
                                 ArtEntry ae = new ArtEntry(platform);
                                 ae.valid = true;

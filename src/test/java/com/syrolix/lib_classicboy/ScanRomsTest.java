@@ -250,7 +250,21 @@ public class ScanRomsTest {
         main.floatingButton.performClick();
         ScanRomsActivity picker = openPicker(started(main, ScanRomsActivity.class).intent, dir);
 
-        // long press on the archive, "Extract": its entries are listed, the user leaves out Omega
+        // the extraction waits for the password the user types: a wrong one fails and leaves no file
+        extract(picker, pack, "wrong");
+        assertEquals(picker.getString(R.string.toast_operationFailed),
+                ((TextView) picker.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        assertFalse(new File(dir, "Pack/Gamma.sfc").exists());
+        extract(picker, pack, "secret");
+        assertEquals("cartridge Gamma.sfc", new String(Files.readAllBytes(new File(dir, "Pack/Gamma.sfc").toPath()), "UTF-8"));
+        assertFalse(new File(dir, "Pack/Omega.sfc").exists());
+    }
+
+    /**
+     * Long press on the archive in the picker, "Extract": its entries are listed, the user leaves
+     * out Omega, and types the password when asked.
+     */
+    private static void extract(ScanRomsActivity picker, File pack, String password) throws Exception {
         ListView list = picker.findViewById(R.id.listView);
         int at = picker.browseEntries.indexOf(pack.getAbsolutePath());
         list.getOnItemLongClickListener().onItemLongClick(list, null, at, at);
@@ -263,21 +277,17 @@ public class ScanRomsTest {
         ServiceController<ExtractFilesService> service = bindable(ExtractFilesService.class);
         shadowOf(picker).receiveResult(choose.intent, shadowOf(entries).getResultCode(), shadowOf(entries).getResultIntent());
         start(service);
-
-        // the extraction waits for the password the user types
         AlertDialog prompt = dialog(picker, "TAG_PASSWORD_FRAGMENT");
-        ((TextView) prompt.findViewById(R.id.password)).setText("secret");
+        ((TextView) prompt.findViewById(R.id.password)).setText(password);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         stop(service);
-        assertEquals("cartridge Gamma.sfc", new String(Files.readAllBytes(new File(dir, "Pack/Gamma.sfc").toPath()), "UTF-8"));
-        assertFalse(new File(dir, "Pack/Omega.sfc").exists());
     }
 
     @Test
     public void aDiscInAnEncryptedArchiveIsFoundByItsSerialOnceThePasswordIsTyped() throws Exception {
         BaseMainActivity main = (BaseMainActivity) StartApp.startAsLauncher();
-        File dir = new File(AppSettings.externalStorageDir, "discs");
-        File disc = new File(dir, "Disc.7z");
+        File dir = new File(AppSettings.externalStorageDir, "Discs");
+        File disc = new File(dir, "Zeta.7z");
         dir.mkdirs();
         try (SevenZOutputFile out = new SevenZOutputFile(disc, "secret".toCharArray())) {
             for (String[] file : new String[][]{{"Zeta.cue", "FILE \"Zeta.bin\" BINARY\n  TRACK 01 MODE2/2352\n"},
@@ -292,14 +302,12 @@ public class ScanRomsTest {
         // the ROM database knows the disc by its serial
         addRom(main, "SONY_PS1", "Zeta Quest", null, hex("SLUS-12345"));
 
-        // the scan waits for the password the user types on the main screen
-        ServiceController<ScanRomsService> service = bindable(ScanRomsService.class);
-        main.scanRomsFragment.scanRoms(dir.getAbsolutePath(), null, main.prefs, false, 1);
-        start(service);
-        AlertDialog prompt = dialog(main, "TAG_PASSWORD_FRAGMENT");
-        ((TextView) prompt.findViewById(R.id.password)).setText("secret");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        stop(service);
+        // the scan waits for the password the user types on the main screen: a wrong one finds nothing
+        scan(main, dir, "wrong");
+        assertNull(game("Zeta Quest"));
+        // the changed archive is scanned again, and the password asked again
+        assertTrue(disc.setLastModified(disc.lastModified() - 60000));
+        scan(main, dir, "secret");
         assertEquals("SONY_PS1 null [" + disc + " | Zeta.cue]", game("Zeta Quest"));
     }
 
@@ -322,6 +330,17 @@ public class ScanRomsTest {
         ServiceController<ScanRomsService> service = bindable(ScanRomsService.class);
         main.scanRomsFragment.scanRoms(dir.getAbsolutePath(), null, main.prefs, false, 1);
         start(service);
+        stop(service);
+    }
+
+    /** The scan of an encrypted archive in dir, with the password the user types when asked. */
+    private static void scan(BaseMainActivity main, File dir, String password) throws Exception {
+        ServiceController<ScanRomsService> service = bindable(ScanRomsService.class);
+        main.scanRomsFragment.scanRoms(dir.getAbsolutePath(), null, main.prefs, false, 1);
+        start(service);
+        AlertDialog prompt = dialog(main, "TAG_PASSWORD_FRAGMENT");
+        ((TextView) prompt.findViewById(R.id.password)).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         stop(service);
     }
 
