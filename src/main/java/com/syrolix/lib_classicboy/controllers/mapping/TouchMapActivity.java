@@ -36,7 +36,8 @@ import java.util.List;
  * Editor of the custom touch controller layout: the buttons and pads of the current layout are
  * dragged to new places, and Save writes their positions to the custom layout file
  * (AppSettings.customTouchIniPath) with ControllerSkin.saveConfig, switches the core's custom
- * layout on (the game reads the file only then) and returns RESULT_OK. The screen keeps the game's orientation, since the custom file is kept per orientation.
+ * layout on (the game reads the file only then) and returns RESULT_OK. The screen keeps the
+ * game's orientation, since the custom file is kept per orientation.
  */
 public class TouchMapActivity extends AppCompatActivity {
     public AppConfig settings;
