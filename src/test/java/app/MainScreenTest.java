@@ -3,25 +3,20 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-
-import app.core.CoreRegistry;
 
 import com.google.android.material.tabs.TabLayout;
 import com.syrolix.classicboy.MainActivity;
 import com.syrolix.classicboypro.R;
-import com.syrolix.lib_classicboy.EmuMenuActivity;
 import com.syrolix.lib_classicboy.MainMenuActivity;
+import com.syrolix.lib_classicboy.MainMenuActivityTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,13 +52,6 @@ public class MainScreenTest {
 
         // past the main screen, the core chooser with the file's core checked
         assertTrue(screen instanceof MainMenuActivity);
-        ListView cores = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int nes = CoreRegistry.getInstance().internalCoreNames.indexOf("NES");
-        assertEquals(nes, cores.getCheckedItemPosition());
-        cores.performItemClick(cores.getChildAt(nes), nes, nes);
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(screen).getNextStartedActivity();
-        assertEquals(EmuMenuActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(rom.getAbsolutePath(), started.getStringExtra("intentRom"));
+        MainMenuActivityTest.pickTheCheckedNesCore(screen, rom);
     }
 }

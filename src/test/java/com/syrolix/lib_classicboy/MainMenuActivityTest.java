@@ -51,15 +51,21 @@ public class MainMenuActivityTest {
         // the core chooser offers every core, the one for the file's extension checked
         ListView cores = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(CoreRegistry.getInstance().coreCount, cores.getCount());
+        // moving files is off: the game goes straight (and only once) to the core menu
+        pickTheCheckedNesCore(screen, rom);
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    /** In the core chooser, NES (the core of rom's extension) is checked; picked, it opens the core menu with rom. */
+    public static void pickTheCheckedNesCore(Activity screen, File rom) {
+        ListView cores = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int nes = CoreRegistry.getInstance().internalCoreNames.indexOf("NES");
         assertEquals(nes, cores.getCheckedItemPosition());
         cores.performItemClick(cores.getChildAt(nes), nes, nes);
         ShadowLooper.idleMainLooper();
-        // moving files is off: the game goes straight (and only once) to the core menu
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(EmuMenuActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(rom.getAbsolutePath(), started.getStringExtra("intentRom"));
-        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
