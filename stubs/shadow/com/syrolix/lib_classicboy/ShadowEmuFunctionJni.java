@@ -436,19 +436,10 @@ public class ShadowEmuFunctionJni {
     /** The running core's picture size: width, height. */
     private static volatile int[] picture;
 
-    /** A core's picture size, as CoreManifest.xml gives it (its <video>; 320 x 240 when it has none, as the app's reader takes it). */
+    /** A core's picture size, as the app's core list gives it (its video_width and video_height). */
     private static int[] pictureSize(String core) {
-        try (java.io.InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("CoreManifest.xml")) {
-            org.w3c.dom.NodeList cores = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("core");
-            for (int i = 0; i < cores.getLength(); i++) {
-                org.w3c.dom.Element entry = (org.w3c.dom.Element) cores.item(i);
-                org.w3c.dom.Element video = (org.w3c.dom.Element) entry.getElementsByTagName("video").item(0);
-                if (entry.getAttribute("name").equals(core) && video != null)
-                    return new int[] { Integer.parseInt(video.getAttribute("width")), Integer.parseInt(video.getAttribute("height")) };
-            }
-        } catch (java.io.IOException | javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException | NumberFormatException e) {
-        }
-        return new int[] { 320, 240 };
+        app.core.RomInfo info = app.core.CoreRegistry.getInstance().findCore(core);
+        return new int[] { info.releaseYear, info.mapperType };
     }
 
     /** Writes the game's picture to path as a PNG: one solid image at the core's picture size. */
