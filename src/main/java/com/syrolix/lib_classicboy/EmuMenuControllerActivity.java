@@ -266,14 +266,6 @@ public class EmuMenuControllerActivity extends BaseActivity
             togglePreference.setCheckedInternal(isEnabled);
         }
 
-        // Touch Controls: a layout saved in the touch map switches it on
-        isEnabledKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, "_TouchscreenCustomEnabled");
-        togglePreference = (TogglePreference) findPreference(isEnabledKey);
-        if (togglePreference != null) {
-            isEnabled = playerSettings.getBooleanPref(isEnabledKey, false);
-            togglePreference.setCheckedInternal(isEnabled);
-        }
-
         for (int i = 1; i <= 4; i++) {
             isEnabledKey = playerSettings.coreId + "_InputMapCustomEnabled" + i;
             togglePreference = (TogglePreference) findPreference(isEnabledKey);

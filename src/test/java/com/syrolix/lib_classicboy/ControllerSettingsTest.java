@@ -327,6 +327,8 @@ public class ControllerSettingsTest {
         shadowOf(controllers).receiveResult(edit.intent, Activity.RESULT_OK, null);
         assertEquals(controllers.getString(R.string.toast_savingFile, controllers.getString(R.string.touchscreenCustomFile)),
                 ShadowToast.getTextOfLatestToast());
+        // the row's switch turned on by the user: the game reads the saved layout only then
+        ((TogglePreference) controllers.findPreference("NES_TouchscreenCustomEnabled")).onCheckedChanged(null, true);
 
         // the game draws A where it was saved, and a touch there presses the core's A
         ((BaseMainActivity) main).onRomSelected(GameActivityTest.gameItem(rom), "GALLERY");

@@ -35,9 +35,8 @@ import java.util.List;
 /**
  * Editor of the custom touch controller layout: the buttons and pads of the current layout are
  * dragged to new places, and Save writes their positions to the custom layout file
- * (AppSettings.customTouchIniPath) with ControllerSkin.saveConfig, switches the core's custom
- * layout on (the game reads the file only then) and returns RESULT_OK. The screen keeps the
- * game's orientation, since the custom file is kept per orientation.
+ * (AppSettings.customTouchIniPath) with ControllerSkin.saveConfig and returns RESULT_OK. The
+ * screen keeps the game's orientation, since the custom file is kept per orientation.
  */
 public class TouchMapActivity extends AppCompatActivity {
     public AppConfig settings;
@@ -147,7 +146,6 @@ public class TouchMapActivity extends AppCompatActivity {
             folder.mkdirs();
         }
         if (this.layoutBuilder.saveConfig(customFile.getAbsolutePath(), this.mapView.getWidth(), this.mapView.getHeight())) {
-            this.prefs.setBooleanPref(this.prefs.coreId + "_TouchscreenCustomEnabled", true);
             setResult(RESULT_OK);
             finish();
         } else {
