@@ -19,7 +19,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -192,7 +191,7 @@ public class ControllerSettingsTest {
         menuItem(pad, R.id.menuItem_sensitivity);
         pick(150, 50);
         menuItem(pad, R.id.menuItem_save);
-        first(DialogUtils.dialog.getWindow().getDecorView(), EditText.class).setText("pad4");
+        SettingsActivityTest.find(DialogUtils.dialog.getWindow().getDecorView(), EditText.class).setText("pad4");
         confirm();
 
         // everything changed, then the profile loaded back
@@ -406,16 +405,6 @@ public class ControllerSettingsTest {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, from.x + dx, from.y + dy, 0));
         ShadowLooper.idleMainLooper();
-    }
-
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     /** A key pressed and released while the dialog's window has the focus. */

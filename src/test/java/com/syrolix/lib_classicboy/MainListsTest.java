@@ -344,7 +344,7 @@ public class MainListsTest {
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
     }
 
-    private static AlertDialog dialog(Activity activity) throws InterruptedException {
+    static AlertDialog dialog(Activity activity) throws InterruptedException {
         StartApp.settle(activity);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
