@@ -77,7 +77,17 @@ public class ArchiveExtractor {
                         if (entry == null) break;
                         if (!entry.isDirectory() && (extractFiles == null
                                 || extractFiles.contains(entry.getName()))) {
-                            totalSize += entry.getSize();
+                            long entrySize = entry.getSize();
+                            if (entrySize < 0) {
+                                // Size is only known from a trailing data descriptor, so count it.
+                                entrySize = 0;
+                                byte[] countBuffer = new byte[131072];
+                                int countRead;
+                                while ((countRead = zipInput.read(countBuffer)) > 0) {
+                                    entrySize += countRead;
+                                }
+                            }
+                            totalSize += entrySize;
                         }
                     } catch (Throwable error) {
                         // Close before rethrowing so a failing first pass does not keep the file
