@@ -118,7 +118,7 @@ public class ArchiveExtractor2
         if (FileTypes.isArchive(fileName))
         {
             archiveInfo = listArchive(context, this.archiveFile.getAbsolutePath());
-            int result = archiveInfo.getResult();
+            int result = archiveInfo != null ? archiveInfo.getResult() : -2;
             if (result == 0)
             {
                 String firstTarget = archiveInfo.getFirstTarget();
@@ -141,7 +141,8 @@ public class ArchiveExtractor2
             {
                 resultCode = result;
                 Logger.error("CBLOG_ERROR", "p7z command error! ret = " + result);
-                Logger.error("CBLOG_ERROR", "Error message: " + archiveInfo.getResultMessage());
+                if (archiveInfo != null)
+                    Logger.error("CBLOG_ERROR", "Error message: " + archiveInfo.getResultMessage());
                 valid = false;
             }
         }
