@@ -119,10 +119,9 @@ public class ArtEntry {
                             entry.serial = cursor.getString(serialIdx);
                         }
                         // A size of 0 counts as unset, so a zero read from one row lets a later
-                        // row supply the size. The value is read with getInt and then widened to
-                        // long.
+                        // row supply the size. The value is read with getLong.
                         if (sizeIdx >= 0 && entry.size == 0L) {
-                            entry.size = cursor.getInt(sizeIdx);
+                            entry.size = cursor.getLong(sizeIdx);
                         }
                         cursor.moveToNext();
                     }
