@@ -340,7 +340,7 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
             // full extract
             List<String> listed = listAssets(assets, srcPath, null);
             for (String s : listed) {
-                String fullSourcePath = destPath + "/" + srcPath;
+                String fullSourcePath = destPath + "/" + StringUtil.replacePrefix(s, srcPath + "/", "");
                 // Timestamp 0 means these copies are never recorded, so a full extract repeats
                 // every run.
                 archiveMap.put(new AbstractMap.SimpleEntry<>(s, 0L), fullSourcePath);
