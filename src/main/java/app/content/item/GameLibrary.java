@@ -370,9 +370,9 @@ public class GameLibrary {
 			Set<RomTypes.RomType> types = sizeTables.keySet();
 			for (RomTypes.RomType size_type : types) {
 				int[] size_list = sizeTables.get(size_type);
-				// The size is cast to int, so sizes of 2^31 and above wrap: 4294967301 (2^32 + 5)
-				// is looked up as 5. A non-negative index means the size is in that type's table.
-				idx = Utility.binarySearch((int) size, size_list);
+				// Sizes above the int range match no table.
+				// A non-negative index means the size is in that type's table.
+				idx = size <= Integer.MAX_VALUE ? Utility.binarySearch((int) size, size_list) : -1;
 				if (idx >= 0) {
 					list.add(size_type);
 				}
