@@ -369,6 +369,7 @@ public class CoreRegistry {
 		cores.clear();
 		builtinCores.clear();
 		pluginCores.clear();
+		i2eCores.clear();
 		externalCoreNames = new ArrayList<>();
 		internalCoreNames = new ArrayList<>();
 		i2eCoreNames = null;
@@ -515,7 +516,7 @@ public class CoreRegistry {
 			for (String pname: new ArrayList<>(i2eCoreNames)) {
 				if (externalCoreNames.contains(pname)) {
 					i2eCoreNames.remove(pname);
-					for (int i = 0; i < i2eCores.size(); i++) {
+					for (int i = i2eCores.size() - 1; i >= 0; i--) {
 						if (i2eCores.get(i).romPath.equals(pname)) {
 							i2eCores.remove(i);
 						}
