@@ -603,7 +603,7 @@ public class MenuBuilder
 		{
 			for(String item : sa.split(","))
 			{
-				if(item != null && item.equals("ifRom")) value |= MenuItem.SHOW_AS_ACTION_IF_ROOM;
+				if(item != null && item.equals("ifRoom")) value |= MenuItem.SHOW_AS_ACTION_IF_ROOM;
 				if(item != null && item.equals("withText")) value |= MenuItem.SHOW_AS_ACTION_WITH_TEXT;
 				if(item != null && item.equals("always")) value |= MenuItem.SHOW_AS_ACTION_ALWAYS;
 				if(item != null && item.equals("collapse") && AppData.isIceCreamSandwichOrLater) value |= MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW;
@@ -650,8 +650,8 @@ public class MenuBuilder
 			SparseIntArray indexByItemId = gs.indexByItemId;
 			if(indexByItemId == null) return;
 
-			// The index that is stored and sent is the item's position in indexByItemId.
-			int index = indexByItemId.indexOfKey(id);
+			// The index that is stored and sent is the item's entry index from indexByItemId.
+			int index = indexByItemId.get(id, -1);
 			if(index < 0) return;
 
 			item.setChecked(true);
@@ -697,7 +697,7 @@ public class MenuBuilder
 			// 0 and 2 yield "0,2" and {true, false, true, ...}.
 			for(int i = 0; i < minSize; i++)
 			{
-				final MenuItem mi = menu.findItem(indexByItemId.keyAt(i));
+				final MenuItem mi = menu.findItem(indexByItemId.keyAt(indexByItemId.indexOfValue(i)));
 				if(mi != null && mi.isChecked())
 				{
 					allKeys.add("" + i);
@@ -799,6 +799,14 @@ public class MenuBuilder
 					builder.setNegativeButton(android.R.string.cancel, new ResumeOnClickListener(gameActivity));
 					final Dialog romSelectDialog = builder.create();
 					romSelectDialog.setOnDismissListener(new NoOpDismissListener());
+					romSelectDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							gameActivity.isDialogOpen = false;
+							Extractor.resumeEmulator();
+							gameActivity.isPausedByUi = false;
+						}
+					});
 					romSelectDialog.show();
 				}
 			} else {
@@ -827,8 +835,11 @@ public class MenuBuilder
 							20
 						);
 					} else {
-						// When no app can handle the intent, only a toast is shown.
+						// When no app can handle the intent, a toast is shown and the game resumes.
 						Messages.showToast(gameActivity, gameActivity.getString(R.string.toast_message_NoFileManagerFound));
+						gameActivity.isDialogOpen = false;
+						Extractor.resumeEmulator();
+						gameActivity.isPausedByUi = false;
 					}
 				} else {
 					File defaultDir = new File(path);
