@@ -525,7 +525,6 @@ public class PrefsLoader {
         {
             AbiUtils.cpuFeatures = EmuFunctionJni.CB963D8CD7480C265293C959D2E3B777FE();
         }
-        else
         {
             // Family 4 together with bit 1 of cpuFeatures sets the arm64-neon flag.
             if(AbiUtils.cpuFamily == 4 && ((AbiUtils.cpuFeatures & (1 << 1)) != 0))
