@@ -289,8 +289,8 @@ public class GamepadControllerState extends ControllerState implements InputDisp
                 case 36:
                     break;
                 case 39:
-                    // Codes 39 and 40 set pad buttons 22 and 23. Their release has no case here,
-                    // so the buttons stay set until resetStates.
+                    // Codes 39 and 40 set pad buttons 22 and 23. Their release clears the
+                    // buttons again.
                     current.buttons[22] = true;
                     break;
                 case 40:
@@ -338,6 +338,12 @@ public class GamepadControllerState extends ControllerState implements InputDisp
 								String.valueOf(KeyEvent.KEYCODE_MENU)}, false);
 					}
 				}
+				break;
+			case 39:
+				current.buttons[22] = false;
+				break;
+			case 40:
+				current.buttons[23] = false;
 				break;
 			default:
 				consumed = false;
