@@ -225,7 +225,7 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 								int h = (int)((double) img.height * img.scale);
 								
 								// Check for intersection
-								if ((x[scan] >= img.posX) && (x[scan] <= (img.posX + w)) && (y[scan] >= img.posY) && (y[scan] <= (img.posY + h))) {
+								if ((x[scan] >= img.posX) && (x[scan] < (img.posX + w)) && (y[scan] >= img.posY) && (y[scan] < (img.posY + h))) {
 									// Process
 									switch (dpad.focusIndex) {
 										// Fullscreen digital pad (image is used to define shape)
@@ -534,8 +534,8 @@ public class GamepadTouchHandler extends ControllerState implements View.OnTouch
 							}
 							// The direction is pos / radius scaled by percent. Y is negated
 							// because screen y grows downward.
-							current.leftX = pos.x * percent / radius;
-							current.leftY = -pos.y * percent / radius;
+							current.leftX = (radius > 0.0f) ? pos.x * percent / radius : 0.0f;
+							current.leftY = (radius > 0.0f) ? -pos.y * percent / radius : 0.0f;
 							// Update stick visual position
 							if (layout.analogPad != null) {
 								layout.analogPad.position.set(
