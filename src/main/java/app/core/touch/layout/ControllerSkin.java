@@ -634,7 +634,7 @@ public class ControllerSkin extends PadLayout
             ready = FileUtil.parseBooleanOr(navInfo.get("autoLayout"), false);
             fitScale = FileUtil.parseFloatOr(navInfo.get("autoScale"), 1f);
             ringScale = FileUtil.parseFloatOr(navInfo.get("menuWidthFactor"), 1f);
-            mapping = navInfo.get("holdable");
+            mapping = navInfo.get("holdable") != null ? navInfo.get("holdable") : "";
             rightAnalogLocked = FileUtil.parseBooleanOr(navInfo.get("onlyP0DualShock"), false);
             triggersLocked = FileUtil.parseBooleanOr(navInfo.get("onlyP0AnalogTrigger"), false);
             rightAnalogAvailable = FileUtil.parseBooleanOr(navInfo.get("hasDualShock"), false);
@@ -962,6 +962,10 @@ public class ControllerSkin extends PadLayout
                 // name is retried as .bmp. Only the first sprite gets this retry.
                 if (skin1.width == 0 && skin1.height == 0)
                 {
+                    if (hasSplitSkins)
+                    {
+                        skinPath = navPad.get("skin_0");
+                    }
                     skin1 = new Sprite(resources, new StringBuilder().append(skinDir).append("/").append(skinPath).append(".bmp").toString(), true);
                 }
                 
