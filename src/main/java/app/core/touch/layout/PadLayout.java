@@ -1264,7 +1264,7 @@ public class PadLayout {
                     // fall back to a bitmap when the png could not be loaded
                     if (ringImage.width == 0 && ringImage.height == 0) {
                         // The retried sprite is not tinted.
-                        ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", skinName, ".bmp"), true);
+                        ringImage = new Sprite(resources, StringUtils.appendAndBuild(new StringBuilder(), skinDir, "/", hasSplitSkins ? section.get("skin_0") : skinName, ".bmp"), true);
                     }
                     
                     float size = ringImage.halfWidth;
