@@ -404,6 +404,7 @@ public final class DialogUtils
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			showMessage(activity, activity.getTitle(), e.toString(), null);
 		}
 	}
 
