@@ -103,7 +103,7 @@ public class IssueReportDialog extends DialogFragment
 
 		// The change handlers are attached only further down, so none of the setChecked calls up
 		// to here trigger them.
-		if (!canAttach)
+		if (!attachDataCheck.isChecked())
 		{
 			coreSettingsCheck.setEnabled(false);
 			stateCheck.setEnabled(false);
