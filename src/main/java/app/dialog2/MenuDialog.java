@@ -30,6 +30,7 @@ public class MenuDialog extends DialogFragment {
     private static final String STATE_TITLE = "STATE_TITLE";
     private static final String STATE_MENU = "STATE_MENU";
     private static final String STATE_ID = "STATE_ID";
+    private static final String STATE_CANCELABLE = "STATE_CANCELABLE";
 
     public int menuId = 0;
     /** Set before showing: whether back and outside touches close the list. */
@@ -53,6 +54,9 @@ public class MenuDialog extends DialogFragment {
         final String title = getArguments().getString(STATE_TITLE);
         final int menuRes = getArguments().getInt(STATE_MENU);
         menuId = getArguments().getInt(STATE_ID);
+        if (savedInstanceState != null) {
+            cancelable = savedInstanceState.getBoolean(STATE_CANCELABLE, cancelable);
+        }
 
         PopupMenuWrapper wrapper = new PopupMenuWrapper(getActivity(), menuRes);
         if (getActivity() instanceof MenuListener) {
@@ -108,6 +112,12 @@ public class MenuDialog extends DialogFragment {
         setCancelable(cancelable);
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_CANCELABLE, cancelable);
     }
 
     @Override
