@@ -32,7 +32,7 @@ public class MultiSelectListDialog extends DialogFragment {
         args.putString(STATE_TITLE, title);
         args.putCharSequenceArray(STATE_ARRAY, array);
         // checked gives the initial state of each item and should match array in length.
-        args.putBooleanArray(STATE_CHECKED, checked);
+        args.putBooleanArray(STATE_CHECKED, (checked != null) ? checked.clone() : null);
         dialog.setArguments(args);
         return dialog;
     }
@@ -45,7 +45,7 @@ public class MultiSelectListDialog extends DialogFragment {
         final String title = getArguments().getString(STATE_TITLE);
         final CharSequence[] array = getArguments().getCharSequenceArray(STATE_ARRAY);
         // This array from the arguments is edited in place by the list listener and is the one
-        // sent on either button.
+        // sent on OK.
         final boolean[] checked = getArguments().getBooleanArray(STATE_CHECKED);
         requestId = getArguments().getInt(STATE_ID);
 
@@ -53,7 +53,8 @@ public class MultiSelectListDialog extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (getActivity() instanceof MultiSelectListener) {
-                    ((MultiSelectListener) getActivity()).onMultiSelect(requestId, checked, which);
+                    ((MultiSelectListener) getActivity()).onMultiSelect(requestId,
+                            (which == DialogInterface.BUTTON_NEGATIVE) ? null : checked, which);
                 } else {
                     Log.e("MultiSelectListDialog", "Activity doesn't implement DialogMultiSelectListener");
                 }
