@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -117,7 +118,7 @@ public class RomDetailDialog extends DialogFragment
         // The unknown-title string is passed as the fallback text.
         romSize.setText(StringUtil.formatCount(item.fileSize, getString(R.string.title_unknown)));
 
-        String gameDetailText = null;
+        CharSequence gameDetailText = null;
         String gameDetailType = null;
         String gameDetailToken = null;
         GameItem game = this.item;
@@ -138,7 +139,7 @@ public class RomDetailDialog extends DialogFragment
             // Null details leave the text null, which falls through to the unknown-ROM warning
             // below.
             if (gameDetails != null) {
-                StringBuilder b = new StringBuilder();
+                SpannableStringBuilder b = new SpannableStringBuilder();
 
                 if (!TextUtils.isEmpty(gameDetails.description)) {
                     StringUtils.appendWrapped(
@@ -268,7 +269,7 @@ public class RomDetailDialog extends DialogFragment
                 }
 
                 // If every field was empty this is "", which still triggers the warning below.
-                gameDetailText = b.toString();
+                gameDetailText = b;
             }
         }
 
@@ -288,7 +289,7 @@ public class RomDetailDialog extends DialogFragment
         } else {
             List<String> codePaths = item.primaryPaths;
             List<String> dataPaths = item.secondaryPaths;
-            StringBuilder b = new StringBuilder();
+            SpannableStringBuilder b = new SpannableStringBuilder();
             // One counter spans both lists so numbering runs on, e.g. two ROM paths then a tagged
             // path give Location 1, 2, 3; skipped blank paths take no number.
             int counter = 1;
@@ -316,7 +317,7 @@ public class RomDetailDialog extends DialogFragment
                     }
                 }
             }
-            String relPaths = b.toString();
+            CharSequence relPaths = b;
             // No usable path in either list means the files are shown as removed.
             if (TextUtils.isEmpty(relPaths)) {
                 relPaths = getString(R.string.dialogWarning_removedRom);

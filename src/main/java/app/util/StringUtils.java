@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.SharedPreferences;
+import android.text.SpannableStringBuilder;
 
 import java.io.File;
 
@@ -40,7 +41,7 @@ public final class StringUtils {
     }
 
     /** Appends the HTML text prefix + value + suffix to out as styled text. */
-    public static void appendWrapped(StringBuilder prefix, String value, String suffix, StringBuilder out) {
+    public static void appendWrapped(StringBuilder prefix, String value, String suffix, SpannableStringBuilder out) {
         out.append(StringUtil.fromHtml(appendAndBuild(prefix, value, suffix)));
     }
 
