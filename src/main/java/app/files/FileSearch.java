@@ -78,7 +78,8 @@ public class FileSearch {
 		boolean contentMatch, nameMatch, entryMatch, sizeMatch;
 		
 		if (file.isDirectory() && scanParent) {
-			for (File child : file.listFiles())	{
+			File[] children = file.listFiles();
+			if (children != null) for (File child : children)	{
                 match |= scan(child, false);
             }
             return match;
@@ -178,6 +179,13 @@ public class FileSearch {
                 } catch (Exception e) {
                     Log.e("Utility", "Unzip error", e);
                     continue;
+                } finally {
+                    if (zipFile != null) {
+                        try {
+                            zipFile.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 // found something that matches at lease one of rule
