@@ -425,10 +425,10 @@ public final class MaterialUtils
 	}
 	
 	@ColorInt
-	public static int compositeColor(@ColorInt int foreground, @ColorInt int background, float alpha) {
-		// The alpha is scaled by the background's own alpha and rounded, so 0.5 with 255 gives
+	public static int compositeColor(@ColorInt int background, @ColorInt int overlay, float alpha) {
+		// The alpha is scaled by the overlay's own alpha and rounded, so 0.5 with 255 gives
 		// 128.
-		return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(background, Math.round(alpha * Color.alpha(background))), foreground);
+		return ColorUtils.compositeColors(ColorUtils.setAlphaComponent(overlay, Math.round(alpha * Color.alpha(overlay))), background);
 	}
 	
 	public static PorterDuff.Mode parseTintMode(int value, PorterDuff.Mode defaultMode) {
