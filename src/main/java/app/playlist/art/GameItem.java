@@ -669,9 +669,15 @@ public class GameItem implements Parcelable, Cloneable, Comparable
                                     drawable = new BitmapDrawable(context.getResources(), dummyImageRef.resolvedPath);
                                 }
                             }
-                            item.bitmap = drawable.getBitmap();
+                            if (drawable != null)
+                            {
+                                item.bitmap = drawable.getBitmap();
+                            }
                         }
-                        return item.bitmap;
+                        if (item.bitmap != null)
+                        {
+                            return item.bitmap;
+                        }
                     }
                 }
             }
