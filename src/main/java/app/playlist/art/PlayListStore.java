@@ -285,10 +285,11 @@ public class PlayListStore
             {
                 if (instance == null)
                 {
-                    instance = new PlayListStore(false);
+                    PlayListStore store = new PlayListStore(false);
                     // The first call parses the file, falling back to the backup, on the calling
                     // thread while holding the class lock.
-                    instance.load(false, true);
+                    store.load(false, true);
+                    instance = store;
                 }
             }
         }
