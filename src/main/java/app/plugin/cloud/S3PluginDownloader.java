@@ -13,6 +13,7 @@ import app.ui.FileUtil;
 import app.util.Logger;
 import app.util.Utility;
 
+import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.S3Object;
 
@@ -126,8 +127,13 @@ public class S3PluginDownloader {
 			node.state = installed < 0 ? 0 : (installed < node.size ? 1 : 2);
 			node.folderPath = dir.getAbsolutePath();
 			// A missing icon only leaves the row without one.
-			if (!TextUtils.isEmpty(node.fileName) && !new File(dir, node.fileName).exists())
-				downloadFile(task, node.fileName, node.fileName, null);
+			if (!TextUtils.isEmpty(node.fileName) && !new File(dir, node.fileName).exists()) {
+				try {
+					downloadFile(task, node.fileName, node.fileName, null);
+				} catch (AmazonServiceException e) {
+					Logger.log("CBLOG_ERROR", "[Cloud] icon is not available: " + node.fileName);
+				}
+			}
 			if (task != null && task.isCancelled())
 				return 32;
 			plugins.add(node);
@@ -258,6 +264,8 @@ public class S3PluginDownloader {
 					libSize += new File(libDir, fileName).length();
 				} else {
 					File dataFile = new File(appData.baseDataPath, entry.getName());
+					if (!dataFile.getCanonicalPath().startsWith(new File(appData.baseDataPath).getCanonicalPath() + File.separator))
+						return 16;
 					if (dataFile.exists() && !overwrite)
 						continue;
 					dataFile.delete();
