@@ -685,6 +685,7 @@ public class Extractor {
      */
     public static void waitForEmuAction(final int waitGroup) {
         final Object lock = new Object();
+        final boolean[] done = {false};
         Extractor.setOnStateCallbackListener(new StateCallback() {
             @Override
             public void onStateChanged(int group, int subCode, int data) {
@@ -692,6 +693,7 @@ public class Extractor {
                     Extractor.setOnStateCallbackListener(null);
                     Extractor.clearEmuThreadResponseTimer();
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -700,7 +702,9 @@ public class Extractor {
         Extractor.setEmuThreadResponseTimer();
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException ie) {
             }
         }
@@ -713,6 +717,7 @@ public class Extractor {
      */
     public static void waitForEmuState(final int expectedEmuState) {
         final Object lock = new Object();
+        final boolean[] done = {false};
         Extractor.setOnStateCallbackListener(new StateCallback() {
             @Override
             public void onStateChanged(int group, int subCode, int data) {
@@ -720,6 +725,7 @@ public class Extractor {
                     Extractor.setOnStateCallbackListener(null);
                     Extractor.clearEmuThreadResponseTimer();
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 } else if (group == 64) {
@@ -727,6 +733,7 @@ public class Extractor {
                     Extractor.setOnStateCallbackListener(null);
                     Extractor.clearEmuThreadResponseTimer();
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -735,7 +742,9 @@ public class Extractor {
         Extractor.setEmuThreadResponseTimer();
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException ie) {
             }
         }
@@ -747,6 +756,7 @@ public class Extractor {
      */
     public static void waitForEmuState(final int expectedGroup, final int expectedEmuState) {
         final Object lock = new Object();
+        final boolean[] done = {false};
         Extractor.setOnStateCallbackListener(new StateCallback() {
             @Override
             public void onStateChanged(int group, int subCode, int data) {
@@ -754,6 +764,7 @@ public class Extractor {
                     Extractor.setOnStateCallbackListener(null);
                     Extractor.clearEmuThreadResponseTimer();
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 } else if (group == CB_SIGNAL_GROUP_STATE
@@ -762,6 +773,7 @@ public class Extractor {
                     Extractor.clearEmuThreadResponseTimer();
                     Extractor.setOnStateCallbackListener(null);
                     synchronized (lock) {
+                        done[0] = true;
                         lock.notify();
                     }
                 }
@@ -770,7 +782,9 @@ public class Extractor {
         Extractor.setEmuThreadResponseTimer();
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!done[0]) {
+                    lock.wait();
+                }
             } catch (InterruptedException ie) {
             }
         }
