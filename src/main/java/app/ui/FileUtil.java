@@ -163,10 +163,11 @@ public final class FileUtil
     public static void writeText(File file, String text) throws IOException
     {
         FileWriter writer = new FileWriter(file);
-
-        writer.write(text);
-
-        writer.close();
+        try {
+            writer.write(text);
+        } finally {
+            writer.close();
+        }
     }
 
     /**
@@ -543,14 +544,14 @@ public final class FileUtil
             if (!waitAfterExecute) {
                 return null;
             } else {
-                // Only standard output is read, after the process exits. Exceptions also give
-                // null, so null does not tell failure apart from empty output.
-                process.waitFor();
+                // Only standard output is read, before waiting for the process to exit. Exceptions
+                // also give null, so null does not tell failure apart from empty output.
                 LinkedList<String> results = new LinkedList<String>();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 String line;
                 while ((line = reader.readLine()) != null) results.add(line);
                 reader.close();
+                process.waitFor();
                 if (results.size() > 0) return results.toArray(new String[results.size()]);
                 else return null;
             }
@@ -708,6 +709,9 @@ public final class FileUtil
 
         if (src.isDirectory()) {
             String[] files = src.list();
+            if (files == null) {
+                return false;
+            }
             dest.mkdirs();
             boolean success = true;
 
@@ -1225,7 +1229,9 @@ public final class FileUtil
 
     public static void rebindMogaController(Controller controller, Context context)
     {
-        if (!AppData.isLollipopOrLater || controller == null)
+        if (controller == null)
+            return;
+        if (!AppData.isLollipopOrLater)
             try {
                 controller.init();
                 return;
