@@ -274,7 +274,8 @@ public class RomScanFragment extends Fragment implements ScanRomsService.ScanCal
                     try {
                         lock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
