@@ -54,7 +54,7 @@ public class ArtDownloadTask extends AsyncTask {
     public Object doInBackground(Object... params) {
         Bitmap ret = null;
 
-        String[] p = (String[])params;
+        String[] p = {(String) params[0], (String) params[1]};
         artId = Long.parseLong(p[0]);
         url = p[1];
 
