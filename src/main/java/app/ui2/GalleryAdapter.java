@@ -2,6 +2,7 @@ package app.ui2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -244,6 +245,8 @@ public class GalleryAdapter extends RecyclerView.Adapter{
 				itemView.setLongClickable(true);
 				layout.setPadding(spacing, spacing, spacing, spacing);
 				GameItem item = entry.info;
+				if (text.getTag() == null) text.setTag(text.getTextColors());
+				text.setTextColor((ColorStateList) text.getTag());
 				if (item != null){
 					if (!item.hasSources) {
 						text.setTextColor(Color.GRAY);
