@@ -95,7 +95,7 @@ public class RomThumbnailAdapter extends ArrayAdapter {
             holder.title = view.findViewById(R.id.romListTitle);
             holder.size = view.findViewById(R.id.romListSize);
             holder.type = view.findViewById(R.id.romListType);
-            // The thumbnail is bound only in thumb mode. The early returns for "none" and "icon"
+            // The thumbnail is bound only in thumb mode. The early returns for the other modes
             // must stay ahead of any thumbnail use.
             if (cfg.listDetailThumbName.equals("thumb")) {
                 holder.thumbnail = view.findViewById(R.id.romListThumbnail);
@@ -125,7 +125,7 @@ public class RomThumbnailAdapter extends ArrayAdapter {
         holder.size.setText(s);
         RomTypes.RomType type = RomTypes.fromId(rom.systemId);
         holder.type.setText(RomTypes.getTypeName(type));
-        if (cfg.listDetailThumbName.equals("icon")) {
+        if (!cfg.listDetailThumbName.equals("thumb")) {
             return view;
         }
 
