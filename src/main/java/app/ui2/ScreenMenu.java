@@ -69,6 +69,7 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
      * N64 music-stream volume held while muted. 0 means nothing is held.
      */
     public int savedVolume;
+    private int savedEmuVolume;
     public List<MenuItem2> items = new ArrayList<>();
     public final Handler handler;
     public MenuItem2 f12Item, rotationItem, dpadItem, speakerItem, gestureItem, sensorItem, overlayItem, layoutItem, swapItem, micItem;
@@ -414,10 +415,10 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
                     // N64 mutes through the volume settings
                     if (prefs.isSelectedN64())
                     {
-                        // The emulator volume is read first, but when an AudioManager is available
-                        // it is replaced by the music-stream volume. That stream value is the one
-                        // restored on unmute and in release.
-                        savedVolume = EmuFunctionJni.emuGetVolume();
+                        // The emulator volume and, when an AudioManager is available, the
+                        // music-stream volume are held separately. Both are restored on unmute;
+                        // the stream value is also restored in release.
+                        savedEmuVolume = EmuFunctionJni.emuGetVolume();
                         EmuFunctionJni.emuSetVolume(0);
                         AudioManager systemService = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                         if (systemService != null) {
@@ -432,10 +433,9 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
                 }
                 else
                 {
-                    // A savedVolume of 0 means nothing is held. Unmuting then takes the non-N64
-                    // path.
-                    if (prefs.isSelectedN64() && savedVolume != 0) {
-                        EmuFunctionJni.emuSetVolume(savedVolume);
+                    // N64 unmutes by restoring the held volumes.
+                    if (prefs.isSelectedN64()) {
+                        EmuFunctionJni.emuSetVolume(savedEmuVolume);
                         AudioManager systemService = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                         if (systemService != null) {
                             systemService.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
@@ -1111,9 +1111,10 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
             }
 
             // restore menu state
-            if (menuOpen != restoredMenuOpen) {
+            if (restoredMenuOpen && !menuOpen) {
                 toggleMenu();
             }
+            restoredMenuOpen = false;
 
             // check for contextMenu state
             if (activity.wasContextMenuOpen != activity.isContextMenuOpen) {
