@@ -14,7 +14,7 @@ public class WeakBitmapDrawable extends BitmapDrawable {
     public final WeakReference<ArtDownloadTask> task;
 
     public WeakBitmapDrawable(Resources resources, Bitmap bitmap, ArtDownloadTask task) {
-        super(resources, (Bitmap)null);
+        super(resources, bitmap);
         this.task = new WeakReference<>(task);
     }
 
