@@ -214,7 +214,9 @@ public class Sprite {
         // stops that bitmap being recycled a second time.
         if(drawable!=null) {
             Bitmap b = drawable.getBitmap();
-            b.recycle();
+            if(b != null) {
+                b.recycle();
+            }
         }
         if(bitmap!=null && !bitmap.isRecycled()){
             bitmap.recycle();
