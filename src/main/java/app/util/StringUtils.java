@@ -42,7 +42,7 @@ public final class StringUtils {
 
     /** Appends the HTML text prefix + value + suffix to out as styled text. */
     public static void appendWrapped(StringBuilder prefix, String value, String suffix, SpannableStringBuilder out) {
-        out.append(StringUtil.fromHtml(appendAndBuild(prefix, value, suffix)));
+        out.append(StringUtil.fromHtml(concat(prefix, value, suffix)));
     }
 
     /** "/a/b/" and "/a/b" both give "/a/b"; "/" gives "". */
