@@ -168,8 +168,7 @@ public class g implements b.b.h.i.g.a_2 {
                     String dexInfo = null;
                     // If the package cannot be read, dexInfo stays null and the report prints
                     // "null" in its place.
-                    try {
-                        ZipFile file = new ZipFile(activity.getPackageCodePath());
+                    try (ZipFile file = new ZipFile(activity.getPackageCodePath())) {
                         long crc = file.getEntry("classes.dex").getCrc();
                         Long.toHexString(crc);
                         Object logger = Logger.instance;
