@@ -62,6 +62,7 @@ public class BaseEntryActivity extends AppCompatActivity implements
             onNewIntent(getIntent());
         }
     };
+    private final Handler checkHandler = new Handler();
     public AlertDialog permissionDialog = null;
     public CoreRegistry coreConfig;
     public AppConfig appConfig;
@@ -116,6 +117,7 @@ public class BaseEntryActivity extends AppCompatActivity implements
     public void onDestroy() {
         super.onDestroy();
         Object lock = Logger.lock;
+        checkHandler.removeCallbacks(checkRunnable);
         DialogUtils.dismissAll();
 
         // The permission error dialog is dismissed here so its window does not outlive the
@@ -281,7 +283,7 @@ public class BaseEntryActivity extends AppCompatActivity implements
             Object lock = Logger.lock;
             startFlag.ready.set(false);
             // Posted on the current thread's looper, to run 1000 ms later.
-            new Handler().postDelayed(checkRunnable, 1000);
+            checkHandler.postDelayed(checkRunnable, 1000);
 
             InstanceHolder.getInstance();
         }
