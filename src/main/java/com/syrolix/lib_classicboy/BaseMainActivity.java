@@ -1375,6 +1375,7 @@ public class BaseMainActivity extends AppCompatActivity
             {
                 PlayListStore playliststore = PlayListStore.getInstance();
                 long shortcutId = pendingShortcutId;
+                pendingShortcutId = 0L;
                 GameItem gameitem = null;
                 for(GameItem entry : playliststore.entries)
                 {
