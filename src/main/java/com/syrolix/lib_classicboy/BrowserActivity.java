@@ -327,14 +327,14 @@ public class BrowserActivity extends AppCompatActivity {
 			}
 			// A trailing slash is stripped so the path compares and displays the same as
 			// getAbsolutePath() values.
-			if (startPath.endsWith("/")) {
+			if (startPath != null && startPath.endsWith("/")) {
 				startPath = startPath.substring(0, startPath.length()-1);
 			}
 			tempDir = config.getCoreTempDirectory(activity, emuIndex);
 			if (tempDir == null)
 				Utility.logCallSite("temp folder error!");
 
-			File file = new File(startPath);
+			File file = startPath != null ? new File(startPath) : null;
 			// A missing start folder falls back to the core's "roms" subfolder under scoped
 			// storage, otherwise to the external storage root.
 			if (startPath == null || !file.exists()) {
