@@ -885,8 +885,9 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
 
             // 압축 파일에서 config.cfg 를 읽는다
             String config = null;
+            ZipFile zipFile = null;
             try {
-                ZipFile zipFile = new ZipFile(pluginFile);
+                zipFile = new ZipFile(pluginFile);
                 Enumeration<? extends ZipEntry> entries = zipFile.entries();
                 // Only the first non-directory entry named config.cfg is read, at whatever depth
                 // it sits in the archive.
@@ -904,6 +905,14 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 Log.e("Utility", "IOException in method unzipAll", ex);
             } catch (Exception ex) {
                 Log.e("Utility", "Unzip error", ex);
+            } finally {
+                if (zipFile != null) {
+                    try {
+                        zipFile.close();
+                    } catch (IOException ex) {
+                        Log.e("Utility", "IOException in method unzipAll", ex);
+                    }
+                }
             }
 
             if (config == null) {
@@ -981,6 +990,7 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                     }
                 }
             }
+            tempFile.delete();
             return result;
         }
 
