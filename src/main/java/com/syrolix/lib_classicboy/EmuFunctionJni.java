@@ -466,6 +466,8 @@ public class EmuFunctionJni extends Extractor {
                     } catch (ClassCastException e3) {
                         value = defaultValue;
                     }
+                } catch (NumberFormatException e4) {
+                    value = defaultValue;
                 }
             }
         }
@@ -496,6 +498,7 @@ public class EmuFunctionJni extends Extractor {
         // On failure the field is set back to null and 0 is returned. Callers that test
         // sAudioTrack for null then skip playback.
         if (sAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
+            sAudioTrack.release();
             sAudioTrack = null;
             bufferSize = 0;
         } else {
