@@ -150,9 +150,13 @@ implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPrefe
 	                // import only when a descriptor is available and the size is known
 	                if (inputPfd != null && fileSize != 0) 
 	                {
-		                inputPfd.detachFd();
+		                inputPfd.close();
 		                
 		                importFile(uri, fileName, fileSize, prefKeyIndex);
+	                }
+	                else if (inputPfd != null)
+	                {
+	                	inputPfd.close();
 	                }
 		            	
 	            } 
