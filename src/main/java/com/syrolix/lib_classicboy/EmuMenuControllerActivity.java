@@ -270,7 +270,7 @@ public class EmuMenuControllerActivity extends BaseActivity
             isEnabledKey = playerSettings.coreId + "_InputMapCustomEnabled" + i;
             togglePreference = (TogglePreference) findPreference(isEnabledKey);
             if (togglePreference != null) {
-                isEnabled = playerSettings.getBooleanPref(isEnabledKey, true);
+                isEnabled = playerSettings.getBooleanPref(isEnabledKey, i == 1);
                 togglePreference.setCheckedInternal(isEnabled);
             }
         }
