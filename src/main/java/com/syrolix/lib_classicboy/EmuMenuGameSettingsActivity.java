@@ -1202,13 +1202,13 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 						// Each document pairs sourceFiles.get(i) with names.get(i), so both lists
 						// must be filled together.
 						DocumentFile file = documentFile.createFile("application/*", fileName);
-						OutputStream out = getContentResolver().openOutputStream(file.getUri());
-						InputStream in = new FileInputStream(sourceFiles.get(i));
-						int bytesRead = 0;
-						while((bytesRead = in.read(buffer)) > 0) {
-							out.write(buffer, 0, bytesRead);
+						try (OutputStream out = getContentResolver().openOutputStream(file.getUri());
+								InputStream in = new FileInputStream(sourceFiles.get(i))) {
+							int bytesRead = 0;
+							while((bytesRead = in.read(buffer)) > 0) {
+								out.write(buffer, 0, bytesRead);
+							}
 						}
-						out.close();
 					}
 				}
 				catch (Exception e) {
@@ -1745,7 +1745,7 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			
 									ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 									if(pfd != null) {
-										pfd.detachFd();
+										pfd.close();
 										long total = FileUtil.copyUriToFile(this, tempImportFile, uri);
 			
 										// A reported size of 0 is treated as unknown and not
