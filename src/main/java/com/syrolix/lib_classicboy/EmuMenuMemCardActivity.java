@@ -345,8 +345,9 @@ public class EmuMenuMemCardActivity extends BaseActivity
 					return false;
 				}
 			}
+			return false;
 		}
-		return false;
+		return true;
 	}
 
 	@Override
@@ -872,7 +873,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 									ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "r");
 									if (pfd != null) {
-										pfd.detachFd();
+										pfd.close();
 									 	long bytesCopied = FileUtil.copyUriToFile(this,
 												destinationFile, uri);
 										// A size of 0 from the provider is taken as unknown, so
@@ -904,6 +905,7 @@ public class EmuMenuMemCardActivity extends BaseActivity
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						Messages.showToast(this, getString(R.string.toast_operationFailed));
 					}
 					// As after a path import: the backup just made enables revert.
 					updateRevertPreferences();
