@@ -341,6 +341,8 @@ public class ExtractFilesService extends Service {
         if (Logger.debug) Logger.vv(TAG,"onDestroy()");
         //clear any pending job from list=queue
         ArchiveExtractor2.cancel();
+        // end the worker thread of this service instance
+        workHandler.getLooper().quit();
 
         /** Service being stopped. clean up any pending uses of it.
          *  at least reset stuff here. */
