@@ -319,6 +319,7 @@ public class ExtractRomsService extends Service {
         if (Logger.debug) Logger.vv(TAG,"onDestroy()");
         //clear any pending job from list=queue
         ArchiveExtractor2.cancel();
+        workHandler.getLooper().quit();
 
         /** Service being stopped. clean up any pending uses of it.
          *  at least reset stuff here. */
