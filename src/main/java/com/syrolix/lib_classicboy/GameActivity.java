@@ -612,11 +612,10 @@ public class GameActivity extends AppCompatActivity
                     }
                 }
 
-                try {
-                    ParcelFileDescriptor descriptor = this.getContentResolver()
-                            .openFileDescriptor(downloadUri, "w");
+                try (ParcelFileDescriptor descriptor = this.getContentResolver()
+                            .openFileDescriptor(downloadUri, "w")) {
                     if (descriptor != null) {
-                        int fd = descriptor.detachFd();
+                        int fd = descriptor.getFd();
                         saveStateToUri(fd, downloadUri, displayName);
                     }
                 } catch (Exception e) {
@@ -641,12 +640,10 @@ public class GameActivity extends AppCompatActivity
                         displaySize = cursor.getLong(sizeIdx);
                     }
                 }
-                try {
-                    ParcelFileDescriptor descriptor = this.getContentResolver()
-                            .openFileDescriptor(uploadUri, "r");
+                try (ParcelFileDescriptor descriptor = this.getContentResolver()
+                            .openFileDescriptor(uploadUri, "r")) {
                     if (descriptor != null) {
                         if (displaySize != 0) {
-                            descriptor.detachFd();
                             importStateFile(uploadUri, displayName, displaySize);
                         }
                     }
@@ -2026,9 +2023,9 @@ public class GameActivity extends AppCompatActivity
             int progress = speed + 14;
             int fpsScale;
             if (progress > 14) {
-                fpsScale = (int) ((progress - 14) * 100f * 0.21428572f);
+                fpsScale = (int) (100f + (progress - 14) * 100f * 0.14285715f);
             } else if (progress < 14) {
-                fpsScale = (int) (100f / ((14 - progress) * 0.21428572f));
+                fpsScale = (int) (100f / (1f + (14 - progress) * 0.14285715f));
             } else {
                 fpsScale = 100;
             }
