@@ -654,7 +654,7 @@ public class MainMenuActivity extends AppCompatActivity implements ResourceDialo
                 menu.removeItem(R.id.menuItem_forceConsume);
             }
             // remove more option
-            if (config.netInstallDisabled || config.morePluginsItemEnabled) {
+            if (config.netInstallDisabled || config.morePluginsItemEnabled && emuManager.getMoreItemClickCount() < 3) {
                 menu.removeItem(R.id.menuItem_newCore);
             }
             // remove browser option
