@@ -891,7 +891,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		if (storageRoots.isEmpty()) {
 			String execReadout = "";
 			try {
-				Process process = new ProcessBuilder().command(new String[]{"mount | grep /dev/block/vold"})
+				Process process = new ProcessBuilder().command(new String[]{"sh", "-c", "mount | grep /dev/block/vold"})
 						.redirectErrorStream(true).start();
 				process.waitFor();
 				InputStream is = process.getInputStream();
@@ -1294,6 +1294,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 					}
 					String keyword = null;
 					long size = theFile.getUsableSpace();
+					selectedFile = theFile;
 					MaterialUtils.startCustomList(this, 1000, szPath, keyword, size, 2, true, resultList);
 				} else {
 					Messages.makeSnackbar(rootView, getString(R.string.toast_operationFailed), -1);
@@ -1304,6 +1305,7 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 					searchView.onActionViewCollapsed();
 					searchQuery = "";
 					currentDir = longPressedFile.getParentFile();
+					refreshFileList();
 				}
 			}
 		} else {
