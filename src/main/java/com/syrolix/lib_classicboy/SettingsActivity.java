@@ -226,6 +226,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 						Long.toHexString(dexCrc);
 						dexc += "\nDEXC3 : " + Long.toHexString(dexCrc);
 					}
+					zf.close();
 				}
 				catch (IOException e)
 				{
@@ -797,7 +798,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 	{
 		// State is saved only while an import is pending; on restore a missing list resets both
 		// fields.
-		if (pendingImportFile != null)
+		if (pendingImportFile != null || (pendingImportList != null && !pendingImportList.isEmpty()))
 		{
 			outState.putStringArrayList("KEY_DATA_IMPORT_LIST", pendingImportList);
 			outState.putString("KEY_DATA_IMPORT_FILE", pendingImportFile);
@@ -829,7 +830,15 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 		try
 		{
 			final ZipFile zip = new ZipFile(gameDataImportFile);
-			final Map<String, List<String>> entries = collectCoreDirs(zip);
+			final Map<String, List<String>> entries;
+			try
+			{
+				entries = collectCoreDirs(zip);
+			}
+			finally
+			{
+				zip.close();
+			}
 			// Returns without a toast when no core dirs were found.
 			if (entries.isEmpty())
 				return;
@@ -1194,7 +1203,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					{
 						// The descriptor only proves the URI opens for writing; the copy is given
 						// the URI, not this descriptor.
-						fd.detachFd();
+						fd.close();
 						cachedSize = FileUtil.copyFileToUri(SettingsActivity.this, tempBackupFile, uri);
 						// The export is accepted only if every byte of the temp archive reached
 						// the URI.
@@ -1267,7 +1276,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 					ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "r");
 					if (fd != null)
 					{
-						fd.detachFd();
+						fd.close();
 						cachedSize = FileUtil.copyUriToFile(SettingsActivity.this, tempBackupFile, uri);
 						// With no reported size only an empty copy fails; with a reported size of
 						// 2048, a copy of 2000 bytes gives 1001.
