@@ -157,6 +157,7 @@ public class SettingsInputTpActivity extends BaseActivity implements
                 = PreferenceManager.getDefaultSharedPreferences(this);
         // Refresh runs before registering the listener so changes made elsewhere while paused are
         // shown on return.
+        this.inputState = new AppSettings(this, inputConfig);
         updateToggles(inputState);
         prefs.registerOnSharedPreferenceChangeListener(this);
 
