@@ -237,6 +237,7 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 		else if (modified) {
 			// Only non-zero ratings are written, under keys "slot0" to "slot9".
 			ConfigFile configFile = new ConfigFile(gameConfig.configName);
+			configFile.removeSection("SlotRate");
 			for (int i = 0; i < 10; i++) {
 				if (gameConfig.parsedSlotRates[i] != 0) {
 					configFile.put("SlotRate", "slot" + i, "" + gameConfig.parsedSlotRates[i]);
