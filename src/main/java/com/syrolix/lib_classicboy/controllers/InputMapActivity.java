@@ -810,6 +810,7 @@ public class InputMapActivity extends BaseActivity implements
 			transferpakRam.setValue(ramValue);
 			transferpakRam.setSummary(ramValue);
 			categoryAccessories.addPreference(transferpakRam);
+			parser.close();
 		}
 	}
 
