@@ -193,21 +193,23 @@ public class DpadSettingsOverlay extends View {
 
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// This only records the size. The ball is re-clamped on the next refresh.
+		// This records the size and re-clamps the ball to it.
 		viewWidth = w;
 		viewHeight = h;
 		super.onSizeChanged(w, h, oldw, oldh);
+		refresh();
 	}
 
 	public void setBallVisible(boolean shown) {
 		if(ballDrawable == null)
 			return;
 		
-		// Only alpha changes here, so the new visibility shows on the next draw.
+		// Only alpha changes here, and a redraw is requested so the new visibility shows.
 		if (shown) {
 			ballDrawable.setAlpha(255);
 		} else {
 			ballDrawable.setAlpha(0);
 		}
+		postInvalidate();
 	}
 }
