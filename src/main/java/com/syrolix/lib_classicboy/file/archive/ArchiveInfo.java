@@ -249,7 +249,7 @@ public class ArchiveInfo {
     }
     for (int i = 0; i < itemList.size(); i++) {
       ArchiveItem element = itemList.get(i);
-      if (element.name.toLowerCase().endsWith(format)) {
+      if (element.name.toLowerCase(Locale.US).endsWith(format)) {
         return true;
       }
     }
