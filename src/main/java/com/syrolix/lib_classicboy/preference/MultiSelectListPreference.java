@@ -34,6 +34,7 @@ public class MultiSelectListPreference
   public final String valueSeparator;
   public final String summarySeparator;
   public boolean[] checkedItems;
+  private CharSequence builtSummary;
 
   public MultiSelectListPreference(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -80,7 +81,7 @@ public class MultiSelectListPreference
   public final void syncSelection(String selectedValue) {
     // split treats the separator as a regular expression: "a~c" gives ["a", "c"]. An empty stored
     // value gives [""], which checks nothing unless a value is itself empty.
-    List valuesList = Arrays.asList(selectedValue.split(valueSeparator));
+    List valuesList = Arrays.asList((selectedValue == null ? "" : selectedValue).split(valueSeparator));
 
     CharSequence[] values = getEntryValues();
     checkedItems = new boolean[values.length];
@@ -89,8 +90,9 @@ public class MultiSelectListPreference
       checkedItems[i] = valuesList.contains(value.toString());
     }
 
-    // The summary is built from the checked captions only while getSummary() is empty.
-    if (TextUtils.isEmpty(getSummary())) {
+    // The summary is built from the checked captions only while getSummary() is empty or still
+    // holds the summary built here last time.
+    if (TextUtils.isEmpty(getSummary()) || TextUtils.equals(getSummary(), builtSummary)) {
       String separator = summarySeparator;
       List selectedCaptions = new ArrayList<>();
       CharSequence[] captions = getEntries();
@@ -99,7 +101,8 @@ public class MultiSelectListPreference
           selectedCaptions.add(captions[index]);
         }
       }
-      setSummary(TextUtils.join(separator, selectedCaptions));
+      builtSummary = TextUtils.join(separator, selectedCaptions);
+      setSummary(builtSummary);
     }
   }
 
