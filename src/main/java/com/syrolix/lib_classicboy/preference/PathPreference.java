@@ -179,7 +179,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         // Otherwise every entry is listed and hidden files stay hidden.
         if (pickerMode == 3 && s != null && s.getApplyRomFilter()) {
             CoreRegistry reg = CoreRegistry.getInstance();
-            List validExts = reg.getSelectedCore().getSelectedItem().extensions;
+            List validExts = new ArrayList(reg.getSelectedCore().getSelectedItem().extensions);
             // Archives stay visible so they can be picked and extracted.
             validExts.addAll(FileTypes.compressedExtensions);
             filter = new ExtensionFilter(validExts);
