@@ -427,8 +427,7 @@ public class PlayerMapPreference
     int id = view.getId();
 
     if (id == R.id.btnPlayer1) {
-      // Only buttonMapping and the labels change here. mappingKey is not updated and nothing is
-      // stored.
+      // buttonMapping and the labels change here. mappingKey is updated and stored below.
       buttonMapping.removePlayer(1);
     } else if (id == R.id.btnPlayer2) {
       buttonMapping.removePlayer(2);
@@ -441,6 +440,13 @@ public class PlayerMapPreference
       return false;
     }
     refreshButtonLabels();
+    String tempValue = buttonMapping.serializeBindings();
+    if (callChangeListener(tempValue)) {
+      mappingKey = tempValue;
+      if (shouldPersist()) {
+        persistString(mappingKey);
+      }
+    }
     // Consuming the long click keeps a normal click from following it.
     return true;
   }
