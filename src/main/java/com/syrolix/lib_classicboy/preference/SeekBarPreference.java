@@ -46,12 +46,13 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         super(context, attrs);
         
 		// Reads attribute indices 5, 3, 9, 10 and 6 of ThemeAttrIds.styleAttrs. valueType keeps
-		// "int" when its attribute is absent, but unit takes whatever getString returns.
+		// "int" and unit keeps "%" when their attributes are absent.
 		TypedArray a = context.obtainStyledAttributes(attrs, ThemeAttrIds.styleAttrs);
         minValue = a.getInteger(5, 0);
         maxValue = a.getInteger(3, 100);
         step = a.getInteger(9, 10);
-        unit = a.getString(10);
+		String u = a.getString(10);
+		if (u != null) unit = u;
 		String vt = a.getString(6);
 		if (vt != null) valueType = vt;
         // The array must not be touched after recycle, so every attribute is read first.
