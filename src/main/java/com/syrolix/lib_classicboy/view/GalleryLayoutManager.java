@@ -78,7 +78,7 @@ public class GalleryLayoutManager extends GridLayoutManager
 		// Only one offset is ever nonzero. Other directions leave 0 and go to the else branch with
 		// s unchanged.
 		int offset = offsetH + offsetV;
-		if ( Math.abs(offset) == 1 )
+		if ( offsetH != 0 )
 		{
 			// For example, span 4 and s=7 moving right gives 7%4+1=4, which is past the row, so
 			// focus stays.
