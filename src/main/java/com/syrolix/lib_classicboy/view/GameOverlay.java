@@ -1251,7 +1251,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
                     }
                 }
             }
-            else if ( this.screenMenu.isEnabled() && !this.touchMap.isHidden() )
+            else if ( this.screenMenu != null && this.screenMenu.isEnabled() && !this.touchMap.isHidden() )
             {
                 if ( this.menuElement != null )
                 {
