@@ -714,10 +714,11 @@ public class ScanRomsService extends Service {
         HashMap<String, String> reverseCueMap = new HashMap<>();
 
         ArchiveInfo archiveInfo = ArchiveExtractor2.listArchive(appContext, path);
-        int arc_errCode = archiveInfo.getResult();
+        int arc_errCode = archiveInfo != null ? archiveInfo.getResult() : -2;
         if (arc_errCode != 0) {
             Logger.log("CBLOG_ERROR", "p7z command error! ret = " + arc_errCode);
-            Logger.log("CBLOG_ERROR", "Error message: " + archiveInfo.getResultMessage());
+            if (archiveInfo != null)
+                Logger.log("CBLOG_ERROR", "Error message: " + archiveInfo.getResultMessage());
             return null;
         }
 
