@@ -1073,7 +1073,7 @@ public class ScanRomsService extends Service {
                     int[] extSize = sizes.get(rom);
                     // Utility.binarySearch is given each table as stored; a non-negative result
                     // means the zip's total size appears in that table.
-                    if (Utility.binarySearch((int) totalSize, extSize) >= 0) {
+                    if (totalSize <= Integer.MAX_VALUE && Utility.binarySearch((int) totalSize, extSize) >= 0) {
                         matched.add(rom);
                     }
                 }
