@@ -634,6 +634,7 @@ public class ScanRomsService extends Service {
         // check.
         ArchiveExtractor2.cancel();
         cancelled = true;
+        handler.getLooper().quit();
 
         if(mCallbacks != null) {
             RomScanFragment fragment = (RomScanFragment) mCallbacks;
