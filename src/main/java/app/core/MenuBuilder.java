@@ -745,6 +745,7 @@ public class MenuBuilder
 				if(filteredList.isEmpty())
 				{
 					// With nothing to offer, the game resumes at once and no dialog is shown.
+					gameActivity.isDialogOpen = false;
 					Extractor.resumeEmulator();
 					gameActivity.isPausedByUi = false;
 				} else {

@@ -7,7 +7,8 @@ import app.ui.Extractor;
 import com.syrolix.lib_classicboy.GameActivity;
 
 /**
- * Any button resumes emulation and clears the UI pause flag, whichever button was pressed.
+ * Any button resumes emulation and clears the UI pause and dialog flags, whichever button was
+ * pressed.
  */
 public class ResumeOnClickListener implements DialogInterface.OnClickListener {
     public final GameActivity activity;
@@ -16,6 +17,7 @@ public class ResumeOnClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        activity.isDialogOpen = false;
         Extractor.resumeEmulator();
         activity.isPausedByUi = false;
     }
