@@ -25,6 +25,7 @@ public class ReminderDialog extends DialogFragment {
     private static final String STATE_CHECKED = "STATE_CHECKED";
     private static final String STATE_ID = "STATE_ID";
     private static final String STATE_NEUTRAL = "STATE_NEUTRAL";
+    private static final String STATE_HIDE_CHECKBOX = "STATE_HIDE_CHECKBOX";
 
     public static final int DEFAULT_ID = 0;
     public int reminderId = DEFAULT_ID;
@@ -60,6 +61,9 @@ public class ReminderDialog extends DialogFragment {
         final String checkbox = getArguments().getString(STATE_CHECKBOX_TXT);
         final String neutral = getArguments().getString(STATE_NEUTRAL);
         reminderId = getArguments().getInt(STATE_ID);
+        if (savedInstanceState != null) {
+            hideCheckbox = savedInstanceState.getBoolean(STATE_HIDE_CHECKBOX, hideCheckbox);
+        }
 
         /* Build the resulting dialog, and render the specified view. */
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -68,7 +72,8 @@ public class ReminderDialog extends DialogFragment {
         reminderCheckBox = dialogView.findViewById(R.id.reminderchecked);
         reminderCheckBox.setChecked(checked);
         // hideCheckbox is not in the arguments; set it before the dialog is created. The retained
-        // instance keeps it across configuration changes.
+        // instance keeps it across configuration changes, and the saved state after the process
+        // is killed.
         if (hideCheckbox) {
             reminderCheckBox.setVisibility(View.GONE);
         }
@@ -104,6 +109,12 @@ public class ReminderDialog extends DialogFragment {
         }
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_HIDE_CHECKBOX, hideCheckbox);
     }
 
     /**
