@@ -276,8 +276,9 @@ public class FileSearch {
         // Only the top-level call on a matching file scans its siblings. Their matches are added
         // to the list but do not change the return value. Sibling directories are tested as
         // entries and not descended into.
-        if (match && scanParent) {
-            for (File fd : file.getParentFile().listFiles())
+        File[] siblings = match && scanParent ? file.getParentFile().listFiles() : null;
+        if (siblings != null) {
+            for (File fd : siblings)
                 if (!fd.getName().equals(file.getName()))
                     scan(fd, false);
         }
