@@ -846,8 +846,9 @@ public class BaseMainActivity extends AppCompatActivity
         if(launchIntent.hasExtra(shortcutKey))
         {
             // The id is kept until the list finishes loading; onProgress then looks it up and
-            // launches the game.
+            // launches the game. Removed so a screen recreated on this intent doesn't.
             pendingShortcutId = getIntent().getLongExtra(shortcutKey, 0L);
+            launchIntent.removeExtra(shortcutKey);
             Object unused = Logger.lock;
         }
         String romPath = launchIntent.getStringExtra(ExtraKeys.romPathKey);
