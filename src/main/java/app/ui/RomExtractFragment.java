@@ -234,7 +234,8 @@ public class RomExtractFragment extends Fragment implements ExtractFilesService.
                     try {
                         passwordLock.wait();
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }

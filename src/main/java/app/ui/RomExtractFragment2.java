@@ -259,7 +259,8 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
                     try {
                         this.passwordLock.wait();
                     } catch (InterruptedException ex) {
-                        ex.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
