@@ -105,7 +105,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
             holder.title = view.findViewById(R.id.romListTitle);
             holder.size = view.findViewById(R.id.romListSize);
             holder.type = view.findViewById(R.id.romListType);
-            // The thumbnail exists only in thumb mode; the "none" and "icon" returns below must
+            // The thumbnail exists only in thumb mode; the returns for the other modes below must
             // stay ahead of its use.
             if (cfg.listFolderThumbName.equals("thumb")) {
                 holder.thumbnail = view.findViewById(R.id.romListThumbnail);
@@ -139,7 +139,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
         holder.size.setText(s);
         RomTypes.RomType type = RomTypes.fromId(rom.systemId);
         holder.type.setText(RomTypes.getTypeName(type));
-        if (cfg.listFolderThumbName.equals("icon")) {
+        if (!cfg.listFolderThumbName.equals("thumb")) {
             return view;
         }
         // Unlike RomThumbnailAdapter, the scale type here is always FIT_CENTER.
