@@ -1117,10 +1117,11 @@ public class ScreenMenu implements GameOverlay.OverlayRevealListener, Extractor.
             restoredMenuOpen = false;
 
             // check for contextMenu state
-            if (activity.wasContextMenuOpen != activity.isContextMenuOpen) {
+            if (activity.wasContextMenuOpen && !activity.isContextMenuOpen) {
                 Extractor.pauseEmulator();
                 activity.openContextMenu(activity.overlay);
             }
+            activity.wasContextMenuOpen = false;
         }
     };
 
