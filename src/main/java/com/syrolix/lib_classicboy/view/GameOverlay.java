@@ -391,7 +391,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
         // fades the whole skin back; an inactive one only shows the menu button.
         if ( this.config.touchscreenIdleHide )
         {
-            if ( this.touchMap.isHidden() && !this.screenMenu.isMenuOpen() )
+            if ( this.touchMap.isHidden() && (this.screenMenu == null || !this.screenMenu.isMenuOpen()) )
             {
                 if ( this.active )
                 {
@@ -402,7 +402,7 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
 
                     this.startFadeOut();
                 }
-                else if ( this.screenMenu.isEnabled() )
+                else if ( this.screenMenu != null && this.screenMenu.isEnabled() )
                 {
                     if ( this.menuElement != null )
                     {
