@@ -105,7 +105,7 @@ public class ArchiveExtractor2
         String fileName = archiveFile.getName();
         // Name checks ignore case: ".zip" sets isZip and clears keepName, ".rar" clears keepName
         // only, and any other name keeps keepName true.
-        if (fileName.toLowerCase().endsWith(".zip"))
+        if (fileName.toLowerCase(Locale.US).endsWith(".zip"))
         {
             isZip = true;
             keepName = false;

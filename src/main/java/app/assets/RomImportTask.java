@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Locale;
 
 /**
  * Copies one or more content URIs into a per-ROM folder under the core's URI cache directory,
@@ -169,7 +170,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
 
                     String fileName = nameList.get(0);
                     if(!FileTypes.isCompressed(fileName)
-                            || (fileName.toLowerCase().endsWith(".zip")
+                            || (fileName.toLowerCase(Locale.US).endsWith(".zip")
                                 && coreRegistry.getSelectedSortOrder() != 0)) compressed = false;
                 }
 
@@ -466,7 +467,7 @@ public class RomImportTask extends AsyncTask<Uri, String, RomImportTask.ImportRe
                                 String ext = FileUtil.getExtension(file);
                                 if (TextUtils.isEmpty(ext)) continue;
 
-                                ext = ext.toLowerCase();
+                                ext = ext.toLowerCase(Locale.US);
                                 if (romExtensions.contains(ext)) {
                                     if (target == null) {
                                         target = file;

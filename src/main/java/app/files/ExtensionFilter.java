@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class ExtensionFilter implements FileFilter {
     public List<String> extensions;
@@ -23,7 +24,7 @@ public class ExtensionFilter implements FileFilter {
 
         // The extension keeps its dot, e.g. "Game.ZIP" gives ".zip", so list entries need the dot
         // and lowercase.
-        String ext = name.substring(index).toLowerCase();
+        String ext = name.substring(index).toLowerCase(Locale.US);
         String defExt;
         for (Iterator<String> iterator = extensions.iterator(); iterator.hasNext();) {
             defExt = (String) iterator.next();

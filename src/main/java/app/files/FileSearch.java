@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+import java.util.Locale;
 
 /**
  * Holds the rules, the collected matches and the dialog state shared by the selection and copy
@@ -86,7 +87,7 @@ public class FileSearch {
 		}
         
         // in zip mode only *.zip files are checked
-        if (zipOnly && !file.getName().toLowerCase().endsWith(".zip"))	return false;
+        if (zipOnly && !file.getName().toLowerCase(Locale.US).endsWith(".zip"))	return false;
 		
 		String path = file.getAbsolutePath();
 		// Rules are tried in order, and the first that accepts the file supplies target as the
@@ -98,7 +99,7 @@ public class FileSearch {
                 // lowercased archive name.
                 if (rule.names != null) {
                     for (String regEx : rule.names)
-                        if (Utility.matchesPattern(regEx, file.getName().toLowerCase(), matchMode)) nameMatch = true;
+                        if (Utility.matchesPattern(regEx, file.getName().toLowerCase(Locale.US), matchMode)) nameMatch = true;
                     if (!nameMatch) continue;
                 }
 
@@ -121,7 +122,7 @@ public class FileSearch {
                                 // The first non-directory entry matching any pattern becomes the
                                 // entry used for the size and content checks.
                                 for (String regEx : rule.entryNames)
-                                    if (Utility.matchesPattern(regEx, anEntry.getName().toLowerCase(), matchMode)) {
+                                    if (Utility.matchesPattern(regEx, anEntry.getName().toLowerCase(Locale.US), matchMode)) {
                                         entryMatch = true;
                                         targetZipEntry = anEntry;
                                         break;
@@ -203,7 +204,7 @@ public class FileSearch {
                     // Outside zip mode, entryNames, not names, are matched against the file's own
                     // lowercased name.
                     for (String regEx : rule.entryNames) {
-                        if (Utility.matchesPattern(regEx, file.getName().toLowerCase(), matchMode)) nameMatch = true;
+                        if (Utility.matchesPattern(regEx, file.getName().toLowerCase(Locale.US), matchMode)) nameMatch = true;
                     }
                     if (!nameMatch)
                         continue;

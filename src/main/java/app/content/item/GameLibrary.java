@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
+import java.util.Locale;
 
 public class GameLibrary {
 	/**
@@ -89,7 +90,7 @@ public class GameLibrary {
 		// A name with no dot, or one ending in a dot, gives an empty list. The extension keeps its
 		// dot and is lowercased, so "game.SFC" is matched as ".sfc".
 		if (j >= 0 && j + 1 != name.length()) {
-			String fileExt = name.substring(j).toLowerCase();
+			String fileExt = name.substring(j).toLowerCase(Locale.US);
 			for (RomTypes.RomType type : getAllTypes()) {
 				if (type.extensions != null) {
 					for (String ext : type.extensions) {

@@ -205,7 +205,7 @@ public class PlayListViewModel extends ViewModel
 
                     try
                     {
-                        boolean zip = filePath.toLowerCase().endsWith(".zip") || filePath.toLowerCase().endsWith(".gz");
+                        boolean zip = filePath.toLowerCase(Locale.US).endsWith(".zip") || filePath.toLowerCase(Locale.US).endsWith(".gz");
                         input = EmulatorApp.appContext.getAssets().open(filePath);
 
                         if (zip)

@@ -120,7 +120,7 @@ public class BrowserActivity extends AppCompatActivity {
 						// index > 0 excludes names with no extension and names whose only dot is
 						// the first character. The lower-cased extension must fully match
 						// fileFilter as a regex.
-						if (index > 0 && item.getName().substring(index + 1).toLowerCase().matches(fileFilter)) {
+						if (index > 0 && item.getName().substring(index + 1).toLowerCase(Locale.US).matches(fileFilter)) {
 							FileEntry entry = new FileEntry(item.getName(), " " +
 									item.length(), item.getAbsolutePath());
 							romFiles.add(entry);

@@ -75,6 +75,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Locale;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -534,7 +535,7 @@ public class ScanRomsService extends Service {
 
                             // CRC-matched zip files are collected so scanArchive can later give
                             // them the summed item checksum.
-                            if (ctmp.getName().toLowerCase().endsWith(".zip")) {
+                            if (ctmp.getName().toLowerCase(Locale.US).endsWith(".zip")) {
                                 mZ.add(ae);
                             }
                         }
@@ -1010,7 +1011,7 @@ public class ScanRomsService extends Service {
             }
         }
 
-        if (tfile.getName().toLowerCase().endsWith(".zip")) {
+        if (tfile.getName().toLowerCase(Locale.US).endsWith(".zip")) {
 
             long totalSize = archiveInfo.totalSize;
             ArrayList<RomType> matched = new ArrayList<>();

@@ -85,6 +85,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 import java.util.zip.ZipFile;
+import java.util.Locale;
 
 public class SettingsActivity extends BaseActivity implements Preference.OnPreferenceClickListener, ResourceDialogFragment.ArgsReceiver, PathPreference.PathSelectionListener,
 		ActivityDelegate.ConfirmListener, MultiSelectListDialog.MultiSelectListener, SharedPreferences.OnSharedPreferenceChangeListener
@@ -697,7 +698,7 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 			{
 				final File importFile = new File(path);
 				// The extension test ignores case, so ".ZIP" is accepted.
-				if (importFile.exists() && importFile.getName().toLowerCase().endsWith(".zip"))
+				if (importFile.exists() && importFile.getName().toLowerCase(Locale.US).endsWith(".zip"))
 				{
 					// Kept so onSaveInstanceState can restore the pending import after recreation.
 					pendingImportFile = path;
