@@ -291,6 +291,31 @@ public class ScanRomsTest {
     }
 
     @Test
+    public void anArchiveFoundBySearchIsExtractedFromItsMenu() throws Exception {
+        BaseMainActivity main = (BaseMainActivity) StartApp.startAsLauncher();
+        File dir = new File(AppSettings.externalStorageDir, "found");
+        File pack = zip(new File(dir, "sub/Pack.zip"), "Gamma.sfc", "snes cartridge");
+        main.floatingButton.performClick();
+        ScanRomsActivity picker = openPicker(started(main, ScanRomsActivity.class).intent, dir);
+
+        // the search finds the archive in the subfolder; its menu extracts it
+        shadowOf(picker).getOptionsMenu().findItem(R.id.action_search).expandActionView();
+        picker.searchView.setQuery("pack", true);
+        ListView list = picker.findViewById(R.id.listView);
+        idleUntil(() -> list.getCount() == 1 && pack.getAbsolutePath().equals(list.getItemAtPosition(0)));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        click(dialog(picker, "TAG_MENU_DIALOG_FRAGMENT"), "Extract");
+        ShadowActivity.IntentForResult choose = started(picker, CustomListActivity.class);
+        CustomListActivity entries = Robolectric.buildActivity(CustomListActivity.class, choose.intent).setup().get();
+        entries.findViewById(R.id.buttonOk).performClick();
+        ServiceController<ExtractFilesService> service = bindable(ExtractFilesService.class);
+        shadowOf(picker).receiveResult(choose.intent, shadowOf(entries).getResultCode(), shadowOf(entries).getResultIntent());
+        start(service);
+        stop(service);
+        assertEquals("snes cartridge", new String(Files.readAllBytes(new File(dir, "sub/Pack/Gamma.sfc").toPath()), "UTF-8"));
+    }
+
+    @Test
     public void aDiscInAnEncryptedArchiveIsFoundByItsSerialOnceThePasswordIsTyped() throws Exception {
         BaseMainActivity main = (BaseMainActivity) StartApp.startAsLauncher();
         File dir = new File(AppSettings.externalStorageDir, "Discs");
