@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.StartApp;
+import app.archive.ArchiveExtractor;
+import app.archive.ArchiveExtractor2;
 import app.content.item.GameLibrary;
 import app.database.DatabaseHelper;
 import app.files.RomTypes;
@@ -73,6 +75,8 @@ public class ScanRomsTest {
         GameLibrary.instance = null;
         DatabaseHelper.instance = null;
         UserRoomDatabase.instance = null;
+        // a cancelled extraction (a wrong password) leaves the extractors' shared flag set
+        ArchiveExtractor2.cancelled = false;
     }
 
     @Test
@@ -313,6 +317,31 @@ public class ScanRomsTest {
         start(service);
         stop(service);
         assertEquals("snes cartridge", new String(Files.readAllBytes(new File(dir, "sub/Pack/Gamma.sfc").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void theFallbackExtractorCountsEntriesWhoseSizesFollowTheirData() throws Exception {
+        // java.util.zip writes a deflated entry's sizes after its data; a stored one's before it
+        File dir = new File(AppSettings.externalStorageDir, "fallback");
+        File pack = new File(dir, "Pack.zip");
+        dir.mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pack))) {
+            ZipEntry stored = new ZipEntry("Readme.txt");
+            stored.setMethod(ZipEntry.STORED);
+            stored.setSize(1);
+            CRC32 crc = new CRC32();
+            crc.update('x');
+            stored.setCrc(crc.getValue());
+            out.putNextEntry(stored);
+            out.write('x');
+            out.putNextEntry(new ZipEntry("Gamma.sfc"));
+            out.write("snes cartridge".getBytes("UTF-8"));
+        }
+
+        // the second try of the extract services, after their files fail to verify
+        assertTrue(new ArchiveExtractor().extractArchive(pack.getPath(), dir.getPath(), Arrays.asList("Readme.txt", "Gamma.sfc"), false));
+        assertEquals("x", new String(Files.readAllBytes(new File(dir, "Readme.txt").toPath()), "UTF-8"));
+        assertEquals("snes cartridge", new String(Files.readAllBytes(new File(dir, "Gamma.sfc").toPath()), "UTF-8"));
     }
 
     @Test
