@@ -2,7 +2,6 @@ package app.archive;
 
 import app.ui.FileUtil;
 
-import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -68,7 +67,6 @@ public class ArchiveExtractor {
             long totalSize = 0;
 
             // 计算 ZIP 文件总大小
-            Logger logger = Logger.instance;
             try {
                 ZipArchiveInputStream zipInput = new ZipArchiveInputStream(new BufferedInputStream(new FileInputStream(archive)));
                 while (true) {
@@ -102,7 +100,6 @@ public class ArchiveExtractor {
                 zipInput.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger failureLogger = Logger.instance;
                 totalSize = 0;
             }
 
@@ -208,7 +205,6 @@ public class ArchiveExtractor {
             SevenZFile sevenZFile = null;
 
             // 计算 7z 文件总大小
-            Logger logger = Logger.instance;
             try {
                 sevenZFile = new SevenZFile(archive);
                 try {
@@ -230,7 +226,6 @@ public class ArchiveExtractor {
                 sevenZFile.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                Logger failureLogger = Logger.instance;
                 totalSize = 0;
             }
 

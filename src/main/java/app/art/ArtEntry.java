@@ -221,7 +221,6 @@ public class ArtEntry {
             // existing file is deleted so it is fetched again.
             if (artFile.exists()) {
                 if (FileUtil.isImageFile(artFile)) {
-                    Object logLock = Logger.lock;
                     return true;
                 }
                 if (artFile.delete()) {
@@ -295,7 +294,6 @@ public class ArtEntry {
                 } else {
                     if (artFile.delete()) {
                         artFile.getName();
-                        Object logLock = Logger.lock;
                     }
                 }
             }

@@ -215,7 +215,6 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
 
         CoreRegistry romConfig = CoreRegistry.getInstance();
         if (EmulatorApp.preloadOnStart) {
-            Object logLock = Logger.LOCK;
             ArtConfig.getInstance();
             GameLibrary.getInstance(context);
             if (DatabaseHelper.instance == null) {
@@ -232,18 +231,15 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
             File f = new File(toPath);
             if (!f.exists()) {
                 f.getParentFile().mkdirs();
-                Object logLock = Logger.LOCK;
                 List<FileError> temp = extractFile(fromPath, toPath, 0);
                 if (!temp.isEmpty()) {
                     Logger.log("CBLOG_ERROR", "Copy auto-run rom failed!");
                 }
             } else {
-                Object logLock = Logger.LOCK;
             }
         }
 
         // Copy assets
-        Object logLock = Logger.LOCK;
         String srcPath = sourcePath;
         String destPath = this.destPath;
 
@@ -286,7 +282,6 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     }
                     if (!indexed) {
                         file.getAbsolutePath();
-                        Object pruneLock = Logger.LOCK;
                         if (file.exists()) {
                             // Directories are never deleted.
                             if (file.isDirectory()) {
@@ -543,7 +538,6 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     int statusBarHeight = identifier > 0 ? activity.getResources().getDimensionPixelSize(identifier) : 0;
                     Point center = activity.displaySize;
                     int x = center.x;
-                    Object logLock = Logger.LOCK;
                     // Example: a logo centre y of 350 with a 24 px status bar gives 326.
                     center.y -= statusBarHeight;
                     // In this branch the activity is not finished here.
@@ -553,7 +547,6 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                     activity.finish();
                 }
             }
-            Object logLock = Logger.LOCK;
             activity.readyFlag.ready.set(true);
         }
 

@@ -32,7 +32,6 @@ import app.ui.FileUtil;
 import app.dialog2.DialogHelper;
 import app.dialog2.DialogUtils;
 import app.ui2.Messages;
-import app.util.Logger;
 import app.util.Utility;
 
 import com.syrolix.classicboypro.R;
@@ -619,7 +618,6 @@ public class MenuBuilder
 		// Opening a submenu (id NONE) marks the game as paused by the UI before any lookup.
 		if(id == Menu.NONE && item.hasSubMenu())
 		{
-			Object debugFlag = Logger.debugE;
 			gameActivity.isPausedByUi = true;
 		}
 
@@ -818,7 +816,6 @@ public class MenuBuilder
 				if(key.equals("menuSelectCDImage") &&
 				   coreInterface.isInAppStorage(gameActivity, gamePath))
 				{
-					Object debugFlag = Logger.debugE;
 
 					// The document picker allows several files with persistable read access; the
 					// result returns to the activity under request code 20.

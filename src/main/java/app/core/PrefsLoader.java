@@ -22,7 +22,6 @@ import app.settings.MemCardConfig;
 import app.files.ConfigFile;
 import app.parcel.ConfigState;
 import app.gl.AbiUtils;
-import app.util.Logger;
 import app.util.StringUtils;
 
 import com.syrolix.classicboypro.R;
@@ -173,7 +172,6 @@ public class PrefsLoader {
                         if(value.equals(defaultValue))
                         {
                             //new value, manually set it
-                            Object logger = Logger.instance;
                             appSettings.setStringPref(key, value);
                         }
                         //update type

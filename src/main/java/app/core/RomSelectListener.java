@@ -11,7 +11,6 @@ import app.archive.ArchiveExtractor2;
 import app.playlist.art.CoreInfo;
 import app.playlist.art.GameItem;
 import app.ui2.TextViewModel;
-import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -38,7 +37,6 @@ public class RomSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dlg, int which) {
-        Object lock = Logger.lock;
         // A which at or past the list size does nothing, and emulation stays paused.
         if (which < items.size()) {
             activity.isDialogOpen = false;

@@ -2,7 +2,6 @@ package app.dialog2;
 
 import android.content.DialogInterface;
 
-import app.util.Logger;
 
 /**
  * Drops the shared DialogUtils.dialog reference once the dialog is dismissed.
@@ -12,7 +11,6 @@ public class DismissClearListener implements DialogInterface.OnDismissListener
 	@Override
 	public void onDismiss(DialogInterface dialogInterface)
 	{
-		Object lock = Logger.lock;
 		DialogUtils.dialog = null;
 	}
 }

@@ -126,7 +126,6 @@ public class IssueReportDialog extends DialogFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				boolean checked = attachDataCheck.isChecked();
-				Object lock = Logger.lock;
 
 				// Disabling a box keeps its checked state, and the OK handler reads every box
 				// regardless of whether it is enabled.
@@ -157,7 +156,6 @@ public class IssueReportDialog extends DialogFragment
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 			{
 				boolean checked = attachDataCheck.isChecked();
-				Object lock = Logger.lock;
 
 				// The slot spinner is usable only while a state is to be attached.
 				if (isChecked)
@@ -220,7 +218,6 @@ public class IssueReportDialog extends DialogFragment
 			public void onItemSelected(AdapterView<?> p1, View p2, int p3, long p4)
 			{
 				String value = adapter.getItem(p3);
-				Object lock = Logger.lock;
 			}
 
 			@Override

@@ -2,7 +2,6 @@ package app.dialog2;
 
 import android.content.DialogInterface;
 
-import app.util.Logger;
 
 /**
  * Drops the shared DialogUtils.dialog reference once the dialog is dismissed.
@@ -13,7 +12,6 @@ public class ResetDialogListener implements DialogInterface.OnDismissListener
 	@Override
 	public void onDismiss(DialogInterface dialogInterface)
 	{
-		Object lock = Logger.lock;
 		DialogUtils.dialog = null;
 	}
 }

@@ -171,7 +171,6 @@ public class FileOperation {
 				// the move and returns false.
 				result = source.renameTo(target);
 				String sourceName = source.getAbsolutePath();
-				Object logger = (Logger.sink);
 				if(result){
 					// 移动即时保存等文件
 					try{
@@ -190,7 +189,6 @@ public class FileOperation {
 				// 删除文件
 				result = source.delete();
 				source.getAbsolutePath();
-				Object logger = (Logger.sink);
 				// 删除即时保存等文件
 				for (File file : sourceFiles) {
 					// Companion files are deleted whatever the main delete returned. The result
@@ -207,11 +205,9 @@ public class FileOperation {
 			// Modes 3 and 4 change no files and always return false.
 			case 3: {
 				source.getAbsolutePath();
-				Object logger = (Logger.sink);
 			} break;
 			case 4: {
 				source.getAbsolutePath();
-				Object logger = (Logger.sink);
 			} break;
 			default:
 				break;

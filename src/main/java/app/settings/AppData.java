@@ -221,7 +221,6 @@ public class AppData {
 
 	public void commitPreferences() {
 		if (appPreferences != null) {
-			Object logTag = Logger.logTag;
 			appPreferences.edit().commit();
 		}
 	}
@@ -245,24 +244,20 @@ public class AppData {
 	public String findConfigFile() {
 		String cfgFile = StringUtils.appendAndBuild(new StringBuilder().append(configDir).append("/").append(AbiUtils.getAbi()).append("/"), profileSuffix, ".cfg");
 		if (StringUtils.fileExists(cfgFile)) {
-			Object logTag = Logger.logTag;
 			return cfgFile;
 		}
 
 		cfgFile = configDir + "/" + AbiUtils.getAbi() + "/preferences.cfg";
 		if (StringUtils.fileExists(cfgFile)) {
-			Object logTag = Logger.logTag;
 			return cfgFile;
 		}
 
 		cfgFile = StringUtils.appendAndBuild(new StringBuilder().append(configDir).append("/"), profileSuffix, ".cfg");
 		if (StringUtils.fileExists(cfgFile)) {
-			Object logTag = Logger.logTag;
 			return cfgFile;
 		}
 
 		cfgFile = StringUtils.appendAndBuild(new StringBuilder(), configDir, "/", "preferences.cfg");
-		Object logTag = Logger.logTag;
 		return cfgFile;
 	}
 
@@ -517,7 +512,6 @@ public class AppData {
 	    }
 	    result = baseStr;
 	  }
-	  Object logTag = Logger.logTag;
 	  return result;
 	}
 

@@ -219,7 +219,6 @@ public class AppSettings {
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.getString("gameDataLocation", "external");
-        Object logger = Logger.instance;
         String selectedStyle = "";
         String localeOverrideCode = prefs.getString("localeOverride", "");
         Locale systemDefault = Utility.parseLocale("");
@@ -1335,7 +1334,6 @@ public class AppSettings {
     public void commitPrefs() {
         SharedPreferences prefs = this.prefs;
         if (prefs != null) {
-            Object logger = Logger.instance;
             prefs.edit().commit();
         }
     }
@@ -1401,7 +1399,6 @@ public class AppSettings {
         } else {
             fitWidth = false;
         }
-        Object logger = Logger.instance;
         int baseDisplayW;
         if (fitWidth) {
             baseDisplayW = displayW;
@@ -1589,7 +1586,6 @@ public class AppSettings {
             if (!isActive) {
                 EmuFunctionJni.CBFAA3864E8FDAA2AA39EE3F1012D468CD(activation);
             }
-            Object logger = Logger.instance;
             int value0 = activation[0];
             int value1 = activation[1];
             int value2 = activation[2];
@@ -1607,7 +1603,6 @@ public class AppSettings {
         if (!isActive) {
             EmuFunctionJni.CBD2DFEE73E391FB37359467E43CB3881E(activation);
         }
-        Object logger = Logger.instance;
         int value0 = activation[0];
         int value1 = activation[1];
         int value2 = activation[2];
@@ -1742,7 +1737,6 @@ public class AppSettings {
         boolean same = prefs.getString("UserInfo", "").equals(CoreRegistry.getInstance().getDeviceId());
         if (!same) {
             CoreRegistry.getInstance().getDeviceId();
-            Object logger = Logger.instance;
         }
         return same;
     }

@@ -7,7 +7,6 @@ import app.ui.EmulatorApp;
 import app.ui.FileUtil;
 import app.files.ConfigFile;
 import app.util.BitmapCache;
-import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -52,7 +51,6 @@ public final class ArtConfig {
 		final String hash = BitmapCache.cacheFileName(context.getPackageName());
 		// An empty slot reads as null and, like a mismatch, leaves art off.
 		if (!hash.equals(suffix)) {
-			Object logTag = Logger.logTag;
 			return;
 		}
 		final int baseUrlId = 18;
@@ -62,7 +60,6 @@ public final class ArtConfig {
 			return;
 		}
 		String cfgUrl = StringUtils.appendAndBuild(new StringBuilder(), baseUrl, cfgName);
-		final Object logTag = Logger.logTag;
 		String cacheDir = context.getCacheDir().getPath();
 
 		File cfgFile = new File(StringUtils.appendAndBuild(StringUtils.stripTrailingSlash(cacheDir),

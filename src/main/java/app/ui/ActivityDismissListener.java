@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
@@ -21,7 +20,6 @@ public class ActivityDismissListener implements DialogInterface.OnDismissListene
     @Override
     public void onDismiss(DialogInterface dialogInterface)
     {
-        Object lock = Logger.lock;
         activity.progressDialog = null;
     }
 }

@@ -3,7 +3,6 @@ package app.ui;
 import androidx.lifecycle.Observer;
 
 import app.ui2.Messages;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuMenuAdvancedActivity;
 
@@ -19,7 +18,6 @@ public final class AdvancedMenuObserver implements Observer
 	@Override
 	public final void onChanged(Object o)
 	{
-		Object logger = Logger.INSTANCE;
 		Messages.showToast(activity , (String)o);
 	}
 }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -23,7 +22,6 @@ public final class ConsumedSkuObserver implements Observer {
     public final void onChanged(final Object value) {
         final List list = (List) value;
         String message = "[BillingDataSource] observe consumed sku = " + list;
-        Object logger = Logger.INSTANCE;
         // Only skus[0] matters here. Other consumed SKUs in the list are ignored.
         if (list.contains(activity.premiumSkus[0])) {
             activity.inputState.setGestureActionEnabled(false);

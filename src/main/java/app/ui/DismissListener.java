@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 
 import com.syrolix.lib_classicboy.InputMenuActivity;
 
-import app.util.Logger;
 
 public class DismissListener implements DialogInterface.OnDismissListener {
     public final InputMenuActivity activity;
@@ -15,7 +14,6 @@ public class DismissListener implements DialogInterface.OnDismissListener {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Object str = Logger.TAG;
         // The activity's dialog field is cleared once the dialog is dismissed, so no reference to
         // it remains.
         this.activity.dialog = null;

@@ -12,7 +12,6 @@ import app.settings.AppConfig;
 import app.settings.AppSettings;
 import app.util.StringUtils;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuFunctionJni;
 import com.syrolix.lib_classicboy.billing.BillingDataSource;
@@ -79,7 +78,6 @@ public class EmulatorApp extends MultiDexApplication
 		// Set first, because the lookups and checks below read it.
 		appContext = getApplicationContext();
 		defaultTag = "";
-		Object logger = Logger.INSTANCE;
 
 		AppConfig.getInstance();
 		EmuFunctionJni.CB17BB399E99C60C668149343F9076C278();

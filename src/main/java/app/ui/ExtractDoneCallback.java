@@ -2,7 +2,6 @@ package app.ui;
 
 import app.dialog2.ProgressDialogWrapper;
 import app.archive.ArchiveExtractor2;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.ExtractRomsService;
 
@@ -15,7 +14,6 @@ public class ExtractDoneCallback implements ProgressDialogWrapper.ProgressCancel
 
     @Override
     public void onCancel() {
-        Object str = Logger.TAG;
         // Only stops the extractor. Unlike ScanDoneCallback, it sets no cancelled flag on the
         // service.
         ArchiveExtractor2.cancel();

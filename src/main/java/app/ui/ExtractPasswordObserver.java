@@ -2,7 +2,6 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
-import app.util.Logger;
 
 public final class ExtractPasswordObserver implements Observer {
 
@@ -16,7 +15,6 @@ public final class ExtractPasswordObserver implements Observer {
   public final void onChanged(Object obj) {
     RomExtractFragment2 fragment = this.viewModel;
     String password = (String) obj;
-    Object str = Logger.TAG;
     // A null value leaves resolveEntryPath waiting, since its loop re-checks password. An empty
     // string wakes it and cancels extraction.
     fragment.password = password;

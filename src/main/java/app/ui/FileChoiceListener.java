@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.text.TextUtils;
 
 import app.settings.AppSettings;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuMenuActivity;
 
@@ -27,7 +26,6 @@ public class FileChoiceListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		Object logger = Logger.INSTANCE;
 		ArrayList<String> recentGamePaths = activity.recentGamePaths;
 		if (recentGamePaths != null)
 		{

@@ -3,7 +3,6 @@ package app.ui;
 import android.widget.ExpandableListView;
 
 import app.files.RomTypes.RomType;
-import app.util.Logger;
 
 public class FolderCollapseListener implements ExpandableListView.OnGroupCollapseListener {
     public final FolderListFragment folderFragment;
@@ -15,7 +14,6 @@ public class FolderCollapseListener implements ExpandableListView.OnGroupCollaps
     @Override
     public void onGroupCollapse(int groupPosition) {
         RomType folderKey = this.folderFragment.folderKeys.get(groupPosition);
-        Object str = Logger.TAG;
         String str2 = "group position: " + groupPosition + ", type = " + folderKey;
         // groupPosition indexes folderKeys, which the adapter shares as its group list, so this
         // records the collapsed group by key.

@@ -21,7 +21,6 @@ import app.playlist.art.PlayListViewModel;
 import app.settings.AppConfig;
 import app.settings.AppSettings;
 import app.ui2.FolderListAdapter;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -128,7 +127,6 @@ public class FolderListFragment extends Fragment {
 
     @Override
     public void onAttach(Context context) {
-        Object str = Logger.TAG;
         super.onAttach(context);
     }
 
@@ -157,7 +155,6 @@ public class FolderListFragment extends Fragment {
         Bundle args = this.getArguments();
         if (args != null) {
             this.launchSource = args.getString(ExtraKeys.coreLaunchTagKey);
-            Object str = Logger.TAG;
         }
         if (!TextUtils.isEmpty(this.launchSource)) {
             // True only for the exact tag "LIBRARY_LAUNCH". It picks the sort order in loadFolders
@@ -172,7 +169,6 @@ public class FolderListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Object str = Logger.TAG;
         this.rootView = inflater.inflate(R.layout.fragment_folder_main, container, false);
         this.folderListView =
                 (ExpandableListView) this.rootView.findViewById(R.id.folderListView);
@@ -194,7 +190,6 @@ public class FolderListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Object str = Logger.TAG;
         // Undoes what onResume installs; the two must stay paired.
         this.folderListView.setOnScrollListener(null);
         super.onPause();
@@ -202,7 +197,6 @@ public class FolderListFragment extends Fragment {
 
     @Override
     public void onResume() {
-        Object str = Logger.TAG;
         updateExpandedState();
         this.folderListView.setOnScrollListener(new FolderScrollListener(this));
         super.onResume();
@@ -210,13 +204,11 @@ public class FolderListFragment extends Fragment {
 
     @Override
     public void onStop() {
-        Object str = Logger.TAG;
         super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        Object str = Logger.TAG;
         // roms starts as the empty list from onCreate, so this first load may show no groups.
         loadFolders(this.roms);
         this.folderListView.setOnChildClickListener(new GroupChildClickListener(this));

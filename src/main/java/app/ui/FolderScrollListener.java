@@ -4,7 +4,6 @@ import android.widget.AbsListView;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
-import app.util.Logger;
 
 /**
  * g0 in FolderListFragment installs this listener and c0 removes it.
@@ -18,7 +17,6 @@ public class FolderScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleCount, int totalCount) {
-        Object str = Logger.TAG;
     }
 
     @Override

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -19,7 +18,6 @@ public final class FragmentListObserver implements Observer {
      @Override
      public final void onChanged(final Object value) {
           final List list = (List) value;
-          Object logger = Logger.INSTANCE;
           // The list is stored before loadFolders so that roms matches what is shown.
           this.owner.roms = list;
           this.owner.loadFolders(list);

@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import app.playlist.art.GameItem;
-import app.util.Logger;
 
 public class GameItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -16,7 +15,6 @@ public class GameItemClickListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-		Object logLock = Logger.lock;
 		// pos indexes host.games directly, so that list must stay in the same order as the
 		// adapter's items.
 		final GameItem gameItem = host.games.get(pos);

@@ -15,7 +15,6 @@ import app.files.RomTypes.RomType;
 import app.playlist.art.GameItem;
 import app.playlist.art.PlayListStore;
 import app.playlist.art.PlayListViewModel;
-import app.util.Logger;
 import app.gl.AbiUtils;
 import app.ui2.RomThumbnailAdapter;
 
@@ -77,7 +76,6 @@ public class GameListFragment extends Fragment {
 
     @Override
     public void onAttach(final Context context) {
-        Object logger = Logger.INSTANCE;
         // The host must be a BaseMainActivity, because it also serves as the item listener.
         mainActivity = (BaseMainActivity)this.getActivity();
         super.onAttach(context);
@@ -102,7 +100,6 @@ public class GameListFragment extends Fragment {
         final Bundle bundle = this.getArguments();
         if (bundle != null) {
             libraryFilter = bundle.getString(ExtraKeys.coreLaunchTagKey);
-            Object logger = Logger.INSTANCE;
         }
         // Starts empty, so a refresh before data arrives shows an empty list.
         games = new ArrayList<>();
@@ -132,7 +129,6 @@ public class GameListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        Object logger = Logger.INSTANCE;
         // Removes the scroll listener here, and onResume installs a fresh one.
         listView.setOnScrollListener(null);
         super.onPause();
@@ -140,20 +136,17 @@ public class GameListFragment extends Fragment {
 
     @Override
     public void onResume() {
-        Object logger = Logger.INSTANCE;
         listView.setOnScrollListener(new LibraryScrollListener(this));
         super.onResume();
     }
 
     @Override
     public void onStop() {
-        Object logger = Logger.INSTANCE;
         super.onStop();
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
-        Object logger = Logger.INSTANCE;
         mainActivity = (BaseMainActivity)this.getActivity();
         // refreshList uses the adapter created in onCreateView, so onCreateView must have run first.
         refreshList(games);

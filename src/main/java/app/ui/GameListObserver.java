@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -19,7 +18,6 @@ public final class GameListObserver implements Observer {
      @Override
      public final void onChanged(final Object value) {
           final List list = (List) value;
-          Object logger = Logger.INSTANCE;
           // games is set before refreshList sorts it in place, so games ends up in display order.
           this.fragment.games = list;
           this.fragment.refreshList(list);

@@ -3,7 +3,6 @@ package app.ui;
 import androidx.lifecycle.Observer;
 
 import app.ui2.Messages;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.EmuMenuGameSettingsActivity;
 
@@ -22,7 +21,6 @@ public final class GameSettingsCallback implements Observer {
 	public final void onChanged(Object o)
 	{
 		String saveLoadMessage = (String) o;
-		Object lock = Logger.lock;
 		Messages.showToast(activity, saveLoadMessage);
 	}
 

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.InputMenuActivity;
 
@@ -18,7 +17,6 @@ public class InputMenuDismissListener implements DialogInterface.OnDismissListen
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Object logger = Logger.INSTANCE;
         // The activity keeps no reference to a dismissed dialog.
         activity.dialog = null;
     }

@@ -12,7 +12,6 @@ public class LibraryFragment extends BaseMainLibraryFragment {
 	@Override
 	public void onAttach(Context context) {
 		// Reads a Logger field; the value is not used
-		Object logLock = Logger.lock;
 		super.onAttach(context);
 	}
 

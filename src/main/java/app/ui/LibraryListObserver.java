@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -21,7 +20,6 @@ public final class LibraryListObserver implements Observer {
     @Override
     public final void onChanged(final Object value) {
         final List list = (List) value;
-        Object logger = Logger.INSTANCE;
         // galleryItems is stored before populating so LibraryRefreshObserver can rebuild from it
         // later.
         this.fragment.galleryItems = list;

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -20,7 +19,6 @@ public final class LibraryRefreshObserver implements Observer {
     public final void onChanged(final Object value) {
         // With no stored items the current view is left untouched.
         if (!this.fragment.galleryItems.isEmpty()) {
-            Object logger = Logger.INSTANCE;
             this.fragment.populateItems(this.fragment.galleryItems);
         }
     }

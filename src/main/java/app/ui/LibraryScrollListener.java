@@ -2,7 +2,6 @@ package app.ui;
 
 import android.widget.AbsListView;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
@@ -18,13 +17,11 @@ public class LibraryScrollListener implements AbsListView.OnScrollListener {
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        Object logger = Logger.INSTANCE;
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // The fragment's host must be a BaseMainActivity, or this cast throws.
-        Object logger = Logger.INSTANCE;
         ((BaseMainActivity)fragment.getActivity()).animateFloatingButton(scrollState);
     }
 }

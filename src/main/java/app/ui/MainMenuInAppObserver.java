@@ -2,7 +2,6 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.MainMenuActivity;
 
@@ -22,7 +21,6 @@ public final class MainMenuInAppObserver implements Observer {
         Boolean purchased = (Boolean) obj;
         // The message is built but not logged
         String message = "[BillingDataSource] observe " + skus[0] + ", purchased state = " + purchased;
-        Object logLock = Logger.lock;
         // A false state changes nothing. Only a purchase turns off ads and the lite version.
         if (purchased) {
             activity.emuManager.setGestureActionEnabled(true);

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -24,7 +23,6 @@ public final class MainMenuPurchaseObserver implements Observer {
         // NullPointerException.
         final Boolean purchased = (Boolean) value;
         String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
-        Object logger = Logger.INSTANCE;
         // A false value leaves the lock state as it is; nothing here relocks.
         if (purchased) {
             activity.emuManager.setGestureActionEnabled(true);

@@ -2,7 +2,6 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
-import app.util.Logger;
 
 public final class PasswordResultObserver implements Observer {
 
@@ -16,7 +15,6 @@ public final class PasswordResultObserver implements Observer {
   public final void onChanged(Object obj) {
     RomExtractFragment fragment = this.viewModel;
     String password = (String) obj;
-    Object str = Logger.TAG;
     // The password is stored before notify, so the woken thread sees the value once it retakes the
     // lock.
     fragment.password = password;

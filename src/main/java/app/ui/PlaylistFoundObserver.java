@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 import app.ui2.Messages;
 
 import androidx.lifecycle.Observer;
@@ -23,7 +22,6 @@ public final class PlaylistFoundObserver implements Observer {
     @Override
     public final void onChanged(final Object value) {
         final List list = (List) value;
-        Object logger = Logger.INSTANCE;
         // Only a null list gives the "none" message. An empty list still uses the plural text with
         // a count of 0.
         if (list != null) {

@@ -2,7 +2,6 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
@@ -23,7 +22,6 @@ public final class PurchaseListObserver implements Observer {
         Boolean purchased = (Boolean) obj;
         // The message is built but not logged
         String message = "[BillingDataSource] observe " + skuList[0] + ", purchased state = " + purchased;
-        Object logLock = Logger.lock;
         if (purchased) {
             activity.prefs.setGestureActionEnabled(true);
         }

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -21,7 +20,6 @@ public final class PurchaseStateObserver implements Observer {
         // The value must be a non-null Boolean; unboxing null throws.
         final Boolean purchased = (Boolean) value;
         String message = "[BillingDataSource] observe " + activity.premiumSkus[0] + ", purchased state = " + purchased;
-        Object logger = Logger.INSTANCE;
         // False does not relock. Relocking happens only when the SKU is consumed.
         if (purchased) {
             activity.inputState.setGestureActionEnabled(true);

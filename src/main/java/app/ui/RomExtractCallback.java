@@ -5,7 +5,6 @@ import androidx.lifecycle.Observer;
 import app.files.ConfigFile;
 import app.assets.RomImportTask;
 import app.ui2.Messages;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.EmuFunctionJni;
@@ -30,7 +29,6 @@ public final class RomExtractCallback implements Observer {
 		String romPath = (String) o;
 		if(romPath != null)
 		{
-			Object lock = Logger.lock;
 
 			String target = activity.extractViewModel.message.getValue();
 
@@ -72,7 +70,6 @@ public final class RomExtractCallback implements Observer {
 		{
 			Integer resultCode = activity.extractViewModel.max.getValue();
 			String name = "Extracted result = " + String.valueOf(resultCode);
-			Object lock = Logger.lock;
 			// Result code 0xFF means cancelled. Any other code is reported as a failure.
 			if(resultCode == 0xFF)
 			{

@@ -21,7 +21,6 @@ import app.archive.ArchiveExtractor2;
 import app.archive.ExtractViewModel;
 import app.playlist.art.CoreInfo;
 import app.playlist.art.PlayListStore;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.ExtractRomsService;
@@ -63,7 +62,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
     }
 
     public final void launchExtractService() {
-        Object str = Logger.TAG;
         // Set first so that onDestroy stops the service and onActivityCreated recreates the dialog, even if the start is
         // interrupted.
         this.extracting = true;
@@ -88,7 +86,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
                 ExtractRomsService service =
                         ((ExtractRomsService.RomsBinder) binder).getService();
                 RomExtractFragment2 fragment = RomExtractFragment2.this;
-                Object str = Logger.TAG;
                 service.callback = fragment;
                 fragment.extractDialog.cancelListener = new ExtractDoneCallback(service);
                 Message message = service.workHandler.obtainMessage();
@@ -118,14 +115,12 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
     }
 
     public void setExtractTarget(String path, int dataRequest) {
-        Object str = Logger.TAG;
         this.extractTarget = path;
         this.targetIndex = dataRequest;
     }
 
     @Override
     public void onActivityCreated(Bundle bundle) {
-        Object str = Logger.TAG;
         super.onActivityCreated(bundle);
         this.viewModel = new ViewModelProvider(getActivity()).get(ExtractViewModel.class);
         this.viewModel.fileName.observe(this, new ExtractPasswordObserver(this));
@@ -180,14 +175,12 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
         if (getActivity() != null) {
             this.launchExtractService();
         } else {
-            Object str = Logger.TAG;
             this.pendingStart = true;
         }
     }
 
     @Override
     public void onCreate(Bundle bundle) {
-        Object str = Logger.TAG;
         super.onCreate(bundle);
         this.setRetainInstance(true);
         PlayListStore.getInstance();
@@ -195,7 +188,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
 
     @Override
     public void onDestroy() {
-        Object str = Logger.TAG;
         if (this.serv != null && this.extracting) {
             Context context = EmulatorApp.appContext;
             Intent intent = new Intent(context, ExtractRomsService.class);
@@ -207,7 +199,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
 
     @Override
     public void onDetach() {
-        Object str = Logger.TAG;
         if (this.extractDialog != null) {
             // After this, onActivityCreated has to rebuild the dialog if extracting is still true.
             this.extractDialog.dialog.dismiss();
@@ -218,7 +209,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
     @Override
     public int extractFile(String filePath, long fileSize, long extractedFiles, String destPath,
                            long totalBytesRead, long reportedUncompressedSize) {
-        Object str = Logger.TAG;
         return 0;
     }
 
@@ -228,7 +218,6 @@ public class RomExtractFragment2 extends Fragment implements ExtractRomsService.
      */
     @Override
     public String resolveEntryPath(final String entry) {
-        Object str = Logger.TAG;
         final AppCompatActivity rvEx =
                 (AppCompatActivity) getActivity();
 

@@ -2,7 +2,6 @@ package app.ui;
 
 import app.dialog2.ProgressDialogWrapper;
 import app.archive.ArchiveExtractor2;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.ScanRomsService;
 
@@ -16,7 +15,6 @@ public class ScanDoneCallback implements ProgressDialogWrapper.ProgressCancelLis
     @Override
     public void onCancel() {
         ScanRomsService service = this.service;
-        Object str = Logger.TAG;
         // Stops the archive work and sets cancelled, which ScanFinishedChecker returns from
         // validate.
         ArchiveExtractor2.cancel();

@@ -3,7 +3,6 @@ package app.ui;
 import androidx.lifecycle.Observer;
 
 import app.dialog2.ReminderDialog;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.BaseMainActivity;
@@ -24,7 +23,6 @@ public final class ScanReminderObserver implements Observer {
     public final void onChanged(Object o) {
         BaseMainActivity activity = this.activity;
         List list = (List) o;
-        Object logLock = Logger.lock;
         // This defaults to true, so the reminder shows until the setting is stored as false.
         boolean showReminder = activity.prefs.getBooleanPref("app:appScanIgnoreReminder", true);
         // A null or empty list shows nothing.

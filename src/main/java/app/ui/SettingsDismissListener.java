@@ -2,7 +2,6 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.SettingsActivity;
 
@@ -18,7 +17,6 @@ public class SettingsDismissListener implements DialogInterface.OnDismissListene
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        Object logger = Logger.INSTANCE;
         // The activity keeps no reference to a dismissed dialog.
         activity.dialog = null;
     }

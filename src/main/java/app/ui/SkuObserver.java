@@ -2,7 +2,6 @@ package app.ui;
 
 import androidx.lifecycle.Observer;
 
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
@@ -23,7 +22,6 @@ public final class SkuObserver implements Observer {
         Boolean purchased = (Boolean) obj;
         // The message is built but not logged
         String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
-        Object logLock = Logger.lock;
         // Only ads are turned off. The lite version is left untouched, and a false state changes
         // nothing.
         if (purchased) {

@@ -1,6 +1,5 @@
 package app.ui;
 
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -23,7 +22,6 @@ public final class SkuPurchaseObserver implements Observer {
         // The value must be a non-null Boolean; unboxing null throws.
         final Boolean purchased = (Boolean) value;
         String message = "[BillingDataSource] observe " + sku + ", purchased state = " + purchased;
-        Object logger = Logger.INSTANCE;
         if (purchased) {
             // Only the lock flag changes. Unlike PurchaseStateObserver, applyLocked is not called.
             activity.inputState.setGestureActionEnabled(true);

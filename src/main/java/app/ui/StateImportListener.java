@@ -3,7 +3,6 @@ package app.ui;
 import app.art.ArtSource;
 import app.playlist.art.GameItem;
 import app.dialog2.ImportStateDialog;
-import app.util.Logger;
 
 import androidx.lifecycle.Observer;
 
@@ -23,7 +22,6 @@ public final class StateImportListener implements Observer {
     @Override
     public final void onChanged(final Object value) {
         final ArtSource source = (ArtSource) value;
-        Object logger = Logger.INSTANCE;
         // Expects a current game to be set, because the next line dereferences it.
         final GameItem game = this.activity.romListViewModel.getCurrent();
         // The save name comes from the game and the prefs. The fragment tag is fixed.

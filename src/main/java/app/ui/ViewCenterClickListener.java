@@ -4,7 +4,6 @@ import android.graphics.Point;
 import android.view.View;
 
 import app.material.util.MaterialUtils;
-import app.util.Logger;
 
 import com.syrolix.lib_classicboy.BaseMainActivity;
 
@@ -31,7 +30,6 @@ public class ViewCenterClickListener implements View.OnClickListener
 
 			Point point = activity.screenSize;
 			int x = point.x;
-			Object lock = Logger.lock;
 			int y = point.y;
 		}
 		// Without revealFromButton, the previous screenSize is passed unchanged.

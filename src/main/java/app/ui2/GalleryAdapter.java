@@ -28,7 +28,6 @@ import app.playlist.art.GameItem;
 import app.settings.AppConfig;
 import app.settings.AppSettings;
 import app.ui.EmulatorApp;
-import app.util.Logger;
 import app.util.Utility;
 
 import com.syrolix.classicboypro.R;
@@ -171,7 +170,6 @@ public class GalleryAdapter extends RecyclerView.Adapter{
 			// columns. imageWidth is then 1064 / 6 - 16 = 161.
 			columns = (int)Math.ceil(availableWidth * 1.0 / (itemWidth + spacing*2));
 			imageWidth = (availableWidth / columns) - spacing*2;
-			Object logger = Logger.instance;
 		}
 	}
 

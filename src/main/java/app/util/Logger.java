@@ -6,8 +6,7 @@ import com.syrolix.lib_classicboy.BuildConfig;
 
 /**
  * Static log helper. The tag names the kind of message ("CBLOG_ERROR", "CBLOG_WARNING",
- * "CBLOG_INFO", ...); one-argument calls log under TAG. The Object fields are only read by
- * callers, so they stay as plain markers.
+ * "CBLOG_INFO", ...); one-argument calls log under TAG.
  */
 public final class Logger {
 
@@ -15,18 +14,6 @@ public final class Logger {
 
     /** Debug-only logging (vv, i behind "if (Logger.debug)", debug(), writeDebug) is on in debug builds. */
     public static final boolean debug = BuildConfig.DEBUG;
-
-    public static final Logger instance = new Logger();
-    public static final Logger INSTANCE = instance;
-
-    public static final Object lock = new Object();
-    public static final Object LOCK = lock;
-    public static final Object tag = TAG;
-    public static final Object logTag = TAG;
-    public static final Object state = instance;
-    public static final Object eventHandler = instance;
-    public static final Object sink = instance;
-    public static final Object debugE = instance;
 
     private Logger() {
     }

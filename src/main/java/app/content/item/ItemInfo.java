@@ -418,7 +418,6 @@ public class ItemInfo implements Comparable
             // resolve from R.java by name
             if (this.resId == 0) {
                 this.resId = r.getIdentifier(path, "drawable", packageName);
-                Object lock = Logger.lock;
             }
 
             // resolve path

@@ -17,7 +17,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -117,7 +116,6 @@ public class AboutActivity extends AppCompatActivity {
         // The core info section is appended only when isUserNameMatched holds. Otherwise the text
         // ends after the about file.
         if (uiHelper.isUserNameMatched()) {
-            Object lock = Logger.lock;
             String coreStr;
             // N64 cores report their info in one call. Other cores run the plugin call sequence
             // below. Keep that order: setPluginAttachPath runs before the selected plugin name is

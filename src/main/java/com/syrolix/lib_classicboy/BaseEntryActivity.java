@@ -82,7 +82,6 @@ public class BaseEntryActivity extends AppCompatActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Object lock = Logger.lock;
         appConfig = AppConfig.getInstance();
         coreConfig = CoreRegistry.getInstance();
         AppContextHolder.getInstance(this);
@@ -116,7 +115,6 @@ public class BaseEntryActivity extends AppCompatActivity implements
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Object lock = Logger.lock;
         checkHandler.removeCallbacks(checkRunnable);
         DialogUtils.dismissAll();
 
@@ -138,7 +136,6 @@ public class BaseEntryActivity extends AppCompatActivity implements
 
     @Override
     public void onNewIntent(Intent intent) {
-        Object lock = Logger.lock;
         super.onNewIntent(intent);
         setIntent(intent);
 
@@ -206,7 +203,6 @@ public class BaseEntryActivity extends AppCompatActivity implements
 
     @Override
     public void onResume() {
-        Object lock = Logger.lock;
         super.onResume();
     }
 
@@ -222,7 +218,6 @@ public class BaseEntryActivity extends AppCompatActivity implements
         // The extractingAssets guard makes the body run once per instance. A second call, from the
         // permission result or the confirm dialog, does nothing.
         if (extractingAssets) {
-            Object lock = Logger.lock;
         } else {
             extractingAssets = true;
             int savedVersion = storage.getAssetVersion();
@@ -275,12 +270,10 @@ public class BaseEntryActivity extends AppCompatActivity implements
             // When findType5 finds something, the activity ends before the startFlag reset and the
             // delayed check are scheduled.
             if (dataManager.findType5() != null) {
-                Object lock = Logger.lock;
                 finish();
                 return;
             }
 
-            Object lock = Logger.lock;
             startFlag.ready.set(false);
             // Posted on the current thread's looper, to run 1000 ms later.
             checkHandler.postDelayed(checkRunnable, 1000);

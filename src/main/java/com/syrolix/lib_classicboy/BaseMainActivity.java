@@ -170,11 +170,9 @@ public class BaseMainActivity extends AppCompatActivity
                     if(file.isDirectory())
                     {
                         FileUtil.deleteRecursive(file);
-                        Object unused = Logger.lock;
                     } else
                     {
                         file.delete();
-                        Object unused = Logger.lock;
                     }
                 }
             }
@@ -187,12 +185,10 @@ public class BaseMainActivity extends AppCompatActivity
             {
                 FileUtil.deleteRecursive(dataDir);
                 dataDir.getAbsolutePath();
-                Object unused = Logger.lock;
             }
             // The last flag stands for the game states of every core
             if(selectedFlags[selectedFlags.length - 1])
             {
-                Object unused = Logger.lock;
                 ArrayList<String> stateFiles = new ArrayList<>();
                 for(RomInfo rominfo : (List<RomInfo>) coreManager.getCoresByType(game.getSystemKey()))
                 {
@@ -284,7 +280,6 @@ public class BaseMainActivity extends AppCompatActivity
             if(result)
             {
                 String removedName = game.name;
-                Object unused = Logger.lock;
                 romListViewModel.startReload(BaseMainActivity.this, prefs, searchQuery, null);
             }
         }
@@ -385,7 +380,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onActivityResult(int i, int j, Intent intent)
     {
-        Object unused = Logger.lock;
         if(i == 2)
         {
             // For request 2, a scan path in the result starts a scan there. Otherwise the list
@@ -597,7 +591,6 @@ public class BaseMainActivity extends AppCompatActivity
                 // read-error toast below.
                 if(ArchiveExtractor2.extract(this, file.getAbsolutePath(), s5, null, true, 0) != 0)
                 {
-                    Object extractFailed = Logger.lock;
                 } else
                 {
                     File stateFile = null;
@@ -653,7 +646,6 @@ public class BaseMainActivity extends AppCompatActivity
                         imported = true;
                     } else
                     {
-                        Object incomplete = Logger.lock;
                     }
                 }
             }
@@ -668,7 +660,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        Object unused = Logger.lock;
         // Back is handled in this order: the start-edge drawer (8388611 is Gravity.START), then
         // the search view, then folder groups on the first tab, and only then super.onBackPressed().
         if(drawerLayout.isDrawerOpen(8388611))
@@ -738,14 +729,12 @@ public class BaseMainActivity extends AppCompatActivity
         {
             if(j == -1)
             {
-                Object unused = Logger.lock;
                 for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
                     prefs.setStringPref(FileUtil.toAppKey(keytype) + entry.getKey(), entry.getValue());
 
                 refreshRomList();
             } else if(j == -3)
             {
-                Object unused = Logger.lock;
                 for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
                     prefs.removeKey(FileUtil.toAppKey(keytype) + entry.getKey());
 
@@ -764,7 +753,6 @@ public class BaseMainActivity extends AppCompatActivity
         // and per-type core bindings are removed before a single reload.
         if(i == 16 && j == -1)
         {
-            Object unused = Logger.lock;
             String storageDir = AppSettings.externalStorageDir;
             prefs.setAppScanIncludeSubDir(true);
             prefs.setAppScanIgnoreHugeArchive(true);
@@ -787,7 +775,6 @@ public class BaseMainActivity extends AppCompatActivity
             if(romListViewModel.removeEntry(gameitem))
             {
                 String removedName = gameitem.name;
-                Object unused = Logger.lock;
                 romListViewModel.startReload(this, prefs, searchQuery, null);
             }
         } else if(i == 18 && j == -1)
@@ -849,7 +836,6 @@ public class BaseMainActivity extends AppCompatActivity
             // launches the game. Removed so a screen recreated on this intent doesn't.
             pendingShortcutId = getIntent().getLongExtra(shortcutKey, 0L);
             launchIntent.removeExtra(shortcutKey);
-            Object unused = Logger.lock;
         }
         String romPath = launchIntent.getStringExtra(ExtraKeys.romPathKey);
         if(romPath != null)
@@ -883,7 +869,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public void onDrawerStateChanged(int i)
             {
-                Object unused = Logger.lock;
                 if(i == 1 || i == 2)
                 {
                     navDrawerOpened = true;
@@ -897,7 +882,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public void onDrawerOpened(View view1)
             {
-                Object unused = Logger.lock;
                 hideKeyboard();
                 super.onDrawerOpened(view1);
                 navigationView.requestFocus();
@@ -906,7 +890,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public void onDrawerClosed(View view1)
             {
-                Object unused = Logger.lock;
                 super.onDrawerClosed(view1);
             }
         };
@@ -984,7 +967,6 @@ public class BaseMainActivity extends AppCompatActivity
         prefs.setGestureActionEnabled(false);
         if(prefs.isUserInfoMatched())
         {
-            Object unused = Logger.lock;
             int ai1[] = prefs.getLocaleData();
             EmuFunctionJni.CBA8B89CB8986041479305EF85EF92E439(ai1[0], ai1[1], ai1[2], ai1[3], ai1[4]);
         }
@@ -1116,12 +1098,10 @@ public class BaseMainActivity extends AppCompatActivity
                     Logger.log("CBLOG_ERROR", "Single mode core number error!");
                 if(coreManager.settings.autoRunRomEnabled)
                 {
-                    Object unused = Logger.lock;
                     // lastGame is relative to userDataDir.
                     String gamePath = appPaths.versionDataDir + "/" + coreManager.settings.autoRunRomName;
                     prefs.setCurrentGame(this, gamePath, null);
                 }
-                Object unused = Logger.lock;
                 coreManager.selectCore(0);
                 startActivity(new Intent(this, EmuMenuActivity.class));
                 finish();
@@ -1167,7 +1147,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        Object unused = Logger.lock;
         getMenuInflater().inflate(R.menu.base_main, menu);
         // The add action is shown only on TV, where the floating button is absent.
         if(!prefs.isTelevision)
@@ -1178,7 +1157,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public boolean onMenuItemActionCollapse(MenuItem menuitem1)
             {
-                Object unused = Logger.lock;
                 // Collapsing clears the query and reloads the list unfiltered.
                 searchQuery = "";
                 romListViewModel.startReload(BaseMainActivity.this, prefs, "", null);
@@ -1188,7 +1166,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public boolean onMenuItemActionExpand(MenuItem menuitem1)
             {
-                Object unused = Logger.lock;
                 return true;
             }
         });
@@ -1197,7 +1174,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextSubmit(String s)
             {
-                Object unused = Logger.lock;
                 // Reloads with the new text only when the search view is not iconified.
                 if(!searchView.isIconified())
                 {
@@ -1210,7 +1186,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public boolean onQueryTextChange(String s)
             {
-                Object unused = Logger.lock;
                 return false;
             }
         });
@@ -1228,7 +1203,6 @@ public class BaseMainActivity extends AppCompatActivity
             @Override
             public void onFocusChange(View view, boolean flag1)
             {
-                Object unused = Logger.lock;
                 searchView.setIconified(false);
             }
         });
@@ -1238,7 +1212,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        Object unused = Logger.lock;
         // Open dialogs are dismissed and the controller exited before super.onDestroy().
         if(progressDialog != null)
             progressDialog.dismiss();
@@ -1269,7 +1242,6 @@ public class BaseMainActivity extends AppCompatActivity
         int itemId = menuitem.getItemId();
         if(itemId == R.id.action_add)
         {
-            Object unused = Logger.lock;
             MaterialUtils.startScanRoms(this, null);
             return true;
         }
@@ -1281,7 +1253,6 @@ public class BaseMainActivity extends AppCompatActivity
         int index = 0;
         if(itemId == R.id.action_core_bind)
         {
-            Object unused = Logger.lock;
             Map<RomTypes.RomType, String> map = prefs.getRomSaveMap();
             String title = getString(R.string.action_defaultCore);
             // types and cores are filled in the map's iteration order, so index k of each belongs
@@ -1308,7 +1279,6 @@ public class BaseMainActivity extends AppCompatActivity
         }
         if(itemId == R.id.action_sort)
         {
-            Object unused = Logger.lock;
             RadioSelectListDialog.newInstance(1, getString(R.string.action_sortRoms),
                     getResources().getStringArray(R.array.romListSortType_entries), prefs.getListSortOrder())
                     .show(getSupportFragmentManager(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
@@ -1316,7 +1286,6 @@ public class BaseMainActivity extends AppCompatActivity
         }
         if(itemId == R.id.action_filter)
         {
-            Object unused = Logger.lock;
             List<RomTypes.RomType> romTypes = GameLibrary.getInstance(EmulatorApp.appContext).getAllTypes();
             // Titles follow getAllTypes() order, and so do the flags. onMultiSelect maps
             // positions back in that same order.
@@ -1332,7 +1301,6 @@ public class BaseMainActivity extends AppCompatActivity
         }
         if(itemId == R.id.action_listReset)
         {
-            Object unused = Logger.lock;
             ActivityDelegate.newInstance(16, getString(R.string.confirm_title), getString(R.string.confirm_resetSortFilter))
                     .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             return true;
@@ -1344,7 +1312,6 @@ public class BaseMainActivity extends AppCompatActivity
     public void onPause()
     {
         super.onPause();
-        Object unused = Logger.lock;
         if(controller != null)
             controller.onPause();
     }
@@ -1392,7 +1359,6 @@ public class BaseMainActivity extends AppCompatActivity
                     launchRom(gameitem, "SHORTCUT_LAUNCH");
                     return;
                 }
-                Object unused = Logger.lock;
             }
             return;
         }
@@ -1405,7 +1371,6 @@ public class BaseMainActivity extends AppCompatActivity
             String userLaunchKey = ExtraKeys.userLaunchKey;
             if(intent.getBooleanExtra(userLaunchKey, false))
             {
-                Object unused = Logger.lock;
                 getIntent().removeExtra(userLaunchKey);
                 if(prefs.isTelevision)
                 {
@@ -1420,7 +1385,6 @@ public class BaseMainActivity extends AppCompatActivity
                         @Override
                         public void onClick(View view1)
                         {
-                            Object unused = Logger.lock;
                             scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
                         }
                     };
@@ -1437,7 +1401,6 @@ public class BaseMainActivity extends AppCompatActivity
         String s1 = null;
         if(i == 1 && j >= 0)
         {
-            Object unused = Logger.lock;
             int k1 = prefs.getListSortOrder();
             StringUtils.putInt(prefs.prefs, "app:listSortOrder", j);
             // The new order is always saved, but the list reloads only when it changed.
@@ -1445,7 +1408,6 @@ public class BaseMainActivity extends AppCompatActivity
                 romListViewModel.startReload(this, prefs, searchQuery, null);
         } else if(i == 2 && j >= 0)
         {
-            Object unused = Logger.lock;
             GameItem gameitem = romListViewModel.getCurrent();
             String s = gameitem.cachedName;
             List<ItemInfo> list = coreRegistry.getEntriesForType(gameitem.getSystemKey());
@@ -1470,7 +1432,6 @@ public class BaseMainActivity extends AppCompatActivity
     {
         if(i == 33)
         {
-            Object unused = Logger.lock;
             List list = romStateViewModel.skippedArchives.getValue();
             // The ignore preference is stored as the inverse of flag.
             prefs.setAppScanIgnoreReminder(!flag);
@@ -1488,7 +1449,6 @@ public class BaseMainActivity extends AppCompatActivity
             }
         } else if(i == 32)
         {
-            Object unused = Logger.lock;
             // When this is true, onProgress no longer offers the storage scan.
             prefs.setAppScanStorageReminder(flag);
             if(j == -1)
@@ -1512,7 +1472,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onResume()
     {
-        Object unused = Logger.lock;
         super.onResume();
         if(ErrorHolder.hasError())
         {
@@ -1543,7 +1502,6 @@ public class BaseMainActivity extends AppCompatActivity
         if(j != -1)
             return;
         File zipFile = new File(StringUtils.appendAndBuild(new StringBuilder(), artsource.dirPath, ".zip"));
-        Object unused = Logger.lock;
         GameItem gameitem = romListViewModel.getCurrent();
         String coreName = gameitem.resolveSaveName(this, prefs);
         int coreIndex = coreManager.indexOfCore(coreName);
@@ -1612,7 +1570,6 @@ public class BaseMainActivity extends AppCompatActivity
     public void onStop()
     {
         super.onStop();
-        Object unused = Logger.lock;
     }
 
     @Override
@@ -1626,13 +1583,11 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onTabUnselected(TabLayout.Tab g1)
     {
-        Object unused = Logger.lock;
     }
 
     @Override
     public void onTabReselected(TabLayout.Tab g1)
     {
-        Object unused = Logger.lock;
     }
 
     @Override
@@ -1641,7 +1596,6 @@ public class BaseMainActivity extends AppCompatActivity
         // Menu actions work on romListViewModel.getCurrent(), which onRomLongSelected sets.
         if(gameitem == null)
             return false;
-        Object unused = Logger.lock;
         if(itemId == R.id.contextMenuRemoveId)
         {
             ActivityDelegate.newInstance(17, getString(R.string.confirm_title), getString(R.string.confirm_removeFromLibrary))
@@ -1806,7 +1760,6 @@ public class BaseMainActivity extends AppCompatActivity
     {
         if(gameitem != null)
         {
-            Object unused = Logger.lock;
             // Source and current game are set before the menu opens, because every menu action
             // reads them back.
             romListViewModel.query.setValue(s);
@@ -1831,7 +1784,6 @@ public class BaseMainActivity extends AppCompatActivity
         if(i == 9 && j == -1)
         {
             String s1 = StringUtil.formatFlags(aflag, "~");
-            Object unused = Logger.lock;
             // An empty joined string is rejected with the filter-error snackbar, and nothing is
             // saved.
             if(!s1.equals(""))
@@ -1881,7 +1833,6 @@ public class BaseMainActivity extends AppCompatActivity
                 if(!selected.isEmpty())
                 {
                     selected.size();
-                    Object unused = Logger.lock;
                     scanRomsFragment.scanRoms(null, selected, prefs, true, 1);
                 }
             }
@@ -1889,7 +1840,6 @@ public class BaseMainActivity extends AppCompatActivity
         {
             String s1 = StringUtil.formatFlags(aflag, "~");
             GameItem gameitem = romListViewModel.getCurrent();
-            Object unused = Logger.lock;
             // If nothing is selected, a snackbar appears instead of DeleteTask starting.
             if(!s1.equals(""))
             {
@@ -1947,7 +1897,6 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onMenuItemClick(int i, MenuItem menuitem, int j, int k1)
     {
-        Object unused = Logger.lock;
         onRomMenuItemSelected(romListViewModel.getCurrent(), menuitem.getItemId());
     }
 
@@ -1987,7 +1936,6 @@ public class BaseMainActivity extends AppCompatActivity
         if(itemId >= 1000 && itemId < 2000)
         {
             int coreCount = coreManager.coreCount;
-            Object unused = Logger.lock;
             // For example, id 1003 selects core index 3.
             int coreIndex = itemId - 1000;
             boolean goCore = true;
@@ -2028,7 +1976,6 @@ public class BaseMainActivity extends AppCompatActivity
             }
         } else if(itemId == R.id.nav_settings)
         {
-            Object unused = Logger.lock;
             // Request code 3 marks the settings result. The library uses 11.
             startActivityForResult(new Intent(this, SettingsActivity.class), 3);
         } else if(itemId == R.id.nav_unlock)
@@ -2133,7 +2080,6 @@ public class BaseMainActivity extends AppCompatActivity
     {
         romListViewModel.query.setValue(s);
         romListViewModel.current.setValue(gameitem);
-        Object unused = Logger.lock;
         // History launches prefer the core recorded in history while it is still installed.
         // Otherwise, and for every other source, the core comes from resolveSaveName.
         boolean fromHistory = s.equals("GALLERY_HISTORY");
@@ -2221,7 +2167,6 @@ public class BaseMainActivity extends AppCompatActivity
 
     public void refreshRomList()
     {
-        Object unused = Logger.lock;
         PlayListViewModel playlistviewmodel = romListViewModel;
         if(playlistviewmodel != null)
             playlistviewmodel.startReload(this, prefs, searchQuery, null);
@@ -2236,7 +2181,6 @@ public class BaseMainActivity extends AppCompatActivity
             // becomes "".
             if(j == -1)
             {
-                Object unused = Logger.lock;
                 String text = value == null ? "" : value;
                 romStateViewModel.passwordRequired.postValue(flag);
                 romStateViewModel.passwordText.postValue(text);

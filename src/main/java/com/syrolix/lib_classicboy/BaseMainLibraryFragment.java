@@ -26,7 +26,6 @@ import app.playlist.art.PlayListViewModel;
 import app.settings.AppConfig;
 import app.settings.AppSettings;
 import app.ui2.GalleryAdapter;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 import com.syrolix.lib_classicboy.view.GalleryLayoutManager;
@@ -104,7 +103,6 @@ public class BaseMainLibraryFragment extends Fragment  {
 
     @Override
     public void onAttach(Context context) {
-        Object lock = Logger.lock;
         mainActivity = (BaseMainActivity) getActivity();
         super.onAttach(context);
     }
@@ -141,7 +139,6 @@ public class BaseMainLibraryFragment extends Fragment  {
         if (bundle != null) {
             // categoryFilter is read here, before S passes it to the GalleryAdapter.
             categoryFilter = bundle.getString(ExtraKeys.coreLaunchTagKey);
-            Object lock = Logger.lock;
         }
 
         galleryItems = new ArrayList<>();
@@ -185,7 +182,6 @@ public class BaseMainLibraryFragment extends Fragment  {
 
     @Override
     public void onPause() {
-        Object lock = Logger.lock;
         // g0 adds a new GalleryScrollListener on every call. Clearing the list here keeps repeated
         // calls from piling up listeners.
         galleryList.clearOnScrollListeners();
@@ -194,7 +190,6 @@ public class BaseMainLibraryFragment extends Fragment  {
 
     @Override
     public void onResume() {
-        Object lock = Logger.lock;
         galleryList.addOnScrollListener(new GalleryScrollListener(this));
 
         super.onResume();
@@ -202,7 +197,6 @@ public class BaseMainLibraryFragment extends Fragment  {
 
     @Override
     public void onStop() {
-        Object lock = Logger.lock;
 
         super.onStop();
     }
@@ -210,7 +204,6 @@ public class BaseMainLibraryFragment extends Fragment  {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        Object lock = Logger.lock;
 
         mainActivity = (BaseMainActivity) getActivity();
         // Fills the adapter from galleryItems, the list created in P.

@@ -461,7 +461,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                     String description = this.descriptionEdit.getText().toString().trim();
                     String addressStr = this.addressEdit.getText().toString().trim();
                     String valueStr = this.valueEdit.getText().toString().trim();
-                    Object handler = Logger.eventHandler;
                     if (TextUtils.isEmpty(addressStr)) {
                         String label = requireContext().getString(R.string.cheatAddress);
                         Messages.showFormattedToast(getActivity(), R.string.toast_cheatInputError, label.replace(':', '\u0000'));
@@ -613,7 +612,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                 EmuFunctionJni.CB1024E52C8B4A9F650BA523972611E9ED();
                 romInfo = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
                 EmuFunctionJni.CB5F70FAB66421447DD2B69328ABF1D616();
-                Object handler = Logger.eventHandler;
                 EmuFunctionJni.CBCBA4EF99C52E784567A0886EAAC178C9();
                 EmuFunctionJni.CBDA31B87E7BB384237DBF158BD5B40D74();
             }
@@ -753,7 +751,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
 
     @Override
     public void finish() {
-        Object handler = Logger.eventHandler;
         saveCheats(this.cheatSettings.tag, true);
         String payload = null;
         String enableStr = null;
@@ -831,7 +828,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
     @Override
     public void onConfirmResult(int requestCode, int result) {
         if (requestCode == 101 && result == -3) {
-            Object handler = Logger.eventHandler;
             Intent intent = new Intent();
             StorageViewModel.StorageRequest request = this.cheatModel.storageRequest.getValue();
             if (!AppData.isOreoOrLater || request == null) {
@@ -854,7 +850,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
     public void onBackPressed() {
         AsyncTask task = this.importTask;
         if (task != null) {
-            Object handler = Logger.eventHandler;
             task.cancel(true);
         } else {
             super.onBackPressed();
@@ -885,7 +880,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
             this.romFileInfo = this.romInfo.findExistingFile();
         }
         int typeBits = this.cheatSettings.level;
-        Object handler = Logger.eventHandler;
         this.emuContext = new AppData(this);
         this.cheatManager = new AppSettings(this, this.emuContext);
         if (AppData.isHoneycombOrLater) {
@@ -972,14 +966,12 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_cheats, menu);
-        Object handler = Logger.eventHandler;
         final SwitchCompat toggle = (SwitchCompat) menu.findItem(R.id.toggleSwitch).getActionView();
         toggle.setChecked(this.cheatManager.isApplyCheats());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggle.isChecked();
-                Object handler = Logger.eventHandler;
                 CheatsActivity activity = CheatsActivity.this;
                 activity.applyChanged = true;
                 AppSettings settings = activity.cheatManager;
@@ -1366,26 +1358,21 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         String romId;
         if (normalRomPath.equals(this.cheatManager.getLoadCoreString())) {
             romId = this.cheatManager.getSaveCoreString();
-            Object handler = Logger.eventHandler;
         } else if (this.gameRunning) {
             if (this.emuSettings.isSelectedN64()) {
                 romId = Utility.normalizeDeviceId(EmuFunctionJni.getHeaderCRC(this.cheatManager.getRunningRomPath(normalRomPath)));
             } else {
                 romId = EmuFunctionJni.CBDCAF178C6D75A50EAAFC8BDF7B10DF9A();
             }
-            Object handler = Logger.eventHandler;
         } else {
             romId = null;
         }
         if (romId != null) {
-            Object handler = Logger.eventHandler;
             loadCheatSection(romId, cheatFile);
             return true;
         }
         if (this.gameRunning) {
-            Object handler = Logger.eventHandler;
         } else {
-            Object handler = Logger.eventHandler;
             this.emuSettings.isSelectedN64();
         }
         if (inAs) {
@@ -1452,11 +1439,9 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                 if (ret != null) {
                     if (ret.equals(this.cheatManager.getLoadCoreString())) {
                         String savedId = this.cheatManager.getSaveCoreString();
-                        Object handler = Logger.eventHandler;
                         loadCheatSection(savedId, cheatFile);
                         return true;
                     }
-                    Object handler = Logger.eventHandler;
                     new RomLoadTask(ret, cheatFile).execute(new Void[0]);
                     return false;
                 }
@@ -1465,12 +1450,10 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
                     Messages.showToast(this, getString(R.string.toast_extractorMemoryFail));
                     return false;
                 }
-                Object handler = Logger.eventHandler;
                 CoreInfo info2 = new CoreInfo(true, false, false, true, null, 0, null, cheatFile);
                 this.extractFragment.beginExtraction(normalRomPath, extractDir, snKey, romName, info2, 6);
                 return false;
             }
-            Object handler = Logger.eventHandler;
             new RomLoadTask(normalRomPath, cheatFile).execute(new Void[0]);
             return false;
         }
@@ -1490,7 +1473,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         int mode = this.cheatSettings.mode;
         int EntryCount = -1;
         if (mode == 1) {
-            Object handler = Logger.eventHandler;
             if (romId != null) {
                 ConfigFile cb = new ConfigFile(fileName);
                 String romPrefix = StringUtils.newBuilder("^").append(romId.replace(' ', '.')).append(".*").toString();

@@ -23,7 +23,6 @@ import app.core.CoreRegistry;
 import app.files.ConfigFile;
 import app.settings.AppData;
 import app.gl.AbiUtils;
-import app.util.Logger;
 import app.ui2.Messages;
 import app.core.touch.DeferredUpdate;
 import app.core.touch.GamepadTouchHandler;
@@ -130,7 +129,6 @@ public class EmuFunctionJni extends Extractor {
                                      final int sbi) {
         // ctrlCmd: 0:Replace Image 1:Select Index (index=disk_index, message=path) 2:Add Image (message=path)
         //          3:Add Label 4:Set Count (index=diskCount) 5:Set Index (index=disk_index)
-        Object logger = Logger.INSTANCE;
         if (mGameActivity == null) {
             return;
         }
@@ -169,7 +167,6 @@ public class EmuFunctionJni extends Extractor {
                         // whatever currentGameId holds.
                         Messages.showToast(mGameActivity, mGameActivity.getString(R.string.toast_gameDiskChanged, mUserPrefs.currentGameId));
                         file.getAbsolutePath();
-                        Object logger = Logger.INSTANCE;
                         break;
                     case CB_DISK_SELECT_INDEX:
                         // Only indices 0 to CB_DISK_TOTAL_NUM-1 are accepted; anything higher is
@@ -193,7 +190,6 @@ public class EmuFunctionJni extends Extractor {
                             if (k > 0)
                                 str_name = str_name.substring(0, k);
                             Messages.showToast(mGameActivity, mGameActivity.getString(R.string.toast_gameDiskChanged, str_name + " #" + (index + 1)));
-                            logger = Logger.INSTANCE;
                             isChanged = true;
                         }
                         break;
@@ -224,7 +220,6 @@ public class EmuFunctionJni extends Extractor {
                 if (isChanged &&
                     (gameId.equals("BeetlePsx") || coreName.equals("Beetle-PSX"))) {
                     GamepadTouchHandler w_gamepad = mGameActivity.rumbleController;
-                    Object logger = Logger.INSTANCE;
                     w_gamepad.setButtonPressed(11, true);
                     w_gamepad.refresh();
                     // The new Handler binds to the UI thread's looper because this code already
@@ -417,7 +412,6 @@ public class EmuFunctionJni extends Extractor {
     }
 
     public static void CB19898B0B97D81173BA0B2748084B6D2A695A(int index) {
-        Object logger = Logger.INSTANCE;
         CoreRegistry.getInstance().getSelectedCore().setSelectedIndex(index);
     }
 
@@ -427,7 +421,6 @@ public class EmuFunctionJni extends Extractor {
      */
     public static void CB19898CDBB7CCC59062DF7379266745E84FFF(final int videoPluginType, final int vidExtType,
                                         final int window_width, final int window_height, final float aspect) {
-        Object logger = Logger.INSTANCE;
         if (mGameActivity == null) {
             return;
         }
@@ -606,7 +599,6 @@ public class EmuFunctionJni extends Extractor {
      * mOverlay to be set.
      */
     public static void CB1989F64E49F2EC2F511C1CDE16916B272B45(boolean isSuccess, int index, int count) {
-        Object logger = Logger.INSTANCE;
         mIsGameLoadingDone = true;
         mOverlay.postInvalidate();
         setAudioReverb();

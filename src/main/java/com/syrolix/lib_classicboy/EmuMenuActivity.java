@@ -132,7 +132,6 @@ public class EmuMenuActivity extends BaseActivity implements Preference.OnPrefer
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Object logger = Logger.instance;
 		settingsMode = true;
 		super.onCreate(savedInstanceState);
 		
@@ -566,7 +565,6 @@ public class EmuMenuActivity extends BaseActivity implements Preference.OnPrefer
 	 * core's exit code, reported when the core stopped by itself (-10).
 	 */
 	public final void onGameClosed(int resultCode, Intent data) {
-		Object logger = Logger.instance;
 		emuConfig = new AppSettings(this, emuContext);
 		if (data != null) {
 			GameItem playItem = data.getParcelableExtra(ExtraKeys.currentPlayItemKey);

@@ -41,7 +41,6 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.ui2.Messages;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.util.StringUtil;
 import app.util.Utility;
 import app.util.StringUtils;
@@ -115,7 +114,6 @@ public class EmuMenuControllerActivity extends BaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Object tag = Logger.TAG;
         // Request code 1 is shared by SettingsActivity and TouchMapActivity, so a RESULT_OK from
         // either shows the saved-file toast.
         if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -126,7 +124,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        Object tag = Logger.TAG;
         if (fromGame) {
             // When leaving a game with a non-default player map, pending changes and mapped
             // inputs, Back is held off and a backup is requested for slot 1. The real back
@@ -148,7 +145,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Object tag = Logger.TAG;
         // Set before super.onCreate, so the base class reads it during its own setup.
         settingsMode = true;
         super.onCreate(savedInstanceState);
@@ -187,7 +183,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
-        Object tag = Logger.TAG;
         // Releases dialog state and the Moga controller before the activity is torn down.
         DialogUtils.dismissAll();
         if (controller != null)
@@ -223,7 +218,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onPause() {
-        Object tag = Logger.TAG;
         super.onPause();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Paired with the registration in onResume, so preference changes are only handled while
@@ -235,7 +229,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onResume() {
-        Object tag = Logger.TAG;
 
         super.onResume();
 
@@ -285,7 +278,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Object tag = Logger.TAG;
         // Ignores keys that belong to other cores. Every key this screen writes starts with the
         // selected core's name.
         if (!key.startsWith(appConfig.getSelectedName()))
@@ -341,12 +333,10 @@ public class EmuMenuControllerActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        Object tag = Logger.TAG;
     }
 
     @Override
     public void configurePreferences(String rootKey) {
-        Object tag = Logger.TAG;
         screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenControllers");
         touchCategory = (PreferenceGroup) preferenceScreen.findPreference("categoryTouchController");
         assistCategory = (PreferenceGroup) preferenceScreen.findPreference("categoryAssistController");
@@ -498,7 +488,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onSlotMapped(boolean mapSuccessful, int buttonIndex) {
-        Object tag = Logger.TAG;
         // Finishes the Back that onBackPressed held off, but only after slot 1 maps successfully.
         // A failed mapping keeps the user on this screen.
         if (mapSuccessful && buttonIndex == 1) {
@@ -510,7 +499,6 @@ public class EmuMenuControllerActivity extends BaseActivity
     public boolean onPreferenceClick(Preference preference) {
         String key = preference.getKey();
         boolean ret = false;
-        Object tag = Logger.TAG;
         if (key.equals("touchscreenButtonsSel")) {
             TouchButtonsTask task = new TouchButtonsTask();
             task.execute();
@@ -568,7 +556,6 @@ public class EmuMenuControllerActivity extends BaseActivity
         String prefKey = StringUtils.appendAndBuild(new StringBuilder(), playerSettings.coreId, keySuffix);
 
         boolean isChecked = playerSettings.getBooleanPref(prefKey, defaultOn);
-        Object tag = Logger.TAG;
         // The key is set before the check state, so the value is tied to the per-core key rather
         // than the XML key.
         preference.setKey(prefKey);
@@ -698,7 +685,6 @@ public class EmuMenuControllerActivity extends BaseActivity
         // Other buttons leave the stored selection unchanged.
         if (dialogId == 2 && res == DialogInterface.BUTTON_POSITIVE) {
             // saved in AppSettings
-            Object tag = Logger.TAG;
             String customButtonsSel = StringUtil.formatFlags(checkedItems, "~");
             playerSettings.setTouchscreenButtonsSel(customButtonsSel);
             updateTouchButtonsSummary();
@@ -744,7 +730,6 @@ public class EmuMenuControllerActivity extends BaseActivity
 
     @Override
     public void onControllerKey(int prefIndex, int keyCode, KeyEvent event) {
-        Object tag = Logger.TAG;
         if ((keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
                 && prefIndex > 0 && screenGroup != null) {
             PreferenceGroup curPref;

@@ -191,7 +191,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Object logger = Logger.instance;
 		settingsMode = true;
 		
 		super.onCreate(savedInstanceState);
@@ -288,12 +287,10 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	public void onStop() {
 		super.onStop();
 
-		Object logger = Logger.instance;
 	}
 
 	@Override
 	public void onDestroy() {
-		Object logger = Logger.instance;
 		DialogUtils.dismissAll();
 		if (controller != null) {
 			controller.exit();
@@ -312,7 +309,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	public void onBackPressed() {
 		// While an import task runs, back cancels it instead of leaving the screen.
 		if (extractTask != null) {
-			Object logger = Logger.instance;
 			extractTask.cancel(true);
 		}
 		else {
@@ -360,7 +356,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 
 	@Override
 	public void onPause() {
-		Object logger = Logger.instance;
 		super.onPause();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		// The listener is registered only between onResume and onPause.
@@ -372,7 +367,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 
 	@Override
 	public void onResume() {
-		Object logger = Logger.instance;
 		super.onResume();
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		preferences.registerOnSharedPreferenceChangeListener(this);
@@ -384,7 +378,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	@Override
 	public boolean onPreferenceClick(Preference preference) {
 		String key = preference.getKey();
-		Object logger = Logger.instance;
 		if (key.equals("gameBackupMemReset")) {
 			String title = getString(R.string.confirm_title);
 			String message = getString(R.string.confirm_backupRamResetWarning);
@@ -410,7 +403,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 									File backup = new File(file.getAbsolutePath() + ".bck");
 									if (!file.renameTo(backup)) {
 										file.getName();
-										Object logger = Logger.instance;
 										success = false;
 									}
 								}
@@ -493,10 +485,8 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 										if (backupFile.renameTo(saveFile)) {
 											continue;
 										}
-										Object logger = Logger.instance;
 									}
 									else {
-										Object logger = Logger.instance;
 									}
 									success = false;
 									// The first failure stops the loop, so only extensions already
@@ -661,7 +651,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	
 	@Override
 	public void onPathSelected(String key, final String path, boolean confirmed) {
-		Object logger = Logger.instance;
 		if(key.equals("gameBackupMemExport") && confirmed) {
 			File destDir = new File(path);
 			// A missing or non-directory destination returns silently.
@@ -684,7 +673,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				@Override
 				public void onInput(CharSequence text, int which) {
 					if(which == -1 && !TextUtils.isEmpty(text)) {
-						Object logger = Logger.instance;
 						// For example, typing "Game" with saveExtension ".sav" gives
 						// path/Game.sav, and the RTC goes to path/Game.rtc.
 						String file = path + "/" + text + saveExtension;
@@ -887,7 +875,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				}
 				
 				try {
-					Object logger = Logger.instance;
 					FileUtils.copyFile(importFile, eepFile);
 					if (tempFile.exists()) {
 						FileUtils.copyFile(tempFile, bckFile);
@@ -902,13 +889,11 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 						tempFile.renameTo(eepFile);
 					}
 					e.printStackTrace();
-					Object logger = Logger.instance;
 					success = false;
 				}
 			}
 			else {
 				Map<File, File> locks = new HashMap<File, File>();
-				Object logger = Logger.instance;
 				
 				// A large .srm holds every N64 save section in sequence
 				try (FileInputStream in = new FileInputStream(importFile)) {
@@ -1077,14 +1062,12 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					&& EmuFunctionJni.CB5C9C4DE0FF4200D65B0FA78A76ADCB87(
 							saveFile.getAbsolutePath(), tempFile.getAbsolutePath()) == 0) {
 				saveFilePath = tempFile.getAbsolutePath();
-				Object logger = Logger.instance;
 				tempFile.length();
 				importFile.length();
 			}
 			long[] l1 = new long[1];
 			long[] l2 = new long[1];
 			if (EmuFunctionJni.CBC976E727F6659AAB91A5E4BBB7753E35(importFile.getAbsolutePath(), l1) != 0) {
-				Object logger = Logger.instance;
 				return false;
 			}
 			int result2 = EmuFunctionJni.CBC976E727F6659AAB91A5E4BBB7753E35(saveFilePath, l2);
@@ -1093,17 +1076,14 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				tempFile.delete();
 			}
 			if (result2 != 0) {
-				Object logger = Logger.instance;
 				return false;
 			}
 			if (l1[0] == l2[0]) {
 				String.format("%08X", l1[0]);
-				Object logger = Logger.instance;
 				return true;
 			}
 			String.format("%08X", l1[0]);
 			String.format("%08X", l2[0]);
-			Object logger = Logger.instance;
 		}
 		return false;
 	}
@@ -1135,7 +1115,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		Object logger = Logger.instance;
 		// Request 1 returns from both SettingsActivity and CheatsActivity. The toggle is re-read
 		// only when key_cheatsApply is set.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -1373,7 +1352,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 
 	@Override
 	public void configurePreferences(String aRootKey) {
-		Object logger = Logger.instance;
 		screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenGameSettings");
 		if(screenGroup != null) {
 			
@@ -1566,12 +1544,10 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Object logger = Logger.instance;
 	}
 
 	@Override
 	public void onControllerKey(int action, int key, KeyEvent keyEvent) {
-		Object logger = Logger.instance;
 		// action counts from 1, so 0 and below are ignored, and the upper bound is checked before
 		// the lookup.
 		if(action > 0 && cheatsGroup != null && (action - 1) < cheatsGroup.getPreferenceCount()) {
@@ -1644,7 +1620,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 	public void onStateImported(int requestCode, int resultCode, ArtSource artSource) {
 		if (resultCode == RESULT_OK) {
 			File finalFile = new File(artSource.dirPath + ".zip");
-			Object logger = Logger.instance;
 			
 			String core = emuConfig.getSelectedName();
 			int coreIdx = emuConfig.indexOfCore(core);
@@ -1709,7 +1684,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		if(requestCode == 51) {
 			if(resultCode == -1) {
 				List<String> uriList = stateViewModel.artPaths.getValue();
-				Object logger = Logger.instance;
 				List<File> records = new ArrayList<>();
 				String dirPath = AppData.getTempDir(this);
 				if(dirPath == null || uriList == null) {
@@ -1855,7 +1829,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 			}
 		}
 		else if (requestCode == 101 && resultCode == -3) {
-			Object logger = Logger.instance;
 			Intent intent = new Intent();
 			StorageViewModel.StorageRequest storageInfo = romViewModel.storageRequest.getValue();
 			// From Oreo the request names the volume and the byte count and waits for a result
@@ -1890,7 +1863,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 		boolean inAppStorage = emuConfig.isInAppStorage(this, romPath);
 		File romFile = new File(romPath);
 		if(!inAppStorage && !romFile.exists()) {
-			Object logger = Logger.instance;
 			return null;
 		}
 		if(inAppStorage) {
@@ -1908,7 +1880,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 						File extractedPath = new File(targetPath);
 						if (extractedPath.exists() && extractedPath.length() == thisSize
 								&& (FileUtil.isCueFile(extractedPath) ? FileUtil.allListedFilesExist(extractedPath) : true)) {
-							Object logger = Logger.instance;
 							return EmuFunctionJni.getHeaderCRC(romPath);
 						}
 					}
@@ -1969,25 +1940,21 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 				// are pruned and space is checked before the asynchronous extraction starts.
 				if (extractedRomPath != null) {
 					String result = EmuFunctionJni.getHeaderCRC(extractedRomPath);
-					Object logger = Logger.instance;
 					return result;
 				}
 				FileUtil.pruneDirectories(new File(extractDir), 2);
 				
 				if (!extractor.ensureSpace(1, null)) {
 					Messages.showToast(this, getString(R.string.toast_extractorMemoryFail));
-					Object logger = Logger.instance;
 					return null;
 				}
 				
-				Object logger = Logger.instance;
 				CoreInfo coreInfo = new CoreInfo(true, false, false, true, null, 0, null, null);
 				extractRomsFragment.beginExtraction(romPath, extractDir, baseName, displayName, coreInfo, 6);
 				
 				return null;
 			}
 			String result = EmuFunctionJni.getHeaderCRC(romPath);
-			Object logger = Logger.instance;
 			return result;
 		}
 		// Reached when the ROM file is missing or unreadable.
@@ -2058,7 +2025,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					String crcValue = section.get("CRC");
 					if (crcValue != null && crcValue.equals(crc)) {
 						String name = section.get("GoodName");
-						Object logger = Logger.instance;
 						return name;
 					}
 				}

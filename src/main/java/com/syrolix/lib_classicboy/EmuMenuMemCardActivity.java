@@ -97,7 +97,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Object lock = Logger.lock;
 
 		// Set before super.onCreate so the base class already sees it during its own creation.
 		settingsMode = true;
@@ -238,7 +237,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 	@Override
 	public void onResume() {
-		Object lock = Logger.lock;
 		// Set up a listener whenever a key changes
 		super.onResume();
 		// Registered here and unregistered in onPause on the same preferences file, so no change
@@ -253,7 +251,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 	@Override
 	public void onPause() {
-		Object lock = Logger.lock;
 		super.onPause();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -265,12 +262,10 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		Object lock = Logger.lock;
 	}
 
 	@Override
 	public void onDestroy() {
-		Object lock = Logger.lock;
 
 		DialogUtils.dismissAll();
 
@@ -281,13 +276,11 @@ public class EmuMenuMemCardActivity extends BaseActivity
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-		Object lock = Logger.lock;
 	}
 
 	@Override
 	public void onActivityResult(
 			int requestCode, int resultCode, Intent data) {
-		Object lock = Logger.lock;
 		// 1010/1011: export memory card 1/2 through the Storage Access Framework
 		if ((requestCode == 1010 || requestCode == 1011) && resultCode == -1) {
 			// Request codes are 1010 plus the card index, so 1011 exports card 2 (index 1). A
@@ -355,7 +348,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 		// A preference in the activity's PreferenceScreen has been clicked
 		final String prefKey = preference.getKey(); // preference key
 
-		Object lock = Logger.lock;
 
 		if (prefKey.equals("memCard1ImportFromCore1") ||
 				prefKey.equals("memCard1ImportFromCore2") ||
@@ -539,7 +531,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	
 	@Override
 	public void onPathSelected(String prefKey, String path, boolean selected) {
-		Object lock = Logger.lock;
 		
 		// Export proceeds only when the choice was confirmed and the path is an existing
 		// directory. Otherwise it returns without a message.
@@ -586,7 +577,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 							public void onInput(CharSequence input, int buttonId) {
 								// A cancel or an empty name does nothing, without a toast.
 								if (buttonId == DialogInterface.BUTTON_POSITIVE && !TextUtils.isEmpty(input))  {
-									Object lock = Logger.lock;
 									String outPath = path + "/" + input + ".mcd";
 									try {
 										FileUtils.copyFile(memCardFiles[cardIndex],
@@ -652,7 +642,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 	
 	@Override
 	public void configurePreferences(final String prefKey) {
-		Object lock = Logger.lock;
 
 		screenGroup = (PreferenceGroup) preferenceScreen.findPreference("screenMemCard");
 		if (screenGroup != null) {
@@ -896,7 +885,6 @@ public class EmuMenuMemCardActivity extends BaseActivity
 									else {
 										Messages.showToast(this, getString(R.string.toast_fileReadError));
 									}
-									Object lock = Logger.lock;
 								}
 							} finally {
 								// Always close the cursor

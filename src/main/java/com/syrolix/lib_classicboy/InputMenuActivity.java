@@ -39,7 +39,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.util.Sprite;
 
 import com.bda.controller.Controller;
@@ -127,7 +126,6 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Object logger = Logger.instance;
         settingsMode = true;
         super.onCreate(savedInstanceState);
 
@@ -183,7 +181,6 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
         getMenuInflater().inflate(R.menu.input_map_activity, menu);
 
         if (settings.settingsSwitchEnabled) {
-            Object logger = Logger.instance;
             MenuItem toggleSwitchItem = menu.findItem(R.id.toggleSwitch);
             final SwitchCompat toggleSwitch = (SwitchCompat) toggleSwitchItem.getActionView();
             toggleSwitch.setChecked(profileManager.isInputEnabled(playerNumber));
@@ -191,14 +188,12 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     toggleSwitch.isChecked();
-                    Object listenerLogger = Logger.instance;
                     // Stored per player under "inputEnabled" + player number, for example
                     // "inputEnabled2" for player 2. apply() writes asynchronously.
                     profileManager.prefs.edit().putBoolean("inputEnabled" + playerNumber, toggleSwitch.isChecked()).apply();
                 }
             });
         } else {
-            Object logger = Logger.instance;
             menu.removeItem(R.id.toggleSwitch);
         }
 
@@ -345,7 +340,6 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
         // Does nothing unless the input-mapping screen is present. The image tables below are then
         // never built, and onPreferenceClick would read a null buttonDrawables.
         if (preferenceScreen.findPreference("screenInputMapping") != null) {
-            Object logger = Logger.instance;
 
             refreshMappingSummaries();
 

@@ -29,7 +29,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -69,7 +68,6 @@ public class PurchaseActivity extends AppCompatActivity
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Object loggerState = Logger.state;
         super.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -80,7 +78,6 @@ public class PurchaseActivity extends AppCompatActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Object loggerState = Logger.state;
 
 
         settings = AppConfig.getInstance();
@@ -208,7 +205,6 @@ public class PurchaseActivity extends AppCompatActivity
     @Override
     public void onDestroy()
     {
-        Object loggerState = Logger.state;
 
         if (this.controller != null)
         {
@@ -232,7 +228,6 @@ public class PurchaseActivity extends AppCompatActivity
         if ( (itemId == R.id.premium_consume)
                 && (inputState.isGestureEnabled()) )
         {
-            Object loggerState = Logger.state;
 
             DialogUtils.showConfirmDialog(this,  // this is Context
                     getString(R.string.confirm_title),
@@ -253,7 +248,6 @@ public class PurchaseActivity extends AppCompatActivity
     public void onPause()
     {
         super.onPause();
-        Object loggerState = Logger.state;
         if (this.controller != null)
         {
             this.controller.onPause();
@@ -263,7 +257,6 @@ public class PurchaseActivity extends AppCompatActivity
     @Override
     public void onResume()
     {
-        Object loggerState = Logger.state;
         super.onResume();
         if (this.controller != null)
         {
@@ -278,7 +271,6 @@ public class PurchaseActivity extends AppCompatActivity
     public void onStop()
     {
         super.onStop();
-        Object loggerState = Logger.state;
     }
 
 }

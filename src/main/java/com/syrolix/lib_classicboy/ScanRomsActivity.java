@@ -107,12 +107,10 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			this.searchText = searchText;
 			this.sortResults = sortRomList;
 			this.romCache = romCache;
-			Object ignored = Logger.instance;
 		}
 
 		@Override
 		public void onPreExecute() {
-			Object ignored = Logger.instance;
 			ProgressListener progressListener = null;
 			Object activity = contextRef.get();
 			// The weak reference is null once the activity is collected. In that case no progress
@@ -128,7 +126,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public Object doInBackground(Object[] objects) {
 			String filePath = ((String[]) objects)[0];
-			Object ignored = Logger.instance;
 			File searchDir = new File(filePath);
 			String dirKey = searchDir.getAbsolutePath();
 			List<File> romList = romCache.get(dirKey);
@@ -162,7 +159,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			final List<String> filterResult = new ArrayList<>();
 			for (File file : romList) {
 				if (this.isCancelled()) {
-					Object ignored1 = Logger.instance;
 					break;
 				}
 				// A file matches only if its name contains every key, in any order and in any
@@ -214,7 +210,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public void onPostExecute(Object o_) {
 			List<String> filterResult = (List<String>) o_;
-			Object ignored = Logger.instance;
 			ProgressListener progressListener = null;
 			Object activity = contextRef.get();
 			if (activity instanceof ProgressListener) {
@@ -245,7 +240,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public void onCancelled(Object o_) {
 			List<String> filterResult = (List<String>) o_;
-			Object ignored = Logger.instance;
 			ProgressListener progressListener = null;
 			Object activity = contextRef.get();
 			if (activity instanceof ProgressListener) {
@@ -306,7 +300,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			}
 			Utility.unlockOrientation(ScanRomsActivity.this);
 			if (checksum != null && entryPath != null) {
-				Object ignored = Logger.instance;
 				ArtEntry entry = new ArtEntry(RomTypes.fromId(entryPath));
 				entry.valid = true;
 				entry.name = FileUtil.getBaseNameFromPath(romPath);
@@ -364,7 +357,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				for (File child : files) {
 					if (!child.isHidden()) {
 						if (this.isCancelled()) {
-							Object ignored = Logger.instance;
 							break;
 						}
 						fileNames.add(StringUtil.fromHtml("<b>" + child.getName() + "</b>"));
@@ -385,7 +377,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		@Override
 		public void onPostExecute(Object o_) {
 			Pair<List<CharSequence>, List<String>> result = (Pair<List<CharSequence>, List<String>>) o_;
-			Object ignored = Logger.instance;
 			ScanRomsActivity scanRoms = activityRef.get();
 			if (scanRoms != null) {
 				if (progressListener != null) {
@@ -460,7 +451,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		// Only the positive button of dialog 2 stores the flags, in the order of the items built
 		// in onOptionsItemSelected.
 		if (id == 2 && selection == DialogInterface.BUTTON_POSITIVE) {
-			Object ignored = Logger.instance;
 			settings.setAppScanIncludeSubDir(flags[0]);
 			settings.setAppScanIgnoreHugeArchive(flags[1]);
 			settings.setAppScanClearAdd(flags[2]);
@@ -519,7 +509,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		// The scan path is returned only after OK. libraryChanged is reported whenever a delete or
 		// merge changed the library.
 		if (confirmed) {
-			Object ignored = Logger.instance;
 			resultIntent.putExtra(ExtraKeys.scanPathKey, currentDir.getAbsolutePath());
 		}
 		if (libraryChanged) {
@@ -537,7 +526,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				if (paths != null && !paths.isEmpty()) {
 					String firstPath = paths.get(0);
 
-					Object ignored = Logger.instance;
 					File file = new File(paths.get(0));
 					if (file.exists() && file.isFile()) {
 						List<RomTypes.RomType> romTypes = RomTypes.findTypesByName(file.getName());
@@ -584,7 +572,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			}
 		} else if (id == 17 && result == DialogInterface.BUTTON_POSITIVE) {
 			// Resets scan options to their defaults and returns the root to external storage.
-			Object ignored = Logger.instance;
 			settings.setAppScanIncludeSubDir(true);
 			settings.setAppScanIgnoreHugeArchive(true);
 			settings.setAppScanClearAdd(false);
@@ -597,7 +584,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		} else if (id == 18 && result == DialogInterface.BUTTON_POSITIVE) {
 			File file = selectedFile;
 			String path = file.getAbsolutePath();
-			Object ignored = Logger.instance;
 			boolean deleted = false;
 			if (selectedFile.isFile()) {
 				deleted = selectedFile.delete();
@@ -617,7 +603,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		} else if (id == 19 && result == DialogInterface.BUTTON_POSITIVE) {
 			File file = longPressedFile;
 			String path = file.getAbsolutePath();
-			Object ignored = Logger.instance;
 			if (longPressedFile.delete()) {
 				String name = longPressedFile.getName();
 				longPressedFile = null;
@@ -638,7 +623,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1000) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				Object ignored = Logger.instance;
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					String result = extras.getString(ExtraKeys.customListResultKey);
@@ -687,7 +671,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 							if (fragment.getActivity() != null) {
 								fragment.startExtraction();
 							} else {
-								Object ignored1 = Logger.instance;
 								fragment.pendingStart = true;
 							}
 						}
@@ -696,7 +679,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			}
 		} else if (requestCode == 1001) {
 			if (resultCode == Activity.RESULT_OK && data != null) {
-				Object ignored = Logger.instance;
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					String name = extras.getString(ExtraKeys.customListDescKey);
@@ -724,7 +706,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public void onBackPressed() {
-		Object ignored = Logger.instance;
 		if (searchView != null && !searchView.isIconified()) {
 			searchView.onActionViewCollapsed();
 			searchQuery = "";
@@ -919,7 +900,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				// are kept, e.g. "/storage/1a2b-3c4d". The i-- makes the loop re-examine the
 				// element that shifted into slot i after a removal.
 				if (!storageRoots.get(i).toLowerCase().matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
-					Object dummy = Logger.instance;
 					storageRoots.remove(i);
 					i--;
 				}
@@ -930,7 +910,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			for (int i = 0; i < storageRoots.size(); i++) {
 				if (!storageRoots.get(i).toLowerCase().contains("ext")
 						&& !storageRoots.get(i).toLowerCase().contains("sdcard")) {
-					Object dummy = Logger.instance;
 					storageRoots.remove(i);
 					i--;
 				}
@@ -970,7 +949,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		Object dummy = Logger.instance;
 		getMenuInflater().inflate(R.menu.scan_rom, menu);
 
 		// The number of storage roots decides how many of sd1/sd2 stay in the menu. This keeps
@@ -986,7 +964,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			@Override
 			public boolean onMenuItemActionCollapse(MenuItem item) {
-				Object ignored = Logger.instance;
 				// Collapsing the search clears the query and goes back to the directory listing.
 				searchQuery = "";
 				refreshFileList();
@@ -995,7 +972,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 			@Override
 			public boolean onMenuItemActionExpand(MenuItem item) {
-				Object ignored = Logger.instance;
 				return true;
 			}
 		});
@@ -1004,10 +980,8 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
 			public boolean onQueryTextSubmit(String query) {
-				Object ignored;
 				if (!searchView.isIconified()) {
 					searchQuery = query;
-					ignored = Logger.instance;
 					// Any running search is cancelled before a new one starts, so only the latest
 					// query's results are shown.
 					if (searchTask != null) {
@@ -1022,7 +996,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 			@Override
 			public boolean onQueryTextChange(String query) {
-				Object ignored = Logger.instance;
 				return false;
 			}
 		});
@@ -1038,7 +1011,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
-				Object ignored = Logger.instance;
 				searchView.setIconified(false);
 			}
 		});
@@ -1047,7 +1019,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public void onDestroy() {
-		Object ignored = Logger.instance;
 		super.onDestroy();
 		// Cancelling stops later callbacks from touching views of the destroyed activity.
 		if (dirListTask != null) {
@@ -1067,7 +1038,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		File curFile = new File(browseEntries.get(position));
 
 		String parentFolder = browseEntries.get(0);
-		Object dummy = Logger.instance;
 		curFile.isDirectory();
 		curFile.isFile();
 
@@ -1103,14 +1073,12 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		selectedFile = curFile;
 		if (selectedFile.isFile()) {
 			selectedFile.getName();
-			Object dummy = Logger.instance;
 
 			MenuDialog fileDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.file_context_scan_roms);
 			fileDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
 		} else if (config.fileDeleteEnabled) {
 			selectedFile.getName();
-			Object dummy = Logger.instance;
 			MenuDialog folderDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.folder_context_scan_roms);
 			folderDialog.cancelable = true;
@@ -1137,7 +1105,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 				Logger.log("CBLOG_ERROR", "SD card root DIR read failed: " + rootDir.getAbsolutePath());
 			}
 		} else if (id == R.id.action_settings) {
-			Object dummy = Logger.instance;
 			String title = getString(R.string.title_scanRomsSettings);
 			String[] items = {getString(R.string.scanRoms_includeSubDir), getString(R.string.scanRoms_ignoreHugeArchive),
 					getString(R.string.scanRoms_clearAdd)};
@@ -1153,7 +1120,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			multiSelectDialog.show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
 			return true;
 		} else if (id == R.id.action_reset) {
-			Object dummy = Logger.instance;
 			ActivityDelegate alertDialog = ActivityDelegate.newInstance(17,
 					getString(R.string.confirm_title), getString(R.string.confirm_resetScanRomsOptions));
 			alertDialog.show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
@@ -1164,7 +1130,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-		Object ignored = Logger.instance;
 		if (currentDir != null) {
 			bundle.putString(ExtraKeys.scanPathKey, currentDir.getAbsolutePath());
 		}
@@ -1189,7 +1154,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		if (resultId < items.size()) {
 			ItemInfo item = items.get(resultId);
 			String name = item.key;
-			Object ignored = Logger.instance;
 			Messages.makeSnackbar(rootView, getString(R.string.toast_playlist_foundOne, 1), 0);
 		}
 	}
@@ -1203,7 +1167,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 	public boolean handleFileAction(int tag, File theFile, int result) {
 		if (theFile != null) {
 			theFile.getAbsolutePath();
-			Object ignored = Logger.instance;
 			if (result == R.id.contextScanAdd) {
 				ArrayList<String> resultList = new ArrayList<>();
 				resultList.add(theFile.getAbsolutePath());
@@ -1316,7 +1279,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	@Override
 	public void onMenuItemClick(int tag, MenuItem item, int resultId, int variant) {
-		Object ignored = Logger.instance;
 		if (tag == 32) {
 			handleFileAction(tag, selectedFile, item.getItemId());
 		} else if (tag == 33) {
@@ -1339,7 +1301,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	public final void refreshFileList() {
 		if (searchView != null && !searchView.isIconified()) {
-			Object ignored = Logger.instance;
 			if (searchView != null) {
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (inputMethodManager != null) {
@@ -1374,7 +1335,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 	public void onPasswordEntered(int tag, int variant, String path, String input, boolean override) {
 		if (tag == 35) {
 			if (variant == DialogInterface.BUTTON_POSITIVE) {
-				Object ignored = Logger.instance;
 				// A null input is stored as "". The negative button still posts the override flag,
 				// but with an empty name.
 				if (input == null) {
@@ -1388,7 +1348,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 			}
 		} else if (tag == 36) {
 			if (variant == DialogInterface.BUTTON_POSITIVE) {
-				Object ignored = Logger.instance;
 				if (input == null) {
 					input = "";
 				}

@@ -24,7 +24,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.util.StringUtils;
 
 import com.bda.controller.Controller;
@@ -60,7 +59,6 @@ public class SettingsInputActivity extends BaseActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Object loggerState = Logger.state;
         // Set before super.onCreate so the base activity already sees settings mode while it runs
         // its own onCreate.
         settingsMode = true;
@@ -113,7 +111,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void onDestroy()
     {
-        Object loggerState = Logger.state;
         DialogUtils.dismissAll();
 
         if (this.controller != null)
@@ -127,7 +124,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void onPause()
     {
-        Object loggerState = Logger.state;
         super.onPause();
 
         if (this.controller != null)
@@ -145,7 +141,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void onResume()
     {
-        Object loggerState = Logger.state;
         super.onResume();
 
         SharedPreferences prefs
@@ -165,7 +160,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
     {
-        Object loggerState = Logger.state;
 
         // A navigation mode change rebuilds the activity from its own intent, since the preference
         // tree differs by mode.
@@ -186,7 +180,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void configurePreferences(String key)
     {
-        Object loggerState = Logger.state;
 
 
         Preference displayCategory = preferenceScreen.findPreference("screenInput");
@@ -272,7 +265,6 @@ public class SettingsInputActivity extends BaseActivity implements
     public boolean onPreferenceClick(Preference preference)
     {
         String key = preference.getKey();
-        Object loggerState = Logger.state;
 
         if ( key.equals("actionDeviceInfo") )
         {
@@ -387,7 +379,6 @@ public class SettingsInputActivity extends BaseActivity implements
     @Override
     public void onControllerKey(int keyCode, int action, KeyEvent event)
     {
-        Object loggerState = Logger.state;
 
         if (keyCode <= 0)
         {

@@ -22,7 +22,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.util.StringUtils;
 
 import com.bda.controller.Controller;
@@ -52,7 +51,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Object loggerState = Logger.state;
         settingsMode = true;
         super.onCreate(savedInstanceState);
 
@@ -92,7 +90,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
         // state to other screens.
         if (settings.settingsSwitchEnabled)
         {
-            Object loggerState = Logger.state;
             final SwitchCompat toggle = (SwitchCompat)menu.findItem(R.id.toggleSwitch).getActionView();
 
             toggle.setChecked(this.inputState.touchscreenEnabled);
@@ -102,7 +99,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
                     toggle.isChecked();
-                    Object listenerLoggerState = Logger.state;
                     boolean checked = toggle.isChecked();
 
                     SharedPreferences prefs = SettingsInputTpActivity.this.inputState.prefs;
@@ -114,7 +110,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
         }
         else
         {
-            Object loggerState = Logger.state;
             menu.removeItem(R.id.toggleSwitch);
         }
         return super.onCreateOptionsMenu(menu);
@@ -187,7 +182,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
     @Override
     public void configurePreferences(String key)
     {
-        Object loggerState = Logger.state;
 
 
         Preference displayCategory = preferenceScreen.findPreference("screenTouchscreen");

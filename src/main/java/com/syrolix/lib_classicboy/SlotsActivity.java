@@ -30,7 +30,6 @@ import app.ui2.Messages;
 import app.ui2.RomTypeSpinnerAdapter;
 import app.files.ConfigFile;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.slots.SlotItem;
 import app.slots.SlotListAdapter;
 
@@ -245,7 +244,6 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 			}
 			configFile.save();
 		}
-		Object o = Logger.instance;
 		super.finish();
 	}
 
@@ -313,7 +311,6 @@ public class SlotsActivity extends AppCompatActivity implements AdapterView.OnIt
 		slotHelper = new AppData(this);
 		slotManager = new AppSettings(this, slotHelper);
 
-		Object o = Logger.instance;
 		this.setContentView(R.layout.slots_activity);
 		infoView = findViewById(R.id.slotInformation);
 		listView = (ListView)findViewById(R.id.slotsListView);

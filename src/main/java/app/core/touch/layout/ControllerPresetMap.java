@@ -7,7 +7,6 @@ import android.view.MotionEvent;
 
 import app.input.controller.InputDispatcher;
 import app.settings.AppData;
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 
@@ -66,7 +65,6 @@ public class ControllerPresetMap extends BindingTable {
                         // slots 20 to 32 are moved to their new positions
                         if(slot >= 20 && slot <= 32) {
                             shortcutAxes.get(slot);
-                            Object lock = Logger.lock;
                             slot = shortcutAxes.get(slot);
                         }
 

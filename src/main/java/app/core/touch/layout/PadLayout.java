@@ -478,7 +478,6 @@ public class PadLayout {
                 } else if (buttonSlot.name.equals("DIGITAL") || buttonSlot.name.equals("ANALOG")) {
                     dpadButton = buttonSlot;
                 } else {
-                    Object logTag = Logger.TAG;
                 }
             }
             
@@ -683,7 +682,6 @@ public class PadLayout {
                             // Strict comparison, so a layout exactly as tall as topSpace keeps
                             // shrinking.
                             if (maxHeight < topSpace) {
-                                Object logTag = Logger.TAG;
                                 foundFit = true;
                                 break;
                             }
@@ -700,7 +698,6 @@ public class PadLayout {
                             
                             maxHeight = Math.max(leftTotal, rightTotal) + menuGapAbove;
                             if (maxHeight < topSpace) {
-                                Object logTag = Logger.TAG;
                                 break;
                             }
                         }
@@ -852,7 +849,6 @@ public class PadLayout {
                     }
                 }
                 
-                Object logTag = Logger.TAG;
                 float leftCursor = 0.0F;
                 Iterator leftCursorIt = leftSide.iterator();
                 

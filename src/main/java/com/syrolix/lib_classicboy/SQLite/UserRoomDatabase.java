@@ -62,7 +62,6 @@ abstract public class UserRoomDatabase extends RoomDatabase {
     public static RoomDatabase.Callback callback = new RoomDatabase.Callback(){
         @Override
         public void onCreate(SupportSQLiteDatabase db) {
-            Object _s = Logger.lock;
             if (syncMode == false) {
                 new CreateDatabaseTask(instance).execute();
 
@@ -74,7 +73,6 @@ abstract public class UserRoomDatabase extends RoomDatabase {
 
         @Override
         public void onOpen(SupportSQLiteDatabase db) {
-            Object _s = Logger.lock;
             databaseOpened = true;
             if (!syncMode) {
                 new OpenDatabaseTask(instance).execute();

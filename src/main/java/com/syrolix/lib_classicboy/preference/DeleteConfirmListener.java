@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 
 import app.dialog2.DialogUtils;
 import app.files.FileOperation;
-import app.util.Logger;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -32,11 +31,9 @@ public class DeleteConfirmListener implements DialogUtils.ButtonCallback {
                 // Clears the current game or moves the game folder to the parent, as in game mode.
                 if(listener.isCurrentGame) {
                     listener.preference.host.setCurrentGame(listener.preference.context, "", null);
-                    Object tag = Logger.TAG;
                 } else if(listener.isGameDir) {
                     Context context = listener.preference.context;
                     listener.preference.host.setGameDir(listener.preference.selectedPath);
-                    Object tag = Logger.TAG;
                 }
                 // Dismissing lets onDialogClosed reopen the picker on the parent folder.
                 if(listener.preference.dialog != null) {

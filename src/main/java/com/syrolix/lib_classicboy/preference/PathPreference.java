@@ -30,7 +30,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.preference.StringPreferenceState;
-import app.util.Logger;
 import app.util.Utility;
 import app.ui2.RomTypeSpinnerAdapter;
 import app.util.StringUtils;
@@ -91,7 +90,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     public PathPreference(Context context, AttributeSet attrs){
         super(context, attrs);
-        Object tag = Logger.TAG;
         settings = AppConfig.getInstance();
 
         valueEmptyAtInit = TextUtils.isEmpty(getSummary());
@@ -110,7 +108,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void onRestoreInstanceState(Parcelable state) {
-        Object tag = Logger.TAG;
         // Only StringPreferenceState carries the browsed path; any other state goes straight to
         // the superclass.
         if (!state.getClass().equals(StringPreferenceState.class)) {
@@ -125,7 +122,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public Parcelable onSaveInstanceState() {
-        Object tag = Logger.TAG;
         final Parcelable superState = super.onSaveInstanceState();
         final StringPreferenceState myState = new StringPreferenceState(superState);
         // Saves the browsed path, which may differ from the committed currentPath.
@@ -135,7 +131,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void onSetInitialValue(Object defaultValue) {
-        Object tag = Logger.TAG;
         String v;
         if (getSharedPreferences().contains(getKey())) {
             v = getPersistedString(currentPath);
@@ -150,7 +145,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
      * is cleared and the list is left as it was.
      */
     public final void updatePath(String path) {
-        Object tag = Logger.TAG;
 
         selectedPath = path;
         if(path == null) return;
@@ -193,7 +187,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
     }
 
     public void attach(Context context, AppSettings host) {
-        Object tag = Logger.TAG;
         this.context = context;
         this.host = host;
     }
@@ -203,7 +196,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
      * game.
      */
     public void setValue(String v) {
-        Object tag = Logger.TAG;
         currentPath = resolvePath(v);
 
         File gameFile = new File(currentPath);
@@ -246,7 +238,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void onDialogClosed(boolean positiveResult) {
-        Object tag = Logger.TAG;
         if(positiveResult && callChangeListener(selectedPath)) {
             setValue(selectedPath);
             if(fragmentManager instanceof PathSelectionListener) {
@@ -327,7 +318,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void bindDialog(Dialog d, FragmentActivity fragmentManager) {
-        Object tag = Logger.TAG;
         this.dialog = d;
         this.fragmentManager = fragmentManager;
         // Each showing starts with no committed file pick.
@@ -346,12 +336,10 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void bindView(View layout, FragmentActivity fragmentManager){
-        Object tag = Logger.TAG;
     }
 
     @Override
     public void prepareDialog(Context mContext, AlertDialog.Builder b) {
-        Object tag = Logger.TAG;
         // Either way, row taps reach onClick with the row index.
         if(AppData.isHoneycombOrLater) {
             final ArrayAdapter<String> listAdapter = DeviceInfoUtils.createFileListAdapter(getContext(), entryPaths, displayNames);
@@ -371,7 +359,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
                     // defaultPath may be null; resolvePath then picks the mode's default folder.
                     // The value is not committed; the dialog only reopens there.
                     String out = defaultPath;
-                    Object tag = Logger.TAG;
                     out = resolvePath(out);
                     updatePath(out);
                     reopenPending = true;
@@ -385,7 +372,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        Object tag = Logger.TAG;
         // Negative ids, such as button constants, are ignored. The BUTTON_POSITIVE calls from the
         // extract listeners therefore return here.
         if(which < 0 || which >= entryPaths.size()) return;
@@ -448,7 +434,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-        Object tag = Logger.TAG;
         // Row 0 gets no menu and the long press is not consumed.
         if(position == 0) return false;
         String[] labels;
@@ -511,7 +496,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                Object tag = Logger.TAG;
                 DialogUtils.dialog = null;
             }
         });
@@ -522,7 +506,6 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
 
     @Override
     public void onClick() {
-        Object tag = Logger.TAG;
         if(!attached) {
             getPreferenceManager().showDialog(this);
         }

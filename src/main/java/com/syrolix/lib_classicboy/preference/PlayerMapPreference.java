@@ -31,7 +31,6 @@ import app.core.touch.layout.PlayerSlotMap;
 import app.preference.StringPreferenceState;
 import app.settings.AppData;
 import app.settings.AppSettings;
-import app.util.Logger;
 import app.util.Utility;
 
 import androidx.appcompat.app.AlertDialog;
@@ -279,7 +278,6 @@ public class PlayerMapPreference
 
   public void setUp(Context context, AppSettings settings) {
 
-    Object logger = Logger.instance;
     this.context = context;
     this.settings = settings;
   }
@@ -310,7 +308,6 @@ public class PlayerMapPreference
 
   @Override
   public void bindDialog(Dialog dialog, FragmentActivity fragmentManager) {
-    Object logger = Logger.instance;
     this.fragmentManager = fragmentManager;
   }
 
@@ -334,7 +331,6 @@ public class PlayerMapPreference
 
     // Settings are created here when setUp was not called first.
     if (settings == null) {
-      Object logger = Logger.instance;
       fetchedContext = fragmentManager != null ? fragmentManager : view.getContext();
       settings = new AppSettings(fetchedContext, null);
     }

@@ -7,7 +7,6 @@ import app.core.CoreRegistry;
 import app.dialog2.DialogHelper;
 import app.dialog2.DialogUtils;
 import app.files.FileOperation;
-import app.util.Logger;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -42,11 +41,9 @@ public class RemoveConfirmListener implements DialogUtils.ConfirmCallback {
                 // parent.
                 if(listener.isCurrentGame) {
                     listener.preference.host.setCurrentGame(listener.preference.context, "", null);
-                    Object tag = Logger.TAG;
                 } else if(listener.isGameDir) {
                     Context context = listener.preference.context;
                     listener.preference.host.setGameDir(listener.preference.selectedPath);
-                    Object tag = Logger.TAG;
                 }
                 if(listener.preference.dialog != null) {
                     listener.preference.dialog.dismiss();

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import app.core.CoreRegistry;
 import app.dialog2.DialogUtils;
 import app.files.FileOperation;
-import app.util.Logger;
 import app.ui2.Messages;
 
 import com.syrolix.classicboypro.R;
@@ -46,11 +45,9 @@ public class RenameListener implements DialogUtils.TextInputCallback {
                         // The current game or game folder follows the file to its new path.
                         if(listener.isCurrentGame) {
                             listener.preference.host.setCurrentGame(listener.preference.context, newFile.getAbsolutePath(), null);
-                            Object tag = Logger.TAG;
                         } else if(listener.isGameDir) {
                             Context context = listener.preference.context;
                             listener.preference.host.setGameDir(newFile.getAbsolutePath());
-                            Object tag = Logger.TAG;
                         }
                         if(listener.preference.dialog != null) {
                             listener.preference.dialog.dismiss();

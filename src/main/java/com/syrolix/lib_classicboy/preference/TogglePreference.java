@@ -11,7 +11,6 @@ import androidx.preference.Preference;
 
 import androidx.preference.PreferenceViewHolder;
 
-import app.util.Logger;
 
 import com.syrolix.classicboypro.R;
 
@@ -53,7 +52,6 @@ public class TogglePreference extends Preference implements View.OnLongClickList
 		{
 			if (checked)
 			{
-				Object logger = Logger.instance;
 				setCheckedInternal( false );
 				return true;
 			}
@@ -62,7 +60,6 @@ public class TogglePreference extends Preference implements View.OnLongClickList
 		{
 			if (!checked)
 			{
-				Object logger = Logger.instance;
 				setCheckedInternal( true );
 				return true;
 			}
@@ -102,7 +99,6 @@ public class TogglePreference extends Preference implements View.OnLongClickList
     public boolean onLongClick(View view) {
         // Returning false leaves the long press unconsumed.
         if (!isEnabled()) return false;
-        Object logger = Logger.instance;
     	setCheckedSilently( !checked );
     	// The listener is attached before setChecked, so the callback it fires writes the value
     	// already stored.

@@ -31,7 +31,6 @@ import app.core.touch.layout.GestureState;
 import app.core.touch.layout.PadLayout;
 import app.core.touch.layout.PadLayout.PadButton;
 import app.ui2.ScreenMenu;
-import app.util.Logger;
 import app.util.Utility;
 
 import com.syrolix.classicboypro.R;
@@ -277,7 +276,6 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     @Override
     public boolean onStickTouch(int action, int x, int y)
     {
-        Object logLock = Logger.lock;
         // Every stick touch restarts the idle timer used for auto-hiding.
         this.lastTouchTime = System.currentTimeMillis();
 
@@ -410,7 +408,6 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
                         this.touchMap.setHidden(false, false);
                         this.paused = false;
                         this.postInvalidate();
-                        Object logLock = Logger.lock;
                     }
                 }
             }
@@ -680,7 +677,6 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
             this.touchMap.setHidden(false, false);
             this.paused = false;
             this.postInvalidate();
-            Object logLock = Logger.lock;
         }
     }
 
@@ -1287,7 +1283,6 @@ public class GameOverlay extends View implements GamepadTouchHandler.TouchCallba
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        Object logLock = Logger.lock;
 
         // Stored first because updateTouchMap later lays out the skin from this size.
         this.dimension.x = w;

@@ -22,7 +22,6 @@ import app.cloud.TamperCheck;
 import app.dialog2.DialogUtils;
 import app.ui2.Messages;
 import app.settings.AppData;
-import app.util.Logger;
 
 import com.google.android.material.navigation.NavigationView;
 import com.syrolix.classicboypro.R;
@@ -66,7 +65,6 @@ public class g implements b.b.h.i.g.a_2 {
             // Item ids from 1000 on select a core by its index
             if (itemId >= 1000 && itemId < 2000) {
                 int coreCount = activity.coreManager.coreCount;
-                Object logger = Logger.instance;
                 // For example, id 1003 selects core index 3.
                 int coreIndex = itemId - 1000;
 
@@ -114,7 +112,6 @@ public class g implements b.b.h.i.g.a_2 {
                 }
 
             } else if (itemId == R.id.nav_settings) {
-                Object logger = Logger.instance;
                 Intent intent = new Intent(activity, SettingsActivity.class);
                 // Request code 3 marks the settings result. The library uses 11.
                 activity.startActivityForResult(intent,
@@ -171,7 +168,6 @@ public class g implements b.b.h.i.g.a_2 {
                     try (ZipFile file = new ZipFile(activity.getPackageCodePath())) {
                         long crc = file.getEntry("classes.dex").getCrc();
                         Long.toHexString(crc);
-                        Object logger = Logger.instance;
                         dexInfo = "\nDEXC1 : " + Long.toHexString(crc);
                         // Second and third dex files are optional and listed only when present.
                         ZipEntry entry = file.getEntry("classes2.dex");

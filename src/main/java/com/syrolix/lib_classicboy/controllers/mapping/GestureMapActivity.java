@@ -45,7 +45,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 import app.util.Utility;
 
 import com.bda.controller.Controller;
@@ -130,7 +129,6 @@ public class GestureMapActivity extends BaseActivity implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // Reading the field makes sure the logger class is initialized
-    Object logger = Logger.instance;
     settingsMode = true;
     super.onCreate(savedInstanceState);
 
@@ -220,7 +218,6 @@ public class GestureMapActivity extends BaseActivity implements
   	if (settings.settingsSwitchEnabled) {
   		// This per-core switch is true when never set.
   		String prefKey = prefs.coreId + "_GesturesCustomEnabled";
-  		Object logger = Logger.instance;
   		
 			SwitchCompat item = (SwitchCompat) menu.findItem(R.id.toggleSwitch).getActionView();
 			item.setChecked(prefs.getBooleanPref(prefKey, true));
@@ -228,12 +225,10 @@ public class GestureMapActivity extends BaseActivity implements
 	      @Override
 	      public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 	        item.isChecked();
-	        Object checkedLogger = Logger.instance;
 	        prefs.setBooleanPref(prefKey, item.isChecked());
 	      }
 	    });
   	} else {
-  		Object logger = Logger.instance;
   		menu.removeItem(R.id.toggleSwitch);
   	}
   	
@@ -351,7 +346,6 @@ public class GestureMapActivity extends BaseActivity implements
   /* Initializes the keys to cover gesture mapping. */
 	@Override
 	public void configurePreferences(String rootKey) {
-		Object logger = Logger.instance;
     // Without this screen, prefKeyToCode stays null.
     if (preferenceScreen.findPreference("screenGestureMap") == null)
       return;
@@ -455,7 +449,6 @@ public class GestureMapActivity extends BaseActivity implements
       displayMap.setMinimumHeight(sampleHeight);
       Point realScreenSize = AbiUtils.getDisplaySize(this, false);
       realScreenSize.toString();
-      Object logger = Logger.instance;
 
       // Smaller image on short screens
       if (realScreenSize.y < 600) {

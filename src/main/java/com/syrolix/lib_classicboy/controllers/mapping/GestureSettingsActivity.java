@@ -20,7 +20,6 @@ import app.settings.AppConfig;
 import app.settings.AppData;
 import app.settings.AppSettings;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -126,7 +125,6 @@ public class GestureSettingsActivity extends AppCompatActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Object tag = Logger.tag;
         super.onCreate(savedInstanceState);
 
         this.settings = AppConfig.getInstance();

@@ -36,7 +36,6 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.ui2.Messages;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -353,7 +352,6 @@ public class SensorSettingsActivity
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Object tag = Logger.tag;
         super.onCreate(savedInstanceState);
 
         this.settings = AppConfig.getInstance();
@@ -477,7 +475,6 @@ public class SensorSettingsActivity
         inflater.inflate(R.menu.menu_gestures, menu);
 
         if (this.settings.settingsSwitchEnabled) {
-            Object tag = Logger.tag;
             MenuItem toggleItem = menu.findItem(R.id.toggleSwitch);
             final SwitchCompat toggleSwitch = (SwitchCompat) toggleItem.getActionView();
             if (this.playerMatched) {
@@ -490,7 +487,6 @@ public class SensorSettingsActivity
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         toggleSwitch.isChecked();
-                        Object tag = Logger.tag;
                         prefs.setBooleanPref(key, toggleSwitch.isChecked());
                     }
                 });
@@ -500,7 +496,6 @@ public class SensorSettingsActivity
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         toggleSwitch.isChecked();
-                        Object tag = Logger.tag;
                         AppSettings settingsPrefs = prefs;
                         boolean checked = toggleSwitch.isChecked();
                         settingsPrefs.prefs.edit().putBoolean("sensorInputEnabled", checked).apply();
@@ -508,14 +503,12 @@ public class SensorSettingsActivity
                 });
             }
         } else {
-            Object tag = Logger.tag;
             menu.removeItem(R.id.toggleSwitch);
         }
         return super.onCreateOptionsMenu(menu);
     }
 
     public void onDestroy() {
-        Object tag = Logger.tag;
         // The picker dialog is dismissed before the window goes away.
         DialogUtils.dismissAll();
         // Edits are persisted on destroy whether or not Save was chosen, and regardless of
@@ -574,7 +567,6 @@ public class SensorSettingsActivity
     }
 
     public void onPause() {
-        Object tag = Logger.tag;
         super.onPause();
         if (this.gamepadController != null) {
             this.gamepadController.onPause();
@@ -587,7 +579,6 @@ public class SensorSettingsActivity
     }
 
     public void onResume() {
-        Object tag = Logger.tag;
         super.onResume();
         if (this.gamepadController != null) {
             this.gamepadController.onResume();
@@ -612,12 +603,10 @@ public class SensorSettingsActivity
     }
 
     public void onStart() {
-        Object tag = Logger.tag;
         super.onStart();
     }
 
     public void onStop() {
-        Object tag = Logger.tag;
         super.onStop();
     }
 

@@ -23,7 +23,6 @@ import app.settings.AppData;
 import app.settings.AppSettings;
 import app.ui2.Messages;
 import app.util.LocaleWrapper;
-import app.util.Logger;
 
 import com.bda.controller.Controller;
 import com.syrolix.classicboypro.R;
@@ -57,7 +56,6 @@ public class TouchMapActivity extends AppCompatActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        Object tag = Logger.tag;
         super.onCreate(savedInstanceState);
 
         this.settings = AppConfig.getInstance();

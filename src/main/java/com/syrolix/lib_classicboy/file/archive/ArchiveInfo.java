@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import androidx.annotation.Keep;
 
-import app.util.Logger;
 
 import app.util.StringUtils;
 
@@ -64,7 +63,6 @@ public class ArchiveInfo {
    */
   public void addItem(String name, int flags, long ignored, long size, long checksum) {
     Long.toHexString(checksum);
-    Object logger = Logger.instance;
     itemList.add(new ArchiveItem(name, flags, ignored, size, checksum));
   }
 
