@@ -1136,7 +1136,7 @@ public class CoreRegistry {
 	 * @param index
 	 * @return
 	 */
-	public int getCoreVideoWidth(int index)
+	public int getCoreLibraryCount(int index)
 	{
 		try {
 			RomInfo info = cores.get(index);

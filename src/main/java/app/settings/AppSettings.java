@@ -308,7 +308,7 @@ public class AppSettings {
         coreRegistry.selectCore(emuCoreIndex);
         coreId = coreRegistry.getSelectedName();
         dllIndex = prefs.getInt("_SelectedDll", 0);
-        if (dllIndex >= coreRegistry.getCoreVideoWidth(emuCoreIndex)) {
+        if (dllIndex >= coreRegistry.getCoreLibraryCount(emuCoreIndex)) {
             dllIndex = 0;
             prefs.edit().putInt("_SelectedDll", 0).apply();
             RomInfo coreInfo = coreRegistry.getCore(emuCoreIndex);
@@ -1164,7 +1164,7 @@ public class AppSettings {
         coreId = coreRegistry.getSelectedName();
         String key = coreId + "_SelectedDll";
         int selectedDll = prefs.getInt(key, 0);
-        if (selectedDll >= coreRegistry.getCoreVideoWidth(coreIndex)) {
+        if (selectedDll >= coreRegistry.getCoreLibraryCount(coreIndex)) {
             prefs.edit().putInt(key, 0).apply();
             RomInfo coreInfo = coreRegistry.getCore(coreIndex);
             if (coreInfo != null) {
