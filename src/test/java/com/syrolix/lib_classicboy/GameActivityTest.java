@@ -199,6 +199,30 @@ public class GameActivityTest {
         closed(game);
     }
 
+    @Test
+    public void aGamepadKeyBoundToTheSolarSensorsIncreaseHoldsItsPadButtonOnlyWhileItIsDown() throws Exception {
+        File rom = rom("Delta Quest.nes");
+        Activity main = StartApp.startAsLauncher();
+        // player 1's own button map for this core, stored as the controller settings store it: the
+        // gamepad's L2 key is the solar sensor's increase (39)
+        android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean("NES_InputMapCustomEnabled1", true).commit();
+        app.settings.AppSettings settings = new app.settings.AppSettings(main, new app.settings.AppData(main));
+        settings.setInputMapString(settings.emuCoreIndex, 1, "39:" + KeyEvent.KEYCODE_BUTTON_L2);
+        ((BaseMainActivity) main).onRomSelected(gameItem(rom), "GALLERY");
+        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GameActivity game = startGame(shadowOf(menu).getNextStartedActivity());
+
+        // the core's pad button 22 is pressed while the key is down, and released with it
+        game.overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));
+        assertTrue(lastPad(0).buttons[22]);
+        game.overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_L2));
+        assertFalse(lastPad(0).buttons[22]);
+
+        pick(game, R.id.menuItem_exit);
+        closed(game);
+    }
+
     // ---- helpers ----
 
     /** The directions the core got while the finger was on area. */
