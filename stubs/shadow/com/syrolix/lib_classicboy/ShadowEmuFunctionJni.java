@@ -609,6 +609,12 @@ public class ShadowEmuFunctionJni {
         CB187F8DC4EAECD69EE8E614F6C42FBAEE();
     }
 
+    /** Game speed in percent of normal (N64). */
+    @Implementation
+    protected static void emuSetSpeed(int percent) {
+        speed = percent;
+    }
+
     /** Saves the state to path; the core signals 11 when it is written. */
     @Implementation
     protected static void emuSaveFile(String path) {

@@ -298,6 +298,27 @@ public class SlotsActivityTest {
         assertEquals(320, android.graphics.BitmapFactory.decodeFile(game.gameSettings.stateFilePath + ".png").getWidth());
     }
 
+    @Test
+    public void anN64GamesSpeedPickerRunsFasterThanNormalAboveTheMarkAndSlowerBelowIt() throws Exception {
+        File rom = rom("sq.z64");
+        java.nio.file.Files.write(rom.toPath(), java.nio.ByteBuffer.allocate(0x40).putInt(0x80371240).array());
+        Activity main = StartApp.startAsLauncher();
+        app.playlist.art.GameItem item = new app.playlist.art.GameItem("0000CCCC", null, "S Quest", null, "NINTENDO_N64", rom.length());
+        item.primaryPaths.add(rom.getAbsolutePath());
+        ((BaseMainActivity) main).onRomSelected(item, "GALLERY");
+        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        GameActivity game = startGame(shadowOf(menu).getNextStartedActivity());
+
+        // one step up the picker runs the core faster than normal (100 %), one step down slower
+        speedStep(game, 1);
+        assertTrue("speed " + ShadowEmuFunctionJni.speed, ShadowEmuFunctionJni.speed > 100);
+        speedStep(game, -1);
+        assertTrue("speed " + ShadowEmuFunctionJni.speed, ShadowEmuFunctionJni.speed < 100);
+
+        pick(game, R.id.menuItem_exit);
+        closed(game);
+    }
+
     // ---- helpers ----
 
     /** A file as a document app hands it out: a content URI that answers its name and size. */
@@ -371,6 +392,15 @@ public class SlotsActivityTest {
         else pickTitled(game, (String) submenu);
         ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
         shadowOf(list).performItemClick(position);
+        idle(1);
+    }
+
+    /** The game menu's speed picker set to step (-7 to 7) and confirmed. */
+    static void speedStep(GameActivity game, int step) throws Exception {
+        pick(game, R.id.menuItem_turboMode);
+        androidx.appcompat.app.AlertDialog picker = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.SeekBar) picker.findViewById(R.id.seekbar)).setProgress(step + 7);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1);
     }
 
