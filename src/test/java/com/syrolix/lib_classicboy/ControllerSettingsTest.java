@@ -172,6 +172,34 @@ public class ControllerSettingsTest {
     }
 
     @Test
+    public void aLongPressOnAPlayerInThePlayerMapUnmapsItForGood() throws Exception {
+        Activity main = StartApp.startAsLauncher();
+        EmuMenuControllerActivity controllers = controllerScreen(GameActivityTest.openCoreMenu(main, "NES"));
+        // a second gamepad on: the player map can be edited
+        ((TogglePreference) controllers.findPreference("NES_InputMapCustomEnabled2")).onCheckedChanged(null, true);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+
+        // player 1 given the key's controller, then OK
+        AlertDialog playerMap = playerMap(controllers);
+        Button player1 = playerMap.findViewById(R.id.btnPlayer1);
+        String unmapped = player1.getText().toString();
+        player1.performClick();
+        press(DialogUtils.dialog, KeyEvent.KEYCODE_BUTTON_A);
+        playerMap.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameActivityTest.idle(1);
+        assertTrue(prefs.getString("playerControllerMap", ""), prefs.getString("playerControllerMap", "").startsWith("1:"));
+
+        // reopened, a long press on player 1 unmaps it, then OK: it stays unmapped
+        playerMap = playerMap(controllers);
+        assertTrue(playerMap.findViewById(R.id.btnPlayer1).performLongClick());
+        playerMap.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GameActivityTest.idle(1);
+        assertEquals("", prefs.getString("playerControllerMap", null));
+        assertEquals(unmapped, ((Button) playerMap(controllers).findViewById(R.id.btnPlayer1)).getText().toString());
+        assertFalse(controllers.isFinishing());
+    }
+
+    @Test
     public void theAppsInputSettingsKeepAPlayersMapProfileAndSwitch() throws Exception {
         Activity main = StartApp.startAsLauncher();
         ActivityController<SettingsInputActivity> settings = Robolectric.buildActivity(SettingsInputActivity.class,
@@ -345,6 +373,12 @@ public class ControllerSettingsTest {
     /** The core menu's controller entry. */
     static EmuMenuControllerActivity controllerScreen(EmuMenuActivity menu) throws Exception {
         return (EmuMenuControllerActivity) open(menu, "screenInput");
+    }
+
+    /** The controller screen's player map, opened from its entry. */
+    static AlertDialog playerMap(EmuMenuControllerActivity controllers) throws Exception {
+        GameActivityTest.click(controllers, "playerControllerMap");
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Taps an entry and starts the screen it opens. */
