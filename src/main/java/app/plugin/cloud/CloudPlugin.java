@@ -19,12 +19,12 @@ import java.io.File;
 public class CloudPlugin implements Parcelable, Cloneable {
 	public String name;
 	public String url;
-	public String version;
+	public String summary;
 	public String fileName;
 	public String author;
 	public String description;
 	public String checksum;
-	public int size;
+	public int versionCode;
 	public int state;
 	public int revision;
 	public boolean locked;
@@ -75,9 +75,9 @@ public class CloudPlugin implements Parcelable, Cloneable {
 	}
 
 
-	public String getFormattedSize() {
+	public String getFormattedVersion() {
 
-		return StringUtil.formatVersion(size);
+		return StringUtil.formatVersion(versionCode);
 	}
 
 	public void setPosition(int position) {
@@ -94,12 +94,12 @@ public class CloudPlugin implements Parcelable, Cloneable {
 	public void writeToParcel(Parcel dest, int paramInt) {
 		dest.writeString(this.name);
 		dest.writeString(this.url);
-		dest.writeString(this.version);
+		dest.writeString(this.summary);
 		dest.writeString(this.fileName);
 		dest.writeString(this.author);
 		dest.writeString(this.description);
 		dest.writeString(this.checksum);
-		dest.writeInt(this.size);
+		dest.writeInt(this.versionCode);
 		dest.writeInt(this.state);
 		dest.writeInt(this.revision);
 		dest.writeByte((byte) (this.locked ? 1 : 0));
@@ -110,12 +110,12 @@ public class CloudPlugin implements Parcelable, Cloneable {
 	public CloudPlugin(Parcel dest) {
 		this.name = dest.readString();
 		this.url = dest.readString();
-		this.version = dest.readString();
+		this.summary = dest.readString();
 		this.fileName = dest.readString();
 		this.author = dest.readString();
 		this.description = dest.readString();
 		this.checksum = dest.readString();
-		this.size = dest.readInt();
+		this.versionCode = dest.readInt();
 		this.state = dest.readInt();
 		this.revision = dest.readInt();
 		this.locked = (dest.readByte() != 0);

@@ -112,19 +112,19 @@ public class S3PluginDownloader {
 				continue;
 			CloudPlugin node = new CloudPlugin(name);
 			node.url = section.get("title");
-			node.version = section.get("summary");
+			node.summary = section.get("summary");
 			node.fileName = section.get("icon");
 			node.author = section.get("author");
 			node.description = section.get("description");
 			node.checksum = section.get("checksum");
-			node.size = FileUtil.parseIntOr(section.get("ver"), 0);
+			node.versionCode = FileUtil.parseIntOr(section.get("ver"), 0);
 			node.setPosition(FileUtil.parseIntOr(section.get("size"), -1));
 			node.hidden = FileUtil.parseIntOr(section.get("hidden"), 0) != 0;
 			if (node.hidden && !useTestServer)
 				continue;
 			node.locked = FileUtil.parseIntOr(section.get("license"), 0) != 0 && !fullVersion;
 			int installed = coreRegistry.getCoreVersion(name);
-			node.state = installed < 0 ? 0 : (installed < node.size ? 1 : 2);
+			node.state = installed < 0 ? 0 : (installed < node.versionCode ? 1 : 2);
 			node.folderPath = dir.getAbsolutePath();
 			// A missing icon only leaves the row without one.
 			if (!TextUtils.isEmpty(node.fileName) && !new File(dir, node.fileName).exists()) {

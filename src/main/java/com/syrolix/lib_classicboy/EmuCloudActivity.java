@@ -289,11 +289,11 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, final View view, final int which, long id) 
     {
-        // A long press shows the plugin's url as the title, with its version and any description
+        // A long press shows the plugin's url as the title, with its summary and any description
         // as the text.
         CloudPlugin node = options.get(which);
         String title = node.url;
-    	String info = node.version;
+    	String info = node.summary;
     	if (!TextUtils.isEmpty(node.description)) {
     		info = info + "\n\n" + node.description;
     	}
@@ -375,9 +375,9 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("icon", node.loadIcon(this, storage));
                 item.put("title", node.url);
-                item.put("summary", node.version);
+                item.put("summary", node.summary);
                 item.put("state", node.getStateLabel(this));
-                item.put("version", node.getFormattedSize());
+                item.put("version", node.getFormattedVersion());
                 item.put("selected", node.selected);
                 item.put("size", StringUtil.formatSize(node.position));
                 listItems.add(item);
@@ -446,9 +446,9 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 int oldState = node.state;
                 int installed = CoreRegistry.getInstance().getCoreVersion(node.name);
                 // State comes from the installed core version. A negative value means not
-                // installed (0), a value below node.size gives 1, and anything else gives 2. For
-                // example, installed 3 with size 5 gives 1; installed 5 with size 5 gives 2.
-                node.state = (installed < 0 ? 0 : (installed < node.size ? 1 : 2));
+                // installed (0), a value below node.versionCode gives 1, and anything else gives 2.
+                // For example, installed 3 with version 5 gives 1; installed 5 with version 5 gives 2.
+                node.state = (installed < 0 ? 0 : (installed < node.versionCode ? 1 : 2));
             }
 
             // 플러그인 목록（체크박스 사용）
@@ -457,9 +457,9 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
                 Map<String, Object> item = new HashMap<String, Object>();
                 item.put("icon", node.loadIcon(this, storage));
                 item.put("title", node.url);
-                item.put("summary", node.version);
+                item.put("summary", node.summary);
                 item.put("state", node.getStateLabel(this));
-                item.put("version", node.getFormattedSize());
+                item.put("version", node.getFormattedVersion());
                 item.put("selected", node.selected);
                 item.put("size", StringUtil.formatSize(node.position));
                 listItems.add(item);

@@ -319,13 +319,13 @@ public class EmuCloudDelActivity extends AppCompatActivity
     {
         CloudPlugin item = pluginItems.get(index);
         String title = item.url;
-        String version = item.version;
+        String summary = item.summary;
         String description = item.description;
         // The description is appended after a blank line only when it is not empty.
         if (!TextUtils.isEmpty(description)) {
-            version = version + "\n\n" + description;
+            summary = summary + "\n\n" + description;
         }
-        DialogUtils.showMessage(this, title, version, null);
+        DialogUtils.showMessage(this, title, summary, null);
         return true;
     }
     
@@ -377,10 +377,10 @@ public class EmuCloudDelActivity extends AppCompatActivity
                 pluginItem = new CloudPlugin(coreName);
                 // Copy fields
                 pluginItem.url = installer.getDisplayName(coreInfo);
-                pluginItem.version = installer.getLocalizedString(
+                pluginItem.summary = installer.getLocalizedString(
                         coreInfo.directory);
                 pluginItem.fileName = coreInfo.getCoverPath();
-                pluginItem.size = coreInfo.rating;
+                pluginItem.versionCode = coreInfo.rating;
                 pluginItem.revision = coreInfo.pageIndex;
                 pluginItems.add(pluginItem);
             }
@@ -402,7 +402,7 @@ public class EmuCloudDelActivity extends AppCompatActivity
                 map.put("icon", item.loadIcon(this, storage));
                 map.put("title", item.url);
                 map.put("summary", StringUtil.formatSize(item.revision));
-                map.put("version", item.getFormattedSize());
+                map.put("version", item.getFormattedVersion());
                 map.put("selected", item.selected);
                 itemMaps.add(map);
             }
