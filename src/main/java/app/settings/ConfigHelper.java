@@ -31,7 +31,7 @@ public class ConfigHelper
 	 * True keeps the frame limiter on at start (no "--nospeedlimit" argument); the speed control
 	 * switches it while the game runs.
 	 */
-	public final boolean noSpeedLimit;
+	public final boolean speedLimit;
 	public final String emuWidth;
 	public final String emuHeight;
 	/**
@@ -44,7 +44,7 @@ public class ConfigHelper
 		libraryPath = appData.nativeLibDir;
 		coreLibPath = libraryPath + "/libmupen64plus-core.so";
 		configDir = appData.configDir;
-		noSpeedLimit = true;
+		speedLimit = true;
 		emuWidth = String.valueOf(settings.videoWidth);
 		emuHeight = String.valueOf(settings.videoHeight);
 		touchConfig = romPath != null && EmuFunctionJni.getHeaderCRC(romPath) != null;

@@ -1051,7 +1051,7 @@ public class Extractor {
                         argList.add("--savestate");
                         argList.add(Extractor.getLoadingAutoSavePath());
                     }
-                    if (!configHelper.noSpeedLimit) {
+                    if (!configHelper.speedLimit) {
                         argList.add("--nospeedlimit");
                     }
                     if (Extractor.sCheatOptions != null) {
