@@ -168,7 +168,6 @@ public class ArchiveExtractor {
                     }
                     outputStream.close();
                     outputStream = null;
-                    zipEntry.getName();
                 }
                 // 全部解压完成后，关闭失败不影响结果
                 try {

@@ -224,7 +224,6 @@ public class ArtEntry {
                     return true;
                 }
                 if (artFile.delete()) {
-                    artFile.getName();
                 }
             }
             artConfig.getClass();
@@ -287,13 +286,11 @@ public class ArtEntry {
                 // a directory.
                 if (!downloadSuccess && !artFile.isDirectory()) {
                     if (!artFile.delete()) {
-                        artFile.getName();
                     }
                 } else if (FileUtil.isImageFile(artFile)) {
                     return true;
                 } else {
                     if (artFile.delete()) {
-                        artFile.getName();
                     }
                 }
             }

@@ -281,18 +281,15 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                         }
                     }
                     if (!indexed) {
-                        file.getAbsolutePath();
                         if (file.exists()) {
                             // Directories are never deleted.
                             if (file.isDirectory()) {
-                                file.getAbsolutePath();
                             } else {
                                 String assetKey = FileUtil.toAppKey(AppSettings.KeyPrefix.Asset) + relativePath;
                                 long assetTimeStamp = prefs.getLong(assetKey, 0);
                                 // Only files with a stored timestamp, i.e. ones extracted earlier
                                 // by this task, are deleted. Files of other origin are kept.
                                 if (assetTimeStamp != 0) {
-                                    file.getAbsolutePath();
                                     boolean ok = file.delete();
                                     if (ok) {
                                         // The stored timestamp is dropped only when the delete
@@ -300,7 +297,6 @@ public class AssetExtractTask extends AsyncTask<Void, String, List<FileError>> {
                                         prefs.edit().remove(assetKey).apply();
                                     }
                                 } else {
-                                    file.getAbsolutePath();
                                 }
                             }
                         }

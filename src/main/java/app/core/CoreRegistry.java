@@ -1561,7 +1561,6 @@ public class CoreRegistry {
 		boolean localName = appConfig.isUserNameMatched();
 		File pluginFile = new File(data.pluginsCfgFile);
 		appConfig.getSettingsSuffix(localName);
-		pluginFile.getAbsolutePath();
 		pluginFile.getParentFile().mkdirs();
 		S3PluginDownloader.ConfigBackup plugins = new S3PluginDownloader.ConfigBackup(pluginFile, data);
 

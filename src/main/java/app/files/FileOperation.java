@@ -179,7 +179,6 @@ public class FileOperation {
 						for (int i = 0; i < sourceFiles.size(); i++) {
 							File file = sourceFiles.get(i);
 							file.renameTo(targetFiles.get(i));
-							file.getAbsolutePath();
 						}
 					}
 					catch(Exception e) {Logger.error("CBLOG_ERROR", "[FileOperate] rename ass exception!");}
@@ -188,26 +187,21 @@ public class FileOperation {
 			case 1: {
 				// 删除文件
 				result = source.delete();
-				source.getAbsolutePath();
 				// 删除即时保存等文件
 				for (File file : sourceFiles) {
 					// Companion files are deleted whatever the main delete returned. The result
 					// reflects only the main file.
 					if (file.isDirectory()) {
 						FileUtil.deleteRecursive(file);
-						file.getAbsolutePath();
 					} else {
 						file.delete();
-						file.getAbsolutePath();
 					}
 				}
 			} break;
 			// Modes 3 and 4 change no files and always return false.
 			case 3: {
-				source.getAbsolutePath();
 			} break;
 			case 4: {
-				source.getAbsolutePath();
 			} break;
 			default:
 				break;

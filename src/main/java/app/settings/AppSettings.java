@@ -231,8 +231,6 @@ public class AppSettings {
         } else {
             activeLocale = systemLocale;
         }
-        preferredLocale.getLanguage();
-        systemLocale.getLanguage();
 
         if (!TextUtils.isEmpty(localeOverrideCode)) {
             activeLocale = Utility.parseLocale(localeOverrideCode);
@@ -250,7 +248,6 @@ public class AppSettings {
             }
         }
         locale = resolvedLocale;
-        locale.getLanguage();
         String localeCountry = locale.getCountry();
         if (!TextUtils.isEmpty(localeCountry)) {
             localeCode = locale.getLanguage() + "_" + localeCountry;

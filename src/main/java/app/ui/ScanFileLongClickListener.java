@@ -31,7 +31,6 @@ public class ScanFileLongClickListener implements AdapterView.OnItemLongClickLis
         // longPressedFile is updated for every long press. Only regular files open the menu.
         // Directories return false, so the press is not consumed.
         if ((activity.longPressedFile = new File(path)).isFile()) {
-            activity.longPressedFile.getName();
             MenuDialog.newInstance(33, activity.longPressedFile.getName(), R.menu.file_context_scan_roms)
                     .show(activity.getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;

@@ -156,7 +156,6 @@ public final class CoreXmlParser {
 				index = 0;
 			}
 			list.count = index;
-			list.children.size();
 			parser.nextTag();
 			parser.require(3, null, "ListSetting");
 			return list;

@@ -62,7 +62,6 @@ public class GameLibrary {
 			for (RomInfo romInfo : CoreRegistry.getInstance().cores) {
 				entries.add(new ItemInfo(romInfo));
 			}
-			entries.size();
 		}
 
 		if (settings.romFilesFilterEnabled) {

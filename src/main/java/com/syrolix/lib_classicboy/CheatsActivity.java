@@ -971,7 +971,6 @@ public class CheatsActivity extends AppCompatActivity implements AdapterView.OnI
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                toggle.isChecked();
                 CheatsActivity activity = CheatsActivity.this;
                 activity.applyChanged = true;
                 AppSettings settings = activity.cheatManager;

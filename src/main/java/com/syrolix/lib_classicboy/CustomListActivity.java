@@ -335,7 +335,6 @@ public class CustomListActivity extends AppCompatActivity implements AdapterView
     {
         if (BuildConfig.DEBUG) Logger.debug();
         if (position >= items.size()) {
-            items.size();
         }
         
         if (mode >= 1) {

@@ -324,7 +324,6 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
 
                         @Override
                         public void onInstallFinished(File srcPath, int result0) {
-                            srcPath.getName();
 
                             // 플러그인 설치 완료 후、플러그인 다시 로드（options목록 갱신）
                             reloadPlugins();

@@ -166,7 +166,6 @@ public class EmuFunctionJni extends Extractor {
                         // This toast is shown even when no change was applied, and it names
                         // whatever currentGameId holds.
                         Messages.showToast(mGameActivity, mGameActivity.getString(R.string.toast_gameDiskChanged, mUserPrefs.currentGameId));
-                        file.getAbsolutePath();
                         break;
                     case CB_DISK_SELECT_INDEX:
                         // Only indices 0 to CB_DISK_TOTAL_NUM-1 are accepted; anything higher is

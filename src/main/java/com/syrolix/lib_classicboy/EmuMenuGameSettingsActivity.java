@@ -402,7 +402,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 								if (file.exists()) {
 									File backup = new File(file.getAbsolutePath() + ".bck");
 									if (!file.renameTo(backup)) {
-										file.getName();
 										success = false;
 									}
 								}
@@ -1062,8 +1061,6 @@ public class EmuMenuGameSettingsActivity extends BaseActivity implements Prefere
 					&& EmuFunctionJni.CB5C9C4DE0FF4200D65B0FA78A76ADCB87(
 							saveFile.getAbsolutePath(), tempFile.getAbsolutePath()) == 0) {
 				saveFilePath = tempFile.getAbsolutePath();
-				tempFile.length();
-				importFile.length();
 			}
 			long[] l1 = new long[1];
 			long[] l2 = new long[1];

@@ -187,7 +187,6 @@ public class InputMenuActivity extends BaseActivity implements Preference.OnPref
             toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    toggleSwitch.isChecked();
                     // Stored per player under "inputEnabled" + player number, for example
                     // "inputEnabled2" for player 2. apply() writes asynchronously.
                     profileManager.prefs.edit().putBoolean("inputEnabled" + playerNumber, toggleSwitch.isChecked()).apply();

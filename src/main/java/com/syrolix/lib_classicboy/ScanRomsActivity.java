@@ -1041,7 +1041,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		curFile.isDirectory();
 		curFile.isFile();
 
-		currentDir.getAbsolutePath();
 		if (position == 0 && currentDirName.equals("..")) {
 			// At the chosen scan root the ".." entry is ignored, so browsing never goes above
 			// scanRootPath.
@@ -1072,13 +1071,11 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 		File curFile = new File(browseEntries.get(position));
 		selectedFile = curFile;
 		if (selectedFile.isFile()) {
-			selectedFile.getName();
 
 			MenuDialog fileDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.file_context_scan_roms);
 			fileDialog.show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
 		} else if (config.fileDeleteEnabled) {
-			selectedFile.getName();
 			MenuDialog folderDialog = MenuDialog.newInstance(32, selectedFile.getName(),
 					R.menu.folder_context_scan_roms);
 			folderDialog.cancelable = true;
@@ -1166,7 +1163,6 @@ public class ScanRomsActivity extends AppCompatActivity implements AdapterView.O
 
 	public boolean handleFileAction(int tag, File theFile, int result) {
 		if (theFile != null) {
-			theFile.getAbsolutePath();
 			if (result == R.id.contextScanAdd) {
 				ArrayList<String> resultList = new ArrayList<>();
 				resultList.add(theFile.getAbsolutePath());

@@ -328,7 +328,6 @@ public class SettingsActivity extends BaseActivity implements Preference.OnPrefe
 								@Override
 								public void onInstallFinished(File file, int resultCode)
 								{
-									file.getName();
 									// A finished install reloads the cores and flags a restart for
 									// the caller.
 									reloadSettings();

@@ -98,7 +98,6 @@ public class SettingsInputTpActivity extends BaseActivity implements
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                 {
-                    toggle.isChecked();
                     boolean checked = toggle.isChecked();
 
                     SharedPreferences prefs = SettingsInputTpActivity.this.inputState.prefs;

@@ -224,7 +224,6 @@ public class GestureMapActivity extends BaseActivity implements
 	    item.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 	      @Override
 	      public void onCheckedChanged(CompoundButton v, boolean isChecked) {
-	        item.isChecked();
 	        prefs.setBooleanPref(prefKey, item.isChecked());
 	      }
 	    });
@@ -448,7 +447,6 @@ public class GestureMapActivity extends BaseActivity implements
       
       displayMap.setMinimumHeight(sampleHeight);
       Point realScreenSize = AbiUtils.getDisplaySize(this, false);
-      realScreenSize.toString();
 
       // Smaller image on short screens
       if (realScreenSize.y < 600) {

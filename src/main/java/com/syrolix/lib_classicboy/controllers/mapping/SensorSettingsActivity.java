@@ -486,7 +486,6 @@ public class SensorSettingsActivity
                 toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        toggleSwitch.isChecked();
                         prefs.setBooleanPref(key, toggleSwitch.isChecked());
                     }
                 });
@@ -495,7 +494,6 @@ public class SensorSettingsActivity
                 toggleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        toggleSwitch.isChecked();
                         AppSettings settingsPrefs = prefs;
                         boolean checked = toggleSwitch.isChecked();
                         settingsPrefs.prefs.edit().putBoolean("sensorInputEnabled", checked).apply();
