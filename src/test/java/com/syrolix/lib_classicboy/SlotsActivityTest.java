@@ -319,6 +319,43 @@ public class SlotsActivityTest {
         closed(game);
     }
 
+    @Test
+    public void savingOverARatedSlotClearsItsStoredRatingAndTheOtherSlotKeepsItsOwn() throws Exception {
+        // a first session saves slots 2 and 3; its exit leaves the auto save (and its folder)
+        GameActivity game = play("rq.nes", "Rho Quest");
+        int core = game.emuManager.getSelectedIndex();
+        for (int slot = 2; slot <= 3; slot++) {
+            String path = game.gameSettings.getSlotPathRoot(core, slot);
+            choose(game, slots(game, R.id.menuItem_slotSave), slot);
+            waitFor(() -> ShadowEmuFunctionJni.savedStates.contains(path));
+        }
+        pick(game, R.id.menuItem_exit);
+        closed(game);
+        game = play("rq.nes", "Rho Quest");
+
+        // the next session marks both slots from their long-press menu; cancelling the list stores the marks
+        SlotsActivity slots = slots(game, R.id.menuItem_slotSave);
+        mark(slots, 2, 2);
+        mark(slots, 3, 3);
+        ((android.view.ViewGroup) slots.listPanel.getChildAt(1)).getChildAt(0).performClick(); // Cancel
+        answered(game, slots);
+
+        // saving over slot 2 again, confirmed, drops its rating from the game's config
+        slots = slots(game, R.id.menuItem_slotSave);
+        assertEquals(2, slots.slots.get(2).rating);
+        slots.listView.performItemClick(slots.listView.getAdapter().getView(2, null, slots.listView), 2, 2);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
+        answered(game, slots);
+        app.settings.SlotRateConfig rates = new app.settings.SlotRateConfig(game.gameSettings.autoSaveConfigPath);
+        assertEquals(0, rates.getSlotRate(2));
+        assertEquals(3, rates.getSlotRate(3));
+
+        pick(game, R.id.menuItem_exit);
+        closed(game);
+    }
+
     // ---- helpers ----
 
     /** A file as a document app hands it out: a content URI that answers its name and size. */
@@ -431,9 +468,25 @@ public class SlotsActivityTest {
     static void choose(GameActivity game, SlotsActivity slots, int row) throws Exception {
         ListView list = slots.listView;
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        answered(game, slots);
+    }
+
+    /** Hands the answer of the closing slot list back to the game. */
+    static void answered(GameActivity game, SlotsActivity slots) throws Exception {
         assertTrue(slots.isFinishing());
         ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
         shadowOf(game).receiveResult(request.intent, shadowOf(slots).getResultCode(), shadowOf(slots).getResultIntent());
+        idle(1);
+    }
+
+    /** Long-presses a row of the slot list and marks it with stars from its menu. */
+    static void mark(SlotsActivity slots, int row, int stars) throws Exception {
+        ListView list = slots.listView;
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        idle(1);
+        shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        idle(1);
+        shadowOf(((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView()).performItemClick(stars);
         idle(1);
     }
 }
