@@ -378,15 +378,15 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if(i == 2)
+        if(requestCode == 2)
         {
             // For request 2, a scan path in the result starts a scan there. Otherwise the list
             // reloads only when the result says the scan data changed.
-            if(j == -1 && intent != null)
+            if(resultCode == RESULT_OK && data != null)
             {
-                Bundle bundle = intent.getExtras();
+                Bundle bundle = data.getExtras();
                 if(bundle != null)
                 {
                     String s = bundle.getString(ExtraKeys.scanPathKey);
@@ -396,24 +396,24 @@ public class BaseMainActivity extends AppCompatActivity
                     } else
                     {
                         String s1 = ExtraKeys.scanChangedKey;
-                        if(intent.hasExtra(s1) && intent.getBooleanExtra(s1, false))
+                        if(data.hasExtra(s1) && data.getBooleanExtra(s1, false))
                             romListViewModel.startReload(this, prefs, searchQuery, null);
                     }
                 }
             }
-        } else if(i == 5)
+        } else if(requestCode == 5)
         {
             romListViewModel.selected.setValue(null);
             // Request 5 resets PrefsLoader whatever the result code.
             PrefsLoader.reset();
-        } else if(i == 3 && j == -1)
+        } else if(requestCode == 3 && resultCode == RESULT_OK)
         {
             // Request 3 with RESULT_OK rebuilds prefs and restarts this activity on its own
             // intent, so the new settings apply from onCreate onward.
             prefs = new AppSettings(this, appPaths);
             finish();
             startActivity(getIntent());
-        } else if(i == 4)
+        } else if(requestCode == 4)
         {
             // After request 4 the core menu is rebuilt. With no cores the activity closes; with
             // RESULT_OK it restarts as for request 3.
@@ -422,22 +422,22 @@ public class BaseMainActivity extends AppCompatActivity
             if(count == 0)
             {
                 finish();
-            } else if(j == -1)
+            } else if(resultCode == RESULT_OK)
             {
                 prefs = new AppSettings(this, appPaths);
                 finish();
                 startActivity(getIntent());
             }
-        } else if(i == 1000 && j == -1)
+        } else if(requestCode == 1000 && resultCode == RESULT_OK)
         {
             // Request 1000 comes from the thumbnail picker in onRomMenuItemSelected. A missing
             // result intent stops here with a toast.
-            if(intent == null)
+            if(data == null)
             {
                 Messages.showToast(this, getString(R.string.toast_operationFailed));
                 return;
             }
-            try(InputStream inputstream = getContentResolver().openInputStream(intent.getData()))
+            try(InputStream inputstream = getContentResolver().openInputStream(data.getData()))
             {
                 Bitmap bitmap = BitmapFactory.decodeStream(inputstream);
                 // Only images wider than the gallery width (galleryImageWidth times
@@ -524,7 +524,7 @@ public class BaseMainActivity extends AppCompatActivity
                 PlayListStore.getInstance().dirty = true;
                 refreshRomList();
             }
-        } else if(i == 1004 && j == -1)
+        } else if(requestCode == 1004 && resultCode == RESULT_OK)
         {
             // Request 1004 answers the export document created in onRomMenuItemSelected.
             GameItem gameitem = romListViewModel.getCurrent();
@@ -536,7 +536,7 @@ public class BaseMainActivity extends AppCompatActivity
                 return;
             }
             try(InputStream inputstream1 = new FileInputStream(new File(s4));
-                OutputStream outputstream = getContentResolver().openOutputStream(intent.getData()))
+                OutputStream outputstream = getContentResolver().openOutputStream(data.getData()))
             {
                 // This is a plain stream copy in 1 KB blocks. read returns -1 at the end, which
                 // stops the loop. Errors show the write-error toast.
@@ -554,7 +554,7 @@ public class BaseMainActivity extends AppCompatActivity
                 exception.printStackTrace();
                 Messages.showToast(this, getString(R.string.toast_fileWriteError));
             }
-        } else if(i == 1003 && j == -1)
+        } else if(requestCode == 1003 && resultCode == RESULT_OK)
         {
             // Request 1003 answers the zip chosen for state import.
             GameItem gameitem = romListViewModel.getCurrent();
@@ -567,7 +567,7 @@ public class BaseMainActivity extends AppCompatActivity
             boolean copied = false;
             try
             {
-                try(InputStream inputstream = getContentResolver().openInputStream(intent.getData());
+                try(InputStream inputstream = getContentResolver().openInputStream(data.getData());
                     OutputStream outputstream = new FileOutputStream(file))
                 {
                     byte abyte1[] = new byte[8192];
@@ -653,7 +653,7 @@ public class BaseMainActivity extends AppCompatActivity
                 Messages.showToast(this, getString(R.string.toast_fileReadError));
         } else
         {
-            super.onActivityResult(i, j, intent);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
