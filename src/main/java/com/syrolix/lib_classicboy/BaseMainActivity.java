@@ -1,6 +1,7 @@
 package com.syrolix.lib_classicboy;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -719,23 +720,23 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConfirm(int i, int j, Map<RomTypes.RomType, String> map)
+    public void onConfirm(int dialogId, int which, Map<RomTypes.RomType, String> pairings)
     {
         AppSettings.KeyPrefix keytype = AppSettings.KeyPrefix.Rom;
-        // Dialog 5 is the core binding dialog opened from action_core_bind. Result -1 stores each
-        // type's core under the Rom key prefix and reloads. Result -3 removes those keys without
-        // reloading. Any other result only shows the cancelled toast.
-        if(i == 5)
+        // Dialog 5 is the core binding dialog opened from action_core_bind. BUTTON_POSITIVE stores
+        // each type's core under the Rom key prefix and reloads. BUTTON_NEUTRAL removes those keys
+        // without reloading. Any other button only shows the cancelled toast.
+        if(dialogId == 5)
         {
-            if(j == -1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
-                for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
+                for(Map.Entry<RomTypes.RomType, String> entry : pairings.entrySet())
                     prefs.setStringPref(FileUtil.toAppKey(keytype) + entry.getKey(), entry.getValue());
 
                 refreshRomList();
-            } else if(j == -3)
+            } else if(which == DialogInterface.BUTTON_NEUTRAL)
             {
-                for(Map.Entry<RomTypes.RomType, String> entry : map.entrySet())
+                for(Map.Entry<RomTypes.RomType, String> entry : pairings.entrySet())
                     prefs.removeKey(FileUtil.toAppKey(keytype) + entry.getKey());
 
             } else
@@ -746,12 +747,12 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConfirmResult(int i, int j)
+    public void onConfirmResult(int dialogId, int which)
     {
         // Request 16 answers the reset confirmation from action_listReset. Scan options go back to
         // fixed values, the database helper is reset, sort order becomes 0, and all type filters
         // and per-type core bindings are removed before a single reload.
-        if(i == 16 && j == -1)
+        if(dialogId == 16 && which == DialogInterface.BUTTON_POSITIVE)
         {
             String storageDir = AppSettings.externalStorageDir;
             prefs.setAppScanIncludeSubDir(true);
@@ -768,7 +769,7 @@ public class BaseMainActivity extends AppCompatActivity
                 prefs.removeKey(FileUtil.toAppKey(AppSettings.KeyPrefix.Rom) + romtype);
 
             romListViewModel.startReload(this, prefs, searchQuery, null);
-        } else if(i == 17 && j == -1)
+        } else if(dialogId == 17 && which == DialogInterface.BUTTON_POSITIVE)
         {
             GameItem gameitem = romListViewModel.getCurrent();
             // Request 17 only removes the entry from the library; the files stay on storage.
@@ -777,22 +778,22 @@ public class BaseMainActivity extends AppCompatActivity
                 String removedName = gameitem.name;
                 romListViewModel.startReload(this, prefs, searchQuery, null);
             }
-        } else if(i == 18 && j == -1)
+        } else if(dialogId == 18 && which == DialogInterface.BUTTON_POSITIVE)
         {
             // Request 18 builds the delete list for dialog 11. A .cue contributes the files it
             // lists, other primary paths are added as absolute paths, and secondary paths are
             // added with their tag stripped and only if they exist.
             GameItem gameitem = romListViewModel.getCurrent();
             ArrayList<String> arraylist = new ArrayList<>();
-            for(String s1 : gameitem.primaryPaths)
+            for(String primaryPath : gameitem.primaryPaths)
             {
-                if(FileUtil.isCuePath(s1))
+                if(FileUtil.isCuePath(primaryPath))
                 {
                     try
                     {
                         // An unreadable .cue adds nothing, and the rest of the list is still
                         // built.
-                        arraylist.addAll(FileUtil.readCueFileList(new File(s1), true));
+                        arraylist.addAll(FileUtil.readCueFileList(new File(primaryPath), true));
                     }
                     catch(IOException ioexception)
                     {
@@ -800,27 +801,27 @@ public class BaseMainActivity extends AppCompatActivity
                     }
                     continue;
                 }
-                arraylist.add(new File(s1).getAbsolutePath());
+                arraylist.add(new File(primaryPath).getAbsolutePath());
             }
 
-            for(String s2 : gameitem.secondaryPaths)
+            for(String secondaryPath : gameitem.secondaryPaths)
             {
-                String s = GameItem.stripTag(s2);
-                if(StringUtils.fileExists(s))
-                    arraylist.add(s);
+                String path = GameItem.stripTag(secondaryPath);
+                if(StringUtils.fileExists(path))
+                    arraylist.add(path);
             }
 
             // The label must stay last. DeleteTask reads the final flag as the choice to delete
             // game states and skips the final entry in its file loop.
             arraylist.add(getString(R.string.contextMenuRemoveGameStates));
             String as[] = arraylist.toArray(new String[0]);
-            boolean aflag[] = new boolean[as.length];
+            boolean checked[] = new boolean[as.length];
             // Every entry, including the game-states label, starts checked.
-            for(int k1 = 0; k1 < as.length; k1++)
-                aflag[k1] = true;
+            for(int index = 0; index < as.length; index++)
+                checked[index] = true;
 
             romListViewModel.folders.setValue(arraylist);
-            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, aflag).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, checked).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
         }
     }
 
@@ -1396,31 +1397,31 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRadioItemSelected(int i, int j)
+    public void onRadioItemSelected(int dialogId, int which)
     {
-        String s1 = null;
-        if(i == 1 && j >= 0)
+        String chosenCore = null;
+        if(dialogId == 1 && which >= 0)
         {
-            int k1 = prefs.getListSortOrder();
-            StringUtils.putInt(prefs.prefs, "app:listSortOrder", j);
+            int oldSortOrder = prefs.getListSortOrder();
+            StringUtils.putInt(prefs.prefs, "app:listSortOrder", which);
             // The new order is always saved, but the list reloads only when it changed.
-            if(k1 != j)
+            if(oldSortOrder != which)
                 romListViewModel.startReload(this, prefs, searchQuery, null);
-        } else if(i == 2 && j >= 0)
+        } else if(dialogId == 2 && which >= 0)
         {
             GameItem gameitem = romListViewModel.getCurrent();
-            String s = gameitem.cachedName;
+            String currentCore = gameitem.cachedName;
             List<ItemInfo> list = coreRegistry.getEntriesForType(gameitem.getSystemKey());
-            // Position 0 is the Default entry and sets the choice to null. Any other j maps to
-            // list[j - 1], so j = 2 picks the second core. This matches the titles built for
-            // contextMenuCoreSel.
-            if(j > 0)
-                s1 = list.get(j - 1).key;
+            // Position 0 is the Default entry and sets the choice to null. Any other which maps
+            // to list[which - 1], so which = 2 picks the second core. This matches the titles
+            // built for contextMenuCoreSel.
+            if(which > 0)
+                chosenCore = list.get(which - 1).key;
             // The list is marked dirty and reloaded only when the choice differs, with null on
             // either side counted as a value.
-            if(s1 != null && !s1.equals(s) || s1 == null && s != null)
+            if(chosenCore != null && !chosenCore.equals(currentCore) || chosenCore == null && currentCore != null)
             {
-                gameitem.cachedName = s1;
+                gameitem.cachedName = chosenCore;
                 PlayListStore.getInstance().dirty = true;
                 refreshRomList();
             }
@@ -1428,30 +1429,30 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onReminderResult(int i, int j, boolean flag)
+    public void onReminderResult(int dialogId, int which, boolean checked)
     {
-        if(i == 33)
+        if(dialogId == 33)
         {
             List list = romStateViewModel.skippedArchives.getValue();
-            // The ignore preference is stored as the inverse of flag.
-            prefs.setAppScanIgnoreReminder(!flag);
-            if(j == -1)
+            // The ignore preference is stored as the inverse of checked.
+            prefs.setAppScanIgnoreReminder(!checked);
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
-                // Result -1 scans with every core name. Result -3 first lets the user pick cores
-                // in dialog 10.
+                // BUTTON_POSITIVE scans with every core name. BUTTON_NEUTRAL first lets the user
+                // pick cores in dialog 10.
                 scanRomsFragment.scanRoms(null, (ArrayList)list, prefs, true, 1);
-            } else if(j == -3)
+            } else if(which == DialogInterface.BUTTON_NEUTRAL)
             {
-                String s3 = getString(R.string.dialogSelectCores_title);
-                boolean aflag[] = StringUtil.parseFlags(StringUtil.joinIndices(list.size(), "~"), "~", list.size());
-                MultiSelectListDialog.newInstance(10, s3, (String[])list.toArray(new String[0]), aflag)
+                String title = getString(R.string.dialogSelectCores_title);
+                boolean allChecked[] = StringUtil.parseFlags(StringUtil.joinIndices(list.size(), "~"), "~", list.size());
+                MultiSelectListDialog.newInstance(10, title, (String[])list.toArray(new String[0]), allChecked)
                         .show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
             }
-        } else if(i == 32)
+        } else if(dialogId == 32)
         {
             // When this is true, onProgress no longer offers the storage scan.
-            prefs.setAppScanStorageReminder(flag);
-            if(j == -1)
+            prefs.setAppScanStorageReminder(checked);
+            if(which == DialogInterface.BUTTON_POSITIVE)
                 scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
         }
     }
@@ -1495,13 +1496,13 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onStateImported(int i, int j, ArtSource artsource)
+    public void onStateImported(int dialogId, int which, ArtSource state)
     {
-        // Only an accepting result (-1) imports. Otherwise the extracted folder and zip are left
-        // in place.
-        if(j != -1)
+        // Only OK (BUTTON_POSITIVE) imports. Otherwise the extracted folder and zip are left in
+        // place.
+        if(which != DialogInterface.BUTTON_POSITIVE)
             return;
-        File zipFile = new File(StringUtils.appendAndBuild(new StringBuilder(), artsource.dirPath, ".zip"));
+        File zipFile = new File(StringUtils.appendAndBuild(new StringBuilder(), state.dirPath, ".zip"));
         GameItem gameitem = romListViewModel.getCurrent();
         String coreName = gameitem.resolveSaveName(this, prefs);
         int coreIndex = coreManager.indexOfCore(coreName);
@@ -1543,8 +1544,8 @@ public class BaseMainActivity extends AppCompatActivity
                 exception.printStackTrace();
             }
         }
-        File file3 = new File(artsource.stateFilePath);
-        File file4 = new File(artsource.stateImagePath);
+        File file3 = new File(state.stateFilePath);
+        File file4 = new File(state.stateImagePath);
         try
         {
             // A failed copy shows a toast and returns before cleanup. The extracted folder and zip
@@ -1561,7 +1562,7 @@ public class BaseMainActivity extends AppCompatActivity
         }
         // The temporary folder and zip are removed only after both files were written. The game
         // then starts with the current source.
-        FileUtil.deleteRecursive(new File(artsource.dirPath));
+        FileUtil.deleteRecursive(new File(state.dirPath));
         zipFile.delete();
         launchRom(gameitem, romListViewModel.query.getValue());
     }
@@ -1779,72 +1780,70 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMultiSelect(int i, boolean aflag[], int j)
+    public void onMultiSelect(int dialogId, boolean checked[], int which)
     {
-        if(i == 9 && j == -1)
+        if(dialogId == 9 && which == DialogInterface.BUTTON_POSITIVE)
         {
-            String s1 = StringUtil.formatFlags(aflag, "~");
+            String newFlags = StringUtil.formatFlags(checked, "~");
             // An empty joined string is rejected with the filter-error snackbar, and nothing is
             // saved.
-            if(!s1.equals(""))
+            if(!newFlags.equals(""))
             {
                 List<RomTypes.RomType> list = coreRegistry.getAllTypes();
-                String s2 = StringUtil.formatFlags(prefs.getFilterEnabled(list), "~");
+                String oldFlags = StringUtil.formatFlags(prefs.getFilterEnabled(list), "~");
                 AppSettings.KeyPrefix keytype = AppSettings.KeyPrefix.Filter;
                 int position = 0;
                 for(RomTypes.RomType romtype : list)
                 {
                     // Types beyond the returned flags stay shown.
-                    if(position < aflag.length && !aflag[position])
+                    if(position < checked.length && !checked[position])
                         prefs.setBooleanPref(FileUtil.toAppKey(keytype) + romtype, false);
                     else
                         prefs.setBooleanPref(FileUtil.toAppKey(keytype) + romtype, true);
                     position++;
                 }
 
-                boolean debug = Logger.debug;
                 boolean same = false;
                 // The old and new flag strings are compared, with both null counting as equal. The
                 // list reloads only on a change.
-                if(s2 == s1)
+                if(oldFlags == newFlags)
                     same = true;
-                else if(s2 != null)
-                    same = s2.equals(s1);
+                else if(oldFlags != null)
+                    same = oldFlags.equals(newFlags);
                 if(!same)
                     romListViewModel.startReload(this, prefs, searchQuery, null);
             } else
             {
                 Messages.makeSnackbar(snackbarAnchor, getString(R.string.message_FilterError), 0);
             }
-        } else if(i == 10 && j == -1)
+        } else if(dialogId == 10 && which == DialogInterface.BUTTON_POSITIVE)
         {
             List<String> list = romStateViewModel.skippedArchives.getValue();
             ArrayList<String> selected = new ArrayList<>();
             // Selections are used only if the core list still has one entry per flag. If none is
             // selected, no scan starts.
-            if(list != null && list.size() == aflag.length)
+            if(list != null && list.size() == checked.length)
             {
-                for(int k1 = 0; k1 < aflag.length; k1++)
+                for(int index = 0; index < checked.length; index++)
                 {
-                    if(aflag[k1])
-                        selected.add(list.get(k1));
+                    if(checked[index])
+                        selected.add(list.get(index));
                 }
 
                 if(!selected.isEmpty())
                 {
-                    selected.size();
                     scanRomsFragment.scanRoms(null, selected, prefs, true, 1);
                 }
             }
-        } else if(i == 11 && j == -1)
+        } else if(dialogId == 11 && which == DialogInterface.BUTTON_POSITIVE)
         {
-            String s1 = StringUtil.formatFlags(aflag, "~");
+            String newFlags = StringUtil.formatFlags(checked, "~");
             GameItem gameitem = romListViewModel.getCurrent();
             // If nothing is selected, a snackbar appears instead of DeleteTask starting.
-            if(!s1.equals(""))
+            if(!newFlags.equals(""))
             {
                 List<String> list = romListViewModel.folders.getValue();
-                new DeleteTask(gameitem, list, aflag).execute();
+                new DeleteTask(gameitem, list, checked).execute();
             } else
             {
                 Messages.makeSnackbar(snackbarAnchor, getString(R.string.toast_itemNotSelected), 0);
@@ -1853,12 +1852,12 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPrepareMenu(int i, PopupMenuWrapper popupmenuwrapper)
+    public void onPrepareMenu(int menuId, PopupMenuWrapper wrapper)
     {
-        if(i == 4)
+        if(menuId == 4)
         {
             GameItem gameitem = romListViewModel.getCurrent();
-            Menu menu = popupmenuwrapper.getMenu();
+            Menu menu = wrapper.getMenu();
             // Pinned shortcuts are offered only from Oreo on, and not on TV.
             if(!AppData.isOreoOrLater || prefs.isTelevision)
                 menu.removeItem(R.id.contextMenuShortcutId);
@@ -1895,9 +1894,9 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMenuItemClick(int i, MenuItem menuitem, int j, int k1)
+    public void onMenuItemClick(int menuId, MenuItem item, int itemId, int position)
     {
-        onRomMenuItemSelected(romListViewModel.getCurrent(), menuitem.getItemId());
+        onRomMenuItemSelected(romListViewModel.getCurrent(), item.getItemId());
     }
 
     public final void rebuildCoreMenu()
@@ -2173,20 +2172,20 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPasswordEntered(int i, int j, String name, String value, boolean flag)
+    public void onPasswordEntered(int dialogId, int which, String name, String value, boolean nextChecked)
     {
-        if(i == 35)
+        if(dialogId == 35)
         {
             // On cancel the remember flag is still stored but the text is cleared. A null value
             // becomes "".
-            if(j == -1)
+            if(which == DialogInterface.BUTTON_POSITIVE)
             {
                 String text = value == null ? "" : value;
-                romStateViewModel.passwordRequired.postValue(flag);
+                romStateViewModel.passwordRequired.postValue(nextChecked);
                 romStateViewModel.passwordText.postValue(text);
             } else
             {
-                romStateViewModel.passwordRequired.postValue(flag);
+                romStateViewModel.passwordRequired.postValue(nextChecked);
                 romStateViewModel.passwordText.postValue("");
             }
         }
