@@ -661,11 +661,11 @@ public class BaseMainActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        // Back is handled in this order: the start-edge drawer (8388611 is Gravity.START), then
-        // the search view, then folder groups on the first tab, and only then super.onBackPressed().
-        if(drawerLayout.isDrawerOpen(8388611))
+        // Back is handled in this order: the start-edge drawer, then the search view, then folder
+        // groups on the first tab, and only then super.onBackPressed().
+        if(drawerLayout.isDrawerOpen(Gravity.START))
         {
-            drawerLayout.closeDrawer(8388611);
+            drawerLayout.closeDrawer(Gravity.START);
         } else
         {
             SearchView searchview = searchView;
@@ -704,12 +704,12 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onComplete(int i)
+    public void onComplete(int result)
     {
-        // Shows the progress bar (0 is View.VISIBLE). DeleteTask calls this before it starts.
+        // Shows the progress bar. DeleteTask calls this before it starts.
         ProgressBar progressbar = progressBar;
         if(progressbar != null)
-            progressbar.setVisibility(0);
+            progressbar.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -868,13 +868,13 @@ public class BaseMainActivity extends AppCompatActivity
         ActionBarDrawerToggle toggle = drawerToggle = new ActionBarDrawerToggle(this, drawerlayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void onDrawerStateChanged(int i)
+            public void onDrawerStateChanged(int newState)
             {
-                if(i == 1 || i == 2)
+                if(newState == DrawerLayout.STATE_DRAGGING || newState == DrawerLayout.STATE_SETTLING)
                 {
                     navDrawerOpened = true;
                     hideKeyboard();
-                } else if(i == 0 && navDrawerOpened && !drawerLayout.isDrawerOpen(8388611))
+                } else if(newState == DrawerLayout.STATE_IDLE && navDrawerOpened && !drawerLayout.isDrawerOpen(Gravity.START))
                 {
                     navDrawerOpened = false;
                 }
@@ -1223,18 +1223,18 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyevent)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        // 82 is KEYCODE_MENU. It toggles the start drawer and is always consumed.
-        if(i == 82)
+        // KEYCODE_MENU toggles the start drawer and is always consumed.
+        if(keyCode == KeyEvent.KEYCODE_MENU)
         {
-            if(drawerLayout.isDrawerOpen(8388611))
-                drawerLayout.closeDrawer(8388611);
+            if(drawerLayout.isDrawerOpen(Gravity.START))
+                drawerLayout.closeDrawer(Gravity.START);
             else
-                drawerLayout.openDrawer(8388611);
+                drawerLayout.openDrawer(Gravity.START);
             return true;
         }
-        return super.onKeyDown(i, keyevent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -1325,18 +1325,18 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onProgress(int i)
+    public void onProgress(int itemCount)
     {
-        // Hides the progress bar for every i, including negative values (8 is View.GONE).
+        // Hides the progress bar for every itemCount, including negative values.
         ProgressBar progressbar = progressBar;
         if(progressbar != null)
-            progressbar.setVisibility(8);
+            progressbar.setVisibility(View.GONE);
         // Negative values only hide the bar; DeleteTask passes -1.
-        if(i < 0)
+        if(itemCount < 0)
             return;
         // A non-zero value launches a pending home-screen shortcut once its item is found in the
         // play list. If the item is not there, nothing happens.
-        if(i != 0)
+        if(itemCount != 0)
         {
             // pendingShortcutId comes from the launch intent in onCreate, and 0 means no shortcut.
             // It is compared with itemId, the value put into the shortcut intent.
@@ -2144,7 +2144,7 @@ public class BaseMainActivity extends AppCompatActivity
         return false;
     }
 
-    public void animateFloatingButton(int i)
+    public void animateFloatingButton(int scrollState)
     {
         ImageButton imagebutton = floatingButton;
         if(imagebutton == null)
@@ -2153,7 +2153,7 @@ public class BaseMainActivity extends AppCompatActivity
         // A value of 1 moves the button 72 dp down from where it is. Any other value sets
         // translationY back to the button's scroll offset. Cancelling first stops a running
         // animation from finishing on top of the new one.
-        if(i == 1)
+        if(scrollState == 1)
         {
             floatingButton.animate().cancel();
             floatingButton.animate().translationYBy(Utility.dpToPx(this, 72));
