@@ -73,7 +73,7 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int itemPosition, int position, boolean b, View inView,
+    public View getChildView(int itemPosition, int position, boolean isLastChild, View inView,
                              ViewGroup parent) {
         Context context;
         if (contextRef.get() != null) {
@@ -142,8 +142,8 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getGroup(int i) {
-        return types.size() > i ? types.get(i) : null;
+    public Object getGroup(int groupPosition) {
+        return types.size() > groupPosition ? types.get(groupPosition) : null;
     }
 
     @Override
@@ -152,12 +152,12 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int itemPosition, boolean b, View inView, ViewGroup parent) {
+    public View getGroupView(int itemPosition, boolean isExpanded, View inView, ViewGroup parent) {
         Context context;
         if (contextRef.get() != null) {
             context = contextRef.get();
@@ -197,7 +197,7 @@ public class CoreListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }

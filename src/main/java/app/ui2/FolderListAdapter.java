@@ -75,7 +75,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int itemPosition, int position, boolean b, View inView,
+    public View getChildView(int itemPosition, int position, boolean isLastChild, View inView,
                              ViewGroup parent) {
         Context context;
         if (contextRef.get() != null) {
@@ -176,8 +176,8 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getGroup(int i) {
-        return folders.size() > i ? folders.get(i) : null;
+    public Object getGroup(int groupPosition) {
+        return folders.size() > groupPosition ? folders.get(groupPosition) : null;
     }
 
     @Override
@@ -186,12 +186,12 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public View getGroupView(int itemPosition, boolean b, View inView, ViewGroup parent) {
+    public View getGroupView(int itemPosition, boolean isExpanded, View inView, ViewGroup parent) {
         Context context;
         if (contextRef.get() != null) {
             context = contextRef.get();
@@ -219,9 +219,8 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
         TextView folderName = view.findViewById(R.id.folderName);
         TextView romsCount = view.findViewById(R.id.romsCount);
 
-        // b is the group's expanded state. Library mode uses library icons, folder mode uses open
-        // or closed folders.
-        if (b) {
+        // Library mode uses library icons, folder mode uses open or closed folders.
+        if (isExpanded) {
             if (libraryMode) {
                 folderImage.setImageResource(R.drawable.ic_local_lib);
             } else {
@@ -247,7 +246,7 @@ public class FolderListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 }
