@@ -42,11 +42,11 @@ public class ExtractViewModel extends ViewModel {
     /**
      * LiveData.setValue must run on the main thread. Background callers need to post instead.
      */
-    public void setProgress(int i) {
-        this.progress.setValue(Integer.valueOf(i));
+    public void setProgress(int progress) {
+        this.progress.setValue(Integer.valueOf(progress));
     }
 
-    public void setMax(int i) {
-        this.max.setValue(Integer.valueOf(i));
+    public void setMax(int max) {
+        this.max.setValue(Integer.valueOf(max));
     }
 }
