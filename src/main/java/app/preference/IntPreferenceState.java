@@ -13,8 +13,8 @@ public class IntPreferenceState extends Preference.BaseSavedState {
         }
 
         @Override // android.os.Parcelable.Creator
-        public IntPreferenceState[] newArray(int i) {
-            return new IntPreferenceState[i];
+        public IntPreferenceState[] newArray(int size) {
+            return new IntPreferenceState[size];
         }
     };
     public int savedValue;
@@ -28,15 +28,15 @@ public class IntPreferenceState extends Preference.BaseSavedState {
     }
 
     @Override // androidx.preference.Preference.BaseSavedState, android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeInt(this.savedValue);
     }
 
     /**
      * Wraps the superclass state; savedValue stays 0 until the caller sets it.
      */
-    public IntPreferenceState(Parcelable parcelable) {
-        super(parcelable);
+    public IntPreferenceState(Parcelable superState) {
+        super(superState);
     }
 }

@@ -13,8 +13,8 @@ public class StringPreferenceState extends Preference.BaseSavedState {
         }
 
         @Override // android.os.Parcelable.Creator
-        public StringPreferenceState[] newArray(int i) {
-            return new StringPreferenceState[i];
+        public StringPreferenceState[] newArray(int size) {
+            return new StringPreferenceState[size];
         }
     };
     public String savedText;
@@ -29,15 +29,15 @@ public class StringPreferenceState extends Preference.BaseSavedState {
     }
 
     @Override // androidx.preference.Preference.BaseSavedState, android.os.Parcelable
-    public void writeToParcel(Parcel parcel, int i) {
-        super.writeToParcel(parcel, i);
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
         parcel.writeString(this.savedText);
     }
 
     /**
      * Wraps the superclass state; savedText stays null until the caller sets it.
      */
-    public StringPreferenceState(Parcelable parcelable) {
-        super(parcelable);
+    public StringPreferenceState(Parcelable superState) {
+        super(superState);
     }
 }
