@@ -130,9 +130,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         setValue( val );
     }
     
-    public String formatSummary(int i)
+    public String formatSummary(int val)
     {
-		return getContext().getString(R.string.seekBarPreference_summary, i, unit);
+		return getContext().getString(R.string.seekBarPreference_summary, val, unit);
 	}
     
     public void setValue(int val)
