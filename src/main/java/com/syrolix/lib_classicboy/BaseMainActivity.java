@@ -881,17 +881,17 @@ public class BaseMainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onDrawerOpened(View view1)
+            public void onDrawerOpened(View drawerView)
             {
                 hideKeyboard();
-                super.onDrawerOpened(view1);
+                super.onDrawerOpened(drawerView);
                 navigationView.requestFocus();
             }
 
             @Override
-            public void onDrawerClosed(View view1)
+            public void onDrawerClosed(View drawerView)
             {
-                super.onDrawerClosed(view1);
+                super.onDrawerClosed(drawerView);
             }
         };
         drawerLayout.addDrawerListener(toggle);
@@ -1156,7 +1156,7 @@ public class BaseMainActivity extends AppCompatActivity
         menuitem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
-            public boolean onMenuItemActionCollapse(MenuItem menuitem1)
+            public boolean onMenuItemActionCollapse(MenuItem item)
             {
                 // Collapsing clears the query and reloads the list unfiltered.
                 searchQuery = "";
@@ -1165,7 +1165,7 @@ public class BaseMainActivity extends AppCompatActivity
             }
 
             @Override
-            public boolean onMenuItemActionExpand(MenuItem menuitem1)
+            public boolean onMenuItemActionExpand(MenuItem item)
             {
                 return true;
             }
@@ -1173,19 +1173,19 @@ public class BaseMainActivity extends AppCompatActivity
         (searchView = (SearchView)menuitem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String s)
+            public boolean onQueryTextSubmit(String query)
             {
                 // Reloads with the new text only when the search view is not iconified.
                 if(!searchView.isIconified())
                 {
-                    searchQuery = s;
-                    romListViewModel.startReload(BaseMainActivity.this, prefs, s, null);
+                    searchQuery = query;
+                    romListViewModel.startReload(BaseMainActivity.this, prefs, query, null);
                 }
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s)
+            public boolean onQueryTextChange(String newText)
             {
                 return false;
             }
@@ -1202,7 +1202,7 @@ public class BaseMainActivity extends AppCompatActivity
         searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View view, boolean flag1)
+            public void onFocusChange(View view, boolean hasFocus)
             {
                 searchView.setIconified(false);
             }
@@ -1238,9 +1238,9 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        int itemId = menuitem.getItemId();
+        int itemId = item.getItemId();
         if(itemId == R.id.action_add)
         {
             MaterialUtils.startScanRoms(this, null);
@@ -1306,7 +1306,7 @@ public class BaseMainActivity extends AppCompatActivity
                     .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
             return true;
         }
-        return super.onOptionsItemSelected(menuitem);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1384,7 +1384,7 @@ public class BaseMainActivity extends AppCompatActivity
                     View.OnClickListener onclicklistener1 = new View.OnClickListener() {
 
                         @Override
-                        public void onClick(View view1)
+                        public void onClick(View view)
                         {
                             scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
                         }
@@ -1574,20 +1574,20 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTabSelected(TabLayout.Tab g1)
+    public void onTabSelected(TabLayout.Tab tab)
     {
         // The value saved here is read back in onCreate and bounded there by the number of enabled
         // tabs.
-        StringUtils.putInt(prefs.prefs, "app:listTabPosition", g1.getPosition());
+        StringUtils.putInt(prefs.prefs, "app:listTabPosition", tab.getPosition());
     }
 
     @Override
-    public void onTabUnselected(TabLayout.Tab g1)
+    public void onTabUnselected(TabLayout.Tab tab)
     {
     }
 
     @Override
-    public void onTabReselected(TabLayout.Tab g1)
+    public void onTabReselected(TabLayout.Tab tab)
     {
     }
 
@@ -1757,13 +1757,13 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onRomLongSelected(GameItem gameitem, String s)
+    public boolean onRomLongSelected(GameItem gameitem, String source)
     {
         if(gameitem != null)
         {
             // Source and current game are set before the menu opens, because every menu action
             // reads them back.
-            romListViewModel.query.setValue(s);
+            romListViewModel.query.setValue(source);
             romListViewModel.current.setValue(gameitem);
             MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
@@ -1773,10 +1773,10 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRomSelected(GameItem gameitem, String s)
+    public void onRomSelected(GameItem gameitem, String source)
     {
         if(gameitem != null)
-            launchRom(gameitem, s);
+            launchRom(gameitem, source);
     }
 
     @Override
