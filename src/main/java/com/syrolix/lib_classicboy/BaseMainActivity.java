@@ -149,11 +149,11 @@ public class BaseMainActivity extends AppCompatActivity
         public List<String> fileList;
         public boolean selectedFlags[];
 
-        public DeleteTask(GameItem gameitem, List<String> list, boolean aflag[])
+        public DeleteTask(GameItem game, List<String> fileList, boolean selectedFlags[])
         {
-            game = gameitem;
-            fileList = list;
-            selectedFlags = aflag;
+            this.game = game;
+            this.fileList = fileList;
+            this.selectedFlags = selectedFlags;
         }
 
         @Override
@@ -340,12 +340,12 @@ public class BaseMainActivity extends AppCompatActivity
      * True when the current core's auto-save exists at saves/auto/<baseName>.<core>.sta. Slots and
      * backups are not checked.
      */
-    public final boolean hasSaveState(GameItem gameitem)
+    public final boolean hasSaveState(GameItem game)
     {
-        String s = gameitem.resolveSaveName(this, prefs);
-        int i = coreManager.indexOfCore(s);
-        return StringUtils.fileExists(StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, i, "saves"), "/",
-                "auto"), "/"), gameitem.name, ".", s, ".sta"));
+        String coreName = game.resolveSaveName(this, prefs);
+        int coreIndex = coreManager.indexOfCore(coreName);
+        return StringUtils.fileExists(StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
+                "auto"), "/"), game.name, ".", coreName, ".sta"));
     }
 
     @Override
@@ -387,17 +387,17 @@ public class BaseMainActivity extends AppCompatActivity
             // reloads only when the result says the scan data changed.
             if(resultCode == RESULT_OK && data != null)
             {
-                Bundle bundle = data.getExtras();
-                if(bundle != null)
+                Bundle extras = data.getExtras();
+                if(extras != null)
                 {
-                    String s = bundle.getString(ExtraKeys.scanPathKey);
-                    if(s != null)
+                    String scanPath = extras.getString(ExtraKeys.scanPathKey);
+                    if(scanPath != null)
                     {
-                        scanRomsFragment.scanRoms(s, null, prefs, false, 1);
+                        scanRomsFragment.scanRoms(scanPath, null, prefs, false, 1);
                     } else
                     {
-                        String s1 = ExtraKeys.scanChangedKey;
-                        if(data.hasExtra(s1) && data.getBooleanExtra(s1, false))
+                        String changedKey = ExtraKeys.scanChangedKey;
+                        if(data.hasExtra(changedKey) && data.getBooleanExtra(changedKey, false))
                             romListViewModel.startReload(this, prefs, searchQuery, null);
                     }
                 }
@@ -487,7 +487,7 @@ public class BaseMainActivity extends AppCompatActivity
                     {
                     }
                 }
-                GameItem gameitem = romListViewModel.getCurrent();
+                GameItem current = romListViewModel.getCurrent();
                 File thumbnailsDir = new File(AppData.getThumbnailsDir(this));
                 thumbnailsDir.mkdirs();
                 // The .nomedia file keeps the thumbnails folder out of media scans. It is created
@@ -497,7 +497,7 @@ public class BaseMainActivity extends AppCompatActivity
                     FileUtil.ensureFile(noMedia.getAbsolutePath());
                 // Art is named by the game's id as <idHex>.jpg, so picking a new image overwrites
                 // the earlier one for that game.
-                File artFile = new File(thumbnailsDir, gameitem.getIdHex() + ".jpg");
+                File artFile = new File(thumbnailsDir, current.getIdHex() + ".jpg");
                 boolean saved = false;
                 try(OutputStream outputstream = new FileOutputStream(artFile))
                 {
@@ -512,7 +512,7 @@ public class BaseMainActivity extends AppCompatActivity
                 // localArtPath changes only after a complete write. On failure the old art path
                 // stays.
                 if(saved && artFile.exists())
-                    gameitem.localArtPath = artFile.getAbsolutePath();
+                    current.localArtPath = artFile.getAbsolutePath();
             }
             catch(Exception exception)
             {
@@ -528,26 +528,26 @@ public class BaseMainActivity extends AppCompatActivity
         } else if(requestCode == 1004 && resultCode == RESULT_OK)
         {
             // Request 1004 answers the export document created in onRomMenuItemSelected.
-            GameItem gameitem = romListViewModel.getCurrent();
+            GameItem current = romListViewModel.getCurrent();
             // A null archive path stops here with a toast before the chosen document is opened.
-            String s4 = prefs.createGameStateArchive(gameitem);
-            if(s4 == null)
+            String archivePath = prefs.createGameStateArchive(current);
+            if(archivePath == null)
             {
                 Messages.showToast(this, getString(R.string.toast_operationFailed));
                 return;
             }
-            try(InputStream inputstream1 = new FileInputStream(new File(s4));
+            try(InputStream archiveInput = new FileInputStream(new File(archivePath));
                 OutputStream outputstream = getContentResolver().openOutputStream(data.getData()))
             {
                 // This is a plain stream copy in 1 KB blocks. read returns -1 at the end, which
                 // stops the loop. Errors show the write-error toast.
-                byte abyte0[] = new byte[1024];
+                byte buffer[] = new byte[1024];
                 while(true)
                 {
-                    int read = inputstream1.read(abyte0);
+                    int read = archiveInput.read(buffer);
                     if(read <= 0)
                         break;
-                    outputstream.write(abyte0, 0, read);
+                    outputstream.write(buffer, 0, read);
                 }
             }
             catch(Exception exception)
@@ -558,26 +558,26 @@ public class BaseMainActivity extends AppCompatActivity
         } else if(requestCode == 1003 && resultCode == RESULT_OK)
         {
             // Request 1003 answers the zip chosen for state import.
-            GameItem gameitem = romListViewModel.getCurrent();
+            GameItem current = romListViewModel.getCurrent();
             // The upload is copied to <state dir>/import_state_<idHex>.zip and extracted into the
             // same name without ".zip". That folder becomes artsource.dirPath, and onStateImported
             // removes both after a successful import.
-            String s5 = AppData.getStateDir(this) + File.separator + "import_state_" + gameitem.getIdHex();
-            File file = new File(StringUtils.concat(s5, ".zip"));
+            String importDir = AppData.getStateDir(this) + File.separator + "import_state_" + current.getIdHex();
+            File zipFile = new File(StringUtils.concat(importDir, ".zip"));
             boolean imported = false;
             boolean copied = false;
             try
             {
                 try(InputStream inputstream = getContentResolver().openInputStream(data.getData());
-                    OutputStream outputstream = new FileOutputStream(file))
+                    OutputStream outputstream = new FileOutputStream(zipFile))
                 {
-                    byte abyte1[] = new byte[8192];
+                    byte buffer[] = new byte[8192];
                     while(true)
                     {
-                        int read = inputstream.read(abyte1);
+                        int read = inputstream.read(buffer);
                         if(read <= 0)
                             break;
-                        outputstream.write(abyte1, 0, read);
+                        outputstream.write(buffer, 0, read);
                     }
                 }
                 copied = true;
@@ -590,7 +590,7 @@ public class BaseMainActivity extends AppCompatActivity
             {
                 // A non-zero result is treated as an extraction failure and ends with the
                 // read-error toast below.
-                if(ArchiveExtractor2.extract(this, file.getAbsolutePath(), s5, null, true, 0) != 0)
+                if(ArchiveExtractor2.extract(this, zipFile.getAbsolutePath(), importDir, null, true, 0) != 0)
                 {
                 } else
                 {
@@ -599,7 +599,7 @@ public class BaseMainActivity extends AppCompatActivity
                     File configFile = null;
                     // The archive is searched recursively, so the three files may sit in a
                     // subfolder. If a name occurs more than once, the last one listed wins.
-                    for(File found : (List<File>) FileUtil.collectFiles(new File(s5), true, true, 0, null))
+                    for(File found : (List<File>) FileUtil.collectFiles(new File(importDir), true, true, 0, null))
                     {
                         String name = found.getName();
                         if(name.equals("game_state.sta"))
@@ -620,25 +620,25 @@ public class BaseMainActivity extends AppCompatActivity
                     // missing, the import ends with the read-error toast.
                     if(stateFile != null && imageFile != null && configFile != null)
                     {
-                        ConfigFile configfile = new ConfigFile(configFile.getAbsolutePath());
-                        String s8 = configfile.getValue("INFO", "rom_id");
-                        String s9 = configfile.getValue("INFO", "core_name");
-                        String s10 = configfile.getValue("INFO", "ABI");
-                        String s11 = configfile.getValue("INFO", "game_title");
+                        ConfigFile stateConfig = new ConfigFile(configFile.getAbsolutePath());
+                        String romId = stateConfig.getValue("INFO", "rom_id");
+                        String coreName = stateConfig.getValue("INFO", "core_name");
+                        String abi = stateConfig.getValue("INFO", "ABI");
+                        String gameTitle = stateConfig.getValue("INFO", "game_title");
                         // Missing or non-numeric version and time fields fall back to 0 instead of
                         // failing the import.
-                        int k4 = FileUtil.parseIntOr(configfile.getValue("INFO", "core_ver"), 0);
-                        int l4 = FileUtil.parseIntOr(configfile.getValue("INFO", "app_ver"), 0);
-                        long l5 = FileUtil.parseLongOr(configfile.getValue("INFO", "saved_time"), 0L);
+                        int coreVer = FileUtil.parseIntOr(stateConfig.getValue("INFO", "core_ver"), 0);
+                        int appVer = FileUtil.parseIntOr(stateConfig.getValue("INFO", "app_ver"), 0);
+                        long savedTime = FileUtil.parseLongOr(stateConfig.getValue("INFO", "saved_time"), 0L);
                         ArtSource artsource = new ArtSource();
-                        artsource.romId = s8;
-                        artsource.title = s11;
-                        artsource.coreName = s9;
-                        artsource.abi = s10;
-                        artsource.coreVer = k4;
-                        artsource.appVer = l4;
-                        artsource.savedTime = l5;
-                        artsource.dirPath = s5;
+                        artsource.romId = romId;
+                        artsource.title = gameTitle;
+                        artsource.coreName = coreName;
+                        artsource.abi = abi;
+                        artsource.coreVer = coreVer;
+                        artsource.appVer = appVer;
+                        artsource.savedTime = savedTime;
+                        artsource.dirPath = importDir;
                         artsource.stateFilePath = stateFile.getAbsolutePath();
                         artsource.stateImagePath = imageFile.getAbsolutePath();
                         // imported is set only after artsource is passed to artSources. Every
@@ -713,10 +713,10 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onConfigurationChanged(Configuration configuration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration);
-        drawerToggle.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -771,11 +771,11 @@ public class BaseMainActivity extends AppCompatActivity
             romListViewModel.startReload(this, prefs, searchQuery, null);
         } else if(dialogId == 17 && which == DialogInterface.BUTTON_POSITIVE)
         {
-            GameItem gameitem = romListViewModel.getCurrent();
+            GameItem current = romListViewModel.getCurrent();
             // Request 17 only removes the entry from the library; the files stay on storage.
-            if(romListViewModel.removeEntry(gameitem))
+            if(romListViewModel.removeEntry(current))
             {
-                String removedName = gameitem.name;
+                String removedName = current.name;
                 romListViewModel.startReload(this, prefs, searchQuery, null);
             }
         } else if(dialogId == 18 && which == DialogInterface.BUTTON_POSITIVE)
@@ -783,9 +783,9 @@ public class BaseMainActivity extends AppCompatActivity
             // Request 18 builds the delete list for dialog 11. A .cue contributes the files it
             // lists, other primary paths are added as absolute paths, and secondary paths are
             // added with their tag stripped and only if they exist.
-            GameItem gameitem = romListViewModel.getCurrent();
-            ArrayList<String> arraylist = new ArrayList<>();
-            for(String primaryPath : gameitem.primaryPaths)
+            GameItem current = romListViewModel.getCurrent();
+            ArrayList<String> fileList = new ArrayList<>();
+            for(String primaryPath : current.primaryPaths)
             {
                 if(FileUtil.isCuePath(primaryPath))
                 {
@@ -793,7 +793,7 @@ public class BaseMainActivity extends AppCompatActivity
                     {
                         // An unreadable .cue adds nothing, and the rest of the list is still
                         // built.
-                        arraylist.addAll(FileUtil.readCueFileList(new File(primaryPath), true));
+                        fileList.addAll(FileUtil.readCueFileList(new File(primaryPath), true));
                     }
                     catch(IOException ioexception)
                     {
@@ -801,34 +801,34 @@ public class BaseMainActivity extends AppCompatActivity
                     }
                     continue;
                 }
-                arraylist.add(new File(primaryPath).getAbsolutePath());
+                fileList.add(new File(primaryPath).getAbsolutePath());
             }
 
-            for(String secondaryPath : gameitem.secondaryPaths)
+            for(String secondaryPath : current.secondaryPaths)
             {
                 String path = GameItem.stripTag(secondaryPath);
                 if(StringUtils.fileExists(path))
-                    arraylist.add(path);
+                    fileList.add(path);
             }
 
             // The label must stay last. DeleteTask reads the final flag as the choice to delete
             // game states and skips the final entry in its file loop.
-            arraylist.add(getString(R.string.contextMenuRemoveGameStates));
-            String as[] = arraylist.toArray(new String[0]);
-            boolean checked[] = new boolean[as.length];
+            fileList.add(getString(R.string.contextMenuRemoveGameStates));
+            String items[] = fileList.toArray(new String[0]);
+            boolean checked[] = new boolean[items.length];
             // Every entry, including the game-states label, starts checked.
-            for(int index = 0; index < as.length; index++)
+            for(int index = 0; index < items.length; index++)
                 checked[index] = true;
 
-            romListViewModel.folders.setValue(arraylist);
-            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), as, checked).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
+            romListViewModel.folders.setValue(fileList);
+            MultiSelectListDialog.newInstance(11, getString(R.string.scanRoms_contextRemove), items, checked).show(getSupportFragmentManager(), "TAG_MULTI_SELECT_LIST_FRAGMENT");
         }
     }
 
     @Override
-    public void onCreate(Bundle bundle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(bundle);
+        super.onCreate(savedInstanceState);
         Intent launchIntent = getIntent();
         String shortcutKey = ExtraKeys.playItemIdLaunchKey;
         if(launchIntent.hasExtra(shortcutKey))
@@ -901,35 +901,35 @@ public class BaseMainActivity extends AppCompatActivity
         {
             (floatingButton = (FloatingActionButton)findViewById(R.id.floatingButton)).setOnClickListener(new ViewCenterClickListener(this));
             viewPager = (ViewPager)findViewById(R.id.viewpager);
-            // LinkedHashMap keeps insertion order, so titles (as) and icons (as1) stay aligned
-            // with tab order. Only enabled tabs are added.
-            LinkedHashMap<String, Integer> linkedhashmap = new LinkedHashMap<>();
+            // LinkedHashMap keeps insertion order, so titles and icons stay aligned with tab
+            // order. Only enabled tabs are added.
+            LinkedHashMap<String, Integer> tabIcons = new LinkedHashMap<>();
             if(appSettings.listFolderEnabled)
-                linkedhashmap.put(getResources().getString(R.string.tabFolder_title), R.drawable.ic_folder);
+                tabIcons.put(getResources().getString(R.string.tabFolder_title), R.drawable.ic_folder);
             if(appSettings.listDetailEnabled)
-                linkedhashmap.put(getResources().getString(R.string.tabList_title), R.drawable.ic_view_list);
+                tabIcons.put(getResources().getString(R.string.tabList_title), R.drawable.ic_view_list);
             if(appSettings.listGalleryEnabled)
-                linkedhashmap.put(getResources().getString(R.string.tabGallery_title), R.drawable.ic_view_module);
+                tabIcons.put(getResources().getString(R.string.tabGallery_title), R.drawable.ic_view_module);
             if(appSettings.listHistoryEnabled)
-                linkedhashmap.put(getResources().getString(R.string.tabHistory_title), R.drawable.ic_history);
-            String as[] = linkedhashmap.keySet().toArray(new String[0]);
-            Integer as1[] = linkedhashmap.values().toArray(new Integer[0]);
-            IconTitlePagerAdapter icontitlepageradapter = new IconTitlePagerAdapter(getSupportFragmentManager(), as, as1, this);
+                tabIcons.put(getResources().getString(R.string.tabHistory_title), R.drawable.ic_history);
+            String titles[] = tabIcons.keySet().toArray(new String[0]);
+            Integer icons[] = tabIcons.values().toArray(new Integer[0]);
+            IconTitlePagerAdapter icontitlepageradapter = new IconTitlePagerAdapter(getSupportFragmentManager(), titles, icons, this);
             viewPager.setAdapter(icontitlepageradapter);
-            int i1 = prefs.getSafeInt("app:listTabPosition", 0);
+            int savedPosition = prefs.getSafeInt("app:listTabPosition", 0);
             // A saved position beyond the enabled tabs falls back to 0; for example, a saved 3
             // with two tabs enabled opens tab 0.
-            int j1 = i1 >= linkedhashmap.size() ? 0 : i1;
-            viewPager.setCurrentItem(j1);
+            int startPosition = savedPosition >= tabIcons.size() ? 0 : savedPosition;
+            viewPager.setCurrentItem(startPosition);
             (tabLayout = (TabLayout)findViewById(R.id.tablayout)).setupWithViewPager(viewPager);
-            // Tab icons are set only on layouts that are not large. as1[l1] relies on tab order
-            // matching map order.
+            // Tab icons are set only on layouts that are not large. icons[tabIndex] relies on tab
+            // order matching map order.
             if(!AbiUtils.isLargeLayout(this))
             {
-                for(int l1 = 0; l1 < tabLayout.getTabCount(); l1++)
+                for(int tabIndex = 0; tabIndex < tabLayout.getTabCount(); tabIndex++)
                 {
-                    TabLayout.Tab tab = tabLayout.getTabAt(l1);
-                    int iconId = as1[l1];
+                    TabLayout.Tab tab = tabLayout.getTabAt(tabIndex);
+                    int iconId = icons[tabIndex];
                     tab.setIcon(iconId);
                 }
 
@@ -1152,8 +1152,8 @@ public class BaseMainActivity extends AppCompatActivity
         // The add action is shown only on TV, where the floating button is absent.
         if(!prefs.isTelevision)
             menu.findItem(R.id.action_add).setVisible(false);
-        MenuItem menuitem = menu.findItem(R.id.action_search);
-        menuitem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item)
@@ -1170,7 +1170,7 @@ public class BaseMainActivity extends AppCompatActivity
                 return true;
             }
         });
-        (searchView = (SearchView)menuitem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        (searchView = (SearchView)searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
             public boolean onQueryTextSubmit(String query)
@@ -1194,10 +1194,10 @@ public class BaseMainActivity extends AppCompatActivity
         // its text again.
         if(!"".equals(searchQuery))
         {
-            String s = searchQuery;
-            menuitem.expandActionView();
+            String savedQuery = searchQuery;
+            searchItem.expandActionView();
             searchView.setIconified(false);
-            searchView.setQuery(s, true);
+            searchView.setQuery(savedQuery, true);
         }
         searchView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
@@ -1268,13 +1268,13 @@ public class BaseMainActivity extends AppCompatActivity
             }
 
             ConfirmationDialog corebinddialog = new ConfirmationDialog();
-            Bundle bundle = new Bundle();
+            Bundle args = new Bundle();
             // STATE_ID 5 is the id checked in onConfirm.
-            bundle.putInt("STATE_ID", 5);
-            bundle.putString("STATE_TITLE", title);
-            bundle.putStringArray("STATE_TYPES", types);
-            bundle.putStringArray("STATE_CORES", cores);
-            corebinddialog.setArguments(bundle);
+            args.putInt("STATE_ID", 5);
+            args.putString("STATE_TITLE", title);
+            args.putStringArray("STATE_TYPES", types);
+            args.putStringArray("STATE_CORES", cores);
+            corebinddialog.setArguments(args);
             corebinddialog.show(getSupportFragmentManager(), "TAG_ROM_CORE_BIND_FRAGMENT");
             return true;
         }
@@ -1318,9 +1318,9 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPostCreate(Bundle bundle)
+    public void onPostCreate(Bundle savedInstanceState)
     {
-        super.onPostCreate(bundle);
+        super.onPostCreate(savedInstanceState);
         drawerToggle.syncState();
     }
 
@@ -1345,19 +1345,19 @@ public class BaseMainActivity extends AppCompatActivity
                 PlayListStore playliststore = PlayListStore.getInstance();
                 long shortcutId = pendingShortcutId;
                 pendingShortcutId = 0L;
-                GameItem gameitem = null;
+                GameItem shortcutGame = null;
                 for(GameItem entry : playliststore.entries)
                 {
                     if(entry.itemId == shortcutId)
                     {
-                        gameitem = entry;
+                        shortcutGame = entry;
                         break;
                     }
                 }
 
-                if(gameitem != null)
+                if(shortcutGame != null)
                 {
-                    launchRom(gameitem, "SHORTCUT_LAUNCH");
+                    launchRom(shortcutGame, "SHORTCUT_LAUNCH");
                     return;
                 }
             }
@@ -1381,7 +1381,7 @@ public class BaseMainActivity extends AppCompatActivity
                             prefs.getBooleanPref("app:appScanStorageReminder", false)).show(getSupportFragmentManager(), "TAG_REMINDER_FRAGMENT");
                 } else
                 {
-                    View.OnClickListener onclicklistener1 = new View.OnClickListener() {
+                    View.OnClickListener scanAction = new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view)
@@ -1389,8 +1389,8 @@ public class BaseMainActivity extends AppCompatActivity
                             scanRomsFragment.scanRoms(AppSettings.externalStorageDir, null, prefs, false, 1);
                         }
                     };
-                    Snackbar snackbar1 = Messages.makeSnackbar(snackbarAnchor, getString(R.string.confirm_scanStorage), 0);
-                    snackbar1.setAction(R.string.scanRoms_buttonScan_title, onclicklistener1);
+                    Snackbar snackbar = Messages.makeSnackbar(snackbarAnchor, getString(R.string.confirm_scanStorage), 0);
+                    snackbar.setAction(R.string.scanRoms_buttonScan_title, scanAction);
                 }
             }
         }
@@ -1409,9 +1409,9 @@ public class BaseMainActivity extends AppCompatActivity
                 romListViewModel.startReload(this, prefs, searchQuery, null);
         } else if(dialogId == 2 && which >= 0)
         {
-            GameItem gameitem = romListViewModel.getCurrent();
-            String currentCore = gameitem.cachedName;
-            List<ItemInfo> list = coreRegistry.getEntriesForType(gameitem.getSystemKey());
+            GameItem current = romListViewModel.getCurrent();
+            String currentCore = current.cachedName;
+            List<ItemInfo> list = coreRegistry.getEntriesForType(current.getSystemKey());
             // Position 0 is the Default entry and sets the choice to null. Any other which maps
             // to list[which - 1], so which = 2 picks the second core. This matches the titles
             // built for contextMenuCoreSel.
@@ -1421,7 +1421,7 @@ public class BaseMainActivity extends AppCompatActivity
             // either side counted as a value.
             if(chosenCore != null && !chosenCore.equals(currentCore) || chosenCore == null && currentCore != null)
             {
-                gameitem.cachedName = chosenCore;
+                current.cachedName = chosenCore;
                 PlayListStore.getInstance().dirty = true;
                 refreshRomList();
             }
@@ -1458,16 +1458,16 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle bundle)
+    public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(bundle);
-        String s = bundle.getString("SearchQuery");
-        if(s != null)
-            searchQuery = s;
+        super.onRestoreInstanceState(savedInstanceState);
+        String query = savedInstanceState.getString("SearchQuery");
+        if(query != null)
+            searchQuery = query;
         ViewPager viewpager = viewPager;
         // viewPager is null on TV.
         if(viewpager != null)
-            viewpager.setCurrentItem(bundle.getInt("TabPosition"));
+            viewpager.setCurrentItem(savedInstanceState.getInt("TabPosition"));
     }
 
     @Override
@@ -1484,15 +1484,15 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle)
+    public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(bundle);
+        super.onSaveInstanceState(outState);
         SearchView searchview = searchView;
         if(searchview != null)
-            bundle.putString("SearchQuery", searchview.getQuery().toString());
+            outState.putString("SearchQuery", searchview.getQuery().toString());
         TabLayout tablayout = tabLayout;
         if(tablayout != null)
-            bundle.putInt("TabPosition", tablayout.getSelectedTabPosition());
+            outState.putInt("TabPosition", tablayout.getSelectedTabPosition());
     }
 
     @Override
@@ -1503,40 +1503,40 @@ public class BaseMainActivity extends AppCompatActivity
         if(which != DialogInterface.BUTTON_POSITIVE)
             return;
         File zipFile = new File(StringUtils.appendAndBuild(new StringBuilder(), state.dirPath, ".zip"));
-        GameItem gameitem = romListViewModel.getCurrent();
-        String coreName = gameitem.resolveSaveName(this, prefs);
+        GameItem current = romListViewModel.getCurrent();
+        String coreName = current.resolveSaveName(this, prefs);
         int coreIndex = coreManager.indexOfCore(coreName);
         // The target is saves/auto/<baseName>.<core>.sta with its image at ".sta.png", the same
         // path hasSaveState checks. The import replaces the current auto-save.
         String statePath = StringUtils.appendAndBuild(StringUtils.newBuilder(StringUtils.appendAndBuild(new StringBuilder(), coreManager.getCoreSubDirectory(this, coreIndex, "saves"), "/",
-                "auto"), "/"), gameitem.name, ".", coreName, ".sta");
-        File file = new File(statePath);
-        File file1 = new File(StringUtils.concat(statePath, ".png"));
+                "auto"), "/"), current.name, ".", coreName, ".sta");
+        File stateFile = new File(statePath);
+        File imageFile = new File(StringUtils.concat(statePath, ".png"));
         // Shift the existing auto-save into the backup slots before it is overwritten
-        if(file.exists() && prefs.autoSaveNum >= 2)
+        if(stateFile.exists() && prefs.autoSaveNum >= 2)
         {
             try
             {
                 // Backups are ".sta1" and ".sta2". With autoSaveNum 3, the ".sta1" pair is handled
                 // before the base pair. When a source image is missing, the destination image is
                 // deleted so it does not stay with a different state.
-                File file6 = new File(statePath + "1");
-                File file7 = new File(statePath + "1.png");
-                if(prefs.autoSaveNum == 3 && file6.exists())
+                File backupState1 = new File(statePath + "1");
+                File backupImage1 = new File(statePath + "1.png");
+                if(prefs.autoSaveNum == 3 && backupState1.exists())
                 {
-                    File file9 = new File(statePath + "2");
-                    File file10 = new File(statePath + "2.png");
-                    FileUtils.copyFile(file6, file9);
-                    if(file7.exists())
-                        FileUtils.copyFile(file7, file10);
+                    File backupState2 = new File(statePath + "2");
+                    File backupImage2 = new File(statePath + "2.png");
+                    FileUtils.copyFile(backupState1, backupState2);
+                    if(backupImage1.exists())
+                        FileUtils.copyFile(backupImage1, backupImage2);
                     else
-                        file10.delete();
+                        backupImage2.delete();
                 }
-                FileUtils.copyFile(file, file6);
-                if(file1.exists())
-                    FileUtils.copyFile(file1, file7);
+                FileUtils.copyFile(stateFile, backupState1);
+                if(imageFile.exists())
+                    FileUtils.copyFile(imageFile, backupImage1);
                 else
-                    file7.delete();
+                    backupImage1.delete();
             }
             catch(Exception exception)
             {
@@ -1544,14 +1544,14 @@ public class BaseMainActivity extends AppCompatActivity
                 exception.printStackTrace();
             }
         }
-        File file3 = new File(state.stateFilePath);
-        File file4 = new File(state.stateImagePath);
+        File importedState = new File(state.stateFilePath);
+        File importedImage = new File(state.stateImagePath);
         try
         {
             // A failed copy shows a toast and returns before cleanup. The extracted folder and zip
             // stay on disk, and the game is not launched.
-            FileUtils.copyFile(file3, file);
-            FileUtils.copyFile(file4, file1);
+            FileUtils.copyFile(importedState, stateFile);
+            FileUtils.copyFile(importedImage, imageFile);
         }
         catch(IOException ioexception)
         {
@@ -1564,7 +1564,7 @@ public class BaseMainActivity extends AppCompatActivity
         // then starts with the current source.
         FileUtil.deleteRecursive(new File(state.dirPath));
         zipFile.delete();
-        launchRom(gameitem, romListViewModel.query.getValue());
+        launchRom(current, romListViewModel.query.getValue());
     }
 
     @Override
@@ -1592,10 +1592,10 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onRomMenuItemSelected(GameItem gameitem, int itemId)
+    public boolean onRomMenuItemSelected(GameItem game, int itemId)
     {
         // Menu actions work on romListViewModel.getCurrent(), which onRomLongSelected sets.
-        if(gameitem == null)
+        if(game == null)
             return false;
         if(itemId == R.id.contextMenuRemoveId)
         {
@@ -1607,7 +1607,7 @@ public class BaseMainActivity extends AppCompatActivity
                     .show(getSupportFragmentManager(), "TAG_CONFIRMATION_FRAGMENT");
         } else if(itemId == R.id.contextMenuRenameId)
         {
-            DialogUtils.showTextInput(this, getString(R.string.fileOperator_rename), null, gameitem.getDisplayTitle(), 1, true, new DialogUtils.TextInputCallback() {
+            DialogUtils.showTextInput(this, getString(R.string.fileOperator_rename), null, game.getDisplayTitle(), 1, true, new DialogUtils.TextInputCallback() {
 
                 @Override
                 public void onInput(CharSequence text, int result)
@@ -1616,9 +1616,9 @@ public class BaseMainActivity extends AppCompatActivity
                     {
                         String title = text.toString();
                         // Empty or unchanged titles are ignored.
-                        if(!TextUtils.isEmpty(title) && !title.equals(gameitem.getDisplayTitle()))
+                        if(!TextUtils.isEmpty(title) && !title.equals(game.getDisplayTitle()))
                         {
-                            gameitem.customName = title;
+                            game.customName = title;
                             PlayListStore.getInstance().dirty = true;
                             refreshRomList();
                         }
@@ -1642,12 +1642,12 @@ public class BaseMainActivity extends AppCompatActivity
             Intent intent = new Intent(this, MaterialUtils.getStartClass());
             // The shortcut carries itemId, which onCreate stores and onProgress resolves once the
             // list has loaded.
-            intent.putExtra(ExtraKeys.playItemIdLaunchKey, gameitem.itemId);
+            intent.putExtra(ExtraKeys.playItemIdLaunchKey, game.itemId);
             // 402653184 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_MULTIPLE_TASK (0x10000000 |
             // 0x08000000).
             intent.addFlags(402653184);
             intent.setAction("LOCATION_SHORTCUT");
-            Bitmap bitmap = gameitem.loadArtOrFallback(this);
+            Bitmap bitmap = game.loadArtOrFallback(this);
             // Without art no shortcut is made, and the menu item does nothing visible.
             if(bitmap != null)
             {
@@ -1658,11 +1658,11 @@ public class BaseMainActivity extends AppCompatActivity
                 // createWithBitmap throws IllegalArgumentException for a null bitmap.
                 IconCompat iconcompat = IconCompat.createWithBitmap(square);
                 // The id is the game's id hex, so pinning the same game again reuses the id.
-                String shortcutId = gameitem.getIdHex();
+                String shortcutId = game.getIdHex();
                 // build() throws IllegalArgumentException for an empty label or no intent.
                 ShortcutInfoCompat shortcut = new ShortcutInfoCompat.Builder(this, shortcutId)
                         .setIcon(iconcompat).setIntents(new Intent[] { intent })
-                        .setShortLabel(gameitem.getDisplayTitle()).build();
+                        .setShortLabel(game.getDisplayTitle()).build();
                 try
                 {
                     ShortcutManagerCompat.requestPinShortcut(this, shortcut, null);
@@ -1683,11 +1683,11 @@ public class BaseMainActivity extends AppCompatActivity
             String titles[] = new String[list.size() + 1];
             titles[0] = getString(R.string.menuItem_default);
             int checked = 0;
-            for(int k1 = 0; k1 < list.size(); k1++)
+            for(int entryIndex = 0; entryIndex < list.size(); entryIndex++)
             {
-                titles[k1 + 1] = list.get(k1).title.text;
-                if(list.get(k1).key.equals(coreKey))
-                    checked = k1 + 1;
+                titles[entryIndex + 1] = list.get(entryIndex).title.text;
+                if(list.get(entryIndex).key.equals(coreKey))
+                    checked = entryIndex + 1;
             }
 
             RadioSelectListDialog.newInstance(2, getString(R.string.contextMenuCoreSel), titles, checked).show(getSupportFragmentManager(), "TAG_RADIO_SELECT_LIST_FRAGMENT");
@@ -1757,15 +1757,15 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public boolean onRomLongSelected(GameItem gameitem, String source)
+    public boolean onRomLongSelected(GameItem game, String source)
     {
-        if(gameitem != null)
+        if(game != null)
         {
             // Source and current game are set before the menu opens, because every menu action
             // reads them back.
             romListViewModel.query.setValue(source);
-            romListViewModel.current.setValue(gameitem);
-            MenuDialog.newInstance(4, gameitem.getDisplayTitle(), R.menu.context_base_main).show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
+            romListViewModel.current.setValue(game);
+            MenuDialog.newInstance(4, game.getDisplayTitle(), R.menu.context_base_main).show(getSupportFragmentManager(), "TAG_MENU_DIALOG_FRAGMENT");
             return true;
         }
         Logger.log("CBLOG_WARNING", "Selection: null");
@@ -1773,10 +1773,10 @@ public class BaseMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRomSelected(GameItem gameitem, String source)
+    public void onRomSelected(GameItem game, String source)
     {
-        if(gameitem != null)
-            launchRom(gameitem, source);
+        if(game != null)
+            launchRom(game, source);
     }
 
     @Override
@@ -1838,12 +1838,12 @@ public class BaseMainActivity extends AppCompatActivity
         } else if(dialogId == 11 && which == DialogInterface.BUTTON_POSITIVE)
         {
             String newFlags = StringUtil.formatFlags(checked, "~");
-            GameItem gameitem = romListViewModel.getCurrent();
+            GameItem current = romListViewModel.getCurrent();
             // If nothing is selected, a snackbar appears instead of DeleteTask starting.
             if(!newFlags.equals(""))
             {
                 List<String> list = romListViewModel.folders.getValue();
-                new DeleteTask(gameitem, list, checked).execute();
+                new DeleteTask(current, list, checked).execute();
             } else
             {
                 Messages.makeSnackbar(snackbarAnchor, getString(R.string.toast_itemNotSelected), 0);
@@ -1856,15 +1856,15 @@ public class BaseMainActivity extends AppCompatActivity
     {
         if(menuId == 4)
         {
-            GameItem gameitem = romListViewModel.getCurrent();
+            GameItem current = romListViewModel.getCurrent();
             Menu menu = wrapper.getMenu();
             // Pinned shortcuts are offered only from Oreo on, and not on TV.
             if(!AppData.isOreoOrLater || prefs.isTelevision)
                 menu.removeItem(R.id.contextMenuShortcutId);
             // Core choice is offered only when there are at least two candidate cores.
-            if(coreRegistry.getEntriesForType(gameitem.getSystemKey()).size() < 2)
+            if(coreRegistry.getEntriesForType(current.getSystemKey()).size() < 2)
                 menu.removeItem(R.id.contextMenuCoreSel);
-            String coreName = gameitem.resolveSaveName(this, prefs);
+            String coreName = current.resolveSaveName(this, prefs);
             RomInfo rominfo = coreManager.findCore(coreName);
             boolean stateSharable = true;
             // If the core info or its features cannot be read, the exception is printed and
@@ -2075,18 +2075,18 @@ public class BaseMainActivity extends AppCompatActivity
         return true;
     }
 
-    public boolean launchRom(GameItem gameitem, String s)
+    public boolean launchRom(GameItem game, String source)
     {
-        romListViewModel.query.setValue(s);
-        romListViewModel.current.setValue(gameitem);
+        romListViewModel.query.setValue(source);
+        romListViewModel.current.setValue(game);
         // History launches prefer the core recorded in history while it is still installed.
         // Otherwise, and for every other source, the core comes from resolveSaveName.
-        boolean fromHistory = s.equals("GALLERY_HISTORY");
+        boolean fromHistory = source.equals("GALLERY_HISTORY");
         File file = null;
         String coreName;
         if(fromHistory)
         {
-            coreName = gameitem.preferredSaveId;
+            coreName = game.preferredSaveId;
             if(coreRegistry.findByName(coreName) == null)
                 coreName = null;
         } else
@@ -2095,7 +2095,7 @@ public class BaseMainActivity extends AppCompatActivity
         }
         if(coreName == null)
         {
-            coreName = gameitem.resolveSaveName(this, prefs);
+            coreName = game.resolveSaveName(this, prefs);
             if(coreName == null)
             {
                 Logger.log("CBLOG_ERROR", "Error, supported core is not found!");
@@ -2119,7 +2119,7 @@ public class BaseMainActivity extends AppCompatActivity
             }
         }
         // A null pair or a missing file ends with the removed-ROM toast.
-        Pair pair = gameitem.findExistingFile();
+        Pair pair = game.findExistingFile();
         if(pair != null)
             file = (File)pair.first;
         // The launch state is stored before the game activity starts, so it already reflects this
@@ -2130,13 +2130,13 @@ public class BaseMainActivity extends AppCompatActivity
             prefs.reloadSelectedCore();
             coreManager.selectCore(coreIndex);
             prefs.setGameDir(file.getParent());
-            prefs.setCurrentGame(this, file.getAbsolutePath(), gameitem.name);
+            prefs.setCurrentGame(this, file.getAbsolutePath(), game.name);
             // History lists the game from now on, with the core it is played on.
-            gameitem.lastPlayed = System.currentTimeMillis();
-            gameitem.preferredSaveId = coreName;
+            game.lastPlayed = System.currentTimeMillis();
+            game.preferredSaveId = coreName;
             PlayListStore.getInstance().dirty = true;
             PlayListStore.getInstance().save(false, true);
-            MaterialUtils.startEmuMenu(this, coreIndex, gameitem, s);
+            MaterialUtils.startEmuMenu(this, coreIndex, game, source);
             return true;
         }
         Logger.log("CBLOG_ERROR", "Error, ROM file not found!");
