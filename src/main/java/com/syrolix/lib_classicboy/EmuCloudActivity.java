@@ -670,8 +670,8 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            Integer result = (Integer) obj;
+        public void onPostExecute(Object taskResult) {
+            Integer result = (Integer) taskResult;
             // 화면 회전 잠금 해제
             Utility.unlockOrientation(EmuCloudActivity.this);
 
@@ -751,9 +751,9 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onCancelled(Object obj) 
+        public void onCancelled(Object taskResult) 
         {
-            Integer result = (Integer) obj;
+            Integer result = (Integer) taskResult;
         	// 화면 회전 잠금 해제
         	Utility.unlockOrientation(EmuCloudActivity.this);
             // 화면 켜짐 유지 해제
@@ -994,8 +994,8 @@ public class EmuCloudActivity extends AppCompatActivity implements AdapterView.O
         }
 
         @Override
-        public void onPostExecute(Object obj) {
-            Integer result = (Integer) obj;
+        public void onPostExecute(Object taskResult) {
+            Integer result = (Integer) taskResult;
             // 화면 회전 잠금 해제
             Utility.unlockOrientation((Activity) context);
 
