@@ -10,8 +10,8 @@ public class DateComparator implements Comparator {
     public DateComparator() {}
 
     @Override
-    public int compare(Object obj1, Object obj2) {
+    public int compare(Object lhs, Object rhs) {
         // newest first
-        return Long.compare(((File) obj2).lastModified(), ((File) obj1).lastModified());
+        return Long.compare(((File) rhs).lastModified(), ((File) lhs).lastModified());
     }
 }

@@ -13,7 +13,7 @@ public class NameComparator  implements Comparator {
     }
 
     @Override
-    public int compare(Object obj1, Object obj2) {
-        return ((File) obj1).getName().compareToIgnoreCase(((File) obj2).getName());
+    public int compare(Object lhs, Object rhs) {
+        return ((File) lhs).getName().compareToIgnoreCase(((File) rhs).getName());
     }
 }

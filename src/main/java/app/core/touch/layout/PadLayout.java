@@ -297,9 +297,9 @@ public class PadLayout {
      */
     public static class PositionComparator implements Comparator {
         @Override
-        public int compare(Object obj1, Object obj2) {
-            ButtonSlot p1 = (ButtonSlot) obj1;
-            ButtonSlot p2 = (ButtonSlot) obj2;
+        public int compare(Object lhs, Object rhs) {
+            ButtonSlot p1 = (ButtonSlot) lhs;
+            ButtonSlot p2 = (ButtonSlot) rhs;
             
             if (p1.layoutY > p2.layoutY) {
                 return -1;
