@@ -26,24 +26,24 @@ public final class EmuExtractObserver implements Observer
     }
     
     @Override
-    public final void onChanged(Object obj)
+    public final void onChanged(Object value)
     {
         EmuMenuActivity activity = this.activity;
-        String value = (String) obj;
-        if (value != null)
+        String outputPath = (String) value;
+        if (outputPath != null)
         {
             String archivePath = activity.extractViewModel.message.getValue();
             // Record the extracted target of a cached archive, then remove the archive.
             if (archivePath != null && activity.emulatorSettings.isInAppStorage(activity, archivePath))
             {
-                File outputFile = new File(value);
+                File outputFile = new File(outputPath);
                 ConfigFile cacheConfig = new ConfigFile(activity.emulatorSettings.getUriConfigPath(activity));
                 ConfigFile.ConfigSection section = cacheConfig.getSection(RomImportTask.formatDisplayName(archivePath));
                 if (section != null)
                 {
                     // The archive is deleted only after its section has been updated and saved. If
                     // there is no section for this key, nothing is recorded and the archive stays.
-                    section.put("target", value);
+                    section.put("target", outputPath);
                     section.put("target_size", String.valueOf(outputFile.length()));
                     cacheConfig.save();
                     new File(archivePath).delete();
@@ -53,7 +53,7 @@ public final class EmuExtractObserver implements Observer
             // Without a pending game, the cache record is still written but nothing starts.
             if (coreInfo != null)
             {
-                activity.startGameActivity(value, coreInfo.resume, coreInfo.loadState, coreInfo.saveState,
+                activity.startGameActivity(outputPath, coreInfo.resume, coreInfo.loadState, coreInfo.saveState,
                         coreInfo.restart, coreInfo.stateName, coreInfo.stateSlot);
             }
         }

@@ -12,9 +12,9 @@ public final class ExtractPasswordObserver implements Observer {
   }
 
   @Override
-  public final void onChanged(Object obj) {
+  public final void onChanged(Object value) {
     RomExtractFragment2 fragment = this.viewModel;
-    String password = (String) obj;
+    String password = (String) value;
     // A null value leaves resolveEntryPath waiting, since its loop re-checks password. An empty
     // string wakes it and cancels extraction.
     fragment.password = password;

@@ -12,9 +12,9 @@ public final class PasswordResultObserver implements Observer {
   }
 
   @Override
-  public final void onChanged(Object obj) {
+  public final void onChanged(Object value) {
     RomExtractFragment fragment = this.viewModel;
-    String password = (String) obj;
+    String password = (String) value;
     // The password is stored before notify, so the woken thread sees the value once it retakes the
     // lock.
     fragment.password = password;

@@ -87,8 +87,8 @@ public class ArtDownloadTask extends AsyncTask {
     }
 
     @Override
-    public void onPostExecute(Object obj) {
-        Bitmap bitmap = (Bitmap) obj;
+    public void onPostExecute(Object result) {
+        Bitmap bitmap = (Bitmap) result;
 
         // Set on every result, so the game item flags a failed download.
         listener.flagged = failed;
