@@ -1572,8 +1572,8 @@ public class CoreRegistry {
 			// flagNotOk is true while the checks pass. A core is moved only if every game data
 			// root has a folder with its name.
 			flagNotOk = true;
-			for (String s : gameDirs) {
-				src = new File(s, core.romPath);
+			for (String gameDir : gameDirs) {
+				src = new File(gameDir, core.romPath);
 				if (!src.exists() || !src.isDirectory()) {
 					flagNotOk = false;
 					break;
@@ -1705,15 +1705,15 @@ public class CoreRegistry {
 
 	public boolean isInAppStorage(Context context, String path)
 	{
-		boolean flag = false;
+		boolean inAppStorage = false;
 		String dataPath;
 		// getUriDirectory creates the uri folder as a side effect; the check itself is a plain
 		// path-prefix test.
 		dataPath = getUriDirectory(context);
 		if (dataPath != null && !TextUtils.isEmpty(path)) {
-			flag = path.startsWith(dataPath);
+			inAppStorage = path.startsWith(dataPath);
 		}
-		return flag;
+		return inAppStorage;
 	}
 
 	/**
@@ -1942,7 +1942,7 @@ public class CoreRegistry {
 	public String extractArchive(ArchiveExtractor2 extractor, String basePath, String preiminary,
 								 String extractPath)
 	{
-		boolean flag;
+		boolean verified;
 		ArchiveInfo archiveInfo = extractor.archiveInfo;
 		ArrayList<String> fileList;
 
@@ -1970,8 +1970,8 @@ public class CoreRegistry {
 		// The result is <basePath>/<extractPath>/<target>; for example "/c", "x" and "a.gba" give
 		// /c/x/a.gba. The folder's timestamp is refreshed after a successful verify.
 		File dstFile = new File(dstPath, preiminary);
-		flag = ArchiveExtractor2.verifyFiles(archiveInfo, fileList, dstPath, true);
-		if (flag) {
+		verified = ArchiveExtractor2.verifyFiles(archiveInfo, fileList, dstPath, true);
+		if (verified) {
 			try {
 				path.setLastModified(System.currentTimeMillis());
 			} catch (Exception e) {
