@@ -291,8 +291,7 @@ public class ArchiveExtractor2
             while (iterator.hasNext())
             {
                 ArchiveInfo.ArchiveItem item = iterator.next();
-                int flag = item.flags;
-                if (flag == 1) entryList.add(item.name);
+                if (item.flags == 1) entryList.add(item.name);
             }
         }
 
