@@ -11,6 +11,7 @@ import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -78,12 +79,7 @@ public class ArchiveExtractor {
                             long entrySize = entry.getSize();
                             if (entrySize < 0) {
                                 // Size is only known from a trailing data descriptor, so count it.
-                                entrySize = 0;
-                                byte[] countBuffer = new byte[131072];
-                                int countRead;
-                                while ((countRead = zipInput.read(countBuffer)) > 0) {
-                                    entrySize += countRead;
-                                }
+                                entrySize = IOUtils.consume(zipInput);
                             }
                             totalSize += entrySize;
                         }
