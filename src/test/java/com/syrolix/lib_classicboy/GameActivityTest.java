@@ -201,7 +201,6 @@ public class GameActivityTest {
 
     @Test
     public void aGamepadKeyBoundToTheSolarSensorsIncreaseHoldsItsPadButtonOnlyWhileItIsDown() throws Exception {
-        File rom = rom("Delta Quest.nes");
         Activity main = StartApp.startAsLauncher();
         // player 1's own button map for this core, stored as the controller settings store it: the
         // gamepad's L2 key is the solar sensor's increase (39)
@@ -209,9 +208,7 @@ public class GameActivityTest {
                 .putBoolean("NES_InputMapCustomEnabled1", true).commit();
         app.settings.AppSettings settings = new app.settings.AppSettings(main, new app.settings.AppData(main));
         settings.setInputMapString(settings.emuCoreIndex, 1, "39:" + KeyEvent.KEYCODE_BUTTON_L2);
-        ((BaseMainActivity) main).onRomSelected(gameItem(rom), "GALLERY");
-        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        GameActivity game = startGame(shadowOf(menu).getNextStartedActivity());
+        GameActivity game = SlotsActivityTest.play(main, "Delta Quest.nes", "Delta Quest");
 
         // the core's pad button 22 is pressed while the key is down, and released with it
         game.overlay.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_L2));

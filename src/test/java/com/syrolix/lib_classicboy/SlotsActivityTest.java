@@ -263,19 +263,7 @@ public class SlotsActivityTest {
 
     @Test
     public void anN64GamesControllerPakIsPickedFromItsSubmenuInPakOrder() throws Exception {
-        File rom = rom("nq.z64");
-        byte[] header = new byte[0x40];
-        header[0] = (byte) 0x80;
-        header[1] = 0x37;
-        header[2] = 0x12;
-        header[3] = 0x40;
-        java.nio.file.Files.write(rom.toPath(), header);
-        Activity main = StartApp.startAsLauncher();
-        app.playlist.art.GameItem item = new app.playlist.art.GameItem("0000BBBB", null, "N Quest", null, "NINTENDO_N64", rom.length());
-        item.primaryPaths.add(rom.getAbsolutePath());
-        ((BaseMainActivity) main).onRomSelected(item, "GALLERY");
-        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        GameActivity game = startGame(shadowOf(menu).getNextStartedActivity());
+        GameActivity game = play(StartApp.startAsLauncher(), n64Item("nq.z64", "0000BBBB", "N Quest"));
         assertEquals("mupen64plus", ShadowEmuFunctionJni.startArgs[0]);
         // player 1 starts with a memory pak; the other players are not plugged in
         assertEquals(2, ShadowEmuFunctionJni.paks[0]);
@@ -300,14 +288,7 @@ public class SlotsActivityTest {
 
     @Test
     public void anN64GamesSpeedPickerRunsFasterThanNormalAboveTheMarkAndSlowerBelowIt() throws Exception {
-        File rom = rom("sq.z64");
-        java.nio.file.Files.write(rom.toPath(), java.nio.ByteBuffer.allocate(0x40).putInt(0x80371240).array());
-        Activity main = StartApp.startAsLauncher();
-        app.playlist.art.GameItem item = new app.playlist.art.GameItem("0000CCCC", null, "S Quest", null, "NINTENDO_N64", rom.length());
-        item.primaryPaths.add(rom.getAbsolutePath());
-        ((BaseMainActivity) main).onRomSelected(item, "GALLERY");
-        EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        GameActivity game = startGame(shadowOf(menu).getNextStartedActivity());
+        GameActivity game = play(StartApp.startAsLauncher(), n64Item("sq.z64", "0000CCCC", "S Quest"));
 
         // one step up the picker runs the core faster than normal (100 %), one step down slower
         speedStep(game, 1);
@@ -448,10 +429,23 @@ public class SlotsActivityTest {
 
     /** A game tapped on the main screen main, running on the core. */
     static GameActivity play(Activity main, String romName, String gameName) throws Exception {
-        File rom = rom(romName);
-        ((BaseMainActivity) main).onRomSelected(gameItem(rom, gameName), "GALLERY");
+        return play(main, gameItem(rom(romName), gameName));
+    }
+
+    /** A list entry tapped on the main screen main, running on the core. */
+    static GameActivity play(Activity main, app.playlist.art.GameItem item) throws Exception {
+        ((BaseMainActivity) main).onRomSelected(item, "GALLERY");
         EmuMenuActivity menu = Robolectric.buildActivity(EmuMenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         return startGame(shadowOf(menu).getNextStartedActivity());
+    }
+
+    /** The list entry of an N64 ROM whose file holds the big-endian header's first word. */
+    static app.playlist.art.GameItem n64Item(String romName, String id, String name) throws Exception {
+        File rom = rom(romName);
+        java.nio.file.Files.write(rom.toPath(), java.nio.ByteBuffer.allocate(0x40).putInt(0x80371240).array());
+        app.playlist.art.GameItem item = new app.playlist.art.GameItem(id, null, name, null, "NINTENDO_N64", rom.length());
+        item.primaryPaths.add(rom.getAbsolutePath());
+        return item;
     }
 
     /** The slot list the game menu's entry opens. */
