@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public final class FileTypes {
     /**
-     * The order of this list sets the order of the list that categorize returns.
+     * Holds the types in the order that categorize returns them.
      */
     public static final ArrayList<FileType> categories = new ArrayList<>();
     public static final String[] audioExtensions = {
@@ -171,7 +171,8 @@ public final class FileTypes {
         // ".", which matches nothing.
         String extension = fileName.substring(index);
 
-        for (FileType fileType : FileTypes.categories) {
+        // The enum's own list, since categories holds nulls when FileType was loaded first.
+        for (FileType fileType : FileType.values()) {
             String[] extensions = fileType.extensions;
             if (extensions != null) {
                 for (String ext : extensions) {

@@ -28,6 +28,8 @@ import com.syrolix.classicboypro.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -150,6 +152,16 @@ public class ScanRomsTest {
         stop(service);
         assertEquals("NINTENDO_GBA " + crc("gba cartridge") + " [" + beta + "]", game("Beta"));
         assertNull(game("Alpha"));
+    }
+
+    @Test
+    public void fileTypesSortANameWhenTheirEnumIsLoadedFirst() throws Exception {
+        // a class loader of its own, where FileType's constants are read before FileTypes is loaded
+        try (URLClassLoader loader = new URLClassLoader(new URL[]{new File("target/classes").toURI().toURL()}, ClassLoader.getPlatformClassLoader())) {
+            Object audio = loader.loadClass("app.files.FileTypes$FileType").getField("AUDIO").get(null);
+            Object types = loader.loadClass("app.files.FileTypes").getMethod("categorize", String.class).invoke(null, "Theme.mp3");
+            assertEquals(Arrays.asList(audio), types);
+        }
     }
 
     @Test
