@@ -541,7 +541,8 @@ public class ArchiveExtractor2
                 Utility.unlockOrientation((Activity)context);
 
                 // 65536 also counts as success, but a warning dialog must be confirmed before the
-                // dialog closes and the listener is called.
+                // dialog closes and the listener is called. Any other result is a failure, shown in
+                // the dialog until its Cancel button closes it.
                 if (resultCode == 0 ||
                     resultCode == 65536) //解压文件操作成功
                 {
@@ -671,6 +672,16 @@ public class ArchiveExtractor2
                                         listener.onExtracted(outputDir, true);
                                 }
                             }
+                        }
+                    });
+                }
+                else
+                {
+                    ((Activity)context).runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            progressDialog.setMessage(context.getString(R.string.fileExtractor_fail));
                         }
                     });
                 }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,6 +48,44 @@ public class BrowserActivityTest {
         Activity main = StartApp.startAsLauncher();
         CoreRegistry cores = CoreRegistry.getInstance();
         File discs = new File(cores.getCoreSubDirectory(main, cores.selectedIndex, "roms"), "discs");
+        BrowserActivity.FileChooserFragment page = extractPack(main, discs, "secret");
+        BrowserActivity browser = (BrowserActivity) page.getActivity();
+        File pack = new File(discs, "Pack");
+        for (int i = 0; i < 300 && !pack.equals(page.currentDir); i++)
+            settle(browser);
+        assertEquals(pack, page.currentDir);
+        assertEquals("disc Alpha.bin", new String(Files.readAllBytes(new File(pack, "Alpha.bin").toPath()), "UTF-8"));
+        ProgressBar progress = progressOf(ShadowDialog.getShownDialogs());
+        assertEquals(progress.getMax(), progress.getProgress());
+
+        // a ROM opens the core menu of its page
+        click(browser, page, "Alpha.bin");
+        Intent menu = shadowOf(browser).getNextStartedActivity();
+        assertEquals(EmuMenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals(cores.selectedIndex, menu.getIntExtra(ExtraKeys.coreLaunchIndexKey, -1));
+    }
+
+    @Test
+    public void aFailedExtractionSaysSoInItsDialog() throws Exception {
+        Activity main = StartApp.startAsLauncher();
+        CoreRegistry cores = CoreRegistry.getInstance();
+        File discs = new File(cores.getCoreSubDirectory(main, cores.selectedIndex, "roms"), "discs");
+        BrowserActivity.FileChooserFragment page = extractPack(main, discs, "wrong");
+        String failed = main.getString(R.string.fileExtractor_fail);
+        TextView message = null;
+        for (int i = 0; i < 300 && (message == null || !failed.contentEquals(message.getText())); i++) {
+            settle(page.getActivity());
+            message = progressOf(ShadowDialog.getShownDialogs()).getRootView().findViewById(android.R.id.message);
+        }
+        assertEquals(failed, message.getText().toString());
+    }
+
+    /**
+     * Puts a password-protected Pack.7z in discs and extracts it from the browser, as the menus
+     * open it, typing password when the extraction asks for it.
+     */
+    private static BrowserActivity.FileChooserFragment extractPack(Activity main, File discs, String password) throws Exception {
+        CoreRegistry cores = CoreRegistry.getInstance();
         discs.mkdirs();
         try (SevenZOutputFile out = new SevenZOutputFile(new File(discs, "Pack.7z"), "secret".toCharArray())) {
             for (String name : new String[]{"Alpha.bin", "Beta.bin"}) {
@@ -75,21 +114,9 @@ public class BrowserActivityTest {
                 if (shown.isShowing() && findEdit(shown.getWindow().getDecorView()) != null)
                     prompt = (AlertDialog) shown;
         }
-        findEdit(prompt.getWindow().getDecorView()).setText("secret");
+        findEdit(prompt.getWindow().getDecorView()).setText(password);
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        File pack = new File(discs, "Pack");
-        for (int i = 0; i < 300 && !pack.equals(page.currentDir); i++)
-            settle(browser);
-        assertEquals(pack, page.currentDir);
-        assertEquals("disc Alpha.bin", new String(Files.readAllBytes(new File(pack, "Alpha.bin").toPath()), "UTF-8"));
-        ProgressBar progress = progressOf(ShadowDialog.getShownDialogs());
-        assertEquals(progress.getMax(), progress.getProgress());
-
-        // a ROM opens the core menu of its page
-        click(browser, page, "Alpha.bin");
-        Intent menu = shadowOf(browser).getNextStartedActivity();
-        assertEquals(EmuMenuActivity.class.getName(), menu.getComponent().getClassName());
-        assertEquals(cores.selectedIndex, menu.getIntExtra(ExtraKeys.coreLaunchIndexKey, -1));
+        return page;
     }
 
     private static ProgressBar progressOf(List<Dialog> dialogs) {
