@@ -64,7 +64,7 @@ public final class ArtConfig {
 
 		File cfgFile = new File(StringUtils.appendAndBuild(StringUtils.stripTrailingSlash(cacheDir),
 				File.separator, cfgName));
-		File backupFile = new File(StringUtils.concat(cacheDir, File.separator, cfgName, ""));
+		File backupFile = new File(StringUtils.concat(cacheDir, File.separator, cfgName, ".bak"));
 		boolean downloaded = false;
 		if (cfgFile.exists()) {
 			FileUtil.copyFile(cfgFile, backupFile);
