@@ -1115,7 +1115,7 @@ public class ControllerSkin extends PadLayout
                                 if (leftPositionOfDual)
                                 {
                                     digitalPad.posX = 0f;
-                                    digitalPad.posY = 99f;
+                                    digitalPad.posY = 50f;
                                 }
                                 else
                                 {
