@@ -304,10 +304,10 @@ public class AppSettings {
         }
         coreRegistry.selectCore(emuCoreIndex);
         coreId = coreRegistry.getSelectedName();
-        dllIndex = prefs.getInt("_SelectedDll", 0);
+        dllIndex = prefs.getInt(coreId + "_SelectedDll", 0);
         if (dllIndex >= coreRegistry.getCoreLibraryCount(emuCoreIndex)) {
             dllIndex = 0;
-            prefs.edit().putInt("_SelectedDll", 0).apply();
+            prefs.edit().putInt(coreId + "_SelectedDll", 0).apply();
             RomInfo coreInfo = coreRegistry.getCore(emuCoreIndex);
             if (coreInfo != null) {
                 coreInfo.setSelectedIndex(dllIndex);
