@@ -399,7 +399,7 @@ public class PathPreference extends DialogPreference implements BaseActivity.Dia
             boolean skipSingle = ex.targetCount == 1 && checkExtract && host.fileExtractorSingleSkipEnabled;
             // Outside mode 3 every archive is confirmed. In mode 3 it is confirmed only when the
             // prompt is on and the single-entry skip does not apply. Zip files are confirmed only
-            // while getExtractMode() is 0.
+            // while the selected core's eatZip (getSelectedSortOrder()) is 0.
             if(ex.valid && !skipExtractConfirm && (!skipSingle && prompt || !checkExtract)
                     && (!file.getName().toLowerCase(Locale.US).endsWith("zip") ||
                     CoreRegistry.getInstance().getSelectedSortOrder() == 0)){
